@@ -1,0 +1,18 @@
+package com.brilalix.gpsmate;
+
+import android.content.DialogInterface;
+
+class GPSMateConfirmListener implements DialogInterface.OnClickListener {
+    final GPSMate mate;
+
+    GPSMateConfirmListener(GPSMate mate) {
+        this.mate = mate;
+    }
+
+    /**
+     * No action; the button only closes the dialog.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

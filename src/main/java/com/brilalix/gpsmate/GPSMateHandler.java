@@ -1,0 +1,118 @@
+package com.brilalix.gpsmate;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+
+import com.brilalix.app.AppState;
+import com.brilalix.gpsmated.R;
+import com.brilalix.mapengine.AbstractLayer;
+import com.brilalix.mapengine.GeoFileImporter;
+import com.brilalix.mapengine.LabelLayer;
+import com.brilalix.mapengine.MapCatalog;
+import com.brilalix.mapengine.TileMapLayer;
+import com.brilalix.mapoverlay.DialogFactory;
+
+class GPSMateHandler extends Handler {
+    final GPSMate mate;
+
+    GPSMateHandler(GPSMate mate) {
+        this.mate = mate;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.arg1) {
+            case 1:
+                GPSMate.instance.removeDialog(60);
+                AppState.adReturnFlagP = 1;
+                Intent intent = new Intent(GPSMate.instance, com.brilalix.mapoverlay.PlainList.class);
+                this.mate.startActivityForResult(intent, 61);
+                break;
+            case 2:
+                GPSMate.instance.removeDialog(60);
+                GPSMate.instance.showDialog(3);
+                break;
+            // Shows dialog 3, then falls into the cleanup of case 3 and the visibility refresh of
+            // case 20005.
+            case 31:
+                this.mate.showDialog(3);
+                // falls through
+            case 3:
+                this.mate.notificationManager.cancel(R.layout.gpsmate_layout);
+                // The progress indicator is hidden through runOnUiThread.
+                this.mate.runOnUiThread(new GPSMateProgressTask(this));
+                // Resets the tile save notification time and progress before the next download.
+                TileMapLayer.notificationTime = 0;
+                TileMapLayer.saveProgress = 0;
+                // Only case 3 adds the selected base map to the current fragment; case 31 skips
+                // this step.
+                if (msg.arg1 == 3) {
+                    AbstractLayer basemap = MapCatalog.getInstance2().getMapAt(0, MapCatalog.getInstance2().selectedIndex);
+                    MapCatalog.getInstance2().currentMap.view.fragment.addLayer(basemap, true);
+                }
+                // falls through
+            case 20005:
+                // Each map side is refreshed only if it exists.
+                if (MapCatalog.getInstance2().leftMap!=null)
+                    MapCatalog.getInstance2().leftMap.view.fragment.updateVisibility(false, true);
+                if (MapCatalog.getInstance2().rightMap!=null)
+                    MapCatalog.getInstance2().rightMap.view.fragment.updateVisibility(false, true);
+                break;
+            case 4:
+                if (MapCatalog.getInstance2().currentMap.view.fragment.dirty) {
+                    // Altitude is arg2 times 100, and the display below divides by 100. For
+                    // example, arg2 12 is stored as 1200 and shown as 12.
+                    MapCatalog.getInstance2().currentMap.view.fragment.getTrackPoint().altitude = msg.arg2*100;
+                    // An arg2 of -1000 never reaches the map list entries. The left entry wins
+                    // when leftIndex is set; the right entry is used only otherwise.
+                    if (MapCatalog.getInstance2().leftIndex!=-1 && msg.arg2*100!=-100000)
+                        MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().leftIndex).position.altitude = msg.arg2*100;
+                    else if (MapCatalog.getInstance2().rightIndex!=-1 && msg.arg2*100!=-100000)
+                        MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().rightIndex).position.altitude = msg.arg2*100;
+                    this.mate.infoView.show(MapCatalog.getInstance2().currentMap.view.fragment.getTrackPoint().altitude/100, false, true);
+                }
+                break;
+            case 11:
+                this.mate.updateSplitView(false, true);
+                DialogFactory.getInstance().messageText = this.mate.getText(R.string.demo_splitview);
+                this.mate.showDialog(21);
+                break;
+            case 32:
+                TileMapLayer.updateNotification(this.mate, msg.arg2);
+                break;
+            case 101:
+                DialogFactory.getInstance().titleResId = R.string.info;
+                DialogFactory.getInstance().messageResId = R.string.dlg_max_tourpoints;
+                AppState.secondaryActivity.showDialog(24);
+                break;
+            case 200:
+                // The import count is saved first. The imported layer is removed from both sides
+                // only when the import is ready and has a layer.
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance).edit();
+                editor.putInt("data_import_num", AppState.maxItemsL);
+                editor.commit();
+                GeoFileImporter importer = GeoFileImporter.current2;
+                if (importer.importReady && importer.turFile!=null && importer.turFile.getLayer()!=null) {
+                    if (MapCatalog.getInstance2().leftMap != null)
+                        MapCatalog.getInstance2().leftMap.view.fragment.removeView(importer.turFile.getLayer());
+                    if (MapCatalog.getInstance2().rightMap != null)
+                        MapCatalog.getInstance2().rightMap.view.fragment.removeView(importer.turFile.getLayer());
+                }
+                break;
+            case 1002:
+                LabelLayer.getInstance3().loadSymbols(AppState.poiSymbolsDownloadPath, LabelLayer.getInstance3().symbolCount);
+                break;
+            case 20001:
+                // Here leftMap must exist whenever guidance does.
+                if (this.mate.geoService.guidance != null) {
+                    MapCatalog.getInstance2().leftMap.view.clear();
+                    this.mate.geoService.guidance.getRoute().setActive(true);
+                    this.mate.onTourChanged();
+                }
+                break;
+        }
+    }
+}

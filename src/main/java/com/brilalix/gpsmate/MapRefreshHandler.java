@@ -1,0 +1,34 @@
+package com.brilalix.gpsmate;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.brilalix.mapengine.GeoFileImporter;
+import com.brilalix.mapengine.MapCatalog;
+
+/**
+ * Acts only on messages with arg1 above 100. It then centres the map on the importer's start
+ * point, if autoCenter is set, a GPSMate instance exists, and a start point is present.
+ */
+class MapRefreshHandler extends Handler {
+	final ListMapsFragment fragment;
+
+	MapRefreshHandler(final ListMapsFragment fragment) {
+		super();
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void handleMessage(final Message m) {
+		super.handleMessage(m);
+		
+		if (m.arg1 > 100) {
+			GeoFileImporter i = GeoFileImporter.instance;
+			if ((i.autoCenter) && (GPSMate.instance != null)) {
+				if (i.turFile.getStartPoint() != null) {
+					MapCatalog.getInstance2().mainScreen.mapView.navigator.moveToLocation(i.turFile.getStartPoint());
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package com.brilalix.gpsmate;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import com.brilalix.mapbase.GeoPoint;
+import com.brilalix.mapbase.GeoUnits;
+import com.brilalix.mapengine.MapCatalog;
+import com.brilalix.mapengine.PlacesSearch;
+import com.brilalix.mapengine.TrackOverlay;
+
+/**
+ * Reads the typed longitude and latitude, saves them, and moves the position and both map sides
+ * there.
+ */
+class PositionSaveListener implements DialogInterface.OnClickListener {
+    final GPSMate mate;
+    final EditText lonText;
+    final EditText latText;
+    final SharedPreferences prefs;
+
+    PositionSaveListener(GPSMate mate, EditText lonText, EditText latText, SharedPreferences prefs) {
+        this.mate = mate;
+        this.lonText = lonText;
+        this.latText = latText;
+        this.prefs = prefs;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The current target is cleared before the typed position takes over.
+        MapCatalog.getInstance2().onTargetChanged((TrackOverlay)null);
+        // A new point each time, so objects holding the previous enteredPosition keep their old
+        // values.
+        MapCatalog.getInstance2().enteredPosition = new GeoPoint();
+        MapCatalog.getInstance2().enteredPosition.longitude = GeoUnits.parseCoordinate(lonText.getText().toString());
+        MapCatalog.getInstance2().enteredPosition.latitude = GeoUnits.parseCoordinate(latText.getText().toString());
+        SharedPreferences.Editor editor = prefs.edit();
+        // The ints from parseCoordinate are stored unchanged under data_enterposlon and
+        // data_enterposlat.
+        editor.putInt("data_enterposlon", MapCatalog.getInstance2().enteredPosition.longitude);
+        editor.putInt("data_enterposlat", MapCatalog.getInstance2().enteredPosition.latitude);
+        editor.commit();
+        // The catalog position is set and elevation requested before the map sides are moved.
+        MapCatalog.getInstance2().setPosition(MapCatalog.getInstance2().enteredPosition);
+        PlacesSearch.requestElevation(MapCatalog.getInstance2().enteredPosition, false);
+        // Each map side is moved only if it exists.
+        if (MapCatalog.getInstance2().leftMap!=null)
+            MapCatalog.getInstance2().leftMap.view.fragment.setLocation(MapCatalog.getInstance2().enteredPosition);
+        if (MapCatalog.getInstance2().rightMap!=null)
+            MapCatalog.getInstance2().rightMap.view.fragment.setLocation(MapCatalog.getInstance2().enteredPosition);
+    }
+}

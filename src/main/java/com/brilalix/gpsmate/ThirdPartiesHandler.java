@@ -1,0 +1,24 @@
+package com.brilalix.gpsmate;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.BaseAdapter;
+
+class ThirdPartiesHandler extends Handler {
+    final ThirdParties parties;
+
+    ThirdPartiesHandler(ThirdParties parties) {
+        this.parties = parties;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.arg1) {
+            // Sent after a load or download: close dialog 1 and redraw the list. Other values are
+            // ignored.
+            case 1:
+                parties.removeDialog(1);
+                ((BaseAdapter)parties.getListAdapter()).notifyDataSetChanged();
+        }
+    }
+}

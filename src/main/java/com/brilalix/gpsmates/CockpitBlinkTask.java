@@ -1,0 +1,21 @@
+package com.brilalix.gpsmates;
+
+import android.os.Message;
+
+    class CockpitBlinkTask implements Runnable {
+        final CockpitFragment v;
+        CockpitBlinkTask(final CockpitFragment fragment) {this.v = fragment;}
+
+        @Override
+        public void run() {
+            // the phase flips about once per second
+            CockpitFragment.blinkPhase = (System.currentTimeMillis() & 0x400L) != 0L;
+            if (CockpitFragment.blinkPhase != CockpitFragment.lastBlinkPhase) {
+                Message msg = new Message();
+                msg.arg1 = 1;
+                v.handler.sendMessage(msg);
+                CockpitFragment.lastBlinkPhase = CockpitFragment.blinkPhase;
+            }
+            v.handler.postDelayed(this, 1024L);
+        }
+    }// end of class CockpitBlinkTask

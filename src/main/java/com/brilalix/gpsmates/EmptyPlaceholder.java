@@ -1,0 +1,4 @@
+package com.brilalix.gpsmates;
+
+class EmptyPlaceholder {
+}

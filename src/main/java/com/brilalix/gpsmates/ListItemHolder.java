@@ -1,0 +1,7 @@
+package com.brilalix.gpsmates;
+
+import android.widget.TextView;
+
+class ListItemHolder {
+    TextView label;
+}

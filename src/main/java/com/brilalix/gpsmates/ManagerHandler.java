@@ -1,0 +1,16 @@
+package com.brilalix.gpsmates;
+
+import android.os.Handler;
+import android.os.Message;
+
+class ManagerHandler extends Handler {
+    final Manager _blk;
+    ManagerHandler(final Manager manager)
+    {
+        _blk = manager;
+    }
+    @Override
+    public void handleMessage(Message msg) {
+        int arg1 = msg.arg1;
+        }
+};

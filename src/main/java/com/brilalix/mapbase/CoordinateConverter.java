@@ -1,0 +1,171 @@
+package com.brilalix.mapbase;
+
+public class CoordinateConverter {
+
+	
+	/**
+	 * Turns integer grid x/y into WGS84 degrees through the Bessel ellipsoid; coordX is longitude
+	 * and coordY latitude.
+	 */
+	public static GeoPoint2 toLatLon(int x,int y)
+	{
+		GeoPoint2 pnt=gridToBessel(x, y);
+		return besselToWgs(pnt.coordX, pnt.coordY);
+	}
+
+	public static GeoPoint2 toGrid(double lon,double lat)
+	{
+		GeoPoint2 pnt = wgsToBessel(lon, lat);
+		return CoordinateConverter.besselToGrid(pnt.coordX, pnt.coordY);
+	}
+	
+	private static GeoPoint2 gridToBessel(int x,int y)
+	{
+		GeoPoint2 result=new GeoPoint2();
+		double KROUND = 0.017453292;     // 2 pi / 360
+		
+		// The millions digit of x is the zone. Its central meridian is LEZ*3 degrees, with 500000
+		// added: x=4468000 gives zone 4, 12°, offset -32000.
+		int LEZ = x / 1000000;
+		// This gives a first footpoint latitude in degrees from the northing, which the sine
+		// series refines.
+		double Y = y/111120.6196;
+		double BF = Y + 0.143885358 *Math.sin(2*Y *KROUND) + 0.00021079 * Math.sin(4* Y * KROUND)
+				+ 0.000000423*Math.sin(6*Y*KROUND);
+		
+		double TF = Math.sin(BF*KROUND)/Math.cos(BF*KROUND);
+		double NF = Math.sqrt(1+0.006719219*Math.cos(BF*KROUND)*Math.cos(BF*KROUND));
+		double DY = ((x)-(LEZ*1000000+500000))*NF/6398786.85;
+		result.coordY = BF-(DY*DY)*57.29577*TF*NF*NF*((0.5-(DY*DY)*(4.97-3*TF*TF)/24));
+		result.coordX = LEZ*3+(1-(NF*NF+2*TF*TF-(DY*DY)*(0.6+1.1*TF*TF)*(1.1*TF*TF+0.6))
+		*((DY*DY)/6))*(57.29577*DY/Math.cos(BF*KROUND));
+
+		return result;
+		
+
+	}
+	
+	private static GeoPoint2 besselToWgs(double longi,double lati)
+	{
+		GeoPoint2 result = new GeoPoint2();
+	    double ANa;
+	    double xp,yp,zp;
+
+	    result.coordX = longi * 0.0174532925199433;
+		result.coordY = lati * 0.0174532925199433;
+	    double sinPhi = Math.sin(result.coordY);
+	    double cosPhi = Math.cos(result.coordY);
+
+	    // cartesian coordinates on the Bessel ellipsoid
+	    ANa = 6377397.155 / Math.sqrt(1 - 0.00667437222746707 * sinPhi * sinPhi);
+	    xp = ANa * cosPhi * Math.cos(result.coordX);
+	    yp = cosPhi * ANa * Math.sin(result.coordX);
+
+	    // datum shift Bessel -> WGS84
+	    xp = 587.0 + xp;
+	    yp = yp + 16.0;
+	    zp = sinPhi * (ANa * 0.993325627772533) + 393.0;
+
+	    // The latitude comes from the distance to the polar axis after the datum shift.
+	    result.coordY = Math.sqrt(xp * xp + yp * yp);
+	    result.coordY = Math.atan(zp / result.coordY / 0.9933056200098597) * 57.2957795130823;
+
+	    result.coordX = 57.2957795130823 * Math.atan(yp / xp);
+	    if ((xp < 0) && (yp > 0)) result.coordX = result.coordX + 180;
+	    else if ((xp < 0) && (yp > 0)) result.coordX = result.coordX - 180;
+
+		return result;
+	}
+	
+	private static GeoPoint2 wgsToBessel(double longi,double lati)
+	{
+		GeoPoint2 result = new GeoPoint2();
+	    double ANa,ANaBes;
+	    double xp,yp,zp;
+	    double h,hPrev;
+
+	    result.coordX=longi*0.0174532925199433;
+		result.coordY=lati*0.0174532925199433;
+	    double sinPhi = Math.sin(result.coordY);
+	    double cosPhi = Math.cos(result.coordY);
+
+	    // cartesian coordinates on the WGS84 ellipsoid
+	    ANa = 6378137.0 / Math.sqrt(1 - 0.00669437999014036 * sinPhi * sinPhi);
+	    xp = (1389.592 + ANa) * cosPhi * Math.cos(result.coordX);
+	    yp = cosPhi * (1389.592 + ANa) * Math.sin(result.coordX);
+
+	    // datum shift WGS84 -> Bessel
+	    xp = xp - 587.0;
+	    yp = -16.0 + yp;
+	    zp = (ANa * 0.9933056200098597 + 1389.592) * sinPhi - 393.0;
+
+	    ANaBes = 6377397.155 / Math.sqrt(1 - sinPhi * (0.00667437222746707 * sinPhi));
+
+	    result.coordX = 57.2957795130823 * Math.atan(yp / xp);
+
+	    // latitude on the Bessel ellipsoid, solved iteratively
+	    h = 1389.592;
+	    hPrev = 2 * 1389.592;
+	    // Latitude and height are re-solved until the height changes by less than 0.0001, for at
+	    // most 100 rounds.
+	    for (int i = 0; Math.abs(hPrev - h) > 0.0001 && i < 100; i++)
+	    {
+	        result.coordY = Math.atan(zp / Math.sqrt(xp * xp + yp * yp) / (1 - 0.00667437222746707 * ANaBes / (ANaBes + h)));
+	        double hNew = Math.sqrt(xp * xp + yp * yp) / Math.cos(result.coordY) - ANaBes;
+	        hPrev = h;
+	        h = hNew;
+	    }
+
+	    result.coordY = 57.2957795130823 * result.coordY;
+	    return result;
+	}
+	
+	/**
+	 * Takes Bessel degrees and returns coordX easting and coordY northing.
+	 */
+	private static GeoPoint2 besselToGrid(double lon,double lat)
+	{
+	    double eq2 = 0.006719218741581;         // second eccentricity squared (Bessel)
+	    double c = 6398786.847891161;           // polar radius of curvature (Bessel)
+	    double rho = 57.2957795130823;
+	    double KROUND = 0.0174532925199433;     // 2 pi / 360
+
+	    double lb = lon * KROUND;
+	    double bl = lat * KROUND;
+
+	    // meridian arc coefficients
+	    double A0 = (0.9949605859438142 + 0.703125*Math.pow(eq2,2) - 0.68359375*Math.pow(eq2,3)
+	       + 0.67291259765625*Math.pow(eq2,4))*c;
+	    double A2 = (-0.0025197070280928748 + 0.46875*Math.pow(eq2,2) - 0.5126953125*Math.pow(eq2,3)
+	       + 0.538330078125*Math.pow(eq2,4))*c;
+	    double A4 = (0.05859375*Math.pow(eq2,2) - 0.1025390625*Math.pow(eq2,3)
+	       + 0.13458251953125*Math.pow(eq2,4))*c;
+	    double A6 = (-0.011393229166666666*Math.pow(eq2,3) + 0.025634765625*Math.pow(eq2,4))*c;
+
+	    double B0 = A0*bl + A2*Math.sin(2*bl) + Math.sin(4*bl)*A4 + Math.sin(6*bl)*A6;
+	    double t = Math.tan(bl);
+	    double n2 = eq2*Math.pow(Math.cos(bl),2);
+	    double nq = c/Math.sqrt(1+n2);
+	    // Picks the nearest multiple of 3 degrees: lon 11.6 gives (13.1/3) → 4 → 12, so l0 = -0.4.
+	    int Meridian = (int)((1.5+lon)/3)*3;
+	    double l0 = lon-Meridian;
+
+	    double a2 = 1.0/(2*Math.pow(rho,2))*nq*Math.pow(Math.cos(bl),2)*t;
+	    double a4 = 1.0/(24*Math.pow(rho,4))*nq*Math.pow(Math.cos(bl),4)*t*(5-Math.pow(t,2)+9*n2);
+	    double HW = B0 + a2*Math.pow(l0,2) + Math.pow(l0,4)*a4;
+
+	    double a1 = 0.017453292519943302*nq*Math.cos(bl);
+	    double a3 = (n2+(1-Math.pow(t,2)))*(1.0/(6*Math.pow(rho,3))*nq*Math.pow(Math.cos(bl),3));
+	    double a5 = Math.pow(Math.cos(bl),5)*(nq*(1.0/(120*Math.pow(rho,5))))*(5-18*Math.pow(t,2)+Math.pow(t,4));
+	    // Meridian/3 is the zone number: 12° adds 4000000 + 500000 to the offset along the
+	    // parallel.
+	    double MH = a5*Math.pow(l0,5) + (a1*l0 + Math.pow(l0,3)*a3) + (Meridian/3.0*1000000 + 500000);
+
+	    GeoPoint2 result = new GeoPoint2();
+	    result.coordX=MH;
+	    result.coordY=HW;
+	    
+	    return result;
+	}
+
+}

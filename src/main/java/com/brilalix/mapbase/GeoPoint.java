@@ -1,0 +1,176 @@
+package com.brilalix.mapbase;
+
+/**
+ * Map point record. longitude and latitude are fixed-point radians times 1e8, as GeoUnits reads
+ * them.
+ */
+public class GeoPoint
+{
+	public int recordId;
+	public int longitude;
+	public int latitude;
+	public int altitude;
+	public short flags;
+	public byte type;
+	public byte level;
+	public int minScale;
+	public int maxScale;
+	public short sortOrder;
+	public short labelLength;
+	public int timestamp;
+
+	/**
+	 * Record size in 4-byte words: 8 up to level 6 and 9 above, so 32 or 36 bytes.
+	 */
+	public static int sizeForLevel(int level) {
+		return level <= 6 ? 8 : 9;
+	}
+
+	public static int byteSizeForLevel(int level) {
+		return sizeForLevel(level) * 4;
+	}
+
+	/**
+	 * Little-endian, with buf[offset] as the lowest byte: {0x01,0x02,0,0} gives 513. Masking with
+	 * 0xFF stops sign extension of each byte.
+	 */
+	public static int readInt(byte[] buf,int offset)
+	{
+		int result = 0;
+		for (int i = 0; i < 4; i++) {
+			byte point = buf[i+offset];
+			result += (point & 0x000000FF) << i*8;
+		}
+		return result;
+	}
+
+	/**
+	 * The compound += narrows to short, so {0xFF,0xFF} reads as -1.
+	 */
+	public static short readShort(byte[] buf,int offset)
+	{
+		short result = 0;
+		for (int i = 0; i < 2; i++) {
+			byte point = buf[i+offset];
+			result += (point & 0x000000FF) << i*8;
+		}
+		return result;
+	}
+
+	/**
+	 * Inverse of readInt: the lowest byte comes first.
+	 */
+	public static byte[] intToBytes(int value)
+	{
+		byte [] buf= new byte[4];
+		for (int i = 0; i < 4; i++) {
+			buf[i] = (byte)((value >> i*8) & 0xFF);
+		}
+		return buf;
+	}
+
+	public static byte[] shortToBytes(short value)
+	{
+		byte [] buf= new byte[2];
+		for (int i = 0; i < 2; i++) {
+			buf[i] = (byte)((value >> i*8) & 0xFF);
+		}
+		return buf;
+	}
+
+	public static double readDouble(byte[] buf,int offset) {
+		long [] data = new long[8];
+		int k = 0;
+		for (int i = 0;i < 64; i+=8)
+		{
+			//works only with positive values
+			data[k] = buf[offset++];
+			data[k]<<=i;
+			k++;
+		}
+
+		long value = 0;
+		for (int i = 0; i < data.length; i++)
+		{
+			value |= data[i];
+		}
+
+		return Double.longBitsToDouble(value);
+	}
+
+
+	public GeoPoint()
+	{
+		recordId = 0;
+		longitude = 0;
+		latitude = 0;
+		altitude = -100000;
+		flags = 0;
+		type = 0;
+		level = 0;
+		minScale = 0;
+		maxScale = 0;
+		sortOrder = 0;
+		labelLength = 0;
+		timestamp = Clock.currentTimestamp();
+	}
+
+	public GeoPoint(GeoPoint p)
+	{
+		recordId = p.recordId;
+		flags = p.flags;
+		type = p.type;
+		level = p.level;
+		longitude = p.longitude;
+		latitude = p.latitude;
+		altitude = p.altitude;
+		minScale = p.minScale;
+		maxScale = p.maxScale;
+		sortOrder = p.sortOrder;
+		labelLength = p.labelLength;
+		timestamp = p.timestamp;
+	}
+
+	public GeoPoint(byte[] buf,int offset)
+	{
+		deserialize(buf,offset);
+	}
+
+
+	/**
+	 * buf must hold 36 bytes from offset, all little-endian. type and level are single bytes at
+	 * offsets 18 and 19.
+	 */
+	public void deserialize(byte[] buf,int offset)
+	{
+		recordId = readInt(buf,offset);
+		longitude = readInt(buf,offset+4);
+		latitude = readInt(buf,offset+8);
+		altitude = readInt(buf,offset+12);
+		flags = readShort(buf,offset+16);
+		type = buf[offset+18];
+		level = buf[offset+19];
+		minScale = readInt(buf,offset+20);
+		maxScale = readInt(buf,offset+24);
+		sortOrder = readShort(buf,offset+28);
+		labelLength = readShort(buf,offset+30);
+		timestamp = readInt(buf,offset+32);
+	}
+
+	public void copyFrom(GeoPoint p)
+	{
+		recordId = p.recordId;
+		flags = p.flags;
+		type = p.type;
+		level = p.level;
+		longitude = p.longitude;
+		latitude = p.latitude;
+		altitude = p.altitude;
+		minScale = p.minScale;
+		maxScale = p.maxScale;
+		sortOrder = p.sortOrder;
+		labelLength = p.labelLength;
+		timestamp = p.timestamp;
+	}
+
+}

@@ -1,0 +1,198 @@
+package com.brilalix.mapbase;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.brilalix.gpsmated.R;
+import com.brilalix.mapoverlay.DialogFactory;
+import com.brilalix.mapoverlay.MapItem;
+
+import java.net.URLEncoder;
+import java.util.Locale;
+
+public class ShareInfoHelper {
+
+
+	private static ShareInfoHelper instance = new ShareInfoHelper();
+
+	public static ShareInfoHelper getInstance()
+	{
+		return instance;
+	}
+	
+	private ShareInfoHelper()
+	{
+		
+	}
+
+	public void requestSend(Activity act)
+	{
+		// The low four bits of sendMode pick the mode: 0 shares the own position, any other value
+		// shares the stored poi.
+		int mode=AppState.getInstance().sendMode&0x0f;
+		
+		if (com.brilalix.app.AppState.overrideFullscreen)
+		{
+			DialogFactory df=DialogFactory.getInstance();
+			
+			df.messagePrefix=act.getText(mode==0?R.string.demo_sendpos:R.string.demo_sendmeeting);
+			act.showDialog(21);
+		}
+		else
+		{
+			// Position mode with neither a fix nor a satellite only shows a toast and never opens
+			// the send dialog.
+			if (mode==0 && MapState.getInstance().gpsFixes==0 && MapState.getInstance().gpsSatellites==0)
+				Toast.makeText(com.brilalix.app.AppState.currentActivity, R.string.toast_generalnogps, Toast.LENGTH_LONG).show();	
+			else
+			{
+				// Text and poi name from an earlier send are cleared before the dialog opens.
+				AppState.getInstance().sendText="";
+				AppState.getInstance().poiName="";
+				act.showDialog(12);
+			}
+		}
+	}
+	
+	public void sendSavedInfo()
+	{
+		sendEmail(AppState.getInstance().sendText,AppState.getInstance().lastAddress);
+	}
+
+	public void sendEmail(String text,String address)
+	{
+		GeoPoint pos=GeoServiceBase.position;
+		
+		int sendMode=AppState.getInstance().sendMode&0x0f;
+		AppState.getInstance().lastInfo=SettingsStore.getInstance().note;		
+		
+		if (sendMode>0)
+		{
+			// A poi with a nonzero timestamp defaults its label to "meet", otherwise to
+			// "information"; a non-null settings note always wins.
+			if ((AppState.getInstance().poi.timestamp)!=0)
+			{
+				if (AppState.getInstance().lastInfo==null) AppState.getInstance().lastInfo="meet";
+			}
+			else
+				if (AppState.getInstance().lastInfo==null) AppState.getInstance().lastInfo="information";
+			// In any nonzero mode the poi replaces the current position for all fields below.
+			pos=AppState.getInstance().poi;			
+		}
+		
+		if (address==null) address="?";
+
+		double latit,longit;
+		// The divisor is π/180 × 10^8; a stored 83775804 gives 48.0 degrees.
+		latit=(double)pos.latitude/1.7453292519943295E06;
+		longit=(double)pos.longitude/1.7453292519943295E06;
+
+		// compile email body
+		
+		String langExt = com.brilalix.app.AppState.languageCode.equals("de") ? "" : com.brilalix.app.AppState.languageCode + "/";
+		String itemInfo = "";
+		if (AppState.getInstance().poiRecord!=null) 
+		{
+			if (AppState.getInstance().poiRecord.description!=null) itemInfo=AppState.getInstance().poiRecord.description;
+		}
+
+		MapItem poiFormat;
+		
+		if (AppState.getInstance().poiRecord!=null)
+		{
+			poiFormat=AppState.getInstance().poiRecord.copy();
+			poiFormat.description=com.brilalix.app.AppState.userNamePlaceholder+": "+AppState.getInstance().poiRecord.description;
+			poiFormat.subtitle=address;
+		}
+		else
+		{
+			poiFormat=new MapItem();
+			poiFormat.position.copyFrom(pos);
+			poiFormat.title=com.brilalix.app.AppState.userNamePlaceholder;
+			poiFormat.subtitle=address;
+			poiFormat.nearestName=AppState.getInstance().lastInfo;
+		}
+		
+		String email="";
+		try
+		{
+			String ph="";
+			// -100000 marks a missing altitude and leaves ph empty; otherwise 52340 becomes ",
+			// 523m".
+			if (pos.altitude!=-100000)
+			{
+				ph=String.format(", %dm",pos.altitude/100);
+			}
+
+			String poiText=ItemFormatter.format(poiFormat);
+			
+			String poiQryTitle="";
+			if (AppState.getInstance().poiRecord!=null) 
+			{
+				if (AppState.getInstance().poiRecord.title!=null) poiQryTitle="("+AppState.getInstance().poiRecord.title+")";
+			}
+
+			// Locale.ENGLISH keeps a decimal point in the coordinates on any device locale. The
+			// argument order must match the numbered placeholders in emailtemplate. Any exception
+			// leaves email empty, and the chooser still opens.
+			email = String.format(Locale.ENGLISH,com.brilalix.app.AppState.currentActivity.getString(R.string.emailtemplate),
+					/* 0 */ latit ,
+					/* 1 */ longit,
+					/* 2 */ ph,
+					/* 3 */ com.brilalix.app.AppState.userNamePlaceholder+(
+							(AppState.getInstance().poiRecord!=null && AppState.getInstance().poiRecord.title!=null)?(": "+AppState.getInstance().poiRecord.title):""),
+					/* 4 */ pos.timestamp==0?"":Clock.formatTime(pos.timestamp),
+					/* 5 */ itemInfo ,
+					/* 6 */ address ,
+					/* 7 */ langExt ,
+					/* 8 */ poiText,
+					/* 9 */ latit,
+					/* 10 */ longit,
+					/* 11 */ URLEncoder.encode(poiQryTitle),
+					/* 12 */ "");
+		}
+		catch (Exception e) 
+		{
+		}				
+
+		// email subject "Spotty-Info: " + user name
+		String em="Spotty-Info: "+com.brilalix.app.AppState.userNamePlaceholder;
+
+		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, em);
+
+		try { 
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, email);
+		}
+		catch (Exception e2) 
+		{
+		}
+
+		emailIntent.setType("text/plain");
+		// Request code 49720 must match the case in onSendResult.
+		com.brilalix.app.AppState.currentActivity.startActivityForResult(Intent.createChooser(emailIntent, com.brilalix.app.AppState.currentActivity.getString(R.string.sendwith)),49720);
+	}	
+
+	public void onSendResult(int requestCode, int resultCode, final Intent data, Activity act) {
+		
+		switch(requestCode)
+		{
+			// The toast and the message go out for every result code, cancelled sends included.
+			case 49720: 
+				Toast.makeText(com.brilalix.app.AppState.currentActivity, R.string.info_msgsent, Toast.LENGTH_SHORT).show();
+				if (AppState.messageHandler!=null)
+				{
+					Message msg = new Message();
+					msg.arg1=15001;
+					AppState.messageHandler.sendMessage(msg);
+				}
+				break;
+			default:
+				break;
+		}
+		
+	}	
+	
+}

@@ -1,0 +1,964 @@
+package com.brilalix.mapengine;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.brilalix.app.AppState;
+import com.brilalix.gpsmated.R;
+import com.brilalix.mapbase.Clock;
+import com.brilalix.mapbase.CountingFileInputStream;
+import com.brilalix.mapbase.FileUtils;
+import com.brilalix.mapbase.GeoPoint;
+import com.brilalix.mapbase.GeoUnits;
+import com.brilalix.mapbase.GpsFormat;
+import com.brilalix.mapoverlay.DialogFactory;
+import com.brilalix.mapoverlay.GpxImporter;
+import com.brilalix.mapoverlay.ImageCache;
+import com.brilalix.mapoverlay.ImportThread;
+import com.brilalix.mapoverlay.ItemSearch;
+import com.brilalix.mapoverlay.MarkerGeometry;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Vector;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class GeoFileImporter extends GpxImporter {
+	public TourRecorder turFile;	
+	public Handler progressHandler;
+	private Vector routes=null;
+	private HashMap marks=null; 
+	private MarkerInfo currentMark;
+	/**
+	 * The instance that parse callbacks write to. It is set in startImport before any parsing
+	 * starts.
+	 */
+	public static GeoFileImporter current2;
+	public boolean inMarks=false;
+	public boolean inMark=false;
+	public boolean inRoute=false;
+	
+	public GeoFileImporter(Handler handler, String tour, InputStream file, int mode) 
+	{
+		super(handler, tour, file, mode);
+	}
+
+	public GeoFileImporter(Handler handler, String outputName, String tourName, int mode) 
+	{
+		this.tourName=tourName;
+
+		try {
+			// The name is decoded here and again in parseAndClose, so "%2520" ends up as a space.
+			this.tourName=URLDecoder.decode(tourName,"UTF-8");
+		} catch (Exception e) {}			
+
+		startImport(handler, outputName, (InputStream)null, mode, false, (ItemSearch)null,(Vector)null);
+	}				
+
+
+	@Override
+	protected void startImport(
+			final Handler handler,
+			final String outputName,
+			final InputStream is,
+			final int mode,
+			boolean sync,
+			ItemSearch search,
+			Vector bookmarks
+	) 
+	{
+		// With no item allowance left, only a dialog is shown and nothing is imported.
+		if (AppState.maxItemsL<=0) {
+			DialogFactory.getInstance().messagePrefix=AppState.secondaryActivity.getText(R.string.demo_tourimport);
+
+			AppState.currentActivity.runOnUiThread(
+					new ShowDialog21Action(this)		
+			);
+
+			return;				
+		}				
+
+		rawInput=is;
+		streamSize=0;
+		
+		this.outputName=outputName;
+		this.importMode=mode;
+		
+		GeoFileImporter.current2=this;
+		
+		runImport(handler, importMode, sync);
+	}
+	
+	@Override
+	public void runImport(Handler handler, int file, boolean sync) 
+	{
+		// All parse state is reset so that a reused instance does not carry flags or text over
+		// from an earlier file.
+		nameText="";
+		descText="";
+		symbolText="";
+		
+		segmentFlags=0;
+		
+		pendingName="";			
+		depth=0;
+		nameDepth=0;
+		inGpx=false;
+		hasFix=false;
+		hasElevation=false;
+		hasWaypointName=false;
+		inTrack=false;
+		inTrackSegment=false;
+		inTrackPoint=false;
+		inElevation=false;
+		inSpeed=false;
+		segmentFlags=0;
+		inWaypoint=false;
+		inName=false;
+		inSymbol=false;
+		inDescription=false;
+		inTime=false;
+		hasPoi=false;
+		inSatellites=false;
+		flagR=false;
+		inMetadata=false;
+		inCache=false;
+		hasCacheExtras=false;
+		inHints=false;
+		hintsStarted=false;
+		hasLinkText=false;
+		hasLinkType=false;
+		hasLinkHref=false;
+		inPlacemark=false;
+		hasLat=false;
+		hasLon=false;
+		hasSatellites=false;
+		inLinkText=false;
+		inLinkType=false;
+		inLink=false;
+		inMarks=false;
+		inMark=false;
+		inRoute=false;
+		
+		lastText="";
+
+		// Mode 1 runs without the progress dialog.
+		if (file!=1) {
+			DialogFactory.getInstance().titleText="Importing...";
+
+			AppState.currentActivity.runOnUiThread(
+					new ShowDialog16Action(this)		
+			);
+		} else {
+			streamSize=0;
+		}
+		
+		if (sync) {
+			parseAndClose(this.handler, file);
+		} else {
+			this.handler=handler;
+			importThread=new ImportThread(this);
+			importThread.start();
+		}
+	}
+
+
+	@Override
+	protected void parseAndClose( Handler handler, int file)
+	{
+		try {
+			tourName=URLDecoder.decode(tourName,"UTF-8");
+		} catch (Exception e) {}			
+		
+		try {
+			InputStream is;
+			// Remote files are read with 10 s connect and read timeouts. streamSize stays 0, so no
+			// percentage progress is sent, and arg1 = -1 is sent instead.
+			if (tourName.startsWith("http")) {
+				URL url=new URL(tourName);
+				HttpURLConnection conn=(HttpURLConnection) url.openConnection();
+				conn.setConnectTimeout(10*1000);
+				conn.setReadTimeout(10*1000);
+				conn.setDoInput(true);
+				conn.connect();
+				is=conn.getInputStream();
+				Message msg2=new Message();
+				msg2.arg1=-1;
+				DialogFactory.getInstance().messageHandler.sendMessage(msg2);
+			}
+			else {
+				String file1=tourName;
+				if (tourName.startsWith("file:"))
+					file1=tourName.substring((new String("file://")).length());
+				// The length is cast to int, and progress is computed against this value.
+				int fileLength=(int)(new File(file1).length());
+				CountingFileInputStream cfis1=new CountingFileInputStream(file1);
+				is=cfis1;
+				streamSize=fileLength;
+				
+			}
+			rawInput=is;
+			bufferedInput = new BufferedInputStream(is);
+			progressHandler=handler;
+			
+			finished=false;
+
+			// The mark lets the stream be rewound for the text fallback if no XML format claims
+			// the file. If more than 10,000,000 bytes were read, reset can fail; that exception is
+			// ignored and text parsing continues from the current position.
+			if (bufferedInput.markSupported()) bufferedInput.mark(10000000);
+			
+			parseDocument(bufferedInput);
+			
+			// finished is set only when a KML or loc root closes, a text waypoint is written, or
+			// parsing stops through running. Otherwise the same bytes are tried again as a PCX5
+			// text file.
+			if (!finished) {
+				try {
+					bufferedInput.reset();
+				} catch (Exception e) {}
+				
+				parseTextWaypoints(bufferedInput,streamSize);
+			}
+			
+			if (turFile != null) turFile.stopRecording();
+
+
+		} catch (Exception e2) {
+		}
+		finally {
+			try {
+				bufferedInput.close();
+			} catch (Exception e) {} 
+			catch (OutOfMemoryError e) {} 
+			
+			// This always runs, even after an exception in the body that was swallowed. arg1 = 200
+			// reports completion. arg2 is 1 only when overrideFullscreen is set and failed is
+			// false.
+			Message msg=new Message();
+			msg.arg1=200;
+			msg.arg2=(AppState.overrideFullscreen&&(!failed))?1:0;
+			// Modes 1 and 3 send no completion message to the dialog handler.
+			if (file!=1 && file!=3) {
+				if (DialogFactory.getInstance().messageHandler!=null) DialogFactory.getInstance().messageHandler.sendMessage(msg);
+			}
+			if (handler!=null) {
+				Message msg2=new Message();
+				msg2.arg1=200;
+				handler.sendMessage(msg2);
+			}			
+			
+			if (turFile != null)	MapCatalog.getInstance2().setSelectedMap(turFile.getTour());
+		}
+	}
+	
+	boolean parseTextWaypoints(InputStream inputStream, int inputSize)
+	{
+		BufferedReader d;
+		String line;
+		boolean incatalog=false;
+		int linecount=0;
+		int lonindex=-1;
+		int latindex=-1;
+		int altindex=-1;
+		int idindex=-1;
+		int descindex=-1;
+		
+		try {
+			d = new BufferedReader(new InputStreamReader(inputStream));
+		} catch (Exception e) {
+			return false;
+		}
+
+		try {
+			while ((line = d.readLine()) != null) {
+				// A text file counts as PCX5 only after an "I" line naming PCX5. "H" lines then
+				// either give the track name ("H TN name") or list column names whose positions
+				// index the later "T" and "W" rows.
+				if ( line.startsWith("I") && (line.contains("PCX5")) ) {
+					incatalog=true;
+				} else if ( incatalog && line.startsWith("H") ) {						
+					String[] tokens=line.split("[ ]+");
+					if (tokens[1].equals("TN")) {
+						lastText=tokens[2];
+					} else {
+						for (int index=0; index < tokens.length; index++) {
+							if (tokens[index].equals("LONGITUDE")) lonindex=index;
+							if (tokens[index].equals("LATITUDE")) latindex=index;
+							if (tokens[index].equals("ALT")) altindex=index;
+							if (tokens[index].equals("IDNT")) idindex=index;
+							if (tokens[index].equals("DESCRIPTION")) descindex=index;
+					
+						}		
+					}
+				} else if ((turFile!=null) && ( (line.startsWith("T") || (line.startsWith("W"))) && (lonindex!=-1) && (latindex!=-1) ) ) {
+					String[] tokens=line.split("[ ]+");
+					waypoint.longitude=GeoUnits.parseCoordinate(tokens[lonindex]);
+					waypoint.latitude=GeoUnits.parseCoordinate(tokens[latindex]);
+					// The ALT column is taken as a whole number and stored in hundredths, the same
+					// scale the KML altitude uses.
+					if (altindex!=-1) waypoint.altitude=100*Integer.parseInt(tokens[altindex]);
+				
+					int addFlags=0;
+					// "W" rows are written as markers carrying bit 26. "T" rows become plain track
+					// points.
+					if (line.startsWith("W")) addFlags=1<<26;
+
+					this.failed=turFile.addPoint(1,1,0,0,line.startsWith("W"), addFlags, waypoint,false);		
+					
+					if (line.startsWith("W")) {
+						this.failed&=turFile.writeMarker(turFile.getTour(),"Waypoint");	
+						// In this block failed holds addPoint's result ANDed with writeMarker's,
+						// so the label is written only when both calls returned true.
+						if (this.failed) {
+							String idtext="";
+							String desctext="";
+							if (idindex!=-1) idtext=tokens[idindex];
+							if (descindex!=-1) desctext=tokens[descindex];
+					
+							MarkerGeometry line2=new MarkerGeometry();
+							line2.type=-1;
+							try {
+								line2.type=((int)turFile.getTour().file.length());
+							} catch (Exception e) {}
+							// The tour file length minus byteSizeForLevel(zoom)+16+32 is counted
+							// back from the end of what addPoint and writeMarker just appended. If
+							// the length cannot be read, type stays -1 and the same amount is
+							// still subtracted.
+							line2.type-=GeoPoint.byteSizeForLevel(turFile.getTour().zoom)+16+32;
+							line2.marker=turFile.getTour();
+							line2.iconKey="Waypoint";
+							if (!idtext.equals("") || !desctext.equals("")) LabelLayer.writeLabelText(line2,idtext,desctext);
+						}
+					}
+					this.finished=true;
+				}
+				linecount++;
+				// Without a PCX5 header in the first 11 lines, the reader gives up.
+				if (linecount>10 && !incatalog) return true;
+
+				
+			}
+		} catch (Exception e) {}
+		return true;
+	}
+
+
+	@Override
+	protected void onTourFound(String tourName,
+			int importMode) {
+
+		// For formats other than NOB, an existing .TUR of the same base name is removed from the
+		// catalog and deleted before it is recreated. NOB data creates its tours in writeRoutes
+		// instead.
+		if (!tourName.endsWith(".NOB") && !tourName.endsWith(".nob")) {
+			// For other formats, always overwrite
+			if ((new File(FileUtils.stripExtension(tourName)+".TUR")).exists()) {
+				AbstractLayer overlay = MapCatalog.getInstance2().findMapByName(FileUtils.getBaseName(tourName));
+				MapCatalog.getInstance2().removeMap(overlay);
+				new File(AppState.tourPath+FileUtils.getBaseName(tourName)+".TUR").delete();
+			}
+
+			turFile=new TourRecorder(FileUtils.stripExtension(tourName)+".TUR",importMode);
+			turFile.setSyncOnWrite(false);
+			turFile.openForAppend();
+		}
+		
+		DialogFactory.getInstance().setImportTitle(turFile.getTour().name);		
+	}
+
+
+	@Override
+	protected boolean shouldImport() {
+		// Parsed points are written only once onTourFound has opened a tour file.
+		return (turFile!=null);
+	}
+
+
+	@Override
+	protected void onWaypointParsed() {
+		if (GeoFileImporter.current2.turFile != null) {				
+			GeoFileImporter.current2.failed=GeoFileImporter.current2.turFile.addPoint(1,1,0,0,true,1<<26,GeoFileImporter.current2.waypoint);
+			GeoFileImporter.current2.failed&=GeoFileImporter.current2.turFile.writeMarker(GeoFileImporter.current2.turFile.getTour(),GeoFileImporter.current2.symbolText);
+			
+			if (GeoFileImporter.current2.failed) {
+				MarkerGeometry line2=new MarkerGeometry();
+				line2.type=-1;
+				try {
+					line2.type=((int)GeoFileImporter.current2.turFile.getTour().file.length());
+				} catch (Exception e) {}
+				line2.type-=GeoPoint.byteSizeForLevel(GeoFileImporter.current2.turFile.getTour().zoom)+16+32;
+				line2.marker=GeoFileImporter.current2.turFile.getTour();
+				line2.iconKey=GeoFileImporter.current2.symbolText;
+				if (!GeoFileImporter.current2.nameText.equals("") || !GeoFileImporter.current2.descText.equals("")) LabelLayer.writeLabelText(line2,GeoFileImporter.current2.nameText,GeoFileImporter.current2.descText);
+			}
+		}
+	}
+
+
+	@Override
+	protected void onTrackPointParsed() {
+		if (GeoFileImporter.current2.turFile != null) {
+
+			GeoFileImporter.current2.failed=GeoFileImporter.current2.turFile.addPoint(1,1,0,0,false,GeoFileImporter.current2.segmentFlags,GeoFileImporter.current2.waypoint,false); 
+			// Segment flags apply to one point only and are cleared after each point is added.
+			GeoFileImporter.current2.segmentFlags=0;
+			GeoFileImporter.current2.lineCount++;
+			// streamSize is non-zero only for local files, so the cast to CountingFileInputStream
+			// holds here. For example, 5,000 of 20,000 bytes read gives progress 25.
+			if (GeoFileImporter.current2.streamSize!=0) {
+				CountingFileInputStream cfis=(CountingFileInputStream)GeoFileImporter.current2.rawInput;
+				int progress=100*cfis.bytesRead/GeoFileImporter.current2.streamSize;
+				Message msg=new Message();
+				msg.arg1=progress;
+				DialogFactory.getInstance().messageHandler.sendMessage(msg);
+			}
+		}
+	}
+	
+
+	private void parseDocument(InputStream openInputStream)
+	{
+		try {
+			XmlPullParserFactory factory =
+					XmlPullParserFactory.newInstance();
+			factory.setNamespaceAware(false);
+			factory.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false);
+			XmlPullParser parser = factory.newPullParser();
+			parser.setInput(openInputStream, null);
+			int et = parser.getEventType();
+			poi=pendingPoi;
+
+			// Pass reference so GpxImporter can write text into GeoFileImporter flags
+			GpxImporter.current=GeoFileImporter.current2;
+
+
+			running=true;
+			while (running && et != XmlPullParser.END_DOCUMENT) {
+				switch (et) {
+				case XmlPullParser.START_DOCUMENT:
+				case XmlPullParser.END_DOCUMENT:
+					break;
+				case XmlPullParser.START_TAG:
+				case XmlPullParser.END_TAG:
+				case XmlPullParser.TEXT:
+					try {
+						handleEvent(parser);
+					} catch (Exception e) {
+
+					}
+
+					// Formats are tried in a fixed order: GPX through handleEvent, then KML, then
+					// loc, then NavObjectCollection. Each later parser runs only while no earlier
+					// root flag (inGpx, hasFix, hasElevation) is set.
+					if (!GeoFileImporter.current2.inGpx) {
+						parseKml(parser);
+						if (!GeoFileImporter.current2.hasFix) {
+							parseLoc(parser);
+							if (!GeoFileImporter.current2.hasElevation)
+								parseNavCollection(parser);
+						}
+					}
+					break;
+				}
+
+				et = parser.next();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} catch (OutOfMemoryError e) {
+
+		}
+		// A loop stopped by clearing running counts as finished, so no text fallback follows.
+		if (!running) finished=true;
+		pendingPoi=null;
+	}
+	
+	protected void parseKml(XmlPullParser parser)
+	{
+		String tag;
+		GpsFormat format=new GpsFormat();
+
+		int et = 0;
+
+		try {
+			et = parser.getEventType();
+		} catch (Exception e) {}
+		
+		if (et == XmlPullParser.START_TAG) {
+			tag = parser.getName();
+
+			// In KML the inherited flags take other roles. hasFix marks the kml root, hasLinkText
+			// a kml or Folder scope, hasLinkType a Placemark, hasLinkHref a Point, hasLat a
+			// coordinates element, hasLon gx:coord, hasPoi when, and hasSpeed Style.
+			if (tag.equalsIgnoreCase("kml")) {
+				GeoFileImporter.current2.hasFix = true;
+				GeoFileImporter.current2.hasLinkText=true;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("metadata")) {
+				GeoFileImporter.current2.inMetadata = true;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Folder")) {
+				GeoFileImporter.current2.hasLinkText=true;
+			} else if (GeoFileImporter.current2.hasLat) {
+				GeoFileImporter.current2.hasSatellites = true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("Placemark")) {
+				GeoFileImporter.current2.hasLinkType = true;
+				GeoFileImporter.current2.nameText = "";
+				GeoFileImporter.current2.descText = "";
+				GeoFileImporter.current2.symbolText = "";
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("name")) {
+				GeoFileImporter.current2.inName = true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("styleUrl")) {
+				GeoFileImporter.current2.inSymbol = true;
+				GeoFileImporter.current2.symbolText = "";
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("Style")) {
+				GeoFileImporter.current2.hasSpeed=true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasSpeed && tag.equalsIgnoreCase("href")) {
+				GeoFileImporter.current2.inSymbol = true;
+				GeoFileImporter.current2.symbolText = "";					
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("description")) {
+				GeoFileImporter.current2.inDescription = true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("Point")) {
+				GeoFileImporter.current2.hasLinkHref = true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("LineString")) {
+				GeoFileImporter.current2.inPlacemark = true;
+				// The bit is set for the next track point only. onTrackPointParsed clears it after
+				// one use.
+				GeoFileImporter.current2.segmentFlags = 1<<27;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("Polygon")) {
+				GeoFileImporter.current2.inPlacemark = true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("coordinates")) {					
+				GeoFileImporter.current2.hasLat = true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("gx:Track")) {
+				GpxImporter.current.segmentFlags = 1<<27;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("gx:coord")) {
+				GeoFileImporter.current2.hasLon = true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("time")) {					
+				GeoFileImporter.current2.inTime = true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("when")) {
+				GeoFileImporter.current2.hasPoi = true;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("sat")) {
+				GeoFileImporter.current2.inSatellites = true;
+			}
+		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current2.hasFix) {
+			tag = parser.getName();
+
+			if (tag.equalsIgnoreCase("name")) {
+				GeoFileImporter.current2.inName = false;
+			} else if (tag.equalsIgnoreCase("metadata")) {
+				GeoFileImporter.current2.inMetadata = false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("kml")) {
+				GeoFileImporter.current2.hasFix = false;
+				GeoFileImporter.current2.finished=true;
+				GeoFileImporter.current2.hasLinkText=false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Folder")) {
+				GeoFileImporter.current2.hasLinkText=false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("description")) {
+				GeoFileImporter.current2.inDescription = false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("styleUrl")) {
+				// Any styleUrl containing "ylw-pushpin" maps to that name. Otherwise a "#msn_" or
+				// "#" prefix is dropped and the text is cut at the first "_": "#msn_red_x" becomes
+				// "red". Without an underscore the cut throws, and the stripped text is kept, so
+				// "#plain" becomes "plain".
+				if (GeoFileImporter.current2.symbolText.contains("ylw-pushpin")) {
+					GeoFileImporter.current2.symbolText="ylw-pushpin";
+				} else {
+					int prefixLen=0;
+					if (GeoFileImporter.current2.symbolText.startsWith("#msn_")) prefixLen=5;
+					else if (GeoFileImporter.current2.symbolText.startsWith("#")) prefixLen=1;
+					
+					try 
+					{
+						GeoFileImporter.current2.symbolText=GeoFileImporter.current2.symbolText.substring(prefixLen);
+						GeoFileImporter.current2.symbolText=GeoFileImporter.current2.symbolText.substring(0,GeoFileImporter.current2.symbolText.indexOf("_"));
+					} catch (Exception e) {}
+				}
+				GeoFileImporter.current2.inSymbol = false;
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.inSymbol && tag.equalsIgnoreCase("href")) {
+				// A remote icon is downloaded in the background into poiSymbolsDownloadPath unless
+				// a file of that name already exists. The marker then refers to the icon by its
+				// base name only.
+				if (GeoFileImporter.current2.symbolText.startsWith("http")) {
+					String localName=AppState.poiSymbolsDownloadPath+FileUtils.getFileName(GeoFileImporter.current2.symbolText);
+					boolean needDownload = !(new File(localName)).exists();
+					if (needDownload) {
+						final String url = new String(GeoFileImporter.current2.symbolText);
+						ImageCache.getInstance().downloadAsync(url,FileUtils.getFileName(url),GeoFileImporter.current2.progressHandler,AppState.poiSymbolsDownloadPath+"/",false);
+					}
+				}
+				GeoFileImporter.current2.symbolText=FileUtils.getBaseName(GeoFileImporter.current2.symbolText);
+				GeoFileImporter.current2.inSymbol = false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Style")) {
+				GeoFileImporter.current2.hasSpeed = false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Placemark")) {
+				GeoFileImporter.current2.hasLinkType = false;
+				// A Placemark produces a waypoint only if it contained a Point. Line and polygon
+				// coordinates were already written as track points.
+				if (GeoFileImporter.current2.hasLinkHref) {
+					onWaypointParsed();		
+					GeoFileImporter.current2.segmentFlags=0;
+					GeoFileImporter.current2.waypointCount++;
+					if (GeoFileImporter.current2.streamSize!=0) {
+						CountingFileInputStream cfis=(CountingFileInputStream)GeoFileImporter.current2.rawInput;
+						int progress=100*cfis.bytesRead/GeoFileImporter.current2.streamSize;
+						Message msg=new Message();
+						msg.arg1=progress;
+						DialogFactory.getInstance().messageHandler.sendMessage(msg);
+					}
+				}
+				GeoFileImporter.current2.hasLinkHref = false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("LineString")) {
+				GeoFileImporter.current2.inPlacemark = false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Polygon")) {
+				GeoFileImporter.current2.inPlacemark = false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("gx:coord")) {
+				GeoFileImporter.current2.hasLon = false;						
+				onTrackPointParsed();
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("when")) {
+				GeoFileImporter.current2.hasPoi = false;
+			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("coordinates")) {
+				GeoFileImporter.current2.hasLat = false;
+			} else if (GeoFileImporter.current2.hasLat) {
+				GeoFileImporter.current2.hasSatellites = false;
+			}
+		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current2.hasFix) {
+			if (GeoFileImporter.current2.inName) {
+				if (GeoFileImporter.current2.inMetadata) pendingName=parser.getText();
+				else {
+					GeoFileImporter.current2.nameText+=parser.getText();
+					if ( (poi != null) && !GeoFileImporter.current2.inTrack ) {
+						poi.label = GeoFileImporter.current2.nameText;
+					}
+					if (!GeoFileImporter.current2.inTrackPoint) GeoFileImporter.current2.lastText = parser.getText();
+				}
+			} else if (GeoFileImporter.current2.inLinkType) {
+				GeoFileImporter.current2.linkType+=parser.getText();
+			} else if (GeoFileImporter.current2.inLinkText) {
+				GeoFileImporter.current2.linkText+=parser.getText();
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.inLink) {
+				// link text is not collected for KML
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.inDescription) {
+				GeoFileImporter.current2.descText+=parser.getText();
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.inSymbol) {
+				GeoFileImporter.current2.symbolText+=parser.getText();
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLat && !GeoFileImporter.current2.hasSatellites) {
+				// The text is split on anything but digits, '.', ',' and '-' into "lon,lat[,alt]"
+				// tuples. Altitude is stored in hundredths, so 12.34 becomes 1234, and it is 0
+				// when missing. For a Point only the last tuple is kept, and it is written when
+				// the Placemark ends.
+				String[] fields=parser.getText().split("[^0-9.,-]+");
+				for (int j=0; j<fields.length;j++) {
+					String[] fields2=fields[j].split("[,]+");
+					if (fields2.length>=2) {
+						// Degrees are scaled by π/180·10^8 and truncated to int. For example, 11.5
+						// becomes 20071286 and 180 becomes 314159265, which still fits in an int.
+						double lon=Double.parseDouble(fields2[0])*1.7453292519943295E06;
+						GeoFileImporter.current2.waypoint.longitude=(int)lon;
+						lon=Double.parseDouble(fields2[1])*1.7453292519943295E06;
+						GeoFileImporter.current2.waypoint.latitude=(int)lon;
+						if (fields2.length>=3) GeoFileImporter.current2.waypoint.altitude=(int)(Double.parseDouble(fields2[2])*100);
+						else GeoFileImporter.current2.waypoint.altitude=0;
+						// Only inside LineString or Polygon does each tuple become its own track
+						// point.
+						if (GeoFileImporter.current2.inPlacemark) {
+							onTrackPointParsed();
+						}
+					}
+				}	
+			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLon) {
+				// gx:coord text needs three space-separated fields: lon, lat and alt.
+				String[] fields=parser.getText().split("[ ]+");
+				double lon=Double.parseDouble(fields[0])*1.7453292519943295E06;
+				GeoFileImporter.current2.waypoint.longitude=(int)lon;
+				lon=Double.parseDouble(fields[1])*1.7453292519943295E06;
+				GeoFileImporter.current2.waypoint.latitude=(int)lon;
+				GeoFileImporter.current2.waypoint.altitude=(int)(Double.parseDouble(fields[2])*100);		
+			} else if (GpxImporter.current.hasFix && GpxImporter.current.hasPoi) {
+				// A "YYYY-MM-DDThh:mm:ss" value splits into six numbers. If one fails to parse, it
+				// and every later field keep the GpsFormat defaults.
+				String[] fields=parser.getText().split("[-T:.Z]+");
+				try {
+					format.year=Integer.parseInt(fields[0]);
+					format.month=Integer.parseInt(fields[1]);
+					format.day=Integer.parseInt(fields[2]);
+					format.hour=Integer.parseInt(fields[3]);
+					format.minute=Integer.parseInt(fields[4]);
+					format.second=Integer.parseInt(fields[5]);
+				} catch(Exception e) {
+				
+				}
+				GpxImporter.current.waypoint.timestamp=Clock.fromFormat(format);		
+				GpxImporter.current.inTime=false;
+				if (poi!=null) poi.point.timestamp=GpxImporter.current.waypoint.timestamp;
+			} 
+			
+		}
+	}
+	protected void parseLoc(XmlPullParser parser)
+	{
+		String tag;
+		new GpsFormat();
+
+		int et = 0;
+
+		try {
+			et = parser.getEventType();
+		} catch (Exception e) {
+
+		}
+
+		if (et == XmlPullParser.START_TAG) {
+			tag = parser.getName();
+
+			// In loc files hasElevation marks the loc root and plays the role that hasFix has for
+			// KML.
+			if (tag.equalsIgnoreCase("loc")) {
+				GeoFileImporter.current2.hasElevation = true;
+			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("metadata")) {
+				GeoFileImporter.current2.inMetadata = true;
+			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("waypoint")) {
+				GeoFileImporter.current2.inWaypoint = true;
+				GeoFileImporter.current2.nameText = "";
+				GeoFileImporter.current2.descText = "";
+				GeoFileImporter.current2.symbolText = "";
+			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("type")) {
+				GeoFileImporter.current2.symbolText = "";
+				GeoFileImporter.current2.inSymbol = true;
+			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inWaypoint && tag.equalsIgnoreCase("name")) {
+				GeoFileImporter.current2.inName = true;
+				GeoFileImporter.current2.nameText = "";
+				
+				try {
+					// The name's id attribute is appended to descText, not to the name.
+					GeoFileImporter.current2.descText += parser.getAttributeValue(null, "id");
+				} catch (Exception e) {}
+				
+			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inWaypoint && tag.equalsIgnoreCase("link")) {
+				GeoFileImporter.current2.inLink = true;
+				
+				try {
+					GeoFileImporter.current2.descText += parser.getAttributeValue(null, "text");
+				} catch (Exception e) {}
+				
+			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inWaypoint && tag.equalsIgnoreCase("coord")) {
+				
+				try {
+					// Coordinates come from the lat and lon attributes. If either is missing or
+					// unparsable, the values already in waypoint stay.
+					double lon=Double.parseDouble(parser.getAttributeValue(null, "lat"))*1.7453292519943295E06;
+					GeoFileImporter.current2.waypoint.latitude=(int)lon;
+					lon=Double.parseDouble(parser.getAttributeValue(null, "lon"))*1.7453292519943295E06;
+					GeoFileImporter.current2.waypoint.longitude=(int)lon;
+				} catch (Exception e) {}
+				
+				GeoFileImporter.current2.inLink = true;
+				
+				try {
+					GeoFileImporter.current2.descText += parser.getAttributeValue(null, "text");
+				} catch (Exception e) {}
+				
+			}
+
+		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current2.hasElevation) {
+			tag = parser.getName();
+
+			if (tag.equalsIgnoreCase("name")) {
+				GeoFileImporter.current2.inName = false;
+			} else if (tag.equalsIgnoreCase("metadata")) {
+				GeoFileImporter.current2.inMetadata = false;
+			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("loc")) {
+				GeoFileImporter.current2.hasElevation = false;
+				GeoFileImporter.current2.finished=true;
+			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("type")) {
+				GeoFileImporter.current2.inLinkType = false;
+			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("link")) {
+				GeoFileImporter.current2.inLink = false;
+			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inWaypoint && tag.equalsIgnoreCase("waypoint")) {
+				GeoFileImporter.current2.inWaypoint = false;
+
+				// A loc waypoint is written when its element closes, using the name, description
+				// and coordinates gathered so far.
+				onWaypointParsed();
+				
+				GeoFileImporter.current2.segmentFlags=0;
+				GeoFileImporter.current2.waypointCount++;
+				if (GeoFileImporter.current2.streamSize!=0) {
+					CountingFileInputStream cfis=(CountingFileInputStream)GeoFileImporter.current2.rawInput;
+					int progress=100*cfis.bytesRead/GeoFileImporter.current2.streamSize;
+					Message msg=new Message();
+					msg.arg1=progress;
+					DialogFactory.getInstance().messageHandler.sendMessage(msg);
+				}
+			}
+		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current2.hasElevation) {
+			if (GeoFileImporter.current2.inName) {
+				if (GeoFileImporter.current2.inMetadata) pendingName=parser.getText();
+				else {
+					GeoFileImporter.current2.nameText+=parser.getText();
+					if ( (poi != null) && !GeoFileImporter.current2.inTrack ) {
+						poi.label = GeoFileImporter.current2.nameText;
+					}
+					if (!GeoFileImporter.current2.inTrackPoint) GeoFileImporter.current2.lastText = parser.getText();
+				}
+			} else if (GeoFileImporter.current2.inLinkType) {
+				GeoFileImporter.current2.linkType+=parser.getText();
+			} else if (GeoFileImporter.current2.inLinkText) {
+				GeoFileImporter.current2.linkText+=parser.getText();
+			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inLink) {
+				GeoFileImporter.current2.descText+=parser.getText();
+			} 
+		}
+	}
+	
+	/**
+	 * Names taken from the file must resolve, after canonicalisation, under tourPath, with the
+	 * current directory used when tourPath is empty. For example, with base "/data/tours/", the
+	 * name "../x" resolves to "/data/x" and is skipped. Any exception also counts as outside.
+	 */
+	private static boolean isInsideTourPath(String path)
+	{
+		try {
+			String base=new File(AppState.tourPath.length()==0?".":AppState.tourPath).getCanonicalPath();
+			if (!base.endsWith(File.separator)) base+=File.separator;
+			return new File(path).getCanonicalPath().startsWith(base);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Each route becomes its own .TUR file, replacing an existing one. Its points are the marks it
+	 * lists, in the listed order.
+	 */
+	private void writeRoutes() 
+	{
+		for (int i=0; i<routes.size(); i++) {
+			if (!isInsideTourPath(AppState.tourPath+((NamedList)routes.get(i)).name+".TUR")) continue;
+			if ((new File(AppState.tourPath+((NamedList)routes.get(i)).name+".TUR")).exists()) {
+				AbstractLayer overlay = MapCatalog.getInstance2().findMapByName(((NamedList)routes.get(i)).name);
+				MapCatalog.getInstance2().removeMap(overlay);
+				new File(AppState.tourPath+((NamedList)routes.get(i)).name+".TUR").delete();
+			}
+			
+			TourRecorder turRecorder=new TourRecorder(AppState.tourPath+((NamedList)routes.get(i)).name+".TUR",1);
+			turRecorder.setSyncOnWrite(false);
+			turRecorder.openForAppend();
+			
+			for (int j=0; j<((NamedList)routes.get(i)).items.size() && turRecorder!=null; j++) {
+				String s=(String)((NamedList)routes.get(i)).items.get(j);
+				MarkerInfo mi=(MarkerInfo)marks.get(s);
+				// The single & makes writeMarker run even when addPoint returns false. The label
+				// is written only when both return true. Mark ids with no entry in marks are
+				// skipped.
+				if (mi!=null && turRecorder.addPoint(1,1,0,0,true,0,mi.position)&turRecorder.writeMarker(turRecorder.getTour(), "Waypoint")) {
+					MarkerGeometry line2=new MarkerGeometry();
+					line2.type=-1;
+					try {
+						line2.type=((int)turRecorder.getTour().file.length());
+					} catch (Exception e) {}
+					line2.type-=GeoPoint.byteSizeForLevel(turRecorder.getTour().zoom)+16+32;
+					line2.marker=turRecorder.getTour();
+					line2.iconKey="Waypoint";
+					LabelLayer.writeLabelText(line2,mi.label,"");
+				}
+			}
+
+			turRecorder.stopRecording();
+		}
+	}
+
+	protected void parseNavCollection(XmlPullParser parser)
+	{
+		String tag;
+		new GpsFormat();
+
+		int et = 0;
+
+		try {
+			et = parser.getEventType();
+		} catch (Exception e) {
+
+		}
+
+		if (et == XmlPullParser.START_TAG) {
+			tag = parser.getName();
+
+			// routes and marks exist only between the start and end of NavObjectCollection.
+			if (tag.equalsIgnoreCase("NavObjectCollection")) {
+				GeoFileImporter.current2.hasWaypointName = true;
+				routes=new Vector();
+				marks=new HashMap();
+			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Route")) {
+				GeoFileImporter.current2.inRoute=true;
+				routes.add(new NamedList(parser.getAttributeValue(null,"id")));
+			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Marks")) {
+				GeoFileImporter.current2.inMarks=true;
+			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Mark")) {
+				GeoFileImporter.current2.inMark=true;
+				currentMark = new MarkerInfo(parser.getAttributeValue(null,"id"));
+				marks.put(parser.getAttributeValue(null,"id"),currentMark);
+			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Name")) {
+				GeoFileImporter.current2.inName = true;
+			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Position")) {
+				GeoFileImporter.current2.hasLat=true;
+			}
+
+		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current2.hasWaypointName) {
+			tag = parser.getName();
+
+			if (tag.equalsIgnoreCase("Route")) {
+				GeoFileImporter.current2.inRoute=false;
+			} else if (tag.equalsIgnoreCase("Marks")) {
+				GeoFileImporter.current2.inMarks=false;
+			} else if (tag.equalsIgnoreCase("Mark")) {
+				GeoFileImporter.current2.inMark=false;
+			} else if (tag.equalsIgnoreCase("Name")) {
+				GeoFileImporter.current2.inName = false;
+			} else if (tag.equalsIgnoreCase("Position")) {
+				GeoFileImporter.current2.hasLat = false;
+			} else if (tag.equalsIgnoreCase("NavObjectCollection")) {
+				// Routes are written only once the whole collection is read, because a route may
+				// list marks that appear later in the file.
+				writeRoutes();
+				routes=null;
+				marks=null;
+			}
+		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current2.hasWaypointName) {
+			if (GeoFileImporter.current2.inRoute) {
+				if (GeoFileImporter.current2.inName) {
+					((NamedList)routes.lastElement()).name=parser.getText();
+				}
+				if (GeoFileImporter.current2.inMarks) {
+					// Route mark ids are split on everything but letters, digits, '-', '{' and
+					// '}'. The empty field a leading separator produces is dropped.
+					String[] fields=parser.getText().split("[^0-9-{}a-zA-Z]+");
+					for (int j=0; j<fields.length;j++) {
+						if (!fields[j].equals("")) {
+							((NamedList)routes.lastElement()).items.add(fields[j]);
+						}
+					}
+				}
+			} else if (GeoFileImporter.current2.inMark) {
+				if (GeoFileImporter.current2.inName) {
+					currentMark.label=parser.getText();
+				} else if (GeoFileImporter.current2.hasLat) {
+					String[] fields=parser.getText().split("[ ]+");
+					// The first two space-separated tokens are joined for latitude and the next
+					// two for longitude, so fewer than four tokens throws.
+					currentMark.position.latitude=GeoUnits.parseCoordinate(fields[0]+fields[1]);
+					currentMark.position.longitude=GeoUnits.parseCoordinate(fields[2]+fields[3]);
+					currentMark.position.altitude=0;
+				}
+			}
+
+		} 
+	}
+}

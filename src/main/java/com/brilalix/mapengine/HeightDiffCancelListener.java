@@ -1,0 +1,18 @@
+package com.brilalix.mapengine;
+
+import android.content.DialogInterface;
+
+/**
+ * Has no action. The AlertDialog closes itself.
+ */
+class HeightDiffCancelListener implements DialogInterface.OnClickListener {
+	
+	
+	final MapDialogs owner;
+
+	HeightDiffCancelListener(MapDialogs owner) {
+		this.owner = owner;
+	}
+	
+	public void onClick(DialogInterface dialog, int whichButton) {}
+}

@@ -1,0 +1,12 @@
+package com.brilalix.mapengine;
+
+/**
+ * Holds a map controller together with one tile map layer.
+ */
+public class LayerBinding {
+
+    public MapController mapController;
+
+    public TileMapLayer tileMapLayer;
+
+}

@@ -1,0 +1,21 @@
+package com.brilalix.mapengine;
+
+import android.content.DialogInterface;
+
+import com.brilalix.mapbase.CoordinateMath;
+
+/**
+ * Cancel still changes state, because it overwrites viewState.rotation.
+ */
+class LocSearchCancelListener implements DialogInterface.OnClickListener {
+	
+	
+	final MapDialogs owner;
+
+	LocSearchCancelListener(MapDialogs owner) {
+		this.owner = owner;
+	}
+	public void onClick(DialogInterface dialog, int whichButton) {
+    	MapCatalog.getInstance2().viewState.rotation = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
+	}
+}

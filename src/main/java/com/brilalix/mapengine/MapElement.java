@@ -1,0 +1,48 @@
+package com.brilalix.mapengine;
+
+/**
+ * calibrate reads anchors 0 and 1, so the constructor adds two anchors.
+ */
+public class MapElement
+{
+    public TokenReader tokenReader;
+    public MapFragmentHost fallback;
+    public int tileX = -1;
+    public int tileY = -1;
+    public int zoomLevel = 13;
+    public boolean loaded = false;
+    public boolean dirty = false;
+    public int errorCount = 0;
+    public boolean visible = false;
+    public int mode = 0;
+    public int maxScale = 25000;
+    public MapTransform transform = new OsmProjection(4.77, -4.77);
+    public ViewBounds bounds = new ViewBounds();
+
+    /**
+     * selectFixes needs three fixes, so more must be added before calibrating.
+     */
+    public MapElement()
+    {
+        GeoFix fix = new GeoFix();
+        this.transform.fixes.add(fix);
+        fix = new GeoFix();
+        this.transform.fixes.add(fix);
+        fix = new GeoFix();
+        this.transform.anchors.add(fix);
+        fix = new GeoFix();
+        this.transform.anchors.add(fix);
+    }
+    
+    /**
+     * tokenReader must be set. fallback is asked only when it returns null.
+     */
+    public Object parse(StringBuilder reader)
+    {
+        Object result = tokenReader.get(reader);
+        if (fallback != null)
+        	if (result == null) result = fallback.formatItem(this, reader);
+        return result;
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.brilalix.mapengine;
+
+import android.support.v4.app.Fragment;
+
+import com.brilalix.mapbase.GeoPoint;
+
+/**
+ * Operations a map fragment calls on its host. formatItem gets a StringBuilder for extra text
+ * besides its returned object.
+ */
+public interface MapFragmentHost 
+{
+	void attachFragment(Fragment fragment);
+	void attachFragmentAt(Fragment fragment, int mode);
+	void showLocation(Fragment fragment, GeoPoint p);
+	void showLocationAnimated(Fragment fragment, GeoPoint p, boolean animationEnabled, boolean transform);
+
+	boolean isTapInside(int x, int y);
+	void setMode(int mode);
+	int getMode();
+	void refreshView();
+	void dismissAll();
+
+	void setVisible(boolean visible);
+	void setEnabled2(boolean enabled);
+	void setLocked(boolean locked);
+	
+	Object formatItem(MapElement m, StringBuilder moreData);
+}

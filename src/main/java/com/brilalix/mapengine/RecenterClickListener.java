@@ -1,0 +1,27 @@
+package com.brilalix.mapengine;
+
+import android.view.View;
+
+import com.brilalix.app.AppState;
+
+class RecenterClickListener implements View.OnClickListener
+{
+	final TrackingViewLayout layout;
+
+	RecenterClickListener(TrackingViewLayout mapengine)
+	{
+		layout = mapengine;
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		layout.helper.notifyUserAction();
+		// Toggles mode only when flagAw is clear and isFlagD or overrideFullscreen is set;
+		// otherwise shows the lock toast.
+		if ((!AppState.flagAw) && ((AppState.isFlagD) || (AppState.overrideFullscreen)))
+			layout.trackingView.controller.toggleMode();
+		else
+			layout.showLockScreenToast();
+	}
+}

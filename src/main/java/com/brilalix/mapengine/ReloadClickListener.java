@@ -1,0 +1,23 @@
+package com.brilalix.mapengine;
+
+import android.content.DialogInterface;
+
+class ReloadClickListener implements DialogInterface.OnClickListener {
+	
+	final MapDialogs owner;
+	
+	ReloadClickListener(final MapDialogs owner) {
+	
+		this.owner = owner;
+	
+	}
+	
+	@Override
+	public void onClick(final DialogInterface dialog,final int which) {
+		
+		// activeHolder must be set when this button is clicked.
+		MapCatalog.getInstance2().activeHolder.view.clearTour();
+		
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.brilalix.mapengine;
+
+import android.view.View;
+
+import com.brilalix.app.AppState;
+
+class ToggleEditLongClickListener implements View.OnLongClickListener
+{
+	final TrackingViewLayout layout;
+
+	ToggleEditLongClickListener(TrackingViewLayout mapengine)
+	{
+		layout = mapengine;
+	}
+
+	@Override
+	public boolean onLongClick(View view)
+	{
+		layout.helper.notifyUserAction();
+		if ((AppState.isFlagD) || (AppState.overrideFullscreen))
+		{
+			// Can only clear flagAw. When it is already clear, the long press does nothing but is
+			// still consumed.
+			if (AppState.flagAw)
+			{
+				AppState.flagAw = !AppState.flagAw;
+				layout.showLockScreenToast();
+				this.layout.trackingView.controller.updateButtonIcon();
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,99 @@
+package com.brilalix.mapengine;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.brilalix.app.AppState;
+import com.brilalix.mapoverlay.MapItem;
+
+/**
+ * Double-tap handler for the map view. Single taps return false, so they are left to other
+ * handlers.
+ */
+class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
+	
+	final AndroidTrackingView         view;
+	
+	TrackingTapListener(AndroidTrackingView view) {
+		
+		this.view = view;
+	
+	}
+	
+	@Override
+	public boolean onSingleTapConfirmed(final MotionEvent event) {
+		
+		return false;
+	
+	}
+	
+	@Override
+	public boolean onDoubleTap(final MotionEvent event) {
+
+		// Every double tap drops the most recently added mapList entry, if there is one.
+		// postInvalidate requests a redraw from any thread.
+		MapCatalog.getInstance2().lastIndex = -1;
+		
+		if (MapCatalog.getInstance2().mapList.size() > 0){
+			MapCatalog.getInstance2().mapList.remove(MapCatalog.getInstance2().mapList.size() - 1);
+			this.view.postInvalidate();
+		}
+		
+	    view.touchPoint.x = (int)event.getX();
+		view.touchPoint.y = (int)event.getY();
+			
+		view.hitTest(view.touchPoint);
+			
+		// Looks for a label within 32 of the touch point. The result stays null when nothing is
+		// that close.
+		view.overlay = LabelLayer.getInstance3().findLabelAt(view.touchPoint, 32);
+		
+		if (view.overlay != null){
+			
+			view.mapController.rendering = false;
+			
+			view.touchMode = 0;
+			MapCatalog.getInstance2().pendingMarker = view.overlay;
+			
+			// The label's marker must be a TrackOverlay, or this cast throws.
+			MapCatalog.getInstance2().selectedName = ((TrackOverlay)view.overlay.marker).name;
+        	MapCatalog.scanCount = 1;
+			
+        	MapCatalog.getInstance2().mapView = (TrackOverlay)view.overlay.marker;
+        	MapCatalog.loadCount = 0;
+      	
+			AppState.geoService.selectedPoi.clear();
+			AppState.geoService.selectedPoi.load((TrackOverlay)MapCatalog.getInstance2().mapView,false);
+			
+			// Find the index of the tapped point in the loaded POI list
+			for (int i = 0;i < AppState.geoService.selectedPoi.items.size();i++){
+				if (((MapItem)AppState.geoService.selectedPoi.items.get(i)).info.type == view.overlay.type){
+					// loadCount stays 0 when no loaded item has a matching type.
+					MapCatalog.loadCount = i;
+					break;
+				}
+			}
+			
+			MapCatalog.getInstance2().selectedIconKey = view.overlay.iconKey;
+			MapCatalog.getInstance2().recordName = LabelLayer.getInstance3().readPrimaryText(view.overlay);					
+			MapCatalog.getInstance2().recordDescription = LabelLayer.getInstance3().readSecondaryText(view.overlay);				
+			
+			AppState.secondaryActivity.showDialog(51);
+			
+			return(true);
+			
+		}
+	
+		// The tap is consumed whether or not a label was hit.
+		return true;
+		
+	}
+
+	@Override
+	public boolean onDoubleTapEvent(final MotionEvent event) {
+		
+		return true;
+	
+	}
+	
+}

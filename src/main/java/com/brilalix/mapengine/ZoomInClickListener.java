@@ -1,0 +1,27 @@
+package com.brilalix.mapengine;
+
+import android.view.View;
+
+import com.brilalix.app.AppState;
+
+class ZoomInClickListener implements View.OnClickListener
+{
+	final TrackingViewLayout layout;
+
+	ZoomInClickListener(TrackingViewLayout mapengine)
+	{
+		layout = mapengine;
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		layout.helper.notifyUserAction();
+		// Zooms in only when flagAw is clear and isFlagD or overrideFullscreen is set; otherwise
+		// shows the lock-screen toast.
+		if ((!AppState.flagAw) && ((AppState.isFlagD) || (AppState.overrideFullscreen)))
+			this.layout.trackingView.controller.setZoomIndexSimple(1);
+		else
+			this.layout.showLockScreenToast();
+	}
+}

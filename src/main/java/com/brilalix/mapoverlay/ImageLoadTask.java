@@ -1,0 +1,49 @@
+package com.brilalix.mapoverlay;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Background job for one image load. It sends a message with arg1 1002 to the handler only when
+ * the load succeeded.
+ */
+class ImageLoadTask implements Runnable {
+
+	final ImageCache owner;
+	final String url;
+	final String path;
+	final String key;
+	final boolean forceReload;
+	final Handler handler;
+	
+	ImageLoadTask(ImageCache owner, String url, String path, String key, boolean forceReload, Handler handler)
+	{
+		this.owner = owner;
+		this.url = url;
+		this.path = path;
+		this.key = key;
+		this.forceReload = forceReload;
+		this.handler = handler;
+	}
+	
+	@Override
+	public void run() {
+		// Exceptions end the thread quietly, and the handler then gets no message.
+		try
+		{
+			boolean success = owner.downloadBitmap(url, path, key, forceReload);
+			if (success)
+			{
+				if (this.handler != null)
+				{
+					Message msg = new Message();
+					msg.arg1 = 1002;
+					handler.sendMessage(msg);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

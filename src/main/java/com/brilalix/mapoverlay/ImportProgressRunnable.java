@@ -1,0 +1,18 @@
+package com.brilalix.mapoverlay;
+
+import com.brilalix.app.AppState;
+
+/**
+ * Posted by runImport for any importMode other than 1; it shows dialog 16 on the UI thread.
+ */
+class ImportProgressRunnable implements Runnable {
+	final GpxImporter importer;
+
+	ImportProgressRunnable(GpxImporter importer2) {
+		this.importer = importer2;
+	}
+
+	public void run() {
+		AppState.secondaryActivity.showDialog(16);
+	}
+}

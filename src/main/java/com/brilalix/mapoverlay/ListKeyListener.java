@@ -1,0 +1,34 @@
+package com.brilalix.mapoverlay;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+/**
+ * A key press while the text field has focus re-checks the custom entry, in case the list check
+ * moved. Returning false lets the key still reach the field.
+ */
+class ListKeyListener implements DialogInterface.OnKeyListener {
+    final DialogFactory dialogs;
+    final EditText input;
+    final int position;
+    ListKeyListener(DialogFactory dialogs,
+                    EditText input,
+                    int position) {
+        super();
+        this.dialogs = dialogs;
+        this.input = input;
+        this.position = position;
+    }
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (input.hasFocus()) {
+                final ListView listView = dialogs.smsDialog.getListView();
+                listView.clearChoices();
+                listView.setItemChecked(position, true);
+            }
+        }
+        return false;
+    }
+}

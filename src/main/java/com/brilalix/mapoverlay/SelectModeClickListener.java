@@ -1,0 +1,23 @@
+package com.brilalix.mapoverlay;
+
+import android.content.DialogInterface;
+
+import com.brilalix.app.AppState;
+
+class SelectModeClickListener implements DialogInterface.OnClickListener {
+	final DialogFactory parentFactory;
+	
+	SelectModeClickListener(DialogFactory parent) {
+		parentFactory=parent;		
+	}
+	
+	/**
+	 * Opens screen 1 only when select mode is enabled or overrideFullscreen is set. Otherwise the
+	 * click does nothing.
+	 */
+	public void onClick(DialogInterface dialog, int which) {	
+		if (AppState.selectModeEnabled||AppState.overrideFullscreen) {
+				AppState.startScreen(1);
+		}	
+	}
+}

@@ -1,0 +1,17 @@
+package com.brilalix.mapoverlay;
+
+import android.content.DialogInterface;
+
+class SilentClickListener implements DialogInterface.OnClickListener {
+	final DialogFactory parentFactory;
+	
+	SilentClickListener(DialogFactory parent) {
+		parentFactory=parent;		
+	}
+	
+	/**
+	 * Empty, so the click has no effect of its own beyond the dialog's handling.
+	 */
+	public void onClick(DialogInterface dialog, int which) {		
+	}
+}

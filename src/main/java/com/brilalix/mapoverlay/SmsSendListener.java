@@ -1,0 +1,64 @@
+package com.brilalix.mapoverlay;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brilalix.app.AppState;
+import com.brilalix.gpsmated.R;
+
+/**
+ * The send button fills lastAddress, then either asks for details via dialog 14 or sends at once.
+ */
+class SmsSendListener implements DialogInterface.OnClickListener {
+    final DialogFactory dialogs;
+    final int position;
+    final EditText input;
+    final Context context;
+
+    SmsSendListener(DialogFactory dialogs,
+                    int position,
+                    EditText input,
+                    Context context) {
+        super();
+        this.dialogs = dialogs;
+        this.position = position;
+        this.input = input;
+        this.context = context;
+    }
+
+    public void onClick(DialogInterface dialog, int whichButton) { /* User clicked Send */
+        com.brilalix.mapbase.ShareSettings.getInstance().smsPending = false;
+        // Cleared first so that nothing checked leaves the address empty.
+        com.brilalix.mapbase.ShareSettings.getInstance().lastAddress = "";
+        final ListView listView = dialogs.smsDialog.getListView();
+        if (listView.isItemChecked(position)) {
+            com.brilalix.mapbase.ShareSettings.getInstance().
+                    lastAddress = input.getText().toString();
+        } else {
+            final String[] infoQrs =
+                    context.getResources().getStringArray(R.array.menu_smsinfo);
+            // position is the last index, so this scans every preset. In single-choice mode at
+            // most one entry is checked.
+            for(int i = 0; i <= position; i++) {
+                if(listView.isItemChecked(i)) {
+                    com.brilalix.mapbase.ShareSettings.getInstance().lastAddress = infoQrs[i];
+                }
+            }
+        }
+        // Only the low four bits count here. A modeSetting of 18 (0x12) has a low nibble of 2, so
+        // it also goes through dialog 14.
+        if ((com.brilalix.mapbase.ShareSettings.getInstance().modeSetting & 0x00F) == 2) {
+            // The listener must be set before showDialog(14), because the dialog is built with it.
+            dialogs.pendingClickListener = new SaveRouteListener(this);
+            AppState.secondaryActivity.showDialog(14);
+        } else {
+            if (com.brilalix.mapbase.ShareSettings.getInstance().modeSetting < 16) {
+                com.brilalix.mapbase.ShareManager.getInstance().sendLastLocation();
+            } else {
+                com.brilalix.mapbase.ShareInfoHelper.getInstance().sendSavedInfo();
+            }
+        }
+    }
+}

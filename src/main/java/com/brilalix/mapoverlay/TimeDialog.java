@@ -1,0 +1,33 @@
+package com.brilalix.mapoverlay;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.widget.TimePicker;
+
+import com.brilalix.gpsmated.R;
+import com.brilalix.mapbase.TimeSettings;
+
+class TimeDialog extends TimePickerDialog {
+	
+	final DialogFactory owner;
+	
+	public TimeDialog(DialogFactory owner, Context context, OnTimeSetListener callback, int hourOfDay, int minute, boolean is24HourView) 
+	{
+		super(context, callback, hourOfDay, minute, is24HourView);
+		this.owner = owner;
+		this.setTitle(R.string.title_time);
+		// Replaces the positive button's label and listener, so Apply goes through the factory's
+		// pending click listener.
+		this.setButton(BUTTON_POSITIVE, context.getString(R.string.dlg_apply), owner.pendingClickListener);
+	}
+	
+	/**
+	 * Every wheel change is written straight into the shared TimeSettings, so the picked time is
+	 * held before any button is pressed.
+	 */
+	public void onTimeChanged(TimePicker view, int hourOfDay, int minute)
+	{	
+		TimeSettings.getInstance().hour = hourOfDay;
+		TimeSettings.getInstance().minute = minute;
+	}
+}
