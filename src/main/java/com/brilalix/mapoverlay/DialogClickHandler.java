@@ -2,7 +2,7 @@ package com.brilalix.mapoverlay;
 
 import android.content.DialogInterface;
 
-import com.brilalix.common.AppState;
+import com.brilalix.app.AppState;
 
 /**
  * Positive-button listener that ignores which button was pressed and asks the secondary activity

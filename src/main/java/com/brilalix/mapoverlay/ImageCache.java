@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
-import com.brilalix.common.AppState;
+import com.brilalix.app.AppState;
 import com.brilalix.mapbase.FileUtils;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.brilalix.mapoverlay;
 
-import com.brilalix.common.AppState;
+import com.brilalix.app.AppState;
 import com.brilalix.mapbase.CoordConverter;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.GeoUnits;

@@ -13,7 +13,7 @@ import android.text.Layout.Alignment;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.brilalix.common.AppState;
+import com.brilalix.app.AppState;
 
 import java.io.File;
 import java.util.TreeMap;
