@@ -26,7 +26,7 @@ import java.util.Locale;
 public class AppState {
 	public static int screenWidth;
 	public static int screenHeight;
-	public static boolean fullscreenDisabled = true;
+	public static boolean overrideFullscreen = true;
 	public static boolean debug = false;
 	public static int startCount = 0;
 	public static boolean registered = false;
@@ -38,16 +38,16 @@ public class AppState {
 	public static int defaultZoom = 6;
 	public static int maxRetries = 5;
 	public static int lineWidth = 5;
-	public static int maxPoints = 100;
+	public static int maxTourPoints = 100;
 	public static int maxResults = 20;
-	public static String basePath = Environment.getExternalStorageDirectory() + "/GPS-Mate/";
+	public static String gpsMateRootPath = Environment.getExternalStorageDirectory() + "/GPS-Mate/";
 	public static String mapPath = Environment.getExternalStorageDirectory() + "/GPS-Mate/Map/";
 	public static String tourPath = Environment.getExternalStorageDirectory() + "/GPS-Mate/Tour/";
 	public static String poiPath = Environment.getExternalStorageDirectory() + "/GPS-Mate/POIs/";
 	public static String roadbookPath = Environment.getExternalStorageDirectory() + "/GPS-Mate/Roadbook/";
 	public static String lastFileName = "";
 	public static String poiSymbolsDownloadPath = "";
-	public static String language = Locale.getDefault().getLanguage();
+	public static String languageCode = Locale.getDefault().getLanguage();
 	public static String lastTourName = "";
 	public static boolean metricUnits = true;
 	/**
@@ -56,7 +56,7 @@ public class AppState {
 	 */
 	public static boolean metricSpeedUnits = metricUnits;
 	public static int coordinateFormat = 0;
-	public static int distanceUnit = 0;
+	public static int unitSystem = 0;
 	public static int altitudeUnit = 0;
 	public static boolean showCompass = false;
 	public static boolean showScale = false;
@@ -65,11 +65,11 @@ public class AppState {
 	public static boolean gpsTracking = false;
 	public static boolean autoCenter = true;
 	public static boolean showTrack = true;
-	public static boolean showPois = true;
+	public static boolean showPoi = true;
 	public static boolean showRoute = true;
 	public static boolean recordTrack = true;
 	public static boolean nightMode = false;
-	public static boolean fullscreen = false;
+	public static boolean hideActionBar = false;
 	public static boolean keepScreenOn = false;
 	public static int mapRotation = 0;
 	public static int trackColor = 0;
@@ -79,8 +79,8 @@ public class AppState {
 	public static int lastZoom = 0;
 	public static int lastMapType = 0;
 	public static boolean offlineMode = false;
-	public static String recordedFolderName = "recorded";
-	public static String plannedFolderName = "planned";
+	public static String recordedType = "recorded";
+	public static String plannedType = "planned";
 	public static boolean autoSave = true;
 	public static boolean confirmExit = true;
 	public static boolean soundEnabled = false;
@@ -88,44 +88,128 @@ public class AppState {
 	public static boolean voiceEnabled = false;
 	public static boolean wakeLock = false;
 	public static boolean showStatusBar = true;
-	public static char gridMode = '0';
+	public static char separatorChar = '0';
 	public static boolean shareLocation = false;
-	public static String myName = "{MyName}";
-	public static Handler handler = null;
-	public static String[] fieldValues = {"", "", "", "", "", "", "", "", ""};
+	public static String userNamePlaceholder = "{MyName}";
+	public static Handler uiHandler = null;
+	public static String[] stringSlots = {"", "", "", "", "", "", "", "", ""};
 	public static int selectedIndex = -1;
 	public static String selectedName = "";
 	public static int selectedType = 0;
 	public static boolean selectionActive = false;
-	public static int subActivityStarted = 0;
-	public static int externalActivityStarted = 0;
+	public static int adReturnFlag = 0;
+	public static int adReturnFlagP = 0;
 	public static int pendingAction = 0;
 	public static boolean mapLoaded = false;
 	public static boolean showZoomButtons = true;
 	public static boolean showMapSource = true;
-	public static String mapSourceName = "OpenStreetMap (online)";
+	public static String defaultMapName = "OpenStreetMap (online)";
 	public static boolean mapCacheOnly = false;
-	public static float dpiScale = 1.33F;
-	public static float screenSizeScale = 1.0F;
+	public static float densityScale = 1.33F;
+	public static float layoutScale = 1.0F;
 	public static int orientation = 0;
 	public static Activity currentActivity = null;
-	public static Activity parentActivity = null;
+	public static Activity secondaryActivity = null;
 
 	public static GeoService geoService = null;
 	private static int lastState = -1;
 	public static boolean activityResumed = false;
 
-	public static ProviderBridge provider = new BillingHelper();
-	public static String eastLabel = "E";
-	public static String westLabel = "W";
+	public static ProviderBridge mapSettings = new BillingHelper();
+	public static String directionEast = "E";
+	public static String directionWest = "W";
 
-	public static int mapDpi = 160;
-	public static int mapDpi2 = 0;
+	public static int dpiBase = 160;
+	public static int densityDpi = 0;
+
+	// Screen ids as in startScreen: 1 map, 2 profile, 3 navigation, 4 cockpit, 5 roadbook, 90 start.
+	public static int currentScreen = 0;
+	public static int lastScreen = 0;
+	public static boolean screenLocked = false;
+	public static boolean isFlagD = false;
+	public static boolean licenseOk = false;
+	public static String licenseInfo = "";
+	public static String emptyStringAm = "";
+	// Demo allowances, counted down under overrideFullscreen; none is granted here.
+	public static int requestCodeH = 0;
+	public static int requestCodeI = 0;
+	public static int maxItemsJ = 0;
+	public static int maxItemsK = 0;
+	public static int maxItemsL = 0;
+
+	public static int timeoutShort = 0;
+	public static int timeoutLong = 0;
+	public static int timeToLive = 0;
+	public static int dialogCounter = 0;
+	public static int appVariant = 0;
+
+	public static boolean gpsEnabled = false;
+	public static boolean gpsByUser = false;
+	public static boolean gpsPaused = false;
+	public static int gpsPower = 0;
+	public static int gpsHeightCorrection = 0;
+	public static boolean compassFunction = false;
+	public static float scaleT = 0.0F;
+	public static int vehicleMode = 0;
+	public static boolean rotateMap = false;
+	public static boolean screenCenter = false;
+	public static boolean keepControlsVisible = false;
+	public static boolean mirrorMarker = false;
+	public static int newTourColor = 0;
+	public static int planTourColor = 6;
+	public static boolean showPoiName = false;
+	public static boolean acousticSignal = false;
+	public static boolean infoBarTop = false;
+	public static boolean infobarTopActive = false;
+	public static int infobarFormat = 0;
+	public static int degreeFormat = 0;
+	public static int displayMode = 0;
+	public static boolean infoBarVisible = true;
+	public static boolean extraRowVisible = true;
+	public static boolean bottomLineHidden = false;
+	public static boolean exportGpxSpeed = false;
+
+	public static boolean profileSpeed = false;
+	public static boolean timeBasedProfile = false;
+	public static boolean showRelativeTime = false;
+	public static boolean profileScaling = false;
+	public static boolean profileScaled = false;
+	public static boolean profilePointFlag = false;
+	public static boolean showSecondaryProfile = false;
+	public static boolean timeLabelFirst = false;
+	public static int refreshMode = 0;
+
+	public static boolean addWaypointOnTap = false;
+	public static boolean showDeleteHandle = false;
+	public static boolean showMenuHandle = false;
+	public static boolean showTargetFlag = false;
+	public static boolean highlightHeading = false;
+	public static boolean swipeMode = false;
+	public static boolean jumpToPosition = false;
+	public static boolean showMapDetails = false;
+	public static int followMode = 0;
+	public static int positionMode = 0;
+	public static int counterB = 0;
+	public static int counterC = 0;
+	public static int counterZ = 0;
+
+	// Scanning of the search paths in loadDefaultMaps.
+	public static boolean flagH = true;
+	public static boolean flagC = false;
+	public static boolean flagW = false;
+	public static boolean flagX = false;
+	public static boolean fragmentsOpen = false;
+	public static boolean noGuidance = false;
+	public static boolean statusChanged = false;
+	public static boolean awaitingService = false;
+	public static boolean initFromPreferences = false;
+	public static int trackingState = 0;
+	public static int serviceState = 0;
 
 	public static void shutdown(){
 		RegistrationManager.getInstance().checkRegistration();
 		try {
-			PlatformHelper.platform.release(currentActivity);
+			PlatformHelper.platform.refresh(currentActivity);
 		} catch (Exception e) {
 		}
 
@@ -139,13 +223,13 @@ public class AppState {
 	}
 
 	/**
-	 * A null second activity leaves parentActivity as it was, while currentActivity is always
+	 * A null second activity leaves secondaryActivity as it was, while currentActivity is always
 	 * replaced.
 	 */
 	public static void setActivities(Activity activity1, Activity activity2) {
 		currentActivity = activity1;
 		if (activity2 != null) {
-			parentActivity = activity2;
+			secondaryActivity = activity2;
 		}
 	}
 
@@ -175,18 +259,18 @@ public class AppState {
 		screenHeight = displayMetrics.heightPixels;
 
 		// Density scaled to a 160 dpi base, for example density 2.0 gives 320.
-		mapDpi = (int) (160 * displayMetrics.density);
+		dpiBase = (int) (160 * displayMetrics.density);
 
-		mapDpi2 = displayMetrics.densityDpi;
+		densityDpi = displayMetrics.densityDpi;
 
 		// Float division, so a 320 dpi screen gives 640 / 240, about 2.67.
-		dpiScale = (Math.max(displayMetrics.xdpi, displayMetrics.densityDpi) * 2) / 240;
+		densityScale = (Math.max(displayMetrics.xdpi, displayMetrics.densityDpi) * 2) / 240;
 		int j = activity.getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
 		// 4 = SCREENLAYOUT_SIZE_XLARGE
 		if (j == 4) {
 			// Only ever raised, so once it has been set on an xlarge layout it stays at 1.25.
-			screenSizeScale = (float) 1.25;
+			layoutScale = (float) 1.25;
 		}
 		// Paths are recomputed on every metrics refresh, so the card probe runs again each time.
 		initStoragePaths();
@@ -197,9 +281,9 @@ public class AppState {
 		Window window = null;
 
 		// This overwrites the stored preference, not just the current window state.
-		if (fullscreenDisabled)
-			fullscreen = false;
-		if (fullscreen) {
+		if (overrideFullscreen)
+			hideActionBar = false;
+		if (hideActionBar) {
 			window = activity.getWindow();
 			// The mask covers both flags, so setting one clears the other.
 			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -241,9 +325,9 @@ public class AppState {
 	public static void checkAdReturn(Activity activity) {
 		// True only if a screen was started since the last check, and both counters are reset so
 		// each launch is seen once.
-		activityResumed = (subActivityStarted == 1 || externalActivityStarted == 1);
-		subActivityStarted = 0;
-		externalActivityStarted = 0;
+		activityResumed = (adReturnFlag == 1 || adReturnFlagP == 1);
+		adReturnFlag = 0;
+		adReturnFlagP = 0;
 	}
 
 	public static void initStoragePaths() {
@@ -260,16 +344,16 @@ public class AppState {
 		} catch (Exception e) {
 		}
 
-		basePath = "" + Environment.getExternalStorageDirectory();
+		gpsMateRootPath = "" + Environment.getExternalStorageDirectory();
 		// If storage already points at the card folder, the base moves up to its parent, so
-		// basePath always stays off the card.
-		if (basePath.endsWith("external_sd"))
-			basePath = FileUtils.getParentPath(basePath);
-		basePath += "/GPS-Mate/";
-		poiSymbolsDownloadPath = basePath+"POISymbolsDownload";
+		// gpsMateRootPath always stays off the card.
+		if (gpsMateRootPath.endsWith("external_sd"))
+			gpsMateRootPath = FileUtils.getParentPath(gpsMateRootPath);
+		gpsMateRootPath += "/GPS-Mate/";
+		poiSymbolsDownloadPath = gpsMateRootPath+"POISymbolsDownload";
 
 
-		// Only maps, tours, POIs and roadbooks move to the card; basePath and the symbol download
+		// Only maps, tours, POIs and roadbooks move to the card; gpsMateRootPath and the symbol download
 		// folder do not.
 		if (exSD) {
 			mapPath = Environment.getExternalStorageDirectory()
@@ -308,30 +392,30 @@ public class AppState {
 		}
 
 		switch (screenId) {
-		// Cases 1 to 5 set subActivityStarted so checkAdReturn can tell the user came back from
+		// Cases 1 to 5 set adReturnFlag so checkAdReturn can tell the user came back from
 		// one of them.
 		case 1:
-			subActivityStarted = 1;
+			adReturnFlag = 1;
 			i.setClass(currentActivity, com.brilalix.gpsmated.GPSMateAd.class);
 			currentActivity.startActivity(i);
 			break;
 		case 2:
-			subActivityStarted = 1;
+			adReturnFlag = 1;
 			i.setClass(currentActivity, com.brilalix.gpsmates.Profile.class);
 			currentActivity.startActivity(i);
 			break;
 		case 3:
-			subActivityStarted = 1;
+			adReturnFlag = 1;
 			i.setClass(currentActivity, com.brilalix.gpsmates.GeoCaching.class);
 			currentActivity.startActivity(i);
 			break;
 		case 4:
-			subActivityStarted = 1;
+			adReturnFlag = 1;
 			i.setClass(currentActivity, com.brilalix.gpsmates.Cockpit.class);
 			currentActivity.startActivity(i);
 			break;
 		case 5:
-			subActivityStarted = 1;
+			adReturnFlag = 1;
 			i.setClass(currentActivity, Roadbook.class);
 			currentActivity.startActivity(i);
 			break;

@@ -39,7 +39,7 @@ public void handleMessage(Message msg)
 				MarkerGeometry m = new MarkerGeometry();
 				m.type = -1;
 				try { m.type = (int)tr.getTour().file.length(); } catch (Exception ex) {}
-				m.type -= (GeoPoint.byteSizeForLevel(tr.getTour().level) + 16 + 32);
+				m.type -= (GeoPoint.byteSizeForLevel(tr.getTour().zoom) + 16 + 32);
 				m.marker = tr.getTour();
 				m.iconKey = "Building";
 				LabelLayer.writeLabelText(m, maps.pickedFileName, maps.pickedFilePath);

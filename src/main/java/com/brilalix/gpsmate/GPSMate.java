@@ -532,7 +532,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         PreferenceManager.getDefaultSharedPreferences(this);
         infoView=(SmallInfoView)this.findViewById(R.id.view_siv);
         compassView=(CompassView)this.findViewById(R.id.compass_view);
-        compassView.setVisibility(AppState.compassVisible ? View.VISIBLE : View.GONE);
+        compassView.setVisibility(AppState.showCompass ? View.VISIBLE : View.GONE);
         if (geoService!=null)
         { 
            geoService.loadPreferences();
@@ -545,7 +545,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         }
        AppState.applyKeepScreenOn(this);
        AppState.setActivity(this);
-       AppState.activityResumed=1;
+       AppState.currentScreen=1;
+       AppState.activityResumed=true;
        setFragmentVisibility(fragmentCombo>=0, false);
        refreshLayout();
        if (fragmentCombo>=0) selectFragment(fragmentSelection);
@@ -561,7 +562,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         
         try
         {
-          PlatformHelper.platform.applyActivity(this);
+          PlatformHelper.platform.refresh(this);
         }
         catch (Exception e)
         {
@@ -575,8 +576,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
           geoService.addValueListener((MapUpdateListener)infoView);
           geoService.addValueListener(compassView);
 
-          if (MapCatalog.getInstance().primaryMap!=null) geoService.addValueListener(MapCatalog.getInstance().primaryMap.view);
-          if (MapCatalog.getInstance().secondaryMap!=null) geoService.addValueListener(MapCatalog.getInstance().secondaryMap.view);
+          if (MapCatalog.getInstance().trackingLayoutA!=null) geoService.addStatusListener(MapCatalog.getInstance().trackingLayoutA.trackingView);
+          if (MapCatalog.getInstance().trackingLayoutB!=null) geoService.addStatusListener(MapCatalog.getInstance().trackingLayoutB.trackingView);
     }
     
     final void updateMapState()
@@ -617,21 +618,21 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        }
        else if (MapCatalog.getInstance().pendingAction.equals("configmap"))
        {
-           AppState.activityLaunched=1;
+           AppState.adReturnFlag=1;
            Intent intent=new Intent(this, UsedMaps.class);
            startActivityForResult(intent, 13);
         MapCatalog.getInstance().pendingAction="";
        }
        else if (MapCatalog.getInstance().pendingAction.equals("openmap"))
        {
-        if (AppState.retryCount==0 && AppState.licenseState==0)
+        if (AppState.retryCount==0 && AppState.requestCodeH==0)
         {
         	DialogFactory.getInstance().messagePrefix=this.getText(R.string.demo_mapimport);
         	showDialog(21);
         }
         else 
         {
-           AppState.activityLaunched=1;
+           AppState.adReturnFlag=1;
            Intent intent=new Intent(Intent.ACTION_GET_CONTENT);
            intent.setType("*/*");
            intent.putExtra(Intent.EXTRA_TITLE, "Hallo");
@@ -654,7 +655,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        }
        else if (MapCatalog.getInstance().pendingAction.equals("mapprovider"))
        {
-        AppState.activityLaunched=1;
+        AppState.adReturnFlag=1;
         Intent intent=new Intent(this, ThirdParties.class);
         intent.setData(Uri.parse("http://www.mapvendor.example/download/maps.xml"));
         intent.putExtra("title", getString(R.string.menu_thirdparty));
@@ -663,7 +664,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        }
        else if (MapCatalog.getInstance().pendingAction.equals("tourportals"))
        {
-          AppState.activityLaunched=1;
+          AppState.adReturnFlag=1;
           Intent intent=new Intent(this, ThirdParties.class);
           intent.setData(Uri.parse("http://www.mapvendor.example/download/tourportals.xml"));
           intent.putExtra("title", getString(R.string.menu_tourportals));
@@ -672,7 +673,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        }
        else if (MapCatalog.getInstance().pendingAction.equals("tourimport"))
        {
-           AppState.activityLaunched=1;
+           AppState.adReturnFlag=1;
            Intent intent=new Intent(Intent.ACTION_GET_CONTENT);
            intent.setType("*/*");
            intent.putExtra(Intent.EXTRA_TITLE, "Hallo");
@@ -697,7 +698,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
           }
           else
           {
-          Toast.makeText(this, GeoService.currentTour.getSession().getTour().name+getString(R.string.toast_terminaterecording), Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, GeoService.currentTour.getSession().getTour().label+getString(R.string.toast_terminaterecording), Toast.LENGTH_SHORT).show();
           GeoService.currentTour.stop();
           }
           MapCatalog.getInstance().pendingAction="";
@@ -713,7 +714,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
           }
           else
           {
-          Toast.makeText(this, geoService.guidance.getTour().name+getString(R.string.toast_terminateplanning), Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, geoService.guidance.getTour().label+getString(R.string.toast_terminateplanning), Toast.LENGTH_SHORT).show();
           onTourChanged();
           }
           MapCatalog.getInstance().pendingAction="";
@@ -725,7 +726,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         // try to set a new position
         if (pendingGpsPosition!=null)
         {
-           geoService.navRoute.setTarget(pendingGpsPosition);
+           geoService.navRoute.push(pendingGpsPosition);
            if (GeoService.gpsOffset.longitude==0 && GeoService.gpsOffset.latitude==0)
            {
               if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.tracks.setTarget(pendingGpsPosition);
@@ -739,7 +740,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         }
         else if (pendingPosition!=null)
         {
-         geoService.navRoute.setTarget(pendingPosition);
+         geoService.navRoute.push(pendingPosition);
          if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.tracks.setTarget(pendingPosition);
          if (MapCatalog.getInstance().secondaryMap!=null) MapCatalog.getInstance().secondaryMap.view.tracks.setTarget(pendingPosition);
         }
@@ -760,8 +761,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
            geoService.removeStatusListener((GeoServiceListener)infoView);
            geoService.removeValueListener((MapUpdateListener)infoView);
            geoService.removeValueListener(compassView);
-           if (MapCatalog.getInstance().primaryMap!=null) geoService.removeValueListener(MapCatalog.getInstance().primaryMap.view);
-           if (MapCatalog.getInstance().secondaryMap!=null) geoService.removeValueListener(MapCatalog.getInstance().secondaryMap.view);
+           if (MapCatalog.getInstance().trackingLayoutA!=null) geoService.removeStatusListener(MapCatalog.getInstance().trackingLayoutA.trackingView);
+           if (MapCatalog.getInstance().trackingLayoutB!=null) geoService.removeStatusListener(MapCatalog.getInstance().trackingLayoutB.trackingView);
            geoService.saveAllState(this);
 
         }
@@ -787,7 +788,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-       AppState.keyPressed=1;
+       AppState.adReturnFlag=1;
        return super.onKeyDown(keyCode, event);
     }
     
@@ -806,7 +807,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        editor.putInt("pref_fragcomb", fragmentCombo);
        editor.putInt("pref_fragsel", fragmentSelection);
        editor.putInt("pref_fraglock", fragmentLock);
-       editor.putInt("data_savemap_num", AppState.saveMapCount);
+       editor.putInt("data_savemap_num", AppState.maxItemsK);
        editor.putInt("data_timetolive", AppState.timeToLive);
        editor.putLong("data_savemap_when", TileMapLayer.notificationTime);
        editor.putInt("data_savemap_percent", TileMapLayer.saveProgress);
@@ -907,13 +908,13 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         ShareInfoHelper.getInstance().onSendResult(requestCode, resultCode, data, this);
         if (requestCode==27) {
            Preferences.handleResult(this, requestCode);
-           if (AppState.recordingEnabled) reloadRequired=true;
+           if (AppState.gpsEnabled) reloadRequired=true;
         }
     }
     
     public void onForwardButton(View view)
     {
-        if (!AppState.screenLocked && (AppState.forwardEnabled || AppState.overrideFullscreen))
+        if (!AppState.screenLocked && (AppState.isFlagD || AppState.overrideFullscreen))
         {
             ViewParent p=view.getParent();
             if (MapCatalog.getInstance().primaryMap==null) Log.i("onFWD", "1=null");
@@ -1085,7 +1086,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        Drawable[] d=new Drawable[2];
        int a;
        int b2;
-       if (PlatformHelper.platform.hasDualPane())
+       if (PlatformHelper.platform.isTablet())
        {
           a=0;
           b2=1;
@@ -1165,8 +1166,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
 
     private void applyTourState()
     {
-       Preferences.apply(this, AppState.recordingEnabled, Preferences.defaultMode);
-       if (AppState.recordingEnabled) geoService.start2();
+       Preferences.apply(this, AppState.gpsEnabled, Preferences.defaultMode);
+       if (AppState.gpsEnabled) geoService.start2();
        else geoService.stop();
        infoView.postInvalidate();
     }
@@ -1297,9 +1298,9 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        else 
        {
           // startup recording
-          AppState.recordingEnabled=true;
+          AppState.gpsEnabled=true;
           applyTourState();
-          if (AppState.recordingEnabled) startRecording();
+          if (AppState.gpsEnabled) startRecording();
           if (pendingHandler!=null)
           {
               Message m=new Message();
@@ -1337,7 +1338,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         else 
         {
         	// startup planning
-            geoService.guidance=new TourRecorder(filePath, 1, AppState.tourIndex, MapCatalog.getInstance().dialogMode==2);
+            geoService.guidance=new TourRecorder(filePath, 1, AppState.planTourColor, MapCatalog.getInstance().dialogMode==2);
             geoService.guidance.openForAppend();
             geoService.guidance.maxPoints=AppState.maxTourPoints;
             if (MapCatalog.getInstance().dialogMode==1)
@@ -1349,7 +1350,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
             }
             else if (MapCatalog.getInstance().dialogMode==2)
             {
-            	DialogFactory.getInstance().msgText=nameView.getText().toString();
+            	DialogFactory.getInstance().messageText=nameView.getText().toString();
                geoService.guidance.getTour().setVisibility(false, false, false);
             }
         infoView.postInvalidate();
@@ -1368,7 +1369,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
    final void startRecording()
    {
        GeoService.currentTour=new TrackRecorder(pendingFilePath);
-       Toast.makeText(instance, GeoService.currentTour.getSession().getTour().name+instance.getString(R.string.toast_startrecording), Toast.LENGTH_SHORT).show();
+       Toast.makeText(instance, GeoService.currentTour.getSession().getTour().label+instance.getString(R.string.toast_startrecording), Toast.LENGTH_SHORT).show();
        infoView.postInvalidate();
    }
 
@@ -1386,7 +1387,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
               ((EditText)dlg.findViewById(R.id.id_dlg_edit_name)).setText(MapCatalog.getInstance().mapView.label);
               break;
           case 54:
-              ((TextView)dlg.findViewById(R.id.id_dlg_edit_comment)).setText(MapCatalog.getInstance().mapView.comment);
+              ((TextView)dlg.findViewById(R.id.id_dlg_edit_comment)).setText(MapCatalog.getInstance().mapView.imagePath);
               dlg.setTitle(MapCatalog.getInstance().mapView.label);
               break;
           case 63:
@@ -1481,7 +1482,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         if (show)
         {
             infoView.showPrimaryAltitude();
-            infoView.setGpsStatus(MapState.getInstance().gpsFixes, MapState.getInstance().gpsSatellites);
+            infoView.setCoordinates(MapState.getInstance().gpsFixes, MapState.getInstance().gpsSatellites);
         }
         else infoView.showSecondaryAltitude();
     }
@@ -1574,7 +1575,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
           }
                        try
                        {
-                         PlatformHelper.platform.applyActivity(this);
+                         PlatformHelper.platform.refresh(this);
                        }
                        catch (Exception e)
                        {

@@ -72,7 +72,7 @@ class GPSMateHandler extends Handler {
                         MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().leftIndex).position.altitude = msg.arg2*100;
                     else if (MapCatalog.getInstance2().rightIndex!=-1 && msg.arg2*100!=-100000)
                         MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().rightIndex).position.altitude = msg.arg2*100;
-                    this.mate.infoView.show(MapCatalog.getInstance2().currentMap.view.fragment.getTrackPoint().altitude/100, false, true);
+                    this.mate.infoView.setAltitude(MapCatalog.getInstance2().currentMap.view.fragment.getTrackPoint().altitude/100, false, true);
                 }
                 break;
             case 11:
@@ -81,7 +81,7 @@ class GPSMateHandler extends Handler {
                 this.mate.showDialog(21);
                 break;
             case 32:
-                TileMapLayer.updateNotification(this.mate, msg.arg2);
+                TileMapLayer.showSaveNotification(this.mate, msg.arg2);
                 break;
             case 101:
                 DialogFactory.getInstance().titleResId = R.string.info;
@@ -95,21 +95,22 @@ class GPSMateHandler extends Handler {
                 editor.putInt("data_import_num", AppState.maxItemsL);
                 editor.commit();
                 GeoFileImporter importer = GeoFileImporter.current2;
-                if (importer.importReady && importer.turFile!=null && importer.turFile.getLayer()!=null) {
+                if (importer.importReady && importer.turFile!=null && importer.turFile.getTour()!=null) {
                     if (MapCatalog.getInstance2().leftMap != null)
-                        MapCatalog.getInstance2().leftMap.view.fragment.removeView(importer.turFile.getLayer());
+                        MapCatalog.getInstance2().leftMap.view.fragment.removeView(importer.turFile.getTour());
                     if (MapCatalog.getInstance2().rightMap != null)
-                        MapCatalog.getInstance2().rightMap.view.fragment.removeView(importer.turFile.getLayer());
+                        MapCatalog.getInstance2().rightMap.view.fragment.removeView(importer.turFile.getTour());
                 }
                 break;
             case 1002:
-                LabelLayer.getInstance3().loadSymbols(AppState.poiSymbolsDownloadPath, LabelLayer.getInstance3().symbolCount);
+                LabelLayer.getInstance3().loadIcons(AppState.poiSymbolsDownloadPath, LabelLayer.getInstance3().fallbackIcons);
                 break;
             case 20001:
                 // Here leftMap must exist whenever guidance does.
                 if (this.mate.geoService.guidance != null) {
+                    MapCatalog.getInstance2().trackingLayoutA.trackingView.saveTour();
                     MapCatalog.getInstance2().leftMap.view.clear();
-                    this.mate.geoService.guidance.getRoute().setActive(true);
+                    this.mate.geoService.guidance.getTour().setVisible(true);
                     this.mate.onTourChanged();
                 }
                 break;

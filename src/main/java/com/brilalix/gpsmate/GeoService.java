@@ -113,7 +113,7 @@ public class GeoService extends GeoServiceBase {
         // Zones are re-evaluated only after the distance moves by at least 3 from the last check.
         // From 100, a distance of 102 is skipped and 103 is checked. Because lastZoneIndex starts
         // at -1, the first check needs a distance of 2 or more.
-        if (AppState.soundAlertsEnabled && Math.abs(lastZoneIndex - distFromTarget) >= 3) {
+        if (AppState.acousticSignal && Math.abs(lastZoneIndex - distFromTarget) >= 3) {
             for (int i = 0; i < soundZones.length; i++) {
                 // The first matching zone that is not already playing wins, so at most one sound
                 // starts per update.
@@ -285,7 +285,7 @@ public class GeoService extends GeoServiceBase {
     	GeoUnits.loadUnitStrings(AppState.currentActivity);
 		// GPS starts only when it is enabled, not suppressed and not yet requested. When it is
 		// suppressed, it is left as it is rather than stopped.
-		if (AppState.gpsEnabled && !AppState.gpsSuppressed && !gpsRequested) {
+		if (AppState.gpsEnabled && !AppState.gpsPaused && !gpsRequested) {
 			start2();
 		} else {
 			if (!AppState.gpsEnabled) {
@@ -325,8 +325,8 @@ public class GeoService extends GeoServiceBase {
 	   	AppState.plannedType=preferences.getString("data_plantourfolder", getString(R.string.data_plantourfolder));
 	   	
 	   	// Aus Einstellungen uebernehmen
-	   	AppState.saveMapNumber=preferences.getInt("data_savemap_num", AppState.saveMapNumber);
-	   	AppState.importNumber=preferences.getInt("data_import_num", AppState.importNumber);
+	   	AppState.maxItemsK=preferences.getInt("data_savemap_num", AppState.maxItemsK);
+	   	AppState.maxItemsL=preferences.getInt("data_import_num", AppState.maxItemsL);
 	   	poiSeqNum=preferences.getInt("data_poiseqnum", 1);	   	
 
 	   	// Filter aufschalten
@@ -356,24 +356,24 @@ public class GeoService extends GeoServiceBase {
 		editor.putBoolean("pref_freeeval", AppState.overrideFullscreen); 
 		editor.putBoolean("pref_licenseok", AppState.licenseOk);                          
 		editor.putBoolean("pref_gps", AppState.gpsEnabled);                     
-		editor.putBoolean("pref_gpsuser", AppState.gpsUserEnabled);				
+		editor.putBoolean("pref_gpsuser", AppState.gpsByUser);				
 		editor.putBoolean("pref_fullscreen", AppState.hideActionBar);
-		editor.putString("pref_unit", String.format("%d",AppState.unitMode));
-		editor.putString("pref_format", String.format("%d",AppState.formatMode));
-		editor.putBoolean("pref_infobarcompass", AppState.showInfobarCompass);       
+		editor.putString("pref_unit", String.format("%d",AppState.unitSystem));
+		editor.putString("pref_format", String.format("%d",AppState.coordinateFormat));
+		editor.putBoolean("pref_infobarcompass", AppState.showCompass);       
 		editor.putString("pref_compassfunc", (AppState.compassFunction==true)?"1":"0");  
 		editor.putInt("pref_lastlon", MapState.getInstance().gpsFixes);
 		editor.putInt("pref_lastlat", MapState.getInstance().gpsSatellites);
 		
 		// Without a current tour, the old data_curtour values stay and onStarted reloads them.
 		if (currentTour!=null) {
-			editor.putString("data_curtour",currentTour.getSession().getTour().path);
+			editor.putString("data_curtour",currentTour.getSession().getTour().imagePath);
 			editor.putFloat("data_curtour_dist", (float)currentTour.distance);
 			editor.putInt("data_curtour_numpoints", currentTour.getSession().pointCount);
 		}
 
 		if (MapCatalog.getInstance2().getSelectedMap()!=null)
-			editor.putString("data_seltour", MapCatalog.getInstance2().getSelectedMap().path);
+			editor.putString("data_seltour", MapCatalog.getInstance2().getSelectedMap().imagePath);
 		else
 			editor.putString("data_seltour", "");
 
@@ -387,7 +387,7 @@ public class GeoService extends GeoServiceBase {
 			editor.putInt("data_destmarker_height", MapCatalog.getInstance2().destinationMarker.height);
 		}
 		if (MapCatalog.getInstance2().getCurrentMap()!=null)
-			editor.putString("data_desttour", MapCatalog.getInstance2().getCurrentMap().path);
+			editor.putString("data_desttour", MapCatalog.getInstance2().getCurrentMap().imagePath);
 		else
 			editor.putString("data_desttour", "");
 			

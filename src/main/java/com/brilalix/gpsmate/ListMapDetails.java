@@ -66,7 +66,7 @@ public class ListMapDetails extends FragmentActivity {
         // These are looked up on every resume; either view may be null if the layout lacks it.
         this.infoView = (SmallInfoView) findViewById(R.id.view_siv);
         this.compassView = (CompassView) findViewById(R.id.compass_view);
-        if (this.compassView!=null) this.compassView.setVisibility( AppState.showInfobarCompass ? View.VISIBLE :View.GONE);
+        if (this.compassView!=null) this.compassView.setVisibility( AppState.showCompass ? View.VISIBLE :View.GONE);
 
     	// geoService is set only once binding connects, so on the first resume it can still be
     	// null.
@@ -113,7 +113,7 @@ public class ListMapDetails extends FragmentActivity {
 	        switch (keyCode) {
 	            case KeyEvent.KEYCODE_BACK:
 	            	// Only a flag is set here; default back handling still runs.
-	            	AppState.backKeyState=1;
+	            	AppState.adReturnFlag=1;
             		break;
 	        }
 	    }
@@ -139,7 +139,7 @@ public class ListMapDetails extends FragmentActivity {
       
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {            
-    	ShareManager.getInstance().handleActivityResult(requestCode, resultCode, data,this);
+    	ShareManager.getInstance().onActivityResult(requestCode, resultCode, data,this);
    	    ShareInfoHelper.getInstance().onSendResult(requestCode, resultCode, data, this);
    	    
    	    // These result codes are passed up to the caller and this activity closes.

@@ -27,7 +27,7 @@ import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.PlatformHelper;
 import com.brilalix.mapbase.ShareManager;
-import com.brilalix.mapbase.ShareRequest;
+import com.brilalix.mapbase.ShareSettings;
 import com.brilalix.mapengine.AbstractLayer;
 import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.MapElement;
@@ -113,7 +113,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             int ind1,ind2;
             // The layer order follows the highlight state, and the branch at 114 then picks the
             // cross-fade's starting frame to match.
-            if (PlatformHelper.platform.isHighlightActive()){
+            if (PlatformHelper.platform.isTablet()){
                 ind1=0;
                 ind2=1;
             }else{
@@ -144,7 +144,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             RouteListAdapter adapter = new RouteListAdapter(getActivity(),  this);
             this.setListAdapter(adapter);
             registerForContextMenu(this.getListView());
-            if (selectedItem!=null) getActivity().setTitle(selectedItem.name);
+            if (selectedItem!=null) getActivity().setTitle(selectedItem.label);
             else getActivity().setTitle("");
 
         }
@@ -182,7 +182,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
-                if (!AppState.ignoreTouch) isTapInside(action, 0);
+                if (!AppState.screenLocked) isTapInside(action, 0);
                 break;
         }
         return true;
@@ -229,8 +229,8 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
 
             // read the 36-byte POI record at the marker's file offset
             try {
-                RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).filePath), "r");
-                randFile.seek(geom.offset);
+                RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).imagePath), "r");
+                randFile.seek(geom.type);
                 randFile.read(b);
                 randFile.close();
                 point = new GeoPoint(b, 0);
@@ -250,7 +250,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             try {
                 if (listener != null) listener.showLocationAnimated(this, point, false, true);
                 else {
-                    AppState.returnFlag = 1;
+                    AppState.adReturnFlag = 1;
                     double tmpLat = point.lat / 1.7453292519943295E06;
                     double tmpLon = point.lon / 1.7453292519943295E06;
 
@@ -274,7 +274,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             } catch (Exception e) {
 
 
-                AppState.returnFlag = 1;
+                AppState.adReturnFlag = 1;
                 double tmpLat = selectedEntry.position.lat / 1.7453292519943295E06;
                 double tmpLon = selectedEntry.position.lon / 1.7453292519943295E06;
 
@@ -288,22 +288,22 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             break;
         case 2:
             // showPoiDialog reads the entry at currentPage, so the page must be set first.
-            MapCatalog.currentPage = selectedPosition;
+            MapCatalog.getInstance2().pageIndex = selectedPosition;
             showPoiDialog();
             break;
         case 3:
             try {
-                RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).filePath), "r");
-                randFile.seek(geom.offset);
+                RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).imagePath), "r");
+                randFile.seek(geom.type);
                 randFile.read(b);
                 randFile.close();
-                ShareRequest.getInstance().poiRecord=null;
-                ShareRequest.getInstance().poi=new GeoPoint(b, 0);
+                ShareSettings.getInstance().poiRecord=null;
+                ShareSettings.getInstance().poi=new GeoPoint(b, 0);
             } catch (Exception e) {
             }
             // The share runs even if the record read above fails.
-            ShareRequest.getInstance().shareType=2;
-            ShareManager.getInstance().share(getActivity());
+            ShareSettings.getInstance().modeSetting=2;
+            ShareManager.getInstance().send(getActivity());
             break;
         }
         return true;
@@ -315,7 +315,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         // x.
         isTapInside(0,0);
         isTapInside(1,0);
-        MapCatalog.currentPage = position;
+        MapCatalog.getInstance2().pageIndex = position;
         showPoiDialog();
         try {
             boolean fragmentLock = false;
@@ -324,10 +324,10 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             if (GPSMate.fragmentLock > 0) fragmentLock = true;
             // Only while fragments are locked is the map also moved to the clicked POI.
             if (fragmentLock) {
-                MarkerGeometry geom = ((MapItem) overlay.entries.get(MapCatalog.currentPage)).info;
+                MarkerGeometry geom = ((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).info;
 
-                RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).filePath), "r");
-                randFile.seek(geom.offset);
+                RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).imagePath), "r");
+                randFile.seek(geom.type);
 
 
                 byte[] b = new byte[36];
@@ -352,11 +352,11 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
      */
     private void showPoiDialog() {
         loadSelection();
-        MapCatalog.getInstance2().poiToShow = ((MapItem) overlay.entries.get(MapCatalog.currentPage)).info;
-        MapCatalog.getInstance2().poiToShowLayerName=selectedItem.name;
-        MapCatalog.getInstance2().poiToShowLayerInd=((MapItem) overlay.entries.get(MapCatalog.currentPage)).info.type;
-        MapCatalog.getInstance2().poiToShowpoiName= ((MapItem) overlay.entries.get(MapCatalog.currentPage)).title;
-        MapCatalog.getInstance2().poiToShowDetails= ((MapItem) overlay.entries.get(MapCatalog.currentPage)).subtitle;
+        MapCatalog.getInstance2().display = ((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).info;
+        MapCatalog.getInstance2().tourName=selectedItem.label;
+        MapCatalog.getInstance2().mode=((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).info.type;
+        MapCatalog.getInstance2().recordName= ((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).title;
+        MapCatalog.getInstance2().recordDescription= ((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).subtitle;
         getActivity().showDialog(51);
     }
 

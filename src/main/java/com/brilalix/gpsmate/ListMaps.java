@@ -740,7 +740,7 @@ public class ListMaps extends ExpandableListActivity {
 		if (v.getId() == R.id.icon)
 		{
 			boolean visible = ((AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(0).get(index)).isVisible();
-			((AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(0).get(index)).setVisibility(!visible);
+			((AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(0).get(index)).setVisible(!visible);
     		((BaseExpandableListAdapter)getExpandableListAdapter()).notifyDataSetChanged();
 		}
 		else
@@ -759,7 +759,7 @@ public class ListMaps extends ExpandableListActivity {
         		if (mapInfo != null)
         		{
                		// An already activated tile map is only refreshed.
-               		if (((mapInfo.maxZoom & 16) != 0) && (tileMapLayer.activated == false))
+               		if (((mapInfo.maxZoom & 16) != 0) && (tileMapLayer.loaded == false))
               			tileMapLayer.activate(MapCatalog.getInstance2().mapGroup.detailMap.controller, 0,
 		                		MapCatalog.getInstance2().mapGroup.detailMap.controller.zoom, MapCatalog.getInstance2().mapGroup.detailMap.controller.viewState.mode);
                		else

@@ -195,7 +195,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         	        textBuilder.append("GMM (Offline)");
         		}
         	}
-        	if ((MapCatalog.scanCount == 0) && (s == MapCatalog.getInstance2().mainScreen.mapView.navigator.getActiveLayer())) {
+        	if ((MapCatalog.scanCount == 0) && (s == MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer())) {
 				txtColor = 0xffffffff;
 				backColor = 0xff14db22;
         	}
@@ -214,12 +214,12 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         	// a bit-16 overlay.
         	boolean v = false;
         	if (s.isVisible()) {
-        		if (s == MapCatalog.getInstance2().mainScreen.mapView.navigator.getActiveLayer()) {
+        		if (s == MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer()) {
 					v = true;
 				} else {
 					if ((s.maxZoom & 16) != 0) {
 						// The code assumes a map with bit 16 set in maxZoom is a TileMapLayer.
-						if (((TileMapLayer)s).overlay) {
+						if (((TileMapLayer)s).selected) {
 							v = true;
 						}
 					}
@@ -238,7 +238,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         	holder.titleText.setText(f.label);
         	textBuilder.setLength(0);
         	
-			if (GeoService.currentTour != null && GeoService.currentTour.getRecorder().getTour() == f) {
+			if (GeoService.currentTour != null && GeoService.currentTour.getSession().getTour() == f) {
 				holder.secondIconImage.setImageBitmap(selectedIcon);
 			} else if (f == MapCatalog.getInstance2().getCurrentMap()) {
 				holder.secondIconImage.setImageBitmap(directionsIcon);
@@ -369,8 +369,8 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
            	// is not an overlay, it also becomes the active layer, keeping the view unless gpsMode
            	// is 2.
            	if ((l.minZoom == 0) && ((l.maxZoom & 16) != 0)) {
-           		if (!((TileMapLayer)l).overlay) {
-           			MapCatalog.getInstance2().mainScreen.mapView.navigator.setActiveLayerKeep(l, (MapCatalog.getInstance2().mainScreen.mapView.navigator.gpsMode != 2));
+           		if (!((TileMapLayer)l).selected) {
+           			MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setActiveLayerKeep(l, (MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.gpsMode != 2));
            		}
            		MapCatalog.getInstance2().hideOverlappingMaps((MapController)null, l);
         	}

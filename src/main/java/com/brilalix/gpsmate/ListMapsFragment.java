@@ -258,12 +258,12 @@ public class ListMapsFragment extends ExpandableListFragment {
 						.setVisibility(false, true, true);
 			}
 
-			AppState.pendingRefresh = 1;
+			AppState.adReturnFlagP = 1;
 			((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 			break;
 		case R.id.menu_open: {
 
-			AppState.pendingRefresh = 1;
+			AppState.adReturnFlagP = 1;
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
 			intent.setType("*/*");
@@ -284,13 +284,13 @@ public class ListMapsFragment extends ExpandableListFragment {
 		}
 		case R.id.menu_open_map: {
 			// Without any map or tour files, the demo dialog is shown instead of the file chooser.
-			if (AppState.hasMapFiles == 0 && AppState.hasTourFiles == 0) {
+			if (AppState.retryCount == 0 && AppState.requestCodeH == 0) {
 				DialogFactory.getInstance().messagePrefix = getText(R.string.demo_mapimport);
 				getActivity().showDialog(21); // demo dialog
 				break;
 			}
 
-			AppState.pendingRefresh = 1;
+			AppState.adReturnFlagP = 1;
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
 			intent.setType("*/*");
@@ -307,14 +307,14 @@ public class ListMapsFragment extends ExpandableListFragment {
 			break;
 		}
 		case R.id.menu_usedmaps: {
-			AppState.pendingRefresh = 1;
+			AppState.adReturnFlagP = 1;
 			startActivityForResult(new Intent(getActivity(), UsedMaps.class),
 					13);
 			break;
 		}
 
 		case R.id.menu_thirdparty: {
-			AppState.pendingRefresh = 1;
+			AppState.adReturnFlagP = 1;
 			Intent intent = new Intent(getActivity(), ThirdParties.class);
 			intent.setData(Uri.parse("http://www.gpsapp.example/download/maps.xml"));
 			intent.putExtra("title", getString(R.string.menu_thirdparty));
@@ -329,11 +329,11 @@ public class ListMapsFragment extends ExpandableListFragment {
 						.setVisibility(true, true, true);
 			}
 
-			AppState.pendingRefresh = 1;
+			AppState.adReturnFlagP = 1;
 			((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 			break;
 		case R.id.menu_tourportals: {
-			AppState.pendingRefresh = 1;
+			AppState.adReturnFlagP = 1;
 			Intent intent = new Intent(getActivity(), ThirdParties.class);
 			intent.setData(Uri.parse("http://www.gpsapp.example/download/tourportals.xml"));
 			intent.putExtra("title", getString(R.string.menu_tourportals));
@@ -341,7 +341,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 			break;
 		}
 		case R.id.menu_getcontact: {
-			if (AppState.demoMode) {
+			if (AppState.overrideFullscreen) {
 				DialogFactory.getInstance().messagePrefix = getText(R.string.demo_getcontact);
 				getActivity().showDialog(21); // demo dialog
 				break;
@@ -501,11 +501,11 @@ public class ListMapsFragment extends ExpandableListFragment {
 								MapCatalog.getInstance2().mapState.view.controller.boundsRect,
 								MapCatalog.getInstance2().mapState.view.controller.viewState.zoom);
 					}
-					AppState.pendingRefresh = 1;
+					AppState.adReturnFlagP = 1;
 				} else {
 					GeoPoint location = MapController
 							.computeLocation((TrackOverlay) overlay);
-					AppState.pendingRefresh = 1;
+					AppState.adReturnFlagP = 1;
 					// Positions are stored as radians times 1e8, and 1.7453292519943295E06 is
 					// (pi/180) * 1e8, so the quotient is degrees; for example 87266462.6 /
 					// 1745329.25 = 50.0.
@@ -526,7 +526,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				break;
 			case 3: // open tour details
 				MapCatalog.getInstance2().mapView = (TrackOverlay) overlay;
-				AppState.pendingRefresh = 1;
+				AppState.adReturnFlagP = 1;
 
 				startActivityForResult(new Intent(getActivity(),
 						ListMapDetails.class), 16);
@@ -556,7 +556,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 				break;
 			case 7: // tour/POI export
-				if (AppState.demoMode) {
+				if (AppState.overrideFullscreen) {
 					DialogFactory.getInstance().messagePrefix = getText(R.string.demo_export);
 					getActivity().showDialog(21); // demo dialog
 				} else {
@@ -576,13 +576,13 @@ public class ListMapsFragment extends ExpandableListFragment {
 					MapCatalog.getInstance2().trackController
 							.updateTarget(MapCatalog.getInstance2().getCurrentMap(), false);
 				} else {
-					AppState.tourSelectedFromMenu = true;
+					AppState.gpsTracking = true;
 					MapCatalog.getInstance2().onTargetChanged(
 							(TrackOverlay) overlay);
 					MapCatalog.getInstance2().trackController
 							.updateTarget(MapCatalog.getInstance2().getCurrentMap(), false);
 				}
-				AppState.pendingRefresh = 1;
+				AppState.adReturnFlagP = 1;
 				break;
 			case 10:
 				// activate/deactivate background map
@@ -617,7 +617,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 			// items.
 			overlay.selectMapInfo(
 					MapCatalog.getInstance2().mapState.view.controller, itemId - 200);
-			AppState.pendingRefresh = 1;
+			AppState.adReturnFlagP = 1;
 		}
 		return false;
 	}
@@ -670,7 +670,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 
 					}
 				}
-				AppState.pendingRefresh = 1;
+				AppState.adReturnFlagP = 1;
 				break;
 			case 1:
 			case 2: {
@@ -683,7 +683,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				// What a tap does depends on launchMode: 0 opens the details screen, 1 selects the
 				// tour, and 2 sets it as the navigation target.
 				if (launchMode == 0) {
-					AppState.pendingRefresh = 1;
+					AppState.adReturnFlagP = 1;
 					startActivityForResult(new Intent(getActivity(),
 							ListMapDetails.class), 16);
 				} else if (launchMode == 1) {
@@ -693,14 +693,14 @@ public class ListMapsFragment extends ExpandableListFragment {
 							R.string.toast_selecttour, Toast.LENGTH_LONG);
 					toast.show();
 
-					AppState.pendingRefresh = 1;
+					AppState.adReturnFlagP = 1;
 				} else if (launchMode == 2) {
-					AppState.tourSelectedFromMenu = true;
+					AppState.gpsTracking = true;
 					MapCatalog.getInstance2().onTargetChanged(
 							(TrackOverlay) overlayDT);
 					MapCatalog.getInstance2().trackController
 							.updateTarget(MapCatalog.getInstance2().getCurrentMap(), false);
-					AppState.pendingRefresh = 1;
+					AppState.adReturnFlagP = 1;
 				}
 			}
 			}

@@ -144,7 +144,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         			subTitle = "GMM (Offline)";
         		}
         	}
-        	if ((MapCatalog.scanCount == 0) && (s == MapCatalog.getInstance2().mainScreen.mapView.navigator.getActiveLayer())) {
+        	if ((MapCatalog.scanCount == 0) && (s == MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer())) {
 				txtColor = 0xffffffff;
 				backColor = 0xff14db22;
         	}
@@ -159,11 +159,11 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         	holder.subtitle.setText(subTitle);
         	boolean v = false;
         	if (s.isVisible()) {
-        		if (s == MapCatalog.getInstance2().mainScreen.mapView.navigator.getActiveLayer()) {
+        		if (s == MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer()) {
 					v = true;
 				} else {
 					if ((s.maxZoom & 16) != 0) {
-						if (((TileMapLayer)s).overlay) {
+						if (((TileMapLayer)s).selected) {
 							v = true;
 						}
 					}
@@ -182,7 +182,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         	// This assignment is needed because case 1 and case 2 skip the case 0 initializer.
         	subTitle = "";
         	
-			if (GeoService.currentTour != null && GeoService.currentTour.getRecorder().getTour() == f) {
+			if (GeoService.currentTour != null && GeoService.currentTour.getSession().getTour() == f) {
 				holder.statusIcon.setImageResource(R.drawable.btn_circle_selected);
 			} else if (f == MapCatalog.getInstance2().getCurrentMap()) {
 				holder.statusIcon.setImageResource(R.drawable.ic_menu_directions);
@@ -296,8 +296,8 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 	   	l.setVisibility(ss.isChecked(), true, true);
         if (ss.isChecked()) {
            	if ((l.minZoom == 0) && ((l.maxZoom & 16) != 0)) {
-           		if (!((TileMapLayer)l).overlay) {
-           			MapCatalog.getInstance2().mainScreen.mapView.navigator.setActiveLayerKeep(l, (MapCatalog.getInstance2().mainScreen.mapView.navigator.gpsMode != 2));
+           		if (!((TileMapLayer)l).selected) {
+           			MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setActiveLayerKeep(l, (MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.gpsMode != 2));
            		}
            		MapCatalog.getInstance2().hideOverlappingMaps((MapController)null, l);
         	}

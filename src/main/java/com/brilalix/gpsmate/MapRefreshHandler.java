@@ -23,10 +23,10 @@ class MapRefreshHandler extends Handler {
 		super.handleMessage(m);
 		
 		if (m.arg1 > 100) {
-			GeoFileImporter i = GeoFileImporter.instance;
+			GeoFileImporter i = GeoFileImporter.current2;
 			if ((i.autoCenter) && (GPSMate.instance != null)) {
-				if (i.turFile.getStartPoint() != null) {
-					MapCatalog.getInstance2().mainScreen.mapView.navigator.moveToLocation(i.turFile.getStartPoint());
+				if (i.turFile.getTour() != null) {
+					MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveToLocation(i.turFile.getTour());
 				}
 			}
 		}

@@ -19,7 +19,7 @@ import com.brilalix.mapbase.PlatformHelper;
 import com.brilalix.mapbase.Preferences;
 import com.brilalix.mapbase.ShareInfoHelper;
 import com.brilalix.mapbase.ShareManager;
-import com.brilalix.mapbase.ShareRequest;
+import com.brilalix.mapbase.ShareSettings;
 import com.brilalix.mapengine.MapFragment;
 import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.PlacesSearch;
@@ -88,18 +88,18 @@ public class MyMapFragment extends MapFragment {
 	 */
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		PlatformHelper.platform.prepareOptionsMenu(menu);
+		PlatformHelper.platform.prepareMenu(menu);
 		MenuItem item;
 		item = menu.findItem(R.id.gm_menu_map);
-		if (item != null)			item.setEnabled(AppState.isFullVersion||AppState.overrideFullscreen);
+		if (item != null)			item.setEnabled(AppState.isFlagD||AppState.overrideFullscreen);
 		item = menu.findItem(R.id.gm_menu_tour);
-		if (item != null)			item.setEnabled(AppState.isFullVersion||AppState.overrideFullscreen);
+		if (item != null)			item.setEnabled(AppState.isFlagD||AppState.overrideFullscreen);
 		item = menu.findItem(R.id.gm_menu_poi);
-		if (item != null)			item.setEnabled(AppState.isFullVersion||AppState.overrideFullscreen);
+		if (item != null)			item.setEnabled(AppState.isFlagD||AppState.overrideFullscreen);
 		item = menu.findItem(R.id.gm_menu_locsearch);
-		if (item != null)			item.setEnabled(AppState.isFullVersion||AppState.overrideFullscreen);
+		if (item != null)			item.setEnabled(AppState.isFlagD||AppState.overrideFullscreen);
 		item = menu.findItem(R.id.gm_menu_quickstart);
-		if (item != null)			item.setEnabled(AppState.isFullVersion||AppState.overrideFullscreen);
+		if (item != null)			item.setEnabled(AppState.isFlagD||AppState.overrideFullscreen);
 		
 		item = menu.findItem(R.id.gm_menu_savemap);
 		ScaleBar m = null;
@@ -110,8 +110,8 @@ public class MyMapFragment extends MapFragment {
 			// The mask test passes only when bit 0x10 is set and bit 0x01 is clear. For example,
 			// flags 0x10 or 0x30 pass, and 0x11 fails. A passing layer that is not a TileMapLayer
 			// throws ClassCastException at the cast.
-			if (m !=null && (m.flags&0x11) == 16 && !((TileMapLayer) m).useSaveMode){
-				item.setEnabled(AppState.isFullVersion||AppState.overrideFullscreen);
+			if (m !=null && (m.maxZoom&0x11) == 16 && !((TileMapLayer) m).useSaveMode){
+				item.setEnabled(AppState.isFlagD||AppState.overrideFullscreen);
 			} else {
 				item.setEnabled(false);
 			}			
@@ -131,7 +131,7 @@ public class MyMapFragment extends MapFragment {
 					item.setIcon(R.drawable.oepnv);
 				} else if (NavigationHelper.getInstance().getTemplate() != null) {
 					item.setTitle(String.format(getString(R.string.spotty_menu_pubTrans),NavigationHelper.getInstance().getTemplate().name));
-					Bitmap bitmap = ImageCache.getInstance().getBitmap(NavigationHelper.getInstance().getTemplate().iconName, null, false);
+					Bitmap bitmap = ImageCache.getInstance().getBitmap(NavigationHelper.getInstance().getTemplate().description, null, false);
 					item.setIcon(new BitmapDrawable(bitmap));
 				}
 			}
@@ -203,7 +203,7 @@ public class MyMapFragment extends MapFragment {
 				menu.setHeaderTitle("Go!");
 				// Item ids here must match the cases handled under menuMode 0 in
 				// onContextItemSelected.
-				menu.add(group, 0, 1, AppState.tourSelectedFromMenu ? R.string.quick_navioff : R.string.quick_navion).setEnabled(true);	
+				menu.add(group, 0, 1, AppState.gpsTracking ? R.string.quick_navioff : R.string.quick_navion).setEnabled(true);	
 				menu.add(group, 8, 2, AppState.gpsEnabled ? R.string.quick_gpsoff : R.string.quick_gpson).setEnabled(true);	
 				// Disabled while overrideFullscreen is set. The label reads "off" only when the
 				// action bar is hidden and there is no override.
@@ -232,14 +232,14 @@ public class MyMapFragment extends MapFragment {
             // In menuMode 1, the item id is the index into layers. The layer is deactivated when
             // active and allowed, and activated otherwise.
             ScaleBar sb = (ScaleBar) trackingView.mapController.mapView.layers.get(id);
-            if (sb.active && sb.canDeactivate()) {
-            	sb.deactivate(false);
+            if (sb.selected && sb.isVisible()) {
+            	sb.setVisible(false);
             } else {
             	sb.activate(trackingView.mapController.mapView,false);
             }
 			// A failed options menu refresh is ignored; the layer toggle has already taken effect.
 			try{
-				PlatformHelper.platform.invalidateOptionsMenu(getActivity());
+				PlatformHelper.platform.refresh(getActivity());
 			} catch (Exception e) {
 			}
 			break;
@@ -247,7 +247,7 @@ public class MyMapFragment extends MapFragment {
         case 3:
 			switch (id) {
 			case 0:
-				AppState.setGpsTracking(!AppState.tourSelectedFromMenu);
+				AppState.setGpsTracking(!AppState.gpsTracking);
 				updateLamp();
 				break;
 			case 1:
@@ -276,7 +276,7 @@ public class MyMapFragment extends MapFragment {
 				break;
 			case 5:
 				if (trackingView.mapController.mapView.positionValid) {
-					AppState.tourSelectedFromMenu = true;
+					AppState.gpsTracking = true;
 					// A new GeoPoint is assigned first, and that object is what the search
 					// receives.
 					MapCatalog.getInstance2().targetPoint = new GeoPoint();
@@ -305,7 +305,7 @@ public class MyMapFragment extends MapFragment {
 				break;
 			case 8:
 				AppState.gpsEnabled = !AppState.gpsEnabled;
-				AppState.gpsPreference = AppState.gpsEnabled;
+				AppState.gpsByUser = AppState.gpsEnabled;
 				applyTrackingMode();
 				break;
 			case 9:
@@ -319,22 +319,22 @@ public class MyMapFragment extends MapFragment {
 				// Altitude and subject are reset every time, so values from an earlier share do
 				// not carry over.
 				if (id == 13) {
-					ShareRequest.getInstance().dialogStatus = 2;
-					ShareRequest.getInstance().position = trackingView.mapController.mapView.getPosition();
+					ShareSettings.getInstance().modeSetting = 2;
+					ShareSettings.getInstance().poi = trackingView.mapController.mapView.getPosition();
 				} else {
-					ShareRequest.getInstance().dialogStatus = 0;
+					ShareSettings.getInstance().modeSetting = 0;
 				}
-				ShareRequest.getInstance().altitude = null;
-				ShareRequest.getInstance().subject = "";
-				ShareRequest.getInstance().showComment = true;
-				ShareManager.getInstance().startShare(getActivity());
+				ShareSettings.getInstance().poiRecord = null;
+				ShareSettings.getInstance().lastAddress = "";
+				ShareSettings.getInstance().smsPending = true;
+				ShareManager.getInstance().send(getActivity());
 				break;
 			case 23:
-				ShareRequest.getInstance().dialogStatus = 18;
-				ShareRequest.getInstance().altitude = null;
-				ShareRequest.getInstance().position = trackingView.mapController.mapView.getPosition();
-				ShareRequest.getInstance().subject = "";
-				ShareRequest.getInstance().showComment = true;
+				ShareSettings.getInstance().modeSetting = 18;
+				ShareSettings.getInstance().poiRecord = null;
+				ShareSettings.getInstance().poi = trackingView.mapController.mapView.getPosition();
+				ShareSettings.getInstance().lastAddress = "";
+				ShareSettings.getInstance().smsPending = true;
 				ShareInfoHelper.getInstance().requestSend(getActivity());
 				break;
 			case 44:
@@ -350,7 +350,7 @@ public class MyMapFragment extends MapFragment {
 		    	getActivity().showDialog(63);
 				break;
 			case 101: {
-				NavigationHelper.getInstance().showNearby(getActivity(),getActivity(),trackingView.mapController.mapView.getPosition(),true);
+				NavigationHelper.getInstance().navigate(getActivity(),getActivity(),trackingView.mapController.mapView.getPosition(),true);
 				break;
 			}
 			default:
@@ -379,8 +379,8 @@ public class MyMapFragment extends MapFragment {
 	public void showLocation(Fragment f, GeoPoint gp){
 		trackingView.mapController.mapView.moveTo(gp.x, gp.y);
 	    GPSMate activity = GPSMate.instance;
-	    activity.infoView.clear();
-	    activity.infoView.showPosition(trackingView.mapController.mapView.getPosition().x, trackingView.mapController.mapView.getPosition().y, true);
+	    activity.infoView.showSecondaryAltitude();
+	    activity.infoView.setCoordinates(trackingView.mapController.mapView.getPosition().x, trackingView.mapController.mapView.getPosition().y, true);
 	    trackingView.mapController.mapView.refresh(false,false);
 	}
 
@@ -389,8 +389,8 @@ public class MyMapFragment extends MapFragment {
 		if (b){
 			trackingView.mapController.mapView.moveTo(gp.x, gp.y);
 			GPSMate activity = GPSMate.instance;
-			activity.infoView.clear();
-			activity.infoView.showPosition(trackingView.mapController.mapView.getPosition().x, trackingView.mapController.mapView.getPosition().y, true);
+			activity.infoView.showSecondaryAltitude();
+			activity.infoView.setCoordinates(trackingView.mapController.mapView.getPosition().x, trackingView.mapController.mapView.getPosition().y, true);
 		}
 		trackingView.mapController.animateTo(gp,true);
 	}

@@ -108,15 +108,15 @@ public class PlainList extends ListActivity {
 
 		// position indexes PlacesSearch results directly, so the adapter must list the same
 		// results in the same order.
-		GeoPoint p = ((SearchResult) PlacesSearch.getInstance().results.get(position)).position;
-		MapCatalog.getInstance2().centerPoint.x = p.x;
-		MapCatalog.getInstance2().centerPoint.y = p.y;
-		MapCatalog.getInstance2().mainView.mapController.mapView.setFollowMode(0);
-		MapCatalog.getInstance2().mainView.mapController.mapView.viewState.targetX = p.x;
-		MapCatalog.getInstance2().mainView.mapController.mapView.viewState.targetY = p.y;
-		MapCatalog.getInstance2().mainView.mapController.mapView.viewState.centerX = p.x;
-		MapCatalog.getInstance2().mainView.mapController.mapView.viewState.centerY = p.y;
-		MapCatalog.getInstance2().mainView.mapController.mapView.applyViewState();
+		GeoPoint p = ((SearchResult) PlacesSearch.getInstance().results.get(position)).point;
+		MapCatalog.getInstance2().markerPoint.longitude = p.x;
+		MapCatalog.getInstance2().markerPoint.latitude = p.y;
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setModeSimple(0);
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.heading = p.x;
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.bearing = p.y;
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsFixes = p.x;
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsSatellites = p.y;
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveByOffset(0, 0, 0, 0);
 	 	AppState.adReturnFlag = 1;
 		setResult(1);
 		finish();

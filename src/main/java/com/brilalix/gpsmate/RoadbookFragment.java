@@ -99,12 +99,12 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		PlatformHelper.platform.prepareOptionsMenu(menu);
+		PlatformHelper.platform.prepareMenu(menu);
 		MenuItem item;
 		item = menu.findItem(R.id.gm_menu_tour);
-		if (item != null)			item.setEnabled(AppState.isFullVersion||AppState.overrideFullscreen);
+		if (item != null)			item.setEnabled(AppState.isFlagD||AppState.overrideFullscreen);
 		item = menu.findItem(R.id.gm_menu_quickstart);
-		if (item != null)			item.setEnabled(AppState.isFullVersion||AppState.overrideFullscreen);
+		if (item != null)			item.setEnabled(AppState.isFlagD||AppState.overrideFullscreen);
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 			// index into overlay.items.
 			if (listener != null) if (overlay != null){
 				MapItem m = (MapItem) overlay.items.get(i);
-				listener.showLocationAnimated(this, m.location, false,false);
+				listener.showLocationAnimated(this, m.position, false,false);
 			}
             // Posted so the scroll runs after the list's pending layout.
             getListView().post(new RoadbookScrollTask(this));
@@ -159,7 +159,7 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 			// Title is "Roadbook", or "Roadbook - name" when an item is selected.
 			getActivity().setTitle("Roadbook");
 		} else {
-			getActivity().setTitle("Roadbook" + " - " + selectedItem.name);
+			getActivity().setTitle("Roadbook" + " - " + selectedItem.label);
 		}
 	}
 

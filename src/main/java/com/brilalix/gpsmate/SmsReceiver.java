@@ -91,7 +91,7 @@ public static void showLocationMap(Context context, String msg, boolean view)
 	{		
 	}
 	title += String.format(" (%dh%02d)", gf.maxLon, gf.maxLat);
-	point.timestamp = Clock.toTimestamp(gf);
+	point.timestamp = Clock.fromFormat(gf);
 	parts = coord.split("[ ,m]+");
 	point.latitude = GeoUnits.parseCoordinate(parts[0]);
 	point.longitude = GeoUnits.parseCoordinate(parts[1]);
@@ -99,7 +99,7 @@ public static void showLocationMap(Context context, String msg, boolean view)
 	if (parts.length>=3) point.altitude = Integer.parseInt(parts[2])*100;
 
 	
-	com.brilalix.mapbase.AppState.getInstance().emptyText = title;
+	com.brilalix.mapbase.ShareSettings.getInstance().emptyText = title;
 	AbstractLayer map = null;
 	if (view) map = MapCatalog.getInstance2().findMapByName(2, title);
 	if (!view || map==null)
@@ -113,11 +113,11 @@ public static void showLocationMap(Context context, String msg, boolean view)
 		MarkerGeometry m = new MarkerGeometry();
 		m.type = -1;
 		try { m.type = (int)tr.getTour().file.length(); } catch (Exception ex) {}
-		m.type -= (GeoPoint.byteSizeForLevel(tr.getTour().level) + 16 + 32);
+		m.type -= (GeoPoint.byteSizeForLevel(tr.getTour().zoom) + 16 + 32);
 		m.marker = tr.getTour();
 		m.iconKey = "android";
 		LabelLayer.writeLabelText(m, title, msg);
-		tr.getTour().name = title; 
+		tr.getTour().label = title; 
 		tr.stopRecording();
 		showNotification(context, msg, view?messageCount:0, point);
 		if (messageHandler!=null)
@@ -138,7 +138,7 @@ private static void showNotification(Context context, String msg, int idoffs, Ge
 	CharSequence tickerText = msg;
 	long when = System.currentTimeMillis();
 	Notification notification = new Notification (icon, tickerText, when);
-	CharSequence contentTitle = com.brilalix.mapbase.AppState.getInstance().emptyText;
+	CharSequence contentTitle = com.brilalix.mapbase.ShareSettings.getInstance().emptyText;
 	CharSequence contentText = msg;
 	PendingIntent contentIntent = createPendingIntent(context, point);
 	notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);

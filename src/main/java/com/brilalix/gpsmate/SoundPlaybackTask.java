@@ -10,10 +10,10 @@ class SoundPlaybackTask implements Runnable
 {
 	final GeoService service;
 	final String soundPath;
-	final SoundSettings settings;
+	final SoundZone settings;
 
 	SoundPlaybackTask(GeoService service, String soundPath,
-			SoundSettings settings)
+			SoundZone settings)
 	{
 		this.service = service;
 		this.soundPath = soundPath;

@@ -103,7 +103,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         AbstractLayer layer;
         switch (list) {
             case 0:
-                layer = MapCatalog.getInstance2().getAllMaps(list).get(index);
+                layer = (AbstractLayer) MapCatalog.getInstance2().getAllMaps(list).get(index);
                 holder.title.setText(layer.label);
                 int backgroundColor;
                 String subtitle;

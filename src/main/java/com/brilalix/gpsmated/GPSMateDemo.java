@@ -54,7 +54,7 @@ public class GPSMateDemo extends GPSMateStart
     {
       imageButton.setVisibility ( View.VISIBLE );
     
-      imageButton.setImageResource ( AppState.isActivated ? R.drawable.gpsmate_green : R.drawable.gpsmate_yellow );
+      imageButton.setImageResource ( AppState.isFlagD ? R.drawable.gpsmate_green : R.drawable.gpsmate_yellow );
     }
   }
 

@@ -58,13 +58,13 @@ public class Cockpit extends FragmentActivity
     AppState.setActivity          ( this );
     AppState.initDisplayMetrics   ( this );
     // Screen id 4 is the same value that onPause stores in pref_autostartact.
-    AppState.activeScreenId = 4;
+    AppState.currentScreen = 4;
     
     AppState.setFullscreen ( this );
 
     // geoService is null until the service connection sets it, and again after unbinding.
     if ( geoService != null )
-      geoService.activityResumed();
+      geoService.initialize();
     
     AppState.applyKeepScreenOn ( this );
   }
@@ -86,8 +86,7 @@ public class Cockpit extends FragmentActivity
     
     if ( geoService != null )
     {
-      geoService.releaseActivity ( this );
-      geoService.activityPaused();
+      geoService.pause();
     }
     
     

@@ -13,9 +13,9 @@ import android.os.Message;
             if (CockpitFragment.blinkPhase != CockpitFragment.lastBlinkPhase) {
                 Message msg = new Message();
                 msg.arg1 = 1;
-                v.handler.sendMessage(msg);
+                v.refreshHandler.sendMessage(msg);
                 CockpitFragment.lastBlinkPhase = CockpitFragment.blinkPhase;
             }
-            v.handler.postDelayed(this, 1024L);
+            v.refreshHandler.postDelayed(this, 1024L);
         }
     }// end of class CockpitBlinkTask

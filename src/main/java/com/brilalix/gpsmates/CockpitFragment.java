@@ -46,6 +46,8 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
    */
   private static int lastAppliedDay = -1;
   Handler refreshHandler = null;
+  static boolean blinkPhase = false;
+  static boolean lastBlinkPhase = false;
   private CockpitView cockpitView;
   private TripStats tripStats = new TripStats();
   private Runnable refreshTask;
@@ -62,8 +64,8 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
   public CockpitFragment ( String str, int index )
   {
     super();
-    fragmentTitle = str;
-    pageIndex = index;
+    tag = str;
+    mode = index;
   }
 
   @Override
@@ -88,9 +90,9 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
     cockpitView = (CockpitView) getView().findViewById( R.id.view_cp );
 
     // The first page starts active
-    if ( pageIndex == 0 )
+    if ( mode == 0 )
     {
-      setActive ( true );
+      setLocked ( true );
     }
 
     getView().setOnTouchListener ( this );
@@ -98,7 +100,7 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
 
   // Recompute layout
   @Override
-  public void updateLayout ()
+  public void refreshView ()
   {
     if ( cockpitView != null )
       cockpitView.computeLayout ();
@@ -205,12 +207,12 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
         {
           // On the first page a release opens screen 1. A press there, and any touch on other
           // pages, goes to handleTouch.
-          if ( pageIndex == 0 && event.getAction() == MotionEvent.ACTION_UP )
+          if ( mode == 0 && event.getAction() == MotionEvent.ACTION_UP )
           {
             AppState.startScreen ( 1 );
           }
           else
-            handleTouch ( event.getAction(), 0 );
+            isTapInside ( event.getAction(), 0 );
         }
         else
         {
@@ -245,18 +247,18 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
     MenuItem menuItem = menu.findItem( R.id.menu_startday );
     // Without a service, both day items keep their state from the menu XML.
     if ( menuItem != null && (AppState.geoService != null) )
-      menuItem.setEnabled( !AppState.geoService.dayStarted );
+      menuItem.setEnabled( !AppState.geoService.bcDayRunning );
 
     // End Day
     menuItem = menu.findItem( R.id.menu_endday );
     if ( menuItem != null && (AppState.geoService != null) )
-      menuItem.setEnabled( AppState.geoService.dayStarted );
+      menuItem.setEnabled( AppState.geoService.bcDayRunning );
 
     // QuickStart
     menuItem = menu.findItem( R.id.gm_menu_quickstart );
     // QuickStart is available only when activated or when overrideFullscreen is set.
     if ( menuItem != null )
-      menuItem.setEnabled( AppState.isActivated || AppState.overrideFullscreen );
+      menuItem.setEnabled( AppState.isFlagD || AppState.overrideFullscreen );
 
   }
 
@@ -278,13 +280,13 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
         AppState.geoService.tripStats.distDay     = 0;
         AppState.geoService.tripStats.maxHeight   = 0;
         AppState.geoService.tripStats.minHeight   = 10000000;
-        AppState.geoService.tripStats.ascend      = 0;
-        AppState.geoService.tripStats.descend     = 0;
+        AppState.geoService.tripStats.heightAscend = 0;
+        AppState.geoService.tripStats.heightDescend = 0;
         AppState.geoService.tripStats.time        = 0;
         AppState.geoService.tripStats.timeDay     = 0;
         // The day id is the current day, so saving again on the same day replaces that day's rows.
-        AppState.geoService.dayTripId = Clock.currentDay();
-        AppState.geoService.dayStarted = true;
+        AppState.geoService.bcDay = Clock.currentDay();
+        AppState.geoService.bcDayRunning = true;
         try
         {
           // A refresh failure is ignored, because the day state has already changed.
@@ -299,7 +301,7 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
       case R.id.menu_endday:
       {
         // Cleared before saving, so Start Day is enabled again even if the save fails silently.
-        AppState.geoService.dayStarted = false;
+        AppState.geoService.bcDayRunning = false;
         saveDayTrip();
         try
         {
@@ -359,9 +361,9 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
 
 
   @Override
-  public void setActive ( boolean isVisible )
+  public void setLocked ( boolean isVisible )
   {
-    super.setActive ( isVisible );
+    super.setLocked ( isVisible );
 
     if ( isVisible )
       updateTitle();
@@ -461,12 +463,12 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
   }
 
   // Get trip dates as an array list
-  public static ArrayList getTripDateList ()
+  public static ArrayList<String> getTripDateList ()
   {
     SQLiteDatabase tripDb;
     tripDb = null;
     String tripDate;
-    ArrayList tripList = new ArrayList();
+    ArrayList<String> tripList = new ArrayList<String>();
 
     // Index 0 is always the current-values label, matching selectedDay 0. Stored dates follow in
     // descending text order.
@@ -544,8 +546,8 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
         tripStats.distTotal   = cursor.getInt(cursor.getColumnIndex( "disttotal"  )); 
         tripStats.maxHeight   = cursor.getInt(cursor.getColumnIndex( "maxh"    )); 
         tripStats.minHeight   = cursor.getInt(cursor.getColumnIndex( "minh"    )); 
-        tripStats.ascend      = cursor.getInt(cursor.getColumnIndex( "ascend"   )); 
-        tripStats.descend     = cursor.getInt(cursor.getColumnIndex( "descend"  )); 
+        tripStats.heightAscend = cursor.getInt(cursor.getColumnIndex( "ascend"   )); 
+        tripStats.heightDescend = cursor.getInt(cursor.getColumnIndex( "descend"  )); 
         tripStats.time        = cursor.getInt(cursor.getColumnIndex( "time"      )); 
         tripStats.timeDay     = cursor.getInt(cursor.getColumnIndex( "timeday"   )); 
         tripStats.timeTotal   = cursor.getInt(cursor.getColumnIndex( "timetotal" ));         
@@ -593,7 +595,7 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
     
     // The key is the day id set by Start Day. Without a Start Day, whatever dayTripId the service
     // holds is used.
-    int tripId = AppState.geoService.dayTripId;
+    int tripId = AppState.geoService.bcDay;
     
     try
     {      
@@ -613,8 +615,8 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
           AppState.geoService.tripStats.distTotal,
           AppState.geoService.tripStats.maxHeight, 
           AppState.geoService.tripStats.minHeight,
-          AppState.geoService.tripStats.ascend, 
-          AppState.geoService.tripStats.descend,
+          AppState.geoService.tripStats.heightAscend, 
+          AppState.geoService.tripStats.heightDescend,
           AppState.geoService.tripStats.time,
           AppState.geoService.tripStats.timeDay, 
           AppState.geoService.tripStats.timeTotal );      

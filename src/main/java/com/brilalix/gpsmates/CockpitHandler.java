@@ -20,7 +20,7 @@ class CockpitHandler extends Handler
 		// Only messages with arg1 == 1 refresh the fragment; others are ignored.
 		if (msg.arg1 == 1)
 		{
-			fragment.refresh();
+			fragment.updateView();
 		}
 	}
 }

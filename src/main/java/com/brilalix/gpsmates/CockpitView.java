@@ -12,7 +12,6 @@ import android.view.View;
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmate.GeoService;
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapbase.Clock;
 import com.brilalix.mapbase.GeoUnits;
 import com.brilalix.mapbase.TripStats;
 
@@ -201,17 +200,17 @@ public class CockpitView extends View {
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		paint.setTextSize(1.0f * computeTextSize());
 		// speed row
-		canvas.drawText(GeoUnits.speedUnit(), leftColumnX, 0.8f * unitHeight, paint);
+		canvas.drawText(GeoUnits.getSpeedUnit(), leftColumnX, 0.8f * unitHeight, paint);
 		// Secondary figures turn blue while noData is set; headers and large figures stay black.
 		paint.setColor(noData ? Color.BLUE : Color.BLACK);		
-		canvas.drawText("max. " +  GeoUnits.formatValue("%.1f", stats.maxSpeed),
+		canvas.drawText("max. " +  GeoUnits.formatSpeed("%.1f", stats.maxSpeed),
 				leftColumnX, 3.8f * unitHeight, paint);
 
 		paint.setTextAlign(Align.RIGHT);
-		canvas.drawText("\u00D8 " +  GeoUnits.formatValue("%.1f", stats.avgSpeed), getWidth(),
+		canvas.drawText("\u00D8 " +  GeoUnits.formatSpeed("%.1f", stats.avgSpeed), getWidth(),
 				3.8f * unitHeight, paint);
 		canvas.drawText("(" + dayLabel + ") \u00D8 "
-				+  GeoUnits.formatValue("%.1f", stats.dayAvgSpeed), getWidth(), 4.8f * unitHeight,
+				+  GeoUnits.formatSpeed("%.1f", stats.avgSpeedDay), getWidth(), 4.8f * unitHeight,
 				paint);
 
 		paint.setColor(Color.BLACK);
@@ -221,16 +220,16 @@ public class CockpitView extends View {
 			canvas.drawText("--", getWidth(), 2.6f * unitHeight, paint);
 		else {
 
-			// The current speed comes from GeoService.tripStats rather than stats. A negative
+			// The current speed comes from GeoService.position rather than stats. A negative
 			// value shows "?".
-			if (GeoService.tripStats.currentSpeed < 0)
+			if (GeoService.position.flags < 0)
 				canvas.drawText("?",
 						getWidth(), 2.6f * unitHeight, paint);
 
 			else
 				canvas.drawText(
-						GeoUnits.formatValue("%.1f",
-								GeoService.tripStats.currentSpeed),
+						GeoUnits.formatSpeed("%.1f",
+								GeoService.position.flags),
 						getWidth(), 2.6f * unitHeight, paint);
 		}
 		
@@ -240,20 +239,20 @@ public class CockpitView extends View {
 		paint.setTextAlign(Align.LEFT);
 		paint.setTextSize(1.0f * computeTextSize());
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-		canvas.drawText( GeoUnits.distanceUnit(), leftColumnX,
+		canvas.drawText( GeoUnits.getDistanceUnit(), leftColumnX,
 				secondRowY + 0.8f * unitHeight, paint);
 	
 		paint.setColor(noData ? Color.BLUE : Color.BLACK);
 		paint.setTextAlign(Align.RIGHT);
 		canvas.drawText(
 				"(" + totalLabel + ") " +  
-				GeoUnits.formatValue("%.2f", (double) stats.totalDistance),
+				GeoUnits.formatDistanceDouble("%.2f", (double) stats.distTotal),
 				getWidth(), secondRowY + 2.8f * unitHeight, paint);
 
 		// current trip distance in large text
 		paint.setTextSize(2.0f * computeTextSize());
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
-		canvas.drawText( GeoUnits.formatValue("%.2f", (double) stats.tripDistance),
+		canvas.drawText( GeoUnits.formatDistanceDouble("%.2f", (double) stats.distDay),
 				getWidth(), secondRowY + 1.6f * unitHeight, paint);
 
 		//
@@ -264,25 +263,25 @@ public class CockpitView extends View {
 		paint.setTextSize(1.0f * computeTextSize());
 		
 		// Altitude is anchored at x 0 and rightColumnX, so it fills the left block in landscape.
-		canvas.drawText( GeoUnits.altitudeUnit(), 0,
+		canvas.drawText( GeoUnits.getAltitudeUnit(), 0,
 				bottomRowY + 0.8f * unitHeight, paint);
 		paint.setColor(noData ? Color.BLUE : Color.BLACK);
 		canvas.drawText(
-				 GeoUnits.formatAltitude(stats.maxAltitude) + " (max.)",
+				 GeoUnits.formatAltitude(stats.maxHeight) + " (max.)",
 				0, bottomRowY + 3.8f * unitHeight, paint);
 		// An UNSET minimum falls back to the maximum, so the row never shows the sentinel.
 		canvas.drawText(
-				 GeoUnits.formatAltitude(stats.minAltitude == TripStats.UNSET ? stats.maxAltitude 
-						: stats.minAltitude) + " (min.)", 0,
+				 GeoUnits.formatAltitude(stats.minHeight == TripStats.UNSET ? stats.maxHeight 
+						: stats.minHeight) + " (min.)", 0,
 				bottomRowY + 4.8f * unitHeight, paint);
 		paint.setTextAlign(Align.RIGHT);
 		canvas.drawText(
 				ascendLabel + " "
-						+  GeoUnits.formatAltitude(stats.ascent),
+						+  GeoUnits.formatAltitude(stats.heightAscend),
 				rightColumnX, bottomRowY + 3.8f * unitHeight, paint);
 		canvas.drawText(
 				descendLabel + " "
-						+  GeoUnits.formatAltitude(stats.descent),
+						+  GeoUnits.formatAltitude(stats.heightDescend),
 				rightColumnX, bottomRowY + 4.8f * unitHeight, paint);
 		
 		paint.setColor(Color.BLACK);
@@ -293,13 +292,13 @@ public class CockpitView extends View {
 		if (noData)
 			canvas.drawText("--", rightColumnX, bottomRowY + 1.6f
 					* unitHeight, paint);
-		else if (GeoService.tripStats.currentAltitude / 100 == -1000)
+		else if (GeoService.position.altitude / 100 == -1000)
 			canvas.drawText(
-					"---" +  GeoUnits.altitudeUnit(),
+					"---" +  GeoUnits.getAltitudeUnit(),
 					rightColumnX, bottomRowY + 1.6f * unitHeight, paint);
 		else
 			canvas.drawText(
-					 GeoUnits.formatAltitude(GeoService.tripStats.currentAltitude / 100),
+					 GeoUnits.formatAltitude(GeoService.position.altitude / 100),
 					rightColumnX, bottomRowY + 1.6f * unitHeight, paint);
 		
 		//
@@ -311,14 +310,14 @@ public class CockpitView extends View {
 		canvas.drawText(timeUnitLabel, 0, labelRowY + 0.8f * unitHeight,
 				paint);
 		paint.setColor(noData ? Color.BLUE : Color.BLACK);
-		canvas.drawText(Clock.formatTime(stats.totalTime) + " (" + totalLabel
+		canvas.drawText(GeoUnits.formatDuration(stats.timeTotal) + " (" + totalLabel
 				+ ")", 0, labelRowY + 2.8f * unitHeight, paint);
 		paint.setTextAlign(Align.RIGHT);
-		canvas.drawText("(" + dayLabel + ") " + Clock.formatTime(stats.dayTime),
+		canvas.drawText("(" + dayLabel + ") " + GeoUnits.formatDuration(stats.timeDay),
 				rightColumnX, labelRowY + 2.8f * unitHeight, paint);
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
 		paint.setTextSize(2.0f * computeTextSize());
-		canvas.drawText(Clock.formatTime(stats.tripTime),
+		canvas.drawText(GeoUnits.formatDuration(stats.time),
 				rightColumnX, labelRowY + 1.6f * unitHeight, paint);
 
 		// Each line is centred in the lineWidth gap left above a row start, at half a line width

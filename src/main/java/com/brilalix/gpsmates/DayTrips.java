@@ -28,7 +28,7 @@ public class DayTrips extends ListActivity {
 	
     private ServiceConnection serviceConnection;
 
-    static ArrayList tripNames;
+    static ArrayList<String> tripNames;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class DayTrips extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setResult(Activity.RESULT_OK);
 		// tripNames is static and is refilled from CockpitFragment on every create.
-		tripNames =  CockpitFragment.getTripNames();
+		tripNames =  CockpitFragment.getTripDateList();
         setListAdapter(new DayTripsAdapter(this));
         setContentView(R.layout.custom_list_activity_view);
         setTitle(R.string.menu_daytrips);
@@ -101,10 +101,10 @@ public class DayTrips extends ListActivity {
 		// Position 0 always maps to trip index 0 without a name lookup.
 		if (position != 0){
 			String selectedTrip = (String)tripNames.get(position);
-			selTrip = CockpitFragment.findTripIndex(selectedTrip);	
+			selTrip = CockpitFragment.getTripIdForDate(selectedTrip);	
 		}
 		AppState.adReturnFlagP = 1;
-		CockpitFragment.selectedTrip = selTrip;
+		CockpitFragment.selectedDay = selTrip;
 		// The result code itself carries the trip index.
 		setResult(selTrip);
 		finish();

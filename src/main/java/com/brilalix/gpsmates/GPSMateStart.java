@@ -42,7 +42,6 @@ import com.brilalix.gpsmate.UsedMaps;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.FileUtils;
 import com.brilalix.mapbase.PlatformHelper;
-import com.brilalix.mapbase.Preferences;
 import com.brilalix.mapbase.SelectionListener;
 import com.brilalix.mapengine.LabelLayer;
 import com.brilalix.mapengine.MapCatalog;
@@ -252,14 +251,24 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         }
 
         serviceConnection = new GPSMateServiceConnection(this);
+
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean autostart = settings.getBoolean("pref_autostart", false);
+        CheckBox box = (CheckBox) findViewById(R.id.checkbox);
+        if (box != null) {
+            box.setChecked(autostart);
+        }
         
         if (AppState.mapSettings != null) {
-        	AppState.mapSettings.attach(this, this);
+        	AppState.mapSettings.bindService(this, this);
         }
         
         // incoming url intent
         if (getIntent() != null && getIntent().getDataString() != null) {
         	AppState.startScreenWithIntent(1, getIntent());
+        } else if (firstRun && autostart && (AppState.isFlagD || AppState.overrideFullscreen)) {
+        	// start with last view, as its action button would
+        	AppState.startScreen(settings.getInt("pref_autostartact", 1));
         }
     }
     
@@ -294,7 +303,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         // The pause button is dereferenced whenever the record button exists, so the tour layout
         // must contain both.
         if (recordButton != null && geoService != null) {
-            if (GeoService.activeTour == null) {
+            if (GeoService.currentTour == null) {
                 // show "Tour record"
                 recordButton.setText(R.string.gm_start_actions_tourrecord);
                 // disable pause button
@@ -303,7 +312,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
             } else {
                 recordButton.setText(R.string.menu_stoprecording);
                 pauseButton.setEnabled(true);
-                if (GeoService.activeTour.getTrack().isPaused()) {
+                if (GeoService.currentTour.getSession().isPaused()) {
                     // show "Tour Continue"
                     pauseButton.setText(R.string.gm_start_actions_tourcontinue);
                 } else {
@@ -313,7 +322,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
             }
         }
         if (planButton != null && geoService != null) {
-            if (geoService.tourPlan == null) {
+            if (geoService.guidance == null) {
                 // show "Plan Tour"
                 planButton.setText(R.string.gm_start_actions_tourplan);
             } else {
@@ -331,7 +340,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         bindGeoService();
 
         if (AppState.mapSettings != null) {
-        	AppState.mapSettings.start();
+        	AppState.mapSettings.connect();
         }
     }
 
@@ -339,7 +348,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
     protected void onResume() {
         super.onResume();
 
-        AppState.counterAz = 90;
+        AppState.currentScreen = 90;
         AppState.setActivity(this);
 
         // Set current tab
@@ -350,12 +359,12 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         AppState.flagC = true;
 
         if (geoService != null) {
-            geoService.resumeUpdates();
+            geoService.initialize();
         }
         AppState.applyKeepScreenOn(this);
 
         // Hide progress dialog when no location search is running
-        if (!GeoService.locating) {
+        if (!GeoService.dataLoading) {
             // dismissDialog throws if this dialog was never shown, so the exception is swallowed
             // on purpose.
             try {
@@ -365,7 +374,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         }
 
         if (AppState.mapSettings != null) {
-        	AppState.mapSettings.resume();
+        	AppState.mapSettings.connect();
         }
         
         onContentChanged();
@@ -388,7 +397,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         AppState.checkAdReturn(this);
 
         if (geoService != null) {
-            geoService.pauseUpdates();
+            geoService.pause();
         }
         AppState.geoService = null;
 
@@ -418,7 +427,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         super.onDestroy();
         
         if (AppState.mapSettings != null) {
-        	AppState.mapSettings.destroy();
+        	AppState.mapSettings.release();
         }
     }
 
@@ -569,11 +578,11 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
 
     public void onTourPause(View v) {
         if (AppState.isFlagD || AppState.overrideFullscreen) {
-            if (GeoService.activeTour != null) {
+            if (GeoService.currentTour != null) {
                 // After toggling, tracking is resumed only when the track is no longer paused. The
                 // labels are then refreshed through onContentChanged.
-                GeoService.activeTour.togglePause();
-                if (!GeoService.activeTour.getTrack().isPaused()) {
+                GeoService.currentTour.toggleTracking();
+                if (!GeoService.currentTour.getSession().isPaused()) {
                     geoService.resumeTracking();
                 }
 
@@ -601,7 +610,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
     /*** Settings Tab ***/
     public void onSettingsCommon(View v) {
         AppState.adReturnFlagP = 1;
-        Intent intent = new Intent(this, Preferences.class);
+        Intent intent = new Intent(this, PreferencesMap.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(intent, 13);
     }
@@ -623,7 +632,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
     /*** Buttons ***/
     public void onScan(View v) {
         if (geoService != null) {
-            geoService.startScan();
+            geoService.shutdownRealtime();
         }
     }
 
@@ -642,7 +651,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         try {
             // An item state of 0L leads to dialog 35. Any other state, a null mapSettings, or an
             // exception leads to, or is swallowed instead of, the full-feature information dialog.
-            if(AppState.mapSettings != null && AppState.mapSettings.getItemState("gm_fullfeature_pack") == 0L) {
+            if(AppState.mapSettings != null && AppState.mapSettings.getProviderTime("gm_fullfeature_pack") == 0L) {
                 showDialog(35);
             } else {
                 DialogFactory.getInstance().titleResId = R.string.full_feature_pack;

@@ -103,13 +103,13 @@ public class GeoCacheView extends View {
 		super.onDraw(canvas);
 		 if (destinationView != null)
 		 {
-			if (MapCatalog.getInstance().targets.items.size() != 0 && MapCatalog.getInstance().getCurrentMap() != null)
+			if (MapCatalog.getInstance().statusInfo.items.size() != 0 && MapCatalog.getInstance().getCurrentMap() != null)
 			{
 				// Compared first so the label is not set again on every redraw while the target
 				// name is unchanged.
-				if (!destinationView.getText().equals(MapCatalog.currentTarget.name))
+				if (!destinationView.getText().equals(MapCatalog.defaultOverlay.title))
 				{
-			       destinationView.setText(MapCatalog.currentTarget.name);
+			       destinationView.setText(MapCatalog.defaultOverlay.title);
 				}
 			 }
 	     }
@@ -126,23 +126,23 @@ public class GeoCacheView extends View {
 			center.y = getHeight() * 2 / 5;
 			radius = getHeight() / 2;
 		}
-		compass.draw(canvas, center, radius, MapCatalog.getInstance().arrowAngle-90, false, 0);	
-		paint.setTextSize(28 * AppState.density);
+		compass.draw(canvas, center, radius, MapCatalog.getInstance().flags-90, false, 0);	
+		paint.setTextSize(28 * AppState.densityScale);
 		paint.setColor(Color.WHITE);
 		paint.setTextAlign(Paint.Align.CENTER);	
 		// The bearing baseline is lowered by half the text size to sit roughly centred on the
 		// dial. The "---°" placeholder uses center.y as its baseline.
 		if (AppState.gpsTracking)
-			canvas.drawText(String.format("%d°", MapCatalog.getInstance().bearing), center.x, center.y + paint.getTextSize()/2f, paint);
+			canvas.drawText(String.format("%d°", MapCatalog.getInstance().count), center.x, center.y + paint.getTextSize()/2f, paint);
 		else
 			canvas.drawText("---°", center.x, center.y, paint);
-		paint.setTextSize(20 * AppState.density);
+		paint.setTextSize(20 * AppState.densityScale);
 		paint.setColor(Color.BLACK);
 		// The Δh line sits 20*density above the Δd line, whose baseline is 10 px above the bottom.
 		// The altitude difference is divided by 100 before formatting.
-		if (MapCatalog.getInstance().targetPoint != null)
-		canvas.drawText("Δh " +GeoUnits.formatDistance((MapCatalog.getInstance().targetPoint.altitude - GeoService.lastPosition.altitude)/100), center.x, getHeight() - 10 - 20 * AppState.density, paint);
-		canvas.drawText("Δd " + GeoUnits.formatDistanceDouble("%.3fuu", MapCatalog.getInstance().distance), center.x, getHeight() - 10, paint);
+		if (MapCatalog.getInstance().pending != null)
+		canvas.drawText("Δh " +GeoUnits.formatDistance((MapCatalog.getInstance().pending.altitude - GeoService.position.altitude)/100), center.x, getHeight() - 10 - 20 * AppState.densityScale, paint);
+		canvas.drawText("Δd " + GeoUnits.formatDistanceDouble("%.3fuu", MapCatalog.getInstance().startY), center.x, getHeight() - 10, paint);
 
     }
 }

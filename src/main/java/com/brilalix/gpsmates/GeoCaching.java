@@ -44,7 +44,7 @@ public class GeoCaching extends FragmentActivity
 		instance = this;
 		AppState.setActivity(this);
 		
-		AppState.activeScreen = 3;
+		AppState.currentScreen = 3;
 		
 		super.onCreate(savedInstanceState);
 		AppState.initDisplayMetrics(this);
@@ -66,7 +66,7 @@ public class GeoCaching extends FragmentActivity
 	protected void onResume() {
 		super.onResume();
 		AppState.setActivity(this);
-	    AppState.activeScreen = 3;
+	    AppState.currentScreen = 3;
 	    AppState.setFullscreen(this);
         infoView = (SmallInfoView)findViewById(R.id.view_siv);
         compassView = (CompassView)findViewById(R.id.compass_view);	
@@ -75,27 +75,27 @@ public class GeoCaching extends FragmentActivity
         // and no listeners are attached here.
         if (service != null)
         {
-        	service.resumeUpdates();
+        	service.initialize();
             // infoView is registered under both listener interfaces. The casts pick the overload,
             // and onPause must remove the same three registrations.
-            service.addListener((GeoServiceListener)infoView);
-            service.addListener((MapUpdateListener)infoView);
-           service.addListener(compassView);      	
+            service.addStatusListener((GeoServiceListener)infoView);
+            service.addValueListener((MapUpdateListener)infoView);
+           service.addValueListener(compassView);      	
         }         
 	    AppState.applyKeepScreenOn(this);
 	    SharedPreferences m = PreferenceManager.getDefaultSharedPreferences(this);
 	    AppState.infoBarTop = m.getBoolean("pref_infobartop", AppState.infoBarTop);
-	    AppState.infoBarTopActive = AppState.infoBarTop;	
+	    AppState.infobarTopActive = AppState.infoBarTop;	
 	    AppState.profileSpeed = m.getBoolean("prefprof_speed", AppState.profileSpeed);
-	    AppState.profileTimeLinear = m.getBoolean("prefprof_timelinear", AppState.profileTimeLinear);
-	    AppState.profileTimeRelative = m.getBoolean("prefprof_timerelative", AppState.profileTimeRelative);
+	    AppState.timeBasedProfile = m.getBoolean("prefprof_timelinear", AppState.timeBasedProfile);
+	    AppState.showRelativeTime = m.getBoolean("prefprof_timerelative", AppState.showRelativeTime);
 	    // parseInt throws NumberFormatException if pref_unit holds anything but an integer string.
 	    AppState.unitSystem = Integer.parseInt(m.getString("pref_unit", "0"));
         adjustLayout();	 
 	}	
 	public void onForwardButton(View v)	
 	{
-		if (AppState.inputLocked)
+		if (AppState.screenLocked)
 			return;
 		AppState.startScreen(4);
 	}	
@@ -125,15 +125,15 @@ public class GeoCaching extends FragmentActivity
 		AppState.checkAdReturn(this);
 		if (service != null)
 		{
-		   service.pauseUpdates();
+		   service.pause();
 		}
 	    // Cleared whether or not a service is bound.
 	    AppState.geoService = null;
 	    if (service != null)
 	    {
-            service.removeListener((GeoServiceListener)infoView);
-            service.removeListener((MapUpdateListener)infoView);
-            service.removeListener(compassView); 
+            service.removeStatusListener((GeoServiceListener)infoView);
+            service.removeValueListener((MapUpdateListener)infoView);
+            service.removeValueListener(compassView); 
 	    }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Records this screen for autostart. commit writes synchronously.
@@ -153,7 +153,7 @@ public class GeoCaching extends FragmentActivity
 	@Override
 	public boolean onKeyDown(int id, KeyEvent keyevent) {
 		if(keyevent.getAction() == KeyEvent.ACTION_DOWN && id == KeyEvent.KEYCODE_BACK) {
-            AppState.pendingRefresh = 1;		
+            AppState.adReturnFlagP = 1;		
 		} 
 		return super.onKeyDown(id, keyevent);
 	}

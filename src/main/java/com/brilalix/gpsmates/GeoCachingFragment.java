@@ -17,7 +17,7 @@ import com.brilalix.mapbase.PlatformHelper;
 import com.brilalix.mapengine.GeoFragment;
 
 /**
- * Shows a GeoCacheView and routes touches to GeoFragment.handleTouch.
+ * Shows a GeoCacheView and routes touches to GeoFragment.isTapInside.
  */
 public class GeoCachingFragment extends GeoFragment implements View.OnTouchListener
 {
@@ -26,8 +26,8 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
 	}
 	public GeoCachingFragment(String title, int count)
 	{
-		this.title = title;
-		this.count = count;
+		this.tag = title;
+		this.mode = count;
 	}
 	
     @Override
@@ -47,8 +47,8 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
     {
     	super.onActivityCreated(savedInstanceState);
     	// The fragment with count 0 starts out active.
-    	if (this.count == 0 )
-    		setActive(true);
+    	if (this.mode == 0 )
+    		setLocked(true);
     	View view = getView();
     	view.setOnTouchListener(this);
     }  
@@ -69,16 +69,16 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
     	{
     	  case MotionEvent.ACTION_DOWN:
     	  case MotionEvent.ACTION_UP: 
-    		  if (!AppState.inputLocked)
+    		  if (!AppState.screenLocked)
     		  {
 	    		   // For count 0, ACTION_UP opens screen 1 instead of handleTouch, while
 	    		   // ACTION_DOWN still reaches handleTouch. Nothing happens while input is locked.
-	    		   if ( this.count == 0 && theMotion.getAction() == MotionEvent.ACTION_UP)
+	    		   if ( this.mode == 0 && theMotion.getAction() == MotionEvent.ACTION_UP)
 	    		   {
 	       		         AppState.startScreen(1);
 	       		         break;
 	    		    }
-	    		    handleTouch(theMotion.getAction(), 0);
+	    		    isTapInside(theMotion.getAction(), 0);
     		   }
     	}
     	 // Every touch is consumed, including actions other than down and up.
@@ -103,7 +103,7 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
        MenuItem menuItem = menu.findItem(R.id.gm_menu_quickstart);
        // Quickstart is enabled only when featureUnlocked or overrideFullscreen is set.
        if (menuItem != null)
-          menuItem.setEnabled(AppState.featureUnlocked || AppState.overrideFullscreen);	
+          menuItem.setEnabled(AppState.isFlagD || AppState.overrideFullscreen);	
     }
     public boolean onOptionsItemSelected(MenuItem item) 
     {

@@ -21,18 +21,18 @@ class GeoCachingServiceConnection implements ServiceConnection {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to GeoService, cast the IBinder and get the GeoService instance
             GeoServiceBinder binder = (GeoServiceBinder) service;
-            activity.geoService = (GeoService) binder.getService();
-            AppState.geoService = activity.geoService;
-            activity.geoService.initialize();
-            activity.geoService.addStatusListener((GeoServiceListener) activity.cacheView);
-            activity.geoService.addValueListener((MapUpdateListener) activity.cacheView);
-            activity.geoService.addStatusListener(activity.statusListener);
+            activity.service = (GeoService) binder.getService();
+            AppState.geoService = activity.service;
+            activity.service.initialize();
+            activity.service.addStatusListener((GeoServiceListener) activity.infoView);
+            activity.service.addValueListener((MapUpdateListener) activity.infoView);
+            activity.service.addValueListener(activity.compassView);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
 
-            activity.geoService = null;
+            activity.service = null;
 
         }
     };

@@ -8,6 +8,6 @@ class InvalidateLoop implements Runnable
     public void run()
     {
         v.postInvalidate();
-        GeoCacheView.refreshHandler.postDelayed(this, 250L);
+        GeoCacheView.handler.postDelayed(this, 250L);
     }
 }

@@ -49,7 +49,7 @@ import com.brilalix.gpsmate.GeoService;
 import com.brilalix.gpsmate.UsedMaps;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.FileUtils;
-import com.brilalix.mapbase.Preferences;
+import com.brilalix.mapbase.GeoServiceBinder;
 import com.brilalix.mapengine.MapDialogs;
 import com.brilalix.mapoverlay.DialogFactory;
 
@@ -180,6 +180,10 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 		
 		this.setTitle("Manager");
 
+		CheckBox checkBox = (CheckBox) findViewById(R.id.checkbox);
+		if (checkBox != null)
+			checkBox.setChecked(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_autostart", false));
+
 		if (handler == null)
 		handler = new ManagerHandler(this);
 
@@ -190,7 +194,8 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				if (service != null) {
-					geoService = ((GeoService.GeoBinder) service).getService();
+					geoService = (GeoService) ((GeoServiceBinder) service).getService();
+					GeoService.callbackHandler = handler;
 				}
 			}
 
@@ -220,7 +225,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 
 			FragmentTransaction ft = fm.beginTransaction();
 
-			ft.replace(id, null, tag).commit();
+			ft.replace(id, new Fragment(), tag).commit();
 		}
 	}
 
@@ -408,7 +413,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 
 		ImageButton ibutton = (ImageButton) findViewById(R.id.gm_start_help_button);
 
-		if (tabId.equals("actionstour")) {
+		if (tabId.equals("tour")) {
 			this.onContentChanged();
 		}
 	}
@@ -428,14 +433,14 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 			// With no recorder, the button shows the record label and pause is disabled. While
 			// recording, it shows the stop label, and pause reads "continue" while the track is
 			// paused.
-			if (GeoService.tourRecorder == null) {
+			if (GeoService.currentTour == null) {
 				tourRecordButton.setText(R.string.gm_start_actions_tourrecord);
 				tourPauseButton.setEnabled(false);
 				tourPauseButton.setText(R.string.gm_start_actions_tourpause);
 			} else {
 				tourRecordButton.setText(R.string.menu_stoprecording);
 				tourPauseButton.setEnabled(true);
-				if (GeoService.tourRecorder.getTrack().isPaused())
+				if (GeoService.currentTour.getSession().isPaused())
 					tourPauseButton.setText(R.string.gm_start_actions_tourcontinue);
 				else
 					tourPauseButton.setText(R.string.gm_start_actions_tourpause);
@@ -443,7 +448,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 		}
 
 		if ((tourPlanButton != null) && (geoService != null)) {
-			if (geoService.tourPlan == null)
+			if (geoService.guidance == null)
 				tourPlanButton.setText(R.string.gm_start_actions_tourplan);
 			else
 				tourPlanButton.setText(R.string.menu_stopplan);
@@ -466,13 +471,13 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 		AppState.flagC = true;
 		
 		if (geoService != null)
-			geoService.resumeUpdates();
+			geoService.initialize();
 	
 		AppState.applyKeepScreenOn(this);
 
 		// dismissDialog throws if dialog 17 was never shown through showDialog, so that exception
 		// is ignored.
-		if (!GeoService.busy)
+		if (!GeoService.dataLoading)
 			try {
 				dismissDialog(17);
 			} catch (Exception e) {
@@ -500,7 +505,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 		
 		
 		if (geoService != null)
-			geoService.pauseUpdates();
+			geoService.pause();
 
 		AppState.geoService = null;
 
@@ -586,7 +591,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 
 	public void onScan(View view) {
 		if (geoService != null)
-			geoService.getLocationManager();
+			geoService.shutdownRealtime();
 	}
 
 	public void onConfigMap(View view) {
@@ -665,17 +670,17 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 			i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			AppState.startScreenWithIntent(1, i);
 		} else if (AppState.overrideFullscreen) {
-			DialogFactory.getInstance().messageText = getText(R.string.demo_recording);
+			DialogFactory.getInstance().messagePrefix = getText(R.string.demo_recording);
 			showDialog(21);
 		}
 	}
 
 	public void onTourPause(View view) {
-		if ((AppState.isFlagD || AppState.overrideFullscreen) && (GeoService.tourRecorder != null)) {
+		if ((AppState.isFlagD || AppState.overrideFullscreen) && (GeoService.currentTour != null)) {
 			// Recording resumes in the service only when the toggle left the track running. The
 			// button labels are refreshed afterwards.
-			GeoService.tourRecorder.togglePause();
-			if (!GeoService.tourRecorder.getTrack().isPaused())
+			GeoService.currentTour.toggleTracking();
+			if (!GeoService.currentTour.getSession().isPaused())
 				geoService.resumeRecording();
 			onContentChanged();
 		}
@@ -686,7 +691,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 
 			showDialog(33);
 		} else if (AppState.overrideFullscreen) {
-			DialogFactory.getInstance().messageText = getText(R.string.demo_recording);
+			DialogFactory.getInstance().messagePrefix = getText(R.string.demo_recording);
 			showDialog(21);
 		}
 	}
@@ -706,7 +711,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 
 	public void onSettingsCommon(View view) {
 		AppState.adReturnFlagP = 1;
-		Intent i = new Intent(this, Preferences.class);
+		Intent i = new Intent(this, PreferencesMap.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivityForResult(i, 13);
 	}
@@ -785,7 +790,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 
 	}
 
-	private boolean downloadFile(String fullFileName) {
+	boolean downloadFile(String fullFileName) {
 		String manualPath = getString(R.string.url_manual);
 
 		URL downloadUrl = null;

@@ -12,5 +12,13 @@ class ManagerHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         int arg1 = msg.arg1;
+        // 5: the service's data task (ShutdownTask) has loaded the data
+        if (arg1 == 5) {
+            try {
+                _blk.dismissDialog(17);
+            } catch (Exception e) {
+            }
+            _blk.onContentChanged();
+        }
         }
 };

@@ -24,7 +24,7 @@ class ManualOpener implements Runnable {
         // Any exception, including no app to handle the intent, is swallowed.
         try {
             String sc10=""+AppState.gpsMateRootPath+"/GPS-Mate_Manual.pdf";                            
-            Manager.access$700(this.manager, sc10);
+            this.manager.downloadFile(sc10);
             File f = new File(sc10);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if(f.exists()) intent.setDataAndType(Uri.parse("file://"+sc10), "application/pdf");

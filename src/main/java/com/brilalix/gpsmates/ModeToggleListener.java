@@ -17,7 +17,7 @@ class ModeToggleListener implements View.OnClickListener
 	public void onClick(View buttonView)
 	{
 		// While the profile is locked, a message is shown instead of toggling.
-		if (!AppState.profileLocked)
+		if (!AppState.screenLocked)
 		{
 			layout.toggleProfileMode();
 		}

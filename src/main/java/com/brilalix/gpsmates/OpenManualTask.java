@@ -22,7 +22,7 @@ class OpenManualTask implements Runnable {
             try {
                 String pdfFile = AppState.gpsMateRootPath
                         + "/GPS-Mate_Manual.pdf";
-                activity.prepareManual(pdfFile);
+                activity.downloadFile(pdfFile);
                 File file = new File(pdfFile);
                 Intent target = new Intent(Intent.ACTION_VIEW);
                 if(file.exists()) {

@@ -11,7 +11,7 @@ class PeriodicRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.fragment.refresh();
+        this.fragment.syncGraph();
         // Reposts itself every 1 s when refreshMode is 0, otherwise every 5 s, until it is removed
         // from the handler.
         this.fragment.handler.postDelayed(this, AppState.refreshMode==0?1000:5000);                

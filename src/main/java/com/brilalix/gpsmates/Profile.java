@@ -33,7 +33,7 @@ public class Profile extends FragmentActivity {
       // Static reference to the most recently created instance. It is never cleared in this class.
       currentInstance=this;
       AppState.setActivity(this);
-      AppState.activeScreen=2;
+      AppState.currentScreen=2;
       super.onCreate(savedInstanceState);
       AppState.initDisplayMetrics(this);
       setContentView(R.layout.profile_layout);
@@ -62,7 +62,7 @@ public class Profile extends FragmentActivity {
       // Activity and screen id are set again on every resume, since these AppState fields are
       // shared and may have been changed while away.
       AppState.setActivity(this);
-      AppState.activeScreen=2;
+      AppState.currentScreen=2;
       AppState.setFullscreen(this);
       
       smallInfoView=(SmallInfoView) findViewById(R.id.view_siv);
@@ -84,8 +84,8 @@ public class Profile extends FragmentActivity {
       // refresh the profile while it is still empty
       ProfileFragment frag=(ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.gc_frag);
       // frag is null if the layout has no gc_frag fragment.
-      if (frag!=null && frag.itemCount==0) {
-         frag.refresh(true);
+      if (frag!=null && ((ProfileViewGraph)findViewById(R.id.profgraph)).profileData.pointCount==0) {
+         frag.refreshGraph();
       }
    }
 
@@ -127,7 +127,7 @@ public class Profile extends FragmentActivity {
    //////////////////////////////////////////////////////////
    public void onForwardButton(View v) {
       // While forwardLocked is set, the button does nothing.
-      if (AppState.forwardLocked) return;
+      if (AppState.screenLocked) return;
       AppState.startScreen(5);
    }
    

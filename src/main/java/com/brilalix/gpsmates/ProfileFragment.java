@@ -56,8 +56,8 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 	 */
 	public ProfileFragment(String fragmentName, int pageIndex)
 	{
-		this.fragmentName=fragmentName;
-		this.pageIndex=pageIndex;
+		this.tag=fragmentName;
+		this.mode=pageIndex;
 	}
 	
     /** Called when the fragment is first created. */
@@ -90,13 +90,13 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 		
 		// Create fader for the layout's control buttons
 		ImageButton b[]=new ImageButton[4];
-	    b[0]=profileLayout.firstControl;
-	    b[1]=profileLayout.secondControl;
-	    b[2]=profileLayout.thirdControl;
-	    b[3]=profileLayout.fourthControl;
+	    b[0]=profileLayout.zoomInButton;
+	    b[1]=profileLayout.zoomOutButton;
+	    b[2]=profileLayout.lockButton;
+	    b[3]=profileLayout.forwardButton;
 	    buttonController=new ControlsFader(AppState.currentActivity,null,b,null,handler);
-		if (pageIndex==0)
-			setActive(true);
+		if (mode==0)
+			setLocked(true);
 		// Profile text menu
 		registerForContextMenu(getView().findViewById(R.id.profmain));
 
@@ -118,7 +118,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 		super.onResume();
 		FragmentRelativeLayout l=(FragmentRelativeLayout)getActivity().findViewById(R.id.layout_fragments);
 		if (l!=null)
-		l.register(this);
+		l.addListener(this);
 		// Starts the refresh task on the next handler pass. onPause removes any pending post, so
 		// it is not queued while paused.
 		handler.postDelayed(updateTask,1);
@@ -126,19 +126,19 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
         // Get preferences
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences( getActivity() );
         AppState.infoBarTop=settings.getBoolean("pref_infobartop", AppState.infoBarTop);
-        AppState.infoBarTopShown=AppState.infoBarTop;
+        AppState.infobarTopActive=AppState.infoBarTop;
         
         AppState.profileSpeed=settings.getBoolean("prefprof_speed", AppState.profileSpeed);
         // The scaling preference is stored as a string, so it must parse as an integer; any
         // nonzero value turns scaling on.
         AppState.profileScaling=Integer.parseInt(settings.getString("pref_scaling", "0")) !=0;
-        AppState.profileTimeRelative=settings.getBoolean("prefprof_timerelative", AppState.profileTimeRelative);
+        AppState.showRelativeTime=settings.getBoolean("prefprof_timerelative", AppState.showRelativeTime);
         
-        AppState.unitSetting=Integer.parseInt(settings.getString("pref_unit", "0"));
+        AppState.unitSystem=Integer.parseInt(settings.getString("pref_unit", "0"));
         // Exceptions from applySettings are ignored so that the layout and graph refresh below
         // still run.
         try {
-        PlatformHelper.platform.applySettings(getActivity());
+        PlatformHelper.platform.refresh(getActivity());
         } catch (Exception e) {};
         
 		// Update layout
@@ -179,7 +179,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 	
 	public void refreshGraph() {
 		ProfileViewGraph graphView=(ProfileViewGraph)getView().findViewById(R.id.profgraph);
-		graphView.recalculate();
+		graphView.invalidateProfile();
 		graphView.invalidate();
 		
 		ProfileViewMain mainView=(ProfileViewMain)getView().findViewById(R.id.profmain);
@@ -193,9 +193,9 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 		handler.removeCallbacks(updateTask);
 		FragmentRelativeLayout l=(FragmentRelativeLayout)getActivity().findViewById(R.id.layout_fragments);
 		if (l!=null)
-		l.unregister(this);
+		l.removeListener(this);
         ProfileViewGraph graphView=(ProfileViewGraph)getView().findViewById(R.id.profgraph);
-        graphView.pauseUpdates();
+        graphView.savePreferences();
    	}
 	
 	
@@ -221,12 +221,12 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 	    switch(event.getAction())
 	    {
 	    	case MotionEvent.ACTION_DOWN:
-	    		buttonController.show();
-	    		buttonController.scheduleFade();
+	    		buttonController.showControls();
+	    		buttonController.scheduleHide();
 	    		// falls through
 	    	case MotionEvent.ACTION_UP:
-            if (!AppState.interactionLocked) {
-            	handleTouch(event.getAction(),0);
+            if (!AppState.screenLocked) {
+            	isTapInside(event.getAction(),0);
             	break;
             }
 	    }
@@ -247,24 +247,24 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 		MenuItem item;
 		item=menu.findItem(R.id.gm_menu_tour);
 		if (item!=null)
-			item.setEnabled(AppState.fullVersion || AppState.overrideFullscreen);
+			item.setEnabled(AppState.isFlagD || AppState.overrideFullscreen);
 
 		
 		item=menu.findItem(R.id.gm_menu_tourdata);
 		if (item!=null)
-			item.setEnabled(MapCatalog.getInstance2().getSelectedMap()!=null && (AppState.fullVersion || AppState.overrideFullscreen));
+			item.setEnabled(MapCatalog.getInstance2().getSelectedMap()!=null && (AppState.isFlagD || AppState.overrideFullscreen));
 
 		item=menu.findItem(R.id.gm_menu_saveprint);
 		if (item!=null)
-			item.setEnabled(MapCatalog.getInstance2().getSelectedMap()!=null && (AppState.fullVersion || AppState.overrideFullscreen));
+			item.setEnabled(MapCatalog.getInstance2().getSelectedMap()!=null && (AppState.isFlagD || AppState.overrideFullscreen));
 
 		item=menu.findItem(R.id.gm_menu_setting);
 		if (item!=null)
-			item.setEnabled(AppState.fullVersion || AppState.overrideFullscreen);
+			item.setEnabled(AppState.isFlagD || AppState.overrideFullscreen);
 
 		item=menu.findItem(R.id.gm_menu_quickstart);
 		if (item!=null)
-			item.setEnabled(AppState.fullVersion || AppState.overrideFullscreen);
+			item.setEnabled(AppState.isFlagD || AppState.overrideFullscreen);
     
 	}
 	
@@ -280,7 +280,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 			MapCatalog.scanCount=1;
 			// Both the map list and the preferences are started with request code 11 and
 			// pendingReturn = 1.
-			AppState.pendingReturn=1;
+			AppState.adReturnFlag=1;
 			Intent intent = new Intent(getActivity(), ListMaps.class);
 			intent.setData(Uri.parse("selectprofile_nochkbox"));
 			startActivityForResult(intent, 11);
@@ -288,7 +288,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 			
 		case R.id.gm_menu_setting:
 		{
-			AppState.pendingReturn =1;
+			AppState.adReturnFlag =1;
 		 	startActivityForResult(new Intent(getActivity(), PreferencesProfile.class ),11);
 
 		}
@@ -324,12 +324,12 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 				if (bitmap!=null) {
 					// Layer order: graph, then its overlay, then the main view on top. Text lines
 					// follow at baselines top + k*textSize.
-					graphview.renderTo(bitmap,left,top);
+					graphview.buildPaths(bitmap,left,top);
 					Canvas c=new Canvas(bitmap);
 					
-					graphview.drawOverlay(c,left,top);
+					graphview.drawProfile(c,left,top);
 					
-					mainview.drawTo(c,left,top);
+					mainview.drawProfile(c,left,top);
 					
 					// Headline
 			        Paint p = new Paint();
@@ -338,25 +338,25 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 			        p.setColor(Color.BLACK);
 			        p.setTextSize(ProfileViewGraph.textSize);
 			        p.setTextAlign(Paint.Align.LEFT);
-			        c.drawText(MapCatalog.getInstance2().getSelectedMap().name, left, top, p);
+			        c.drawText(MapCatalog.getInstance2().getSelectedMap().label, left, top, p);
 			        		        
 			        // Profile info
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[0],GeoUnits.formatDistanceDouble("%.3fuu",graphview.profile.distance)), left, top+1*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[1],GeoUnits.formatDuration(graphview.profile.duration)), left, top+2*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[2],GeoUnits.formatSpeed("%.0fuu",graphview.profile.climb)), left, top+3*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[0],GeoUnits.formatDistanceDouble("%.3fuu",graphview.profileData.distance)), left, top+1*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[1],GeoUnits.formatDuration(graphview.profileData.totalLength)), left, top+2*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[2],GeoUnits.formatSpeed("%.0fuu",graphview.profileData.maxDistance)), left, top+3*p.getTextSize(), p);
 			        // Average speed is distance*36.0/duration, truncated to int, and shown as 0
 			        // when the duration is 0 so nothing divides by zero. For example, distance
 			        // 1000 and duration 360 give 100.
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[3],GeoUnits.formatSpeed("%.0fuu",(int)((graphview.profile.duration==0) ? 0.0 : graphview.profile.distance*36.0/graphview.profile.duration))), left, top+4*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],GeoUnits.formatAltitude(graphview.profile.maxAltitude)), left, top+5*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],GeoUnits.formatAltitude(graphview.profile.minAltitude)), left, top+6*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[6],GeoUnits.formatAltitude(graphview.profile.ascent)), left, top+7*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[7],GeoUnits.formatAltitude(graphview.profile.descent)), left, top+8*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[3],GeoUnits.formatSpeed("%.0fuu",(int)((graphview.profileData.totalLength==0) ? 0.0 : graphview.profileData.distance*36.0/graphview.profileData.totalLength))), left, top+4*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],GeoUnits.formatAltitude(graphview.profileData.maxAltitude)), left, top+5*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],GeoUnits.formatAltitude(graphview.profileData.minAltitude)), left, top+6*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[6],GeoUnits.formatAltitude(graphview.profileData.ascent)), left, top+7*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[7],GeoUnits.formatAltitude(graphview.profileData.descent)), left, top+8*p.getTextSize(), p);
 					
 
 					try {
 						// Save it as PNG
-						String path=FileUtils.stripExtension(MapCatalog.getInstance2().getSelectedMap().filePath)+".png";
+						String path=FileUtils.stripExtension(MapCatalog.getInstance2().getSelectedMap().imagePath)+".png";
 						FileOutputStream out = new FileOutputStream(path);
 						// PNG is lossless, so the quality argument 0 has no effect.
 						bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
@@ -386,28 +386,28 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 	    // k gets order k and array entry k.
 	    int n=0;
 	    MenuItem menuItem;
-	    menu.add(0,0, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatDistanceDouble("%.3fuu",graphview.profile.distance))).setEnabled(true);
-	    menu.add(0,1, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatDuration(graphview.profile.duration))).setEnabled(true);
-	    menu.add(0,2, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatSpeed("%.0fuu",graphview.profile.climb))).setEnabled(true);
-	    menu.add(0,3, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatSpeed("%.0fuu", (int)((graphview.profile.duration==0) ? 0.0 : graphview.profile.distance*36.0/graphview.profile.duration)))).setEnabled(true);
-	    menu.add(0,4, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profile.minAltitude))).setEnabled(true);
-	    menu.add(0,5, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profile.maxAltitude))).setEnabled(true);
+	    menu.add(0,0, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatDistanceDouble("%.3fuu",graphview.profileData.distance))).setEnabled(true);
+	    menu.add(0,1, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatDuration(graphview.profileData.totalLength))).setEnabled(true);
+	    menu.add(0,2, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatSpeed("%.0fuu",graphview.profileData.maxDistance))).setEnabled(true);
+	    menu.add(0,3, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatSpeed("%.0fuu", (int)((graphview.profileData.totalLength==0) ? 0.0 : graphview.profileData.distance*36.0/graphview.profileData.totalLength)))).setEnabled(true);
+	    menu.add(0,4, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profileData.minAltitude))).setEnabled(true);
+	    menu.add(0,5, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profileData.maxAltitude))).setEnabled(true);
 
 	    // This span comes from the start and end times, not from profile.duration as used above.
-	    int durationSecs=graphview.profile.endTime-graphview.profile.startTime;
+	    int durationSecs=graphview.profileData.endTime-graphview.profileData.startTime;
 	    menuItem=menu.add(0,6, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatDuration(durationSecs)));
 	    menuItem.setEnabled(true);
 	    
 	    // Ascent rate is ascent*3600/durationSecs with integer division, for example 500 over 1800
 	    // s gives 1000. A zero span shows "---" instead of dividing.
 	    if (durationSecs!=0)
-	    	menuItem=menu.add(0,7, n,String.format("%s %d Hm/h",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],graphview.profile.ascent*3600/durationSecs));
+	    	menuItem=menu.add(0,7, n,String.format("%s %d Hm/h",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],graphview.profileData.ascent*3600/durationSecs));
 	    else
 	    	menuItem=menu.add(0,7, n,String.format("%s ---",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++]));
 	    menuItem.setEnabled(true);
 	    
-	    menu.add(0,8, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profile.ascent/100))).setEnabled(true);
-	    menu.add(0,9, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profile.descent/100))).setEnabled(true);
+	    menu.add(0,8, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profileData.ascent/100))).setEnabled(true);
+	    menu.add(0,9, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profileData.descent/100))).setEnabled(true);
 	}
 
 	
@@ -417,28 +417,28 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 
 		if (graphView!=null) {
 			// Update data
-			graphView.setTrack(GeoService.currentTrack);
+			graphView.setTrack(GeoService.position);
 			
 			// Update view
-			graphView.syncScroll(scroll);
+			graphView.scrollToPosition(scroll);
 
 			// The graph is redrawn only when the current position has moved since the last draw.
-			if (graphView.lastPosition!=graphView.profile.currentPosition)
+			if (graphView.lastPosition!=graphView.profileData.selectedColumn)
 				graphView.invalidate();
 		}
 		
-		// The main view is redrawn only while activeCount > 0; a free drag on the graph sets it to
+		// The main view is redrawn only while profileMode > 0; a free drag on the graph sets it to
 		// 0.
-		if (MapCatalog.getInstance2().activeCount>0) {
+		if (MapCatalog.getInstance2().profileMode>0) {
 			// Profile main view
 			((ProfileViewMain)getView().findViewById(R.id.profmain)).postInvalidate();
 		}
 		
         // Refresh if the followed tour is the profile's track
-        if (graphView!=null && graphView.profile!=null && GeoService.currentTour!=null) {
+        if (graphView!=null && graphView.profileData!=null && GeoService.currentTour!=null) {
         	// Assumes profile.track is a ProfileTrackSource. The graph is rebuilt only when the
         	// followed tour uses the same track id.
-        	if (GeoService.currentTour.getTrack().getId() == ((ProfileTrackSource)graphView.profile.track).getId()) {
+        	if (GeoService.currentTour.getSession().getTour() == ((ProfileTrackSource)graphView.profileData.source).getSource()) {
         		refreshGraph();
         	}
         }
@@ -446,8 +446,8 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 	}
 	
     @Override
-    public void setActive(boolean refresh) {
-    	super.setActive(refresh);
+    public void setLocked(boolean refresh) {
+    	super.setLocked(refresh);
     	// The title is updated only when a refresh is requested.
     	if (refresh)
     		updateTitle(getActivity());
@@ -458,11 +458,11 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 			page.setTitle(R.string.title_profile);	
 		}
 		else
-			page.setTitle(getString(R.string.title_profile)+" - "+MapCatalog.getInstance2().getSelectedMap().name);
+			page.setTitle(getString(R.string.title_profile)+" - "+MapCatalog.getInstance2().getSelectedMap().label);
     }
     
     @Override
-    public void refreshContent() {
+    public void refreshView() {
     	refreshGraph();
     }
     

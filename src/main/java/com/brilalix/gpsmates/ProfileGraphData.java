@@ -4,9 +4,9 @@ import android.graphics.Path;
 import android.graphics.Point;
 
 import com.brilalix.app.AppState;
-import com.brilalix.mapbase.MapUtils;
-import com.brilalix.mapbase.ScaleRange;
-import com.brilalix.mapbase.TrackPoint;
+import com.brilalix.mapbase.AxisRange;
+import com.brilalix.mapbase.GeoPoint;
+import com.brilalix.mapbase.GeoUnits;
 
 /**
  * Maps a track onto a columns x height pixel area. computeScales sets the ranges and scales;
@@ -44,7 +44,7 @@ public class ProfileGraphData
 	protected int pointIndex;
 	public int counter;
 
-	public DataSource source;
+	public LicenseListener source;
 
 	protected int mode;
 	protected boolean ready;
@@ -80,15 +80,15 @@ public class ProfileGraphData
 	private static int lastTime = -1;
 	private static double lastDistance = -1;
 
-	private static TrackPoint lastPoint = new TrackPoint();
+	private static GeoPoint lastPoint = new GeoPoint();
 	private static Point lastPixel = new Point();
 
 	public boolean markerMode = false;
 	private boolean noHit = false;
-	private TrackPoint currentPoint = new TrackPoint();
-	public TrackPoint previousPoint = new TrackPoint();
+	private GeoPoint currentPoint = new GeoPoint();
+	public GeoPoint previousPoint = new GeoPoint();
 
-	public TrackPoint referencePoint;
+	public GeoPoint referencePoint;
 
 	public ProfileMarker leftMarker = null;
 	public ProfileMarker rightMarker = null;
@@ -110,7 +110,7 @@ public class ProfileGraphData
 	public int maxDistance;
 	public int sampleCount;
 
-	public ProfileGraphData(DataSource data)
+	public ProfileGraphData(LicenseListener data)
 	{
 
 		source = data;
@@ -160,7 +160,7 @@ public class ProfileGraphData
 
 		segmentState = 0;
 
-		boolean result = source.next();
+		boolean result = source.shouldRetry();
 
 		if (noHit)
 		{
@@ -181,7 +181,7 @@ public class ProfileGraphData
 		endTime = 0;
 		timeSpan = 0;
 		ready = false;
-		source.scan();
+		source.onLicenseSuccess();
 		ready = true;
 
 		timeSpan = endTime - startTime;
@@ -230,13 +230,13 @@ public class ProfileGraphData
 			maxDistanceTicks += 1;
 		}
 
-		ScaleRange params = new ScaleRange();
+		AxisRange params = new AxisRange();
 
 		params.min = minAltitudeTicks;
 		params.max = maxAltitudeTicksRaw;
 		params.divisions = gridDivisions;
 
-		MapUtils.roundAltitudeRange(params);
+		GeoUnits.computeAxisRange(params);
 
 		minAltitudeTicks = params.min;
 		maxAltitudeTicksRaw = params.max;
@@ -245,7 +245,7 @@ public class ProfileGraphData
 		params.min = minDistanceTicks;
 		params.max = maxDistanceTicks;
 
-		MapUtils.roundDistanceRange(params);
+		GeoUnits.computeAxisRangeDefault(params);
 
 		minDistanceTicks = params.min;
 		maxDistanceTicks = params.max;
@@ -321,7 +321,7 @@ public class ProfileGraphData
 	 * Reads distance, ascent and descent from the fields as this point's values. While stepSize is
 	 * 0 nothing is placed and profileScaled stays false.
 	 */
-	public void addPoint(TrackPoint point)
+	public void addPoint(GeoPoint point)
 	{
 
 		currentPoint.copyFrom(point);
@@ -427,11 +427,11 @@ public class ProfileGraphData
 			double dist = 10000;
 			if (referencePoint != null)
 			{
-				dist = MapUtils.distance(referencePoint, currentPoint);
+				dist = GeoUnits.distanceBetween(referencePoint, currentPoint);
 			}
 		
-			int pastBearing = MapUtils.bearing(previousPoint, referencePoint);
-			int currentBearing = MapUtils.bearing(lastPoint, currentPoint);
+			int pastBearing = GeoUnits.bearingBetween(previousPoint, referencePoint);
+			int currentBearing = GeoUnits.bearingBetween(lastPoint, currentPoint);
 
 			if (dist <= nearThreshold)
 			{

@@ -77,14 +77,14 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView{
 		boolean withinSlop = false;
 		// Profile positions span 0..1600 across the content width. For example, contentWidth 3200
 		// gives scale 2, so content pixel 800 is profile position 400.
-		float scale = graphView.contentWidth / 1600.0f;
+		float scale = graphView.zoom / 1600.0f;
 		float contentCoordEvent = e.getX() + getScrollX();
 		float contentCrossEvent = contentCoordEvent / scale;
 		
 		switch (e.getAction()) {
 			case (MotionEvent.ACTION_DOWN):
 				downX = contentCoordEvent;
-				graphView.cursorPosition = (int)(downX / scale);
+				graphView.cursor = (int)(downX / scale);
 				break;
 				
 			case (MotionEvent.ACTION_UP):
@@ -97,57 +97,57 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView{
 				
 				if (graphView.touchMode==0 && !fragment.buttonController.hitTest(contentXWin,contentYWin)) {
 
-					firstButtonBounds.set (graphView.firstMarker.bounds);
+					firstButtonBounds.set (graphView.markerA.closeBounds);
 					firstButtonBounds.inset(-touchMargin, -touchMargin);
-					secondButtonBounds.set(graphView.secondMarker.bounds);
+					secondButtonBounds.set(graphView.markerB.closeBounds);
 					secondButtonBounds.inset(-touchMargin,-touchMargin);
 					
 					// First marker active and tapped
-					if (graphView.firstMarker.isActive() && firstButtonBounds.contains((int)contentCoordEvent, (int)contentY)) {
-						graphView.firstMarker.setActive(false);
-						graphView.secondMarker.enable(true);
-						graphView.updateMarkers();
+					if (graphView.markerA.isVisible() && firstButtonBounds.contains((int)contentCoordEvent, (int)contentY)) {
+						graphView.markerA.setVisible(false);
+						graphView.markerB.setCloseEnabled(true);
+						graphView.refreshMarkers();
 						
 					// Second marker active and tapped -> cancel second marker selection
-					} else if (graphView.secondMarker.isActive() && secondButtonBounds.contains((int)contentCoordEvent, (int)contentY)) {
-						graphView.secondMarker.setActive(false);
+					} else if (graphView.markerB.isVisible() && secondButtonBounds.contains((int)contentCoordEvent, (int)contentY)) {
+						graphView.markerB.setVisible(false);
 
 					} else {
 						// Place cursor, flagging a long press
-						graphView.placeCursor(e.getEventTime() - e.getDownTime() > 750L);
+						graphView.toggleMarker(e.getEventTime() - e.getDownTime() > 750L);
 					}
 					graphView.invalidate();
 				}
 				// Every ACTION_UP clears the cursor and returns to idle mode.
-				graphView.cursorPosition=-1;
+				graphView.cursor=-1;
 				graphView.touchMode=0;
 				break;
 	
 			case (MotionEvent.ACTION_MOVE):
-				if (!AppState.interactionLocked) {
+				if (!AppState.screenLocked) {
 					// An idle move within the slop picks no mode and is not passed on for
 					// scrolling.
 					if (graphView.touchMode==0 && (Math.abs(contentCoordEvent - downX) < AndroidTrackingView.TOUCH_SLOP)) {
 						withinSlop = true;
-					} else if (graphView.touchMode==48 || (graphView.touchMode==0 && graphView.secondMarker.position>=0  && (Math.abs(contentCrossEvent - graphView.secondMarker.position ) < (snapThreshold / scale)))) {
+					} else if (graphView.touchMode==48 || (graphView.touchMode==0 && graphView.markerB.markerX>=0  && (Math.abs(contentCrossEvent - graphView.markerB.markerX ) < (snapThreshold / scale)))) {
 						graphView.touchMode=48;
-					} else if (graphView.touchMode==32 || (graphView.touchMode==0 && graphView.firstMarker.position>=0  && (Math.abs(contentCrossEvent - graphView.firstMarker.position) < (snapThreshold / scale)))) {
+					} else if (graphView.touchMode==32 || (graphView.touchMode==0 && graphView.markerA.markerX>=0  && (Math.abs(contentCrossEvent - graphView.markerA.markerX) < (snapThreshold / scale)))) {
 						graphView.touchMode=32;
 					} else if (graphView.touchMode==16 || graphView.touchMode==0) {
 						graphView.touchMode=16;
-						MapCatalog.getInstance2().activeCount=0;
+						MapCatalog.getInstance2().profileMode=0;
 						graphView.owner.updateLockIcon();
 					}
 
 				}
 				if (graphView.touchMode==48) {
-					graphView.secondMarker.position=(int) (contentCrossEvent);
-					graphView.cursorPosition=graphView.secondMarker.position;
+					graphView.markerB.markerX=(int) (contentCrossEvent);
+					graphView.cursor=graphView.markerB.markerX;
 					graphView.navigateToMarker(2);
 					graphView.invalidate();
 				} else if (graphView.touchMode==32) {
-					graphView.firstMarker.position=(int) (contentCrossEvent);
-					graphView.cursorPosition=graphView.firstMarker.position;
+					graphView.markerA.markerX=(int) (contentCrossEvent);
+					graphView.cursor=graphView.markerA.markerX;
 					graphView.navigateToMarker(1);
 					graphView.invalidate();
 				}

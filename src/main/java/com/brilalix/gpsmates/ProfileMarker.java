@@ -12,10 +12,10 @@ import android.widget.HorizontalScrollView;
 
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapbase.MapUtils;
-import com.brilalix.mapbase.TimeParts;
-import com.brilalix.mapbase.TimeUtils;
-import com.brilalix.mapbase.TrackPoint;
+import com.brilalix.mapbase.Clock;
+import com.brilalix.mapbase.GeoPoint;
+import com.brilalix.mapbase.GeoUnits;
+import com.brilalix.mapbase.GpsFormat;
 
 /**
  * Draws one marker on the profile graph: a vertical line with a handle, a letter tag, the altitude
@@ -29,7 +29,7 @@ public class ProfileMarker
 	private int viewWidth = 1;
 	private int baseY = 1;
 
-	public TrackPoint point = new TrackPoint();
+	public GeoPoint point = new GeoPoint();
 	public int deltaValue = 0;
 	public int timeValue = 0;
 	public int climbUp = 0;
@@ -146,7 +146,7 @@ public class ProfileMarker
 		float x, textWidth;
 
 		// Altitude is divided by 100 and by the graph zoom scale before formatting.
-		String infoText = MapUtils.formatAltitude(point.altitude / 100F / ProfileViewGraph.zoomScale);
+		String infoText = GeoUnits.formatAltitude((int) (point.altitude / 100F / ProfileViewGraph.zoomScale));
 
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(1.5F * AppState.densityScale);
@@ -301,13 +301,13 @@ public class ProfileMarker
 			}
 			else
 			{
-				canvas.drawText(MapUtils.formatValue("\u0394 %.2f", (double) deltaValue), x,
+				canvas.drawText(GeoUnits.formatDistanceDouble("\u0394 %.2f", (double) deltaValue), x,
 						labelRect.top + 2 * markerUnit, paint);
 				// A negative timeValue is shown as "---".
 				if (timeValue >= 0)
 				{
-					TimeParts time = TimeUtils.toTimeParts(timeValue);
-					canvas.drawText(String.format("%d:%02dh", time.hours, time.minutes), x,
+					GpsFormat time = Clock.toFields(timeValue);
+					canvas.drawText(String.format("%d:%02dh", time.maxLon, time.maxLat), x,
 							labelRect.top + 3 * markerUnit, paint);
 				}
 				else
@@ -315,9 +315,9 @@ public class ProfileMarker
 					canvas.drawText("---", x, labelRect.top + 3 * markerUnit, paint);
 				}
 
-				canvas.drawText(String.format("\u2197%s", MapUtils.formatAltitude(climbUp)), x,
+				canvas.drawText(String.format("\u2197%s", GeoUnits.formatAltitude(climbUp)), x,
 						labelRect.top + 4 * markerUnit, paint);
-				canvas.drawText(String.format("\u2198%s", MapUtils.formatAltitude(climbDown)), x,
+				canvas.drawText(String.format("\u2198%s", GeoUnits.formatAltitude(climbDown)), x,
 						labelRect.top + 5 * markerUnit, paint);
 				// The average climb is shown only when descent is at most 15% of ascent and
 				// deltaValue is nonzero. climbUp * 100 / deltaValue uses integer division.

@@ -11,6 +11,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -52,7 +53,7 @@ public class ProfileViewGraph extends View {
      * down to the baseline (below 5) or up to the top edge.
      */
     public static float zoomScale;
-    public int state;
+    public int touchMode;
     public int cursor;
     private RectF bounds;
     public boolean dirty;
@@ -82,7 +83,7 @@ public class ProfileViewGraph extends View {
         super(context, attrs, defStyle);
         this.zoom = 1600;
         this.viewWidth = 0;
-        this.state = 0;
+        this.touchMode = 0;
         this.cursor = -1;
         this.bounds = new RectF();
         this.dirty = false;
@@ -95,7 +96,7 @@ public class ProfileViewGraph extends View {
         super(context, attrs);
         this.zoom = 1600;
         this.viewWidth = 0;
-        this.state = 0;
+        this.touchMode = 0;
         this.cursor = -1;
         this.bounds = new RectF();
         this.dirty = false;
@@ -109,7 +110,7 @@ public class ProfileViewGraph extends View {
         this.linePoints = new float[16];
         this.markerA = new ProfileMarker(context, false);
         this.markerB = new ProfileMarker(context, true);
-        this.markerB.setSecondary(true);
+        this.markerB.setInfoVisible(true);
         this.markerA.setCloseEnabled(true);
         this.markerB.setCloseEnabled(true);
 
@@ -121,7 +122,7 @@ public class ProfileViewGraph extends View {
 
         // The stored zoom (default 200) replaces the 1600 set above. savePreferences writes it
         // back under the same key.
-        defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppState.context).getInt("data_profzoom", 200);
+        defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppState.currentActivity).getInt("data_profzoom", 200);
         this.zoom = defaultSharedPreferences;
         this.buttonDrawable = context.getResources().getDrawable(R.drawable.profile_marker_but);
         this.closeDrawable = context.getResources().getDrawable(R.drawable.profile_marker_close);
@@ -197,7 +198,7 @@ public class ProfileViewGraph extends View {
             this.profileData.markerMode = true;
             this.profileData.prepare();
             this.profileData.markerMode = false;
-            this.profileData.previousPoint.addPoint(point);
+            this.profileData.previousPoint.copyFrom(point);
         }
 
     }
@@ -324,17 +325,17 @@ public class ProfileViewGraph extends View {
     }
 
     /**
-     * Has an effect only when state is 0. Marker A is placed when requested or when B alone is
+     * Has an effect only when touchMode is 0. Marker A is placed when requested or when B alone is
      * showing; otherwise B is placed at the cursor.
      */
     public void toggleMarker(boolean active) {
-        if (this.state == 0 && (active || !this.markerA.isVisible() && this.markerB.isVisible())) {
+        if (this.touchMode == 0 && (active || !this.markerA.isVisible() && this.markerB.isVisible())) {
             this.markerA.setVisible(true);
             this.markerA.markerX = this.cursor;
             // While A is shown, B cannot be closed on its own. loadMarkers applies the same rule.
             this.markerB.setCloseEnabled(false);
             this.navigateToMarker(1);
-        } else if (this.state == 0) {
+        } else if (this.touchMode == 0) {
             this.markerB.setVisible(true);
             this.markerB.markerX = this.cursor;
             this.navigateToMarker(2);
@@ -355,10 +356,10 @@ public class ProfileViewGraph extends View {
                 point = this.markerB.point;
             }
 
-            GPSMate activity = (GPSMate) AppState.context;
+            GPSMate activity = (GPSMate) AppState.currentActivity;
             // The map only animates to the marker while fragmentLock is positive.
             if (GPSMate.fragmentLock > 0) {
-                activity.showLocationAnimated((GeoPoint)null, point, true, false);
+                activity.showLocationAnimated((Fragment)null, point, true, false);
             }
         } catch (Exception e) {
         }
@@ -370,7 +371,7 @@ public class ProfileViewGraph extends View {
      * of width or zoom.
      */
     public void savePreferences() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppState.context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppState.currentActivity);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("data_profzoom", this.zoom);
         // For example, scrollX 300, viewWidth 800 and zoom 200 give (300 + 400 / 2) * 100 / 800 =
@@ -426,14 +427,14 @@ public class ProfileViewGraph extends View {
      * viewport, so the saved point comes back centered.
      */
     public void restorePosition() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppState.context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppState.currentActivity);
         float cxpos = preferences.getFloat("data_profcxpos", 0.0F);
         int width = this.owner.scrollView.getWidth();
         this.owner.scrollView.scrollTo((int)(cxpos * (float)this.getWidth() / 100.0F) - (width >> 1), 0);
     }
 
     public void loadMarkers() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppState.context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppState.currentActivity);
         if (this.viewWidth > 0) {
             int columns = this.viewWidth * 1600 / this.zoom;
             float cxposA = preferences.getFloat("prefprof_markerAcx", -1.0F);
@@ -486,7 +487,7 @@ public class ProfileViewGraph extends View {
                 // Runs after refreshMarkers, so those statistics still use the marker positions
                 // held before the reload.
                 this.loadMarkers();
-                this.setTrack(GeoService.currentPosition);
+                this.setTrack(GeoService.position);
                 HorizontalScrollView scrollView = (HorizontalScrollView)this.getParent();
                 this.scrollToPosition(scrollView);
                 this.owner.mainView.postInvalidate();
@@ -549,9 +550,9 @@ public class ProfileViewGraph extends View {
             this.paint.setTextSize(20.0F * AppState.densityScale);
             int middleX = this.getWidth() >> 1;
             int middleY = this.getHeight() >> 1;
-            canvas.drawText(AppState.context.getApplicationContext().getResources().getString(R.string.info_selecttour1),
+            canvas.drawText(AppState.currentActivity.getApplicationContext().getResources().getString(R.string.info_selecttour1),
                     (float)middleX, (float)middleY, this.paint);
-            canvas.drawText(AppState.context.getApplicationContext().getResources().getString(R.string.info_selecttour2),
+            canvas.drawText(AppState.currentActivity.getApplicationContext().getResources().getString(R.string.info_selecttour2),
                     (float)middleX, (float)middleY + this.paint.getTextSize(), this.paint);
         }
 
@@ -686,8 +687,8 @@ public class ProfileViewGraph extends View {
                     }
 
                     timeStr = "%d:%02d";
-                    timeFormat = Clock.toGpsFormat(textBottomY);
-                    timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.hours), Integer.valueOf(timeFormat.minutes)});
+                    timeFormat = Clock.toFields(textBottomY);
+                    timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.maxLon), Integer.valueOf(timeFormat.maxLat)});
                     canvas.drawText(timeText, this.linePoints[0], 0 + this.linePoints[3] + textSize, this.paint);
                 }
             } else {
@@ -713,8 +714,8 @@ public class ProfileViewGraph extends View {
                     }
 
                     timeStr = "%d:%02d";
-                    timeFormat = Clock.toGpsFormat(textBottomY);
-                    timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.hours), Integer.valueOf(timeFormat.minutes)});
+                    timeFormat = Clock.toFields(textBottomY);
+                    timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.maxLon), Integer.valueOf(timeFormat.maxLat)});
                     canvas.drawText(timeText, this.linePoints[0], this.linePoints[3] + (float) labelOffset + textSize, this.paint);
                 }
             }

@@ -26,6 +26,7 @@ public class ProfileViewLayout extends RelativeLayout {
     public ProfileHorizontalScrollView scrollView;
     public ProfileViewGraph graph;
     public ProfileViewMain mainView;
+    public ProfileViewPanel panel = new ProfileViewPanel(this);
 
     public ProfileViewLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,15 +40,15 @@ public class ProfileViewLayout extends RelativeLayout {
         if (MapCatalog.getInstance().profileMode == 0) {
             if (this.graph != null && this.graph.profileData != null && (this.graph.profileData.selectedColumn >= 0 || GeoService.currentTour != null)) {
                 MapCatalog.getInstance().profileMode = 1;
-                // profileFlag is raised to 1 only from 0. Other values are kept.
-                if (MapCatalog.getInstance().profileFlag == 0) {
-                    MapCatalog.getInstance().profileFlag = 1;
+                // profileFlag is raised only when it is not set yet.
+                if (!MapCatalog.getInstance().profileFlag) {
+                    MapCatalog.getInstance().profileFlag = true;
                 }
 
                 ProfileHorizontalScrollView svi = (ProfileHorizontalScrollView) findViewById(R.id.profgraphscroll);
                 graph.scrollToPosition(svi);
             } else {
-                Toast.makeText(AppState.context, R.string.toast_infoofftrack, Toast.LENGTH_LONG).show();
+                Toast.makeText(AppState.currentActivity, R.string.toast_infoofftrack, Toast.LENGTH_LONG).show();
             }
         } else {
             MapCatalog.getInstance().profileMode = 0;
@@ -60,7 +61,7 @@ public class ProfileViewLayout extends RelativeLayout {
      * or more is out of range.
      */
     public void updateLockIcon() {
-        Context c = AppState.context;
+        Context c = AppState.currentActivity;
         int icons[] = new int[]{
                 R.drawable.mylocation36, R.drawable.locked236,
                 R.drawable.locked36, R.drawable.lockedhistory36,
@@ -76,7 +77,7 @@ public class ProfileViewLayout extends RelativeLayout {
     final void showLockMessage() {
         // String array entry 1 is shown while the screen is locked and entry 0 otherwise.
         // Profile.currentInstance serves as the toast context.
-        Toast.makeText(Profile.currentInstance, AppState.context.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppState.screenLocked ? 1 : 0], Toast.LENGTH_SHORT).show();
+        Toast.makeText(Profile.currentInstance, AppState.currentActivity.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppState.screenLocked ? 1 : 0], Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -97,7 +98,7 @@ public class ProfileViewLayout extends RelativeLayout {
         try {
             // order of the two transition layers depends on the platform
             int normalIndex;
-            if (PlatformHelper.platform.isHighlightEnabled()) {
+            if (PlatformHelper.platform.isTablet()) {
                 normalIndex = 0;
             } else {
                 normalIndex = 1;
@@ -107,29 +108,29 @@ public class ProfileViewLayout extends RelativeLayout {
             // TransitionDrawable shows layer 0 at rest and fades to layer 1, so the index choice
             // decides which image is shown first.
             Drawable[] drawables = new Drawable[2];
-            drawables[highlightedIndex] = AppState.context.getResources().getDrawable(R.drawable.zoomin48_highlighted);
-            drawables[normalIndex] = AppState.context.getResources().getDrawable(R.drawable.zoomin48);
+            drawables[highlightedIndex] = AppState.currentActivity.getResources().getDrawable(R.drawable.zoomin48_highlighted);
+            drawables[normalIndex] = AppState.currentActivity.getResources().getDrawable(R.drawable.zoomin48);
             TransitionDrawable tempDrawable = new TransitionDrawable(drawables);
             (this.zoomInButton).setImageDrawable(tempDrawable);
             Drawable[] drawables1 = new Drawable[2];
-            drawables1[highlightedIndex] = AppState.context.getResources().getDrawable(R.drawable.zoomout48_highlighted);
-            drawables1[normalIndex] = AppState.context.getResources().getDrawable(R.drawable.zoomout48);
+            drawables1[highlightedIndex] = AppState.currentActivity.getResources().getDrawable(R.drawable.zoomout48_highlighted);
+            drawables1[normalIndex] = AppState.currentActivity.getResources().getDrawable(R.drawable.zoomout48);
             tempDrawable = new TransitionDrawable(drawables1);
             (this.zoomOutButton).setImageDrawable(tempDrawable);
             Drawable[] drawables2 = new Drawable[2];
-            drawables2[highlightedIndex] = AppState.context.getResources().getDrawable(R.drawable.mylocation36_highlighted);
-            drawables2[normalIndex] = AppState.context.getResources().getDrawable(R.drawable.mylocation36);
+            drawables2[highlightedIndex] = AppState.currentActivity.getResources().getDrawable(R.drawable.mylocation36_highlighted);
+            drawables2[normalIndex] = AppState.currentActivity.getResources().getDrawable(R.drawable.mylocation36);
             tempDrawable = new TransitionDrawable(drawables2);
             (this.lockButton).setImageDrawable(tempDrawable);
             Drawable[] drawables3 = new Drawable[2];
-            drawables3[highlightedIndex] = AppState.context.getResources().getDrawable(R.drawable.arrow_right_highlighted);
-            drawables3[normalIndex] = AppState.context.getResources().getDrawable(R.drawable.arrow_right);
+            drawables3[highlightedIndex] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right_highlighted);
+            drawables3[normalIndex] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right);
             tempDrawable = new TransitionDrawable(drawables3);
             (this.forwardButton).setImageDrawable(tempDrawable);
         } catch (Exception e) {
         }
 
-        PreferenceManager.getDefaultSharedPreferences(AppState.context);
+        PreferenceManager.getDefaultSharedPreferences(AppState.currentActivity);
         // Listeners are attached after the try block, so they are set even if loading the
         // transition images failed.
         this.zoomInButton.setOnClickListener(new ZoomInListener(this));

@@ -173,7 +173,7 @@ public class ProfileViewMain extends View {
 		        bottom=true;
 			}
 			
-			if(AppState.showSpeedScale) {
+			if(AppState.profileSpeed) {
 				// The speed scale skips the bottom row. f is in tenths: f=45 prints "4.5" and
 				// f=120 prints "12".
 				if(f!=profileLayout.graph.profileData.minDistanceTicks) {

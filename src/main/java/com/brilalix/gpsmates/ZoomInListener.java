@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.brilalix.app.AppState;
-import com.brilalix.mapengine.MapEngine;
+import com.brilalix.mapengine.MapCatalog;
 
 class ZoomInListener implements View.OnClickListener
 {
@@ -18,9 +18,9 @@ class ZoomInListener implements View.OnClickListener
 	@Override
 	public void onClick(View buttonView)
 	{
-		if (!AppState.profileLocked)
+		if (!AppState.screenLocked)
 		{
-			if (MapEngine.getInstance2().getSelectedMap() == null)
+			if (MapCatalog.getInstance2().getSelectedMap() == null)
 			{
 				return;
 			}
@@ -36,7 +36,7 @@ class ZoomInListener implements View.OnClickListener
 			layout.graph.zoom *= 2;
 
 			// Keep the center of the visible area in place
-			layout.scrollView.scrollTo((currentScroll + (currentWidth >> 1)) * 2 - (currentWidth >> 1));
+			layout.scrollView.setScrollTarget((currentScroll + (currentWidth >> 1)) * 2 - (currentWidth >> 1));
 			layout.graph.requestLayout();
 			layout.graph.buildPaths((Bitmap) null, 0, ProfileViewMain.TEXT_SIZE);
 		}

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.brilalix.app.AppState;
-import com.brilalix.mapengine.MapEngine;
+import com.brilalix.mapengine.MapCatalog;
 
 class ZoomOutListener implements View.OnClickListener
 {
@@ -18,9 +18,9 @@ class ZoomOutListener implements View.OnClickListener
 	@Override
 	public void onClick(View buttonView)
 	{
-		if (!AppState.profileLocked)
+		if (!AppState.screenLocked)
 		{
-			if (MapEngine.getInstance2().getSelectedMap() == null)
+			if (MapCatalog.getInstance2().getSelectedMap() == null)
 			{
 				return;
 			}
@@ -37,7 +37,7 @@ class ZoomOutListener implements View.OnClickListener
 
 			// Keep the center of the visible area in place
 			int newScroll = (currentScroll + (currentWidth >> 1)) / 2 - (currentWidth >> 1);
-			layout.scrollView.scrollTo(newScroll);
+			layout.scrollView.setScrollTarget(newScroll);
 			layout.graph.requestLayout();
 			layout.graph.buildPaths((Bitmap) null, 0, ProfileViewMain.TEXT_SIZE);
 		}

@@ -112,7 +112,7 @@ public class GeoPoint
 		maxScale = 0;
 		sortOrder = 0;
 		labelLength = 0;
-		timestamp = Clock.currentTimestamp();
+		timestamp = Clock.now();
 	}
 
 	public GeoPoint(GeoPoint p)

@@ -61,18 +61,19 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
     protected Display display;
 
-    public static Vector statusListeners = null;
-    public static Vector valueListeners = null;
+    public static Vector<GeoServiceListener> statusListeners = null;
+    public static Vector<MapUpdateListener> valueListeners = null;
 
     public static int poiSeqNum = 1;
 
     public Handler handler = null;
 
     public GpsStatus gpsStatus;
-    int counter = 0;
-    int lastValue = -100000;
-    public GpsData gpsData = new GpsData();
-    protected int mode = 0;
+    int status = 0;
+    int lastAltitude = -100000;
+    public GpsData trackPosition = new GpsData();
+    public CoordConverter utmConverter = new CoordConverter();
+    protected int fixCount = 0;
     public boolean needsRefresh = true;
     public boolean active = false;
     public GeoPoint lastFix = new GeoPoint();
@@ -115,7 +116,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     public boolean bcDayRunning = false;
     public int bcDay;
     public int lastTickTime;
-    public BikeComputerState bikeComputer = new BikeComputerState();
+    public static TripStats tripStats = new TripStats();
 
     private HashMap<Integer, Double> sensorValues = new HashMap<>();
 
@@ -124,7 +125,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         this.binder = new GeoServiceBinder(this);
     }
 
-    private LocationManager getLocationManager()
+    public LocationManager getLocationManager()
     {
         if (this.locationManager == null)
         {
@@ -211,7 +212,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         {
             try
             {
-                PlatformHelper.platform.update(AppState.secondaryActivity);
+                PlatformHelper.platform.refresh(AppState.secondaryActivity);
             } catch (Exception e)
             {
             }
@@ -330,7 +331,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         lastDisplayedHeading = heading;
     }
 
-    private void updateCourse(int degrees)
+    void updateCourse(int degrees)
     {
         // Same wrap handling as updateHeading, for the course filter. No message is sent from
         // here.
@@ -434,11 +435,11 @@ public class GeoServiceBase extends Service implements MapUpdateListener
                 {
                     selectedTour = SettingsStore.defaultOverlay;
                     SettingsStore.getInstance().startX = side;
-                    SettingsStore.getInstance().setTarget(SettingsStore.defaultOverlay.target, true);
+                    SettingsStore.getInstance().setTarget(SettingsStore.defaultOverlay.position, true);
                 }
 
                 // The cast truncates the distance to whole units.
-                SettingsStore.getInstance().startY = (int) GeoUnits.distanceBetween(position, SettingsStore.defaultOverlay.target);
+                SettingsStore.getInstance().startY = (int) GeoUnits.distanceBetween(position, SettingsStore.defaultOverlay.position);
             } else if (SettingsStore.getInstance().pending != null)
             {
                 double distance2pending = GeoUnits.distanceBetween(position, SettingsStore.getInstance().pending);
@@ -467,11 +468,11 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
                 if (inMotion)
                 {
-                    bikeComputer.time += Clock.now() - lastTickTime;
+                    tripStats.time += Clock.now() - lastTickTime;
                 }
 
-                bikeComputer.timeDay += Clock.now() - lastTickTime;
-                bikeComputer.timeTotal += Clock.now() - lastTickTime;
+                tripStats.timeDay += Clock.now() - lastTickTime;
+                tripStats.timeTotal += Clock.now() - lastTickTime;
 
             }
             lastTickTime = Clock.now();
@@ -716,9 +717,9 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         edit.putBoolean("pref_fullscreen", AppState.hideActionBar);
         // Stored as a string because loadPreferences reads it with getString and parseInt; an int
         // here would not read back as a string.
-        edit.putString("pref_unit", String.format("%d", AppState.unitIndex));
-        edit.putString("pref_format", String.format("%d", AppState.formatIndex));
-        edit.putBoolean("pref_infobarcompass", AppState.infobarCompass);
+        edit.putString("pref_unit", String.format("%d", AppState.unitSystem));
+        edit.putString("pref_format", String.format("%d", AppState.coordinateFormat));
+        edit.putBoolean("pref_infobarcompass", AppState.showCompass);
         // Also read back with getString and parseInt, so it is written as "1" or "0".
         edit.putString("pref_compassfunc", AppState.compassFunction ? "1" : "0");
         edit.putInt("pref_lastlon", MapState.getInstance().gpsFixes);
@@ -784,7 +785,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
         this.loadLastPosition();
 
-        if (AppState.launchMode == 5)
+        if (AppState.currentScreen == 5)
         {
             refreshNavigation(true);
         }
@@ -846,7 +847,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
         AppState.gpsEnabled = prefs.getBoolean("pref_gps", AppState.gpsEnabled);
         AppState.gpsByUser = prefs.getBoolean("pref_gpsuser", AppState.gpsByUser);
-        AppState.measureHeightDiff = prefs.getFloat("pref_mesheightdiff", AppState.measureHeightDiff);
+        AppState.scaleT = prefs.getFloat("pref_mesheightdiff", AppState.scaleT);
 
         // GPS only counts as enabled if the provider is on and the user chose it
         locationManager = getLocationManager();
@@ -906,34 +907,34 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
         AppState.compassFunction = (val != 0);
 
-        AppState.screenRotate = prefs.getBoolean("pref_scrrotate", AppState.screenRotate);
+        AppState.rotateMap = prefs.getBoolean("pref_scrrotate", AppState.rotateMap);
         AppState.screenCenter = prefs.getBoolean("pref_scrcenter", AppState.screenCenter);
-        AppState.screenLock = prefs.getBoolean("pref_scrlock", AppState.screenLock);
-        AppState.mapButtons = prefs.getBoolean("pref_mapbuttons", AppState.mapButtons);
+        AppState.screenLocked = prefs.getBoolean("pref_scrlock", AppState.screenLocked);
+        AppState.keepControlsVisible = prefs.getBoolean("pref_mapbuttons", AppState.keepControlsVisible);
 
         AppState.keepScreenOn = prefs.getBoolean("pref_scrtimeout", AppState.keepScreenOn);
 
-        AppState.unitIndex = Integer.parseInt(prefs.getString("pref_unit", "0"));
-        AppState.formatIndex = Integer.parseInt(prefs.getString("pref_format", "0"));
+        AppState.unitSystem = Integer.parseInt(prefs.getString("pref_unit", "0"));
+        AppState.coordinateFormat = Integer.parseInt(prefs.getString("pref_format", "0"));
 
         AppState.newTourColor = Integer.parseInt(prefs.getString("pref_col_newtour", "0"));
         AppState.planTourColor = Integer.parseInt(prefs.getString("pref_col_plantour", "6"));
 
-        AppState.posMarker = Integer.parseInt(prefs.getString("pref_posmarker", "0"));
+        AppState.vehicleMode = Integer.parseInt(prefs.getString("pref_posmarker", "0"));
 
         AppState.showPoi = prefs.getBoolean("pref_showPOI", AppState.showPoi);
         AppState.showPoiName = prefs.getBoolean("pref_showPOIName", AppState.showPoiName);
         AppState.acousticSignal = prefs.getBoolean("pref_acousticsignal", AppState.acousticSignal);
 
-        AppState.leftHanded = prefs.getBoolean("pref_lefthanded", AppState.leftHanded);
-        AppState.infobarTop = prefs.getBoolean("pref_infobartop", AppState.infobarTop);
-        AppState.infobarTopActive = AppState.infobarTop;
+        AppState.mirrorMarker = prefs.getBoolean("pref_lefthanded", AppState.mirrorMarker);
+        AppState.infoBarTop = prefs.getBoolean("pref_infobartop", AppState.infoBarTop);
+        AppState.infobarTopActive = AppState.infoBarTop;
         AppState.hideActionBar = prefs.getBoolean("pref_fullscreen", AppState.hideActionBar);
 
-        AppState.infobarCompass = prefs.getBoolean("pref_infobarcompass", AppState.infobarCompass);
+        AppState.showCompass = prefs.getBoolean("pref_infobarcompass", AppState.showCompass);
 
         AppState.infobarFormat = Integer.parseInt(prefs.getString("pref_infobarformat", "0"));
-        AppState.infobarMainValue = Integer.parseInt(prefs.getString("pref_infobarmainvalue", "0"));
+        AppState.displayMode = Integer.parseInt(prefs.getString("pref_infobarmainvalue", "0"));
         AppState.userNamePlaceholder = prefs.getString("pref_myname", AppState.userNamePlaceholder);
 
         // 0 means not yet scheduled, so the first prompt is set 864000 units ahead.
@@ -1018,8 +1019,8 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
         AppState.recordedType = prefs.getString("data_newtourfolder", getString(com.brilalix.gpsmated.R.string.data_newtourfolder));
         AppState.plannedType = prefs.getString("data_plantourfolder", getString(com.brilalix.gpsmated.R.string.data_plantourfolder));
-        AppState.saveMapNum = prefs.getInt("data_savemap_num", AppState.saveMapNum);
-        AppState.importNum = prefs.getInt("data_import_num", AppState.importNum);
+        AppState.maxItemsK = prefs.getInt("data_savemap_num", AppState.maxItemsK);
+        AppState.maxItemsL = prefs.getInt("data_import_num", AppState.maxItemsL);
 
         poiSeqNum = prefs.getInt("data_poiseqnum", 1);
 
@@ -1034,20 +1035,20 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
         bcDay = prefs.getInt("data_bcday", 0);
 
-        bikeComputer.maxSpeed = prefs.getInt("data_bcmaxspeed", 0);
-        bikeComputer.avgSpeed = prefs.getInt("data_bcavgspeed", 0);
-        bikeComputer.avgSpeedDay = prefs.getInt("data_bcavgspeedday", 0);
-        bikeComputer.distDay = prefs.getInt("data_bcdistday", 0);
-        bikeComputer.distTotal = prefs.getInt("data_bcdisttotal", 0);
-        bikeComputer.maxHeight = prefs.getInt("data_bcmaxheight", 0);
+        tripStats.maxSpeed = prefs.getInt("data_bcmaxspeed", 0);
+        tripStats.avgSpeed = prefs.getInt("data_bcavgspeed", 0);
+        tripStats.avgSpeedDay = prefs.getInt("data_bcavgspeedday", 0);
+        tripStats.distDay = prefs.getInt("data_bcdistday", 0);
+        tripStats.distTotal = prefs.getInt("data_bcdisttotal", 0);
+        tripStats.maxHeight = prefs.getInt("data_bcmaxheight", 0);
         // minHeight falls back to its current value, all other counters to 0. These keys must
         // match those written in saveBikeComputer.
-        bikeComputer.minHeight = prefs.getInt("data_bcminheight", bikeComputer.minHeight);
-        bikeComputer.heightAscend = prefs.getInt("data_bcheightascend", 0);
-        bikeComputer.heightDescend = prefs.getInt("data_bcheightdescend", 0);
-        bikeComputer.time = prefs.getInt("data_bctime", 0);
-        bikeComputer.timeDay = prefs.getInt("data_bctimeday", 0);
-        bikeComputer.timeTotal = prefs.getInt("data_bctimetotal", 0);
+        tripStats.minHeight = prefs.getInt("data_bcminheight", tripStats.minHeight);
+        tripStats.heightAscend = prefs.getInt("data_bcheightascend", 0);
+        tripStats.heightDescend = prefs.getInt("data_bcheightdescend", 0);
+        tripStats.time = prefs.getInt("data_bctime", 0);
+        tripStats.timeDay = prefs.getInt("data_bctimeday", 0);
+        tripStats.timeTotal = prefs.getInt("data_bctimetotal", 0);
     }
 
     public void saveBikeComputer(Context ctx)
@@ -1058,20 +1059,20 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         edit.putBoolean("data_bcdayrunning", bcDayRunning);
         edit.putInt("data_bcday", bcDay);
 
-        edit.putInt("data_bcmaxspeed", bikeComputer.maxSpeed);
-        edit.putInt("data_bcavgspeed", bikeComputer.avgSpeed);
-        edit.putInt("data_bcavgspeedday", bikeComputer.avgSpeedDay);
+        edit.putInt("data_bcmaxspeed", tripStats.maxSpeed);
+        edit.putInt("data_bcavgspeed", tripStats.avgSpeed);
+        edit.putInt("data_bcavgspeedday", tripStats.avgSpeedDay);
 
-        edit.putInt("data_bcdistday", bikeComputer.distDay);
-        edit.putInt("data_bcdisttotal", bikeComputer.distTotal);
+        edit.putInt("data_bcdistday", tripStats.distDay);
+        edit.putInt("data_bcdisttotal", tripStats.distTotal);
 
-        edit.putInt("data_bcmaxheight", bikeComputer.maxHeight);
-        edit.putInt("data_bcminheight", bikeComputer.minHeight);
-        edit.putInt("data_bcheightascend", bikeComputer.heightAscend);
-        edit.putInt("data_bcheightdescend", bikeComputer.heightDescend);
-        edit.putInt("data_bctime", bikeComputer.time);
-        edit.putInt("data_bctimeday", bikeComputer.timeDay);
-        edit.putInt("data_bctimetotal", bikeComputer.timeTotal);
+        edit.putInt("data_bcmaxheight", tripStats.maxHeight);
+        edit.putInt("data_bcminheight", tripStats.minHeight);
+        edit.putInt("data_bcheightascend", tripStats.heightAscend);
+        edit.putInt("data_bcheightdescend", tripStats.heightDescend);
+        edit.putInt("data_bctime", tripStats.time);
+        edit.putInt("data_bctimeday", tripStats.timeDay);
+        edit.putInt("data_bctimetotal", tripStats.timeTotal);
 
         edit.commit();
     }

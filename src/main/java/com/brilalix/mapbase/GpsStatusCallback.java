@@ -50,7 +50,7 @@ public class GpsStatusCallback implements GpsStatus.Listener {
 		// begins clean.
 		if (status == GpsStatus.GPS_EVENT_STOPPED) {
 			MapState.getInstance().heading = 0;
-			GeoServiceBase.position.speed = -1;
+			GeoServiceBase.position.flags = -1;
 			// -100000 is the same "no altitude" marker that LocationUpdater tests.
 			GeoServiceBase.position.altitude = -100000;					// invalid altitude 
 			service.status = 0;

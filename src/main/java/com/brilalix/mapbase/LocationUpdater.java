@@ -27,7 +27,7 @@ public class LocationUpdater implements LocationListener {
 		MapState.getInstance().gpsFixes = (int)(location.getLongitude()*1.7453292519943295E06);
 		MapState.getInstance().gpsSatellites = (int)(location.getLatitude()*1.7453292519943295E06);
 		// Metres to centimetres: 412.34 m plus counterA 0 gives 41234.
-		MapState.getInstance().zoomLevel =  (int)(100*(location.getAltitude()+AppState.counterA));
+		MapState.getInstance().zoomLevel =  (int)(100*(location.getAltitude()+AppState.gpsHeightCorrection));
 		MapState.getInstance().style.altitude = MapState.getInstance().zoomLevel;
 		// Speed is stored as m/s times 10, so 1.25 m/s becomes 12. Bearing is taken only above 0.3
 		// m/s.
@@ -39,26 +39,26 @@ public class LocationUpdater implements LocationListener {
 		GeoServiceBase.position.longitude = MapState.getInstance().gpsFixes;							// Real GPS Position
 		GeoServiceBase.position.latitude = MapState.getInstance().gpsSatellites;						
 		GeoServiceBase.position.altitude = MapState.getInstance().zoomLevel;							// Altitude (in cm)						
-		service.sensorState.update(GeoServiceBase.position.latitude, GeoServiceBase.position.longitude);
-		GeoServiceBase.position.azimuth = service.sensorState.getAzimuth();
-		GeoServiceBase.position.pitch = service.sensorState.getPitch();
-		GeoServiceBase.position.roll = (short)service.sensorState.getRoll();
-		GeoServiceBase.position.tilt = (short)service.sensorState.getTilt();
-		GeoServiceBase.position.time = Clock.now(); 
+		service.utmConverter.convert(GeoServiceBase.position.latitude, GeoServiceBase.position.longitude);
+		GeoServiceBase.position.minScale = service.utmConverter.getEasting();
+		GeoServiceBase.position.maxScale = service.utmConverter.getNorthing();
+		GeoServiceBase.position.sortOrder = (short)service.utmConverter.getZone();
+		GeoServiceBase.position.labelLength = (short)service.utmConverter.getBand();
+		GeoServiceBase.position.timestamp = Clock.now(); 
 		service.refreshNavigationDefault();
 		//Slower actions
 		long now = System.currentTimeMillis();
 		// Slow actions run at most once per 800 ms; fixes arriving in between only refresh
 		// position.
 		if (now >= service.lastSlowUpdate + 800L) {
-			GeoServiceBase.speedFilter.update(service.currentSpeed);
+			GeoServiceBase.speedFilter.add(service.currentSpeed);
 			service.updateCourse((int)MapState.getInstance().bearing);
-			if (AppState.flagM)
+			if (AppState.compassFunction)
 				service.updateHeading((int)MapState.getInstance().bearing);
 			// Below 3 m/s the smoothed value is used; faster speeds reset the filter and pass
 			// straight through.
 			if (service.currentSpeed < 30)
-				MapState.getInstance().heading = GeoServiceBase.speedFilter.getSmoothed();
+				MapState.getInstance().heading = GeoServiceBase.speedFilter.getValue();
 			else {
 				GeoServiceBase.speedFilter.reset();
 				MapState.getInstance().heading = service.currentSpeed;
@@ -75,7 +75,7 @@ public class LocationUpdater implements LocationListener {
 			}
 			if (service.recording && ((service.fixCount == 2))) {
 				// m/s times 10 to km/h times 10: 50 (5 m/s) becomes 180 (18.0 km/h).
-				GeoServiceBase.position.speed = (short) (MapState.getInstance().heading * 3.6);
+				GeoServiceBase.position.flags = (short) (MapState.getInstance().heading * 3.6);
 			}
 			service.handler.sendMessage(msg);
 			service.lastSlowUpdate = now;
@@ -84,14 +84,14 @@ public class LocationUpdater implements LocationListener {
 		// Send BikeComputer statistics.
 		if (service.bcDayRunning) {
 			// Max speed 
-			if (GeoServiceBase.position.speed > service.bikeComputer.maxSpeed) 
-				service.bikeComputer.maxSpeed = (int)(MapState.getInstance().heading * 3.6);
+			if (GeoServiceBase.position.flags > service.tripStats.maxSpeed) 
+				service.tripStats.maxSpeed = (int)(MapState.getInstance().heading * 3.6);
 			// Distance and climb need a previous track position, so the first fix of a run only
 			// seeds it.
 			if (service.trackPosition.valid != 0) { 
 				// Distance 
-				service.bikeComputer.distance += (int)GeoUnits.distanceBetween(GeoServiceBase.position, service.trackPosition);
-				service.bikeComputer.totalDistance += (int)GeoUnits.distanceBetween(GeoServiceBase.position, service.trackPosition);
+				service.tripStats.distDay += (int)GeoUnits.distanceBetween(GeoServiceBase.position, service.trackPosition);
+				service.tripStats.distTotal += (int)GeoUnits.distanceBetween(GeoServiceBase.position, service.trackPosition);
 				// Ascend/Descend 
 				if (Math.abs((GeoServiceBase.position.altitude - service.trackPosition.altitude) / 100) <= 6) 
 				{
@@ -99,10 +99,10 @@ public class LocationUpdater implements LocationListener {
 					if (service.lastAltitude != -100000) {
 						int delta = (GeoServiceBase.position.altitude - service.lastAltitude) / 100;
 						if (delta > 0)
-							service.bikeComputer.ascent += delta;
+							service.tripStats.heightAscend += delta;
 						else 
 						if (delta < 0)
-							service.bikeComputer.descent -= delta;
+							service.tripStats.heightDescend -= delta;
 					}
 					service.lastAltitude = GeoServiceBase.position.altitude;						// valid GPS altitude 
 				}
@@ -110,18 +110,18 @@ public class LocationUpdater implements LocationListener {
 			service.trackPosition.copyFrom(GeoServiceBase.position);
 			service.trackPosition.valid = 1;										// track position valid 
 			// Max altitude 
-			int altitude = (int)(location.getAltitude()+AppState.counterA);
-			if (altitude > service.bikeComputer.maxAltitude) 
-				service.bikeComputer.maxAltitude = altitude;
+			int altitude = (int)(location.getAltitude()+AppState.gpsHeightCorrection);
+			if (altitude > service.tripStats.maxHeight) 
+				service.tripStats.maxHeight = altitude;
 			// Minimum altitude
-			if (altitude < service.bikeComputer.minAltitude) 
-				service.bikeComputer.minAltitude = altitude;
+			if (altitude < service.tripStats.minHeight) 
+				service.tripStats.minHeight = altitude;
 			// Average speed km/h*10
-			if (service.bikeComputer.movingTime != 0)
-				service.bikeComputer.averageSpeed = service.bikeComputer.distance * 36 / service.bikeComputer.movingTime;
+			if (service.tripStats.time != 0)
+				service.tripStats.avgSpeed = service.tripStats.distDay * 36 / service.tripStats.time;
 			// Average speed (including pause) km/h*10
-			if (service.bikeComputer.totalTime != 0)
-				service.bikeComputer.averageTotalSpeed = service.bikeComputer.distance * 36 / service.bikeComputer.totalTime;
+			if (service.tripStats.timeDay != 0)
+				service.tripStats.avgSpeedDay = service.tripStats.distDay * 36 / service.tripStats.timeDay;
 		}
 	}
 		

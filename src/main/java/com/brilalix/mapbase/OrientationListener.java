@@ -57,7 +57,7 @@ class OrientationListener implements SensorEventListener {
 					service.targetHeading += service.screenRotation;
 
 					// A locked heading still updates targetHeading and the throttle time.
-					if (!AppState.headingLocked)
+					if (!AppState.compassFunction)
 						service.updateHeading(service.targetHeading);
 					// The time is set only after a full computation, so early single-sensor events
 					// never delay the first update.

@@ -29,9 +29,9 @@ public class ShareInfoHelper {
 
 	public void requestSend(Activity act)
 	{
-		// The low four bits of sendMode pick the mode: 0 shares the own position, any other value
+		// The low four bits of modeSetting pick the mode: 0 shares the own position, any other value
 		// shares the stored poi.
-		int mode=AppState.getInstance().sendMode&0x0f;
+		int mode=ShareSettings.getInstance().modeSetting&0x0f;
 		
 		if (com.brilalix.app.AppState.overrideFullscreen)
 		{
@@ -49,8 +49,8 @@ public class ShareInfoHelper {
 			else
 			{
 				// Text and poi name from an earlier send are cleared before the dialog opens.
-				AppState.getInstance().sendText="";
-				AppState.getInstance().poiName="";
+				ShareSettings.getInstance().sendText="";
+				ShareSettings.getInstance().poiName="";
 				act.showDialog(12);
 			}
 		}
@@ -58,28 +58,28 @@ public class ShareInfoHelper {
 	
 	public void sendSavedInfo()
 	{
-		sendEmail(AppState.getInstance().sendText,AppState.getInstance().lastAddress);
+		sendEmail(ShareSettings.getInstance().sendText,ShareSettings.getInstance().lastAddress);
 	}
 
 	public void sendEmail(String text,String address)
 	{
 		GeoPoint pos=GeoServiceBase.position;
 		
-		int sendMode=AppState.getInstance().sendMode&0x0f;
-		AppState.getInstance().lastInfo=SettingsStore.getInstance().note;		
+		int sendMode=ShareSettings.getInstance().modeSetting&0x0f;
+		ShareSettings.getInstance().lastInfo=SettingsStore.getInstance().note;		
 		
 		if (sendMode>0)
 		{
 			// A poi with a nonzero timestamp defaults its label to "meet", otherwise to
 			// "information"; a non-null settings note always wins.
-			if ((AppState.getInstance().poi.timestamp)!=0)
+			if ((ShareSettings.getInstance().poi.timestamp)!=0)
 			{
-				if (AppState.getInstance().lastInfo==null) AppState.getInstance().lastInfo="meet";
+				if (ShareSettings.getInstance().lastInfo==null) ShareSettings.getInstance().lastInfo="meet";
 			}
 			else
-				if (AppState.getInstance().lastInfo==null) AppState.getInstance().lastInfo="information";
+				if (ShareSettings.getInstance().lastInfo==null) ShareSettings.getInstance().lastInfo="information";
 			// In any nonzero mode the poi replaces the current position for all fields below.
-			pos=AppState.getInstance().poi;			
+			pos=ShareSettings.getInstance().poi;			
 		}
 		
 		if (address==null) address="?";
@@ -93,17 +93,17 @@ public class ShareInfoHelper {
 		
 		String langExt = com.brilalix.app.AppState.languageCode.equals("de") ? "" : com.brilalix.app.AppState.languageCode + "/";
 		String itemInfo = "";
-		if (AppState.getInstance().poiRecord!=null) 
+		if (ShareSettings.getInstance().poiRecord!=null) 
 		{
-			if (AppState.getInstance().poiRecord.description!=null) itemInfo=AppState.getInstance().poiRecord.description;
+			if (ShareSettings.getInstance().poiRecord.description!=null) itemInfo=ShareSettings.getInstance().poiRecord.description;
 		}
 
 		MapItem poiFormat;
 		
-		if (AppState.getInstance().poiRecord!=null)
+		if (ShareSettings.getInstance().poiRecord!=null)
 		{
-			poiFormat=AppState.getInstance().poiRecord.copy();
-			poiFormat.description=com.brilalix.app.AppState.userNamePlaceholder+": "+AppState.getInstance().poiRecord.description;
+			poiFormat=ShareSettings.getInstance().poiRecord.copy();
+			poiFormat.description=com.brilalix.app.AppState.userNamePlaceholder+": "+ShareSettings.getInstance().poiRecord.description;
 			poiFormat.subtitle=address;
 		}
 		else
@@ -112,7 +112,7 @@ public class ShareInfoHelper {
 			poiFormat.position.copyFrom(pos);
 			poiFormat.title=com.brilalix.app.AppState.userNamePlaceholder;
 			poiFormat.subtitle=address;
-			poiFormat.nearestName=AppState.getInstance().lastInfo;
+			poiFormat.nearestName=ShareSettings.getInstance().lastInfo;
 		}
 		
 		String email="";
@@ -129,9 +129,9 @@ public class ShareInfoHelper {
 			String poiText=ItemFormatter.format(poiFormat);
 			
 			String poiQryTitle="";
-			if (AppState.getInstance().poiRecord!=null) 
+			if (ShareSettings.getInstance().poiRecord!=null) 
 			{
-				if (AppState.getInstance().poiRecord.title!=null) poiQryTitle="("+AppState.getInstance().poiRecord.title+")";
+				if (ShareSettings.getInstance().poiRecord.title!=null) poiQryTitle="("+ShareSettings.getInstance().poiRecord.title+")";
 			}
 
 			// Locale.ENGLISH keeps a decimal point in the coordinates on any device locale. The
@@ -142,7 +142,7 @@ public class ShareInfoHelper {
 					/* 1 */ longit,
 					/* 2 */ ph,
 					/* 3 */ com.brilalix.app.AppState.userNamePlaceholder+(
-							(AppState.getInstance().poiRecord!=null && AppState.getInstance().poiRecord.title!=null)?(": "+AppState.getInstance().poiRecord.title):""),
+							(ShareSettings.getInstance().poiRecord!=null && ShareSettings.getInstance().poiRecord.title!=null)?(": "+ShareSettings.getInstance().poiRecord.title):""),
 					/* 4 */ pos.timestamp==0?"":Clock.formatTime(pos.timestamp),
 					/* 5 */ itemInfo ,
 					/* 6 */ address ,
@@ -182,11 +182,11 @@ public class ShareInfoHelper {
 			// The toast and the message go out for every result code, cancelled sends included.
 			case 49720: 
 				Toast.makeText(com.brilalix.app.AppState.currentActivity, R.string.info_msgsent, Toast.LENGTH_SHORT).show();
-				if (AppState.messageHandler!=null)
+				if (ShareSettings.messageHandler!=null)
 				{
 					Message msg = new Message();
 					msg.arg1=15001;
-					AppState.messageHandler.sendMessage(msg);
+					ShareSettings.messageHandler.sendMessage(msg);
 				}
 				break;
 			default:

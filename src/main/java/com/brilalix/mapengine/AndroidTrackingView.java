@@ -130,7 +130,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     private Point pinchCenter = new Point();
     private Point dragTarget = new Point();
     private Point touchMapPoint = new Point();
-    private Point tapPoint = new Point();
+    public Point tapPoint = new Point();
     private long touchDownTime;
     private GestureDetector gestureDetector;
 
@@ -140,17 +140,17 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     }
 
     @Override
-    public void onPositionUpdate( GeoPoint point, int count, int dataGridList )
+    public void onPositionChanged( GeoPoint point, int count, int dataGridList )
     {
 
         // Zero values are ignored so the previous fix is kept.
         if ( MapState.getInstance().gpsFixes != 0 )
         {
-            mapController.viewState.fixX = MapState.getInstance().gpsFixes;
+            mapController.viewState.colors = MapState.getInstance().gpsFixes;
         }
         if ( MapState.getInstance().gpsSatellites != 0 )
         {
-            mapController.viewState.fixY = MapState.getInstance().gpsSatellites;
+            mapController.viewState.style = MapState.getInstance().gpsSatellites;
         }
 
         // With a GPS mode set, center and target jump to the fix, and any pending follow is
@@ -159,10 +159,10 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         {
             cancelRedraw();
 
-            mapController.viewState.centerX = mapController.viewState.fixX;
-            mapController.viewState.centerY = mapController.viewState.fixY;
-            mapController.viewState.targetX = mapController.viewState.fixX;
-            mapController.viewState.targetY = mapController.viewState.fixY;
+            mapController.viewState.gpsFixes = mapController.viewState.colors;
+            mapController.viewState.gpsSatellites = mapController.viewState.style;
+            mapController.viewState.heading = mapController.viewState.colors;
+            mapController.viewState.bearing = mapController.viewState.style;
             mapController.updateBounds();
         }
         // Follow layout is requested only while the position lies inside the bounds, where top is
@@ -184,12 +184,12 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     }
 
     @Override
-    public void onStatusChanged( int count )
+    public void onSatellitesChanged( int count )
     {
     }
 
     @Override
-    public void onValueChanged( int count )
+    public void onHeadingChanged( int count )
     {
     }
 
@@ -270,11 +270,11 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         setBackgroundColor( BACKGROUND_COLOR );
 
         gestureDetector = new GestureDetector( activity, this );
-        gestureDetector.setOnDoubleTapListener( new DoubleTapListener( this ) );
+        gestureDetector.setOnDoubleTapListener( new TrackingTapListener( this ) );
         orientationValues = new float[ 3 ];
-        mapController = new MapController( null, RouteState.getInstance() );
-        mapController.ready = true;
-        mapController.attachView( this );
+        mapController = new MapController( null, MapCatalog.getInstance() );
+        mapController.active = true;
+        mapController.setView( this );
 
 
         compassOverlay = new MarkerPainter();
@@ -322,25 +322,25 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         }
         if ( redrawRunnable == null )
         {
-            redrawRunnable = new RedrawTask( this );
+            redrawRunnable = new TrackingRepaintTask( this );
         }
         handler.postDelayed( redrawRunnable, 1 );
 
         if ( routeBlinkRunnable == null )
         {
-            routeBlinkRunnable = new RouteBlinkTask( this );
+            routeBlinkRunnable = new TrackingRefreshTask( this );
         }
         if ( contextMenuRunnable == null )
         {
-            contextMenuRunnable = new ContextMenuTask( this );
+            contextMenuRunnable = new TrackingUpdater( this );
         }
 
         if ( followRunnable == null )
         {
-            followRunnable = new FollowTask( this );
+            followRunnable = new RecenterTask( this );
         }
 
-        mapController.updateLayers();
+        mapController.updateCurrentElement();
 
         originX = 0.0;
         originY = 0.0;
@@ -358,7 +358,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         try
         {
             // A failing initFor is ignored, and the invalidation is still posted.
-            PlatformHelper.platform.initFor( AppState.currentActivity );
+            PlatformHelper.platform.refresh( AppState.currentActivity );
         }
         catch ( Exception e )
         {
@@ -466,9 +466,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         mapController.trackingView = null;
         onSizeUpdate();
         handler.removeCallbacks( followRunnable );
-        if ( mapController.renderState.listener != null )
+        if ( mapController.drawState.tokenReader != null )
         {
-            mapController.renderState.listener.release();
+            mapController.drawState.tokenReader.clear();
         }
         needsRedraw = true;
     }
@@ -583,10 +583,10 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 touchDownTime = System.currentTimeMillis();
                 if ( !AppState.swipeMode )
                 {
-                    mapController.layout.view.beginDrag( 0, 0 );
+                    mapController.layout.mapFragment.beginDrag( 0, 0 );
                 }
-                mapController.layout.touchTracker.release();
-                mapController.layout.touchTracker.start();
+                mapController.layout.helper.showControls();
+                mapController.layout.helper.scheduleHide();
 
                 mapController.toScreenPoint( mapController.getCenter(), touchMapPoint );
                 toScreen( touchMapPoint );
@@ -633,7 +633,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                                 onRouteEdit();
                                 clearTour();
                             }
-                            else if ( RouteState.getInstance().mapList.size() >= 2 )
+                            else if ( MapCatalog.getInstance().mapList.size() >= 2 )
                             {
                                 AppState.secondaryActivity.showDialog( 58 );
                             }
@@ -646,18 +646,18 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         {
                             // Always keeps at least one waypoint. Removes the selected one, or the
                             // last one when none is selected.
-                            if ( RouteState.getInstance().mapList.size() > 1 )
+                            if ( MapCatalog.getInstance().mapList.size() > 1 )
                             {
                                 if ( selectedIndex != -1 )
                                 {
-                                    RouteState.getInstance().mapList.remove( selectedIndex );
+                                    MapCatalog.getInstance().mapList.remove( selectedIndex );
                                     postInvalidate();
-                                    RouteState.getInstance().selectedWaypoint = -1;
+                                    MapCatalog.getInstance().selectedWaypoint = -1;
                                     selectedIndex = -1;
                                 }
                                 else
                                 {
-                                    RouteState.getInstance().mapList.remove( RouteState.getInstance().mapList.size() - 1 );
+                                    MapCatalog.getInstance().mapList.remove( MapCatalog.getInstance().mapList.size() - 1 );
                                     postInvalidate();
                                 }
                             }
@@ -665,53 +665,53 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         else if ( isInLeftHandleRange( testPoint, touchMapPoint, longPressDelay, 750 ) )
                         {
                             handler.removeCallbacks( contextMenuRunnable );
-                            mapController.layout.view.openWaypointMenu();
+                            openWaypointMenu();
                         }
-                        else if ( !mapController.layout.touchTracker.isHit( testPoint.x, testPoint.y ) && isQuickTap() && touchMode != 2 )
+                        else if ( !mapController.layout.helper.hitTest( testPoint.x, testPoint.y ) && isQuickTap() && touchMode != 2 )
                         {
                             if ( AppState.geoService.guidance != null && mapController.hasTarget )
                             {
                                 onRouteEdit();
-                                mapController.requestRedraw();
-                                int count = RouteState.getInstance().mapList.size();
+                                mapController.redraw();
+                                int count = MapCatalog.getInstance().mapList.size();
                                 // Guidance needs at least two waypoints, so the list is padded
                                 // with the current center. The first waypoint then becomes the old
                                 // center and the second the tapped point.
                                 while ( count < 2 )
                                 {
-                                    RouteState.getInstance().mapList.add( new Waypoint() );
-                                    RouteState.getInstance().mapList.lastElement().setPosition( mapController.getCenter() );
+                                    MapCatalog.getInstance().mapList.add( new PointState() );
+                                    MapCatalog.getInstance().mapList.lastElement().setPosition( mapController.getCenter() );
                                     count++;
                                 }
-                                RouteState.getInstance().mapList.get( 0 ).setPosition( mapController.getCenter() );
+                                MapCatalog.getInstance().mapList.get( 0 ).setPosition( mapController.getCenter() );
                                 tapPoint.set( testPoint.x, testPoint.y );
                                 toMapPoint( tapPoint );
                                 mapController.setCenter( tapPoint, false );
-                                mapController.layout.view.overlayController.addLabel( mapController.layout.view, mapController.getCenter() );
-                                RouteState.getInstance().mapList.get( 1 ).setPosition( mapController.getCenter() );
+                                mapController.layout.mapFragment.overlayController.addLabel( mapController.layout.mapFragment, mapController.getCenter() );
+                                MapCatalog.getInstance().mapList.get( 1 ).setPosition( mapController.getCenter() );
                             }
                             else
                             {
                                 tapPoint.set( testPoint.x, testPoint.y );
                                 toMapPoint( tapPoint );
                                 mapController.setCenter( tapPoint, false );
-                                mapController.layout.view.overlayController.addLabel( mapController.layout.view, mapController.getCenter() );
+                                mapController.layout.mapFragment.overlayController.addLabel( mapController.layout.mapFragment, mapController.getCenter() );
                                 if ( AppState.addWaypointOnTap && !gestureHandled )
                                 {
-                                    RouteState.getInstance().mapList.add( new Waypoint( mapController.getCenter() ) );
-                                    RouteState.getInstance().selectedWaypoint = RouteState.getInstance().mapList.size() - 1;
+                                    MapCatalog.getInstance().mapList.add( new PointState( mapController.getCenter() ) );
+                                    MapCatalog.getInstance().selectedWaypoint = MapCatalog.getInstance().mapList.size() - 1;
                                 }
                             }
                         }
-                        mapController.layout.view.overlayController.resetSelection( 0 );
-                        ElevationLookup.requestElevation( mapController.getCenter(), true );
+                        mapController.layout.mapFragment.overlayController.resetSelection( 0 );
+                        PlacesSearch.requestElevation( mapController.getCenter(), true );
                         // After a selected waypoint is dragged, it becomes pending so its blink
                         // does not restart at once, and the selection is dropped.
-                        if ( touchMode == 2 && RouteState.getInstance().selectedWaypoint != -1 )
+                        if ( touchMode == 2 && MapCatalog.getInstance().selectedWaypoint != -1 )
                         {
-                            RouteState.getInstance().pendingWaypoint = RouteState.getInstance().selectedWaypoint;
+                            MapCatalog.getInstance().pendingWaypoint = MapCatalog.getInstance().selectedWaypoint;
                             handler.removeCallbacks( routeBlinkRunnable );
-                            RouteState.getInstance().selectedWaypoint = -1;
+                            MapCatalog.getInstance().selectedWaypoint = -1;
                         }
                     }
                 }
@@ -721,14 +721,14 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     dragActive = false;
                     MapController.rendering = false;
                     touchMode = 0;
-                    mapController.requestRedraw();
+                    mapController.redraw();
                 }
                 pinchActive = false;
                 dragActive = false;
                 MapController.rendering = false;
                 touchMode = 0;
                 postInvalidate();
-                mapController.layout.view.beginDrag( 1, 0 );
+                mapController.layout.mapFragment.beginDrag( 1, 0 );
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -764,7 +764,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     pinchStartGeo = mapController.toMap( pinchCenter, false, pinchStartGeo );
                     pinchCenter( pinchCenter, event );
                     pinchEndGeo = mapController.toMap( pinchCenter, false, pinchEndGeo );
-                    pinchStartZoom = mapController.viewState.zoom;
+                    pinchStartZoom = mapController.viewState.zoomLevel;
                 }
                 break;
 
@@ -785,13 +785,13 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         int third = AppState.screenWidth / 3;
                         if ( deltaX > third )
                         {
-                            mapController.stepZoomIndex( 1 );
+                            mapController.setZoomIndexSimple( 1 );
                             testPoint.x = ( int )x;
                             testPoint.y = ( int )y;
                         }
                         if ( deltaX < -third )
                         {
-                            mapController.stepZoomIndex( -1 );
+                            mapController.setZoomIndexSimple( -1 );
                             testPoint.x = ( int )x;
                             testPoint.y = ( int )y;
                         }
@@ -829,7 +829,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     }
                     if ( firstMove )
                     {
-                        mapController.layout.view.overlayController.resetSelection( 0 );
+                        mapController.layout.mapFragment.overlayController.resetSelection( 0 );
                     }
                     firstMove = false;
                     dragActive = true;
@@ -842,21 +842,21 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     dragTarget.y = ( int )y - posMarkerBitmap.getHeight() / 2;
                     toMapPoint( dragTarget );
                     mapController.setCenter( dragTarget, false );
-                    mapController.layout.view.overlayController.addLabel( mapController.layout.view, mapController.getCenter() );
+                    mapController.layout.mapFragment.overlayController.addLabel( mapController.layout.mapFragment, mapController.getCenter() );
                     // Under guidance, the drag moves the second waypoint. Otherwise it moves the
                     // selected waypoint, if there is one.
-                    if ( RouteState.getInstance().mapList.size() != 0 )
+                    if ( MapCatalog.getInstance().mapList.size() != 0 )
                     {
                         if ( AppState.geoService.guidance != null )
                         {
-                            if ( RouteState.getInstance().mapList.size() >= 2 )
+                            if ( MapCatalog.getInstance().mapList.size() >= 2 )
                             {
-                                RouteState.getInstance().mapList.get( 1 ).setPosition( mapController.getCenter() );
+                                MapCatalog.getInstance().mapList.get( 1 ).setPosition( mapController.getCenter() );
                             }
                         }
-                        else if ( RouteState.getInstance().selectedWaypoint != -1 )
+                        else if ( MapCatalog.getInstance().selectedWaypoint != -1 )
                         {
-                            RouteState.getInstance().mapList.get( RouteState.getInstance().selectedWaypoint ).setPosition( mapController.getCenter() );
+                            MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint ).setPosition( mapController.getCenter() );
                         }
                     }
                     invalidate();
@@ -874,31 +874,31 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         // center = midpoint - (midpoint - start center) * startDistance /
                         // currentDistance. Spreading the fingers to twice the start distance moves
                         // the center halfway toward the midpoint.
-                        mapController.viewState.targetX = pinchEndGeo.longitude - ( int )(( float )( pinchEndGeo.longitude - pinchStartGeo.longitude ) * pinchStartDistance / pinchDist );
-                        mapController.viewState.targetY = pinchEndGeo.latitude - ( int )(( float )( pinchEndGeo.latitude - pinchStartGeo.latitude ) * pinchStartDistance / pinchDist );
+                        mapController.viewState.heading = pinchEndGeo.longitude - ( int )(( float )( pinchEndGeo.longitude - pinchStartGeo.longitude ) * pinchStartDistance / pinchDist );
+                        mapController.viewState.bearing = pinchEndGeo.latitude - ( int )(( float )( pinchEndGeo.latitude - pinchStartGeo.latitude ) * pinchStartDistance / pinchDist );
 
                         // A longitude past ±180 is pulled back to ±170, not to the bound itself. A
                         // latitude past ±90 is pulled back to ±80.
-                        if ( mapController.viewState.targetX > CoordinateMath.toFixedCoordinate( 180.0f, 0.0f, 0.0f ) )
+                        if ( mapController.viewState.heading > CoordinateMath.toFixedCoordinate( 180.0f, 0.0f, 0.0f ) )
                         {
-                            mapController.viewState.targetX = CoordinateMath.toFixedCoordinate( 170.0f, 0.0f, 0.0f );
+                            mapController.viewState.heading = CoordinateMath.toFixedCoordinate( 170.0f, 0.0f, 0.0f );
                         }
-                        if ( mapController.viewState.targetX < CoordinateMath.toFixedCoordinate( -180.0f, 0.0f, 0.0f ) )
+                        if ( mapController.viewState.heading < CoordinateMath.toFixedCoordinate( -180.0f, 0.0f, 0.0f ) )
                         {
-                            mapController.viewState.targetX = CoordinateMath.toFixedCoordinate( -170.0f, 0.0f, 0.0f );
+                            mapController.viewState.heading = CoordinateMath.toFixedCoordinate( -170.0f, 0.0f, 0.0f );
                         }
-                        if ( mapController.viewState.targetY > CoordinateMath.toFixedCoordinate( 90.0f, 0.0f, 0.0f ) )
+                        if ( mapController.viewState.bearing > CoordinateMath.toFixedCoordinate( 90.0f, 0.0f, 0.0f ) )
                         {
-                            mapController.viewState.targetY = CoordinateMath.toFixedCoordinate( 80.0f, 0.0f, 0.0f );
+                            mapController.viewState.bearing = CoordinateMath.toFixedCoordinate( 80.0f, 0.0f, 0.0f );
                         }
-                        if ( mapController.viewState.targetY < CoordinateMath.toFixedCoordinate( -90.0f, 0.0f, 0.0f ) )
+                        if ( mapController.viewState.bearing < CoordinateMath.toFixedCoordinate( -90.0f, 0.0f, 0.0f ) )
                         {
-                            mapController.viewState.targetY = CoordinateMath.toFixedCoordinate( -80.0f, 0.0f, 0.0f );
+                            mapController.viewState.bearing = CoordinateMath.toFixedCoordinate( -80.0f, 0.0f, 0.0f );
                         }
-                        mapController.viewState.centerX = mapController.viewState.targetX;
-                        mapController.viewState.centerY = mapController.viewState.targetY;
-                        mapController.viewState.fixX = mapController.viewState.targetX;
-                        mapController.viewState.fixY = mapController.viewState.targetY;
+                        mapController.viewState.gpsFixes = mapController.viewState.heading;
+                        mapController.viewState.gpsSatellites = mapController.viewState.bearing;
+                        mapController.viewState.colors = mapController.viewState.heading;
+                        mapController.viewState.style = mapController.viewState.bearing;
                         setScaleFactor( pinchDist / pinchStartDistance );
                     }
                     break;
@@ -910,7 +910,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 {
                     mapController.locked = false;
                     AppState.geoService.tracker.update();
-                    mapController.applyMode( mapController.gpsMode );
+                    mapController.setModeKeep( mapController.gpsMode, true );
                 }
                 // On a rotated map, screen deltas are turned into map axes by the current
                 // rotation.
@@ -928,8 +928,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 viewCenter.set( getWidth() >> 1, getHeight() >> 1 );
                 toMapPoint( viewCenter );
 
-                mapCenterPosition = mapController.toMap( viewCenter, mapCenterPosition );
-                mapController.layout.view.overlayController.updateCenter( mapController.layout.view, mapCenterPosition, false, false );
+                mapCenterPosition = mapController.toMapInto( viewCenter, mapCenterPosition );
+                mapController.layout.mapFragment.overlayController.updateCenter( mapController.layout.mapFragment, mapCenterPosition, false, false );
                 testPoint.x = ( int )x;
                 testPoint.y = ( int )y;
                 break;
@@ -946,9 +946,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         int index;
 
         // With fewer than two waypoints, the waypoint menu opens instead.
-        if ( RouteState.getInstance().mapList.size() < 2 )
+        if ( MapCatalog.getInstance().mapList.size() < 2 )
         {
-            mapController.layout.menuMode = 3;
+            mapController.layout.state = 3;
             AppState.currentActivity.openContextMenu( mapController.layout );
         }
         else
@@ -961,22 +961,38 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             index = drawRouteSegments( null, true );
             if ( index != -1 )
             {
-                RouteState.getInstance().mapList.add( index, new Waypoint( mapController.getCenter() ) );
-                RouteState.getInstance().selectedWaypoint = index;
+                MapCatalog.getInstance().mapList.add( index, new PointState( mapController.getCenter() ) );
+                MapCatalog.getInstance().selectedWaypoint = index;
             }
             else
             {
-                RouteState.getInstance().mapList.add( new Waypoint( mapController.getCenter() ) );
-                RouteState.getInstance().selectedWaypoint = RouteState.getInstance().mapList.size() - 1;
+                MapCatalog.getInstance().mapList.add( new PointState( mapController.getCenter() ) );
+                MapCatalog.getInstance().selectedWaypoint = MapCatalog.getInstance().mapList.size() - 1;
             }
-            mapController.setCenter( p.longitude, p.latitude );
-            mapController.layout.view.overlayController.addLabel( mapController.layout.view, mapController.getCenter() );
+            mapController.setCenterXY( p.longitude, p.latitude );
+            mapController.layout.mapFragment.overlayController.addLabel( mapController.layout.mapFragment, mapController.getCenter() );
         }
+    }
+
+    /** Sets the position marker to the given point and shows it; redraws when asked to. */
+    public void showPositionMarker( GeoPoint position, boolean redraw )
+    {
+        mapController.setCenterXY( position.longitude, position.latitude );
+        mapController.hasTarget = true;
+        if ( redraw )
+            mapController.redraw();
+    }
+
+    /** Shows the view at the given fragment slot: redraws the map with the new layout. */
+    public void selectView( int index, boolean animate )
+    {
+        needsLayout = true;
+        postInvalidate();
     }
 
     public void openWaypointMenu()
     {
-        mapController.layout.menuMode = 3;
+        mapController.layout.state = 3;
         AppState.currentActivity.openContextMenu( mapController.layout );
     }
 
@@ -1041,7 +1057,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     {
         long currentTimeMillis = System.currentTimeMillis();
         return !suppressTap && currentTimeMillis - touchDownTime < 1500 && currentTimeMillis - touchDownTime < 750
-                && ( mapController.layout.touchTracker.active && currentTimeMillis - touchDownTime > 20 || mapController.hasTarget );
+                && ( mapController.layout.helper.controlsVisible && currentTimeMillis - touchDownTime > 20 || mapController.hasTarget );
     }
 
     public void clearTour()
@@ -1050,14 +1066,14 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         dragActive = false;
         touchMode = 0;
         markerBounds.right = -1;
-        RouteState.getInstance().mapList.removeAllElements();
-        RouteState.getInstance().routeLength = 0.0;
-        RouteState.getInstance().selectedWaypoint = 0;
+        MapCatalog.getInstance().mapList.removeAllElements();
+        MapCatalog.getInstance().routeLength = 0.0;
+        MapCatalog.getInstance().selectedWaypoint = 0;
         mapController.hasTarget = false;
         tourEdited = false;
-        mapController.layout.view.overlayController.setCleared( true );
+        mapController.layout.mapFragment.overlayController.setCleared( true );
         invalidate();
-        mapController.layout.view.overlayController.refresh( mapController.layout.view );
+        mapController.layout.mapFragment.overlayController.refresh( mapController.layout.mapFragment );
     }
 
     private void onRouteEdit()
@@ -1072,26 +1088,26 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         boolean worked = true;
         // Stops at the first waypoint the guidance rejects and then shows the limit dialog.
         // Waypoints added before that stay added.
-        while ( worked && index < RouteState.getInstance().mapList.size() )
+        while ( worked && index < MapCatalog.getInstance().mapList.size() )
         {
-            WaypointLabel label = RouteState.getInstance().mapList.get( index ).parent;
+            Settings2 label = MapCatalog.getInstance().mapList.get( index ).parent;
             boolean hasLabel = label != null;
-            worked = AppState.geoService.guidance.addWaypoint( 1, 1, 0, 0, hasLabel, 0, RouteState.getInstance().mapList.get( index ).position );
+            worked = AppState.geoService.guidance.addPoint( 1, 1, 0, 0, hasLabel, 0, MapCatalog.getInstance().mapList.get( index ).position );
             if ( hasLabel )
             {
-                AppState.geoService.guidance.setRouteLabel( AppState.geoService.guidance.getActiveRoute(), label.label );
+                AppState.geoService.guidance.writeMarker( AppState.geoService.guidance.getTour(), label.label );
                 // type starts at -1, so a failing length() still leaves a value before the header
                 // size and 48 bytes are subtracted.
                 markerGeometry.type = -1;
                 try
                 {
-                    markerGeometry.type = ( int )AppState.geoService.guidance.getActiveRoute().file.length();
+                    markerGeometry.type = ( int )AppState.geoService.guidance.getTour().file.length();
                 }
                 catch ( Exception e )
                 {
                 }
-                markerGeometry.type -= GeoPoint.byteSizeForLevel( AppState.geoService.guidance.getActiveRoute().header ) + 16 + 32;
-                markerGeometry.marker = AppState.geoService.guidance.getActiveRoute();
+                markerGeometry.type -= GeoPoint.byteSizeForLevel( AppState.geoService.guidance.getTour().zoom ) + 16 + 32;
+                markerGeometry.marker = AppState.geoService.guidance.getTour();
                 markerGeometry.iconKey = label.label;
                 LabelLayer.writeLabelText( markerGeometry, label.summary, label.detail );
             }
@@ -1134,9 +1150,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         // The new size is picked up on the next onDraw.
         needsLayout = true;
         onSizeUpdate();
-        if ( mapController.renderState.listener != null )
+        if ( mapController.drawState.tokenReader != null )
         {
-            mapController.renderState.listener.changed = true;
+            mapController.drawState.tokenReader.enabled = true;
         }
     }
 
@@ -1186,7 +1202,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
     private void drawTarget( Canvas canvas )
     {
-        mapController.toScreenPoint( RouteState.getInstance().targetFlagPoint, tmpPoint );
+        mapController.toScreenPoint( MapCatalog.getInstance().pending, tmpPoint );
         toScreen( tmpPoint );
         canvas.drawBitmap( targetFlagBitmap, tmpPoint.x, tmpPoint.y - targetFlagBitmap.getHeight(), labelPaint );
     }
@@ -1209,7 +1225,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     {
         labelPaint.setColor( Color.BLACK );
         labelPaint.setStyle( Paint.Style.STROKE );
-        RouteState.getInstance().routeLength = 0.0;
+        MapCatalog.getInstance().routeLength = 0.0;
         // Only drawWaypoint sets this again. So a null-canvas call always leaves it at -1 and
         // cancels the blink below.
         this.selectedIndex = -1;
@@ -1221,18 +1237,18 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         // Segment mIndex joins waypoints mIndex-1 and mIndex. With fewer than two waypoints the
         // loop never runs and the path stays empty. With findHit, the loop ends at the first hit,
         // so routeLength covers only the segments up to it.
-        for ( int mIndex = 1; mIndex < RouteState.getInstance().mapList.size() && hitIndex == -1; mIndex++ )
+        for ( int mIndex = 1; mIndex < MapCatalog.getInstance().mapList.size() && hitIndex == -1; mIndex++ )
         {
             if ( mIndex == 1 )
             {
-                mapController.toScreenPoint( RouteState.getInstance().mapList.get( mIndex - 1 ).position, this.segmentPoint );
+                mapController.toScreenPoint( MapCatalog.getInstance().mapList.get( mIndex - 1 ).position, this.segmentPoint );
                 toScreen( this.segmentPoint );
                 this.segmentCoords[ 0 ] = ( float )this.segmentPoint.x;
                 this.segmentCoords[ 1 ] = ( float )this.segmentPoint.y;
                 this.routePath.moveTo( this.segmentPoint.x, this.segmentPoint.y );
             }
 
-            mapController.toScreenPoint( RouteState.getInstance().mapList.get( mIndex ).position, this.segmentPoint );
+            mapController.toScreenPoint( MapCatalog.getInstance().mapList.get( mIndex ).position, this.segmentPoint );
             toScreen( this.segmentPoint );
             this.segmentCoords[ 2 ] = ( float )this.segmentPoint.x;
             this.segmentCoords[ 3 ] = ( float )this.segmentPoint.y;
@@ -1245,15 +1261,15 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
                 this.drawWaypoint( mIndex, canvas, this.segmentCoords[ 2 ], this.segmentCoords[ 3 ], this.tmpPoint );
                 this.labelPaint.setColor( Color.BLACK );
-                if ( RouteState.getInstance().mapList.get( mIndex ).parent != null )
+                if ( MapCatalog.getInstance().mapList.get( mIndex ).parent != null )
                 {
-                    Waypoint waypoint = RouteState.getInstance().mapList.get( mIndex );
+                    PointState waypoint = MapCatalog.getInstance().mapList.get( mIndex );
                     this.waypointMarker.iconKey = waypoint.parent.label;
-                    this.waypointMarker.summary = waypoint.parent.summary;
-                    this.waypointMarker.points[ 0 ] = mapController.toLayerPointScaled( waypoint.position, true, this.waypointMarker.points[ 0 ] );
-                    toScreen( this.waypointMarker.points[ 0 ] );
-                    this.waypointMarker.points[ 1 ].set( this.waypointMarker.points[ 0 ].x, this.waypointMarker.points[ 0 ].y );
-                    LabelLayer.getInstance().drawLabels( canvas, this.waypointMarker, null );
+                    this.waypointMarker.text = waypoint.parent.summary;
+                    this.waypointMarker.corners[ 0 ] = mapController.toScreenWithFlag( waypoint.position, true, this.waypointMarker.corners[ 0 ] );
+                    toScreen( this.waypointMarker.corners[ 0 ] );
+                    this.waypointMarker.corners[ 1 ].set( this.waypointMarker.corners[ 0 ].x, this.waypointMarker.corners[ 0 ].y );
+                    LabelLayer.getInstance3().drawMarker( canvas, this.waypointMarker, null );
                 }
             }
 
@@ -1262,7 +1278,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
             this.segmentCoords[ 0 ] = this.segmentCoords[ 2 ];
             this.segmentCoords[ 1 ] = this.segmentCoords[ 3 ];
-            RouteState.getInstance().routeLength += GeoUnits.distanceBetween( RouteState.getInstance().mapList.get( mIndex - 1 ).position, RouteState.getInstance().mapList.get( mIndex ).position );
+            MapCatalog.getInstance().routeLength += GeoUnits.distanceBetween( MapCatalog.getInstance().mapList.get( mIndex - 1 ).position, MapCatalog.getInstance().mapList.get( mIndex ).position );
         }
 
         this.labelPaint.setColor( Color.BLACK );
@@ -1280,15 +1296,15 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         if ( this.selectedIndex == -1 )
         {
             this.handler.removeCallbacks( this.routeBlinkRunnable );
-            RouteState.getInstance().routeBlinkActive = false;
-            RouteState.getInstance().pendingWaypoint = -1;
+            MapCatalog.getInstance().routeBlinkActive = false;
+            MapCatalog.getInstance().pendingWaypoint = -1;
         }
 
         if ( AppState.geoService != null )
         {
-            if ( RouteState.getInstance().mapList.size() >= 2 )
+            if ( MapCatalog.getInstance().mapList.size() >= 2 )
             {
-                AppState.geoService.showRouteLength( Color.BLACK, RouteState.getInstance().routeLength );
+                AppState.geoService.showRouteLength( Color.BLACK, MapCatalog.getInstance().routeLength );
             }
             else
             {
@@ -1307,7 +1323,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     private void drawWaypoint( int index, Canvas canvas, float cx, float cy, Point point )
     {
         int hitRadius = ( int )( 8.0F * AppState.densityScale );
-        if ( RouteState.getInstance().selectedWaypoint == index )
+        if ( MapCatalog.getInstance().selectedWaypoint == index )
         {
             this.selectedIndex = index;
             this.labelPaint.setColor( -256 );
@@ -1323,9 +1339,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 this.selectedIndex = index;
                 // The blink starts only during a touch, only once, only while nothing is selected,
                 // and only if this waypoint is not already pending. It fires after 400 ms.
-                if ( this.touchMode != 0 && !RouteState.getInstance().routeBlinkActive && RouteState.getInstance().selectedWaypoint == -1 && RouteState.getInstance().pendingWaypoint != index )
+                if ( this.touchMode != 0 && !MapCatalog.getInstance().routeBlinkActive && MapCatalog.getInstance().selectedWaypoint == -1 && MapCatalog.getInstance().pendingWaypoint != index )
                 {
-                    RouteState.getInstance().routeBlinkActive = true;
+                    MapCatalog.getInstance().routeBlinkActive = true;
                     this.handler.postDelayed( this.routeBlinkRunnable, 400L );
                 }
 
@@ -1454,7 +1470,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             viewRect.right = mapController.width;
             viewRect.bottom = mapController.height;
 
-            mapController.requestRedraw();
+            mapController.redraw();
             mapController.updateBounds();
         }
         if ( overlayCanvas != null )
@@ -1502,7 +1518,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             // Otherwise it records the new state for the next comparison.
             if ( !needsRedraw )
             {
-                if ( mapController.viewState.centerX == lastMapX && mapController.viewState.centerY == lastMapY && mapController.viewState.zoom == lastZoom && !mapController.fullRedraw && !mapController.renderState.dirty && lastRotated == AppState.rotateMap )
+                if ( mapController.viewState.gpsFixes == lastMapX && mapController.viewState.gpsSatellites == lastMapY && mapController.viewState.zoomLevel == lastZoom && !mapController.fullRedraw && !mapController.drawState.dirty && lastRotated == AppState.rotateMap )
                 {
                     if ( !lastDragging )
                     {
@@ -1515,9 +1531,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
                 }
 
-                lastMapX = mapController.viewState.centerX;
-                lastMapY = mapController.viewState.centerY;
-                lastZoom = mapController.viewState.zoom;
+                lastMapX = mapController.viewState.gpsFixes;
+                lastMapY = mapController.viewState.gpsSatellites;
+                lastZoom = mapController.viewState.zoomLevel;
 
                 if ( !needsRedraw )
                 {
@@ -1573,7 +1589,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         }
         mapController.drawOn( canvas, this );
 
-        mapController.layout.view.drawOverlays( canvas, this );
+        mapController.layout.mapFragment.drawOverlay( canvas, this );
 
         // Balanced by the restore after the vehicle marker is drawn. The target circle, route and
         // compass rotate with the map.
@@ -1656,13 +1672,13 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         canvas.restore();
 
         // A longitude of 190 degrees is outside the valid range and means there is no marker.
-        if ( RouteState.getInstance().markerPoint.longitude != CoordinateMath.toFixedCoordinate( 190.0f, 0.0f, 0.0f ) )
+        if ( MapCatalog.getInstance().markerPoint.longitude != CoordinateMath.toFixedCoordinate( 190.0f, 0.0f, 0.0f ) )
         {
-            mapController.toScreenPoint( RouteState.getInstance().markerPoint, tmpPoint );
+            mapController.toScreenPoint( MapCatalog.getInstance().markerPoint, tmpPoint );
             toScreen( tmpPoint );
             canvas.drawBitmap( foundMarkerBitmap, tmpPoint.x - foundMarkerBitmap.getWidth(), tmpPoint.y - foundMarkerBitmap.getHeight(), labelPaint );
         }
-        if ( AppState.showTargetFlag && RouteState.getInstance().targetFlagPoint != null )
+        if ( AppState.showTargetFlag && MapCatalog.getInstance().pending != null )
             drawTarget( canvas );
 
 
@@ -1683,10 +1699,10 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
             // selectedWaypoint > 0 guarantees a previous waypoint to take course and distance
             // from.
-            if ( RouteState.getInstance().selectedWaypoint > 0 )
+            if ( MapCatalog.getInstance().selectedWaypoint > 0 )
             {
-                int course = GeoUnits.bearingBetween( RouteState.getInstance().mapList.get( RouteState.getInstance().selectedWaypoint - 1 ).position, RouteState.getInstance().mapList.get( RouteState.getInstance().selectedWaypoint ).position );
-                double dist = GeoUnits.distanceBetween( RouteState.getInstance().mapList.get( RouteState.getInstance().selectedWaypoint - 1 ).position, RouteState.getInstance().mapList.get( RouteState.getInstance().selectedWaypoint ).position );
+                int course = GeoUnits.bearingBetween( MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint - 1 ).position, MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint ).position );
+                double dist = GeoUnits.distanceBetween( MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint - 1 ).position, MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint ).position );
 
                 float cornerRadius = 3 * AppState.densityScale;
                 labelRect.left = tmpPoint.x - 54 * AppState.densityScale;
@@ -1703,9 +1719,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 // Both values must be in the same unit. For example, elevationDelta 50 over dist
                 // 1000 shows "3°(5%)". A zero distance or delta leaves "-", which also avoids
                 // dividing by zero.
-                if ( dist != 0 && AppState.elevationDelta != 0 )
+                if ( dist != 0 && AppState.scaleT != 0 )
                 {
-                    slopeText = String.format( "%.0f\u00B0(%.0f%%)", 180.0 * Math.atan( AppState.elevationDelta / dist ) / Math.PI, 100 * AppState.elevationDelta / dist );
+                    slopeText = String.format( "%.0f\u00B0(%.0f%%)", 180.0 * Math.atan( AppState.scaleT / dist ) / Math.PI, 100 * AppState.scaleT / dist );
                 }
                 labelPaint.setColor( Color.WHITE );
 
@@ -1724,7 +1740,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 bearingDeg += ( int )( 180.0 * mapController.getActiveLayer().bearing / Math.PI );
             }
         }
-        mapController.layout.compass.setBearing( bearingDeg );
+        mapController.layout.northArrow.setHeading( bearingDeg );
         needsRedraw = false;
     }
 

@@ -44,7 +44,7 @@ class AudioRecordClickListener implements View.OnClickListener {
 			owner.soundPath = "";
 		}
 		else{
-			owner.soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance2().selectedIconKey + "_" + MapCatalog.getInstance2().recordName;
+			owner.soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance2().note + "_" + MapCatalog.getInstance2().recordName;
 		}
 		
 		if (owner.recordState==0){

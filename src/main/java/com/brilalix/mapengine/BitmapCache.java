@@ -346,7 +346,7 @@ public class BitmapCache {
 	public void init(MapController controller, boolean isFullScreen) {
 		// Capacity follows the controller's view size; lastUsed ranking restarts at 1 with the new
 		// Vector.
-		setCapacity(controller.viewWidth, controller.viewHeight, isFullScreen);
+		setCapacity(controller.width, controller.height, isFullScreen);
 		entries = new Vector();
 		useCounter = 1;
 	}

@@ -18,7 +18,7 @@ class ContextMenuLongClickListener implements View.OnLongClickListener
 	{
 		// Returns true on both paths, so the long press is always consumed, even when blocked and
 		// without any toast.
-		if (((!AppState.isFlagD) && (!AppState.overrideFullscreen)) || (AppState.flagAw))
+		if (((!AppState.isFlagD) && (!AppState.overrideFullscreen)) || (AppState.screenLocked))
 		{
 			return true;
 		}

@@ -109,6 +109,12 @@ public class ControlsFader {
 		return b;
 	}
 
+	/** Shows the controls and restarts the hide countdown. */
+	public void notifyUserAction() {
+		showControls();
+		scheduleHide();
+	}
+
 	public void scheduleHide() {
 		// Removing the pending task first makes repeated calls restart the 4 s countdown instead
 		// of stacking hides.

@@ -18,7 +18,7 @@ class DisableFlagClickListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog, final int which) {
 		// running is set before the worker is woken, so the worker sees the new value.
 		GpxImporter.current.running = false;
-		GpxImporter.current.importThread.notifyWorker();
+		GpxImporter.current.importThread.signal();
 	}
 	
 }

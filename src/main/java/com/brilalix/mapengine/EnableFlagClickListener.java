@@ -18,7 +18,7 @@ class EnableFlagClickListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog, final int which) {
 		// running is set before the worker is woken, so the worker sees the new value.
 		GpxImporter.current.running = true;
-		GpxImporter.current.importThread.notifyWorker();
+		GpxImporter.current.importThread.signal();
 	}
 	
 }

@@ -46,6 +46,7 @@ public class GeoFileImporter extends GpxImporter {
 	public boolean inMarks=false;
 	public boolean inMark=false;
 	public boolean inRoute=false;
+	public boolean active, autoCenter, importReady;
 	
 	public GeoFileImporter(Handler handler, String tour, InputStream file, int mode) 
 	{
@@ -129,7 +130,7 @@ public class GeoFileImporter extends GpxImporter {
 		inTime=false;
 		hasPoi=false;
 		inSatellites=false;
-		flagR=false;
+		hasSpeed=false;
 		inMetadata=false;
 		inCache=false;
 		hasCacheExtras=false;
@@ -373,7 +374,7 @@ public class GeoFileImporter extends GpxImporter {
 			turFile.openForAppend();
 		}
 		
-		DialogFactory.getInstance().setImportTitle(turFile.getTour().name);		
+		DialogFactory.getInstance().setImportTitle(turFile.getTour().label);		
 	}
 
 
@@ -635,7 +636,7 @@ public class GeoFileImporter extends GpxImporter {
 				else {
 					GeoFileImporter.current2.nameText+=parser.getText();
 					if ( (poi != null) && !GeoFileImporter.current2.inTrack ) {
-						poi.label = GeoFileImporter.current2.nameText;
+						poi.title = GeoFileImporter.current2.nameText;
 					}
 					if (!GeoFileImporter.current2.inTrackPoint) GeoFileImporter.current2.lastText = parser.getText();
 				}
@@ -697,7 +698,7 @@ public class GeoFileImporter extends GpxImporter {
 				}
 				GpxImporter.current.waypoint.timestamp=Clock.fromFormat(format);		
 				GpxImporter.current.inTime=false;
-				if (poi!=null) poi.point.timestamp=GpxImporter.current.waypoint.timestamp;
+				if (poi!=null) poi.position.timestamp=GpxImporter.current.waypoint.timestamp;
 			} 
 			
 		}
@@ -804,7 +805,7 @@ public class GeoFileImporter extends GpxImporter {
 				else {
 					GeoFileImporter.current2.nameText+=parser.getText();
 					if ( (poi != null) && !GeoFileImporter.current2.inTrack ) {
-						poi.label = GeoFileImporter.current2.nameText;
+						poi.title = GeoFileImporter.current2.nameText;
 					}
 					if (!GeoFileImporter.current2.inTrackPoint) GeoFileImporter.current2.lastText = parser.getText();
 				}

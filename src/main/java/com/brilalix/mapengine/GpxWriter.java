@@ -28,12 +28,12 @@ public class GpxWriter extends TrackFileReader{
 		if (m==null) return;
 
 		if (path==null)
-			path=com.brilalix.mapbase.FileUtils.getParentPath(m.filePath)+"/";
+			path=com.brilalix.mapbase.FileUtils.getParentPath(m.imagePath)+"/";
 		else
 			path=path+"/";
 
 		// With no path, the file goes beside m.filePath, using its base name and a .GPX extension.
-		String outputFile=path+com.brilalix.mapbase.FileUtils.getBaseName(m.filePath)+".GPX";
+		String outputFile=path+com.brilalix.mapbase.FileUtils.getBaseName(m.imagePath)+".GPX";
 
 		try {
 			out= new FileOutputStream(outputFile);
@@ -48,7 +48,7 @@ public class GpxWriter extends TrackFileReader{
 			// The version attribute reads "1." plus separatorChar. Only when that char is '1' is
 			// the name wrapped in <metadata>; otherwise it stands directly under <gpx>.
 			if (com.brilalix.app.AppState.separatorChar=='1') buffer2.append("\t"+"<metadata>");
-			buffer2.append("\t\t"+"<name>"+track.name+"</name>"+'\r'+'\n');
+			buffer2.append("\t\t"+"<name>"+track.label+"</name>"+'\r'+'\n');
 			if (com.brilalix.app.AppState.separatorChar=='1') buffer2.append("\t"+"</metadata>"+'\r'+'\n');
 			out.write(buffer2.toString().getBytes("UTF-8"));
 			buffer2.setLength(0);
@@ -65,7 +65,7 @@ public class GpxWriter extends TrackFileReader{
 			mode=0;
 			buffer2.setLength(0);
 			buffer2.append("\t"+ "<trk>"+'\r'+'\n');
-			buffer2.append("\t\t"+"<name>"+track.name+"</name>"+'\r'+'\n');
+			buffer2.append("\t\t"+"<name>"+track.label+"</name>"+'\r'+'\n');
 			buffer2.append("\t\t"+"<src>TrailApp http://www.trailapp.example</src>"+'\r'+'\n');
 			buffer2.append("\t\t"+ "<trkseg>"+'\r'+'\n');
 			out.write(buffer2.toString().getBytes("UTF-8"));
@@ -98,7 +98,7 @@ public class GpxWriter extends TrackFileReader{
 		double lon=p.longitude/1.7453292519943295E6;
 		// Dividing by π/180·1e8 yields degrees; a stored 1.7453292519943295E8 becomes 100.0.
 		double lat=p.latitude/1.7453292519943295E6;
-		GpsFormat s=com.brilalix.mapbase.Clock.toDateTime(p.timestamp);
+		GpsFormat s=com.brilalix.mapbase.Clock.toFields(p.timestamp);
 
 		if (mode==0){
 			buffer2.append(String.format(Locale.ENGLISH,"\t\t\t"+"<trkpt lat=\"%.14f\" lon=\"%.14f\">"+'\r'+'\n',lat,lon));
@@ -114,7 +114,7 @@ public class GpxWriter extends TrackFileReader{
 				buffer2.append("\t\t\t\t"+"<fix>none</fix>"+'\r'+'\n');
 			buffer2.append(String.format("\t\t\t\t"+"<sat>%d</sat>"+'\r'+'\n',p.level));
 
-			if (com.brilalix.app.AppState.writeGpxExtensions){
+			if (com.brilalix.app.AppState.exportGpxSpeed){
 				buffer2.append("\t\t\t\t<extensions>"+'\r'+'\n');
 				buffer2.append("\t\t\t\t\t"+"<gpxx:TourExtension xmlns:gpxx=\"http://www.trailapp.example/xmlschemas\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.trailapp.example/xmlschemas http://www.trailapp.example/xmlschemas/trailapp_gpxx.xsd\">"+'\r'+'\n');
 				// flags holds speed in tenths, so 123 prints as 12.3.
@@ -135,7 +135,7 @@ public class GpxWriter extends TrackFileReader{
 			}
 		}
 		point.copyFrom(p);
-		baseAltitude=p.altitude;
+		basealt=p.altitude;
 	}
 	@Override
 	protected void onHeader(byte[] data, int p) {
@@ -161,14 +161,14 @@ public class GpxWriter extends TrackFileReader{
 		if (version>=6 && mode==1){
 			if ((GeoPoint.readInt(data,p+0)&0x80000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
-				marker.track=track;
-				marker.filePos=filePos;
+				marker.marker=track;
+				marker.type=filePos;
 				desc=LabelLayer.getInstance3().readPrimaryText(marker);
 			}
 			if ((GeoPoint.readInt(data,p+0)&0x40000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
-				marker.track=track;
-				marker.filePos=filePos;
+				marker.marker=track;
+				marker.type=filePos;
 				text=LabelLayer.getInstance3().readSecondaryText(marker);
 			}
 			if (type==0xFFF){
@@ -194,7 +194,7 @@ public class GpxWriter extends TrackFileReader{
 	}
 	public void writeWaypoint(GeoPoint point,String desc,String text,String sym){
 
-		GpsFormat s=com.brilalix.mapbase.Clock.toDateTime(point.timestamp);
+		GpsFormat s=com.brilalix.mapbase.Clock.toFields(point.timestamp);
 		double lon=point.longitude/1.7453292519943295E6;
 		double lat=point.latitude/1.7453292519943295E6;
 

@@ -27,12 +27,12 @@ public class KmlWriter extends TrackFileReader{
 		if (m==null) return;
 
 		if (path==null)
-			path=com.brilalix.mapbase.FileUtils.getParentPath(m.filePath)+"/";
+			path=com.brilalix.mapbase.FileUtils.getParentPath(m.imagePath)+"/";
 		else
 			path=path+"/";
 
 		// With no path, the file goes beside m.filePath, using its base name and a .KML extension.
-		String outputFile=path+com.brilalix.mapbase.FileUtils.getBaseName(m.filePath)+".KML";
+		String outputFile=path+com.brilalix.mapbase.FileUtils.getBaseName(m.imagePath)+".KML";
 
 		try {
 			out= new FileOutputStream(outputFile);
@@ -74,14 +74,14 @@ public class KmlWriter extends TrackFileReader{
 			buffer3.append("\t"+"</Style>"+'\r'+'\n');
 
 			buffer3.append("\t"+"<Folder>"+'\r'+'\n');
-			buffer3.append("\t\t"+"<name>"+track.name+"</name>"+'\r'+'\n');
+			buffer3.append("\t\t"+"<name>"+track.label+"</name>"+'\r'+'\n');
 			buffer3.append("\t\t"+"<visibility>0</visibility>"+'\r'+'\n');
 
 			out.write(buffer3.toString().getBytes("UTF-8"));
 			buffer3.setLength(0);
 
 			buffer3.append("\t\t"+"<Placemark>"+'\r'+'\n');
-			buffer3.append("\t\t"+"<name>Track: "+track.name+"</name>"+'\r'+'\n');
+			buffer3.append("\t\t"+"<name>Track: "+track.label+"</name>"+'\r'+'\n');
 			buffer3.append("\t\t"+"<description>"+track.description+"</description>"+'\r'+'\n');
 			buffer3.append("\t\t\t"+"<Style>"+'\r'+'\n');
 			buffer3.append("\t\t\t\t"+"<LineStyle>"+'\r'+'\n');
@@ -158,7 +158,7 @@ public class KmlWriter extends TrackFileReader{
 			}
 		}
 		point.copyFrom(p);
-		baseAltitude=p.altitude;
+		basealt=p.altitude;
 	}
 	@Override
 	protected void onHeader(byte[] data, int p) {
@@ -183,14 +183,14 @@ public class KmlWriter extends TrackFileReader{
 		if (version>=6 && mode==1){
 			if ((GeoPoint.readInt(data,p+0)&0x80000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
-				marker.track=track;
-				marker.filePos=filePos;
+				marker.marker=track;
+				marker.type=filePos;
 				desc=LabelLayer.getInstance3().readPrimaryText(marker);
 			}
 			if ((GeoPoint.readInt(data,p+0)&0x40000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
-				marker.track=track;
-				marker.filePos=filePos;
+				marker.marker=track;
+				marker.type=filePos;
 				text=LabelLayer.getInstance3().readSecondaryText(marker);
 			}
 			if (type==0xFFF){

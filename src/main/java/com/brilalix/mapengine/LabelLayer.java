@@ -135,7 +135,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
             // The screen position is recomputed from location on each draw, so a label follows
             // panning without being added again.
             li.corners[0] = dvc.toScreenWithFlag(li.location,true,li.corners[0]);
-            dvc.trackingView.adjustPoint(li.corners[0]);
+            dvc.trackingView.toScreen(li.corners[0]);
             // Both corners collapse to the same screen point.
             li.corners[1].set(li.corners[0].x, li.corners[0].y);
             this.draw(canvas, li);

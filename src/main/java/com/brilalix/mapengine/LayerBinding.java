@@ -5,8 +5,8 @@ package com.brilalix.mapengine;
  */
 public class LayerBinding {
 
-    public MapController mapController;
+    public MapController controller;
 
-    public TileMapLayer tileMapLayer;
+    public TileMapLayer tracker;
 
 }

@@ -25,11 +25,11 @@ public class LocWriter extends TrackFileReader{
 		if (m==null) return;
 
 		if (path==null)
-			path=com.brilalix.mapbase.FileUtils.getParentPath(m.filePath)+"/";
+			path=com.brilalix.mapbase.FileUtils.getParentPath(m.imagePath)+"/";
 		else
 			path=path+"/";
 
-		String outputFile=path+com.brilalix.mapbase.FileUtils.getBaseName(m.filePath)+".LOC";
+		String outputFile=path+com.brilalix.mapbase.FileUtils.getBaseName(m.imagePath)+".LOC";
 
 		try {
 			out= new FileOutputStream(outputFile);
@@ -69,7 +69,7 @@ public class LocWriter extends TrackFileReader{
 		// Track points are never written, only remembered so the next waypoint block can take this
 		// position.
 		point.copyFrom(p);
-		baseAltitude=p.altitude;
+		basealt=p.altitude;
 	}
 	@Override
 	protected void onHeader(byte[] data, int p) {
@@ -94,14 +94,14 @@ public class LocWriter extends TrackFileReader{
 		if (version>=6 && mode==1){
 			if ((GeoPoint.readInt(data,p+0)&0x80000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
-				marker.track=track;
-				marker.filePos=filePos;
+				marker.marker=track;
+				marker.type=filePos;
 				desc=LabelLayer.getInstance3().readPrimaryText(marker);
 			}
 			if ((GeoPoint.readInt(data,p+0)&0x40000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
-				marker.track=track;
-				marker.filePos=filePos;
+				marker.marker=track;
+				marker.type=filePos;
 				text=LabelLayer.getInstance3().readSecondaryText(marker);
 			}
 			if (type==0xFFF){

@@ -36,7 +36,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	public
 	Vector[]	mapTitles;
 	public
-	Vector 		mapList;
+	Vector<PointState>	mapList;
 	
 	private
 	MarkerFileLoader	markerLoader;
@@ -86,6 +86,21 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	TrackingViewLayout	trackingLayoutA,
 						trackingLayoutB,
 						trackingLayoutC;
+
+	/** Marked map position; markerPoint is the found place, 190 degrees longitude when none. */
+	public
+	GeoPoint		markedPoint = new GeoPoint(), markerPoint = new GeoPoint(), enteredPosition = new GeoPoint();
+	public
+	int			gpsMode, defaultGpsMode, tourType, selectedWaypoint = -1, pendingWaypoint = -1,
+				pendingState, activeCount, profileMode;
+	public
+	boolean		routeBlinkActive, profileFlag;
+	public
+	double		routeLength;
+	public
+	String		currentFileSuffix, recordName = "", recordDescription = "", pendingAction, activeName;
+	public
+	Vector		selectionList = new Vector();
 	
 	private MapCatalog() {	
 		searchPathIndex = 0;
@@ -115,7 +130,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			pageListsVisible[i] = new Vector ();
 			pageListsAll[i] = new Vector ();
 		}
-		mapList = new Vector ();
+		mapList = new Vector<PointState>();
+		markerPoint.longitude = CoordinateMath.toFixedCoordinate(190.0f, 0.0f, 0.0f);
 	}
 	
 	public TrackOverlay getSelectedMap() {
@@ -141,6 +157,22 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		return (MapCatalog)instance;	
 	}
 
+	public static MapCatalog getInstance() {
+		return getInstance2();
+	}
+
+	public ScaleBar getMap(int type, String name) {
+		return (ScaleBar) findMapByName(type, name);
+	}
+
+	public void setPosition(GeoPoint position) {
+		enteredPosition = position;
+	}
+
+	public AbstractLayer getMapAt(int type, int index) {
+		return (AbstractLayer) getVisibleMaps(type).get(index);
+	}
+
 	public void hideOverlappingMaps(MapController viewController, AbstractLayer mapView) {
 		for (int i = 0; i < getVisibleMaps(0).size(); i++) {
 			// Every entry of visibleMaps[0] must be a ScaleBar, or this cast throws.
@@ -152,9 +184,9 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			if ((map.maxZoom & 0x11) == 0x10 &&
 					map != mapView &&
 					(trackingLayoutA == null || trackingLayoutB == null || viewController == null ||
-					trackingLayoutA.trackingView.controller == viewController || trackingLayoutA.trackingView.controller.getActiveLayer() != map) &&
+					trackingLayoutA.trackingView.mapController == viewController || trackingLayoutA.trackingView.mapController.getActiveLayer() != map) &&
 					(trackingLayoutB == null || trackingLayoutA == null || viewController == null ||
-					trackingLayoutB.trackingView.controller == viewController || trackingLayoutB.trackingView.controller.getActiveLayer() != map)) {		
+					trackingLayoutB.trackingView.mapController == viewController || trackingLayoutB.trackingView.mapController.getActiveLayer() != map)) {		
 				// When mapView is such an entry or is a selected 0x10 layer, a map stays visible
 				// if either it or mapView is selected; otherwise only its own selected flag keeps
 				// it.
@@ -1657,8 +1689,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		mapInfo.bounds.bottom = CoordinateMath.toFixedCoordinate(47.0f, 14, 0.0f);
 		mapInfo.bounds.right  = CoordinateMath.toFixedCoordinate(15.0f, 6, 0.0f);
 		mapInfo.bounds.top	= CoordinateMath.toFixedCoordinate(55.0f, 6, 0.0f);
-		mapInfo.offsetX = 8;
-		mapInfo.offsetY = 17;
+		mapInfo.minZoom = 8;
+		mapInfo.maxZoom = 17;
 		item.mapInfos.add(mapInfo);
 		allMaps[0].add(item);
 		if (prefs.getBoolean("maps_used_" + item.label, true)) {
@@ -1681,8 +1713,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		mapInfo.bounds.bottom = CoordinateMath.toFixedCoordinate(46.0f, 12, 0.0f);
 		mapInfo.bounds.right  = CoordinateMath.toFixedCoordinate(12.0f, 30, 0.0f);
 		mapInfo.bounds.top	= CoordinateMath.toFixedCoordinate(47.0f, 6, 0.0f);
-		mapInfo.offsetX = 9;
-		mapInfo.offsetY = 17;
+		mapInfo.minZoom = 9;
+		mapInfo.maxZoom = 17;
 		item.mapInfos.add(mapInfo);
 		allMaps[0].add(item);
 		if (prefs.getBoolean("maps_used_" + item.label, true)) {
@@ -1797,8 +1829,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		mapInfo.bounds.bottom	= CoordinateMath.toFixedCoordinate(60.0f, 41, 30.0f);
 		mapInfo.bounds.right	= CoordinateMath.toFixedCoordinate(32.0f, 57, 0.0f);
 		mapInfo.bounds.top		= CoordinateMath.toFixedCoordinate(71.0f, 52, 0.0f);
-		mapInfo.offsetX = 7;
-		mapInfo.offsetY = 16;
+		mapInfo.minZoom = 7;
+		mapInfo.maxZoom = 16;
 		item.mapInfos.add(mapInfo);
 		allMaps[0].add(item);
 		if (prefs.getBoolean("maps_used_" + item.label, true)) {
@@ -1813,8 +1845,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		mapInfo.bounds.bottom	= CoordinateMath.toFixedCoordinate(57.0f, 41, 30.0f);
 		mapInfo.bounds.right	= CoordinateMath.toFixedCoordinate(31.0f, 18, 0.0f);
 		mapInfo.bounds.top		= CoordinateMath.toFixedCoordinate(71.0f, 15, 0.0f);		
-		mapInfo.offsetX = 0;
-		mapInfo.offsetY = 19;
+		mapInfo.minZoom = 0;
+		mapInfo.maxZoom = 19;
 		item.mapInfos.add(mapInfo);
 		allMaps[0].add(item);
 		if (prefs.getBoolean("maps_used_" + item.label, true)) {
@@ -1829,8 +1861,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		mapInfo.bounds.bottom	= CoordinateMath.toFixedCoordinate(57.0f, 41, 30.0f);
 		mapInfo.bounds.right	= CoordinateMath.toFixedCoordinate(31.0f, 18, 0.0f);
 		mapInfo.bounds.top		= CoordinateMath.toFixedCoordinate(71.0f, 15, 0.0f);
-		mapInfo.offsetX = 0;
-		mapInfo.offsetY = 19;
+		mapInfo.minZoom = 0;
+		mapInfo.maxZoom = 19;
 		item.mapInfos.add(mapInfo);
 		allMaps[0].add(item);
 		if (prefs.getBoolean("maps_used_" + item.label, true)) {
@@ -1846,8 +1878,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		mapInfo.bounds.bottom	= CoordinateMath.toFixedCoordinate(55.0f, 13, 30.0f);
 		mapInfo.bounds.right	= CoordinateMath.toFixedCoordinate(28.0f, 50, 0.0f);
 		mapInfo.bounds.top		= CoordinateMath.toFixedCoordinate(71.0f, 18, 0.0f);		
-		mapInfo.offsetX = 0;
-		mapInfo.offsetY = 20;
+		mapInfo.minZoom = 0;
+		mapInfo.maxZoom = 20;
 		item.mapInfos.add(mapInfo);
 		allMaps[0].add(item);
 		if (prefs.getBoolean("maps_used_" + item.label, true)) {
@@ -1870,8 +1902,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		mapInfo.bounds.bottom	= CoordinateMath.toFixedCoordinate(35.0f, 41, 30.0f);
 		mapInfo.bounds.right	= CoordinateMath.toFixedCoordinate(-60.0f, 31, 0.0f);
 		mapInfo.bounds.top		= CoordinateMath.toFixedCoordinate(50.0f, 52, 0.0f);		
-		mapInfo.offsetX = 7;
-		mapInfo.offsetY = 16;
+		mapInfo.minZoom = 7;
+		mapInfo.maxZoom = 16;
 		item.mapInfos.add(mapInfo);
 		allMaps[0].add(item);
 		if (prefs.getBoolean("maps_used_" + item.label, true)) {
@@ -1887,8 +1919,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		mapInfo.bounds.top		= CoordinateMath.toFixedCoordinate(-34.0f, 0, 0.0f);
 		mapInfo.bounds.right	= CoordinateMath.toFixedCoordinate(179.0f, 0, 0.0f);
 		mapInfo.bounds.bottom	= CoordinateMath.toFixedCoordinate(-48.0f, 0, 0.0f);		
-		mapInfo.offsetX = 5;
-		mapInfo.offsetY = 15;
+		mapInfo.minZoom = 5;
+		mapInfo.maxZoom = 15;
 		item.mapInfos.add(mapInfo);
 		allMaps[0].add(item);
 		if (prefs.getBoolean("maps_used_" + item.label, true)) {
@@ -1993,7 +2025,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		nearestPoint.load(currentMap, false);
 
 		if (map != null) {
-			defaultOverlay.statusInfo = "";
+			defaultOverlay.title = "";
 			
 			SharedPreferences.Editor prefsEditor =
 				PreferenceManager.getDefaultSharedPreferences(AppState.currentActivity).edit();

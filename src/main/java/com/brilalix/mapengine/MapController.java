@@ -64,6 +64,7 @@ public class MapController extends OverlayLayer {
 	private int lastZoom = 0;
 
 	public boolean gpsCentered;
+	public boolean active;
 	public boolean hasTarget = false;
 	public boolean locked = false;
 	private float dashUnit = 2.0f * AppState.densityScale;
@@ -144,8 +145,8 @@ public class MapController extends OverlayLayer {
 		dirtyRect = new Rect();
 		dirtyRect.left = -1;
 		projector = new OsmProjection();
-		projector.referencePoints.add(new GeoFix());
-		projector.referencePoints.add(new GeoFix());
+		projector.fixes.add(new GeoFix());
+		projector.fixes.add(new GeoFix());
 		lock = new Object();
 
 		initialScale = 25000;
@@ -226,7 +227,7 @@ public class MapController extends OverlayLayer {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(AppState.currentActivity);
 			prefs.edit()
-					.putString("pref_map" + layout.mapFragment.mapIndex, layer.label)
+					.putString("pref_map" + layout.mapFragment.tag, layer.label)
 					.commit();
 			updateScaleBarFor((ScaleBar) layer);
 			if (!center) {
@@ -398,7 +399,7 @@ public class MapController extends OverlayLayer {
 		// A full redraw is requested only when not scrolling; a missing layout or tracking view
 		// counts as not scrolling.
 		this.fullRedraw = triggerRedraw
-				&& ((layout == null || layout.trackingView == null) || layout.trackingView.scrolling == false);
+				&& ((layout == null || layout.trackingView == null) || MapController.rendering == false);
 		super.invalidate(redraw);
 	}
 
@@ -423,11 +424,11 @@ public class MapController extends OverlayLayer {
 		// latitude is passed first.
 		projection.convert(MapCatalog.getInstance2().markedPoint.latitude,
 				MapCatalog.getInstance2().markedPoint.longitude);
-		MapCatalog.getInstance2().markedPoint.minScale = projection.getMinScale();
-		MapCatalog.getInstance2().markedPoint.maxScale = projection.getMaxScale();
+		MapCatalog.getInstance2().markedPoint.minScale = projection.getEasting();
+		MapCatalog.getInstance2().markedPoint.maxScale = projection.getNorthing();
 		// Values outside the short range are truncated by the cast.
-		MapCatalog.getInstance2().markedPoint.sortOrder = (short) projection.getSortOrder();
-		MapCatalog.getInstance2().markedPoint.labelLength = (short) projection.getLabelLength();
+		MapCatalog.getInstance2().markedPoint.sortOrder = (short) projection.getZone();
+		MapCatalog.getInstance2().markedPoint.labelLength = (short) projection.getBand();
 		this.dirtyRect.left = 0;
 	}
 
@@ -464,7 +465,7 @@ public class MapController extends OverlayLayer {
 					R.drawable.lockedhistory36_highlighted };
 			if (gpsButton != null) {
 				int layer1, layer2;
-				if (PlatformHelper.platform.highlightFirst()) {
+				if (PlatformHelper.platform.isTablet()) {
 					layer1 = 0;
 					layer2 = 1;
 				} else {
@@ -525,7 +526,7 @@ public class MapController extends OverlayLayer {
 				setModeKeep(gpsMode, true);
 			this.updateCurrentElement();
 			this.updateBounds();
-			this.requestRedraw();
+			this.redraw();
 
 		} else {
 			toggleGps();
@@ -550,7 +551,7 @@ public class MapController extends OverlayLayer {
 		setModeSimple(gpsMode);
 		this.updateCurrentElement();
 		this.updateBounds();
-		requestRedraw();
+		redraw();
 	}
 
 	public void toggleGps() {
@@ -580,7 +581,7 @@ public class MapController extends OverlayLayer {
 			viewState.gpsSatellites = viewState.bearing;
 			this.updateCurrentElement();
 			this.updateBounds();
-			requestRedraw();
+			redraw();
 		}
 	}
 
@@ -599,13 +600,13 @@ public class MapController extends OverlayLayer {
 		}
 		activeLayer = layer;
 		if (layer != null)
-			layout.mapFragment.setTitle("GPS-Mate Free - " + layer.label);
+			layout.mapFragment.setTitle2("GPS-Mate Free - " + layer.label);
 		else
-			layout.mapFragment.setTitle("GPS-Mate Free");
+			layout.mapFragment.setTitle2("GPS-Mate Free");
 
 		// Exceptions from the platform update are ignored, so switching layers goes on.
 		try {
-			PlatformHelper.platform.update(AppState.currentActivity);
+			PlatformHelper.platform.refresh(AppState.currentActivity);
 		} catch (Exception e) {
 		}
 	}
@@ -668,12 +669,12 @@ public class MapController extends OverlayLayer {
 					centerCoord.longitude = this.viewState.colors;
 					centerCoord.latitude = this.viewState.style;
 					this.toScreenPoint(centerCoord, mapPoint);
-					requestRedraw();
+					redraw();
 				} else if (tapPoint.x != this.viewState.zoomLevel
 						&& tapPoint.x != 0) {
 					setScale(tapPoint.x);
 					this.updateBounds();
-					requestRedraw();
+					redraw();
 				} else if (gpsCentered && activeLayer != null
 						&& activeLayer.bounds2.left == 0
 						&& activeLayer.bounds2.bottom == 0
@@ -688,7 +689,7 @@ public class MapController extends OverlayLayer {
 					// instances.
 					if (lastCenterX != this.viewState.colors
 							|| lastCenterY != this.viewState.style) {
-						requestRedraw();
+						redraw();
 					}
 					lastCenterX = this.viewState.colors;
 					lastCenterY = this.viewState.style;
@@ -715,7 +716,7 @@ public class MapController extends OverlayLayer {
 				centerCoord.latitude = this.viewState.style;
 				this.toScreenPoint(centerCoord, mapPoint);
 
-				requestRedraw();
+				redraw();
 			}
 		}
 	}
@@ -763,7 +764,7 @@ public class MapController extends OverlayLayer {
 
 	public void updateBounds() {
 		GeoPoint leftTop, rightBottom;
-		if (AppState.rotateWithHeading == true) {
+		if (AppState.rotateMap == true) {
 			// enlarge the area so that a rotated view is still covered
 			int diag = (int) Math.sqrt((this.width >> 1) * (width >> 1)
 					+ (height >> 1) * (height >> 1));
@@ -844,7 +845,7 @@ public class MapController extends OverlayLayer {
 			lastScale = viewState.zoomLevel;
 			this.updateCurrentElement();
 			this.updateBounds();
-			requestRedraw();
+			redraw();
 			moved = true;
 		}
 		this.onLayoutDone();
@@ -912,10 +913,10 @@ public class MapController extends OverlayLayer {
 							oLayer.getPriority(this) / 2,
 							gpsMode > 0 ? true : false) != 0.0
 					&& oLayer.isVisible() && oLayer.available) {
-				requestRedraw();
+				redraw();
 
 			} else {
-				requestRedraw();
+				redraw();
 			}
 		}
 		moved = true;
@@ -996,7 +997,7 @@ public class MapController extends OverlayLayer {
 	}
 
 	public void setZoomIndex(int delta, boolean correctedZoom) {
-		if (this.attached) {
+		if (this.active) {
 			// Zooming by hand drops gpsMode 2 back to 1.
 			if (gpsMode == 2) {
 				MapCatalog.getInstance2().gpsMode = gpsMode = 1;
@@ -1011,7 +1012,7 @@ public class MapController extends OverlayLayer {
 			}
 			this.updateCurrentElement();
 			this.updateBounds();
-			this.requestRedraw();
+			this.redraw();
 			moved = true;
 			this.updateScaleBarText();
 			layout.mapFragment.zoomListener.onZoomChanged(layout.mapFragment, viewState.zoomLevel);
@@ -1035,7 +1036,7 @@ public class MapController extends OverlayLayer {
 			this.zoomLevels.selectNearest(zoom, false);
 			this.updateCurrentElement();
 			this.updateBounds();
-			this.requestRedraw();
+			this.redraw();
 			moved = true;
 			updateScaleBarText();
 			if (center)
@@ -1057,6 +1058,22 @@ public class MapController extends OverlayLayer {
 
 	public void forceFullRedraw() {
 		this.fullRedraw = true;
+	}
+
+	public void resetRotation() {
+		rotation = 0f;
+	}
+
+	/** Applies restored settings: bounds, scale bar text and the lock button icon. */
+	public void applySettings() {
+		this.updateBounds();
+		this.updateScaleBarText();
+		this.updateButtonIcon();
+	}
+
+	public void centerOnLastPoint() {
+		AppState.geoService.trackLog.copyLastInto(centerCoord);
+		this.setCenterTo(centerCoord);
 	}
 
 	public Point toScreen(GeoPoint point, boolean scaleFlag, boolean highPrecision,
@@ -1278,7 +1295,7 @@ public class MapController extends OverlayLayer {
 				continue;
 
 			if (scaleBar.hitTestAt(this,
-					scaleBar.maxZoom(this)) == false)
+					scaleBar.getMaxZoom(this)) == false)
 				continue;
 			if (layer.available == false)
 				continue;
@@ -1312,11 +1329,11 @@ public class MapController extends OverlayLayer {
 						&& !activeLayer.containsPoint(this, mapPoint)
 						&& layer != activeLayer) {
 					if (inScale) {
-						ImageOverlayLayer tLayer = (ImageOverlayLayer) layer;
+						TileMapLayer tLayer = (TileMapLayer) layer;
 						int tScale = OsmProjection.resolutionForZoom(((MapLabel) tLayer.mapInfos
-								.get(0)).offsetX);
+								.get(0)).minZoom);
 						currentDiff = (OsmProjection.resolutionForZoom(((MapLabel) tLayer.mapInfos
-								.get(0)).offsetY) + tScale) / 2;
+								.get(0)).maxZoom) + tScale) / 2;
 						bestLayer = layer;
 					} else {
 						isImage = flagFound;
@@ -1404,14 +1421,14 @@ public class MapController extends OverlayLayer {
 
 			if (best != null && best != activeLayer
 					&& best.getItemIndex(this, viewState.zoomLevel) == Integer.MIN_VALUE) {
-				if (Math.abs((((ScaleBar) best).minZoom(this))
+				if (Math.abs((((ScaleBar) best).getMinZoom(this))
 						- viewState.zoomLevel) < Math
-						.abs((((ScaleBar) best).maxZoom(this))
+						.abs((((ScaleBar) best).getMaxZoom(this))
 								- viewState.zoomLevel)) {
 					// Example: minZoom 20000 at zoomLevel 25000 gives 5000*100/25000 = 20%, which
 					// is within the 25% limit.
 					double percentDiff = Math
-							.abs((double) ((ScaleBar) best).minZoom(this)
+							.abs((double) ((ScaleBar) best).getMinZoom(this)
 									- viewState.zoomLevel)
 							* 100.0 / viewState.zoomLevel;
 					// Outside GPS modes, a candidate more than 25% off is dropped unless bit 0 of
@@ -1421,18 +1438,18 @@ public class MapController extends OverlayLayer {
 						if ((best.maxZoom & 1) == 0)
 							best = null;
 					} else if (tapPoint != null && tapPoint.x != 0) {
-						tapPoint.x = ((ScaleBar) best).minZoom(this);
+						tapPoint.x = ((ScaleBar) best).getMinZoom(this);
 					}
 				} else {
 					double percentDiff = Math
-							.abs((double) ((ScaleBar) best).maxZoom(this)
+							.abs((double) ((ScaleBar) best).getMaxZoom(this)
 									- viewState.zoomLevel)
 							* 100.0 / viewState.zoomLevel;
 					if (gpsMode <= 0 && !(percentDiff <= 25.0)) {
 						if ((best.maxZoom & 1) == 0)
 							best = null;
 					} else if (tapPoint != null && tapPoint.x != 0) {
-						tapPoint.x = ((ScaleBar) best).maxZoom(this);
+						tapPoint.x = ((ScaleBar) best).getMaxZoom(this);
 					}
 				}
 			}
@@ -1446,7 +1463,7 @@ public class MapController extends OverlayLayer {
 	}
 
 	private void updateLayerCounter(Canvas canvas) {
-		layout.mapFragment.fillLayerList(layerList);
+		layout.mapFragment.fillAvailableItems(layerList);
 		layerCount = layerList.size();
 		layerIndex = 0;
 		if (layerCount >= 1) {
@@ -1521,17 +1538,17 @@ public class MapController extends OverlayLayer {
 	}
 
 	private void updateProjector() {
-		((GeoFix) projector.referencePoints.get(0)).screenX = this.width / 2;
-		((GeoFix) projector.referencePoints.get(0)).screenY = this.height / 2;
-		((GeoFix) projector.referencePoints.get(0)).geoX = viewState.gpsFixes;
-		((GeoFix) projector.referencePoints.get(0)).geoY = viewState.gpsSatellites;
+		((GeoFix) projector.fixes.get(0)).screenX = this.width / 2;
+		((GeoFix) projector.fixes.get(0)).screenY = this.height / 2;
+		((GeoFix) projector.fixes.get(0)).geoX = viewState.gpsFixes;
+		((GeoFix) projector.fixes.get(0)).geoY = viewState.gpsSatellites;
 		int zoom = OsmProjection.zoomForResolution((int) (double) viewState.zoomLevel);
 		// Each zoom step halves scaleX: zoom 0 gives worldSize*360/256, zoom 1 gives
 		// worldSize*360/512. scaleY is negated because screen y grows downward.
-		projector.scaleX = projector.worldSize * 360.0 / ((1 << zoom) * 256);
+		projector.scaleX = projector.metersPerDegree * 360.0 / ((1 << zoom) * 256);
 		projector.scaleY = -projector.scaleX;
 		// Mercator y of the center latitude: ln(tan(lat) + sec(lat))
-		projector.mercatorCenterY = ((GeoFix) projector.referencePoints.get(0)).geoY;
+		projector.mercatorCenterY = ((GeoFix) projector.fixes.get(0)).geoY;
 		projector.mercatorCenterY /= 1.7453292519943295E06;
 		// This step and the next multiply by pi/180, turning degrees into radians before the
 		// log-tan formula.

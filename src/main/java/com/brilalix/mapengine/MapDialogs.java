@@ -184,23 +184,23 @@ public class MapDialogs {
         
 		// If there is no icon for this tour id, the icon for LabelLayer.unknownText is shown
 		// instead.
-		Bitmap tourIcon = LabelLayer.getInstance3().readPrimaryText(MapCatalog.getInstance2().tourId);
+		Bitmap tourIcon = LabelLayer.getInstance3().getIcon(MapCatalog.getInstance2().note);
 		if (tourIcon == null) 
-			tourIcon = LabelLayer.getInstance3().readPrimaryText(LabelLayer.unknownText);		
+			tourIcon = LabelLayer.getInstance3().getIcon(LabelLayer.unknownText);		
 		imageView.setImageBitmap(tourIcon);		
 		
-		editName.setText(MapCatalog.getInstance2().recordingName);
+		editName.setText(MapCatalog.getInstance2().recordName);
 		// Clearing first keeps WebViews from piling up when the cached dialog is shown again.
 		cont.removeAllViews();
 		// a description with the NV link marker points to a local HTML page
-		if (MapCatalog.getInstance2().tourDescription != null
-				&& MapCatalog.getInstance2().tourDescription.startsWith("@@NV-link@@")) {
+		if (MapCatalog.getInstance2().recordDescription != null
+				&& MapCatalog.getInstance2().recordDescription.startsWith("@@NV-link@@")) {
 			WebView webView = new WebView(context);
 			cont.addView(webView);
     		// substring(11) drops the 11-character "@@NV-link@@" marker, so "@@NV-link@@a.html"
     		// loads NV-data/a.html.
     		webView.loadUrl("file://" + AppState.gpsMateRootPath + "NV-data/" +
-    				MapCatalog.getInstance2().tourDescription.substring(11));
+    				MapCatalog.getInstance2().recordDescription.substring(11));
     		webView.requestLayout();
     		webView.requestFocus();
 			webView.getSettings().setBuiltInZoomControls(true);
@@ -214,7 +214,7 @@ public class MapDialogs {
 	        cont.setVisibility(View.VISIBLE);
 	        scrollView.setVisibility(View.GONE);
 		} else {
-			editText.setText(MapCatalog.getInstance2().tourDescription);
+			editText.setText(MapCatalog.getInstance2().recordDescription);
 			cont.setVisibility(View.GONE);
 	        scrollView.setVisibility(View.VISIBLE);
 		}
@@ -223,11 +223,11 @@ public class MapDialogs {
 	/**
 	 * Also sets soundPath and recordState, which the record and delete listeners depend on.
 	 */
-	private void updateRecordButton(ImageButton b) {
+	void updateRecordButton(ImageButton b) {
 		// update button
-		if (MapCatalog.getInstance2().recordingName != null
-				&& !MapCatalog.getInstance2().recordingName.equals(""))
-			soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance2().tourId + "_" + MapCatalog.getInstance2().recordingName;
+		if (MapCatalog.getInstance2().recordName != null
+				&& !MapCatalog.getInstance2().recordName.equals(""))
+			soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance2().note + "_" + MapCatalog.getInstance2().recordName;
 		else
 			soundPath = "";
 		
@@ -308,7 +308,7 @@ public class MapDialogs {
         
         try {
             
-            MapCatalog.getInstance2().savedMap = (TileMapLayer)MapCatalog.getInstance2().mapLayers.layerSet.layerList.getCurrentLayer();
+            MapCatalog.getInstance2().tileLayer = (TileMapLayer)MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getActiveLayer();
             
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cx);
             textView.setText(String.format("%s (in %s)", cx.getString(R.string.dlg_name), AppState.mapPath));
@@ -317,7 +317,7 @@ public class MapDialogs {
 	        cmdZoomTo.setText(Integer.valueOf(prefs.getInt("data_savemap_zoomto", 13)).toString());
 
 			dialog = new AlertDialog.Builder(cx)
-		    .setTitle(MapCatalog.getInstance2().savedMap != null ? MapCatalog.getInstance2().savedMap.label : "?")
+		    .setTitle(MapCatalog.getInstance2().tileLayer != null ? MapCatalog.getInstance2().tileLayer.label : "?")
 		    .setView(textEntryView)
 		    .setPositiveButton(R.string.menu_savemap, new SaveMapApplyListener(this))
 		    .setNegativeButton(R.string.cancel, new SaveMapCancelListener(this))
@@ -545,8 +545,8 @@ public class MapDialogs {
 				// If this throws, the title and name label keep their earlier text.
 				try {
 		            
-					MapCatalog.getInstance2().savedMap = (TileMapLayer)MapCatalog.getInstance2().mapLayers.layerSet.layerList.getCurrentLayer();
-					dialog.setTitle(MapCatalog.getInstance2().savedMap.label);
+					MapCatalog.getInstance2().tileLayer = (TileMapLayer)MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getActiveLayer();
+					dialog.setTitle(MapCatalog.getInstance2().tileLayer.label);
 
 					textView = (TextView) dialog.findViewById(R.id.id_dlg_text_name);
 					textView.setText(String.format("%s (in %s)", activity.getString(R.string.dlg_name), AppState.mapPath));

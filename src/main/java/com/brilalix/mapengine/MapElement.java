@@ -5,7 +5,7 @@ package com.brilalix.mapengine;
  */
 public class MapElement
 {
-    public TokenReader tokenReader;
+    public BitmapCache tokenReader;
     public MapFragmentHost fallback;
     public int tileX = -1;
     public int tileY = -1;
@@ -18,6 +18,9 @@ public class MapElement
     public int maxScale = 25000;
     public MapTransform transform = new OsmProjection(4.77, -4.77);
     public ViewBounds bounds = new ViewBounds();
+    public int attempts, savedAttempts, lastZoom, cancelCount, pendingLoads;
+    public int targetZoom = -1, loadedZoom = -1, loadingZoom = -1;
+    public boolean resetRequested, loading, drawFlag;
 
     /**
      * selectFixes needs three fixes, so more must be added before calibrating.

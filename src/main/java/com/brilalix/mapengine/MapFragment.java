@@ -26,12 +26,12 @@ import com.brilalix.mapbase.CoordinateMath;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.PlatformHelper;
 import com.brilalix.mapbase.Preferences;
-import com.brilalix.mapbase.ShareInfo;
+import com.brilalix.mapbase.ShareSettings;
 import com.brilalix.mapbase.ShareInfoHelper;
 import com.brilalix.mapbase.ShareManager;
 import com.brilalix.mapoverlay.NavigationHelper;
 import com.brilalix.mapoverlay.SelectPOI;
-import com.brilalix.mapoverlay.TrackPoiSelection;
+import com.brilalix.mapoverlay.DialogFactory;
 
 import java.util.Vector;
 
@@ -40,7 +40,9 @@ import java.util.Vector;
  * target and layer requests that arrive while the fragment is not visible are held in the pending
  * fields and applied in onResume.
  */
-public class MapFragment extends GeoFragment {
+public class MapFragment extends GeoFragment implements ZoomListener {
+	public ZoomListener zoomListener = this;
+	public OverlayController overlayController = new OverlayController();
 	private AbstractLayer pendingState;
 	private boolean pendingFlag;
 	private GeoPoint pendingLocation;
@@ -51,14 +53,14 @@ public class MapFragment extends GeoFragment {
 	public MapFragment()
 	{
 		super();
-		screenType = 0;
+		mode = 0;
 	}
 	
 	public MapFragment(String name,int screenType)
 	{
 		super();
-		this.fragmentName = name;
-		this.screenType = screenType;
+		this.tag = name;
+		this.mode = screenType;
 	}
 	
 	@Override
@@ -86,11 +88,11 @@ public class MapFragment extends GeoFragment {
 		
   		trackingView = (TrackingViewLayout)getView().findViewById(R.id.layout_tv);
   		
-  		trackingView.trackingView.mapController.eventDispatcher.host = host;
+  		trackingView.trackingView.mapController.drawState.fallback = host;
   		
   		// Secondary screens hide these two buttons and null their fields. This must happen before
   		// the arrays below are built, so ControlsFader receives null for the hidden buttons.
-  		if (screenType!=0)
+  		if (mode!=0)
   		{
   			{ // set invisible
   				
@@ -109,15 +111,15 @@ public class MapFragment extends GeoFragment {
 		trackingView.helper = new ControlsFader(AppState.currentActivity, b, ib,v,trackingView.trackingView.handler);
   		// Each instance registers under its own screen slot. activeTrackingView always points to
   		// whichever fragment was created last.
-  		if (screenType==0)
+  		if (mode==0)
   		{
-  			MapCatalog.getInstance2().mainTrackingView = trackingView;
+  			MapCatalog.getInstance2().trackingLayoutA = trackingView;
   		}
   		else
   		{
-  			MapCatalog.getInstance2().secondaryTrackingView = trackingView;
+  			MapCatalog.getInstance2().trackingLayoutB = trackingView;
   		}
-  		MapCatalog.getInstance2().activeTrackingView = trackingView;
+  		MapCatalog.getInstance2().trackingLayoutC = trackingView;
   		
   		trackingView.mapFragment = this;
   		
@@ -130,7 +132,7 @@ public class MapFragment extends GeoFragment {
 	}
 
 	@Override
-	public void refreshLayout()
+	public void refreshView()
 	{
 		updateButtonLayout();
 	}
@@ -155,12 +157,12 @@ public class MapFragment extends GeoFragment {
         // This is 15 units at a 160 base. For example, dpiBase 240 gives (int)22.5 = 22 px.
         paramsScale.bottomMargin = (int)(AppState.dpiBase*15/160f);
         
-        if (PlatformHelper.platform.hasAlternateLayout())
+        if (PlatformHelper.platform.isTablet())
         {
         }
         // Only a secondary screen in landscape moves the scale bar to the right. Every other case
         // keeps it at the left.
-        if (screenType>0 && landscape)
+        if (mode>0 && landscape)
         {
         	paramsButton.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
   			paramsButtonLocation.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
@@ -195,8 +197,8 @@ public class MapFragment extends GeoFragment {
     	// The controller is activated and refreshed before the pending requests below, so they act
     	// on a live map.
     	trackingView.trackingView.mapController.active = true;
-    	trackingView.trackingView.mapController.refresh(true,true);
-    	trackingView.trackingView.onFragmentResume();
+    	trackingView.trackingView.mapController.setLayoutFlags(true,true);
+    	trackingView.trackingView.scheduleRedraw();
 		
 		
 		// Each pending request is cleared after use, so it is applied once. Order matters: a
@@ -226,25 +228,25 @@ public class MapFragment extends GeoFragment {
 	public void onPause() {
 		super.onPause();
 		
-        trackingView.trackingView.onFragmentPause();
+        trackingView.trackingView.release();
 
 
 		// Keys carry fragmentName so main and secondary maps keep separate positions.
 		// data_posmarker_vis and the later keys are shared by all instances.
 		SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 		
-    	pref.putInt("pref_lon"+fragmentName, trackingView.trackingView.mapController.viewport.centerLon);
-    	pref.putInt("pref_lat"+fragmentName, trackingView.trackingView.mapController.viewport.centerLat);
-    	pref.putInt("pref_scale"+fragmentName, trackingView.trackingView.mapController.viewport.scale);
-    	pref.putInt("pref_mode"+fragmentName, trackingView.trackingView.mapController.rotationMode);
+    	pref.putInt("pref_lon"+tag, trackingView.trackingView.mapController.viewState.heading);
+    	pref.putInt("pref_lat"+tag, trackingView.trackingView.mapController.viewState.bearing);
+    	pref.putInt("pref_scale"+tag, trackingView.trackingView.mapController.viewState.zoomLevel);
+    	pref.putInt("pref_mode"+tag, trackingView.trackingView.mapController.gpsMode);
     	// With no current map the previously saved map name stays in preferences.
-    	if (trackingView.trackingView.mapController.getCurrentMap()!=null)
-    		pref.putString("pref_map"+fragmentName, trackingView.trackingView.mapController.getCurrentMap().label);
-    	pref.putBoolean("data_posmarker_vis", trackingView.trackingView.mapController.positionMarkerVisible);
+    	if (trackingView.trackingView.mapController.getActiveLayer()!=null)
+    		pref.putString("pref_map"+tag, trackingView.trackingView.mapController.getActiveLayer().label);
+    	pref.putBoolean("data_posmarker_vis", trackingView.trackingView.mapController.hasTarget);
     	pref.putInt("pref_autostartact", 1);
     	
     	pref.putBoolean("pref_navigation", AppState.gpsTracking);
-    	pref.putFloat("pref_mesheightdiff", AppState.measuredHeightDiff);
+    	pref.putFloat("pref_mesheightdiff", AppState.scaleT);
 		pref.commit();
 	}
 
@@ -258,29 +260,29 @@ public class MapFragment extends GeoFragment {
 			
 			// Home is set to the same point as the center. These defaults apply only when nothing
 			// was saved yet.
-			trackingView.trackingView.mapController.viewport.centerLon = trackingView.trackingView.mapController.viewport.homeLon = pref.getInt("pref_lon"+fragmentName,
+			trackingView.trackingView.mapController.viewState.heading = trackingView.trackingView.mapController.viewState.gpsFixes = pref.getInt("pref_lon"+tag,
 					CoordinateMath.fromDms(11f, 32f, 46f));
-			trackingView.trackingView.mapController.viewport.centerLat = trackingView.trackingView.mapController.viewport.homeLat = pref.getInt("pref_lat"+fragmentName,
+			trackingView.trackingView.mapController.viewState.bearing = trackingView.trackingView.mapController.viewState.gpsSatellites = pref.getInt("pref_lat"+tag,
 					CoordinateMath.fromDms(48f, 8f, 6f));
 			// A saved scale defaults to 20000 when none exists.
 			if (defScale==-1)
-				trackingView.trackingView.mapController.viewport.scale = pref.getInt("pref_scale"+fragmentName, 20000);
+				trackingView.trackingView.mapController.viewState.zoomLevel = pref.getInt("pref_scale"+tag, 20000);
 			else
-				trackingView.trackingView.mapController.viewport.scale = defScale;
-			trackingView.trackingView.mapController.scaleHandler.setScale(trackingView.trackingView.mapController.viewport.scale);
-			trackingView.trackingView.mapController.rotationMode = pref.getInt("pref_mode"+fragmentName, 1);
-			trackingView.trackingView.mapController.setRotationMode(trackingView.trackingView.mapController.rotationMode,true);
+				trackingView.trackingView.mapController.viewState.zoomLevel = defScale;
+			trackingView.trackingView.mapController.setScale(trackingView.trackingView.mapController.viewState.zoomLevel);
+			trackingView.trackingView.mapController.gpsMode = pref.getInt("pref_mode"+tag, 1);
+			trackingView.trackingView.mapController.setModeKeep(trackingView.trackingView.mapController.gpsMode,true);
 			trackingView.trackingView.mapController.resetRotation();
 			
 			// A map that is already loaded and ready is kept. Only a missing or unready map is
 			// replaced by the saved or default one.
-			if (trackingView.trackingView.mapController.getCurrentMap()==null || !trackingView.trackingView.mapController.getCurrentMap().isReady())
+			if (trackingView.trackingView.mapController.getActiveLayer()==null || !trackingView.trackingView.mapController.getActiveLayer().available)
 	        {
-				 String mapName = pref.getString("pref_map"+fragmentName, AppState.defaultMapName);
+				 String mapName = pref.getString("pref_map"+tag, AppState.defaultMapName);
 				 ScaleBar map = MapCatalog.getInstance2().getMap(0, mapName);
-				 trackingView.trackingView.mapController.setMap(map, trackingView.trackingView.mapController.rotationMode != 2);
+				 trackingView.trackingView.mapController.setActiveLayerKeep(map, trackingView.trackingView.mapController.gpsMode != 2);
 	        }
-			trackingView.trackingView.mapController.positionMarkerVisible = pref.getBoolean("data_posmarker_vis", false);
+			trackingView.trackingView.mapController.hasTarget = pref.getBoolean("data_posmarker_vis", false);
 			trackingView.trackingView.mapController.applySettings();
 			trackingView.trackingView.needsRedraw = true;
 			trackingView.postInvalidate();
@@ -309,10 +311,10 @@ public class MapFragment extends GeoFragment {
 	        case 1:
 	        	
 	        	menu.setHeaderTitle(R.string.quickmap_title);
-	        	ScaleBar selectedMap = trackingView.trackingView.mapController.getCurrentMap();
-	        	for (int i=0;i<trackingView.trackingView.mapController.availableMaps.size();i++)
+	        	ScaleBar selectedMap = trackingView.trackingView.mapController.getActiveLayer();
+	        	for (int i=0;i<trackingView.trackingView.mapController.layerList.size();i++)
 	            {
-	            	ScaleBar map = (ScaleBar)trackingView.trackingView.mapController.availableMaps.get(i);
+	            	ScaleBar map = (ScaleBar)trackingView.trackingView.mapController.layerList.get(i);
 	            	// maxZoom & 0x11 == 16 means bit 0x10 is set and bit 0x01 is clear. The
 	            	// TileMapLayer cast is only reached when that test holds.
 	            	boolean off = (map.maxZoom & 0x11)==16 && !((TileMapLayer)map).useSaveMode;
@@ -350,7 +352,7 @@ public class MapFragment extends GeoFragment {
 	           	// whenever findTrackPoint finds a point.
 	           	if (MapCatalog.getInstance2().mapList.size()>1)
 	           	{
-	            	int poi = trackingView.trackingView.findTrackPoint(null, true);
+	            	int poi = trackingView.trackingView.drawRouteSegments(null, true);
 	            	if (poi!=-1)
 	            	{
 	            		MenuItem item = menu.add(g,44,3, R.string.quick_addtrackpoi);
@@ -403,11 +405,11 @@ public class MapFragment extends GeoFragment {
     	case 1:
     		{
     			
-    			ScaleBar map = (ScaleBar)trackingView.trackingView.mapController.availableMaps.get(i);
+    			ScaleBar map = (ScaleBar)trackingView.trackingView.mapController.layerList.get(i);
     			
     			// A map that is selected and shown is hidden. Any other map is applied to the
     			// view.
-    			if (map.selected && map.isShown())
+    			if (map.selected && map.isVisible())
     			{
     				map.setVisible(false);
     			}
@@ -420,7 +422,7 @@ public class MapFragment extends GeoFragment {
     			// effect.
     			try
     			{
-    				PlatformHelper.platform.updateMenu(getActivity());
+    				PlatformHelper.platform.refresh(getActivity());
     			}
     			catch (Exception e)
     			{
@@ -434,14 +436,14 @@ public class MapFragment extends GeoFragment {
     		switch(i)
         	{
         	case 0:
-        		trackingView.trackingView.mapController.centerOnLocation();
+        		trackingView.trackingView.mapController.resetToStart();
         		return true;
         		
         	case 1:
-        		trackingView.trackingView.mapController.centerOnTarget(MapCatalog.getInstance2().target);
+        		trackingView.trackingView.mapController.setCenterTo(MapCatalog.getInstance2().target);
         		return true;
         	case 2:
-        		trackingView.trackingView.mapController.centerOnLocationAndTarget(MapCatalog.getInstance2().target, GeoService.lastLocation);
+        		trackingView.trackingView.mapController.fitBounds(MapCatalog.getInstance2().target, GeoService.lastLocation);
         		return true;
         	case 3:
         		trackingView.trackingView.mapController.centerOnLastPoint();
@@ -462,11 +464,11 @@ public class MapFragment extends GeoFragment {
     		case 1:
     			if (GeoService.runningInstance != null)
     			{
-    				MapCatalog.getInstance2().poiMode = 0;
-    				MapCatalog.getInstance2().poiPosition.copyFrom(trackingView.trackingView.mapController.getCenterPoint());
-    				TrackPoiSelection.reset();
-    				TrackPoiSelection.source = AppState.trackPoiSource;
-    				AppState.poiSelectRequest = 1;
+    				MapCatalog.getInstance2().phase = 0;
+    				MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
+    				DialogFactory.getInstance();
+    				DialogFactory.pendingHandler = AppState.uiHandler;
+    				AppState.adReturnFlag = 1;
     				startActivityForResult(new Intent(getActivity(),SelectPOI.class),11);
     				return true;
     			}
@@ -479,25 +481,25 @@ public class MapFragment extends GeoFragment {
     			break;
        		// Falls through into the plain POI case after flagging the pending request.
        		case 42:   	
-          		 MapCatalog.getInstance2().poiRequestPending = true;
+          		 MapCatalog.getInstance2().changed = true;
     		case 4:
     		case 41:
-       			MapCatalog.getInstance2().poiMode  = 2;
-       			MapCatalog.getInstance2().poiPosition.copyFrom(trackingView.trackingView.mapController.getCenterPoint());
-       			AppState.poiSelectRequest = 1;
+       			MapCatalog.getInstance2().phase  = 2;
+       			MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
+       			AppState.adReturnFlag = 1;
        			startActivityForResult(new Intent(getActivity(),SelectPOI.class),11);
        			return true;
        		// Starting navigation requires a visible position marker. A new target object is
        		// created before onTargetChanged fills it from the map center.
        		case 5:
-       			if (trackingView.trackingView.mapController.positionMarkerVisible)
+       			if (trackingView.trackingView.mapController.hasTarget)
        			{
        				// start navigation
        				AppState.gpsTracking = true;
        				MapCatalog.getInstance2().target = new GeoPoint(); 
-           			MapCatalog.getInstance2().onTargetChanged(trackingView.trackingView.mapController.getCenterPoint());
+           			MapCatalog.getInstance2().setTarget(trackingView.trackingView.mapController.getCenter());
        				this.requestTopLayout();
-     			    PlacesSearch.requestElevation(MapCatalog.getInstance2().target,false);
+     			    PlacesSearch.requestElevation(MapCatalog.getInstance2().pending,false);
        			}
            		else
            			Toast.makeText(getActivity(), R.string.toast_addpoi, Toast.LENGTH_SHORT).show();
@@ -510,7 +512,7 @@ public class MapFragment extends GeoFragment {
        			{
        				AppState.geoService.recordInfo.recordId = -1;
        				AppState.geoService.recordedDistance = 0.0;
-       				MapCatalog.getInstance2().recordStartMode = 2;
+       				MapCatalog.getInstance2().tourType = 2;
        				getActivity().showDialog(50);
        			}
            		return true;
@@ -520,45 +522,45 @@ public class MapFragment extends GeoFragment {
        		case 8:
        			// trackingActive always follows trackingEnabled, and the new state is persisted
        			// and applied.
-       			AppState.trackingEnabled = !AppState.trackingEnabled;
-       			AppState.trackingActive = AppState.trackingEnabled;
+       			AppState.gpsEnabled = !AppState.gpsEnabled;
+       			AppState.gpsByUser = AppState.gpsEnabled;
        			applyTrackingMode();
        			return true;
        					
        		case 9:
        			AppState.hideActionBar = !AppState.hideActionBar;
-       			host.setActionBarHidden(AppState.hideActionBar);
+       			host.setFullscreen(AppState.hideActionBar);
        			this.requestTopLayout();
        			return true;
        		case 13:
-          		 ShareInfo.getInstance().shareType = 2;
-          		 ShareInfo.getInstance().poi = trackingView.trackingView.mapController.getCenterPoint();
+          		 ShareSettings.getInstance().modeSetting = 2;
+          		 ShareSettings.getInstance().poi = trackingView.trackingView.mapController.getCenter();
     		    break;
        		case 14:
        			AppState.showMapDetails = !AppState.showMapDetails;
-       			trackingView.trackingView.mapController.invalidateMap();
+       			trackingView.trackingView.mapController.forceFullRedraw(); trackingView.trackingView.mapController.redraw();
        			return true;
        		case 15:
           	    getActivity().showDialog(64);
           	    return true;
        		case 23:
-       			ShareInfo.getInstance().shareType = 18;
-       			ShareInfo.getInstance().poiRecord = null;
-       			ShareInfo.getInstance().poi = trackingView.trackingView.mapController.getCenterPoint();
-       			ShareInfo.getInstance().lastAddress = "";
-       			ShareInfo.getInstance().sendRequested = true;
+       			ShareSettings.getInstance().modeSetting = 18;
+       			ShareSettings.getInstance().poiRecord = null;
+       			ShareSettings.getInstance().poi = trackingView.trackingView.mapController.getCenter();
+       			ShareSettings.getInstance().lastAddress = "";
+       			ShareSettings.getInstance().smsPending = true;
        			ShareInfoHelper.getInstance().requestSend(getActivity());
        			return true;
        		case 44: // add trackpoint
        			
-       			MapCatalog.getInstance2().poiMode  = 3;
-       			MapCatalog.getInstance2().poiPosition.copyFrom(trackingView.trackingView.mapController.getCenterPoint());
-       			AppState.poiSelectRequest = 1;
+       			MapCatalog.getInstance2().phase  = 3;
+       			MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
+       			AppState.adReturnFlag = 1;
            		startActivityForResult(new Intent(getActivity(),SelectPOI.class),11);
            		return true;
        		case 101:
        			{
-       				NavigationHelper.getInstance().navigate(getActivity(), getActivity(), trackingView.trackingView.mapController.getCenterPoint(), true);
+       				NavigationHelper.getInstance().navigate(getActivity(), getActivity(), trackingView.trackingView.mapController.getCenter(), true);
        				return true;
        			}
        		// Unknown item ids are still reported as handled.
@@ -567,12 +569,12 @@ public class MapFragment extends GeoFragment {
        		}
     		// items 3 and 13 share the current position
     		if (i == 3)
-    			ShareInfo.getInstance().shareType = 0;
+    			ShareSettings.getInstance().modeSetting = 0;
     		// Cases 3 and 13 reach this shared send. Case 3 sets share type 0; case 13 has already
     		// set type 2 and the center point.
-    		ShareInfo.getInstance().poiRecord = null;
-    		ShareInfo.getInstance().lastAddress = "";
-    		ShareInfo.getInstance().sendRequested = true;
+    		ShareSettings.getInstance().poiRecord = null;
+    		ShareSettings.getInstance().lastAddress = "";
+    		ShareSettings.getInstance().smsPending = true;
     		ShareManager.getInstance().send(getActivity());
     		return true;
     	}
@@ -584,10 +586,10 @@ public class MapFragment extends GeoFragment {
 	{
 		// The setting is stored even without a running service. Tracking is started or stopped
 		// only when a service exists.
-		Preferences.setBoolean(getActivity(), AppState.trackingEnabled,Preferences.trackingKey);
+		Preferences.setBoolean(getActivity(), AppState.gpsEnabled,Preferences.trackingKey);
 		if (AppState.geoService!=null)
 		{
-			if (AppState.trackingEnabled)
+			if (AppState.gpsEnabled)
 				AppState.geoService.startTracking();
 			else
 				AppState.geoService.stopTracking();
@@ -626,7 +628,7 @@ public class MapFragment extends GeoFragment {
     			NetworkInfo.State state = NetworkInfo.State.DISCONNECTED;
     			// Network state is re-read for each map, and the controller keeps the latest
     			// result.
-    			trackingView.trackingView.mapController.networkInfo = trackingView.trackingView.mapController.connectivityManager.getActiveNetworkInfo();
+    			trackingView.trackingView.mapController.networkInfo = trackingView.trackingView.mapController.connectivity.getActiveNetworkInfo();
     	        if (trackingView.trackingView.mapController.networkInfo != null) {
     	        	state = trackingView.trackingView.mapController.networkInfo.getState();
     	        }
@@ -663,6 +665,17 @@ public class MapFragment extends GeoFragment {
 	}
 
 	
+	public void onZoomChanged(MapFragment fragment, int zoom) {
+	}
+
+	/** Start of a touch (mode 0) or of a pan (mode 1) on the map view. */
+	public void beginDrag(int mode, int flags) {
+	}
+
+	/** Applies the main screen's lock; subclasses that show a lock state override this. */
+	protected void applyLock(boolean locked) {
+	}
+
 	public void drawOverlay(Canvas canvas, AndroidTrackingView view)
 	{
 		
@@ -671,7 +684,7 @@ public class MapFragment extends GeoFragment {
 
 	private void showMapView(AbstractLayer abstractLayer) {
 		 
-		trackingView.trackingView.mapController.showLayer(abstractLayer,false);
+		trackingView.trackingView.mapController.setActiveLayerKeep(abstractLayer,false);
 	}
 	
 
@@ -695,10 +708,10 @@ public class MapFragment extends GeoFragment {
 	private void centerOn(GeoPoint target)
 	{
 		if (target==null)
-			trackingView.trackingView.mapController.setCenter(trackingView.trackingView.mapController.viewport.centerLon,trackingView.trackingView.mapController.viewport.centerLat);
+			trackingView.trackingView.mapController.setCenterXY(trackingView.trackingView.mapController.viewState.heading,trackingView.trackingView.mapController.viewState.bearing);
 		else
-			trackingView.trackingView.mapController.setCenter(target.longitude,target.latitude);
-        trackingView.trackingView.mapController.refresh(false,false);
+			trackingView.trackingView.mapController.setCenterXY(target.longitude,target.latitude);
+        trackingView.trackingView.mapController.setLayoutFlags(false,false);
 	}
 
 	@Override
@@ -721,7 +734,7 @@ public class MapFragment extends GeoFragment {
 	private void moveTo(GeoPoint location,boolean animated)
 	{
 	   if (animated)
-	      trackingView.trackingView.mapController.setCenter(location.longitude,location.latitude);
+	      trackingView.trackingView.mapController.setCenterXY(location.longitude,location.latitude);
 	   trackingView.trackingView.showPositionMarker(location,true);
 	}
 
@@ -746,12 +759,12 @@ public class MapFragment extends GeoFragment {
 		
        	// The lock is applied only on the main screen. Locking re-sets the current map with true
        	// on every screen that has a view.
-       	if (screenType==0)
+       	if (mode==0)
        		applyLock(locked);
  
 		if (locked && trackingView!=null)
 		{
-			trackingView.trackingView.mapController.setMap(trackingView.trackingView.mapController.getCurrentMap(),true);
+			trackingView.trackingView.mapController.setActiveLayerKeep(trackingView.trackingView.mapController.getActiveLayer(),true);
 		}
 	}
 	

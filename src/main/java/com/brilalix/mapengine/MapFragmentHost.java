@@ -26,4 +26,13 @@ public interface MapFragmentHost
 	void setLocked(boolean locked);
 	
 	Object formatItem(MapElement m, StringBuilder moreData);
+
+	/** Hides (true) or shows the host activity's action bar. */
+	default void setFullscreen(boolean hidden) {
+		android.app.ActionBar bar = ((android.app.Activity) this).getActionBar();
+		if (hidden)
+			bar.hide();
+		else
+			bar.show();
+	}
 }

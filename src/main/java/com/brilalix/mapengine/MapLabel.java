@@ -10,8 +10,8 @@ public class MapLabel
 	public Rect bounds;
 	public Point position;
 	public String text;
-	public int offsetX;
-	public int offsetY;
+	public int minZoom;
+	public int maxZoom;
 	public int priority;
 	
 	/**

@@ -40,6 +40,11 @@ public class MapTileLayer extends WatermarkImageLayer {
 	int indexOffset;
 	int loadCount;
 	TileBounds[] tileIndex;
+	// header values
+	int formatVersion, mapWidth, mapHeight, extraOffset, baseDpi;
+	boolean overview, alwaysLoad, dirty2, visible2;
+	String copyright;
+	private Rect lastRect;
 
 	public MapTileLayer() {
 		tileWidth=0;
@@ -84,12 +89,10 @@ public class MapTileLayer extends WatermarkImageLayer {
 				overview=true;
 			// get geographic anchors
 	    	GeoFix fix1=new GeoFix();
-	    	transform.anchors.add(fix1);
+	    	primaryView.anchors.add(fix1);
 	    	GeoFix fix2=new GeoFix();
-	    	transform.anchors.add(fix2);
-			if(transform.calibrate(imageWidth, imageHeight)) {
-				loadHeaderData();
-				buildTileTable();
+	    	primaryView.anchors.add(fix2);
+			if(primaryView.calibrate(endX, endY)) {
 				baseDpi=96;
 				result=true;
 			}
@@ -97,6 +100,16 @@ public class MapTileLayer extends WatermarkImageLayer {
 		return result;
 	}
 	
+	private void clearState() {
+		lastLeft=-1;
+		lastRight=-1;
+		lastBottom=-1;
+		lastTop=-1;
+		pending=false;
+		missing=false;
+		loadCount=0;
+	}
+
 	public boolean readHeader(String fileName) {
 		boolean exists=true;
 		boolean endofHeader=false;
@@ -147,11 +160,11 @@ public class MapTileLayer extends WatermarkImageLayer {
 						} else if (key==-4) { // skipped
 							ptr+=4;
 						} else if (key==-5) { // image size
-							imageWidth=GeoPoint.readInt(buf,ptr);
+							endX=GeoPoint.readInt(buf,ptr);
 							ptr+=4;
 							if(formatVersion==3)
 								decrypt(buf,ptr,4);
-							imageHeight=GeoPoint.readInt(buf,ptr);
+							endY=GeoPoint.readInt(buf,ptr);
 							ptr+=4;
 						} else if (key==-6) { // tile size
 							tileWidth=GeoPoint.readInt(buf,ptr);
@@ -160,8 +173,8 @@ public class MapTileLayer extends WatermarkImageLayer {
 								decrypt(buf,ptr,4);
 							tileHeight=GeoPoint.readInt(buf,ptr);
 							ptr+=4;
-							tilesAcross=(imageWidth+tileWidth-1)/tileWidth;
-							tilesDown=(imageHeight+tileHeight-1)/tileHeight;
+							tilesAcross=(endX+tileWidth-1)/tileWidth;
+							tilesDown=(endY+tileHeight-1)/tileHeight;
 						} else if (key==-9) { // length-prefixed block, skipped
 							int s=GeoPoint.readInt(buf,ptr);
 							ptr+=4;
@@ -275,7 +288,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 							ptr+=4;
 							newFix.geoY=GeoPoint.readInt(buf,ptr);
 							ptr+=4;
-							transform.fixes.add(newFix);
+							primaryView.fixes.add(newFix);
 						} else if (key==-259) { // map projection type
 							int projectionMethod=GeoPoint.readInt(buf,ptr);
 							ptr+=4;
@@ -285,7 +298,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 								ptr+=4;
 								int longitude = GeoPoint.readInt(buf,ptr);
 								ptr+=4;
-				    			transform=new LambertAzimuthalEqualAreaProjection(latitude, longitude);
+				    			primaryView=new LambertAzimuthalEqualAreaProjection(latitude, longitude);
 							}
 							if (projectionMethod==3) {
 								ptr+=4;
@@ -297,7 +310,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 								ptr+=4;
 								int mirror = GeoPoint.readInt(buf,ptr);
 								ptr+=4;
-				    			transform=new LambertConformalConicProjection(baseLatitude, firstParallel, secondParallel, mirror);
+				    			primaryView=new LambertConformalConicProjection(baseLatitude, firstParallel, secondParallel, mirror);
 							}
 							if (projectionMethod==4) {
 								ptr+=4;
@@ -305,7 +318,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 								ptr+=4;
 								int longitude = GeoPoint.readInt(buf,ptr);
 								ptr+=4;
-				    			transform=new MercatorProjection(latitude, longitude,false);
+				    			primaryView=new MercatorProjection(latitude, longitude,false);
 							}
 							if (projectionMethod==7) {
 								ptr+=4;
@@ -313,7 +326,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 								ptr+=4;
 								int longitude = GeoPoint.readInt(buf,ptr);
 								ptr+=4;
-				    			transform=new MercatorProjection(latitude, longitude,true);
+				    			primaryView=new MercatorProjection(latitude, longitude,true);
 							}
 							if (projectionMethod==5) {
 								ptr+=4;
@@ -321,7 +334,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 								ptr+=4;
 								int longitude = GeoPoint.readInt(buf,ptr);
 								ptr+=4;
-				    			transform=new TransverseMercatorProjection(latitude, longitude);
+				    			primaryView=new TransverseMercatorProjection(latitude, longitude);
 							}
 							if (projectionMethod==6) {
 					    		copyright="This is map is generated from www.openstreetmap.org\r\nSee wiki.openstreetmap.org/wiki/OpenStreetMap_License\r\n";
@@ -330,7 +343,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 								ptr+=8;
 								double longitude = GeoPoint.readDouble(buf,ptr);
 								ptr+=8;
-				    			transform=new OsmProjection(latitude, longitude);
+				    			primaryView=new OsmProjection(latitude, longitude);
 							}
 						} else if (key==-260) { // skipped
 							ptr+=4;
@@ -361,11 +374,11 @@ public class MapTileLayer extends WatermarkImageLayer {
 							ptr=0;
 					}
 					if((lastRead==0&&ptr>=bytesRead)||endofHeader) {
-						if (transform.fixes.size()==1) {
+						if (primaryView.fixes.size()==1) {
 			    			GeoFix newFix = new GeoFix();
-							newFix.screenX=imageWidth;
+							newFix.screenX=endX;
 							newFix.screenY=0;
-							transform.fixes.add(newFix);
+							primaryView.fixes.add(newFix);
 						}
 						header.close();
 						return exists;
@@ -398,7 +411,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 			if(clen<4||clen>buf.length-ptr)
 				return 0;
 			// calculate checksum over the still encrypted contents
-			int crcval=HeaderChecksum.compute(buf,ptr,clen-4);
+			int crcval=Crc32.checksum(buf,ptr,clen-4);
 			decrypt(buf,ptr,clen-4);
 			decrypt(buf,ptr+clen-4,4);
 			if(crcval==GeoPoint.readInt(buf,ptr+clen-4))
@@ -453,7 +466,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 
 	@Override
 	public boolean removeView(MapController view) {
-		view.drawState.tileCache.clear();
+		view.drawState.tokenReader.clear();
 		for(int i=0;i<2;i++)
 			if (views[i]==view) {
 				views[i]=null;
@@ -477,24 +490,24 @@ public class MapTileLayer extends WatermarkImageLayer {
 	@Override
 	public void draw(MapController view, Rect clipRect) {
 		Rect r1=clipRect;
-    	if (view.drawState.tileCache==null)
-    		view.drawState.tileCache=new BitmapCache(view,true);
-    	else if (view.drawState.tileCache.enabled) { // check cache sanity
-    		view.drawState.tileCache.setCapacity(view.viewWidth,view.viewHeight,true);
-    		view.drawState.tileCache.trimToCapacity();
-    		view.drawState.tileCache.enabled=false;
+    	if (view.drawState.tokenReader==null)
+    		view.drawState.tokenReader=new BitmapCache(view,true);
+    	else if (view.drawState.tokenReader.enabled) { // check cache sanity
+    		view.drawState.tokenReader.setCapacity(view.width,view.height,true);
+    		view.drawState.tokenReader.trimToCapacity();
+    		view.drawState.tokenReader.enabled=false;
     	}
     	drawBorderAndLabel(view);
-		if(isEnabled() && isVisible() && available) {
-    		if(getItemIndex(view, view.viewState.scale)!=Integer.MIN_VALUE) {
+		if(isActiveNow() && isVisible() && available) {
+    		if(getItemIndex(view, view.viewState.zoomLevel)!=Integer.MIN_VALUE) {
 				Rect r2=toScreenRect(view,r1);
 
-				if (hasViews() && (r2.left<imageWidth) && (r2.right>=0) &&
-					(r2.bottom<imageHeight) && (r2.top>=0)) {
+				if (hasViews() && (r2.left<endX) && (r2.right>=0) &&
+					(r2.bottom<endY) && (r2.top>=0)) {
 					if(r2.left<0) r2.left=0;
-					if(r2.right>imageWidth) r2.right=imageWidth;
+					if(r2.right>endX) r2.right=endX;
 					if(r2.bottom<0) r2.bottom=0;
-					if(r2.top>imageHeight) r2.top=imageHeight;
+					if(r2.top>endY) r2.top=endY;
 					drawTileGrid(view, r2);
 	    		}
     			drawBorderAndLabel(view);
@@ -518,7 +531,7 @@ public class MapTileLayer extends WatermarkImageLayer {
     		int sectionHeight=0;
 			StringBuilder key2=new StringBuilder(key.toString());
     		BitmapFactory.Options options=new BitmapFactory.Options();
-    		BitmapDrawable existingTile=(BitmapDrawable) view.drawState.tileCache.lookup(key2);
+    		BitmapDrawable existingTile=(BitmapDrawable) view.drawState.tokenReader.lookup(key2);
 			int w=0,h=0,wt=0,ht=0;
     		if (existingTile!=null) {
 				w=existingTile.getBitmap().getWidth();
@@ -547,7 +560,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 		    				retries=0;
 	    				} catch(OutOfMemoryError e) {
 	    					memoryLow=true;
-	    					view.drawState.tileCache.evictUnused();
+	    					view.drawState.tokenReader.evictUnused();
 	    					System.gc();
 	    					memoryLow=false;
 	    				}
@@ -580,7 +593,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 				    						retries=0;
 			    						} catch(OutOfMemoryError e) {
 			    							memoryLow=true;
-			    							view.drawState.tileCache.evictUnused();
+			    							view.drawState.tokenReader.evictUnused();
 			    							System.gc();
 			    							memoryLow=false;
 			    						}
@@ -602,7 +615,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 											retries=0;
 										} catch(OutOfMemoryError e) {
 											memoryLow=true;
-											view.drawState.tileCache.evictUnused();
+											view.drawState.tokenReader.evictUnused();
 											System.gc();
 											memoryLow=false;
 										}
@@ -633,7 +646,7 @@ public class MapTileLayer extends WatermarkImageLayer {
     		decodeDepth--;
     		BitmapDrawable bd=new BitmapDrawable(targetBitmap);
     		bd.setTargetDensity(AppState.densityDpi);
-    		view.drawState.tileCache.put(key2, bd);
+    		view.drawState.tokenReader.put(key2, bd);
 			if(canvas!=null)
 				canvas.setBitmap(null);
     	} catch(Exception ex) {
@@ -664,8 +677,8 @@ public class MapTileLayer extends WatermarkImageLayer {
 		Rect r1b;
 		int minX,maxX,minY,maxY;
 		final StringBuilder key=new StringBuilder(72);
-		if ((viewRect.left>=imageWidth)||(viewRect.right<0)||
-			(viewRect.bottom>=imageHeight)||(viewRect.top<0))
+		if ((viewRect.left>=endX)||(viewRect.right<0)||
+			(viewRect.bottom>=endY)||(viewRect.top<0))
 			return; // check for panned-out situation
 		else {
 			int size;
@@ -673,9 +686,9 @@ public class MapTileLayer extends WatermarkImageLayer {
 			minX=viewRect.left/tileWidth;
 			minY=viewRect.bottom/tileHeight;
 			maxY=viewRect.top/tileHeight+1;
-			if(view.viewState.scale>=4*priority)
+			if(view.viewState.zoomLevel>=4*priority)
 				size=4;
-			else if(view.viewState.scale>=2*priority)
+			else if(view.viewState.zoomLevel>=2*priority)
 				size=2;
 			else
 				size=1;
@@ -685,25 +698,25 @@ public class MapTileLayer extends WatermarkImageLayer {
 			viewRect.top=tileHeight*(maxY);
 			viewRect.left=tileWidth*minX;
 			viewRect.right=tileWidth*maxX;
-			if(viewRect.right>imageWidth)
-				viewRect.right=imageWidth;
-			if(viewRect.top>imageHeight) {
-				int t=viewRect.top-imageHeight;
-				viewRect.top=imageHeight;
+			if(viewRect.right>endX)
+				viewRect.right=endX;
+			if(viewRect.top>endY) {
+				int t=viewRect.top-endY;
+				viewRect.top=endY;
 			}
 			
-			view.drawState.tileCache.resetUsed();
+			view.drawState.tokenReader.resetUsed();
 
 			lastRect=viewRect;
 			r1b=toMapRect(view,viewRect);
 
 			if ((lastLeft!=minX)||(lastRight!=maxX)||(lastBottom!=minY)||
-					(lastTop!=maxY)||view.drawState.forceReload||missing||autoRefresh) {
+					(lastTop!=maxY)||view.drawState.dirty||missing||autoRefresh) {
 				lastLeft=minX;
 				lastRight=maxX;
 				lastBottom=minY;
 				lastTop=maxY;
-				view.drawState.forceReload=false;
+				view.drawState.dirty=false;
 	    			
 				if(view.getActiveLayer()==this||alwaysLoad)
 					startLoader(view,minX,minY,maxX,maxY,size);
@@ -729,11 +742,11 @@ public class MapTileLayer extends WatermarkImageLayer {
 	    	    				key.append(i3);
 		    	    			final BitmapDrawable tile;
 	    				    	if(AppState.overrideFullscreen&&hitTest(j, i))
-	    				    		tile=blankTile;
+	    				    		tile=watermarkDrawable;
 	    				    	else {
-			    	    			if (!view.drawState.tileCache.contains(key)) {
+			    	    			if (!view.drawState.tokenReader.contains(key)) {
 			    	    			}
-			    	    			tile=(BitmapDrawable) view.drawState.tileCache.peek(key);
+			    	    			tile=(BitmapDrawable) view.drawState.tokenReader.peek(key);
 	    				    	}
 
 								if(size==1) {
@@ -748,10 +761,10 @@ public class MapTileLayer extends WatermarkImageLayer {
 	    		    					double ex=tileIndex[tilesAcross*i3+j3].endX;
 	    		    					if(ex>256)
 	    		    						ex=256;
-	    				    			dstWidth=(int) (0.5+ex*priority/view.viewState.scale);
-	    				    			dstHeight=(int) (0.5+(double) tileIndex[tilesAcross*i3+j3].endY*priority/view.viewState.scale);
-	    				    			scaleX=(float) ((double) tileWidth*priority/view.viewState.scale);
-	    				    			scaleY=(float) ((double) tileHeight*priority/view.viewState.scale);
+	    				    			dstWidth=(int) (0.5+ex*priority/view.viewState.zoomLevel);
+	    				    			dstHeight=(int) (0.5+(double) tileIndex[tilesAcross*i3+j3].endY*priority/view.viewState.zoomLevel);
+	    				    			scaleX=(float) ((double) tileWidth*priority/view.viewState.zoomLevel);
+	    				    			scaleY=(float) ((double) tileHeight*priority/view.viewState.zoomLevel);
 	    		    					prevEndX=tileIndex[tilesAcross*i3+j3].endX;
 	    		    					prevEndY=tileIndex[tilesAcross*i3+j3].endY;
 	    			    			}
@@ -773,10 +786,10 @@ public class MapTileLayer extends WatermarkImageLayer {
 			    						srcRect.right=tile.getMinimumWidth();
 			    						srcRect.bottom=tile.getMinimumHeight();
 			    					}
-			    					dstWidth=(int) ((double) (srcRect.right*size)*priority/view.viewState.scale+0.5);
-			    					dstHeight=(int) ((double) (srcRect.bottom*size)*priority/view.viewState.scale+0.5);
-			    					scaleX=(float) ((double) tileWidth*priority/view.viewState.scale);
-			    					scaleY=(float) ((double) tileHeight*priority/view.viewState.scale);
+			    					dstWidth=(int) ((double) (srcRect.right*size)*priority/view.viewState.zoomLevel+0.5);
+			    					dstHeight=(int) ((double) (srcRect.bottom*size)*priority/view.viewState.zoomLevel+0.5);
+			    					scaleX=(float) ((double) tileWidth*priority/view.viewState.zoomLevel);
+			    					scaleY=(float) ((double) tileHeight*priority/view.viewState.zoomLevel);
 			    					prevEndX=tileWidth;
 			    					prevEndY=tileHeight;
 			    	    			dstRect.left=r1b.left+(int) (scaleX*(j-minX));
@@ -797,7 +810,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 	    	}
 	    	catch (OutOfMemoryError e) {
 				memoryLow=true;
-				view.drawState.tileCache.evictUnused();
+				view.drawState.tokenReader.evictUnused();
 				System.gc();
 				memoryLow=false;
 				Log.i("GMM",String.format("D1 %s",e.getMessage()));

@@ -44,8 +44,8 @@ public abstract class MapTransform
 	 * calling again.
 	 */
 	protected  DoublePoint scratchPoint = new DoublePoint();;
-	public Vector fixes=null;
-	public Vector anchors;
+	public Vector<GeoFix> fixes=null;
+	public Vector<GeoFix> anchors;
 
 	protected double scale = 1;
 	protected double angleOffset = 0;
@@ -84,8 +84,8 @@ public abstract class MapTransform
 	}
 
 	public MapTransform() {
-		fixes = new Vector();
-		anchors = new Vector();
+		fixes = new Vector<GeoFix>();
+		anchors = new Vector<GeoFix>();
 	}
 
 	public Point geoToScreen(GeoPoint aPos) {
@@ -109,7 +109,7 @@ public abstract class MapTransform
 			// band. They are recomputed when none is cached or the point's zone differs from the
 			// first anchor's.
 			if (((position.minScale == 0)) || ((aPos.longitude != 0)&&(aPos.latitude != 0) && (aPos.sortOrder != ((GeoFix) anchors.get(0)).zone))) {
-				converter.fromLatLon(aPos.latitude, aPos.longitude, (byte) ((GeoFix) anchors.get(0)).zone);
+				converter.convert(aPos.latitude, aPos.longitude, (byte) ((GeoFix) anchors.get(0)).zone);
 
 				position.minScale = converter.getEasting();
 				position.maxScale = converter.getNorthing();
@@ -171,7 +171,7 @@ public abstract class MapTransform
 			// 'N' (78).
 			if (pos.maxScale < 0) { pos.maxScale += 10000000.; pos.labelLength = 77; }
 			else pos.labelLength = 78;
-			coordinateMath.toLatLon(pos.minScale, (byte) pos.sortOrder, pos.maxScale, (char) pos.labelLength);
+			coordinateMath.setUtm(pos.minScale, (byte) pos.sortOrder, pos.maxScale, (char) pos.labelLength);
 
 			// The converter's band replaces the 'M'/'N' placeholder.
 			pos.labelLength = (short) coordinateMath.getBand();

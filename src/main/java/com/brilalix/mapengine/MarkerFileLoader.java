@@ -99,8 +99,8 @@ public class MarkerFileLoader {
 				keyIter.remove(); // Skip blocks whose .TUR file would lie outside the POI folder.
 			} else if (!turFile.exists()) { // Don't overwrite existing .TUR files
 				TourRecorder tour = new TourRecorder(turPath, 2);
-				tour.setAppend(false);
-				tour.create();
+				tour.setSyncOnWrite(false);
+				tour.openForAppend();
 				tileByName.put(key, tour);
 			} else {
 				keyIter.remove(); // Skip blocks whose .TUR file already exists.
@@ -173,7 +173,7 @@ public class MarkerFileLoader {
 				} catch (Exception e) {
 				}
 				try {
-					geometry.type -= GeoPoint.byteSizeForLevel(tour.getTour().level) + 16 + 32;
+					geometry.type -= GeoPoint.byteSizeForLevel(tour.getTour().zoom) + 16 + 32;
 					geometry.marker = tour.getTour();
 					geometry.iconKey = iconName;
 					LabelLayer.writeLabelText(geometry, fields[RecordColumn.posName.ordinal()], fields[RecordColumn.posFile.ordinal()]);

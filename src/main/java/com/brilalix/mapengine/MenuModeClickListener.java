@@ -16,7 +16,7 @@ class MenuModeClickListener implements View.OnClickListener {
 		layout.helper.notifyUserAction();
 		// counterB equal to 1 skips the lock check entirely, opening the menu with layout.state 1.
 		if ((AppState.counterB != 1)
-				&& ((AppState.flagAw) || ((!AppState.isFlagD) && (!AppState.overrideFullscreen)))) {
+				&& ((AppState.screenLocked) || ((!AppState.isFlagD) && (!AppState.overrideFullscreen)))) {
 			layout.showLockScreenToast();
 			return;
 		}

@@ -73,7 +73,7 @@ public class MercatorProjection extends MapTransform {
 		scratchB.x = p.x;
 		scratchB.y = p.y;
 
-		scratchB.set(super.inverseTransform(scratchB));
+		scratchB.copyFrom(super.inverseTransform(scratchB));
 
 		// atan(sinh(y)) inverts the Mercator y. The origin is added back only after the inversion.
 		g.latitude = (int)((Math.atan(Math.sinh(scratchB.y)) + originY) * 100000000);
@@ -92,7 +92,7 @@ public class MercatorProjection extends MapTransform {
 		
 		resetPoint(scratchA);
 		
-		scratchA.set(super.forwardTransform(scratchA));
+		scratchA.copyFrom(super.forwardTransform(scratchA));
 
 		p.x = (int) scratchA.x;
 		p.y = (int) scratchA.y;

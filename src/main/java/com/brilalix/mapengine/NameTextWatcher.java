@@ -32,7 +32,7 @@ class NameTextWatcher implements TextWatcher {
 		
 		MapCatalog.getInstance2().recordName = nameText.getText().toString();
 		// recordName is updated before the button refresh runs.
-		owner.setRecordButtonStateAndIcon(recordButton);
+		owner.updateRecordButton(recordButton);
 		
 	}
 

@@ -11,7 +11,8 @@ import com.brilalix.mapoverlay.MapItem;
 
 public class NearestPointOverlay extends ItemSearch {
 
-	public Vector<MapItem> entries = new Vector<MapItem>();
+	// the inherited items list under its own name, so readers of either see the same points
+	public Vector<MapItem> entries = items;
 	int selectedIndex2 = -1;
 	private GeoPoint lastPosition2 = new GeoPoint();
 
@@ -67,7 +68,7 @@ public class NearestPointOverlay extends ItemSearch {
 
 					if (info != null) {
 						if (entry.info != null) {
-							info.nearestName = entry.info.name;
+							info.nearestName = entry.info.iconKey;
 						}
 
 						info.title = prefix;
@@ -79,12 +80,12 @@ public class NearestPointOverlay extends ItemSearch {
 						} else if (AppState.coordinateFormat == 0) {
 							info.title = info.title + GeoUnits.formatLatitudeWithFormat(entry.position.latitude, 3, AppState.degreeFormat);
 							info.title = info.title + " ";
-							info.title = info.title + GeoUnits.formatLongitudeWithFormat(entry.position.latitude, 3, AppState.degreeFormat);
+							info.title = info.title + GeoUnits.formatLongitudeWithFormat(entry.position.longitude, 3, AppState.degreeFormat);
 							j = i;
 						} else {
 							final CoordConverter converter = new CoordConverter();
-							converter.convert(entry.position.latitude, entry.position.latitude);
-							info.title = info.title + String.format("%d%s, %d, %d", converter.getZoneNumber(), converter.getZoneLetter(), converter
+							converter.convert(entry.position.latitude, entry.position.longitude);
+							info.title = info.title + String.format("%d%s, %d, %d", converter.getZone(), converter.getBand(), converter
 									.getEasting(), converter.getNorthing());
 							j = i;
 						}

@@ -19,7 +19,7 @@ class OpenContextMenuClickListener implements View.OnClickListener
 		layout.helper.notifyUserAction();
 		// Uses the same lock check as the zoom buttons, then opens the context menu with
 		// layout.state 0.
-		if ((AppState.flagAw) || ((!AppState.isFlagD) && (!AppState.overrideFullscreen)))
+		if ((AppState.screenLocked) || ((!AppState.isFlagD) && (!AppState.overrideFullscreen)))
 		{
 			layout.showLockScreenToast();
 			return;

@@ -3,7 +3,7 @@ package com.brilalix.mapengine;
 import android.graphics.Path;
 import android.graphics.Point;
 
-import com.brilalix.app.StandardValues;
+import com.brilalix.app.AppState;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapoverlay.MarkerGeometry;
 
@@ -92,8 +92,8 @@ public class PathRenderer extends TrackFileReader {
 		strokeWidth = 3;
 
 		// Calculate stroke width depending on viewport
-		if (this.view.viewState.zoom <= 5000)
-			strokeWidth = (strokeWidth * 5000 / this.view.viewState.zoom);
+		if (this.view.viewState.zoomLevel <= 5000)
+			strokeWidth = (strokeWidth * 5000 / this.view.viewState.zoomLevel);
 		if (strokeWidth > 6)
 			strokeWidth = 6;
 		
@@ -200,7 +200,7 @@ public class PathRenderer extends TrackFileReader {
             arrowPoints[2].x = 0;
             arrowPoints[2].y = 0;
         	arrowPoints[0].set(points[1].x, points[1].y);
-        	view.trackingView.drawArrow(arrowPoints[0]);
+        	view.trackingView.toScreen(arrowPoints[0]);
         	// The arrow tip is offset 10 px diagonally from the last screen point, following the
         	// direction of the last segment. arrowPoints[2] holds 1 in x where the x offset is
         	// negative and 1 in y where the y offset is negative.
@@ -234,21 +234,21 @@ public class PathRenderer extends TrackFileReader {
         	if(version>=6) {
             
 	        	// Marker name exists
-	        	if((GeoPoint.readInt(array,pos) & 0x80000000)!=0 && StandardValues.showLabels) {
+	        	if((GeoPoint.readInt(array,pos) & 0x80000000)!=0 && AppState.showPoiName) {
 	        		MarkerGeometry point = new MarkerGeometry();
 	        		point.marker = track;
 	        		point.type = filePos;
-	        		label =  LabelLayer.getInstance().readPrimaryText(point);        		
+	        		label =  LabelLayer.getInstance3().readPrimaryText(point);        		
 	        	}
 	    	}
 
         	// Draw marker label
-        	if(recordId==4095 && StandardValues.showLabels) {
+        	if(recordId==4095 && AppState.showPoiName) {
 				int pos2 = 0;
 				// Icon text is at most 32 bytes and ends at the first zero byte.
 				for(;pos2<32;pos2++) if(array[4*(index+1)+pos+pos2]==0) break;
 				String text = new String(array,4*(index+1)+pos,pos2);
-				LabelLayer.getInstance().addLabel(view, currentPosition, text, label, context, this.filePos, arrowPoints, 0);
+				LabelLayer.getInstance3().addLabel(view, currentPosition, text, label, context, this.filePos, arrowPoints, 0);
 			}
         }            
     	

@@ -19,8 +19,8 @@ class RecenterClickListener implements View.OnClickListener
 		layout.helper.notifyUserAction();
 		// Toggles mode only when flagAw is clear and isFlagD or overrideFullscreen is set;
 		// otherwise shows the lock toast.
-		if ((!AppState.flagAw) && ((AppState.isFlagD) || (AppState.overrideFullscreen)))
-			layout.trackingView.controller.toggleMode();
+		if ((!AppState.screenLocked) && ((AppState.isFlagD) || (AppState.overrideFullscreen)))
+			layout.trackingView.mapController.toggleMode();
 		else
 			layout.showLockScreenToast();
 	}

@@ -21,8 +21,8 @@ class RecenterTask implements Runnable {
         GeoPoint currentGeo = new GeoPoint();
 
         // geoX feeds longitude and geoY feeds latitude.
-        currentGeo.longitude = view.mapController.viewState.geoX;
-        currentGeo.latitude = view.mapController.viewState.geoY;
+        currentGeo.longitude = view.mapController.viewState.colors;
+        currentGeo.latitude = view.mapController.viewState.style;
 
         AppState.geoService.positionHandler.setPosition(currentGeo);
 

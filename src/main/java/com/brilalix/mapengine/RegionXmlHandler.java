@@ -57,7 +57,7 @@ final class RegionXmlHandler implements ContentHandler
                 TileMapLayer.currentLayer.mapInfos.add(new MapLabel(attributes.getValue(0)));                
                 // Later elements write to the label at selectedIndex, so they must follow their
                 // region element.
-                TileMapLayer.currentLayer.selectedIndex = TileMapLayer.currentLayer.mapInfos.size()-1;
+                TileMapLayer.currentLayer.mapInfoSelection = TileMapLayer.currentLayer.mapInfos.size()-1;
             }
         } else if (localName.equalsIgnoreCase("area")) {
             // Expects at least four attributes, because getLocalName returns null past the last
@@ -67,19 +67,19 @@ final class RegionXmlHandler implements ContentHandler
                     // Degrees to 1e-8 radians, truncated toward zero: 1.0 gives 1745329 and -0.5
                     // gives -872664.
                     double z = Double.parseDouble(attributes.getValue(i)) * 1.7453292519943295E06;
-                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.selectedIndex)).bounds.top = (int)z;
+                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).bounds.top = (int)z;
                 }
                 if(attributes.getLocalName(i).equalsIgnoreCase("lats")) {
                     double z = Double.parseDouble(attributes.getValue(i)) * 1.7453292519943295E06;
-                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.selectedIndex)).bounds.bottom = (int)z;
+                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).bounds.bottom = (int)z;
                 }
                 if(attributes.getLocalName(i).equalsIgnoreCase("lonw")) {
                     double z = Double.parseDouble(attributes.getValue(i)) * 1.7453292519943295E06;
-                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.selectedIndex)).bounds.left = (int)z;
+                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).bounds.left = (int)z;
                 }
                 if(attributes.getLocalName(i).equalsIgnoreCase("lone")) {
                     double z = Double.parseDouble(attributes.getValue(i)) * 1.7453292519943295E06;
-                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.selectedIndex)).bounds.right = (int)z;
+                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).bounds.right = (int)z;
                 }
             }
         } else if (localName.equalsIgnoreCase("point")) {
@@ -87,21 +87,21 @@ final class RegionXmlHandler implements ContentHandler
             for(int i=0;i<2;i++){
                 if(attributes.getLocalName(i).equalsIgnoreCase("lat")) {
                     double z = Double.parseDouble(attributes.getValue(i)) * 1.7453292519943295E06;
-                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.selectedIndex)).position.y = (int)z;
+                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).position.y = (int)z;
                 }
                 if(attributes.getLocalName(i).equalsIgnoreCase("lon")) {
                     double z = Double.parseDouble(attributes.getValue(i)) * 1.7453292519943295E06;
-                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.selectedIndex)).position.x = (int)z;
+                    ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).position.x = (int)z;
                 }
             }
         } else if (localName.equalsIgnoreCase("zoom")) {
             // Only the first attribute is read, so one zoom element sets either offsetX (from) or
             // offsetY (to), never both.
             if(attributes.getLocalName(0).equalsIgnoreCase("from")) {
-                ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.selectedIndex)).offsetX = Integer.parseInt(attributes.getValue(0));
+                ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).minZoom = Integer.parseInt(attributes.getValue(0));
             }
             if(attributes.getLocalName(0).equalsIgnoreCase("to")) {
-                ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.selectedIndex)).offsetY = Integer.parseInt(attributes.getValue(0));
+                ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).maxZoom = Integer.parseInt(attributes.getValue(0));
             }
         } else if (localName.equalsIgnoreCase("height")) {
             // The flag tells characters() that it is inside a height element; it is cleared at the
@@ -144,7 +144,7 @@ final class RegionXmlHandler implements ContentHandler
         // Each call parses its own chunk, so the value must be plain digits with no surrounding
         // whitespace. For example, 12 gives priority 1200.
         if(TileMapLayer.currentLayer.visibleFlag) {
-            ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.selectedIndex)).priority = 100 * Integer.parseInt(new String(chars,start,length));
+            ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).priority = 100 * Integer.parseInt(new String(chars,start,length));
         }
     }
 

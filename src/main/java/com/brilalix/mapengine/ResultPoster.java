@@ -16,12 +16,12 @@ final class ResultPoster implements Runnable {
 
 	@Override
 	public void run() {
-		// If createTiles or sending throws, nothing is posted and progressHandler stays set.
+		// If saveMapArea or sending throws, nothing is posted and progressHandler stays set.
 		try {
 			Message msg = new Message();
-			// createTiles reports success (3) or failure (31)
-			msg.arg1 = (MapCatalog.getInstance2().tileLayer.createTiles(MapCatalog.getInstance2().currentFileSuffix,
-					MapCatalog.getInstance2().mainScreen.trackingView.mapController.boundsRect, minZoom, maxZoom)) ? 3 : 31;
+			// saveMapArea reports success (3) or failure (31)
+			msg.arg1 = (MapCatalog.getInstance2().tileLayer.saveMapArea(MapCatalog.getInstance2().currentFileSuffix,
+					MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect, minZoom, maxZoom)) ? 3 : 31;
 			TileMapLayer.progressHandler.sendMessage(msg);
 			// The handler is cleared after sending, so it delivers one result per setup.
 			TileMapLayer.progressHandler = null;

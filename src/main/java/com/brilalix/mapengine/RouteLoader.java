@@ -126,15 +126,15 @@ public class RouteLoader extends TrackFileReader {
 			if(icon.equalsIgnoreCase("67")) icon = "67";
 			
 			overlay.info.setIconKey(icon);
-			layer.overlays.add(overlay);
-			layer.selectedIndex2 = layer.overlays.size()-1;
+			layer.entries.add(overlay);
+			layer.selectedIndex2 = layer.entries.size()-1;
 		}
 		catch(Exception ex) {
 			;
 		}
 		try {
 			// A marker at a break does not become the base for the next weight.
-			if(!last) currentOverlay = (MapItem) layer.overlays.get(layer.selectedIndex2);
+			if(!last) currentOverlay = (MapItem) layer.entries.get(layer.selectedIndex2);
 		}
 		catch (ArrayIndexOutOfBoundsException ex) {
 			;
@@ -150,9 +150,9 @@ public class RouteLoader extends TrackFileReader {
 		if(first && origin==null) {
 			
 			if(addEnd) {
-				currentOverlay = new MapItem(layer.overlays.size(), 0, 0, "Start", null, new GeoPoint(point));
-				layer.overlays.add(currentOverlay);
-				layer.selectedIndex2 = layer.overlays.size()-1;
+				currentOverlay = new MapItem(layer.entries.size(), 0, 0, "Start", null, new GeoPoint(point));
+				layer.entries.add(currentOverlay);
+				layer.selectedIndex2 = layer.entries.size()-1;
 			}
 			
 			first = false;
@@ -188,9 +188,9 @@ public class RouteLoader extends TrackFileReader {
 			float distf = (float)(getDistance()/1000.0);
 			// The last item's weight gets the remaining distance to the end of the track.
 			if(addEnd) {
-				((MapItem) layer.overlays.get(layer.selectedIndex2)).weight = distf - ((MapItem) layer.overlays.get(layer.selectedIndex2)).distance;
-				layer.overlays.add(new MapItem(layer.selectedIndex2+1, distf, 0, "End", null,new GeoPoint(lastPosition)));
-				layer.selectedIndex2 = layer.overlays.size()-1;
+				((MapItem) layer.entries.get(layer.selectedIndex2)).weight = distf - ((MapItem) layer.entries.get(layer.selectedIndex2)).distance;
+				layer.entries.add(new MapItem(layer.selectedIndex2+1, distf, 0, "End", null,new GeoPoint(lastPosition)));
+				layer.selectedIndex2 = layer.entries.size()-1;
 			}
 		}
 	}

@@ -30,16 +30,16 @@ class RouteSaveClickListener implements DialogInterface.OnClickListener {
 		
 		// Entry 1 of getAllMaps(0) must be a TileMapLayer. Each side is refreshed only when its
 		// tracker exists and its active layer is the very same object as mapView.
-		if ((MapCatalog.getInstance2().leftTracker!=null)&&(MapCatalog.getInstance2().leftTracker.view.mapController.getActiveLayer() == MapCatalog.getInstance2().mapView)){
-			m.refreshTiles(MapCatalog.getInstance2().leftTracker.view.mapController,0,MapCatalog.getInstance2().leftTracker.view.mapController.boundsRect,MapCatalog.getInstance2().leftTracker.view.mapController.viewState.extent);
+		if ((MapCatalog.getInstance2().trackingLayoutA!=null)&&(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer() == MapCatalog.getInstance2().mapView)){
+			m.centerOnItem(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController,0,MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect,MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
 		}
 		
-		if ((MapCatalog.getInstance2().rightTracker!=null)&&(MapCatalog.getInstance2().rightTracker.view.mapController.getActiveLayer() == MapCatalog.getInstance2().mapView)){
-			m.refreshTiles(MapCatalog.getInstance2().rightTracker.view.mapController,0,MapCatalog.getInstance2().rightTracker.view.mapController.boundsRect,MapCatalog.getInstance2().rightTracker.view.mapController.viewState.extent);
+		if ((MapCatalog.getInstance2().trackingLayoutB!=null)&&(MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.getActiveLayer() == MapCatalog.getInstance2().mapView)){
+			m.centerOnItem(MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController,0,MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.boundsRect,MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.viewState.zoomLevel);
 		}
 		
-		MapCatalog.getInstance2().setSelectedMap(MapCatalog.getInstance2().mapView);
-		MapCatalog.getInstance2().refreshLists(MapCatalog.getInstance2().mapView.listIndex);
+		MapCatalog.getInstance2().removeMap(MapCatalog.getInstance2().mapView);
+		MapCatalog.getInstance2().refreshLists(MapCatalog.getInstance2().mapView.minZoom);
 		// If the context is not an ExpandableListActivity, or its adapter is not a
 		// BaseExpandableListAdapter, the exception is swallowed and the list is not notified.
 		try {

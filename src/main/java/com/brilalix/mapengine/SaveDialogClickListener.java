@@ -39,7 +39,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 		MapCatalog.getInstance2().recordName = nameText.getText().toString();
 		MapCatalog.getInstance2().recordDescription = descText.getText().toString();
 		
-		if (MapCatalog.getInstance2().recordType==2){
+		if (MapCatalog.getInstance2().phase==2){
 			
 			TourRecorder tourRec = null;
 			
@@ -56,8 +56,8 @@ class SaveDialogClickListener implements View.OnClickListener {
 		
 			// Add marker
 		        
-			tourRec.addPoint(1, 1, 0, 0,  true,  0, MapCatalog.getInstance2().pendingPosition);
-			tourRec.writeMarker(tourRec.getTour(), MapCatalog.getInstance2().selectedIconKey);
+			tourRec.addPoint(1, 1, 0, 0,  true,  0, MapCatalog.getInstance2().target);
+			tourRec.writeMarker(tourRec.getTour(), MapCatalog.getInstance2().note);
 			
 			MarkerGeometry info = new MarkerGeometry();
 			
@@ -75,32 +75,32 @@ class SaveDialogClickListener implements View.OnClickListener {
 			info.type = info.type - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
 			
 			info.marker   = tourRec.getTour();
-			info.iconKey  = MapCatalog.getInstance2().selectedIconKey;
+			info.iconKey  = MapCatalog.getInstance2().note;
 			
 			LabelLayer.writeLabelText(info,MapCatalog.getInstance2().recordName,MapCatalog.getInstance2().recordDescription);
 			
 			// The label is written before the recorder stops.
 			tourRec.stopRecording();
 			
-			MapCatalog.getInstance2().recordType = 0;	// Set to zero after save click
+			MapCatalog.getInstance2().phase = 0;	// Set to zero after save click
 		}
-		else if (MapCatalog.getInstance2().recordType==0){
+		else if (MapCatalog.getInstance2().phase==0){
 			
-			if (MapCatalog.getInstance2().pendingMarker==null){
+			if (MapCatalog.getInstance2().display==null){
 				
-				TourRecorder tourRec = GeoService.currentTour.getRecorder();
+				TourRecorder tourRec = GeoService.currentTour.getSession();
 					
 				tourRec.openForAppend();
 				
 				MarkerGeometry info=new MarkerGeometry();
 				
-				info.type    = MapCatalog.getInstance2().pendingType;
+				info.type    = MapCatalog.getInstance2().mode;
 					
 				// The same subtraction as for a new tour, applied to pendingType.
 				info.type = info.type - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
 					
 				info.marker=tourRec.getTour();
-				info.iconKey=MapCatalog.getInstance2().selectedIconKey;
+				info.iconKey=MapCatalog.getInstance2().note;
 				
 				LabelLayer.writeLabelText(info,MapCatalog.getInstance2().recordName,MapCatalog.getInstance2().recordDescription);
 				
@@ -108,30 +108,30 @@ class SaveDialogClickListener implements View.OnClickListener {
 				
 			}
 			else{
-				LabelLayer.writeLabelText(MapCatalog.getInstance2().pendingMarker,MapCatalog.getInstance2().recordName,MapCatalog.getInstance2().recordDescription);
+				LabelLayer.writeLabelText(MapCatalog.getInstance2().display,MapCatalog.getInstance2().recordName,MapCatalog.getInstance2().recordDescription);
 			}
 			
 			// Only this branch clears pendingMarker; types 2 and 3 leave it as it is.
-			MapCatalog.getInstance2().pendingMarker = null;
+			MapCatalog.getInstance2().display = null;
 			
 		}
-		else if (MapCatalog.getInstance2().recordType==3){
+		else if (MapCatalog.getInstance2().phase==3){
 			
 			Settings2 settings=new Settings2();
 			
-			settings.label   = MapCatalog.getInstance2().selectedIconKey;
+			settings.label   = MapCatalog.getInstance2().note;
 			settings.summary = MapCatalog.getInstance2().recordName;
 			settings.detail  = MapCatalog.getInstance2().recordDescription;
 			
 			// hitTestIndex returns -1 when no point is hit; otherwise it returns an index into
 			// mapList.
-			int hit=MapCatalog.getInstance2().activeHolder.view.hitTestIndex((Canvas)null,true);
+			int hit=MapCatalog.getInstance2().trackingLayoutC.trackingView.drawRouteSegments((Canvas)null,true);
 			
 			if (hit!=-1){	// Change settings for given point
 				((PointState)MapCatalog.getInstance2().mapList.get(hit)).parent=settings;
 			}
 			else{			// Add point to mapList
-				MapCatalog.getInstance2().mapList.add(new PointState(MapCatalog.getInstance2().activeHolder.view.mapController.getCenter(),settings));	// Use the map center
+				MapCatalog.getInstance2().mapList.add(new PointState(MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getCenter(),settings));	// Use the map center
 			}
 			
 		}

@@ -202,19 +202,19 @@ public class ScaleBar extends AbstractLayer {
      */
     public double getDistance(MapController dvc, ViewState state, int param, boolean orient) {
         double d = 0.0D;
-        int m = state.trackLongitude;
-        int n = state.trackLatitude;
+        int m = state.colors;
+        int n = state.style;
         // orient picks the tracked position; otherwise the focus position is used.
-        int lon = orient == true?state.trackLongitude:state.focusLongitude;
-        int lat = orient == true?state.trackLatitude:state.focusLatitude;
+        int lon = orient == true?state.colors:state.heading;
+        int lat = orient == true?state.style:state.bearing;
         this.tempCoord.longitude = lon;
         this.tempCoord.latitude = lat;
         // The converter fills the projected fields of tempCoord that geoToScreen uses.
         this.tempMatrix.convert(this.tempCoord.latitude, this.tempCoord.longitude);
-        this.tempCoord.minScale = this.tempMatrix.getMinScale();
-        this.tempCoord.maxScale = this.tempMatrix.getMaxScale();
-        this.tempCoord.sortOrder = (short)this.tempMatrix.getSortOrder();
-        this.tempCoord.labelLength = (short)this.tempMatrix.getLabelLength();
+        this.tempCoord.minScale = this.tempMatrix.getEasting();
+        this.tempCoord.maxScale = this.tempMatrix.getNorthing();
+        this.tempCoord.sortOrder = (short)this.tempMatrix.getZone();
+        this.tempCoord.labelLength = (short)this.tempMatrix.getBand();
         this.tempPoint = this.primaryView.geoToScreen(this.tempCoord, this.tempPoint);
         this.endpoints[0].y = this.endpoints[0].x = 0;
         this.endpoints[1].x = this.endX;
@@ -224,14 +224,14 @@ public class ScaleBar extends AbstractLayer {
         this.endpoints[1] = dvc.toLayerPoint(this.endpoints[1], this, false, 0, this.tempPoint, this.endpoints[1]);
         // Half the view size in geo units: pixels times param, divided by the latitude factor for
         // longitude and by 279 for latitude.
-        double s = (double) (dvc.viewWidth / 2) * (double)param / MapTransform.cosineScale(lat);
+        double s = (double) (dvc.width / 2) * (double)param / MapTransform.cosineScale(lat);
         int west = lon - (int)s;
         int east = (int)s + lon;
-        double t = (double) (dvc.viewHeight / 2) * (double)param / 279.0D;
+        double t = (double) (dvc.height / 2) * (double)param / 279.0D;
         int south = lat - (int)t;
         int north = (int)t + lat;
         // Only a layer whose converted corners pass this screen test gets a nonzero value.
-        if(this.endpoints[0].x <= dvc.viewWidth && this.endpoints[1].x >= 0 && this.endpoints[0].y >= 0 && this.endpoints[1].y <= dvc.viewHeight) {
+        if(this.endpoints[0].x <= dvc.width && this.endpoints[1].x >= 0 && this.endpoints[0].y >= 0 && this.endpoints[1].y <= dvc.height) {
             // Overlap of the bounds with the window [west, east]; each case clips one side.
             int width = this.bounds.minX > west && this.bounds.maxX < east ? this.bounds.maxX - this.bounds.minX
                     : this.bounds.minX > west && this.bounds.maxX >= east ? east - this.bounds.minX
@@ -254,14 +254,14 @@ public class ScaleBar extends AbstractLayer {
         this.screenStart.set(0, 0);
         this.screenEnd.set(this.endX, this.endY);
         // A zero estimate means the layer is off screen, and no hit is reported.
-        if(this.getDistance(dvc,dvc.viewState,dvc.viewState.zoom,dvc.isTracking())!=(double)0.0f){
-            this.tempCoord.longitude = dvc.viewState.centerLongitude;
-            this.tempCoord.latitude = dvc.viewState.centerLatitude;
+        if(this.getDistance(dvc,dvc.viewState,dvc.viewState.zoomLevel,dvc.isTracking())!=(double)0.0f){
+            this.tempCoord.longitude = dvc.viewState.gpsFixes;
+            this.tempCoord.latitude = dvc.viewState.gpsSatellites;
             this.tempMatrix.convert(this.tempCoord.latitude, this.tempCoord.longitude);
-            this.tempCoord.minScale = this.tempMatrix.getMinScale();
-            this.tempCoord.maxScale = this.tempMatrix.getMaxScale();
-            this.tempCoord.sortOrder = (short)this.tempMatrix.getSortOrder();
-            this.tempCoord.labelLength = (short)this.tempMatrix.getLabelLength();
+            this.tempCoord.minScale = this.tempMatrix.getEasting();
+            this.tempCoord.maxScale = this.tempMatrix.getNorthing();
+            this.tempCoord.sortOrder = (short)this.tempMatrix.getZone();
+            this.tempCoord.labelLength = (short)this.tempMatrix.getBand();
             this.tempPoint = this.primaryView.geoToScreen(this.tempCoord, this.tempPoint);
             this.screenStart = dvc.toLayerPoint(this.screenStart, this, false, 0, this.tempPoint, this.screenStart);
             this.screenEnd = dvc.toLayerPoint(this.screenEnd, this, false, 0, this.tempPoint, this.screenEnd);
@@ -281,23 +281,23 @@ public class ScaleBar extends AbstractLayer {
         // param is used as the zoom for both the estimate and the corner conversion.
         if(this.getDistance(dvc,dvc.viewState,param,dvc.isTracking())!=(double)0.0f){
             if(dvc.isTracking()){
-                this.tempCoord.longitude = dvc.viewState.trackLongitude;
-                this.tempCoord.latitude = dvc.viewState.trackLatitude;
+                this.tempCoord.longitude = dvc.viewState.colors;
+                this.tempCoord.latitude = dvc.viewState.style;
             }
             else {
-                this.tempCoord.longitude = dvc.viewState.centerLongitude;
-                this.tempCoord.latitude = dvc.viewState.centerLatitude;
+                this.tempCoord.longitude = dvc.viewState.gpsFixes;
+                this.tempCoord.latitude = dvc.viewState.gpsSatellites;
             }
             this.tempMatrix.convert(this.tempCoord.latitude, this.tempCoord.longitude);
-            this.tempCoord.minScale = this.tempMatrix.getMinScale();
-            this.tempCoord.maxScale = this.tempMatrix.getMaxScale();
-            this.tempCoord.sortOrder = (short)this.tempMatrix.getSortOrder();
-            this.tempCoord.labelLength = (short)this.tempMatrix.getLabelLength();
+            this.tempCoord.minScale = this.tempMatrix.getEasting();
+            this.tempCoord.maxScale = this.tempMatrix.getNorthing();
+            this.tempCoord.sortOrder = (short)this.tempMatrix.getZone();
+            this.tempCoord.labelLength = (short)this.tempMatrix.getBand();
             this.tempPoint = this.primaryView.geoToScreen(this.tempCoord, this.tempPoint);
             this.screenStart = dvc.toLayerPoint(this.screenStart, this, false, param, this.tempPoint, this.screenStart);
             this.screenEnd = dvc.toLayerPoint(this.screenEnd, this, false, param, this.tempPoint, this.screenEnd);
             // Any overlap of the converted rectangle with the view counts as a hit.
-            if(this.screenStart.x < dvc.viewWidth && this.screenEnd.x >= 0 && this.screenEnd.y < dvc.viewHeight && this.screenStart.y >= 0){
+            if(this.screenStart.x < dvc.width && this.screenEnd.x >= 0 && this.screenEnd.y < dvc.height && this.screenStart.y >= 0){
                 flag = true;
             }
         }
@@ -323,11 +323,11 @@ public class ScaleBar extends AbstractLayer {
             dvc.setModeSimple(0);
             // Midpoint of the two fixes. + binds tighter than >>, so this is (a+b)>>1; 100 and 300
             // give 200.
-            dvc.viewState.centerLongitude = dvc.viewState.focusLongitude = ((GeoFix)this.primaryView.fixes.get(0)).geoX + ((GeoFix)this.primaryView.fixes.get(1)).geoX >> 1;
-            dvc.viewState.centerLatitude = dvc.viewState.focusLatitude = ((GeoFix)this.primaryView.fixes.get(0)).geoY + ((GeoFix)this.primaryView.fixes.get(1)).geoY >> 1;
+            dvc.viewState.gpsFixes = dvc.viewState.heading = ((GeoFix)this.primaryView.fixes.get(0)).geoX + ((GeoFix)this.primaryView.fixes.get(1)).geoX >> 1;
+            dvc.viewState.gpsSatellites = dvc.viewState.bearing = ((GeoFix)this.primaryView.fixes.get(0)).geoY + ((GeoFix)this.primaryView.fixes.get(1)).geoY >> 1;
         }
         // The layer is activated only inside its zoom range; bounds are updated in both cases.
-        if(this.getItemIndex(dvc,dvc.viewState.zoom)==Integer.MIN_VALUE){
+        if(this.getItemIndex(dvc,dvc.viewState.zoomLevel)==Integer.MIN_VALUE){
             dvc.setActiveLayerKeep(this,false);
         }
         else {

@@ -22,7 +22,7 @@ class ShowDialogClickListener implements DialogInterface.OnClickListener {
 		if (AppState.geoService.guidance==null){
 			AppState.geoService.lastPosition.recordId = -1;
 			AppState.geoService.distance              = 0;
-			MapCatalog.getInstance2().tapMode = 2;
+			MapCatalog.getInstance2().tourType = 2;
 			AppState.currentActivity.showDialog(50);
 		}
 		

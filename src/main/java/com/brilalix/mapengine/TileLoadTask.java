@@ -73,7 +73,7 @@ class TileLoadTask implements Runnable
 								{		
 									// The key is stored before composing, so later passes skip
 									// this tile even if composeTile throws.
-									tile.drawState.tokenReader.put(key,null,false);
+									tile.drawState.tokenReader.putEntry(key,null,false);
 									
 									owner.composeTile(tile,key,col2,row2,level);
 									tile.setLayoutFlags(false, true);

@@ -50,15 +50,15 @@ class TileLoader implements Runnable {
 	}
 
 	private void loadTile(LayerBinding b) {
-		map.getTileState(b.controller).west = b.controller.boundsRect.left;
-		map.getTileState(b.controller).east = b.controller.boundsRect.right;
-		map.getTileState(b.controller).south = b.controller.boundsRect.bottom;
-		map.getTileState(b.controller).north = b.controller.boundsRect.top;
-		map.setZoomState(b.controller, b.controller.drawState.zoom);
-		map.updateScale(b.controller, OsmProjection.resolutionForZoom(b.controller.drawState.zoom));
+		map.getTileState(b.controller).minX = b.controller.boundsRect.left;
+		map.getTileState(b.controller).maxX = b.controller.boundsRect.right;
+		map.getTileState(b.controller).minY = b.controller.boundsRect.bottom;
+		map.getTileState(b.controller).maxY = b.controller.boundsRect.top;
+		map.setZoomState(b.controller, b.controller.drawState.zoomLevel);
+		map.updateScale(b.controller, OsmProjection.resolutionForZoom(b.controller.drawState.zoomLevel));
 		// Incremented outside the lock but decremented inside it after the load, whether it
 		// succeeded or not.
-		b.tracker.activeLoads++;
+		b.tracker.pendingTiles++;
 		// Locking on the controller means only one loader at a time touches its drawState and
 		// cache.
 		synchronized (b.controller) {
@@ -69,12 +69,12 @@ class TileLoader implements Runnable {
 					loadRegion(null, b);
 				}
 			} catch (OutOfMemoryError ooo) {
-				Log.i("load", String.format("LBF %s, ooo", map.name));
+				Log.i("load", String.format("LBF %s, ooo", map.label));
 				// On OutOfMemoryError all cached bitmaps are dropped and both anchors reset before
 				// asking for gc.
-				b.controller.drawState.bitmapCache.clear();
-				map.anchors[0].coordinate = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
-				map.anchors[1].coordinate = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
+				b.controller.drawState.tokenReader.clear();
+				map.tileStates[0].minX = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
+				map.tileStates[1].minX = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
 				b.controller.setLayoutFlags(false, true);
 				System.gc();
 
@@ -82,7 +82,7 @@ class TileLoader implements Runnable {
 			}
 
 			// Cleanup after loading finishes (success or failure)
-			b.tracker.activeLoads--;
+			b.tracker.pendingTiles--;
 			// pendingLoads counts loaders still running; only the last one to finish promotes
 			// loadingZoom to loadedZoom and resets progress.
 			b.controller.drawState.pendingLoads--;
@@ -95,7 +95,7 @@ class TileLoader implements Runnable {
 				b.controller.drawState.loading = false;
 				b.controller.drawState.cancelCount = 0;
 				b.controller.setProgress(0);
-				b.controller.layout.mapView.postInvalidate();
+				b.controller.layout.trackingView.postInvalidate();
 			}
 		}
 	}
@@ -105,7 +105,7 @@ class TileLoader implements Runnable {
 	 */
 	public void loadRegion(String cacheKey, LayerBinding b) {
 
-		int zoom = b.controller.drawState.zoom;
+		int zoom = b.controller.drawState.zoomLevel;
 
 		// Remember the zoom that is being loaded
 		b.controller.drawState.loadingZoom = zoom;
@@ -115,15 +115,15 @@ class TileLoader implements Runnable {
 			b.controller.drawState.loadedZoom = zoom;
 		}
 
-		map.getTileState(b.controller).west = b.controller.boundsRect.left;
-		map.getTileState(b.controller).east = b.controller.boundsRect.right;
-		map.getTileState(b.controller).south = b.controller.boundsRect.bottom;
-		map.getTileState(b.controller).north = b.controller.boundsRect.top;
+		map.getTileState(b.controller).minX = b.controller.boundsRect.left;
+		map.getTileState(b.controller).maxX = b.controller.boundsRect.right;
+		map.getTileState(b.controller).minY = b.controller.boundsRect.bottom;
+		map.getTileState(b.controller).maxY = b.controller.boundsRect.top;
 		map.setZoomState(b.controller, zoom);
 
 		// Corner tiles
-		topLeft = map.latLonToTile(map.getTileState(b.controller).west, map.getTileState(b.controller).south, zoom, false, topLeft);
-		bottomRight = map.latLonToTile(map.getTileState(b.controller).east, map.getTileState(b.controller).north, zoom, true, bottomRight);
+		topLeft = map.latLonToTile(map.getTileState(b.controller).minX, map.getTileState(b.controller).minY, zoom, false, topLeft);
+		bottomRight = map.latLonToTile(map.getTileState(b.controller).maxX, map.getTileState(b.controller).maxY, zoom, true, bottomRight);
 
 		map.cacheState = 0;
 
@@ -142,15 +142,15 @@ class TileLoader implements Runnable {
 
 		// The long cast keeps the product from overflowing int. Example: 256 px tiles with tile
 		// resolution twice the view resolution draw 512 px wide.
-		tileWidth = (int) (((long) map.tileWidth * OsmProjection.resolutionForZoom(zoom)) / b.controller.viewState.resolution);
-		tileHeight = (int) (((long) map.tileHeight * OsmProjection.resolutionForZoom(zoom)) / b.controller.viewState.resolution);
+		tileWidth = (int) (((long) map.tileWidth * OsmProjection.resolutionForZoom(zoom)) / b.controller.viewState.zoomLevel);
+		tileHeight = (int) (((long) map.tileHeight * OsmProjection.resolutionForZoom(zoom)) / b.controller.viewState.zoomLevel);
 
 		// select good bitmap drawing
 		map.paint4.setFilterBitmap(true);
 
 		map.cancelled = false;
 
-		TileMapLayer.updateViewBounds(map, b.controller, b.controller.boundsRect);
+		map.updateTileBounds(b.controller, b.controller.boundsRect);
 		if (map.loaded && map.database == null) {
 			map.openReadDatabase();
 		}
@@ -171,7 +171,7 @@ class TileLoader implements Runnable {
 		// cells, a cancel, or the map stopping.
 		while ((tilesDone < tileTotal) && (b.controller.drawState.cancelCount == 0) && map.isRunning()) {
 
-			TileMapLayer.advanceCursor(map, cursor);
+			map.advanceCursor(cursor);
 
 			int x = cursor.xOffset;
 			int y = cursor.yOffset;
@@ -194,18 +194,18 @@ class TileLoader implements Runnable {
 
 		// update bounds
 		if (b.controller.drawState.cancelCount == 0) { // loading did not cancel
-			// v and map.visibleRect are the same object. The rect spans the whole tile grid in
+			// v and map.bounds2 are the same object. The rect spans the whole tile grid in
 			// tile pixels, e.g. 3 x 3 tiles of 256 px give 768 x 768.
-			Rect v = map.visibleRect;
-			map.visibleRect.bottom = 0;
+			Rect v = map.bounds2;
+			map.bounds2.bottom = 0;
 			v.left = 0;
-			map.visibleRect.right = (int) ((bottomRight.x - topLeft.x + 1) * map.tileWidth);
-			map.visibleRect.top = (int) ((topLeft.y - bottomRight.y + 1) * map.tileHeight);
+			map.bounds2.right = (int) ((bottomRight.x - topLeft.x + 1) * map.tileWidth);
+			map.bounds2.top = (int) ((topLeft.y - bottomRight.y + 1) * map.tileHeight);
 			map.resetBounds(b.controller);
-			geo.longitude = b.controller.viewState.centerLongitude;
-			geo.latitude = b.controller.viewState.centerLatitude;
-			b.controller.drawState.projection.toPixel(geo, scratch);
-			b.controller.updateTracker(b.tracker, scratch);
+			geo.longitude = b.controller.viewState.gpsFixes;
+			geo.latitude = b.controller.viewState.gpsSatellites;
+			b.controller.drawState.transform.geoToScreen(geo, scratch);
+			b.controller.onLayerPoint(b.tracker, scratch);
 		}
 
 		map.lastZoomRequest = -1;
@@ -228,39 +228,39 @@ class TileLoader implements Runnable {
 		int ty = (topLeft.y - y) * tileHeight;
 		s = new StringBuilder(72);
 
-		s = map.tileKey(x, y, zoom);
+		s = map.buildTileUrl(x, y, zoom);
 
 		map.cacheState = 0;
 
 		// cacheState 1 marks a tile already cached, which keeps it from being stored again below.
-		if (TileMapLayer.isTileCached(map, zoom, s)) {
+		if (map.isTileBlocked(zoom, s)) {
 			map.cacheState = 1;
-		} else if (!(AppState.overrideFullscreen && map.isTileSkipped(x, y))
-				&& b.controller.drawState.findTile(s) == null
+		} else if (!(AppState.overrideFullscreen && map.hitTest(x, y))
+				&& b.controller.drawState.parse(s) == null
 				&& !map.cancelled && b.controller.drawState.cancelCount == 0) {
 			if (!map.loaded) {
 				// Progress is at least 1 before the first fetch so the bar shows; afterwards it is
 				// count * 100 / tileTotal, e.g. 3 of 9 gives 33.
 				if (b.controller.progress <= 0) b.controller.progress = 1;
 				b.controller.setProgress(b.controller.progress);
-				buf = TileMapLayer.fetchTile(map, b.controller, s);
+				buf = map.fetchTileData(b.controller, s);
 				b.controller.progress = (count * 100) / tileTotal;
 			} else {
 				// With overrideFullscreen only zoom levels 12 and 13 are read from the local map.
 				if (AppState.overrideFullscreen) {
 					if (zoom >= 12 && zoom <= 13)
-						buf = map.readTile(x, y, zoom);
+						buf = map.readTileFromDatabase(x, y, zoom);
 				} else
-					buf = map.readTile(x, y, zoom);
+					buf = map.readTileFromDatabase(x, y, zoom);
 			}
 
 		}
 
 		// Stores the tile only if it was neither cached nor already in drawState; a null buffer
 		// stores nothing.
-		if (map.cacheState == 0 && b.controller.drawState.findTile(s) == null) {
+		if (map.cacheState == 0 && b.controller.drawState.parse(s) == null) {
 			if (buf != null)
-				b.controller.drawState.bitmapCache.putStream(s, buf.toInputStream());
+				b.controller.drawState.tokenReader.putStream(s, buf.toInputStream());
 		}
 	}
 }

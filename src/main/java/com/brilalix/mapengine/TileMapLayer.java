@@ -96,6 +96,9 @@ public class TileMapLayer extends WatermarkImageLayer {
     int mapInfoSelection;
 
     public int pendingTiles;
+    public int alpha, errorFlag, cacheState;
+    public boolean flagHigh, visible2, visibleFlag;
+    public volatile boolean cancelled;
 
     public int tileOffset = 0;
     /**
@@ -103,7 +106,7 @@ public class TileMapLayer extends WatermarkImageLayer {
      */
     public int direction = 1;
 
-    boolean loaded = false;
+    public boolean loaded = false;
 
     int tileTotal;                                                        // Number of tiles covering the view
     int tileIndex = 0;                                                    // Number of tiles drawn so far
@@ -277,9 +280,9 @@ public class TileMapLayer extends WatermarkImageLayer {
             setVisible((i & 0xFF) != 0);
             this.flagHigh = (i & 0xFF00) != 0;
             alpha = c.getInt(c.getColumnIndex("Alpha"));
-            overlay = c.getInt(c.getColumnIndex("Overlay")) != 0;
+            selected = c.getInt(c.getColumnIndex("Overlay")) != 0;
             caption = c.getString(c.getColumnIndex("Date"));
-            description = c.getString(c.getColumnIndex("Desc"));
+            label2 = c.getString(c.getColumnIndex("Desc"));
 			String name = c.getString(c.getColumnIndex("Name"));
 			// An empty stored name keeps the current label.
 			if (name != null && name.length() > 0) {
@@ -324,8 +327,8 @@ public class TileMapLayer extends WatermarkImageLayer {
             } 
             for (int i = 0; i < mapInfos.size(); ++i) {
                 MapLabel mi = (MapLabel) mapInfos.get(i);
-                int mapx = autoPick ? vw.screenX : vw.mapX;
-                int mapy = autoPick ? vw.screenY : vw.mapY;
+                int mapx = autoPick ? vw.colors : vw.heading;
+                int mapy = autoPick ? vw.style : vw.bearing;
                 double mx = (double) (ctrl.width / 2) * resolution /
                         MapTransform.cosineScale(mapy);
                 double my = (double) (ctrl.height / 2) * resolution /
@@ -352,7 +355,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         } 
         for (int i = 0; i < mapInfos.size(); ++i) {
             MapLabel mi = (MapLabel) mapInfos.get(i);
-            int z = OsmProjection.zoomForResolution(ctrl.viewState.resolution);
+            int z = OsmProjection.zoomForResolution(ctrl.viewState.zoomLevel);
             if (z < mi.minZoom) z = mi.minZoom;
             if (z > mi.maxZoom) z = mi.maxZoom;
             screenOrigin = latLonToTile(mi.bounds.left,
@@ -387,7 +390,7 @@ public class TileMapLayer extends WatermarkImageLayer {
 
         for (int i = 0; i < mapInfos.size(); ++i) {
             MapLabel mi = (MapLabel) mapInfos.get(i);
-            int z = OsmProjection.zoomForResolution(ctrl.viewState.resolution);
+            int z = OsmProjection.zoomForResolution(ctrl.viewState.zoomLevel);
             if (z < mi.minZoom) z = mi.minZoom;
             if (z > mi.maxZoom) z = mi.maxZoom;
             screenOrigin = latLonToTile(mi.bounds.left,
@@ -415,14 +418,14 @@ public class TileMapLayer extends WatermarkImageLayer {
     } 
 
     @Override
-    public int minZoom(MapController ctrl) {
+    public int getMinZoom(MapController ctrl) {
         // Offline, the minimum and maximum zoom are both pinned to the current scale.
-        return !online ? ctrl.drawState.scale : super.minZoom(ctrl);
+        return !online ? ctrl.drawState.maxScale : super.getMinZoom(ctrl);
     } 
 
     @Override
-    public int maxZoom(MapController ctrl) {
-        return !online ? ctrl.drawState.scale : super.maxZoom(ctrl);
+    public int getMaxZoom(MapController ctrl) {
+        return !online ? ctrl.drawState.maxScale : super.getMaxZoom(ctrl);
     } 
 
     final void updateScale(MapController ctrl, int res) {
@@ -460,9 +463,9 @@ public class TileMapLayer extends WatermarkImageLayer {
      */
     public PixelBounds getTileState(MapController ctrl) {
         // Any controller that is neither primary nor secondary shares slot 0.
-        if (MapManager.getInstance().primary.binding.map == ctrl) return tileStates[0];
-        if (MapManager.getInstance().secondary != null) {
-            if (MapManager.getInstance().secondary.binding.map == ctrl) return tileStates[1];
+        if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController == ctrl) return tileStates[0];
+        if (MapCatalog.getInstance().trackingLayoutB != null) {
+            if (MapCatalog.getInstance().trackingLayoutB.trackingView.mapController == ctrl) return tileStates[1];
         }
         return tileStates[0];
     }
@@ -473,9 +476,9 @@ public class TileMapLayer extends WatermarkImageLayer {
      * @return the current zoom level.
      */
     public int getZoomState(MapController ctrl) {
-        if (MapManager.getInstance().primary.binding.map == ctrl) return zoomStates[0];
-        if (MapManager.getInstance().secondary != null) {
-            if (MapManager.getInstance().secondary.binding.map == ctrl) return zoomStates[1];
+        if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController == ctrl) return zoomStates[0];
+        if (MapCatalog.getInstance().trackingLayoutB != null) {
+            if (MapCatalog.getInstance().trackingLayoutB.trackingView.mapController == ctrl) return zoomStates[1];
         }
         return zoomStates[0];
     }
@@ -487,10 +490,10 @@ public class TileMapLayer extends WatermarkImageLayer {
      */
     public void setZoomState(MapController ctrl, int zoom) {
         // A controller that matches neither slot stores nothing.
-        if (MapManager.getInstance().primary.binding.map == ctrl) 
+        if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController == ctrl) 
             zoomStates[0] = zoom;
-        else if (MapManager.getInstance().secondary != null) {
-            if (MapManager.getInstance().secondary.binding.map == ctrl) 
+        else if (MapCatalog.getInstance().trackingLayoutB != null) {
+            if (MapCatalog.getInstance().trackingLayoutB.trackingView.mapController == ctrl) 
                 zoomStates[1] = zoom;
         }
     }
@@ -516,7 +519,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         }
 
         int TOF2 = 2;
-        int zoom = OsmProjection.zoomForResolution(ctrl.viewState.resolution);
+        int zoom = OsmProjection.zoomForResolution(ctrl.viewState.zoomLevel);
         Rect bounds = null;
         Integer tz;
         int k = zoom;
@@ -589,7 +592,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         busy = false;
         tileOffset = 0;
 
-        this.overlay = overlay;
+        this.selected = overlay;
         useSaveMode = useSave;
 
         tileStates = new PixelBounds[2];
@@ -633,16 +636,16 @@ public class TileMapLayer extends WatermarkImageLayer {
 
             loadingTile = new BitmapDrawable(Bitmap.createBitmap(
                     tileWidth, tileHeight, Bitmap.Config.RGB_565));
-            loadingTile.getBitmap().eraseColor(AndroidTrackingView.backgroundColor);
+            loadingTile.getBitmap().eraseColor(AndroidTrackingView.BACKGROUND_COLOR);
             errorTile = new BitmapDrawable(Bitmap.createBitmap(
                     tileWidth, tileHeight, Bitmap.Config.RGB_565));
-            errorTile.getBitmap().eraseColor(AndroidTrackingView.backgroundColor);
+            errorTile.getBitmap().eraseColor(AndroidTrackingView.BACKGROUND_COLOR);
             noMapTile = new BitmapDrawable(Bitmap.createBitmap(
                     tileWidth, tileHeight, Bitmap.Config.RGB_565));
-            noMapTile.getBitmap().eraseColor(AndroidTrackingView.backgroundColor);
+            noMapTile.getBitmap().eraseColor(AndroidTrackingView.BACKGROUND_COLOR);
             noInternetTile = new BitmapDrawable(Bitmap.createBitmap(
                     tileWidth, tileHeight, Bitmap.Config.RGB_565));
-            noInternetTile.getBitmap().eraseColor(AndroidTrackingView.backgroundColor);
+            noInternetTile.getBitmap().eraseColor(AndroidTrackingView.BACKGROUND_COLOR);
 
             Canvas canvas = new Canvas(loadingTile.getBitmap());
             Paint paint = new Paint();
@@ -677,7 +680,7 @@ public class TileMapLayer extends WatermarkImageLayer {
     @Override
     public void addView(MapController ctrl) {
         // Overlays are never registered as views; draw handles them through the overlay flag.
-        if (!overlay) {
+        if (!selected) {
             if (!hasViews()) {
                 super.addView(ctrl);
             } else {
@@ -694,28 +697,28 @@ public class TileMapLayer extends WatermarkImageLayer {
     @Override
     public boolean removeView(MapController ctrl) {
         boolean b = false; 
-        if (ctrl.drawState.cache != null) {
-            ctrl.drawState.cache.clear();
+        if (ctrl.drawState.tokenReader != null) {
+            ctrl.drawState.tokenReader.clear();
         } 
         // A zoom state of −1 never matches a real zoom, so the next draw requests tiles again. A
         // target zoom of −1 turns off the target-zoom override in drawTiles.
         setZoomState(ctrl, -1);
         ctrl.drawState.targetZoom = -1;
         ctrl.setProgress(0);
-        return !overlay ? super.removeView(ctrl) : b;
+        return !selected ? super.removeView(ctrl) : b;
     }
 
     @Override
     public void draw(MapController ctrl, Rect bnds) {
         // The cache is created on the first draw. An enabled cache is cut to one screen's capacity
         // and then disabled.
-        if (ctrl.drawState.cache == null) {
-            ctrl.drawState.cache = new BitmapCache(ctrl, false);
+        if (ctrl.drawState.tokenReader == null) {
+            ctrl.drawState.tokenReader = new BitmapCache(ctrl, false);
         }
-        else if (ctrl.drawState.cache.enabled) {
-            ctrl.drawState.cache.setCapacity(1 * ctrl.width, ctrl.height, false);
-            ctrl.drawState.cache.trimToCapacity();
-            ctrl.drawState.cache.enabled = false;
+        else if (ctrl.drawState.tokenReader.enabled) {
+            ctrl.drawState.tokenReader.setCapacity(1 * ctrl.width, ctrl.height, false);
+            ctrl.drawState.tokenReader.trimToCapacity();
+            ctrl.drawState.tokenReader.enabled = false;
         }
 
         // Drawn before the early return so hidden or inactive layers still show their frame, and
@@ -723,18 +726,18 @@ public class TileMapLayer extends WatermarkImageLayer {
         drawBorderAndLabel(ctrl);
 
         if (!isActiveNow() || !isVisible() || !available ||
-                !hitTestAt(ctrl, ctrl.viewState.resolution)) {
+                !hitTestAt(ctrl, ctrl.viewState.zoomLevel)) {
             return;
         }
 
-        ctrl.drawState.zoom = OsmProjection.zoomForResolution(
-                ctrl.viewState.resolution);
+        ctrl.drawState.zoomLevel = OsmProjection.zoomForResolution(
+                ctrl.viewState.zoomLevel);
         // Zoom is kept within 0..21.
-        if (ctrl.drawState.zoom > 21) {
-            ctrl.drawState.zoom = 21;
+        if (ctrl.drawState.zoomLevel > 21) {
+            ctrl.drawState.zoomLevel = 21;
         } 
-        if (ctrl.drawState.zoom < 0) {
-            ctrl.drawState.zoom = 0;
+        if (ctrl.drawState.zoomLevel < 0) {
+            ctrl.drawState.zoomLevel = 0;
         } 
 
         // The tile bounds are the screen plus a 20 px margin on each side. (−20, −20) is the
@@ -752,60 +755,60 @@ public class TileMapLayer extends WatermarkImageLayer {
             ctrl.boundsRect.bottom = geo2.latitude;
             updateTileBounds(ctrl, ctrl.boundsRect);
         }
-        ctrl.drawState.cache.resetUsed();
+        ctrl.drawState.tokenReader.resetUsed();
 
         // See if we need more tiles
         if (ctrl.boundsRect.left < getTileState(ctrl).minX + 0 ||
                 ctrl.boundsRect.right > getTileState(ctrl).maxX + 0 ||
                 ctrl.boundsRect.bottom < getTileState(ctrl).minY + 0 ||
                 ctrl.boundsRect.top > getTileState(ctrl).maxY + 0 ||
-                ctrl.drawState.zoom != getZoomState(ctrl) ||
-                ctrl.drawState.needsRedraw ||
+                ctrl.drawState.zoomLevel != getZoomState(ctrl) ||
+                ctrl.drawState.dirty ||
                 autoRefresh) {
             // Reached when the view has left the last tile bounds, the zoom changed, a redraw was
             // flagged, or autoRefresh is set. autoRefresh starts true, so every draw reaches it by
             // default.
-            ctrl.drawState.needsRedraw = false;
+            ctrl.drawState.dirty = false;
             // Only the active layer or an overlay starts loaders.
-            if (ctrl.getActiveLayer() == this || overlay) {
+            if (ctrl.getActiveLayer() == this || selected) {
                 LayerBinding b = new LayerBinding();
-                b.map = ctrl;
-                b.layer = this;
+                b.controller = ctrl;
+                b.tracker = this;
                 requestTile(b);
             }
         } 
 
         bnds = ctrl.toLayerRect(bnds, this);
-        if (!isVisible() || (!hasViews() && !overlay) ||
-                bnds.left >= viewWidth || bnds.right < 0 ||
-                bnds.bottom >= viewHeight || bnds.top < 0) {
+        if (!isVisible() || (!hasViews() && !selected) ||
+                bnds.left >= endX || bnds.right < 0 ||
+                bnds.bottom >= endY || bnds.top < 0) {
             return;
         }
 
         // Layer rectangles have y growing upward, so top is the larger value.
         if (bnds.left < 0) bnds.left = 0;
-        if (bnds.right > viewWidth) bnds.right = viewWidth;
+        if (bnds.right > endX) bnds.right = endX;
         if (bnds.bottom < 0) bnds.bottom = 0;
-        if (bnds.top > viewHeight) bnds.top = viewHeight;
+        if (bnds.top > endY) bnds.top = endY;
 
         // With a fixed offset, take the offsets from the bounds; otherwise clip the bounds to the view bounds first
         if (fixedOffset) {
             // With a fixed offset, the offsets only change when the bounds lie wholly inside the
             // view bounds.
-            if (bnds.left >= viewBounds.left &&
-                    bnds.right <= viewBounds.right &&
-                    bnds.bottom >= viewBounds.bottom &&
-                    bnds.top <= viewBounds.top) {
-                offsetX = bnds.left - viewBounds.left;
-                offsetY = viewBounds.top - bnds.top;
+            if (bnds.left >= bounds2.left &&
+                    bnds.right <= bounds2.right &&
+                    bnds.bottom >= bounds2.bottom &&
+                    bnds.top <= bounds2.top) {
+                offsetX = bnds.left - bounds2.left;
+                offsetY = bounds2.top - bnds.top;
             }
         } else {
-            if (bnds.left < viewBounds.left) bnds.left = viewBounds.left;
-            if (bnds.right > viewBounds.right) bnds.right = viewBounds.right;
-            if (bnds.bottom < viewBounds.bottom) bnds.bottom = viewBounds.bottom;
-            if (bnds.top > viewBounds.top) bnds.top = viewBounds.top;
-            offsetX = bnds.left - viewBounds.left;
-            offsetY = viewBounds.top - bnds.top;
+            if (bnds.left < bounds2.left) bnds.left = bounds2.left;
+            if (bnds.right > bounds2.right) bnds.right = bounds2.right;
+            if (bnds.bottom < bounds2.bottom) bnds.bottom = bounds2.bottom;
+            if (bnds.top > bounds2.top) bnds.top = bounds2.top;
+            offsetX = bnds.left - bounds2.left;
+            offsetY = bounds2.top - bnds.top;
 
         }
 
@@ -855,20 +858,20 @@ public class TileMapLayer extends WatermarkImageLayer {
         this.visible = visible;
         // Hiding an overlay clears both controllers' tile caches so its tiles are not drawn from
         // cache.
-        if (overlay && !visible) {
-            if (MapManager.getInstance().primary != null) {
-            	if (MapManager.getInstance().primary.binding != null) {
-            		if (MapManager.getInstance().primary.binding.map != null) {
-            			if (MapManager.getInstance().primary.binding.map.drawState.cache != null)
-            				MapManager.getInstance().primary.binding.map.drawState.cache.clear();
+        if (selected && !visible) {
+            if (MapCatalog.getInstance().trackingLayoutA != null) {
+            	if (MapCatalog.getInstance().trackingLayoutA.trackingView != null) {
+            		if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController != null) {
+            			if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tokenReader != null)
+            				MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tokenReader.clear();
             		}
             	}
             }
-            if (MapManager.getInstance().secondary != null) {
-            	if (MapManager.getInstance().secondary.binding != null) {
-            		if (MapManager.getInstance().secondary.binding.map != null) {
-            			if (MapManager.getInstance().secondary.binding.map.drawState.cache != null)
-            				MapManager.getInstance().secondary.binding.map.drawState.cache.clear();
+            if (MapCatalog.getInstance().trackingLayoutB != null) {
+            	if (MapCatalog.getInstance().trackingLayoutB.trackingView != null) {
+            		if (MapCatalog.getInstance().trackingLayoutB.trackingView.mapController != null) {
+            			if (MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tokenReader != null)
+            				MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tokenReader.clear();
             		}
             	}
             }
@@ -896,7 +899,7 @@ public class TileMapLayer extends WatermarkImageLayer {
                     super.setLabel(FileUtils.getBaseName(imagePath));
                 else
                 	super.setLabel(label);
-                MapManager.getInstance().refreshLists(0);
+                MapCatalog.getInstance().refreshLists(0);
             }
         }
     }
@@ -908,9 +911,9 @@ public class TileMapLayer extends WatermarkImageLayer {
 
         // A reset interrupts the running download threads and carries the attempt count over into
         // savedAttempts.
-        if (binding.map.drawState.resetRequested) {
-            binding.map.drawState.savedAttempts = binding.map.drawState.attempts;
-            binding.map.drawState.resetRequested = false;
+        if (binding.controller.drawState.resetRequested) {
+            binding.controller.drawState.savedAttempts = binding.controller.drawState.attempts;
+            binding.controller.drawState.resetRequested = false;
             for (int i = 0; i < downloadThreads.size(); i++) {
                 try {
                     Thread t = (Thread) downloadThreads.get(i);
@@ -923,11 +926,11 @@ public class TileMapLayer extends WatermarkImageLayer {
 
         // At most 20 loader starts per controller until attempts is reset elsewhere. The network
         // state read here picks the placeholder in drawTiles.
-        if (binding.map.drawState.attempts < 20) {
+        if (binding.controller.drawState.attempts < 20) {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             networkAvailable = info != null && info.isConnected();
-            binding.map.drawState.attempts++;
-            binding.map.drawState.lastZoom = binding.map.drawState.zoom;
+            binding.controller.drawState.attempts++;
+            binding.controller.drawState.lastZoom = binding.controller.drawState.zoomLevel;
 
             TileLoader loader = new TileLoader(this, binding);
             Thread thread = new Thread(loader);
@@ -943,7 +946,7 @@ public class TileMapLayer extends WatermarkImageLayer {
      * Steps through tile cells in a square spiral starting at cursor.topLeft. A negative xOffset
      * starts a new spiral. The steps go +y, +x, −y, −x.
      */
-    private void advanceCursor(ViewBounds cursor) {
+    void advanceCursor(ViewBounds cursor) {
         int dx, dy, k;
         if (cursor.xOffset < 0) {
             cursor.xOffset = cursor.topLeft.x;
@@ -998,7 +1001,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         }
     }
 
-    private ByteStreamBuffer fetchTileData(MapController ctrl, StringBuilder url) {
+    ByteStreamBuffer fetchTileData(MapController ctrl, StringBuilder url) {
         ByteStreamBuffer stream = null;
         errorFlag = 0;
         if (online) {
@@ -1156,7 +1159,7 @@ public class TileMapLayer extends WatermarkImageLayer {
     }
 
     protected void drawTiles(MapController ctrl) {
-        int zoom = ctrl.drawState.zoom;
+        int zoom = ctrl.drawState.zoomLevel;
         // While tiles are loading and the last requested zoom is at most two below the target
         // zoom, tiles are drawn at the target zoom.
         if (ctrl.drawState.attempts != 0 && ctrl.drawState.lastZoom >= ctrl.drawState.targetZoom - 2 && ctrl.drawState.targetZoom != -1) {
@@ -1176,8 +1179,8 @@ public class TileMapLayer extends WatermarkImageLayer {
         // On-screen tile size in pixels: tileWidth · resolutionForZoom(zoom) / view resolution. If
         // the view resolution is half the tile zoom's resolution, a tile is drawn 512 px wide. The
         // long cast keeps the product from overflowing int.
-        int scrTileWidth = (int) ((long) tileWidth * OsmProjection.resolutionForZoom(zoom) / ctrl.viewState.resolution);
-        int scrTileHeight = (int) ((long) tileHeight * OsmProjection.resolutionForZoom(zoom) / ctrl.viewState.resolution);
+        int scrTileWidth = (int) ((long) tileWidth * OsmProjection.resolutionForZoom(zoom) / ctrl.viewState.zoomLevel);
+        int scrTileHeight = (int) ((long) tileHeight * OsmProjection.resolutionForZoom(zoom) / ctrl.viewState.zoomLevel);
         // Columns times rows. topLeftTile is the south-west tile, so its y is the larger one.
         // Example: x 10..12 and y 20..19 give 3 · 2 = 6.
         tileTotal = (bottomRightTile.x - topLeftTile.x + 1) * (topLeftTile.y - bottomRightTile.y + 1);
@@ -1185,13 +1188,13 @@ public class TileMapLayer extends WatermarkImageLayer {
         // Online, the spiral starts at the centre tile, so tiles nearest the view centre come
         // first. Offline, it starts at the south-west tile.
         if (online) {
-            ctrl.drawState.cursor.topLeft.x = (topLeftTile.x + bottomRightTile.x) / 2;
-            ctrl.drawState.cursor.topLeft.y = (topLeftTile.y + bottomRightTile.y) / 2;
-            ctrl.drawState.cursor.xOffset = -1;
+            ctrl.drawState.bounds.topLeft.x = (topLeftTile.x + bottomRightTile.x) / 2;
+            ctrl.drawState.bounds.topLeft.y = (topLeftTile.y + bottomRightTile.y) / 2;
+            ctrl.drawState.bounds.xOffset = -1;
         } else {
-            ctrl.drawState.cursor.topLeft.set(topLeftTile.x, topLeftTile.y);
-            ctrl.drawState.cursor.bottomRight.set(bottomRightTile.x, bottomRightTile.y);
-            ctrl.drawState.cursor.xOffset = -1;
+            ctrl.drawState.bounds.topLeft.set(topLeftTile.x, topLeftTile.y);
+            ctrl.drawState.bounds.bottomRight.set(bottomRightTile.x, bottomRightTile.y);
+            ctrl.drawState.bounds.xOffset = -1;
         } 
 
         StringBuilder sb;
@@ -1205,9 +1208,9 @@ public class TileMapLayer extends WatermarkImageLayer {
         // end the loop. Offline, the spiral starts at the south-west tile, so many visited cells
         // fall outside and are skipped.
         while (tileIndex < tileTotal) {
-            advanceCursor(ctrl.drawState.cursor);
-            int x = ctrl.drawState.cursor.xOffset;
-            int y = ctrl.drawState.cursor.yOffset;
+            advanceCursor(ctrl.drawState.bounds);
+            int x = ctrl.drawState.bounds.xOffset;
+            int y = ctrl.drawState.bounds.yOffset;
             if (x < topLeftTile.x || x > bottomRightTile.x ||
                     y > topLeftTile.y || y < bottomRightTile.y) {
                 continue;
@@ -1227,14 +1230,14 @@ public class TileMapLayer extends WatermarkImageLayer {
 				td = TileMapLayer.watermarkDrawable;
             }
             else {
-                td = (BitmapDrawable) ctrl.drawState.getTile(sb);
+                td = (BitmapDrawable) ctrl.drawState.parse(sb);
             }
 
             // Overlays never draw placeholders, so the map beneath shows through missing tiles.
             // Online, the placeholder depends on the state: loading while attempts are pending, no
             // internet when the last check found no connection, error otherwise.
             if (td == null) {
-                if (!overlay) {
+                if (!selected) {
 		            if (!online) {
 		                td = noMapTile;
 		            } else {
@@ -1257,7 +1260,7 @@ public class TileMapLayer extends WatermarkImageLayer {
                 destRect2.top = screenOrigin.y - top;
                 destRect2.right = destRect2.left + scrTileWidth;
                 destRect2.bottom = destRect2.top + scrTileHeight;
-                if (overlay) {
+                if (selected) {
                     paint4.setAlpha(alpha * 255 / 100);
                 } 
                 td.setBounds(destRect2);
@@ -1279,8 +1282,8 @@ public class TileMapLayer extends WatermarkImageLayer {
             geoScratch.latitude = scratchRect.top;
             screenOrigin = ctrl.toScreenPoint(geoScratch, screenOrigin);
 
-            scrTileWidth = (int) ((long) tileWidth * OsmProjection.resolutionForZoom(zoom) / ctrl.viewState.resolution);
-            scrTileHeight = (int) ((long) tileHeight * OsmProjection.resolutionForZoom(zoom) / ctrl.viewState.resolution);
+            scrTileWidth = (int) ((long) tileWidth * OsmProjection.resolutionForZoom(zoom) / ctrl.viewState.zoomLevel);
+            scrTileHeight = (int) ((long) tileHeight * OsmProjection.resolutionForZoom(zoom) / ctrl.viewState.zoomLevel);
 
             int left = 0;
             for (int x = topLeftTile.x; x <= bottomRightTile.x; ++x) {
@@ -1292,7 +1295,7 @@ public class TileMapLayer extends WatermarkImageLayer {
                 		td = TileMapLayer.watermarkDrawable;
                     }
                     else {
-    	                td = (BitmapDrawable) ctrl.drawState.getTile(sb);
+    	                td = (BitmapDrawable) ctrl.drawState.parse(sb);
                     }
                     if (td != null) {
                         sourceRect.left = 0;
@@ -1357,17 +1360,17 @@ public class TileMapLayer extends WatermarkImageLayer {
 
         if (reposition) {
             ctrl.setModeSimple(0);
-            ctrl.viewState.mapX = mapx;
-            ctrl.viewState.mapY = mapy;
-            ctrl.viewState.anchorX = mapx;
-            ctrl.viewState.anchorY = mapy;
+            ctrl.viewState.heading = mapx;
+            ctrl.viewState.bearing = mapy;
+            ctrl.viewState.gpsFixes = mapx;
+            ctrl.viewState.gpsSatellites = mapy;
         }
         if (reZoom) {
             // Middle zoom of the map; for example, 12..16 gives 14.
             z = (mi.minZoom + mi.maxZoom) >> 1;
             int resNew = OsmProjection.resolutionForZoom(z);
             ctrl.zoomLevels.selectClosest(resNew);
-            ctrl.viewState.resolution = ctrl.zoomLevels.current;
+            ctrl.viewState.zoomLevel = ctrl.zoomLevels.current;
         }
         ctrl.updateBounds();
         ctrl.setActiveLayerKeep((AbstractLayer) this, true);
@@ -1490,7 +1493,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             db.execSQL("INSERT INTO MapCtrl (Desc, Date, Vis, Overlay, Alpha, StoreMode)" + 
                     String.format(" VALUES ('%s', '%s', %d, %d, %d, %d);",
                             "Downloaded by TileSaver (www.tilesaver.example)", FileUtils.getDateTimeString(),
-                            visible ? 1 : 0, this.overlay ? 1 : 0, alpha, overlay ? 1 : 0));
+                            visible ? 1 : 0, this.selected ? 1 : 0, alpha, overlay ? 1 : 0));
             topLeft = latLonToTile(bounds.left, bounds.bottom, zoom, true, topLeft);
             bottomRight = latLonToTile(bounds.right, bounds.top, zoom, false, bottomRight);
             // Same zoom walk as the counting loop, so progress reaches exactly total.
@@ -1543,13 +1546,13 @@ public class TileMapLayer extends WatermarkImageLayer {
             // It stays unchanged if none matches.
             while (i < AppState.stringSlots.length) {
                 if (target_path.startsWith(AppState.stringSlots[i])) {
-                    MapManager.getInstance().slotIndex = i + 1;
+                    MapCatalog.getInstance().searchPathIndex = i + 1;
                     break;
                 }
                 ++i;
             }
-            MapManager.getInstance().loadFile(new File(target_path));
-            MapManager.getInstance().refreshLists(0);
+            MapCatalog.getInstance().loadFile(new File(target_path));
+            MapCatalog.getInstance().refreshLists(0);
             success = true;
         } catch (SQLException e) {
             Message m = new Message();
@@ -1705,7 +1708,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         visible2 = false;
 
         clearViews();
-        dpi = 96; 
+        dpiBase = 96; 
         return true;
     }
 
@@ -1877,7 +1880,7 @@ public class TileMapLayer extends WatermarkImageLayer {
      * Updates the tile state object
      * @param bounds Rectangle containing the geographical bounds (SW and NE lon/lat)
      */
-    private void updateTileBounds(MapController ctrl, Rect bounds) {
+    void updateTileBounds(MapController ctrl, Rect bounds) {
         // With null bounds, the stored tile state is reused, so only the transform is recomputed.
         if (bounds != null) {
             getTileState(ctrl).minX = bounds.left;
@@ -1887,42 +1890,42 @@ public class TileMapLayer extends WatermarkImageLayer {
         } 
 
         // p1 is the north-west tile and p2 the south-east tile, so p2.y ≥ p1.y.
-        Point p1 = latLonToTile(getTileState(ctrl).minX, getTileState(ctrl).maxY, ctrl.drawState.zoom, false, null);
-        Point p2 = latLonToTile(getTileState(ctrl).maxX, getTileState(ctrl).minY, ctrl.drawState.zoom, true, null);
+        Point p1 = latLonToTile(getTileState(ctrl).minX, getTileState(ctrl).maxY, ctrl.drawState.zoomLevel, false, null);
+        Point p2 = latLonToTile(getTileState(ctrl).maxX, getTileState(ctrl).minY, ctrl.drawState.zoomLevel, true, null);
 
         // The layer's pixel space has its origin at the south-west corner and y growing northward.
         // Fix 0 is the north-west corner at (0, rows·tileHeight), and fix 1 is the south-east
         // corner at (cols·tileWidth, 0).
-        Rect r = tileToRect(p1, ctrl.drawState.zoom, null);
-        ((FixPoint) ctrl.drawState.transform.fixes.get(0)).screenX = 0;
-        ((FixPoint) ctrl.drawState.transform.fixes.get(0)).screenY = (p2.y - p1.y + 1) * tileHeight;
-        ((FixPoint) ctrl.drawState.transform.fixes.get(0)).geoX = r.left;
-        ((FixPoint) ctrl.drawState.transform.fixes.get(0)).geoY = r.top;
+        Rect r = tileToRect(p1, ctrl.drawState.zoomLevel, null);
+        ((GeoFix) ctrl.drawState.transform.fixes.get(0)).screenX = 0;
+        ((GeoFix) ctrl.drawState.transform.fixes.get(0)).screenY = (p2.y - p1.y + 1) * tileHeight;
+        ((GeoFix) ctrl.drawState.transform.fixes.get(0)).geoX = r.left;
+        ((GeoFix) ctrl.drawState.transform.fixes.get(0)).geoY = r.top;
 
-        r = tileToRect(p2, ctrl.drawState.zoom, r);
-        ((FixPoint) ctrl.drawState.transform.fixes.get(1)).screenX = (p2.x - p1.x + 1) * tileWidth;
-        ((FixPoint) ctrl.drawState.transform.fixes.get(1)).screenY = 0;
-        ((FixPoint) ctrl.drawState.transform.fixes.get(1)).geoX = r.right;
-        ((FixPoint) ctrl.drawState.transform.fixes.get(1)).geoY = r.bottom;
+        r = tileToRect(p2, ctrl.drawState.zoomLevel, r);
+        ((GeoFix) ctrl.drawState.transform.fixes.get(1)).screenX = (p2.x - p1.x + 1) * tileWidth;
+        ((GeoFix) ctrl.drawState.transform.fixes.get(1)).screenY = 0;
+        ((GeoFix) ctrl.drawState.transform.fixes.get(1)).geoX = r.right;
+        ((GeoFix) ctrl.drawState.transform.fixes.get(1)).geoY = r.bottom;
 
         // Example: 3 columns and 2 rows give a 768×512 view.
-        viewWidth = ((FixPoint) ctrl.drawState.transform.fixes.get(1)).screenX - ((FixPoint) ctrl.drawState.transform.fixes.get(0)).screenX;
-        viewHeight = ((FixPoint) ctrl.drawState.transform.fixes.get(0)).screenY - ((FixPoint) ctrl.drawState.transform.fixes.get(1)).screenY;
+        endX = ((GeoFix) ctrl.drawState.transform.fixes.get(1)).screenX - ((GeoFix) ctrl.drawState.transform.fixes.get(0)).screenX;
+        endY = ((GeoFix) ctrl.drawState.transform.fixes.get(0)).screenY - ((GeoFix) ctrl.drawState.transform.fixes.get(1)).screenY;
 
         // Ground length per pixel at this zoom: the full circle (metersPerDegree·360) divided by
         // the world width of 2^zoom·256 pixels.
         ctrl.drawState.transform.inverseSinAngle = ((OsmProjection) ctrl.drawState.transform).metersPerDegree * 360.0
-                / ((1 << ctrl.drawState.zoom) * 256);
+                / ((1 << ctrl.drawState.zoomLevel) * 256);
         ctrl.drawState.transform.inverseCosAngle = -ctrl.drawState.transform.inverseSinAngle;
         // scale changes only if calibration succeeds.
         if (ctrl.drawState.transform.calibrate()) {
-            ctrl.drawState.scale = OsmProjection.resolutionForZoom(ctrl.drawState.zoom);
+            ctrl.drawState.maxScale = OsmProjection.resolutionForZoom(ctrl.drawState.zoomLevel);
         } 
     } 
 
     @Override
     public int getPriority(MapController ctrl) {
-        return ctrl.drawState.scale;
+        return ctrl.drawState.maxScale;
     } 
 
     @Override
@@ -1930,7 +1933,12 @@ public class TileMapLayer extends WatermarkImageLayer {
         return ctrl.drawState.transform;
     } 
 
-    private boolean isTileBlocked(int tileIndex, StringBuilder url) {
+    /** A loader keeps going until the load is cancelled. */
+    boolean isRunning() {
+        return !cancelled;
+    }
+
+    boolean isTileBlocked(int tileIndex, StringBuilder url) {
             return false;
     }
 
@@ -1951,17 +1959,17 @@ public class TileMapLayer extends WatermarkImageLayer {
             } 
             if (centered) {
                 controller.setModeSimple(0);
-                controller.viewState.mapX = (((MapLabel) mapInfos.get(0)).bounds.left + ((MapLabel) mapInfos.get(0)).bounds.right) >> 1;
-                controller.viewState.mapY = (((MapLabel) mapInfos.get(0)).bounds.bottom + ((MapLabel) mapInfos.get(0)).bounds.top) >> 1;
-                controller.viewState.anchorX = controller.viewState.mapX;
-                controller.viewState.anchorY = controller.viewState.mapY;
+                controller.viewState.heading = (((MapLabel) mapInfos.get(0)).bounds.left + ((MapLabel) mapInfos.get(0)).bounds.right) >> 1;
+                controller.viewState.bearing = (((MapLabel) mapInfos.get(0)).bounds.bottom + ((MapLabel) mapInfos.get(0)).bounds.top) >> 1;
+                controller.viewState.gpsFixes = controller.viewState.heading;
+                controller.viewState.gpsSatellites = controller.viewState.bearing;
             } 
-            if (getItemIndex(controller, controller.viewState.resolution) == Integer.MIN_VALUE) {
+            if (getItemIndex(controller, controller.viewState.zoomLevel) == Integer.MIN_VALUE) {
                 controller.setActiveLayerKeep((AbstractLayer) this, false);
                 int z = (((MapLabel) mapInfos.get(0)).minZoom + ((MapLabel) mapInfos.get(0)).maxZoom) >> 1;
                 int resNew = OsmProjection.resolutionForZoom(z);
                 controller.zoomLevels.selectClosest(resNew);
-                controller.viewState.resolution = controller.zoomLevels.current;
+                controller.viewState.zoomLevel = controller.zoomLevels.current;
             } else {
                 controller.setActiveLayerKeep((AbstractLayer) this, true);
             }
@@ -1981,13 +1989,13 @@ public class TileMapLayer extends WatermarkImageLayer {
             textView.setError(AppState.currentActivity.getString(R.string.toast_entername));
             return;
         } 
-        MapManager.getInstance().savePath = AppState.mapPath +
+        MapCatalog.getInstance().currentFileSuffix = AppState.mapPath +
                 textView.getText().toString();
-        if (MapManager.getInstance().currentMap.overlay == true) {
-        	MapManager.getInstance().savePath = MapManager.getInstance().savePath + " (Ovly)";
+        if (MapCatalog.getInstance().tileLayer.selected == true) {
+        	MapCatalog.getInstance().currentFileSuffix = MapCatalog.getInstance().currentFileSuffix + " (Ovly)";
         }
-        MapManager.getInstance().savePath += ".nmap";
-        if (new File(MapManager.getInstance().savePath).exists()) {
+        MapCatalog.getInstance().currentFileSuffix += ".nmap";
+        if (new File(MapCatalog.getInstance().currentFileSuffix).exists()) {
             textView.setError(AppState.currentActivity.getString(R.string.dlg_file_exists));
             return;
         }
@@ -2009,11 +2017,11 @@ public class TileMapLayer extends WatermarkImageLayer {
             editor.putInt("data_savemap_zoomto", zoomTo);
             editor.putInt("data_savemap_num", AppState.maxItemsK);
             editor.commit();
-            if (!new File(MapManager.getInstance().savePath).exists()) {
+            if (!new File(MapCatalog.getInstance().currentFileSuffix).exists()) {
                 startSaveMap(zoomFrom, zoomTo);  // save without asking
             } else {
                 OptionClickListener optionClickListener = new OptionClickListener(zoomFrom, zoomTo);
-                DialogFactory.getInstance().createOverwriteDialog(AppState.currentActivity, MapManager.getInstance().savePath, optionClickListener);
+                DialogFactory.getInstance().createOverwriteDialog(AppState.currentActivity, MapCatalog.getInstance().currentFileSuffix, optionClickListener).show();
             } 
 
         } 
@@ -2040,7 +2048,7 @@ public class TileMapLayer extends WatermarkImageLayer {
     }
 
     public static void showSaveNotification(Context ctx, int progress) {
-        String msg = String.format(ctx.getString(R.string.downloadmap), progress, MapManager.getInstance().currentMap == null ? "?" : MapManager.getInstance().currentMap.label);
+        String msg = String.format(ctx.getString(R.string.downloadmap), progress, MapCatalog.getInstance().tileLayer == null ? "?" : MapCatalog.getInstance().tileLayer.label);
         // The timestamp and ticker text are set only at 0 %. Later updates keep the same time and
         // replace the notification silently.
         if (progress == 0) {
@@ -2049,10 +2057,10 @@ public class TileMapLayer extends WatermarkImageLayer {
 
         TileMapLayer.saveProgress = progress;
 
-        Notification notification = new Notification(R.drawable.ic_launcher,
-                progress == 0 ? msg : null, notificationTime);
-        notification.setLatestEventInfo(ctx, ctx.getString(R.string.save) + " " + FileUtils.getBaseName(MapManager.getInstance().savePath), msg, 
-                createNotificationIntent(0));
+        Notification notification = new Notification.Builder(ctx).setSmallIcon(R.drawable.ic_launcher)
+                .setTicker(progress == 0 ? msg : null).setWhen(notificationTime)
+                .setContentTitle(ctx.getString(R.string.save) + " " + FileUtils.getBaseName(MapCatalog.getInstance().currentFileSuffix)).setContentText(msg)
+                .setContentIntent(createNotificationIntent(0)).build();
 
         NotificationManager notificationManager =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -21,11 +21,11 @@ class ToggleEditLongClickListener implements View.OnLongClickListener
 		{
 			// Can only clear flagAw. When it is already clear, the long press does nothing but is
 			// still consumed.
-			if (AppState.flagAw)
+			if (AppState.screenLocked)
 			{
-				AppState.flagAw = !AppState.flagAw;
+				AppState.screenLocked = !AppState.screenLocked;
 				layout.showLockScreenToast();
-				this.layout.trackingView.controller.updateButtonIcon();
+				this.layout.trackingView.mapController.updateButtonIcon();
 			}
 		}
 		return true;

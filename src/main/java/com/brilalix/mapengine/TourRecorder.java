@@ -8,7 +8,6 @@ import com.brilalix.mapbase.CoordConverter;
 import com.brilalix.mapbase.Clock;
 import com.brilalix.mapbase.FileUtils;
 import com.brilalix.mapbase.GeoPoint;
-import com.brilalix.mapbase.IntQuad;
 import com.brilalix.mapbase.MapState;
 
 import java.io.File;
@@ -36,7 +35,7 @@ public class TourRecorder {
 	private boolean recording;
 	private boolean fileExists;
 	private String basePath;
-	private IntQuad tileBounds;
+	private PixelBounds tileBounds;
 	/**
 	 * File offset of the open -6 tile block; 0 means no block has been opened yet, so there is no
 	 * length slot to patch.
@@ -98,7 +97,7 @@ public class TourRecorder {
 	
 	public TourRecorder(TrackOverlay tourp) {
 		tour = tourp; 
-		open(tour.path, -1, 1, false);
+		open(tour.imagePath, -1, 1, false);
 	}
 	
 	/**
@@ -112,7 +111,7 @@ public class TourRecorder {
 		timestampEnabled = true;
 		syncOnWrite = true;
 		writeCount = 0;
-		maxPoints = AppState.maxItemsM;
+		maxPoints = AppState.maxTourPoints;
 		bufferSize = 4 * 1024;
 		bufferCount = 0;
 		buffer = new int[bufferSize >> 2];
@@ -132,22 +131,22 @@ public class TourRecorder {
 			}
 		}
 		else basePath = "";
-		tileBounds = new IntQuad();
-		tileBounds.x1 = 0;
-		tileBounds.y1 = 0;
-		tileBounds.x2 = 0;
-		tileBounds.y2 = 0;
+		tileBounds = new PixelBounds();
+		tileBounds.minX = 0;
+		tileBounds.minY = 0;
+		tileBounds.maxX = 0;
+		tileBounds.maxY = 0;
 		recording = false;
 		pointCount = 0;
 		tourId = 0;
-		tour.setColorIndex(AppState.indexU);
+		tour.setColorIndex(AppState.newTourColor);
 		if (fileExists) {
-			tour.path = path;
+			tour.imagePath = path;
 			if (!readHeader(tour)) {
-				tour.type = (byte) type;
+				tour.minZoom = (byte) type;
 			}
 		}
-		else tour.type = (byte) type;
+		else tour.minZoom = (byte) type;
 		if (colorIndex != -1) tour.setColorIndexRefresh(colorIndex);
 		startRecording();
 		if (!fileExists) {
@@ -155,7 +154,7 @@ public class TourRecorder {
 		}
 		// If the catalog refuses the tour, the file just created for it is deleted again.
 		if (!result) {
-			File f1 = new File(tour.path);
+			File f1 = new File(tour.imagePath);
 			f1.delete();
 		}
 	}
@@ -165,7 +164,7 @@ public class TourRecorder {
 	 */
 	public void openForAppend() {
 		try {
-			tour.file = new RandomAccessFile(new File(tour.path), "rw");
+			tour.file = new RandomAccessFile(new File(tour.imagePath), "rw");
 			tour.file.seek(tour.file.length());
 		} catch (Exception e) {}
 	}
@@ -214,7 +213,7 @@ public class TourRecorder {
 			}
 			synchronized (tour.lock) {
 				// The initial 0..0 bounds make nearly any first point open a new tile block.
-				if ((x < tileBounds.x1) || (x > tileBounds.x2) || (y < tileBounds.y1) || (y > tileBounds.y2)) {
+				if ((x < tileBounds.minX) || (x > tileBounds.maxX) || (y < tileBounds.minY) || (y > tileBounds.maxY)) {
 					// not inside tile
 					if (blockStart > 0) {
 						// close existing tile block
@@ -232,25 +231,25 @@ public class TourRecorder {
 					}
 					// Division truncates toward zero, so negative values shift down one tile.
 					// Example: x = -10 gives x1 = -58178, x2 = -1.
-					tileBounds.x1 = (x / 58178) * 58178;
-					if (x < 0) tileBounds.x1 -= 58178;
-					tileBounds.x2 = tileBounds.x1 + 58178 - 1;
-					tileBounds.y1 = (y / 58178) * 58178;
-					if (y < 0) tileBounds.y1 -= 58178;
-					tileBounds.y2 = tileBounds.y1 + 58178 - 1;
+					tileBounds.minX = (x / 58178) * 58178;
+					if (x < 0) tileBounds.minX -= 58178;
+					tileBounds.maxX = tileBounds.minX + 58178 - 1;
+					tileBounds.minY = (y / 58178) * 58178;
+					if (y < 0) tileBounds.minY -= 58178;
+					tileBounds.maxY = tileBounds.minY + 58178 - 1;
 					// clipRect grows to cover every tile used. top holds the larger y and bottom
 					// the smaller.
-					if (tileBounds.x2 > tour.clipRect.right) tour.clipRect.right = tileBounds.x2;
-					if (tileBounds.x1 < tour.clipRect.left) tour.clipRect.left = tileBounds.x1;
-					if (tileBounds.y2 > tour.clipRect.top) tour.clipRect.top = tileBounds.y2;
-					if (tileBounds.y1 < tour.clipRect.bottom) tour.clipRect.bottom = tileBounds.y1;
+					if (tileBounds.maxX > tour.clipRect.right) tour.clipRect.right = tileBounds.maxX;
+					if (tileBounds.minX < tour.clipRect.left) tour.clipRect.left = tileBounds.minX;
+					if (tileBounds.maxY > tour.clipRect.top) tour.clipRect.top = tileBounds.maxY;
+					if (tileBounds.minY < tour.clipRect.bottom) tour.clipRect.bottom = tileBounds.minY;
 					try {
 						blockStart = (int) tour.file.getFilePointer();
 						tour.file.write(GeoPoint.intToBytes(-6));
-						tour.file.write(GeoPoint.intToBytes(tileBounds.x1));  //              <- lon1
-						tour.file.write(GeoPoint.intToBytes(tileBounds.y2));  //              <- lat2
-						tour.file.write(GeoPoint.intToBytes(tileBounds.x2));  //              <- lon2
-						tour.file.write(GeoPoint.intToBytes(tileBounds.y1));  //              <- lat1
+						tour.file.write(GeoPoint.intToBytes(tileBounds.minX));  //              <- lon1
+						tour.file.write(GeoPoint.intToBytes(tileBounds.maxY));  //              <- lat2
+						tour.file.write(GeoPoint.intToBytes(tileBounds.maxX));  //              <- lon2
+						tour.file.write(GeoPoint.intToBytes(tileBounds.minY));  //              <- lat1
 						tour.file.write(GeoPoint.intToBytes(0)); 			 	//             <- space for length
 						// save tile extents in header
 						writeBounds(tour, tour.file);
@@ -265,9 +264,9 @@ public class TourRecorder {
 				if (geoPoint == null) {
 					// Slot 4 packs satellites in the top byte, zoom in the next byte and the low
 					// 16 bits of time. Slot 8 gets the current clock.
-					int style_visibility = MapState.getInstance().style.gpsSatellites & 0xFF;
+					int style_visibility = MapState.getInstance().gpsSatellites & 0xFF;
 					style_visibility = style_visibility << 24;
-					int style_zoom = MapState.getInstance().style.zoomLevel & 0xFF;
+					int style_zoom = MapState.getInstance().zoomLevel & 0xFF;
 					style_zoom = style_zoom << 16;
 					int style_direction = 0xFFFF & time;
 					this.buffer[bufferCount + 4] = style_visibility | style_zoom | style_direction;
@@ -290,8 +289,8 @@ public class TourRecorder {
 				this.buffer[bufferCount + 1] = x;
 				this.buffer[bufferCount + 2] = y;
 				this.buffer[bufferCount + 3] = altitude;
-				this.buffer[bufferCount + 5] = converter.getX();
-				this.buffer[bufferCount + 6] = converter.getY();
+				this.buffer[bufferCount + 5] = converter.getEasting();
+				this.buffer[bufferCount + 6] = converter.getNorthing();
 				int utmBandZone = converter.getZone() | (converter.getBand() << 16);
 				this.buffer[bufferCount + 7] = utmBandZone;
 				bufferCount += 9;
@@ -325,7 +324,7 @@ public class TourRecorder {
 								tour.file.write(GeoPoint
 										.intToBytes(-4));
 								tour.file.write(GeoPoint
-										.intToBytes(MapState.getInstance().style.heading));
+										.intToBytes(MapState.getInstance().heading));
 							} catch (Exception e) {
 							}
 						}
@@ -393,7 +392,7 @@ public class TourRecorder {
 	  synchronized (tour.lock) {
 		  if (openFile) {
 		    try {
-		      file = new RandomAccessFile(new File(tour.path), "rw");
+		      file = new RandomAccessFile(new File(tour.imagePath), "rw");
 		      file.seek(8);
 		    } catch (Exception e) {}
 		  }
@@ -406,8 +405,8 @@ public class TourRecorder {
 		      // writeInt is big-endian, so the low 24 bits of the color land in bytes 0-2, where
 		      // readHeader reads them.
 		      file.writeInt(tour.getColor() << 8);
-		      file.writeByte(tour.isEnabled() ? 1 : 0);
-		      file.writeByte(tour.type == 2 ? 1 : 0);
+		      file.writeByte(tour.isVisible() ? 1 : 0);
+		      file.writeByte(tour.minZoom == 2 ? 1 : 0);
 		      // 4 + 1 + 1 + 42 bytes from these 21 shorts fill the declared 48.
 		      for (int j = 0; j < 21; j++) {
 		        file.write(GeoPoint.shortToBytes((short)32));
@@ -467,7 +466,7 @@ public class TourRecorder {
     
     synchronized (tour.lock) {
       try {
-          file = new RandomAccessFile(new File(tour.path), "r");
+          file = new RandomAccessFile(new File(tour.imagePath), "r");
       } catch (Exception e) {
       }
       if (file != null) {
@@ -490,7 +489,7 @@ public class TourRecorder {
             tour.setColor(i);
             tour.setVisible(buffer[4] == 0 ? false : true);
             if (buffer[5] != 0)
-              tour.type = 2;
+              tour.minZoom = 2;
             tour.caption = new String(buffer, 6);
           }
           try {
@@ -587,8 +586,8 @@ public class TourRecorder {
 		boolean opened = true;
 		
 		// create a track file
-		tour.path = basePath + ".TUR";
-		File parent = new File(FileUtils.getParentPath(tour.path));
+		tour.imagePath = basePath + ".TUR";
+		File parent = new File(FileUtils.getParentPath(tour.imagePath));
 		parent.mkdirs();
 		// For an existing file the header is already loaded. The file is closed again below, so
 		// callers must call openForAppend before adding points.
@@ -600,7 +599,7 @@ public class TourRecorder {
 		else {
 			opened = true;
 			try {
-				tour.file = new RandomAccessFile(new File(tour.path), "rw");
+				tour.file = new RandomAccessFile(new File(tour.imagePath), "rw");
 				tour.file.seek(0);
 			} catch (Exception e) {
 				opened = false;

@@ -38,6 +38,7 @@ public class TrackOverlay extends AbstractLayer {
 	public boolean selected;
 	public boolean enabled;
 	public int state;
+	public String description = "";
 
 	int mode;
 
@@ -157,8 +158,8 @@ public class TrackOverlay extends AbstractLayer {
 			// Width is 15000/scale capped at 6. For example, scale 2500 gives 6, scale 3000 gives
 			// 5, and any scale above 5000 gives 3. A zero scale throws inside the try, and this
 			// track is then not drawn.
-			if (view.viewState.scale <= 5000) {
-				zoomSize = 15000 / view.viewState.scale;
+			if (view.viewState.zoomLevel <= 5000) {
+				zoomSize = 15000 / view.viewState.zoomLevel;
 			} else {
 				zoomSize = 3;
 			}

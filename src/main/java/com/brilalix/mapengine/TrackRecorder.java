@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
-import com.brilalix.app.StandardValues;
+import com.brilalix.app.AppState;
 import com.brilalix.gpsmate.GeoService;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.FileUtils;
@@ -39,7 +39,7 @@ public class TrackRecorder implements GeoServiceListener {
 	}
 	
 	public TrackRecorder() {
-		String path = StandardValues.tourPath+FileUtils.buildTurFileName();
+		String path = AppState.tourPath+FileUtils.buildTurFileName();
 		setup(path,null);
 	}
 	
@@ -58,19 +58,19 @@ public class TrackRecorder implements GeoServiceListener {
 
 		// The listener is registered only if the service already exists, but the service is
 		// started regardless.
-		if(StandardValues.geoService!=null) {
+		if(AppState.geoService!=null) {
 			GeoService.currentTour = this;
-			StandardValues.geoService.addStatusListener(this);
+			AppState.geoService.addStatusListener(this);
 		}
 		// 2 marks recording started. toggleTracking sets 1 or 0 and finishTour sets 0, always
 		// mirrored to serviceState.
-		StandardValues.trackingState = 2;
-		StandardValues.serviceState = StandardValues.trackingState;
+		AppState.trackingState = 2;
+		AppState.serviceState = AppState.trackingState;
 		
 		// Start background service
-		StandardValues.context.startService(new Intent(StandardValues.context, GeoService.class));
-		if(StandardValues.geoService!=null)
-			StandardValues.geoService.onZoomChanged(Color.RED, 0);		
+		AppState.currentActivity.startService(new Intent(AppState.currentActivity, GeoService.class));
+		if(AppState.geoService!=null)
+			AppState.geoService.onZoomChanged(Color.RED, 0);		
 	}
 	
 	public static void setProvider(TrackFilter provider) {
@@ -84,18 +84,18 @@ public class TrackRecorder implements GeoServiceListener {
 	public void toggleTracking() {
 		getSession().setPaused(!getSession().isPaused());
 		// Pausing also stops the background service, and resuming starts it again.
-		StandardValues.trackingState = getSession().isPaused() ? 0:1;
-		StandardValues.serviceState = StandardValues.trackingState;
+		AppState.trackingState = getSession().isPaused() ? 0:1;
+		AppState.serviceState = AppState.trackingState;
 		if (getSession().isPaused()) {
-			StandardValues.context.stopService(new Intent(StandardValues.context, GeoService.class));
+			AppState.currentActivity.stopService(new Intent(AppState.currentActivity, GeoService.class));
 		} else {
-			StandardValues.context.startService(new Intent(StandardValues.context, GeoService.class));
+			AppState.currentActivity.startService(new Intent(AppState.currentActivity, GeoService.class));
 		}
 	 
 	}
 	
 	@Override
-	public void onLocation(GeoPoint location, int altitude, int speed) {
+	public void onPositionChanged(GeoPoint location, int altitude, int speed) {
 		
 		// Fixes with a non-zero speed argument are dropped.
 		if(speed!=0) return;
@@ -105,11 +105,11 @@ public class TrackRecorder implements GeoServiceListener {
 				provider.getIndex(position);
 				boolean ok = session.addPoint(1, 1, 0, 0, false, 0, position);
 				distance = distance + provider.getDistance();
-				if(StandardValues.geoService!=null)
-					StandardValues.geoService.onZoomChanged(Color.RED, distance);
+				if(AppState.geoService!=null)
+					AppState.geoService.onZoomChanged(Color.RED, distance);
 				// When addPoint refuses a point and the point limit is on, the tour ends and the
 				// limit dialog is shown.
-				if(StandardValues.limitTourPoints && !ok) {
+				if(AppState.overrideFullscreen && !ok) {
 					finishTour(true);
 				}
 			}
@@ -117,12 +117,12 @@ public class TrackRecorder implements GeoServiceListener {
 	}
 
 	@Override
-	public void onSignal(int count) {
+	public void onSatellitesChanged(int count) {
 	
 	}
 
 	@Override
-	public void onStatus(int status) {
+	public void onHeadingChanged(int status) {
 
 	}
 	
@@ -131,34 +131,34 @@ public class TrackRecorder implements GeoServiceListener {
 	}
 	
 	public void finishTour(boolean showMessage) {
-		StandardValues.trackingState = 0;
-		StandardValues.serviceState = StandardValues.trackingState;
+		AppState.trackingState = 0;
+		AppState.serviceState = AppState.trackingState;
 		 
-		StandardValues.context.stopService(new Intent(StandardValues.context, GeoService.class));
+		AppState.currentActivity.stopService(new Intent(AppState.currentActivity, GeoService.class));
 			
 		session.setPaused(false);
 		
 		session.stopRecording();
 		
-		if(StandardValues.geoService!=null) {
-			StandardValues.geoService.removeStatusListener(this);
+		if(AppState.geoService!=null) {
+			AppState.geoService.removeStatusListener(this);
 			GeoService.currentTour = null;
 		}
 		
-		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(StandardValues.context).edit();
+		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(AppState.currentActivity).edit();
     	edit.putString("data_curtour", "");
     	edit.putInt("data_curtour_numpoints", 0);
     	// commit writes synchronously, so the stored tour is cleared before the dialog below
     	// appears.
     	edit.commit();
         		
-    	if(StandardValues.geoService!=null)
-    		StandardValues.geoService.onZoomChanged(Color.RED,-1);
+    	if(AppState.geoService!=null)
+    		AppState.geoService.onZoomChanged(Color.RED,-1);
         		
-		if(StandardValues.limitTourPoints&&showMessage) {
+		if(AppState.overrideFullscreen&&showMessage) {
 			DialogFactory.getInstance().titleResId = R.string.info;
 			DialogFactory.getInstance().messageResId = R.string.dlg_max_tourpoints;
-			StandardValues.secondaryActivity.showDialog(24);
+			AppState.secondaryActivity.showDialog(24);
 		}
 
 	}

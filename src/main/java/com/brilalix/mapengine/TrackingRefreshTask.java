@@ -11,9 +11,9 @@ class TrackingRefreshTask implements Runnable {
 	public void run () {
 		// -1 means no selection is waiting. postInvalidate lets the redraw request come from any
 		// thread.
-		if (view.pendingSelection != -1) {
-			MapCatalog.getInstance2().selection = view.pendingSelection;
-			MapCatalog.getInstance2().selectionPending = false;
+		if (view.selectedIndex != -1) {
+			MapCatalog.getInstance2().selectedWaypoint = view.selectedIndex;
+			MapCatalog.getInstance2().routeBlinkActive = false;
 			view.postInvalidate();
 	}
 }

@@ -32,34 +32,33 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 
 		// Every double tap drops the most recently added mapList entry, if there is one.
 		// postInvalidate requests a redraw from any thread.
-		MapCatalog.getInstance2().lastIndex = -1;
+		MapCatalog.getInstance2().selectedWaypoint = -1;
 		
 		if (MapCatalog.getInstance2().mapList.size() > 0){
 			MapCatalog.getInstance2().mapList.remove(MapCatalog.getInstance2().mapList.size() - 1);
 			this.view.postInvalidate();
 		}
 		
-	    view.touchPoint.x = (int)event.getX();
-		view.touchPoint.y = (int)event.getY();
+	    view.tapPoint.x = (int)event.getX();
+		view.tapPoint.y = (int)event.getY();
 			
-		view.hitTest(view.touchPoint);
 			
 		// Looks for a label within 32 of the touch point. The result stays null when nothing is
 		// that close.
-		view.overlay = LabelLayer.getInstance3().findLabelAt(view.touchPoint, 32);
+		view.labelMarker = LabelLayer.getInstance3().findLabelAt(view.tapPoint, 32);
 		
-		if (view.overlay != null){
+		if (view.labelMarker != null){
 			
 			view.mapController.rendering = false;
 			
 			view.touchMode = 0;
-			MapCatalog.getInstance2().pendingMarker = view.overlay;
+			MapCatalog.getInstance2().display = view.labelMarker;
 			
 			// The label's marker must be a TrackOverlay, or this cast throws.
-			MapCatalog.getInstance2().selectedName = ((TrackOverlay)view.overlay.marker).name;
+			MapCatalog.getInstance2().tourName = ((TrackOverlay)view.labelMarker.marker).label;
         	MapCatalog.scanCount = 1;
 			
-        	MapCatalog.getInstance2().mapView = (TrackOverlay)view.overlay.marker;
+        	MapCatalog.getInstance2().mapView = (TrackOverlay)view.labelMarker.marker;
         	MapCatalog.loadCount = 0;
       	
 			AppState.geoService.selectedPoi.clear();
@@ -67,16 +66,16 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 			
 			// Find the index of the tapped point in the loaded POI list
 			for (int i = 0;i < AppState.geoService.selectedPoi.items.size();i++){
-				if (((MapItem)AppState.geoService.selectedPoi.items.get(i)).info.type == view.overlay.type){
+				if (((MapItem)AppState.geoService.selectedPoi.items.get(i)).info.type == view.labelMarker.type){
 					// loadCount stays 0 when no loaded item has a matching type.
 					MapCatalog.loadCount = i;
 					break;
 				}
 			}
 			
-			MapCatalog.getInstance2().selectedIconKey = view.overlay.iconKey;
-			MapCatalog.getInstance2().recordName = LabelLayer.getInstance3().readPrimaryText(view.overlay);					
-			MapCatalog.getInstance2().recordDescription = LabelLayer.getInstance3().readSecondaryText(view.overlay);				
+			MapCatalog.getInstance2().note = view.labelMarker.iconKey;
+			MapCatalog.getInstance2().recordName = LabelLayer.getInstance3().readPrimaryText(view.labelMarker);					
+			MapCatalog.getInstance2().recordDescription = LabelLayer.getInstance3().readSecondaryText(view.labelMarker);				
 			
 			AppState.secondaryActivity.showDialog(51);
 			

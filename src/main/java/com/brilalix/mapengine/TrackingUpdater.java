@@ -9,7 +9,7 @@ class TrackingUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		// Refreshes the tile loader of the view's map controller layout.
-		view.mapController.layout.tileLoader.refresh();
+		// Holding the left handle opens the waypoint menu.
+		view.openWaypointMenu();
 	}
 }

@@ -65,11 +65,11 @@ public class TrackingViewLayout extends RelativeLayout {
     }
     
 	/**
-	 * The string array needs at least two entries: index 1 is used when AppState.flagAw is set,
+	 * The string array needs at least two entries: index 1 is used when AppState.screenLocked is set,
 	 * otherwise index 0. AppState.currentActivity must not be null.
 	 */
 	final void showLockScreenToast() {
-		Toast.makeText(AppState.currentActivity, AppState.currentActivity.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppState.flagAw?1:0], Toast.LENGTH_SHORT).show();
+		Toast.makeText(AppState.currentActivity, AppState.currentActivity.getApplicationContext().getResources().getStringArray(R.array.toast_lockscreen)[AppState.screenLocked?1:0], Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public class TrackingViewLayout extends RelativeLayout {
  	     	// The two indexes always differ, so every two-slot array below gets both of its layers
  	     	// filled.
  	     	int	normalIndex, highlightIndex;
- 	       	if (PlatformHelper.platform.isReversedTransition()){
+ 	       	if (PlatformHelper.platform.isTablet()){
  	       		normalIndex = 0;
  	       		highlightIndex = 1;
  	       	}

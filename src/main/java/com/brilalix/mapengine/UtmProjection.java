@@ -32,6 +32,7 @@ public class UtmProjection extends MapTransform {
         if (scale != 0) scale = ((double) deltaGeoX * deltaGeoX + (double) deltaGeoY * deltaGeoY) / scale;
         scale = Math.sqrt(scale);
 
+        double tiltX, tiltY;
         angleOffset = 0;
         // Each atan gives a slope angle in (-90°, 90°); the rotation is the geo bearing minus the
         // screen bearing.
@@ -87,7 +88,7 @@ public class UtmProjection extends MapTransform {
             if (firstUtm.getBand() <= 'M') anchors.get(0).geoY -= 10000000;
 
             // P2 - same zone as P1
-            secondUtm.convertInZone(fixes.get(1).geoY, fixes.get(1).geoX, firstUtm.getZone());
+            secondUtm.convert(fixes.get(1).geoY, fixes.get(1).geoX, firstUtm.getZone());
             // Anchor 2's values come from the re-conversion into anchor 1's zone, so both eastings
             // lie on one grid.
             anchors.get(1).screenX = fixes.get(1).screenX;

@@ -49,9 +49,8 @@ public class WatermarkImageLayer extends ScaleBar {
 	private GeoPoint bottomRightGeo = new GeoPoint();
 	
 	private Rect destRect= new Rect();
+	public String sourcePath;
 
-	protected boolean enabled = true;
-	boolean selected = false;
 
 	public WatermarkImageLayer() {
 		super();
@@ -149,7 +148,7 @@ public class WatermarkImageLayer extends ScaleBar {
 		if (!isActiveNow() || !isVisible() || !available)
 			return;
 
-		if (getItemIndex(view, view.viewState.zoom) == Integer.MIN_VALUE)
+		if (getItemIndex(view, view.viewState.zoomLevel) == Integer.MIN_VALUE)
 			return;
 
 		Rect br;
@@ -218,15 +217,15 @@ public class WatermarkImageLayer extends ScaleBar {
 	protected void drawBorderAndLabel(MapController view) {
 
 		// Uses the zone of the first anchor of primaryView, so at least one anchor must exist.
-		tileHelper.convert(view.viewState.latitude,view.viewState.longitude,(byte)((GeoFix)primaryView.anchors.get(0)).zone);
+		tileHelper.convert(view.viewState.gpsSatellites,view.viewState.gpsFixes,(byte)((GeoFix)primaryView.anchors.get(0)).zone);
 
 		if (anchor == null) {
-			geoPoint.longitude = view.viewState.longitude;
-			geoPoint.latitude = view.viewState.latitude;
-			geoPoint.minScale = tileHelper.getMinScale();
-			geoPoint.maxScale = tileHelper.getMaxScale();
-			geoPoint.sortOrder = (short) tileHelper.getSortOrder();
-			geoPoint.labelLength = (short) tileHelper.getLabelLength();
+			geoPoint.longitude = view.viewState.gpsFixes;
+			geoPoint.latitude = view.viewState.gpsSatellites;
+			geoPoint.minScale = tileHelper.getEasting();
+			geoPoint.maxScale = tileHelper.getNorthing();
+			geoPoint.sortOrder = (short) tileHelper.getZone();
+			geoPoint.labelLength = (short) tileHelper.getBand();
 			view.onLayerPoint(this, primaryView.geoToScreen(geoPoint, tileOrigin));
 		}
 			
@@ -236,7 +235,7 @@ public class WatermarkImageLayer extends ScaleBar {
 		if(!available){
 			color=0xFFFF0000;
 		} else if(isVisible()){
-			if(this == view.getSelectedLayer())
+			if(this == view.getActiveLayer())
 				color=0xFF00A000;
 			else
 				color=0xFF000000;
@@ -370,7 +369,7 @@ public class WatermarkImageLayer extends ScaleBar {
 		}
 	
 	@Override
-	protected void drawLabel(String imageFile, Rect r,boolean force) {
+	public void drawLabel(String imageFile, Rect r,boolean force) {
 
 		// Needs a loaded bitmap in tag; resets the drawable extent and bounds2 to the full image
 		// size.

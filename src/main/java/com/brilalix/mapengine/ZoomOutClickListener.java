@@ -19,8 +19,8 @@ class ZoomOutClickListener implements View.OnClickListener
 		layout.helper.notifyUserAction();
 		// Zooms out only when flagAw is clear and isFlagD or overrideFullscreen is set; otherwise
 		// shows the lock-screen toast.
-		if ((!AppState.flagAw) && ((AppState.isFlagD) || (AppState.overrideFullscreen)))
-			this.layout.trackingView.controller.setZoomIndexSimple(-1);
+		if ((!AppState.screenLocked) && ((AppState.isFlagD) || (AppState.overrideFullscreen)))
+			this.layout.trackingView.mapController.setZoomIndexSimple(-1);
 		else
 			this.layout.showLockScreenToast();
 	}

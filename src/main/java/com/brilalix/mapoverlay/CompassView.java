@@ -13,14 +13,14 @@ import android.view.View;
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.GeoPoint;
-import com.brilalix.mapbase.GeoServiceListener;
+import com.brilalix.mapbase.MapUpdateListener;
 import com.brilalix.mapbase.SettingsStore;
 
 /**
  * Horizontal compass tape. A strip as wide as the view holds the full 360 degrees, and onDraw
  * scrolls it by the heading and wraps the remainder around.
  */
-public class CompassView extends View implements GeoServiceListener
+public class CompassView extends View implements MapUpdateListener
 	{
 	public static int iconSize = 10;
 	private long lastFlashTime = 0;
@@ -179,17 +179,13 @@ public class CompassView extends View implements GeoServiceListener
 		}
 
 	@Override
-	public void onMapUpdate(GeoPoint center, int zoom, int rotation)
+	public void onZoomChanged(int zoom, double value)
 		{
 		// postInvalidate may be called from any thread, unlike invalidate.
 		this.postInvalidate();
 		}
 	@Override
-	public void onStatusChanged(int status)
-		{
-		}
-	@Override
-	public void onRotated(int rotation)
+	public void onHeadingChanged(double rotation)
 		{
 		this.postInvalidate();
 		}
@@ -210,7 +206,7 @@ public class CompassView extends View implements GeoServiceListener
 			return;
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
-		if (AppState.compassEnabled == false || strip == null)
+		if (AppState.showCompass == false || strip == null)
 			return;
 		sourceRect.top = 0;
 		sourceRect.bottom = strip.getHeight();

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.widget.DatePicker;
 
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapbase.DateSelection;
+import com.brilalix.mapbase.ShareSettings;
 
 /**
  * Takes a 1-based month and passes month-1 to the platform dialog. It writes back month+1, so
- * DateSelection holds 1-based months, and platform month 0 is stored as 1.
+ * ShareSettings holds 1-based months, and platform month 0 is stored as 1.
  */
 class DateEditDialog extends DatePickerDialog {
 
@@ -26,11 +26,11 @@ class DateEditDialog extends DatePickerDialog {
 	
 	
 	/**
-	 * Each change is written to DateSelection at once, before apply is pressed.
+	 * Each change is written to ShareSettings at once, before apply is pressed.
 	 */
 	@Override public void onDateChanged (DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-		DateSelection.getInstance().selectedYear=year;
-		DateSelection.getInstance().selectedMonth=monthOfYear+1;
-		DateSelection.getInstance().selectedDay=dayOfMonth;		
+		ShareSettings.getInstance().altDigitsSetting=year;
+		ShareSettings.getInstance().lonDigitsSetting=monthOfYear+1;
+		ShareSettings.getInstance().latDigitsSetting=dayOfMonth;		
 	}
 }

@@ -155,7 +155,7 @@ public class DialogFactory {
          .setCancelable(false)
          .setPositiveButton("mapapp.example", new RegisterClickListener(this, context))
          .setNeutralButton("Play Store", new PlayStoreClickListener(this, context))
-         .setNegativeButton(R.string.info_decline, new DeclineClickListener(this))
+         .setNegativeButton(R.string.info_decline, new DeclineFinishListener(this))
          .create());
     }
 
@@ -534,9 +534,9 @@ public class DialogFactory {
             case 14:
                 dialog = new DateEditDialog(this,
                         activity, null,
-                        com.brilalix.mapbase.ShareSettings.getInstance().latDigitsSetting,
+                        com.brilalix.mapbase.ShareSettings.getInstance().altDigitsSetting,
                         com.brilalix.mapbase.ShareSettings.getInstance().lonDigitsSetting,
-                        com.brilalix.mapbase.ShareSettings.getInstance().altDigitsSetting);
+                        com.brilalix.mapbase.ShareSettings.getInstance().latDigitsSetting);
                 break;
 
             case 15:

@@ -10,7 +10,6 @@ import com.brilalix.mapbase.CountingFileInputStream;
 import com.brilalix.mapbase.FileUtils;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.GpsFormat;
-import com.brilalix.mapengine.GeoFileImporter;
 import com.brilalix.mapengine.MapDialogs;
 
 import java.io.BufferedInputStream;
@@ -122,6 +121,8 @@ public class GpxImporter {
 		this.rawInput = rawInput2;
 		streamSize = 0;
 		outputName = tourName;
+		this.tourName = tourName;
+		this.importMode = importMode;
 		// Set before parsing because every handler goes through current.
 		current = this;
 
@@ -491,7 +492,7 @@ public class GpxImporter {
 	        }
 	    }
         else if (eventType == XmlPullParser.END_TAG) {
-        	if (!GeoFileImporter.current2.inGpx) return;
+        	if (!GpxImporter.current.inGpx) return;
             String tag = parser.getName();
             // nameDepth is not lowered here, so later names never reach the pendingName branch.
             if (tag.equalsIgnoreCase("name")) GpxImporter.current.inName = false;
@@ -562,7 +563,7 @@ public class GpxImporter {
 			}
         }        
         else if (eventType == XmlPullParser.TEXT) {
-        	if (!GeoFileImporter.current2.inGpx) return;
+        	if (!GpxImporter.current.inGpx) return;
         	if (GpxImporter.current.inName) {
 	        	// Only the first top-level name sets pendingName and turns collecting back on.
 	        	// Other names build up in nameText, because one text can arrive in several TEXT
@@ -635,7 +636,7 @@ public class GpxImporter {
 	            	gpsFormat.minLon = Integer.parseInt(nums[5]);
             	}
             	catch (Exception e) {}
-            	GpxImporter.current.waypoint.timestamp = Clock.toTime(gpsFormat);
+            	GpxImporter.current.waypoint.timestamp = Clock.fromFormat(gpsFormat);
             	GpxImporter.current.inTime = false;
             	if (poi != null) poi.position.timestamp = GpxImporter.current.waypoint.timestamp;
             }

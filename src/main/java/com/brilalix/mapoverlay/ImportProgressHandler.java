@@ -41,7 +41,7 @@ class ImportProgressHandler extends Handler {
                     getDefaultSharedPreferences(AppState.currentActivity).edit();
             editor.putInt("data_import_num", AppState.maxItemsL);
             editor.commit();
-            GpxImporter currentImport = GpxImporter.instance;
+            GpxImporter currentImport = GpxImporter.current;
         } else if (msg.arg1 == -1) {
             // importProgress must already exist. Otherwise a -1 or progress message throws
             // NullPointerException.

@@ -62,14 +62,14 @@ public class ItemSearch {
 							{
 							 	result.title += GeoUnits.formatLatitudeWithFormat(mi.position.latitude, 3, AppState.degreeFormat);
 							 	result.title += " ";
-							 	result.title += GeoUnits.formatLongitudeWithFormat(mi.position.latitude, 3, AppState.degreeFormat);
+							 	result.title += GeoUnits.formatLongitudeWithFormat(mi.position.longitude, 3, AppState.degreeFormat);
 							  	index = i;
 							}
 							else // UTM
 							{
 								CoordConverter coordConverter = new CoordConverter();
-								coordConverter.setLatLon(mi.position.latitude, mi.position.latitude);
-								String sCoord = String.format("%d%s, %d, %d", coordConverter.zone(), coordConverter.band(), coordConverter.easting(), coordConverter.northing());
+								coordConverter.convert(mi.position.latitude, mi.position.longitude);
+								String sCoord = String.format("%d%s, %d, %d", coordConverter.getZone(), coordConverter.getBand(), coordConverter.getEasting(), coordConverter.getNorthing());
 								result.title += sCoord;
 								index = i;
 							}

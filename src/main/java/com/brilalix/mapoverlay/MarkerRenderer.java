@@ -39,7 +39,7 @@ public class MarkerRenderer {
 	public static MarkerRenderer getInstance()
 	{
 		if (instance == null)
-			instance = new MarkerRenderer();
+			instance = com.brilalix.mapengine.LabelLayer.getInstance3(); // one shared LabelLayer
 		return instance;
 	}
 	
@@ -77,7 +77,7 @@ public class MarkerRenderer {
  	    	direction.x = 1;
  	    // The returned icon height lifts the label box above the icon.
  	    int touchOffset = drawIcon(canvas, markerInfo.iconKey, markerInfo.corners, direction, markerInfo.bounds, anchor, icon);
-		if (AppState.showMarkerLabels)
+		if (AppState.showPoiName)
 		{
 			if (markerInfo.text != null && !markerInfo.text.equals(""))
 			{

@@ -18,7 +18,7 @@ class PoiServiceConnection implements ServiceConnection {
 	 */
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		selectPoi.geoService = ((GeoServiceBinder)service).getService();
-		selectPoi.geoService.onBound();
+		selectPoi.geoService.initialize();
 	}
 
 	/**

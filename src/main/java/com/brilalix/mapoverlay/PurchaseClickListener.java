@@ -15,6 +15,6 @@ class PurchaseClickListener implements DialogInterface.OnClickListener {
 	 * Starts the purchase of the product id given here from the current activity.
 	 */
 	public void onClick(DialogInterface dialog, int which) {		
-		AppState.mapSettings.purchase(AppState.currentActivity,"gm_fullfeature_pack");
+		AppState.mapSettings.requestPermission(AppState.currentActivity,"gm_fullfeature_pack");
 	}
 }

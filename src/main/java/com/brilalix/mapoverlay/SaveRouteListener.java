@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Runs after dialog 14. It copies the digit and extent settings into a GpsFormat with minLon 0 and
- * stores Clock.fromFormat's result as the POI format. It then sends the same way SmsSendListener
+ * stores Clock.fromFormat's result as the POI time. It then sends the same way SmsSendListener
  * does, by modeSetting.
  */
 class SaveRouteListener implements DialogInterface.OnClickListener {
@@ -21,7 +21,7 @@ class SaveRouteListener implements DialogInterface.OnClickListener {
         gps.maxLon = com.brilalix.mapbase.ShareSettings.getInstance().maxLonSetting;
         gps.maxLat = com.brilalix.mapbase.ShareSettings.getInstance().maxLatSetting;
         gps.minLon = 0;
-        com.brilalix.mapbase.ShareSettings.getInstance().poi.format = com.brilalix.mapbase.Clock.fromFormat(gps);
+        com.brilalix.mapbase.ShareSettings.getInstance().poi.timestamp = com.brilalix.mapbase.Clock.fromFormat(gps);
         if (com.brilalix.mapbase.ShareSettings.getInstance().modeSetting < 16) {
             com.brilalix.mapbase.ShareManager.getInstance().sendLastLocation();
         } else {

@@ -16,7 +16,7 @@ class SelectModeClickListener implements DialogInterface.OnClickListener {
 	 * click does nothing.
 	 */
 	public void onClick(DialogInterface dialog, int which) {	
-		if (AppState.selectModeEnabled||AppState.overrideFullscreen) {
+		if (AppState.isFlagD||AppState.overrideFullscreen) {
 				AppState.startScreen(1);
 		}	
 	}

@@ -131,8 +131,8 @@ public class SelectPOI extends ListActivity
 		if ((SettingsStore.getInstance().phase==2) || (SettingsStore.getInstance().phase==3))
 			{
 			SettingsStore.getInstance().label = "";
-			// The position indexes the key order of primaryIcons; the other branches index
-			// labelMap instead, and each order must match the list.
+			// The position indexes the key order of primaryIcons, the map the list shows; the other
+			// branches index it too.
 			SettingsStore.getInstance().note = MarkerRenderer.getInstance().primaryIcons.keySet().toArray()[position].toString();
 			SettingsStore.getInstance().source = "";
 			SettingsStore.getInstance().category = "";
@@ -148,12 +148,12 @@ public class SelectPOI extends ListActivity
 			}
 		else if ((SettingsStore.getInstance().phase==0) && (GeoService.currentTour!=null) && ((MapState.getInstance().gpsFixes!=0) || (MapState.getInstance().gpsSatellites!=0)))
 			{
-			SettingsStore.getInstance().label=GeoService.currentTour.startRecording().getTour().name;
-			SettingsStore.getInstance().note=LabelLayer.getInstance().labelMap.keySet().toArray()[position].toString();
+			SettingsStore.getInstance().label=GeoService.currentTour.getSession().getTour().label;
+			SettingsStore.getInstance().note=LabelLayer.getInstance().primaryIcons.keySet().toArray()[position].toString();
 			SettingsStore.getInstance().source="";
 			SettingsStore.getInstance().category="";
 			SettingsStore.getInstance().target.copyFrom(GeoServiceBase.position);
-			TourRecorder rec=GeoService.currentTour.startRecording();
+			TourRecorder rec=GeoService.currentTour.getSession();
 			rec.openForAppend();
 			rec.addPoint(1, 1, 0, 0, true, 0, GeoServiceBase.position);
 			rec.writeMarker(rec.getTour(), SettingsStore.getInstance().note);
@@ -172,16 +172,16 @@ public class SelectPOI extends ListActivity
 			this.setResult(120);
 			this.finish();
 			}
-		else if ((SettingsStore.getInstance().phase==1) && (AppState.geoService.tourRecorder!=null))
+		else if ((SettingsStore.getInstance().phase==1) && (AppState.geoService.guidance!=null))
 			{
-			SettingsStore.getInstance().label=AppState.geoService.tourRecorder.getTour().name;
-			SettingsStore.getInstance().note=LabelLayer.getInstance().labelMap.keySet().toArray()[position].toString();
+			SettingsStore.getInstance().label=AppState.geoService.guidance.getTour().label;
+			SettingsStore.getInstance().note=LabelLayer.getInstance().primaryIcons.keySet().toArray()[position].toString();
 			SettingsStore.getInstance().source="";
 			SettingsStore.getInstance().category="";
-			SettingsStore.getInstance().target.copyFrom(MapCatalog.getInstance().activeTrack.tourPlayer.tourReader.getPosition());
+			SettingsStore.getInstance().target.copyFrom(MapCatalog.getInstance2().activeTrack.tourPlayer.tourReader.getPosition());
 			// The timestamp is zeroed after the copy, so the reader's time is not kept.
 			SettingsStore.getInstance().target.timestamp=0;
-			TourRecorder rec=AppState.geoService.tourRecorder;
+			TourRecorder rec=AppState.geoService.guidance;
 			rec.openForAppend();
 			rec.addPoint(1, 1, 0, 0, true, 0, SettingsStore.getInstance().target);
 			rec.writeMarker(rec.getTour(), SettingsStore.getInstance().note);
@@ -217,8 +217,8 @@ public class SelectPOI extends ListActivity
 
 	private void bindGeoService()
 		{
-		// Binds GeoServiceBase; the places list binds GeoService.
-		Intent in = new Intent(this, GeoServiceBase.class);
+		// Binds GeoService, as the places list does.
+		Intent in = new Intent(this, GeoService.class);
 		bindService(in, serviceConnection, Context.BIND_AUTO_CREATE);
 		bound=true;
 		}

@@ -183,7 +183,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	 * Format 0 joins the two parts with a space, and any other format with a comma and a space.
 	 */
 	public String formatCoordinates(int longitude,int latitude) {		
-		if (AppState.coordFormat==0) {
+		if (AppState.coordinateFormat==0) {
 			return formatCoordinateX(longitude,latitude)+" "+formatCoordinateY(longitude,latitude);
 		} else {
 			return formatCoordinateX(longitude,latitude)+", "+formatCoordinateY(longitude,latitude);			
@@ -191,20 +191,20 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	}
 	
 	/**
-	 * Format 0 returns the latitude here. Format 1 gives degrees, hemisphere and minutes from the
+	 * Format 0 returns the latitude here. Format 1 gives UTM zone, band and easting from the
 	 * converter, and other formats give the grid X value, with "GK" added in landscape. Portrait
 	 * means width not greater than height.
 	 */
 	public String formatCoordinateX(int longitude,int latitude) {
 		boolean portrait=(AppState.screenWidth<=AppState.screenHeight);
-		if (AppState.coordFormat==0) {		
+		if (AppState.coordinateFormat==0) {		
 			return GeoUnits.formatLatitudeWithPrecision(latitude,3);		
-		} else if (AppState.coordFormat==1) {
-			gridPosition.set(latitude,longitude);
+		} else if (AppState.coordinateFormat==1) {
+			gridPosition.convert(latitude,longitude);
 			if (portrait) {
-				return String.format("%d%s,%d",gridPosition.getDegrees(),gridPosition.getHemisphere(),gridPosition.getMinutes());
+				return String.format("%d%s,%d",gridPosition.getZone(),gridPosition.getBand(),gridPosition.getEasting());
 			} else {
-				return String.format("%d%s, %d",gridPosition.getDegrees(),gridPosition.getHemisphere(),gridPosition.getMinutes());	
+				return String.format("%d%s, %d",gridPosition.getZone(),gridPosition.getBand(),gridPosition.getEasting());	
 			}						
 		} else {
 			GeoPoint2 point=CoordinateConverter.toGrid(longitude/1.7453292519943295E06,latitude/1.7453292519943295E06);
@@ -217,15 +217,15 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	}
 	
 	/**
-	 * Format 0 returns the longitude, and format 1 the converter value. Other formats give the
+	 * Format 0 returns the longitude, and format 1 the UTM northing. Other formats give the
 	 * grid Y value.
 	 */
 	public String formatCoordinateY(int longitude,int latitude) {		
-		if (AppState.coordFormat==0) {		
+		if (AppState.coordinateFormat==0) {		
 			return GeoUnits.formatLongitudeWithPrecision(longitude,3);		
-		} else if (AppState.coordFormat==1) {
-			gridPosition.set(latitude,longitude);
-			return String.format("%d",gridPosition.getValue());			
+		} else if (AppState.coordinateFormat==1) {
+			gridPosition.convert(latitude,longitude);
+			return String.format("%d",gridPosition.getNorthing());			
 		} else {
 			GeoPoint2 point=CoordinateConverter.toGrid(longitude/1.7453292519943295E06,latitude/1.7453292519943295E06);
 			return String.format("%d",(int)(point.coordY));
@@ -271,7 +271,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	}
 
 	@Override
-	public void onIndexChanged(int count) {
+	public void onHeadingChanged(int count) {
 		if (AppState.displayMode!=0) {
 			postInvalidate();
 		}
@@ -500,7 +500,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 					paint.setColor(0xff00a000);
 					canvas.drawRoundRect(bounds,margin,margin,paint);
 					paint.setColor(Color.WHITE);
-	    			canvas.drawText(GeoUnits.formatDistanceFloat("%.3f",(float)(SettingsStore.getInstance().startY)),
+	    			canvas.drawText(GeoUnits.formatDistanceFloat((float)(SettingsStore.getInstance().startY),"%.3f"),
 	    					(int)(bounds.left+bounds.right)>>1,
 	    					((smallWidth?1:2)-0.15f)*textSize,
 	    					paint);
@@ -521,11 +521,11 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 					// follow before further drawing.
 					canvas.save();
 					canvas.clipRect(bounds);				
-					if ((SettingsStore.defaultOverlay.statusInfo!=null)&&(!SettingsStore.defaultOverlay.statusInfo.equals(""))) {
-						if ((SettingsStore.defaultOverlay.statusInfo!=null)&&(!SettingsStore.defaultOverlay.statusInfo.equals(""))) {
-							canvas.drawText(SettingsStore.defaultOverlay.statusInfo,(int)bounds.left,textSize*1.85f,paint);			
+					if ((SettingsStore.defaultOverlay.title!=null)&&(!SettingsStore.defaultOverlay.title.equals(""))) {
+						if ((SettingsStore.defaultOverlay.title!=null)&&(!SettingsStore.defaultOverlay.title.equals(""))) {
+							canvas.drawText(SettingsStore.defaultOverlay.title,(int)bounds.left,textSize*1.85f,paint);			
 						} else {
-							canvas.drawText(formatCoordinates(SettingsStore.defaultOverlay.target.longitude,SettingsStore.defaultOverlay.target.latitude),
+							canvas.drawText(formatCoordinates(SettingsStore.defaultOverlay.position.longitude,SettingsStore.defaultOverlay.position.latitude),
 									(int)bounds.left,textSize*1.85f,paint);
 						}
 					}  else if (SettingsStore.getInstance().pending!=null) {

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapengine.PlaceEntry;
 import com.brilalix.mapengine.PlacesSearch;
+import com.brilalix.mapengine.SearchResult;
 
 /**
  * Rows read PlacesSearch results directly, so the view shows new results only after
@@ -50,8 +50,8 @@ class TextListAdapter extends BaseAdapter {
 		}
 
 		// Each row shows the place name and its country name, separated by a comma.
-		holder.textView.setText(((PlaceEntry) PlacesSearch.getInstance().results.get(position)).name + ", " +
-				((PlaceEntry) PlacesSearch.getInstance().results.get(position)).countryName);
+		holder.textView.setText(((SearchResult) PlacesSearch.getInstance().results.get(position)).name + ", " +
+				((SearchResult) PlacesSearch.getInstance().results.get(position)).countryName);
 		return convertView;
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.TimePicker;
 
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapbase.TimeSettings;
+import com.brilalix.mapbase.ShareSettings;
 
 class TimeDialog extends TimePickerDialog {
 	
@@ -22,12 +22,12 @@ class TimeDialog extends TimePickerDialog {
 	}
 	
 	/**
-	 * Every wheel change is written straight into the shared TimeSettings, so the picked time is
+	 * Every wheel change is written straight into the shared ShareSettings, so the picked time is
 	 * held before any button is pressed.
 	 */
 	public void onTimeChanged(TimePicker view, int hourOfDay, int minute)
 	{	
-		TimeSettings.getInstance().hour = hourOfDay;
-		TimeSettings.getInstance().minute = minute;
+		ShareSettings.getInstance().maxLonSetting = hourOfDay;
+		ShareSettings.getInstance().maxLatSetting = minute;
 	}
 }

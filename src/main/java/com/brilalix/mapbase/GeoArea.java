@@ -1,0 +1,7 @@
+package com.brilalix.mapbase;
+
+/**
+ * Geographic area; held by TileMapLayer, no members used.
+ */
+public class GeoArea {
+}

@@ -1,0 +1,56 @@
+package com.brilalix.mapbase;
+
+import android.os.Handler;
+
+import com.brilalix.mapoverlay.MapItem;
+
+/**
+ * State of one share request (position, meeting point or info), filled by the menus and dialogs
+ * and read by ShareManager (SMS) and ShareInfoHelper (e-mail).
+ */
+public class ShareSettings {
+
+	private static ShareSettings instance = new ShareSettings();
+
+	public static ShareSettings getInstance() {
+		return instance;
+	}
+
+	/** Sent by ShareInfoHelper after an e-mail went out (arg1 15001). */
+	public static Handler messageHandler = null;
+
+	/** 0 = own position, 2 = map point as meeting point, 18 = info; 16 and more go by e-mail. */
+	public int modeSetting = 0;
+	public GeoPoint poi = new GeoPoint();
+	public MapItem poiRecord = null;
+	public String lastAddress = "";
+	public boolean smsPending = false;
+	public String poiName = "";
+	public String sendText = "";
+	public String lastInfo = null;
+	/** Title of the last received SMS position (SmsReceiver). */
+	public String emptyText = "";
+
+	/** Meeting date and time: year, month (1-based), day, hour, minute. */
+	public int altDigitsSetting;
+	public int lonDigitsSetting;
+	public int latDigitsSetting;
+	public int maxLonSetting;
+	public int maxLatSetting;
+
+	private ShareSettings() {
+	}
+
+	/**
+	 * Sets the meeting date and time fields from a Clock time.
+	 */
+	public void setDateTime(int time) {
+		GpsFormat f = Clock.toFields(time);
+		altDigitsSetting = f.altDigits;
+		lonDigitsSetting = f.lonDigits;
+		latDigitsSetting = f.latDigits;
+		maxLonSetting = f.maxLon;
+		maxLatSetting = f.maxLat;
+	}
+
+}
