@@ -13,7 +13,7 @@ public class FragmentRelativeLayout extends RelativeLayout {
 	/**
 	 * Static, so every layout instance shares one listener list.
 	 */
-	public static Vector listeners = new Vector();
+	public static Vector<MapFragmentHost> listeners = new Vector<>();
 
 	/**
 	 * Null and already registered listeners are ignored, so each listener is held only once.

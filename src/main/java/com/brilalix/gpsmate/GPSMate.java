@@ -574,7 +574,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     {
           geoService.addStatusListener((GeoServiceListener)infoView);
           geoService.addValueListener((MapUpdateListener)infoView);
-          geoService.addValueListener(compassView);
+          geoService.addStatusListener(compassView);
 
           if (MapCatalog.getInstance().trackingLayoutA!=null) geoService.addStatusListener(MapCatalog.getInstance().trackingLayoutA.trackingView);
           if (MapCatalog.getInstance().trackingLayoutB!=null) geoService.addStatusListener(MapCatalog.getInstance().trackingLayoutB.trackingView);
@@ -760,7 +760,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         {
            geoService.removeStatusListener((GeoServiceListener)infoView);
            geoService.removeValueListener((MapUpdateListener)infoView);
-           geoService.removeValueListener(compassView);
+           geoService.removeStatusListener(compassView);
            if (MapCatalog.getInstance().trackingLayoutA!=null) geoService.removeStatusListener(MapCatalog.getInstance().trackingLayoutA.trackingView);
            if (MapCatalog.getInstance().trackingLayoutB!=null) geoService.removeStatusListener(MapCatalog.getInstance().trackingLayoutB.trackingView);
            geoService.saveAllState(this);
@@ -1166,8 +1166,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
 
     private void applyTourState()
     {
-       Preferences.apply(this, AppState.gpsEnabled, Preferences.defaultMode);
-       if (AppState.gpsEnabled) geoService.start2();
+       Preferences.setBoolean(this, AppState.gpsEnabled, Preferences.trackingKey);
+       if (AppState.gpsEnabled) geoService.startTracking();
        else geoService.stop();
        infoView.postInvalidate();
     }

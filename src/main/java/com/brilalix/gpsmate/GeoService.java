@@ -45,14 +45,17 @@ public class GeoService extends GeoServiceBase {
 
     public HistoryBuffer navRoute;
     public RoadbookFragment roadbookFragment=null;
+    /** Offset added to a GPS position shown from outside; 0,0 means none. */
+    public static GeoPoint gpsOffset=new GeoPoint();
+    public static int routingMode=0;
         
     @Override
     protected void updateHeading(int lheading) {
         // Keep the filtered heading continuous across the 0/360 wrap
 		if (lheading<(lastHeading-180))
-			headingFilter.shift(-360);
+			headingFilter.offset(-360);
 		if (lheading>(lastHeading+180))
-			headingFilter.shift(360);
+			headingFilter.offset(360);
 		
 		// The +360 offset keeps values positive after a -360 shift, so the modulo below does not
 		// see a negative average.
@@ -60,12 +63,12 @@ public class GeoService extends GeoServiceBase {
 		lastHeading=lheading;
 		// This folds the offset average back into degrees; for example, an average of 370 becomes
 		// 10.
-		heading=headingFilter.getAverage()%360;
+		heading=headingFilter.getValue()%360;
 
-        if (MapCatalog.getInstance2().destinationMarker!=null) {
-            MapCatalog.getInstance2().destinationBearing=GeoUnits.bearingBetween(position,MapCatalog.getInstance2().destinationMarker);
+        if (MapCatalog.getInstance2().pending!=null) {
+            MapCatalog.getInstance2().count=GeoUnits.bearingBetween(position,MapCatalog.getInstance2().pending);
             // This value is not normalized, so it can be negative.
-            MapCatalog.getInstance2().relativeBearing=MapCatalog.getInstance2().destinationBearing-heading;
+            MapCatalog.getInstance2().flags=MapCatalog.getInstance2().count-heading;
         }
 
 		// A message is posted only when the shown heading changes, which keeps the handler from
@@ -87,25 +90,25 @@ public class GeoService extends GeoServiceBase {
     public void refreshNavigation(boolean force) {
         // Without route entries or a current map, navigation falls back to the straight-line
         // distance to the destination marker.
-        if ((MapCatalog.getInstance2().routePlanner.entries.size() == 0) || MapCatalog.getInstance2().getCurrentMap() == null) {
-            if (AppState.gpsTracking && MapCatalog.getInstance2().destinationMarker != null) {
-                MapCatalog.getInstance2().targetDistance = (int) GeoUnits.distanceBetween(position, MapCatalog.getInstance2().destinationMarker);
-                updateCourse(MapCatalog.getInstance2().targetDistance);
+        if ((MapCatalog.getInstance2().nearestPoint.entries.size() == 0) || MapCatalog.getInstance2().getCurrentMap() == null) {
+            if (AppState.gpsTracking && MapCatalog.getInstance2().pending != null) {
+                MapCatalog.getInstance2().startY = (int) GeoUnits.distanceBetween(position, MapCatalog.getInstance2().pending);
+                updateCourse(MapCatalog.getInstance2().startY);
             }
             return;
         }
-        int routeIndex = MapCatalog.getInstance2().routePlanner.findNearest(position, MapCatalog.activeTour, "", force);
+        int routeIndex = MapCatalog.getInstance2().nearestPoint.findNearest(position, MapCatalog.defaultOverlay, "", force);
 		if (AppState.gpsTracking) {
 	    	// When no route point is found (-1), the previous target is kept, but the distance is
 	    	// still recomputed below.
 	    	if (routeIndex!=-1) {
-	    		selectedTour=MapCatalog.activeTour;
-		    	MapCatalog.getInstance2().routeIndex=routeIndex;
-	    		MapCatalog.getInstance2().setTarget(MapCatalog.activeTour.targetPoint, true);
+	    		selectedTour=MapCatalog.defaultOverlay;
+		    	MapCatalog.getInstance2().startX=routeIndex;
+	    		MapCatalog.getInstance2().setTarget(MapCatalog.defaultOverlay.position, true);
 	    	}    	
-	    	MapCatalog.getInstance2().targetDistance = (int)GeoUnits.distanceBetween(position, MapCatalog.activeTour.targetPoint);
-            updateCourse(MapCatalog.getInstance2().targetDistance);
-	    	if (roadbookFragment!=null) roadbookFragment.onRouteIndexChanged(routeIndex);
+	    	MapCatalog.getInstance2().startY = (int)GeoUnits.distanceBetween(position, MapCatalog.defaultOverlay.position);
+            updateCourse(MapCatalog.getInstance2().startY);
+	    	if (roadbookFragment!=null) roadbookFragment.selectItem(routeIndex);
     	}
 	}
 
@@ -133,8 +136,8 @@ public class GeoService extends GeoServiceBase {
 
         // A tour-specific sound in the current language is used only if the file exists; otherwise
         // Hut.wav is played.
-        if (MapCatalog.activeTour.soundPrefix!=null && MapCatalog.activeTour.soundName!=null) {
-            soundPath=AppState.gpsMateRootPath+"Sound/"+AppState.languageCode+"/"+MapCatalog.activeTour.soundPrefix+"_"+MapCatalog.activeTour.soundName;
+        if (MapCatalog.defaultOverlay.title!=null && MapCatalog.defaultOverlay.nearestName!=null) {
+            soundPath=AppState.gpsMateRootPath+"Sound/"+AppState.languageCode+"/"+MapCatalog.defaultOverlay.title+"_"+MapCatalog.defaultOverlay.nearestName;
             if (!new File(soundPath).exists()) soundPath=AppState.gpsMateRootPath + "Sound/Hut.wav";
         }
 
@@ -224,7 +227,7 @@ public class GeoService extends GeoServiceBase {
 	   			// Recording resumes only if the session is not already recording.
 	   			if (!recorder.getSession().isRecording()) {
 	   				// Continue with old data (last session)
-	   				this.resumeRecording(recorder);
+	   				this.resumeRecording();
 	   			}
 	   		}
 	   	}
@@ -245,7 +248,7 @@ public class GeoService extends GeoServiceBase {
 	   		MapCatalog.getInstance2().onTargetChanged(map);
 	   		// The route planner must load after the target has changed, because it reads the
 	   		// current map.
-	   		MapCatalog.getInstance2().routePlanner.load(MapCatalog.getInstance2().getCurrentMap(), false);
+	   		MapCatalog.getInstance2().nearestPoint.load(MapCatalog.getInstance2().getCurrentMap(), false);
 	   	}
     }
       
@@ -258,14 +261,14 @@ public class GeoService extends GeoServiceBase {
     @Override
 	public void onBeforeSave(Context context) {
         SharedPreferences p=PreferenceManager.getDefaultSharedPreferences(context);
-        MapCatalog.getInstance2().modeProfile=p.getInt("pref_modeprofile", 0);	 
+        MapCatalog.getInstance2().profileMode=p.getInt("pref_modeprofile", 0);	 
 	}
 	
     @Override
 	public void onAfterSave(Context context) {	
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();			
-		editor.putInt("pref_modeprofile", MapCatalog.getInstance2().modeProfile);			
+		editor.putInt("pref_modeprofile", MapCatalog.getInstance2().profileMode);			
 		editor.commit();	
 	}
 	
@@ -286,7 +289,7 @@ public class GeoService extends GeoServiceBase {
 		// GPS starts only when it is enabled, not suppressed and not yet requested. When it is
 		// suppressed, it is left as it is rather than stopped.
 		if (AppState.gpsEnabled && !AppState.gpsPaused && !gpsRequested) {
-			start2();
+			startTracking();
 		} else {
 			if (!AppState.gpsEnabled) {
 				stop();
@@ -301,7 +304,7 @@ public class GeoService extends GeoServiceBase {
     	}
 
     	if (selectedTour!=null) {
-    		MapCatalog.activeTour=selectedTour;
+    		MapCatalog.defaultOverlay=selectedTour;
     	}    	
     }
      
@@ -315,10 +318,10 @@ public class GeoService extends GeoServiceBase {
 	   	// sentinel.
 	   	int longitude=preferences.getInt("data_destmarker_lon", CoordinateMath.toFixedCoordinate(190f,0f,0f));	   	
 	   	if (longitude!=CoordinateMath.toFixedCoordinate(190f,0f,0f)) {
-	   		MapCatalog.getInstance2().destinationMarker=new GeoPoint();
-	   		MapCatalog.getInstance2().destinationMarker.longitude=longitude;
-	   		MapCatalog.getInstance2().destinationMarker.latitude=preferences.getInt("data_destmarker_lat", CoordinateMath.toFixedCoordinate(190f,0f,0f));
-	   		MapCatalog.getInstance2().destinationMarker.height=preferences.getInt("data_destmarker_height", -1000);
+	   		MapCatalog.getInstance2().pending=new GeoPoint();
+	   		MapCatalog.getInstance2().pending.longitude=longitude;
+	   		MapCatalog.getInstance2().pending.latitude=preferences.getInt("data_destmarker_lat", CoordinateMath.toFixedCoordinate(190f,0f,0f));
+	   		MapCatalog.getInstance2().pending.altitude=preferences.getInt("data_destmarker_height", -1000);
 	   	} 	  
 	   	
 	   	AppState.recordedType=preferences.getString("data_newtourfolder", getString(R.string.data_newtourfolder));
@@ -343,10 +346,24 @@ public class GeoService extends GeoServiceBase {
 	public void startLocationUpdates() {
 		guidance.stopRecording();
 		guidance=null;
-        lastPosition.index=-1;
-        distance=0;
-        resetPending=true;
+        lastFix.recordId=-1;
+        lastDistance=0;
+        distanceValid=true;
         onZoomChanged(0xFF0000FF, -1);
+	}
+
+	/**
+	 * Shows the recorded tour on the maps.
+	 */
+	public void showTour(TrackRecorder recorder) {
+		recorder.getSession().getTour().setVisible(true);
+	}
+
+	/**
+	 * Continues recording the current tour: its recorder gets the position updates again.
+	 */
+	public void resumeRecording() {
+		addStatusListener(currentTour);
 	}
 	
 	public static void saveSettings(Context context) {
@@ -381,10 +398,10 @@ public class GeoService extends GeoServiceBase {
 		editor.putInt("data_poiseqnum", poiSeqNum);
 
 		// Fuer naechste Fuehrung merken
-		if (MapCatalog.getInstance2().destinationMarker!=null) {
-			editor.putInt("data_destmarker_lon",MapCatalog.getInstance2().destinationMarker.longitude);
-			editor.putInt("data_destmarker_lat", MapCatalog.getInstance2().destinationMarker.latitude);
-			editor.putInt("data_destmarker_height", MapCatalog.getInstance2().destinationMarker.height);
+		if (MapCatalog.getInstance2().pending!=null) {
+			editor.putInt("data_destmarker_lon",MapCatalog.getInstance2().pending.longitude);
+			editor.putInt("data_destmarker_lat", MapCatalog.getInstance2().pending.latitude);
+			editor.putInt("data_destmarker_height", MapCatalog.getInstance2().pending.altitude);
 		}
 		if (MapCatalog.getInstance2().getCurrentMap()!=null)
 			editor.putString("data_desttour", MapCatalog.getInstance2().getCurrentMap().imagePath);

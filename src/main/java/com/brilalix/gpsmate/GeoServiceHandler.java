@@ -74,7 +74,7 @@ class GeoServiceHandler extends Handler
 			{
 				GeoServiceListener item = (GeoServiceListener) (GeoServiceBase.statusListeners
 						.get(i));
-				item.onCourseChanged(msg.arg2);
+				item.onSatellitesChanged(msg.arg2);
 			}
 			break;
 

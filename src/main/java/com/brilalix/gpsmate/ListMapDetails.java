@@ -74,7 +74,7 @@ public class ListMapDetails extends FragmentActivity {
     		geoService.initialize();
             geoService.addStatusListener(infoView);
             geoService.addValueListener(infoView);
-			geoService.addValueListener(compassView);
+			geoService.addStatusListener(compassView);
     	}
     	
     	AppState.applyKeepScreenOn(this);
@@ -92,7 +92,7 @@ public class ListMapDetails extends FragmentActivity {
     	if (geoService!=null) {
 			geoService.removeStatusListener(infoView);
 			geoService.removeValueListener(infoView);
-			geoService.removeValueListener(compassView);
+			geoService.removeStatusListener(compassView);
         }
     }
     

@@ -34,7 +34,7 @@ class ListMapDetailsConnection implements ServiceConnection
 		// infoView is registered as both a status listener and a value listener.
 		details.geoService.addStatusListener((GeoServiceListener) details.infoView);
 		details.geoService.addValueListener((MapUpdateListener) details.infoView);
-		details.geoService.addValueListener(details.compassView);
+		details.geoService.addStatusListener(details.compassView);
 		details.onInit();
 	}
 

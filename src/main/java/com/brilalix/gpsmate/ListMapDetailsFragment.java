@@ -251,8 +251,8 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
                 if (listener != null) listener.showLocationAnimated(this, point, false, true);
                 else {
                     AppState.adReturnFlag = 1;
-                    double tmpLat = point.lat / 1.7453292519943295E06;
-                    double tmpLon = point.lon / 1.7453292519943295E06;
+                    double tmpLat = point.latitude / 1.7453292519943295E06;
+                    double tmpLon = point.longitude / 1.7453292519943295E06;
 
                     Intent intent5 = new Intent(getActivity(), GPSMate.class);
                     intent5.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -275,8 +275,8 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
 
 
                 AppState.adReturnFlag = 1;
-                double tmpLat = selectedEntry.position.lat / 1.7453292519943295E06;
-                double tmpLon = selectedEntry.position.lon / 1.7453292519943295E06;
+                double tmpLat = selectedEntry.position.latitude / 1.7453292519943295E06;
+                double tmpLon = selectedEntry.position.longitude / 1.7453292519943295E06;
 
                 Intent intent5 = new Intent(getActivity(), GPSMate.class);
                 intent5.setData(Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f", tmpLat, tmpLon)));

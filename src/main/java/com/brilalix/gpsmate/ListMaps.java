@@ -186,7 +186,7 @@ public class ListMaps extends ExpandableListActivity {
 		// May still be null if the bind started in onStart has not connected yet.
 		if (geoService != null)
 		{
-    		geoService.onClientResume();
+    		geoService.initialize();
 		}
 		AppState.applyKeepScreenOn(this);
 		
@@ -202,7 +202,7 @@ public class ListMaps extends ExpandableListActivity {
 		AppState.checkAdReturn(this);
 		if (geoService != null)
 		{
-    		geoService.onClientPause();
+    		geoService.pause();
 		}
 		AppState.geoService = null;
 

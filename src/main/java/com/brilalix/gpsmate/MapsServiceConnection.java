@@ -19,7 +19,7 @@ public void onServiceConnected(ComponentName className, IBinder service)
 {
 	ListMaps.geoService = (GeoService)((GeoServiceBinder)service).getService();
 	AppState.geoService = ListMaps.geoService;
-	ListMaps.geoService.onClientResumed();
+	ListMaps.geoService.initialize();
 }
 @Override
 public void onServiceDisconnected(ComponentName arg0)

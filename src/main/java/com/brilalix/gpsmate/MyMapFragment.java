@@ -16,7 +16,7 @@ import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.PlatformHelper;
-import com.brilalix.mapbase.Preferences;
+import com.brilalix.gpsmates.PreferencesMap;
 import com.brilalix.mapbase.ShareInfoHelper;
 import com.brilalix.mapbase.ShareManager;
 import com.brilalix.mapbase.ShareSettings;
@@ -181,7 +181,7 @@ public class MyMapFragment extends MapFragment {
 	    	break;
 	    case R.id.gm_menu_setting:
 	   	 	AppState.adReturnFlag = 1;
-	    	startActivityForResult(new Intent(getActivity(), Preferences.class), 11);  
+	    	startActivityForResult(new Intent(getActivity(), PreferencesMap.class), 11);  
 	    	result = true;
 	    	break;
 	    default:
@@ -377,20 +377,20 @@ public class MyMapFragment extends MapFragment {
 
 	@Override
 	public void showLocation(Fragment f, GeoPoint gp){
-		trackingView.mapController.mapView.moveTo(gp.x, gp.y);
+		trackingView.mapController.mapView.moveTo(gp.longitude, gp.latitude);
 	    GPSMate activity = GPSMate.instance;
 	    activity.infoView.showSecondaryAltitude();
-	    activity.infoView.setCoordinates(trackingView.mapController.mapView.getPosition().x, trackingView.mapController.mapView.getPosition().y, true);
+	    activity.infoView.setCoordinates(trackingView.mapController.mapView.getPosition().longitude, trackingView.mapController.mapView.getPosition().latitude, true);
 	    trackingView.mapController.mapView.refresh(false,false);
 	}
 
 	@Override
 	public void showLocationAnimated(Fragment f, GeoPoint gp, boolean b, boolean topLayout){
 		if (b){
-			trackingView.mapController.mapView.moveTo(gp.x, gp.y);
+			trackingView.mapController.mapView.moveTo(gp.longitude, gp.latitude);
 			GPSMate activity = GPSMate.instance;
 			activity.infoView.showSecondaryAltitude();
-			activity.infoView.setCoordinates(trackingView.mapController.mapView.getPosition().x, trackingView.mapController.mapView.getPosition().y, true);
+			activity.infoView.setCoordinates(trackingView.mapController.mapView.getPosition().longitude, trackingView.mapController.mapView.getPosition().latitude, true);
 		}
 		trackingView.mapController.animateTo(gp,true);
 	}

@@ -67,7 +67,7 @@ public class PlainList extends ListActivity {
 	protected void onResume(){
 		super.onResume();
     	AppState.setFullscreen(this);
-		if (geoService != null) geoService.resumeUpdates();
+		if (geoService != null) geoService.initialize();
 		AppState.applyKeepScreenOn(this);
 	}
 
@@ -75,7 +75,7 @@ public class PlainList extends ListActivity {
 	protected void onPause(){
 		super.onPause();
     	AppState.checkAdReturn(this);
-    	if (geoService != null) geoService.pauseUpdates();
+    	if (geoService != null) geoService.pause();
 		// The shared service reference is cleared on every pause.
 		AppState.geoService = null;
 	}
@@ -109,13 +109,13 @@ public class PlainList extends ListActivity {
 		// position indexes PlacesSearch results directly, so the adapter must list the same
 		// results in the same order.
 		GeoPoint p = ((SearchResult) PlacesSearch.getInstance().results.get(position)).point;
-		MapCatalog.getInstance2().markerPoint.longitude = p.x;
-		MapCatalog.getInstance2().markerPoint.latitude = p.y;
+		MapCatalog.getInstance2().markerPoint.longitude = p.longitude;
+		MapCatalog.getInstance2().markerPoint.latitude = p.latitude;
 		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setModeSimple(0);
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.heading = p.x;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.bearing = p.y;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsFixes = p.x;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsSatellites = p.y;
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.heading = p.longitude;
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.bearing = p.latitude;
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsFixes = p.longitude;
+		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsSatellites = p.latitude;
 		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveByOffset(0, 0, 0, 0);
 	 	AppState.adReturnFlag = 1;
 		setResult(1);

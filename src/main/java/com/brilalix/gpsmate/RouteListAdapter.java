@@ -31,7 +31,7 @@ public class RouteListAdapter extends BaseAdapter
 	private LayoutInflater inflater;
 	public int textColor = 0xFF000000;
 	public int backgroundColor = 0xFFFFFFFF;
-	public Handler refreshHandler = new RouteListRefreshHandler(this);
+	public Handler refreshHandler = new NotifyHandler(this);
 	private CharSequence bearingFromPreviousText;
 
 	private ListMapDetailsFragment fragment;
@@ -94,9 +94,9 @@ public class RouteListAdapter extends BaseAdapter
 		// Colors are reset at the start of every call, so the highlight below applies only to the
 		// pending row.
 		textColor = fragment.dividerColor;
-		backgroundColor = fragment.savedIndex;
+		backgroundColor = fragment.backgroundColor;
 		
-		RouteListViewHolder holder;
+		ViewHolder holder;
 
 		if (convertView == null)
 		{
@@ -111,7 +111,7 @@ public class RouteListAdapter extends BaseAdapter
 				break;
 			}	
 
-			holder = new RouteListViewHolder();
+			holder = new ViewHolder();
 			holder.background = (RelativeLayout) convertView.findViewById(R.id.list_entry_bkgrnd);
 			holder.currentValueBackground = convertView.findViewById(R.id.cur_val_bkgrnd);
 			holder.icon = (ImageButton) convertView.findViewById(R.id.icon);
@@ -125,7 +125,7 @@ public class RouteListAdapter extends BaseAdapter
 		}
 		else 
 		{
-			holder = (RouteListViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		MapItem mapItem = (MapItem) fragment.overlay.entries.get(position);
@@ -141,7 +141,7 @@ public class RouteListAdapter extends BaseAdapter
 			icon = LabelLayer.getInstance3().getIcon(LabelLayer.unknownText);
 		holder.icon.setImageBitmap(icon);
 
-		if (position == fragment.pendingPosition)
+		if (position == fragment.savedIndex)
 		{
 			textColor = 0xFFFFFFFF;
 			backgroundColor = 0xFF00A000;

@@ -34,7 +34,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
 
 public class ThirdParties extends ListActivity
 {
-public static Vector entries;
+public static Vector<ThirdPartyEntry> entries;
 GeoService geoService;
 private ServiceConnection serviceConnection;
 private String url;
@@ -74,7 +74,7 @@ protected void onResume()
 {
 	super.onResume();
 	AppState.setFullscreen(this);
-	if (geoService!=null) geoService.onClientResumed();
+	if (geoService!=null) geoService.initialize();
 	AppState.applyKeepScreenOn(this);
 }
 @Override
@@ -82,7 +82,7 @@ protected void onPause()
 {
 	super.onPause();
 	AppState.checkAdReturn(this);
-	if (geoService!=null) geoService.onClientPaused();
+	if (geoService!=null) geoService.pause();
 	AppState.geoService = null;
 }
 @Override
@@ -172,7 +172,7 @@ final void parseFeed()
 	
 		InputStream istream = connection.getInputStream();
 		XMLReader xr = XMLReaderFactory.createXMLReader();
-		ListHandler lh = new ListHandler();
+		ThirdPartiesXmlHandler lh = new ThirdPartiesXmlHandler();
 		xr.setContentHandler(lh);
 		xr.parse(new InputSource(istream));
 		

@@ -16,7 +16,7 @@ class ThirdPartyDownloadTask implements Runnable {
 
     public void run() {
         try {
-            parties.download(query);
+            parties.downloadMap(query);
             Message message = new Message();
             message.arg1 = 1;
             parties.handler.sendMessage(message);

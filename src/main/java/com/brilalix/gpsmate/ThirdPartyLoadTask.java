@@ -14,7 +14,7 @@ class ThirdPartyLoadTask implements Runnable {
 
     public void run() {
         try {
-            parties.load();
+            parties.parseFeed();
             Message message = new Message();
             message.arg1 = 1;
             parties.handler.sendMessage(message);

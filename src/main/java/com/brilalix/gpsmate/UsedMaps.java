@@ -60,7 +60,7 @@ protected void onResume()
 {
 	super.onResume();
 	AppState.setFullscreen(this);
-	if (geoService!=null) geoService.onClientResumed();
+	if (geoService!=null) geoService.initialize();
 	AppState.applyKeepScreenOn(this);
 }
 @Override
@@ -68,7 +68,7 @@ protected void onPause()
 {
 	super.onPause();
 	AppState.checkAdReturn(this);
-	if (geoService!=null) geoService.onClientPaused();
+	if (geoService!=null) geoService.pause();
 	AppState.geoService = null;
 	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	SharedPreferences.Editor prefEditor = preferences.edit();

@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 class ViewHolder
 {
-View rowView;
-TextView titleText;
-TextView subtitleText;
-TextView timeText;
-TextView distanceText;
-TextView detailText;
-RelativeLayout rowLayout;
-ImageButton actionButton;
+View currentValueBackground;
+TextView text;
+TextView number;
+TextView bearing;
+TextView distance;
+TextView currentBearing;
+RelativeLayout background;
+ImageButton icon;
 }

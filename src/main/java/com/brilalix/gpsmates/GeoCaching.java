@@ -80,7 +80,7 @@ public class GeoCaching extends FragmentActivity
             // and onPause must remove the same three registrations.
             service.addStatusListener((GeoServiceListener)infoView);
             service.addValueListener((MapUpdateListener)infoView);
-           service.addValueListener(compassView);      	
+           service.addStatusListener(compassView);      	
         }         
 	    AppState.applyKeepScreenOn(this);
 	    SharedPreferences m = PreferenceManager.getDefaultSharedPreferences(this);
@@ -133,7 +133,7 @@ public class GeoCaching extends FragmentActivity
 	    {
             service.removeStatusListener((GeoServiceListener)infoView);
             service.removeValueListener((MapUpdateListener)infoView);
-            service.removeValueListener(compassView); 
+            service.removeStatusListener(compassView); 
 	    }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Records this screen for autostart. commit writes synchronously.

@@ -26,7 +26,7 @@ class GeoCachingServiceConnection implements ServiceConnection {
             activity.service.initialize();
             activity.service.addStatusListener((GeoServiceListener) activity.infoView);
             activity.service.addValueListener((MapUpdateListener) activity.infoView);
-            activity.service.addValueListener(activity.compassView);
+            activity.service.addStatusListener(activity.compassView);
         }
 
         @Override

@@ -77,7 +77,7 @@ public class Profile extends FragmentActivity {
          // ClassCastException.
          geoService.addStatusListener((GeoServiceListener) smallInfoView);
          geoService.addValueListener((MapUpdateListener) smallInfoView);
-         geoService.addValueListener(compassView);
+         geoService.addStatusListener(compassView);
       }
       AppState.applyKeepScreenOn(this);
 
@@ -98,7 +98,7 @@ public class Profile extends FragmentActivity {
       if (geoService!=null) {
          geoService.removeStatusListener((GeoServiceListener) smallInfoView);
          geoService.removeValueListener((MapUpdateListener) smallInfoView);
-         geoService.removeValueListener(compassView);
+         geoService.removeStatusListener(compassView);
          geoService.pause();
       }
 	   // Cleared even when geoService was null.

@@ -30,7 +30,7 @@ class ProfileServiceConnection implements ServiceConnection {
         // These listeners are added again on every connect.
         this.profile.geoService.addStatusListener(this.profile.smallInfoView);
         this.profile.geoService.addValueListener(this.profile.smallInfoView);
-        this.profile.geoService.addValueListener(this.profile.compassView);
+        this.profile.geoService.addStatusListener(this.profile.compassView);
     }
 
     @Override

@@ -31,6 +31,8 @@ public class GpsStatusCallback implements GpsStatus.Listener {
 				ss.next(); 
 			}
 			MapState.getInstance().style.satelliteCount = satellites;
+			// Counted for GpsWatchdog, which clears it every second.
+			service.status++;
 			// Four or more listed satellites are treated as a 3D fix. Recording starts only once
 			// LocationUpdater has stored non-zero coordinates.
 			if (satellites >= 4) {

@@ -261,9 +261,9 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 			// Home is set to the same point as the center. These defaults apply only when nothing
 			// was saved yet.
 			trackingView.trackingView.mapController.viewState.heading = trackingView.trackingView.mapController.viewState.gpsFixes = pref.getInt("pref_lon"+tag,
-					CoordinateMath.fromDms(11f, 32f, 46f));
+					CoordinateMath.toFixedCoordinate(11f, 32f, 46f));
 			trackingView.trackingView.mapController.viewState.bearing = trackingView.trackingView.mapController.viewState.gpsSatellites = pref.getInt("pref_lat"+tag,
-					CoordinateMath.fromDms(48f, 8f, 6f));
+					CoordinateMath.toFixedCoordinate(48f, 8f, 6f));
 			// A saved scale defaults to 20000 when none exists.
 			if (defScale==-1)
 				trackingView.trackingView.mapController.viewState.zoomLevel = pref.getInt("pref_scale"+tag, 20000);

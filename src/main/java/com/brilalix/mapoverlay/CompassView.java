@@ -13,14 +13,14 @@ import android.view.View;
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.GeoPoint;
-import com.brilalix.mapbase.MapUpdateListener;
+import com.brilalix.mapbase.GeoServiceListener;
 import com.brilalix.mapbase.SettingsStore;
 
 /**
  * Horizontal compass tape. A strip as wide as the view holds the full 360 degrees, and onDraw
  * scrolls it by the heading and wraps the remainder around.
  */
-public class CompassView extends View implements MapUpdateListener
+public class CompassView extends View implements GeoServiceListener
 	{
 	public static int iconSize = 10;
 	private long lastFlashTime = 0;
@@ -179,13 +179,17 @@ public class CompassView extends View implements MapUpdateListener
 		}
 
 	@Override
-	public void onZoomChanged(int zoom, double value)
+	public void onPositionChanged(GeoPoint center, int bearing, int fixFlag)
 		{
 		// postInvalidate may be called from any thread, unlike invalidate.
 		this.postInvalidate();
 		}
 	@Override
-	public void onHeadingChanged(double rotation)
+	public void onSatellitesChanged(int count)
+		{
+		}
+	@Override
+	public void onHeadingChanged(int rotation)
 		{
 		this.postInvalidate();
 		}

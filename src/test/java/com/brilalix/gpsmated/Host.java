@@ -1,0 +1,130 @@
+package com.brilalix.gpsmated;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the host does for the app under Robolectric: starts the manifest's launcher, starts the
+ * activities the app asks for, clicks views, gives GPS fixes, and reads what the screen shows.
+ */
+public class Host {
+	public Activity activity;
+
+	/** Starts the launcher activity that the manifest's MAIN/LAUNCHER filter names. */
+	public Host start() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		activity = build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return this;
+	}
+
+	/** Creates the activity the app started last, as the host would, and makes it the front one. */
+	public Activity front() throws Exception {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (next != null && next.getComponent() != null
+				&& next.getComponent().getPackageName().equals(activity.getPackageName()))
+			activity = build(next);
+		return activity;
+	}
+
+	/** Hands an intent from outside to the activity whose manifest filter takes it. */
+	public Host open(Intent intent) throws Exception {
+		ActivityInfo info = activity.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		activity = build(intent.setClassName(info.packageName, info.name));
+		return this;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T build(Intent intent) throws Exception {
+		T a = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+				.setup().get();
+		idle();
+		return a;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static int id(String name) {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	public View view(String idName) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? d.findViewById(id(idName)) : null;
+		return v != null ? v : activity.getWindow().getDecorView().findViewById(id(idName));
+	}
+
+	public Host click(String idName) throws Exception {
+		view(idName).performClick();
+		idle();
+		return this;
+	}
+
+	public Host fix(double lat, double lon, double alt) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAltitude(alt);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
+		return this;
+	}
+
+	/** The texts the front window shows: the activity's views, then a dialog over it. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<>();
+		texts(activity.getWindow().getDecorView(), out);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			texts(d.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Draws the front activity's window, 480 x 800, into a PNG. */
+	public void png(String file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
