@@ -54,7 +54,7 @@ import com.brilalix.mapbase.CoordinateMath;
 import com.brilalix.mapbase.FileUtils;
 import com.brilalix.mapbase.GeoUnits;
 import com.brilalix.mapbase.GeoPoint;
-import com.brilalix.mapbase.GeoPoint2;
+import com.brilalix.mapbase.DoublePoint;
 import com.brilalix.mapbase.GeoServiceListener;
 import com.brilalix.mapbase.MapState;
 import com.brilalix.mapbase.MapUpdateListener;
@@ -244,16 +244,16 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
 
       AppState.setActivity(this);
 
-      MapCatalog.getInstance().positionMarker.longitude=pref.getInt("data_posmarker_lon", CoordinateMath.toFixedCoordinate(190, 0, 0));
-      MapCatalog.getInstance().positionMarker.latitude=pref.getInt("data_posmarker_lat", CoordinateMath.toFixedCoordinate(190, 0, 0));
-      MapCatalog.getInstance().foundMarker.longitude=pref.getInt("data_foundmarker_lon", CoordinateMath.toFixedCoordinate(190, 0, 0));
-      MapCatalog.getInstance().foundMarker.latitude=pref.getInt("data_foundmarker_lat", CoordinateMath.toFixedCoordinate(190, 0, 0));
+      MapCatalog.getInstance().markedPoint.longitude=pref.getInt("data_posmarker_lon", CoordinateMath.toFixedCoordinate(190, 0, 0));
+      MapCatalog.getInstance().markedPoint.latitude=pref.getInt("data_posmarker_lat", CoordinateMath.toFixedCoordinate(190, 0, 0));
+      MapCatalog.getInstance().markerPoint.longitude=pref.getInt("data_foundmarker_lon", CoordinateMath.toFixedCoordinate(190, 0, 0));
+      MapCatalog.getInstance().markerPoint.latitude=pref.getInt("data_foundmarker_lat", CoordinateMath.toFixedCoordinate(190, 0, 0));
       AppState.screenLocked=pref.getBoolean("pref_scrlock", AppState.screenLocked);
       TileMapLayer.notificationTime=pref.getLong("data_savemap_when", 0);
       TileMapLayer.saveProgress=pref.getInt("data_savemap_percent", 0);
       if (TileMapLayer.saveProgress!=0)
       {
-        if (MapCatalog.getInstance().savingMap!=null)
+        if (MapCatalog.getInstance().tileLayer!=null)
         {
            this.setProgressBarIndeterminateVisibility(true);
            TileMapLayer.showSaveNotification(this, TileMapLayer.saveProgress);
@@ -298,11 +298,11 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        ll.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
        ll.setGravity(landscape ? Gravity.RIGHT : Gravity.TOP);
        ll.bringChildToFront(landscape && fragmentCombo>=0 ? getSupportFragmentManager().findFragmentById(R.id.map_frag).getView() : this.findViewById(R.id.map_frag2));
-       if (mapFragment.isVisible()) mapFragment.refresh();
+       if (mapFragment.isVisible()) mapFragment.refreshView();
        updateLockButton();
        if (!forceRedraw) return;
-       if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.invalidateView();
-       if (MapCatalog.getInstance().secondaryMap!=null) MapCatalog.getInstance().secondaryMap.view.invalidateView();
+       if (MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.invalidate();
+       if (MapCatalog.getInstance().trackingLayoutB!=null) MapCatalog.getInstance().trackingLayoutB.trackingView.invalidate();
     }
 
     private void handleIntent(Intent intent)
@@ -326,8 +326,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
              TrackOverlay d=MapCatalog.getInstance().loadMapFile(intentDataStr, true);
              if (d!=null)
              {
-            	 if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.tracks.addTrack(d);
-            	 if (MapCatalog.getInstance().secondaryMap!=null) MapCatalog.getInstance().secondaryMap.view.tracks.addTrack(d);
+            	 if (MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveToLocation(d);
+            	 if (MapCatalog.getInstance().trackingLayoutB!=null) MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.moveToLocation(d);
              }
           }
           else if (intentDataStr.startsWith("geo:") || intentDataStr.startsWith("GEO:"))
@@ -539,8 +539,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
            geoService.initialize();
            registerListeners();
            updateMapState();
-           if (geoService.reloadRequired) refreshMaps();
-            geoService.reloadRequired=false;
+           if (GeoService.searchPathChanged) refreshMaps();
+            GeoService.searchPathChanged=false;
             if (GeoService.forceReload) geoService.getLocationManager();
         }
        AppState.applyKeepScreenOn(this);
@@ -550,8 +550,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        setFragmentVisibility(fragmentCombo>=0, false);
        refreshLayout();
        if (fragmentCombo>=0) selectFragment(fragmentSelection);
-       MapCatalog.getInstance().primaryMap.view.tracks.refresh(true, true);
-       if (MapCatalog.getInstance().secondaryMap!=null) MapCatalog.getInstance().secondaryMap.view.tracks.refresh(true, true);
+       MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setLayoutFlags(true, true);
+       if (MapCatalog.getInstance().trackingLayoutB!=null) MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.setLayoutFlags(true, true);
        GPSMate.firstRun=false;
         handlePendingAction();
         }
@@ -593,20 +593,20 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
            AppState.noGuidance=false;
            AppState.statusChanged=true;
         }
-        if (MapCatalog.getInstance().primaryMap!=null)
+        if (MapCatalog.getInstance().trackingLayoutA!=null)
         {
-           MapCatalog.getInstance().primaryMap.view.needsRedraw=true;
+           MapCatalog.getInstance().trackingLayoutA.trackingView.needsRedraw=true;
         }
-     if (MapCatalog.getInstance().secondaryMap!=null)
+     if (MapCatalog.getInstance().trackingLayoutB!=null)
      {
-        MapCatalog.getInstance().secondaryMap.view.needsRedraw=true;
+        MapCatalog.getInstance().trackingLayoutB.trackingView.needsRedraw=true;
      }
     }
     
     final void refreshMaps()
     {
-     if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.reloadTiles();
-     if (MapCatalog.getInstance().secondaryMap!=null) MapCatalog.getInstance().secondaryMap.view.reloadTiles();
+     if (MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.forceFullRedraw();
+     if (MapCatalog.getInstance().trackingLayoutB!=null) MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.forceFullRedraw();
     }
     
     final void handlePendingAction()
@@ -693,7 +693,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        {
           if (GeoService.currentTour==null)
           {
-             MapCatalog.getInstance().dialogMode=0;
+             MapCatalog.getInstance().tourType=0;
              showDialog(50);
           }
           else
@@ -707,9 +707,9 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        {
           if (geoService.guidance==null)
           {
-             geoService.planTarget.recordId=-1;
-             geoService.planDistance=0;
-             MapCatalog.getInstance().dialogMode=1;
+             geoService.lastFix.recordId=-1;
+             geoService.lastDistance=0;
+             MapCatalog.getInstance().tourType=1;
              showDialog(50);
           }
           else
@@ -727,22 +727,22 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         if (pendingGpsPosition!=null)
         {
            geoService.navRoute.push(pendingGpsPosition);
-           if (GeoService.gpsOffset.longitude==0 && GeoService.gpsOffset.latitude==0)
+           if (GeoService.position.longitude==0 && GeoService.position.latitude==0)
            {
-              if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.tracks.setTarget(pendingGpsPosition);
-              if (MapCatalog.getInstance().secondaryMap!=null) MapCatalog.getInstance().secondaryMap.view.tracks.setTarget(pendingGpsPosition);
+              if (MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setCenterTo(pendingGpsPosition);
+              if (MapCatalog.getInstance().trackingLayoutB!=null) MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.setCenterTo(pendingGpsPosition);
            }
            else
            {
-              if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.tracks.setTarget(pendingGpsPosition, GeoService.gpsOffset);
-              if (MapCatalog.getInstance().secondaryMap!=null) MapCatalog.getInstance().secondaryMap.view.tracks.setTarget(pendingGpsPosition, GeoService.gpsOffset);
+              if (MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.fitBounds(pendingGpsPosition, GeoService.position);
+              if (MapCatalog.getInstance().trackingLayoutB!=null) MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.fitBounds(pendingGpsPosition, GeoService.position);
            }
         }
         else if (pendingPosition!=null)
         {
          geoService.navRoute.push(pendingPosition);
-         if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.tracks.setTarget(pendingPosition);
-         if (MapCatalog.getInstance().secondaryMap!=null) MapCatalog.getInstance().secondaryMap.view.tracks.setTarget(pendingPosition);
+         if (MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setCenterTo(pendingPosition);
+         if (MapCatalog.getInstance().trackingLayoutB!=null) MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.setCenterTo(pendingPosition);
         }
         pendingPosition=null;
         pendingGpsPosition=null;
@@ -754,8 +754,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     {
         super.onPause();
         handler.removeCallbacksAndMessages(null);
-        if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.pauseView();
-        if (MapCatalog.getInstance().secondaryMap!=null) MapCatalog.getInstance().secondaryMap.view.pauseView();
+        if (MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.release();
+        if (MapCatalog.getInstance().trackingLayoutB!=null) MapCatalog.getInstance().trackingLayoutB.trackingView.release();
         if (geoService!=null)
         {
            geoService.removeStatusListener((GeoServiceListener)infoView);
@@ -800,10 +800,10 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        if (geoService!=null) geoService.pause();
        SharedPreferences.Editor editor=PreferenceManager.getDefaultSharedPreferences(this).edit();
        editor.putBoolean("pref_scrlock", AppState.screenLocked);
-       editor.putInt("data_posmarker_lon", MapCatalog.getInstance().positionMarker.longitude);
-       editor.putInt("data_posmarker_lat", MapCatalog.getInstance().positionMarker.latitude);
-       editor.putInt("data_foundmarker_lon", MapCatalog.getInstance().foundMarker.longitude);
-       editor.putInt("data_foundmarker_lat", MapCatalog.getInstance().foundMarker.latitude);
+       editor.putInt("data_posmarker_lon", MapCatalog.getInstance().markedPoint.longitude);
+       editor.putInt("data_posmarker_lat", MapCatalog.getInstance().markedPoint.latitude);
+       editor.putInt("data_foundmarker_lon", MapCatalog.getInstance().markerPoint.longitude);
+       editor.putInt("data_foundmarker_lat", MapCatalog.getInstance().markerPoint.latitude);
        editor.putInt("pref_fragcomb", fragmentCombo);
        editor.putInt("pref_fragsel", fragmentSelection);
        editor.putInt("pref_fraglock", fragmentLock);
@@ -822,6 +822,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode==19)
         {
         	this.setResult(resultCode);
@@ -917,9 +918,9 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         if (!AppState.screenLocked && (AppState.isFlagD || AppState.overrideFullscreen))
         {
             ViewParent p=view.getParent();
-            if (MapCatalog.getInstance().primaryMap==null) Log.i("onFWD", "1=null");
+            if (MapCatalog.getInstance().trackingLayoutA==null) Log.i("onFWD", "1=null");
             if (p==null) Log.i("onFWD", "p=null");
-            if (p==MapCatalog.getInstance().primaryMap) 
+            if (p==MapCatalog.getInstance().trackingLayoutA) 
             {
               AppState.startScreen(2);
             }
@@ -984,8 +985,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     		fragmentSelection=1;
        		try
        		{
-                   MapCatalog.getInstance().secondaryMap=mapFragment.mapHost;
-                   MapCatalog.getInstance().secondaryMap.view.tracks.refresh(true, true);
+                   MapCatalog.getInstance().trackingLayoutB=mapFragment.trackingView;
+                   MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.setLayoutFlags(true, true);
        		}
        		catch (Exception e)
        		{
@@ -1023,11 +1024,11 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
 
     private void clearMapFragment()
     {
-       if (MapCatalog.getInstance().secondaryMap!=null)
+       if (MapCatalog.getInstance().trackingLayoutB!=null)
        {
-          MapCatalog.getInstance().secondaryMap.view.detach();
+          MapCatalog.getInstance().trackingLayoutB.trackingView.release();
        }
-    	MapCatalog.getInstance().secondaryMap=null;
+    	MapCatalog.getInstance().trackingLayoutB=null;
     }
     
     final void setFragmentVisibility(boolean show, boolean forward)
@@ -1036,8 +1037,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         fragmentCombo=Math.abs(fragmentCombo);
     	fragmentCombo*=show ? 1 : -1;
         showFragment(fragmentCombo, true, false);
-        MapCatalog.getInstance().primaryMap.view.tracks.refresh(true, true);
-        if (MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.invalidateView();
+        MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setLayoutFlags(true, true);
+        if (MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.invalidate();
         if (show && AppState.overrideFullscreen) handler.postDelayed(delayedTask, AppState.timeoutLong);
     }
     
@@ -1060,7 +1061,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     public void updateOpenCloseButton(boolean v)
     {
         RelativeLayout l=(RelativeLayout)findViewById(R.id.layout_fragments);
-        ImageButton b=MapCatalog.getInstance().primaryMap.openCloseButton;
+        ImageButton b=MapCatalog.getInstance().trackingLayoutA.fragmentControlButton;
         boolean landscape=AppState.screenWidth>AppState.screenHeight;
         // reposition open/close fragment ui element
        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
@@ -1133,7 +1134,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         }
         ((FrameLayout)findViewById(R.id.map_frag2)).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, fragmentWeight));
         // recalculate map size
-        if (lastFragmentWeight!=fragmentWeight && MapCatalog.getInstance().primaryMap!=null) MapCatalog.getInstance().primaryMap.view.invalidateView();
+        if (lastFragmentWeight!=fragmentWeight && MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.invalidate();
         if (fragmentWeight>0)
         {
         RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
@@ -1232,9 +1233,9 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
             yView.setText(String.format("%d", conv.getNorthing()));
 
             // calculate Gauss-Krueger values
-            GeoPoint2 pos=CoordinateConverter.toGrid(lon/1.7453292519943295E06, lat/1.7453292519943295E06);
-            gkxView.setText(String.format("%d", (int)pos.coordX));
-            gkyView.setText(String.format("%d", (int)pos.coordY));
+            DoublePoint pos=CoordinateConverter.toGrid(lon/1.7453292519943295E06, lat/1.7453292519943295E06);
+            gkxView.setText(String.format("%d", (int)pos.x));
+            gkyView.setText(String.format("%d", (int)pos.y));
 
             // create and apply coordinate watchers for all input fields
             LatLonInputWatcher oldWatcher=new LatLonInputWatcher(this, view5);
@@ -1273,7 +1274,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
      TextView infoText=(TextView)dlg.findViewById(R.id.id_dlg_info);
      if (!AppState.overrideFullscreen) infoText.setVisibility(View.GONE);
 
-     if (MapCatalog.getInstance().dialogMode==0)
+     if (MapCatalog.getInstance().tourType==0)
      {
 
        AppState.recordedType=typeView.getText().toString();
@@ -1338,17 +1339,17 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         else 
         {
         	// startup planning
-            geoService.guidance=new TourRecorder(filePath, 1, AppState.planTourColor, MapCatalog.getInstance().dialogMode==2);
+            geoService.guidance=new TourRecorder(filePath, 1, AppState.planTourColor, MapCatalog.getInstance().tourType==2);
             geoService.guidance.openForAppend();
             geoService.guidance.maxPoints=AppState.maxTourPoints;
-            if (MapCatalog.getInstance().dialogMode==1)
+            if (MapCatalog.getInstance().tourType==1)
             {
             if (AppState.geoService!=null) AppState.geoService.onZoomChanged(-16776961, 0.0);
            refreshMaps();
            updateMapState();
            Toast.makeText(instance, R.string.toast_startplanning, Toast.LENGTH_LONG).show();
             }
-            else if (MapCatalog.getInstance().dialogMode==2)
+            else if (MapCatalog.getInstance().tourType==2)
             {
             	DialogFactory.getInstance().messageText=nameView.getText().toString();
                geoService.guidance.getTour().setVisibility(false, false, false);
@@ -1566,7 +1567,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     public void selectFragment(int i)
     {
           fragmentSelection=i;
-          MapCatalog.getInstance().activeMap=i==1 ? MapCatalog.getInstance().secondaryMap : MapCatalog.getInstance().primaryMap;
+          MapCatalog.getInstance().trackingLayoutC=i==1 ? MapCatalog.getInstance().trackingLayoutB : MapCatalog.getInstance().trackingLayoutA;
           for (int j=0; j<fragmentRefs.size(); j++)
           {
               MapFragmentHost fh=(MapFragmentHost)((WeakReference<Fragment>)fragmentRefs.get(j)).get();
@@ -1614,8 +1615,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     {
        Object token=null;
        // get token of the tour shown on the other map
-       if (MapCatalog.getInstance().primaryMap.view.tracks.selected==tour && MapCatalog.getInstance().secondaryMap!=null && MapCatalog.getInstance().secondaryMap.view.tracks.selected.tokenReader!=null) token=MapCatalog.getInstance().secondaryMap.view.tracks.selected.tokenReader.readToken(sb);
-       else if (MapCatalog.getInstance().secondaryMap!=null && MapCatalog.getInstance().secondaryMap.view.tracks.selected==tour && MapCatalog.getInstance().primaryMap!=null && MapCatalog.getInstance().primaryMap.view.tracks.selected.tokenReader!=null) token=MapCatalog.getInstance().primaryMap.view.tracks.selected.tokenReader.readToken(sb);
+       if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState==tour && MapCatalog.getInstance().trackingLayoutB!=null && MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tokenReader!=null) token=MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tokenReader.get(sb);
+       else if (MapCatalog.getInstance().trackingLayoutB!=null && MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState==tour && MapCatalog.getInstance().trackingLayoutA!=null && MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tokenReader!=null) token=MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tokenReader.get(sb);
         return token;
     }
 }

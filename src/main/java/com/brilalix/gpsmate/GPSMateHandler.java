@@ -51,32 +51,32 @@ class GPSMateHandler extends Handler {
                 // this step.
                 if (msg.arg1 == 3) {
                     AbstractLayer basemap = MapCatalog.getInstance2().getMapAt(0, MapCatalog.getInstance2().selectedIndex);
-                    MapCatalog.getInstance2().currentMap.view.fragment.addLayer(basemap, true);
+                    MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.setActiveLayerKeep(basemap, true);
                 }
                 // falls through
             case 20005:
                 // Each map side is refreshed only if it exists.
-                if (MapCatalog.getInstance2().leftMap!=null)
-                    MapCatalog.getInstance2().leftMap.view.fragment.updateVisibility(false, true);
-                if (MapCatalog.getInstance2().rightMap!=null)
-                    MapCatalog.getInstance2().rightMap.view.fragment.updateVisibility(false, true);
+                if (MapCatalog.getInstance2().trackingLayoutA!=null)
+                    MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setLayoutFlags(false, true);
+                if (MapCatalog.getInstance2().trackingLayoutB!=null)
+                    MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.setLayoutFlags(false, true);
                 break;
             case 4:
-                if (MapCatalog.getInstance2().currentMap.view.fragment.dirty) {
+                if (MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.hasTarget) {
                     // Altitude is arg2 times 100, and the display below divides by 100. For
                     // example, arg2 12 is stored as 1200 and shown as 12.
-                    MapCatalog.getInstance2().currentMap.view.fragment.getTrackPoint().altitude = msg.arg2*100;
+                    MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getCenter().altitude = msg.arg2*100;
                     // An arg2 of -1000 never reaches the map list entries. The left entry wins
-                    // when leftIndex is set; the right entry is used only otherwise.
-                    if (MapCatalog.getInstance2().leftIndex!=-1 && msg.arg2*100!=-100000)
-                        MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().leftIndex).position.altitude = msg.arg2*100;
-                    else if (MapCatalog.getInstance2().rightIndex!=-1 && msg.arg2*100!=-100000)
-                        MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().rightIndex).position.altitude = msg.arg2*100;
-                    this.mate.infoView.setAltitude(MapCatalog.getInstance2().currentMap.view.fragment.getTrackPoint().altitude/100, false, true);
+                    // when selectedWaypoint is set; the right entry is used only otherwise.
+                    if (MapCatalog.getInstance2().selectedWaypoint!=-1 && msg.arg2*100!=-100000)
+                        MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().selectedWaypoint).position.altitude = msg.arg2*100;
+                    else if (MapCatalog.getInstance2().pendingWaypoint!=-1 && msg.arg2*100!=-100000)
+                        MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().pendingWaypoint).position.altitude = msg.arg2*100;
+                    this.mate.infoView.setAltitude(MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getCenter().altitude/100, false, true);
                 }
                 break;
             case 11:
-                this.mate.updateSplitView(false, true);
+                this.mate.setFragmentVisibility(false, true);
                 DialogFactory.getInstance().messageText = this.mate.getText(R.string.demo_splitview);
                 this.mate.showDialog(21);
                 break;
@@ -96,22 +96,23 @@ class GPSMateHandler extends Handler {
                 editor.commit();
                 GeoFileImporter importer = GeoFileImporter.current2;
                 if (importer.importReady && importer.turFile!=null && importer.turFile.getTour()!=null) {
-                    if (MapCatalog.getInstance2().leftMap != null)
-                        MapCatalog.getInstance2().leftMap.view.fragment.removeView(importer.turFile.getTour());
-                    if (MapCatalog.getInstance2().rightMap != null)
-                        MapCatalog.getInstance2().rightMap.view.fragment.removeView(importer.turFile.getTour());
+                    if (MapCatalog.getInstance2().trackingLayoutA != null)
+                        MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveToLocation(importer.turFile.getTour());
+                    if (MapCatalog.getInstance2().trackingLayoutB != null)
+                        MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.moveToLocation(importer.turFile.getTour());
                 }
                 break;
             case 1002:
                 LabelLayer.getInstance3().loadIcons(AppState.poiSymbolsDownloadPath, LabelLayer.getInstance3().fallbackIcons);
                 break;
             case 20001:
-                // Here leftMap must exist whenever guidance does.
+                // Here trackingLayoutA must exist whenever guidance does. A plan that was just
+                // started (tour type 1) stays open; onTourChanged ends it.
                 if (this.mate.geoService.guidance != null) {
                     MapCatalog.getInstance2().trackingLayoutA.trackingView.saveTour();
-                    MapCatalog.getInstance2().leftMap.view.clear();
+                    MapCatalog.getInstance2().trackingLayoutA.trackingView.clearTour();
                     this.mate.geoService.guidance.getTour().setVisible(true);
-                    this.mate.onTourChanged();
+                    if (MapCatalog.getInstance2().tourType != 1) this.mate.onTourChanged();
                 }
                 break;
         }

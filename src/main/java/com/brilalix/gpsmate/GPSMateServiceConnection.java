@@ -28,17 +28,17 @@ class GPSMateServiceConnection implements ServiceConnection {
             MapCatalog.getInstance2().activeName = "";
             this.mate.registerListeners();
             this.mate.updateMapState();
-            // mapsDirty is cleared whether or not a refresh ran, so each connect uses it once.
-            if (this.mate.geoService.mapsDirty)
+            // searchPathChanged is cleared whether or not a refresh ran, so each connect uses it once.
+            if (GeoService.searchPathChanged)
                 this.mate.refreshMaps();
-            this.mate.geoService.mapsDirty = false;
-            // -1 means no pending zoom. Otherwise the zoom goes to the roadbook of each open map
+            GeoService.searchPathChanged = false;
+            // -1 means no pending zoom. Otherwise the zoom is set as the scale of each open map
             // side.
             if (this.mate.pendingZoom != -1) {
-                if (MapCatalog.getInstance2().leftMap!=null)
-                    MapCatalog.getInstance2().leftMap.view.fragment.roadbookFragment.zoom = this.mate.pendingZoom;
-                if (MapCatalog.getInstance2().rightMap!=null)
-                    MapCatalog.getInstance2().rightMap.view.fragment.roadbookFragment.zoom = this.mate.pendingZoom;
+                if (MapCatalog.getInstance2().trackingLayoutA!=null)
+                    MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setScale(this.mate.pendingZoom);
+                if (MapCatalog.getInstance2().trackingLayoutB!=null)
+                    MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.setScale(this.mate.pendingZoom);
             }
             // Recording starts only when a reload was requested and pendingState is 0.
             // pendingState then becomes -1 so it does not start again.

@@ -45,9 +45,6 @@ public class GeoService extends GeoServiceBase {
 
     public HistoryBuffer navRoute;
     public RoadbookFragment roadbookFragment=null;
-    /** Offset added to a GPS position shown from outside; 0,0 means none. */
-    public static GeoPoint gpsOffset=new GeoPoint();
-    public static int routingMode=0;
         
     @Override
     protected void updateHeading(int lheading) {

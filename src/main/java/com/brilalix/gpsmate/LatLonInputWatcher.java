@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.CoordConverter;
 import com.brilalix.mapbase.CoordinateConverter;
-import com.brilalix.mapbase.GeoPoint2;
+import com.brilalix.mapbase.DoublePoint;
 import com.brilalix.mapbase.GeoUnits;
 
 /**
@@ -73,13 +73,13 @@ class LatLonInputWatcher implements TextWatcher
 			
 			// Dividing by this factor turns the integer coordinates into the form toGrid takes.
 			// GkInputWatcher multiplies by the same factor on the way back.
-			GeoPoint2 gk = CoordinateConverter.toGrid(
+			DoublePoint gk = CoordinateConverter.toGrid(
 					longitude / 1.7453292519943295E06,
 					latitude / 1.7453292519943295E06);
 
 			// Casting truncates toward zero, so 1234.9 shows as 1234.
-			gkEastingField.setText(String.format("%d",((int)gk.coordX)));
-			gkNorthingField.setText(String.format("%d",((int)gk.coordY)));
+			gkEastingField.setText(String.format("%d",((int)gk.x)));
+			gkNorthingField.setText(String.format("%d",((int)gk.y)));
 		}
 	}
 

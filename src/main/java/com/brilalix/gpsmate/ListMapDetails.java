@@ -139,6 +139,7 @@ public class ListMapDetails extends FragmentActivity {
       
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {            
+    	super.onActivityResult(requestCode, resultCode, data);
     	ShareManager.getInstance().onActivityResult(requestCode, resultCode, data,this);
    	    ShareInfoHelper.getInstance().onSendResult(requestCode, resultCode, data, this);
    	    

@@ -53,6 +53,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
     public MapFragmentHost listener;
     private MapItem selectedEntry;
     public int dividerColor = Color.BLACK;
+    public int backgroundColor = Color.WHITE;
     public int savedIndex = -1;
     protected NearestPointOverlay overlay;
     protected AbstractLayer selectedItem;

@@ -560,7 +560,7 @@ public class ListMaps extends ExpandableListActivity {
     	else if (id >= 200)
     	{
     		TileMapLayer tileMapLayer = (TileMapLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
-    		MapController theMapController = (MapController)MapCatalog.getInstance2().mapGroup.detailMap.controller;
+    		MapController theMapController = (MapController)MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController;
     		
     		// E.g. id 203 selects map info 3.
     		tileMapLayer.selectMapInfo(theMapController, id-200);
@@ -580,10 +580,10 @@ public class ListMaps extends ExpandableListActivity {
         		// Bit 4 of maxZoom chooses tile activation over a ScaleBar refresh. The layer must
         		// be castable to the type the bit selects.
         		if ((mapLayer.maxZoom & 16) == 0)
-        			((ScaleBar)mapLayer).refresh(MapCatalog.getInstance2().mapGroup.detailMap.controller);
+        			((ScaleBar)mapLayer).refresh(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController);
                	else
-                	((TileMapLayer)mapLayer).activate(MapCatalog.getInstance2().mapGroup.detailMap.controller, 0,
-	                		MapCatalog.getInstance2().mapGroup.detailMap.controller.zoom, MapCatalog.getInstance2().mapGroup.detailMap.controller.viewState.mode);
+                	((TileMapLayer)mapLayer).centerOnItem(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController, 0,
+	                		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect, MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
         		
         		AppState.adReturnFlagP = 1;
         		finish();
@@ -692,18 +692,18 @@ public class ListMaps extends ExpandableListActivity {
 	    	break;
         case 9: {
         	AbstractLayer mapLayer = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
-        	// Choosing the current route again clears it, and setRoute then receives null.
+        	// Choosing the current route again clears it, and the route is then loaded from null.
         	if (mapLayer == MapCatalog.getInstance2().getCurrentMap())
         	{
-        		MapCatalog.getInstance2().setCurrentMap((TrackOverlay)null);
-        		MapCatalog.getInstance2().navigator.setRoute((TrackOverlay)MapCatalog.getInstance2().getCurrentMap(), false);
+        		MapCatalog.getInstance2().onTargetChanged((TrackOverlay)null);
+        		MapCatalog.getInstance2().nearestPoint.load((TrackOverlay)MapCatalog.getInstance2().getCurrentMap(), false);
         	}
         	else
         	{
         		// Starting navigation also switches GPS tracking on.
         		AppState.gpsTracking = true;
-        		MapCatalog.getInstance2().setCurrentMap((TrackOverlay)mapLayer);
-        		MapCatalog.getInstance2().navigator.setRoute((TrackOverlay)MapCatalog.getInstance2().getCurrentMap(), false);
+        		MapCatalog.getInstance2().onTargetChanged((TrackOverlay)mapLayer);
+        		MapCatalog.getInstance2().nearestPoint.load((TrackOverlay)MapCatalog.getInstance2().getCurrentMap(), false);
         	}
     		AppState.adReturnFlagP = 1;
     		finish();  // go back to map
@@ -760,10 +760,10 @@ public class ListMaps extends ExpandableListActivity {
         		{
                		// An already activated tile map is only refreshed.
                		if (((mapInfo.maxZoom & 16) != 0) && (tileMapLayer.loaded == false))
-              			tileMapLayer.activate(MapCatalog.getInstance2().mapGroup.detailMap.controller, 0,
-		                		MapCatalog.getInstance2().mapGroup.detailMap.controller.zoom, MapCatalog.getInstance2().mapGroup.detailMap.controller.viewState.mode);
+              			tileMapLayer.centerOnItem(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController, 0,
+		                		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect, MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
                		else
-               			mapInfo.refresh(MapCatalog.getInstance2().mapGroup.detailMap.controller);
+               			mapInfo.refresh(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController);
                	}
         			
         		AppState.adReturnFlagP = 1;
@@ -794,8 +794,8 @@ public class ListMaps extends ExpandableListActivity {
     			{ 
     				{
     					AppState.gpsTracking = true;
-    					MapCatalog.getInstance2().setCurrentMap(trackOverlay);
-    					MapCatalog.getInstance2().navigator.setRoute((TrackOverlay)MapCatalog.getInstance2().getCurrentMap(), false);
+    					MapCatalog.getInstance2().onTargetChanged(trackOverlay);
+    					MapCatalog.getInstance2().nearestPoint.load((TrackOverlay)MapCatalog.getInstance2().getCurrentMap(), false);
         		    	AppState.adReturnFlagP = 1;
 		    			finish(); // go back to select profile menu
     				}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,18 +25,23 @@ import android.widget.Toast;
 
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.R;
+import com.brilalix.mapbase.FileUtils;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.PlatformHelper;
 import com.brilalix.mapengine.AbstractLayer;
+import com.brilalix.mapengine.GeoFileImporter;
 import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.MapController;
 import com.brilalix.mapengine.MapLabel;
+import com.brilalix.mapengine.PlacesSearch;
 import com.brilalix.mapengine.ScaleBar;
 import com.brilalix.mapengine.TileCoord;
 import com.brilalix.mapengine.TileMapLayer;
 import com.brilalix.mapengine.TrackOverlay;
 import com.brilalix.mapoverlay.DialogFactory;
 
+import java.io.File;
+import java.net.URLDecoder;
 import java.util.Locale;
 
 /**
@@ -111,7 +117,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 		}
 
 		// Hole aktuelle Karten-Liste
-		MapCatalog.getInstance2().setScanCountDummy(MapCatalog.scanCount);
+		MapCatalog.getInstance2().refreshLists(MapCatalog.scanCount);
 		setListAdapter(new ListMapsFragmentAdapter(this, getActivity(),
 				MapCatalog.scanCount));
 		registerForContextMenu(getExpandableListView());
@@ -168,7 +174,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 		// Toast mit Erläuterung der Auswahl-Liste anzeigen, z.B.
 		// Maps, Tracks, Routes, POIs
 		int actHelpContext = 1 << MapCatalog.scanCount;
-		if ((GPSMate.helpContextMask & actHelpContext) != 0) {
+		if ((GPSMate.defaultLevel & actHelpContext) != 0) {
 			Context context2 = getActivity().getApplicationContext();
 			int duration = Toast.LENGTH_LONG;
 			String resArray[] = context2.getResources().getStringArray(
@@ -179,7 +185,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 			toast.show();
 			// Only this list's bit is cleared, so the hint shows once and the other lists still
 			// show theirs.
-			GPSMate.helpContextMask = ~actHelpContext & GPSMate.helpContextMask;
+			GPSMate.defaultLevel = ~actHelpContext & GPSMate.defaultLevel;
 		}
 
 		// service connection
@@ -192,6 +198,13 @@ public class ListMapsFragment extends ExpandableListFragment {
 
 	public void onStart() {
 		super.onStart();
+		getActivity().bindService(new Intent(getActivity(), GeoService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	public void onStop() {
+		super.onStop();
+		getActivity().unbindService(serviceConnection);
+		geoService = null;
 	}
 
 	public void onResume() {
@@ -493,13 +506,13 @@ public class ListMapsFragment extends ExpandableListFragment {
 				if (MapCatalog.scanCount == 0) {
 					if ((overlay.maxZoom & 0x10) == 0) {
 						((ScaleBar) overlay)
-								.refresh(MapCatalog.getInstance2().mapState.view.controller);
+								.refresh(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController);
 					} else {
-						((TileMapLayer) overlay).activateLayer(
-								MapCatalog.getInstance2().mapState.view.controller,
+						((TileMapLayer) overlay).centerOnItem(
+								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController,
 								0,
-								MapCatalog.getInstance2().mapState.view.controller.boundsRect,
-								MapCatalog.getInstance2().mapState.view.controller.viewState.zoom);
+								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect,
+								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
 					}
 					AppState.adReturnFlagP = 1;
 				} else {
@@ -573,14 +586,14 @@ public class ListMapsFragment extends ExpandableListFragment {
 				// then given the resulting target, which may be null.
 				if (overlay == MapCatalog.getInstance2().getCurrentMap()) {
 					MapCatalog.getInstance2().onTargetChanged((TrackOverlay) null);
-					MapCatalog.getInstance2().trackController
-							.updateTarget(MapCatalog.getInstance2().getCurrentMap(), false);
+					MapCatalog.getInstance2().nearestPoint
+							.load(MapCatalog.getInstance2().getCurrentMap(), false);
 				} else {
 					AppState.gpsTracking = true;
 					MapCatalog.getInstance2().onTargetChanged(
 							(TrackOverlay) overlay);
-					MapCatalog.getInstance2().trackController
-							.updateTarget(MapCatalog.getInstance2().getCurrentMap(), false);
+					MapCatalog.getInstance2().nearestPoint
+							.load(MapCatalog.getInstance2().getCurrentMap(), false);
 				}
 				AppState.adReturnFlagP = 1;
 				break;
@@ -616,7 +629,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 			// itemId - 200 is the mapInfos index that was used when the context menu built these
 			// items.
 			overlay.selectMapInfo(
-					MapCatalog.getInstance2().mapState.view.controller, itemId - 200);
+					MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController, itemId - 200);
 			AppState.adReturnFlagP = 1;
 		}
 		return false;
@@ -660,13 +673,13 @@ public class ListMapsFragment extends ExpandableListFragment {
 					if (((overlay.maxZoom & 0x10) == 0)
 							|| parent2.selected) {
 						((ScaleBar) overlay)
-								.refresh(MapCatalog.getInstance2().mapState.view.controller);
+								.refresh(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController);
 					} else {
-						((TileMapLayer) overlay).activateLayer(
-								MapCatalog.getInstance2().mapState.view.controller,
+						((TileMapLayer) overlay).centerOnItem(
+								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController,
 								0,
-								MapCatalog.getInstance2().mapState.view.controller.boundsRect,
-								MapCatalog.getInstance2().mapState.view.controller.viewState.zoom);
+								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect,
+								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
 
 					}
 				}
@@ -698,8 +711,8 @@ public class ListMapsFragment extends ExpandableListFragment {
 					AppState.gpsTracking = true;
 					MapCatalog.getInstance2().onTargetChanged(
 							(TrackOverlay) overlayDT);
-					MapCatalog.getInstance2().trackController
-							.updateTarget(MapCatalog.getInstance2().getCurrentMap(), false);
+					MapCatalog.getInstance2().nearestPoint
+							.load(MapCatalog.getInstance2().getCurrentMap(), false);
 					AppState.adReturnFlagP = 1;
 				}
 			}
@@ -709,6 +722,48 @@ public class ListMapsFragment extends ExpandableListFragment {
 		return super.onChildClick(parent, v, groupPosition, childPosition, id);
 	}
 		
+	/**
+	 * Results of the requests started from the menus: 23 opens a map file, 24 imports a tour file
+	 * (uiHandler gets the importer's messages), 13 refreshes the list and 101 searches the address
+	 * of the picked contact (messageHandler gets the search result).
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode == 23 || requestCode == 24) && data != null && data.getDataString() != null) {
+			String fileName = data.getDataString();
+			try {fileName = URLDecoder.decode(fileName, "UTF-8");} catch (Exception e) {}
+			try {
+				if (fileName.startsWith("file://"))
+					fileName = fileName.substring("file://".length());
+				else if (fileName.startsWith("content://"))
+					fileName = fileName.substring(fileName.indexOf("/sdcard"));
+			} catch (Exception e) {}
+			try {
+				if (requestCode == 23) {
+					if (MapCatalog.getInstance2().findMapByFileSuffix(0, fileName) == null)
+						MapCatalog.getInstance2().loadFile(new File(fileName));
+				} else {
+					new GeoFileImporter(uiHandler, AppState.tourPath + FileUtils.getFileName(fileName), fileName, 0);
+				}
+			} catch (Exception e) {}
+			((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
+		}
+		if (requestCode == 13)
+			((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
+		if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+			Cursor cursor = getActivity().getContentResolver().query(data.getData(), null, null, null, null);
+			if (cursor.moveToFirst()) {
+				String id = PlatformHelper.mimeTypes.getContactId(cursor);
+				pendingName = PlatformHelper.mimeTypes.getContactName(cursor);
+				pendingTitle = PlatformHelper.mimeTypes.getContactAddress(getActivity(), id);
+				AppState.uiHandler = messageHandler;
+				PlacesSearch.getInstance().search(pendingTitle);
+			}
+			cursor.close();
+		}
+	}
+
 	// ----------------------------------------------------------
 
 	public Handler uiHandler = new MapRefreshHandler(this);

@@ -53,9 +53,9 @@ public class MyMapFragment extends MapFragment {
 		if (mainDialog.getMeasuredWidth() > mainDialog.getMeasuredHeight()) {
 			layout = 1;
 		}
-		// The activity layout is refreshed when fragmentMode is zero or below, or when the
+		// The activity layout is refreshed when mode is zero or below, or when the
 		// container is not wider than high. For example, 480x800 gives layout 0 and a refresh.
-		if (fragmentMode<=0 || layout == 0){
+		if (mode<=0 || layout == 0){
 			GPSMate.instance.updateFragmentLayout();
 		}
 	}
@@ -103,8 +103,8 @@ public class MyMapFragment extends MapFragment {
 		
 		item = menu.findItem(R.id.gm_menu_savemap);
 		ScaleBar m = null;
-		if (MapCatalog.getInstance2().mainView != null){
-			m = MapCatalog.getInstance2().mainView.mapController.mapView.getActiveLayer();
+		if (MapCatalog.getInstance2().trackingLayoutC != null){
+			m = MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getActiveLayer();
 		}
 		if (item != null){
 			// The mask test passes only when bit 0x10 is set and bit 0x01 is clear. For example,
@@ -197,11 +197,11 @@ public class MyMapFragment extends MapFragment {
 			// The group is this fragment's id, so onContextItemSelected can ignore items from
 			// other fragments' menus.
 			final int group = getId();
-			switch (trackingView.menuMode) {
+			switch (trackingView.state) {
 			case 0:
 				menu.setHeaderIcon(R.drawable.ic_menu_go);
 				menu.setHeaderTitle("Go!");
-				// Item ids here must match the cases handled under menuMode 0 in
+				// Item ids here must match the cases handled under state 0 in
 				// onContextItemSelected.
 				menu.add(group, 0, 1, AppState.gpsTracking ? R.string.quick_navioff : R.string.quick_navion).setEnabled(true);	
 				menu.add(group, 8, 2, AppState.gpsEnabled ? R.string.quick_gpsoff : R.string.quick_gpson).setEnabled(true);	
@@ -227,15 +227,15 @@ public class MyMapFragment extends MapFragment {
 		// Foreign items return false. Every other item returns true, even an unknown id.
 		if (item.getGroupId() != getId()) return false;
 		int id = item.getItemId();
-		switch (trackingView.menuMode) {
+		switch (trackingView.state) {
 		case 1:  
-            // In menuMode 1, the item id is the index into layers. The layer is deactivated when
+            // In state 1, the item id is the index into layers. The layer is deactivated when
             // active and allowed, and activated otherwise.
-            ScaleBar sb = (ScaleBar) trackingView.mapController.mapView.layers.get(id);
+            ScaleBar sb = (ScaleBar) trackingView.trackingView.mapController.layerList.get(id);
             if (sb.selected && sb.isVisible()) {
             	sb.setVisible(false);
             } else {
-            	sb.activate(trackingView.mapController.mapView,false);
+            	sb.applyView(trackingView.trackingView.mapController,false);
             }
 			// A failed options menu refresh is ignored; the layer toggle has already taken effect.
 			try{
@@ -248,13 +248,13 @@ public class MyMapFragment extends MapFragment {
 			switch (id) {
 			case 0:
 				AppState.setGpsTracking(!AppState.gpsTracking);
-				updateLamp();
+				requestTopLayout();
 				break;
 			case 1:
 				// Checked again because the tour may be gone by the time the item is selected.
 				if (GeoService.currentTour != null) {
-					MapCatalog.getInstance2().poiMode = 0;
-					MapCatalog.getInstance2().poiPosition.set(trackingView.mapController.mapView.getPosition());
+					MapCatalog.getInstance2().phase = 0;
+					MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
 					DialogFactory.getInstance();
 					DialogFactory.pendingHandler = ((GPSMate) getActivity()).handler; 
 		   	 		AppState.adReturnFlag = 1;
@@ -264,35 +264,35 @@ public class MyMapFragment extends MapFragment {
 				}
 				break;
 			case 42:
-				// Falls through to 4 and 41, which open SelectPOI in poiMode 2 at the map
+				// Falls through to 4 and 41, which open SelectPOI in phase 2 at the map
 				// position.
-				MapCatalog.getInstance2().poiFromGps = true; // no break
+				MapCatalog.getInstance2().changed = true; // no break
 			case 4:
             case 41: 
-            	MapCatalog.getInstance2().poiMode = 2;
-            	MapCatalog.getInstance2().poiPosition.set(trackingView.mapController.mapView.getPosition());
+            	MapCatalog.getInstance2().phase = 2;
+            	MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
 	   	 		AppState.adReturnFlag = 1;
 		    	startActivityForResult(new Intent(getActivity(), SelectPOI.class), 11);	    	
 				break;
 			case 5:
-				if (trackingView.mapController.mapView.positionValid) {
+				if (trackingView.trackingView.mapController.hasTarget) {
 					AppState.gpsTracking = true;
-					// A new GeoPoint is assigned first, and that object is what the search
+					// setTarget puts the new target into pending, which the elevation search
 					// receives.
-					MapCatalog.getInstance2().targetPoint = new GeoPoint();
-					MapCatalog.getInstance2().setTarget(trackingView.mapController.mapView.getPosition());
-					updateLamp();
-					PlacesSearch.search(MapCatalog.getInstance2().targetPoint,false);
+					MapCatalog.getInstance2().target = new GeoPoint();
+					MapCatalog.getInstance2().setTarget(trackingView.trackingView.mapController.getCenter());
+					requestTopLayout();
+					PlacesSearch.requestElevation(MapCatalog.getInstance2().pending,false);
 				} else {
 					Toast.makeText(getActivity(), R.string.toast_addpoi,Toast.LENGTH_SHORT).show();
 				}
 				break;				
 			case 6: 
 				// Opens only when no request is active; otherwise selecting the item does nothing.
-				if (AppState.geoService.activeRequest == null) {
-					AppState.geoService.coordInput.index = -1;
-					AppState.geoService.altitude = 0.0;
-					MapCatalog.getInstance2().coordEntryMode = 2;
+				if (AppState.geoService.guidance == null) {
+					AppState.geoService.lastFix.recordId = -1;
+					AppState.geoService.lastDistance = 0.0;
+					MapCatalog.getInstance2().tourType = 2;
 			    	getActivity().showDialog(50);
 				}
 				break;	
@@ -301,7 +301,7 @@ public class MyMapFragment extends MapFragment {
 				break;
 			case 14:
 		    	AppState.screenLocked = !AppState.screenLocked;
-		    	trackingView.mapController.mapView.updateLockState();
+		    	trackingView.trackingView.mapController.updateButtonIcon();
 				break;
 			case 8:
 				AppState.gpsEnabled = !AppState.gpsEnabled;
@@ -311,7 +311,7 @@ public class MyMapFragment extends MapFragment {
 			case 9:
 		    	AppState.hideActionBar = !AppState.hideActionBar;
 		    	host.setFullscreen(AppState.hideActionBar);	
-		    	updateLamp();
+		    	requestTopLayout();
 				break;
 			case 3: 
 			case 13: 
@@ -320,7 +320,7 @@ public class MyMapFragment extends MapFragment {
 				// not carry over.
 				if (id == 13) {
 					ShareSettings.getInstance().modeSetting = 2;
-					ShareSettings.getInstance().poi = trackingView.mapController.mapView.getPosition();
+					ShareSettings.getInstance().poi = trackingView.trackingView.mapController.getCenter();
 				} else {
 					ShareSettings.getInstance().modeSetting = 0;
 				}
@@ -332,14 +332,14 @@ public class MyMapFragment extends MapFragment {
 			case 23:
 				ShareSettings.getInstance().modeSetting = 18;
 				ShareSettings.getInstance().poiRecord = null;
-				ShareSettings.getInstance().poi = trackingView.mapController.mapView.getPosition();
+				ShareSettings.getInstance().poi = trackingView.trackingView.mapController.getCenter();
 				ShareSettings.getInstance().lastAddress = "";
 				ShareSettings.getInstance().smsPending = true;
 				ShareInfoHelper.getInstance().requestSend(getActivity());
 				break;
 			case 44:
-				MapCatalog.getInstance2().poiMode = 3;
-            	MapCatalog.getInstance2().poiPosition.set(trackingView.mapController.mapView.getPosition());
+				MapCatalog.getInstance2().phase = 3;
+            	MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
 	   	 		AppState.adReturnFlag = 1;
 		    	startActivityForResult(new Intent(getActivity(), SelectPOI.class), 11);	    	
 				break;
@@ -350,21 +350,21 @@ public class MyMapFragment extends MapFragment {
 		    	getActivity().showDialog(63);
 				break;
 			case 101: {
-				NavigationHelper.getInstance().navigate(getActivity(),getActivity(),trackingView.mapController.mapView.getPosition(),true);
+				NavigationHelper.getInstance().navigate(getActivity(),getActivity(),trackingView.trackingView.mapController.getCenter(),true);
 				break;
 			}
 			default:
 				break;
 			}
 			break;
-		// Target menu: 0 centers, 1 navigates, 2 routes with the current routing mode, 3 adds to
-		// the route.
+		// Target menu: 0 centers on the location, 1 on the destination, 2 shows the location and the
+		// destination, 3 centers on the last point.
 		case 2:
 			switch (id) {
-			case 0:	trackingView.mapController.mapView.centerOnTarget();	break;
-			case 1:	trackingView.mapController.mapView.navigateTo(MapCatalog.getInstance2().targetPoint);	break;
-			case 2:	trackingView.mapController.mapView.routeTo(MapCatalog.getInstance2().targetPoint,GeoService.routingMode);	break;
-			case 3:	trackingView.mapController.mapView.addToRoute();	break;
+			case 0:	trackingView.trackingView.mapController.resetToStart();	break;
+			case 1:	trackingView.trackingView.mapController.setCenterTo(MapCatalog.getInstance2().target);	break;
+			case 2:	trackingView.trackingView.mapController.fitBounds(MapCatalog.getInstance2().target,GeoService.position);	break;
+			case 3:	trackingView.trackingView.mapController.centerOnLastPoint();	break;
 			default:
 				break;
 			}
@@ -377,27 +377,27 @@ public class MyMapFragment extends MapFragment {
 
 	@Override
 	public void showLocation(Fragment f, GeoPoint gp){
-		trackingView.mapController.mapView.moveTo(gp.longitude, gp.latitude);
+		trackingView.trackingView.mapController.setCenterXY(gp.longitude, gp.latitude);
 	    GPSMate activity = GPSMate.instance;
 	    activity.infoView.showSecondaryAltitude();
-	    activity.infoView.setCoordinates(trackingView.mapController.mapView.getPosition().longitude, trackingView.mapController.mapView.getPosition().latitude, true);
-	    trackingView.mapController.mapView.refresh(false,false);
+	    activity.infoView.setCoordinates(trackingView.trackingView.mapController.getCenter().longitude, trackingView.trackingView.mapController.getCenter().latitude, true);
+	    trackingView.trackingView.mapController.setLayoutFlags(false,false);
 	}
 
 	@Override
 	public void showLocationAnimated(Fragment f, GeoPoint gp, boolean b, boolean topLayout){
 		if (b){
-			trackingView.mapController.mapView.moveTo(gp.longitude, gp.latitude);
+			trackingView.trackingView.mapController.setCenterXY(gp.longitude, gp.latitude);
 			GPSMate activity = GPSMate.instance;
 			activity.infoView.showSecondaryAltitude();
-			activity.infoView.setCoordinates(trackingView.mapController.mapView.getPosition().longitude, trackingView.mapController.mapView.getPosition().latitude, true);
+			activity.infoView.setCoordinates(trackingView.trackingView.mapController.getCenter().longitude, trackingView.trackingView.mapController.getCenter().latitude, true);
 		}
-		trackingView.mapController.animateTo(gp,true);
+		trackingView.trackingView.showPositionMarker(gp,true);
 	}
 
 	@Override
 	public void attachFragmentAt(Fragment f, int pos){
-		trackingView.mapController.showItem(pos,false);
+		trackingView.trackingView.selectView(pos,false);
 	}
 
 	@Override
@@ -411,15 +411,15 @@ public class MyMapFragment extends MapFragment {
 
 	
 	/**
-	 * The lock is applied only in fragmentMode 0. Locking also re-sets the current active layer
+	 * The lock is applied only in mode 0. Locking also re-sets the current active layer
 	 * with the flag true.
 	 */
 	@Override
 	public void setLocked(boolean enabled){
 		super.setLocked(enabled);
-		if (fragmentMode == 0) applyLock(enabled);
+		if (mode == 0) applyLock(enabled);
 		if (enabled && trackingView != null) {
-        	trackingView.mapController.mapView.setActiveLayer(trackingView.mapController.mapView.getActiveLayer(),true);
+        	trackingView.trackingView.mapController.setActiveLayerKeep(trackingView.trackingView.mapController.getActiveLayer(),true);
 		}
 	}
 

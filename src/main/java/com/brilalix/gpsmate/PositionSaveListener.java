@@ -42,13 +42,14 @@ class PositionSaveListener implements DialogInterface.OnClickListener {
         editor.putInt("data_enterposlon", MapCatalog.getInstance2().enteredPosition.longitude);
         editor.putInt("data_enterposlat", MapCatalog.getInstance2().enteredPosition.latitude);
         editor.commit();
-        // The catalog position is set and elevation requested before the map sides are moved.
-        MapCatalog.getInstance2().setPosition(MapCatalog.getInstance2().enteredPosition);
+        // The position becomes the target and its elevation is requested before the map sides
+        // are moved.
+        MapCatalog.getInstance2().setTarget(MapCatalog.getInstance2().enteredPosition);
         PlacesSearch.requestElevation(MapCatalog.getInstance2().enteredPosition, false);
         // Each map side is moved only if it exists.
-        if (MapCatalog.getInstance2().leftMap!=null)
-            MapCatalog.getInstance2().leftMap.view.fragment.setLocation(MapCatalog.getInstance2().enteredPosition);
-        if (MapCatalog.getInstance2().rightMap!=null)
-            MapCatalog.getInstance2().rightMap.view.fragment.setLocation(MapCatalog.getInstance2().enteredPosition);
+        if (MapCatalog.getInstance2().trackingLayoutA!=null)
+            MapCatalog.getInstance2().trackingLayoutA.mapFragment.showLocation(MapCatalog.getInstance2().trackingLayoutA.mapFragment, MapCatalog.getInstance2().enteredPosition);
+        if (MapCatalog.getInstance2().trackingLayoutB!=null)
+            MapCatalog.getInstance2().trackingLayoutB.mapFragment.showLocation(MapCatalog.getInstance2().trackingLayoutB.mapFragment, MapCatalog.getInstance2().enteredPosition);
     }
 }

@@ -47,16 +47,16 @@ class PositionSaveListener2 implements DialogInterface.OnClickListener
 		edit.putInt("data_enterposlon", geoPoint.longitude);
 		edit.putInt("data_enterposlat", geoPoint.latitude);
 		edit.commit();
-		MapCatalog.getInstance2().position.longitude = geoPoint.longitude;
-		MapCatalog.getInstance2().position.latitude = geoPoint.latitude;
+		MapCatalog.getInstance2().enteredPosition.longitude = geoPoint.longitude;
+		MapCatalog.getInstance2().enteredPosition.latitude = geoPoint.latitude;
 		// The same GeoPoint instance goes to both maps. Each map is skipped when it is null.
-		if (MapCatalog.getInstance2().primaryMap != null)
+		if (MapCatalog.getInstance2().trackingLayoutA != null)
 		{
-			MapCatalog.getInstance2().primaryMap.host.target.setTarget(geoPoint);
+			MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setCenterTo(geoPoint);
 		}
-		if (MapCatalog.getInstance2().secondaryMap != null)
+		if (MapCatalog.getInstance2().trackingLayoutB != null)
 		{
-			MapCatalog.getInstance2().secondaryMap.host.target.setTarget(geoPoint);
+			MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.setCenterTo(geoPoint);
 		}
 	}
 }

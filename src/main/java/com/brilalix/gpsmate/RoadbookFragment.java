@@ -37,7 +37,7 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 		// These fields are set before super.onCreate.
 		viewMode = 1;
 		backgroundColor = Color.rgb(214, 229, 255);
-		overlay = MapCatalog.getInstance2().routeOverlay;
+		overlay = MapCatalog.getInstance2().nearestPoint;
 
 		selectedItem = MapCatalog.getInstance2().getCurrentMap();
     	setListAdapter(new RouteListAdapter(getActivity(),this)); 
@@ -135,9 +135,9 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 		if (i >= 0) {
 			savedIndex = i;
 			// The map moves only when both a listener and an overlay exist; i must be a valid
-			// index into overlay.items.
+			// index into overlay.entries.
 			if (listener != null) if (overlay != null){
-				MapItem m = (MapItem) overlay.items.get(i);
+				MapItem m = (MapItem) overlay.entries.get(i);
 				listener.showLocationAnimated(this, m.position, false,false);
 			}
             // Posted so the scroll runs after the list's pending layout.

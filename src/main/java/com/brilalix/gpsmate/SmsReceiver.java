@@ -137,11 +137,11 @@ private static void showNotification(Context context, String msg, int idoffs, Ge
 	int icon = com.brilalix.gpsmated.R.drawable.ic_launcher;
 	CharSequence tickerText = msg;
 	long when = System.currentTimeMillis();
-	Notification notification = new Notification (icon, tickerText, when);
+	Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when);
 	CharSequence contentTitle = com.brilalix.mapbase.ShareSettings.getInstance().emptyText;
 	CharSequence contentText = msg;
 	PendingIntent contentIntent = createPendingIntent(context, point);
-	notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+	Notification notification = builder.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 	notificationManager.notify(2130903070 - idoffs, notification);
 }
 private static PendingIntent createPendingIntent(Context context, GeoPoint point)

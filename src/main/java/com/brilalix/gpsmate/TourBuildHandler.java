@@ -34,7 +34,7 @@ class TourBuildHandler extends Handler {
 		case 2:
 			// An empty result list only shows a toast, and no file is touched.
 			if (PlacesSearch.getInstance().results.size() > 0) {
-				final TourRecorder recorder = new TourRecorder(AppState.poiPath + fragment.tourName + ".TUR", 2);
+				final TourRecorder recorder = new TourRecorder(AppState.poiPath + fragment.pendingName + ".TUR", 2);
 				recorder.openForAppend();
 				recorder.addPoint(1, 1, 0, 0, true, 0, ((SearchResult) PlacesSearch.getInstance().results.get(0)).point);
 				recorder.writeMarker(recorder.getTour(), "Building");
@@ -51,9 +51,9 @@ class TourBuildHandler extends Handler {
 				geom.type -= (GeoPoint.byteSizeForLevel(recorder.getTour().zoom) + 16 + 32);
 				geom.marker = recorder.getTour();
 				geom.iconKey = "Building";
-				LabelLayer.writeLabelText(geom, fragment.tourName, fragment.tourLabel);
+				LabelLayer.writeLabelText(geom, fragment.pendingName, fragment.pendingTitle);
 				recorder.stopRecording();
-				((BaseExpandableListAdapter)fragment.getMapsAdapter()).notifyDataSetChanged();
+				((BaseExpandableListAdapter)fragment.getExpandableListAdapter()).notifyDataSetChanged();
 			} else {
 				Toast.makeText(fragment.getActivity(), R.string.toast_noaddress, Toast.LENGTH_SHORT).show();
 			}

@@ -76,7 +76,7 @@ protected void onPause()
 	for (int i=0; i<10; i++)
 	{
 		boolean b = getExpandableListView().isGroupExpanded(i);
-		prefEditor.putBoolean("pref_groupexpanded"+new Integer(0).toString()+new Integer(i).toString(), b);
+		prefEditor.putBoolean("data_usedmaps_groupexp"+new Integer(0).toString()+new Integer(i).toString(), b);
 	}
 	for (int i=0; i<MapCatalog.getInstance2().getAllMaps(0).size(); i++)
 	{		

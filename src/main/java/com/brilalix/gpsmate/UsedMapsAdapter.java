@@ -17,6 +17,7 @@ import com.brilalix.gpsmated.R;
 import com.brilalix.mapengine.AbstractLayer;
 import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.ScaleBar;
+import com.brilalix.mapengine.TileCoord;
 
 /**
  * Expandable list of map layers grouped by page. Entries in pageListsAll[0] are group boundaries.
@@ -49,7 +50,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         // A group's children run up to the next boundary's column. For example, columns 0, 3 and 7
         // give groups of 3 and 4 maps. With no following boundary the count is 0.
         if (MapCatalog.getInstance2().pageListsAll[0].size() > 1 && MapCatalog.getInstance2().pageListsAll[0].size() > groupPosition+1)
-            return MapCatalog.getInstance2().pageListsAll[0].get(groupPosition+1).column-MapCatalog.getInstance2().pageListsAll[0].get(groupPosition).column;
+            return ((TileCoord) MapCatalog.getInstance2().pageListsAll[0].get(groupPosition+1)).column-((TileCoord) MapCatalog.getInstance2().pageListsAll[0].get(groupPosition)).column;
         return 0;
     }
 
@@ -58,7 +59,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         // Group 0 is labeled as online maps. Later groups show the search path number (the entry's
         // row) and the slot string at row-1, so those rows must be at least 1.
         String text = maps.getString(R.string.onlinemaps);
-        int page = MapCatalog.getInstance2().pageListsAll[0].get(groupPosition).row;
+        int page = ((TileCoord) MapCatalog.getInstance2().pageListsAll[0].get(groupPosition)).row;
         if (groupPosition > 0)
             text = String.format("%s %d\n%s", maps.getString(R.string.searchpath), page, AppState.stringSlots[page-1]);
         return text;
@@ -99,7 +100,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         int list = 0;
         // Position in getAllMaps(0) is the group's first column plus the child offset. For
         // example, column 3 and child 2 give index 5.
-        int index = MapCatalog.getInstance2().pageListsAll[list].get(groupPosition).column+childPosition;
+        int index = ((TileCoord) MapCatalog.getInstance2().pageListsAll[list].get(groupPosition)).column+childPosition;
         AbstractLayer layer;
         switch (list) {
             case 0:

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.CoordConverter;
 import com.brilalix.mapbase.CoordinateConverter;
-import com.brilalix.mapbase.GeoPoint2;
+import com.brilalix.mapbase.DoublePoint;
 import com.brilalix.mapbase.GeoUnits;
 
 /**
@@ -107,12 +107,12 @@ class UtmInputWatcher implements TextWatcher
 			longitudeField.setText(GeoUnits.formatLongitude(coordConverter.getLongitude()));
 			latitudeField.setText(GeoUnits.formatLatitude(coordConverter.getLatitude()));
 
-			GeoPoint2 gk = CoordinateConverter.toGrid(
+			DoublePoint gk = CoordinateConverter.toGrid(
 					coordConverter.getLongitude() / 1.7453292519943295E06,
 					coordConverter.getLatitude() / 1.7453292519943295E06);
 
-			gkEastingField.setText(String.format("%d",((int)gk.coordX)));
-			gkNorthingField.setText(String.format("%d",((int)gk.coordY)));
+			gkEastingField.setText(String.format("%d",((int)gk.x)));
+			gkNorthingField.setText(String.format("%d",((int)gk.y)));
 		}
 	}
 

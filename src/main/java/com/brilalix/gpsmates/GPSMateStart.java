@@ -583,7 +583,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
                 // labels are then refreshed through onContentChanged.
                 GeoService.currentTour.toggleTracking();
                 if (!GeoService.currentTour.getSession().isPaused()) {
-                    geoService.resumeRecording(GeoService.currentTour);
+                    geoService.resumeRecording();
                 }
 
                 onContentChanged();

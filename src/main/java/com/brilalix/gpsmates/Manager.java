@@ -681,7 +681,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 			// button labels are refreshed afterwards.
 			GeoService.currentTour.toggleTracking();
 			if (!GeoService.currentTour.getSession().isPaused())
-				geoService.resumeRecording(GeoService.currentTour);
+				geoService.resumeRecording();
 			onContentChanged();
 		}
 	}

@@ -135,7 +135,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
         AppState.showRelativeTime=settings.getBoolean("prefprof_timerelative", AppState.showRelativeTime);
         
         AppState.unitSystem=Integer.parseInt(settings.getString("pref_unit", "0"));
-        // Exceptions from applySettings are ignored so that the layout and graph refresh below
+        // Exceptions from the menu refresh are ignored so that the layout and graph refresh below
         // still run.
         try {
         PlatformHelper.platform.refresh(getActivity());
@@ -350,8 +350,8 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[3],GeoUnits.formatSpeed("%.0fuu",(int)((graphview.profileData.totalLength==0) ? 0.0 : graphview.profileData.distance*36.0/graphview.profileData.totalLength))), left, top+4*p.getTextSize(), p);
 			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],GeoUnits.formatAltitude(graphview.profileData.maxAltitude)), left, top+5*p.getTextSize(), p);
 			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],GeoUnits.formatAltitude(graphview.profileData.minAltitude)), left, top+6*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[6],GeoUnits.formatAltitude(graphview.profileData.ascent)), left, top+7*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[7],GeoUnits.formatAltitude(graphview.profileData.descent)), left, top+8*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[6],GeoUnits.formatAltitude(graphview.profileData.ascent/100)), left, top+7*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[7],GeoUnits.formatAltitude(graphview.profileData.descent/100)), left, top+8*p.getTextSize(), p);
 					
 
 					try {
@@ -398,10 +398,10 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 	    menuItem=menu.add(0,6, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatDuration(durationSecs)));
 	    menuItem.setEnabled(true);
 	    
-	    // Ascent rate is ascent*3600/durationSecs with integer division, for example 500 over 1800
-	    // s gives 1000. A zero span shows "---" instead of dividing.
+	    // Ascent rate is ascent/100*3600/durationSecs (ascent is in cm after the graph's pass) with
+	    // integer division, for example 500 m over 1800 s gives 1000. A zero span shows "---".
 	    if (durationSecs!=0)
-	    	menuItem=menu.add(0,7, n,String.format("%s %d Hm/h",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],graphview.profileData.ascent*3600/durationSecs));
+	    	menuItem=menu.add(0,7, n,String.format("%s %d Hm/h",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],graphview.profileData.ascent/100*3600/durationSecs));
 	    else
 	    	menuItem=menu.add(0,7, n,String.format("%s ---",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++]));
 	    menuItem.setEnabled(true);

@@ -33,7 +33,7 @@ public class CoordConverter {
 	}
 
 	public void convert(int lat, int lon) {
-		convert(lat, lon, standardZone(Math.toDegrees(lat / 1e8), Math.toDegrees(lon / 1e8)));
+		convert(lat, lon, standardZone(degrees(lat), degrees(lon)));
 	}
 
 	/**
@@ -44,8 +44,7 @@ public class CoordConverter {
 		longitude = lon;
 		zone = forcedZone;
 		double phi = lat / 1e8;
-		double latDeg = Math.toDegrees(phi);
-		band = bandOf(latDeg);
+		band = bandOf(degrees(lat));
 
 		double a = ELLIPSOID.getSemiMajorAxis();
 		double e2 = ELLIPSOID.eccentricitySquared();
@@ -113,7 +112,7 @@ public class CoordConverter {
 
 		latitude = (int) Math.round(phi * 1e8);
 		longitude = (int) Math.round(lambda * 1e8);
-		band = bandOf(Math.toDegrees(phi));
+		band = bandOf(degrees(latitude));
 	}
 
 	public int getEasting() {
@@ -138,6 +137,13 @@ public class CoordConverter {
 
 	public int getLongitude() {
 		return longitude;
+	}
+
+	/**
+	 * Degrees of a fixed-point value, rounded to 1e-6 so that whole degrees stay whole.
+	 */
+	private static double degrees(int value) {
+		return Math.round(Math.toDegrees(value / 1e8) * 1e6) / 1e6;
 	}
 
 	private static double meridianArc(double phi, double a, double e2) {

@@ -4,24 +4,24 @@ public class CoordinateConverter {
 
 	
 	/**
-	 * Turns integer grid x/y into WGS84 degrees through the Bessel ellipsoid; coordX is longitude
-	 * and coordY latitude.
+	 * Turns integer grid x/y into WGS84 degrees through the Bessel ellipsoid; x is longitude
+	 * and y latitude.
 	 */
-	public static GeoPoint2 toLatLon(int x,int y)
+	public static DoublePoint toLatLon(int x,int y)
 	{
-		GeoPoint2 pnt=gridToBessel(x, y);
-		return besselToWgs(pnt.coordX, pnt.coordY);
+		DoublePoint pnt=gridToBessel(x, y);
+		return besselToWgs(pnt.x, pnt.y);
 	}
 
-	public static GeoPoint2 toGrid(double lon,double lat)
+	public static DoublePoint toGrid(double lon,double lat)
 	{
-		GeoPoint2 pnt = wgsToBessel(lon, lat);
-		return CoordinateConverter.besselToGrid(pnt.coordX, pnt.coordY);
+		DoublePoint pnt = wgsToBessel(lon, lat);
+		return CoordinateConverter.besselToGrid(pnt.x, pnt.y);
 	}
 	
-	private static GeoPoint2 gridToBessel(int x,int y)
+	private static DoublePoint gridToBessel(int x,int y)
 	{
-		GeoPoint2 result=new GeoPoint2();
+		DoublePoint result=new DoublePoint();
 		double KROUND = 0.017453292;     // 2 pi / 360
 		
 		// The millions digit of x is the zone. Its central meridian is LEZ*3 degrees, with 500000
@@ -36,8 +36,8 @@ public class CoordinateConverter {
 		double TF = Math.sin(BF*KROUND)/Math.cos(BF*KROUND);
 		double NF = Math.sqrt(1+0.006719219*Math.cos(BF*KROUND)*Math.cos(BF*KROUND));
 		double DY = ((x)-(LEZ*1000000+500000))*NF/6398786.85;
-		result.coordY = BF-(DY*DY)*57.29577*TF*NF*NF*((0.5-(DY*DY)*(4.97-3*TF*TF)/24));
-		result.coordX = LEZ*3+(1-(NF*NF+2*TF*TF-(DY*DY)*(0.6+1.1*TF*TF)*(1.1*TF*TF+0.6))
+		result.y = BF-(DY*DY)*57.29577*TF*NF*NF*((0.5-(DY*DY)*(4.97-3*TF*TF)/24));
+		result.x = LEZ*3+(1-(NF*NF+2*TF*TF-(DY*DY)*(0.6+1.1*TF*TF)*(1.1*TF*TF+0.6))
 		*((DY*DY)/6))*(57.29577*DY/Math.cos(BF*KROUND));
 
 		return result;
@@ -45,21 +45,21 @@ public class CoordinateConverter {
 
 	}
 	
-	private static GeoPoint2 besselToWgs(double longi,double lati)
+	private static DoublePoint besselToWgs(double longi,double lati)
 	{
-		GeoPoint2 result = new GeoPoint2();
+		DoublePoint result = new DoublePoint();
 	    double ANa;
 	    double xp,yp,zp;
 
-	    result.coordX = longi * 0.0174532925199433;
-		result.coordY = lati * 0.0174532925199433;
-	    double sinPhi = Math.sin(result.coordY);
-	    double cosPhi = Math.cos(result.coordY);
+	    result.x = longi * 0.0174532925199433;
+		result.y = lati * 0.0174532925199433;
+	    double sinPhi = Math.sin(result.y);
+	    double cosPhi = Math.cos(result.y);
 
 	    // cartesian coordinates on the Bessel ellipsoid
 	    ANa = 6377397.155 / Math.sqrt(1 - 0.00667437222746707 * sinPhi * sinPhi);
-	    xp = ANa * cosPhi * Math.cos(result.coordX);
-	    yp = cosPhi * ANa * Math.sin(result.coordX);
+	    xp = ANa * cosPhi * Math.cos(result.x);
+	    yp = cosPhi * ANa * Math.sin(result.x);
 
 	    // datum shift Bessel -> WGS84
 	    xp = 587.0 + xp;
@@ -67,32 +67,32 @@ public class CoordinateConverter {
 	    zp = sinPhi * (ANa * 0.993325627772533) + 393.0;
 
 	    // The latitude comes from the distance to the polar axis after the datum shift.
-	    result.coordY = Math.sqrt(xp * xp + yp * yp);
-	    result.coordY = Math.atan(zp / result.coordY / 0.9933056200098597) * 57.2957795130823;
+	    result.y = Math.sqrt(xp * xp + yp * yp);
+	    result.y = Math.atan(zp / result.y / 0.9933056200098597) * 57.2957795130823;
 
-	    result.coordX = 57.2957795130823 * Math.atan(yp / xp);
-	    if ((xp < 0) && (yp > 0)) result.coordX = result.coordX + 180;
-	    else if ((xp < 0) && (yp > 0)) result.coordX = result.coordX - 180;
+	    result.x = 57.2957795130823 * Math.atan(yp / xp);
+	    if ((xp < 0) && (yp > 0)) result.x = result.x + 180;
+	    else if ((xp < 0) && (yp > 0)) result.x = result.x - 180;
 
 		return result;
 	}
 	
-	private static GeoPoint2 wgsToBessel(double longi,double lati)
+	private static DoublePoint wgsToBessel(double longi,double lati)
 	{
-		GeoPoint2 result = new GeoPoint2();
+		DoublePoint result = new DoublePoint();
 	    double ANa,ANaBes;
 	    double xp,yp,zp;
 	    double h,hPrev;
 
-	    result.coordX=longi*0.0174532925199433;
-		result.coordY=lati*0.0174532925199433;
-	    double sinPhi = Math.sin(result.coordY);
-	    double cosPhi = Math.cos(result.coordY);
+	    result.x=longi*0.0174532925199433;
+		result.y=lati*0.0174532925199433;
+	    double sinPhi = Math.sin(result.y);
+	    double cosPhi = Math.cos(result.y);
 
 	    // cartesian coordinates on the WGS84 ellipsoid
 	    ANa = 6378137.0 / Math.sqrt(1 - 0.00669437999014036 * sinPhi * sinPhi);
-	    xp = (1389.592 + ANa) * cosPhi * Math.cos(result.coordX);
-	    yp = cosPhi * (1389.592 + ANa) * Math.sin(result.coordX);
+	    xp = (1389.592 + ANa) * cosPhi * Math.cos(result.x);
+	    yp = cosPhi * (1389.592 + ANa) * Math.sin(result.x);
 
 	    // datum shift WGS84 -> Bessel
 	    xp = xp - 587.0;
@@ -101,7 +101,7 @@ public class CoordinateConverter {
 
 	    ANaBes = 6377397.155 / Math.sqrt(1 - sinPhi * (0.00667437222746707 * sinPhi));
 
-	    result.coordX = 57.2957795130823 * Math.atan(yp / xp);
+	    result.x = 57.2957795130823 * Math.atan(yp / xp);
 
 	    // latitude on the Bessel ellipsoid, solved iteratively
 	    h = 1389.592;
@@ -110,20 +110,20 @@ public class CoordinateConverter {
 	    // most 100 rounds.
 	    for (int i = 0; Math.abs(hPrev - h) > 0.0001 && i < 100; i++)
 	    {
-	        result.coordY = Math.atan(zp / Math.sqrt(xp * xp + yp * yp) / (1 - 0.00667437222746707 * ANaBes / (ANaBes + h)));
-	        double hNew = Math.sqrt(xp * xp + yp * yp) / Math.cos(result.coordY) - ANaBes;
+	        result.y = Math.atan(zp / Math.sqrt(xp * xp + yp * yp) / (1 - 0.00667437222746707 * ANaBes / (ANaBes + h)));
+	        double hNew = Math.sqrt(xp * xp + yp * yp) / Math.cos(result.y) - ANaBes;
 	        hPrev = h;
 	        h = hNew;
 	    }
 
-	    result.coordY = 57.2957795130823 * result.coordY;
+	    result.y = 57.2957795130823 * result.y;
 	    return result;
 	}
 	
 	/**
-	 * Takes Bessel degrees and returns coordX easting and coordY northing.
+	 * Takes Bessel degrees and returns x easting and y northing.
 	 */
-	private static GeoPoint2 besselToGrid(double lon,double lat)
+	private static DoublePoint besselToGrid(double lon,double lat)
 	{
 	    double eq2 = 0.006719218741581;         // second eccentricity squared (Bessel)
 	    double c = 6398786.847891161;           // polar radius of curvature (Bessel)
@@ -161,9 +161,9 @@ public class CoordinateConverter {
 	    // parallel.
 	    double MH = a5*Math.pow(l0,5) + (a1*l0 + Math.pow(l0,3)*a3) + (Meridian/3.0*1000000 + 500000);
 
-	    GeoPoint2 result = new GeoPoint2();
-	    result.coordX=MH;
-	    result.coordY=HW;
+	    DoublePoint result = new DoublePoint();
+	    result.x=MH;
+	    result.y=HW;
 	    
 	    return result;
 	}

@@ -357,7 +357,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     {
         try
         {
-            // A failing initFor is ignored, and the invalidation is still posted.
+            // A failing menu refresh is ignored, and the invalidation is still posted.
             PlatformHelper.platform.refresh( AppState.currentActivity );
         }
         catch ( Exception e )
@@ -909,7 +909,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 if ( mapController.locked )
                 {
                     mapController.locked = false;
-                    AppState.geoService.tracker.update();
+                    AppState.geoService.navRoute.resetCursor();
                     mapController.setModeKeep( mapController.gpsMode, true );
                 }
                 // On a rotated map, screen deltas are turned into map axes by the current
@@ -1304,12 +1304,12 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         {
             if ( MapCatalog.getInstance().mapList.size() >= 2 )
             {
-                AppState.geoService.showRouteLength( Color.BLACK, MapCatalog.getInstance().routeLength );
+                AppState.geoService.onZoomChanged( Color.BLACK, MapCatalog.getInstance().routeLength );
             }
             else
             {
                 // -1 means there is no route length to show.
-                AppState.geoService.showRouteLength( Color.BLACK, -1.0D );
+                AppState.geoService.onZoomChanged( Color.BLACK, -1.0D );
             }
         }
 

@@ -11,7 +11,7 @@ import com.brilalix.mapbase.CoordinateConverter;
 import com.brilalix.mapbase.CoordinateMath;
 import com.brilalix.mapbase.FileUtils;
 import com.brilalix.mapbase.GeoPoint;
-import com.brilalix.mapbase.GeoPoint2;
+import com.brilalix.mapbase.DoublePoint;
 import com.brilalix.mapbase.GeoUnits;
 
 import java.io.BufferedReader;
@@ -98,7 +98,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	public
 	double		routeLength;
 	public
-	String		currentFileSuffix, recordName = "", recordDescription = "", pendingAction, activeName;
+	String		currentFileSuffix, recordName = "", recordDescription = "", pendingAction = "", activeName;
 	public
 	Vector		selectionList = new Vector();
 	
@@ -1389,9 +1389,9 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
     								secondLetter.contains("s")) {
     								zoneLetter = 'G'; //on south hemisphere
     							}
-    							GeoPoint2 geoPoint = CoordinateConverter.toLatLon(easting, northing);
-    							((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoX = (int)(geoPoint.coordX * 1.7453292519943295E06);
-    							((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoY = (int)(geoPoint.coordY * 1.7453292519943295E06);
+    							DoublePoint geoPoint = CoordinateConverter.toLatLon(easting, northing);
+    							((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoX = (int)(geoPoint.x * 1.7453292519943295E06);
+    							((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoY = (int)(geoPoint.y * 1.7453292519943295E06);
     						}
     					}
     				}

@@ -282,10 +282,10 @@ public class MapController extends OverlayLayer {
 			this.drawMarkers(clipRect);
 
 			if (AppState.geoService != null) {
-				if (!AppState.geoService.positions.isEmpty()) {
-					// The queue is drained: each queued position is drawn once and removed.
+				if (!AppState.geoService.navRoute.isEmpty()) {
+					// Each buffered position is drawn once; previous() returns null after the oldest one.
 					while (true) {
-						GeoPoint gp = AppState.geoService.positions.poll();
+						GeoPoint gp = AppState.geoService.navRoute.previous();
 						if (gp == null) {
 							break;
 						}
@@ -541,7 +541,7 @@ public class MapController extends OverlayLayer {
 	public void resetToStart() {
 		gpsCentered = false;
 		MapCatalog.getInstance2().gpsMode = gpsMode = 0;
-		AppState.geoService.positions.copyLastInto(centerCoord);
+		AppState.geoService.navRoute.popInto(centerCoord);
 		if (centerCoord != null) {
 			viewState.heading = centerCoord.longitude;
 			viewState.gpsFixes = viewState.heading;
@@ -1072,7 +1072,7 @@ public class MapController extends OverlayLayer {
 	}
 
 	public void centerOnLastPoint() {
-		AppState.geoService.trackLog.copyLastInto(centerCoord);
+		AppState.geoService.navRoute.popInto(centerCoord);
 		this.setCenterTo(centerCoord);
 	}
 

@@ -341,7 +341,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 	        	mic.setEnabled(AppState.gpsTracking);
 	        	MenuItem mit =menu.add(g,3,4, R.string.menu_lastpoint);
 	           	
-	        	mit.setEnabled(AppState.geoService.trackLog.isEmpty()?false:true);
+	        	mit.setEnabled(AppState.geoService.navRoute.isEmpty()?false:true);
 	        	
 	        	break;
 	        case 3:
@@ -443,7 +443,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
         		trackingView.trackingView.mapController.setCenterTo(MapCatalog.getInstance2().target);
         		return true;
         	case 2:
-        		trackingView.trackingView.mapController.fitBounds(MapCatalog.getInstance2().target, GeoService.lastLocation);
+        		trackingView.trackingView.mapController.fitBounds(MapCatalog.getInstance2().target, GeoService.position);
         		return true;
         	case 3:
         		trackingView.trackingView.mapController.centerOnLastPoint();
@@ -462,7 +462,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
     			this.requestTopLayout();
     			return true;
     		case 1:
-    			if (GeoService.runningInstance != null)
+    			if (GeoService.currentTour != null)
     			{
     				MapCatalog.getInstance2().phase = 0;
     				MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
@@ -508,10 +508,10 @@ public class MapFragment extends GeoFragment implements ZoomListener {
        		// Only acts when no recorder is running. Record id and distance are reset before the
        		// dialog opens.
        		case 6:
-       			if (AppState.geoService.recorder==null)
+       			if (AppState.geoService.guidance==null)
        			{
-       				AppState.geoService.recordInfo.recordId = -1;
-       				AppState.geoService.recordedDistance = 0.0;
+       				AppState.geoService.lastFix.recordId = -1;
+       				AppState.geoService.lastDistance = 0.0;
        				MapCatalog.getInstance2().tourType = 2;
        				getActivity().showDialog(50);
        			}

@@ -4,7 +4,8 @@ import com.brilalix.app.AppState;
 import com.brilalix.mapbase.GeoPoint;
 
 /**
- * Publishes the view state's geo position to the shared position handler, then requests a redraw.
+ * Pushes the view state's geo position into the service's position history, then requests a
+ * redraw.
  */
 class RecenterTask implements Runnable {
 
@@ -20,11 +21,11 @@ class RecenterTask implements Runnable {
         // Pass current view position on
         GeoPoint currentGeo = new GeoPoint();
 
-        // geoX feeds longitude and geoY feeds latitude.
+        // colors feeds longitude and style feeds latitude.
         currentGeo.longitude = view.mapController.viewState.colors;
         currentGeo.latitude = view.mapController.viewState.style;
 
-        AppState.geoService.positionHandler.setPosition(currentGeo);
+        AppState.geoService.navRoute.push(currentGeo);
 
         // Redraw view
         view.postInvalidate();

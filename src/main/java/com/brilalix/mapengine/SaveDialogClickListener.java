@@ -46,7 +46,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 			if (MapCatalog.getInstance2().recordName.equals("")){
 				// An empty name gives a numbered default padded to three digits, so poiIndex 7
 				// gives POI007.TUR and 1234 gives POI1234.TUR.
-				tourRec = new TourRecorder(AppState.poiPath + "POI" + String.format("%03d",GeoService.poiIndex) + ".TUR",2);	// Default name
+				tourRec = new TourRecorder(AppState.poiPath + "POI" + String.format("%03d",GeoService.poiSeqNum) + ".TUR",2);	// Default name
 			}
 			else{
 				tourRec = new TourRecorder(AppState.poiPath + MapCatalog.getInstance2().recordName + ".TUR",2);

@@ -20,8 +20,8 @@ class ShowDialogClickListener implements DialogInterface.OnClickListener {
 		// Only when no guidance is active: it resets the last record id and the distance and sets
 		// tapMode 2 before opening dialog 50.
 		if (AppState.geoService.guidance==null){
-			AppState.geoService.lastPosition.recordId = -1;
-			AppState.geoService.distance              = 0;
+			AppState.geoService.lastFix.recordId = -1;
+			AppState.geoService.lastDistance              = 0;
 			MapCatalog.getInstance2().tourType = 2;
 			AppState.currentActivity.showDialog(50);
 		}

@@ -526,6 +526,8 @@ public class GpxImporter {
             		synchronized (poiList.items) {
             			poiList.items.add(poi);
             		}
+            		// Track and route points that follow must not move the stored item.
+            		poi = null;
             	}
 
 		        if (GpxImporter.current.streamSize != 0) {

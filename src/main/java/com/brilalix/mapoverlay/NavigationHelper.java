@@ -194,8 +194,8 @@ public class NavigationHelper {
 		{
 			double lon = position.longitude/1.7453292519943295E06;
 			double lat = position.latitude/1.7453292519943295E06;
-			com.brilalix.mapbase.GeoPoint2 gauss = com.brilalix.mapbase.CoordinateConverter.toGrid(lon, lat); 
-			val = isLatitude?(6160000-gauss.coordY):gauss.coordX;
+			com.brilalix.mapbase.DoublePoint gauss = com.brilalix.mapbase.CoordinateConverter.toGrid(lon, lat); 
+			val = isLatitude?(6160000-gauss.y):gauss.x;
 			str = String.format("%.0f", val);
 		}
 		return str;

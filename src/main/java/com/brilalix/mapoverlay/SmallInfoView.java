@@ -15,7 +15,7 @@ import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.CoordConverter;
 import com.brilalix.mapbase.CoordinateConverter;
 import com.brilalix.mapbase.GeoPoint;
-import com.brilalix.mapbase.GeoPoint2;
+import com.brilalix.mapbase.DoublePoint;
 import com.brilalix.mapbase.GeoServiceListener;
 import com.brilalix.mapbase.GeoUnits;
 import com.brilalix.mapbase.MapState;
@@ -207,11 +207,11 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 				return String.format("%d%s, %d",gridPosition.getZone(),gridPosition.getBand(),gridPosition.getEasting());	
 			}						
 		} else {
-			GeoPoint2 point=CoordinateConverter.toGrid(longitude/1.7453292519943295E06,latitude/1.7453292519943295E06);
+			DoublePoint point=CoordinateConverter.toGrid(longitude/1.7453292519943295E06,latitude/1.7453292519943295E06);
 			if (portrait) {
-				return String.format("%d",(int)(point.coordX));
+				return String.format("%d",(int)(point.x));
 			} else {
-				return String.format("GK %d",(int)(point.coordX));
+				return String.format("GK %d",(int)(point.x));
 			}
 		}
 	}
@@ -227,8 +227,8 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 			gridPosition.convert(latitude,longitude);
 			return String.format("%d",gridPosition.getNorthing());			
 		} else {
-			GeoPoint2 point=CoordinateConverter.toGrid(longitude/1.7453292519943295E06,latitude/1.7453292519943295E06);
-			return String.format("%d",(int)(point.coordY));
+			DoublePoint point=CoordinateConverter.toGrid(longitude/1.7453292519943295E06,latitude/1.7453292519943295E06);
+			return String.format("%d",(int)(point.y));
 		}
 	}
 	
@@ -376,7 +376,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 				// Mode 0 shows speed, in red when the fix is invalid. Other modes show the
 				// heading, right-aligned before a degree sign.
 				if (AppState.displayMode==0) {
-					if (!AppState.geoService.valid) paint.setColor(0xffe00000);
+					if (!AppState.geoService.recording) paint.setColor(0xffe00000);
 					canvas.drawText(speedText, getWidth(), textSize*1.7f, paint);
 				} else {
 					paint.setTextSize(textSize*1.6f);
@@ -398,7 +398,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 				}			
 				// The red invalid-fix color carries over to the primary altitude, while the
 				// secondary altitude goes back to black.
-				if (!AppState.geoService.valid) paint.setColor(0xffe00000);
+				if (!AppState.geoService.recording) paint.setColor(0xffe00000);
 				if (!smallWidth||(validTarget&&!follow)) {
 					if (primaryAltitude) {
 						canvas.drawText(altitudeText,getWidth()*0.22f,((smallWidth?2:1)-0.15f)*textSize,paint);
@@ -472,7 +472,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 							
 					} else {
 						if (primaryAltitude) {
-							if (!AppState.geoService.valid) paint.setColor(0xffe00000);				
+							if (!AppState.geoService.recording) paint.setColor(0xffe00000);				
 							if (!smallWidth) {
 								canvas.drawText(coordText,textSize>>1,textSize*1.85f,paint);
 							} else {

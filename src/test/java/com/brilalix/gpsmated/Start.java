@@ -4,6 +4,8 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.brilalix.stubs.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		Host host = new Host().start();
 		for (String step : System.getProperty("steps", "").split(";")) {
 			if (step.isEmpty())
