@@ -12,10 +12,12 @@ import com.brilalix.gpsmated.R;
 
 /**
  * Shows each ThirdParties.entries item as its URL text and icon. Every call reads the static list,
- * so rows follow its current contents.
+ * so rows follow its current contents. The row count is taken on notifyDataSetChanged, because the
+ * list is filled from a background thread.
  */
 class IconTextAdapter extends BaseAdapter {
     private LayoutInflater inflater;
+    private int count = 0;
 
     public IconTextAdapter(Context Context) {
         inflater = LayoutInflater.from(Context);
@@ -23,7 +25,13 @@ class IconTextAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return ThirdParties.entries.size();
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = ThirdParties.entries.size();
+        super.notifyDataSetChanged();
     }
 
     @Override

@@ -15,16 +15,20 @@ public class ImportThread extends Thread {
 		owner.parseAndClose(owner.handler, owner.importMode);
 	}
 
+	private boolean signalled = false;
+
 	/**
-	 * No flag is kept, so a signal() that comes before this wait starts is lost.
+	 * The flag keeps a signal() that comes before this wait starts, so the wait then returns at once.
 	 */
 	public void awaitSignal () {
 		synchronized (this) {
-			try {wait();} catch(Exception e) {}
+			try {while (!signalled) wait();} catch(Exception e) {}
+			signalled = false;
 		}
 	}
 	public void signal () {
 		synchronized (this) {
+			signalled = true;
 			try {notifyAll();} catch(Exception e) {}
 		}
 	}

@@ -3,10 +3,14 @@ package com.brilalix.gpsmated;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -18,10 +22,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -37,6 +44,27 @@ public class Host {
 		activity = build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		return this;
 	}
+
+	/**
+	 * Creates the manifest's services as the system does when an activity binds one, after the
+	 * activity's onCreate, and hands their binders to the app's bindService calls.
+	 */
+	private static void services() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_SERVICES).services) {
+			Intent intent = new Intent().setClassName(info.packageName, info.name);
+			if (services.containsKey(info.name))
+				continue;
+			@SuppressWarnings("unchecked")
+			Service service = Robolectric.buildService((Class<Service>) Class.forName(info.name), intent).create().get();
+			services.put(info.name, service);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+					service.onBind(intent));
+		}
+	}
+
+	public static final Map<String, Service> services = new HashMap<>();
 
 	/** Creates the activity the app started last, as the host would, and makes it the front one. */
 	public Activity front() throws Exception {
@@ -56,10 +84,12 @@ public class Host {
 
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T build(Intent intent) throws Exception {
-		T a = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
-				.setup().get();
+		ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+				.create();
+		services();
+		c.start().postCreate(null).resume().visible();
 		idle();
-		return a;
+		return c.get();
 	}
 
 	public static void idle() {

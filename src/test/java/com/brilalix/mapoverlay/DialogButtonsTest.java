@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import com.brilalix.mapbase.GeoServiceBase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogButtonsTest {
+
+	private final int savedRateTime = GeoServiceBase.nextRateTime;
+
+	@After
+	public void restoreRateTime() {
+		GeoServiceBase.nextRateTime = savedRateTime;
+	}
 
 	private static AlertDialog show(Activity activity, int id) {
 		AlertDialog dialog = (AlertDialog) DialogFactory.getInstance().createDialog(activity, id);

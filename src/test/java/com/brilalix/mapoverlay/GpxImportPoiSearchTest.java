@@ -7,6 +7,7 @@ import com.brilalix.mapbase.Clock;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.GpsFormat;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,13 @@ public class GpxImportPoiSearchTest {
 			+ "<trkpt lat=\"48.200000\" lon=\"11.600000\"><ele>505</ele><time>2026-12-15T10:00:10Z</time></trkpt>"
 			+ "</trkseg></trk></gpx>";
 
+	private final int savedAllowance = AppState.maxItemsL;
+
+	@After
+	public void restoreAllowance() {
+		AppState.maxItemsL = savedAllowance;
+	}
+
 	private static int fixed(double degrees) {
 		return (int) (degrees * 1.7453292519943295E06);
 	}
@@ -49,6 +57,7 @@ public class GpxImportPoiSearchTest {
 	}
 
 	private ItemSearch importFile(Vector points) throws Exception {
+		// the import allowance the demo check reads
 		AppState.maxItemsL = 100;
 		ItemSearch pois = new ItemSearch();
 		GpxImporter importer = new GpxImporter();
@@ -105,5 +114,12 @@ public class GpxImportPoiSearchTest {
 		// Each item keeps its distance in metres from the searched position.
 		assertEquals(true, bridge.distance < 200);
 		assertEquals(true, fountain.distance > 1000);
+	}
+
+	@Test(timeout = 5000)
+	public void anAnswerGivenBeforeTheImportWaitsIsKept() {
+		ImportThread thread = new ImportThread(new GpxImporter());
+		thread.signal();
+		thread.awaitSignal();
 	}
 }
