@@ -3,6 +3,7 @@ package com.brilalix.gpsmated;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
@@ -113,6 +114,13 @@ public class Host {
 		return this;
 	}
 
+	/** Presses a button of the dialog in front: DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
+	public Host button(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+		return this;
+	}
+
 	public Host fix(double lat, double lon, double alt) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
@@ -145,14 +153,24 @@ public class Host {
 				texts(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** Draws the front activity's window, 480 x 800, into a PNG. */
+	/** Draws the front activity's window, 480 x 800, and a dialog over it into a PNG. */
 	public void png(String file) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			View top = d.getWindow().getDecorView();
+			top.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(760, View.MeasureSpec.AT_MOST));
+			top.layout(0, 0, top.getMeasuredWidth(), top.getMeasuredHeight());
+			canvas.translate((480 - top.getMeasuredWidth()) / 2f, (800 - top.getMeasuredHeight()) / 2f);
+			top.draw(canvas);
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -18,6 +18,7 @@ import com.brilalix.mapbase.Clock;
 import com.brilalix.mapbase.GeoServiceBase;
 import com.brilalix.mapbase.TripStats;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -112,7 +113,12 @@ public class CockpitDayTripsTest {
 		assertEquals(488, view.stats.minHeight);
 		assertEquals(9000, view.stats.timeTotal);
 		assertEquals("Cockpit - " + date, activity.getTitle().toString());
+	}
 
+	@After
+	public void liveValuesAgain() {
 		CockpitFragment.selectedDay = 0;
+		AppState.geoService = null;
+		GeoServiceBase.tripStats = new TripStats();
 	}
 }

@@ -77,6 +77,7 @@ public class ProfileGraphDataTest {
 			assertTrue(bounds.bottom - bounds.top > 0);
 		} finally {
 			AppState.overrideFullscreen = demo;
+			MapCatalog.getInstance2().setSelectedMap(null);
 		}
 	}
 }
