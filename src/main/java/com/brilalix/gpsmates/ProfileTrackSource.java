@@ -111,7 +111,7 @@ public class ProfileTrackSource extends TrackFileReader implements LicenseListen
 		else {
 			super.onPoint(track);
 			pendingSample.copyFrom(track);
-			// Keep the upper flag bits of the copy, take the lower 16 bits from the source point
+			// The lower 16 bits come from the source point; GeoPoint.flags holds no upper bits
 			if(version >= 7) pendingSample.flags = (short)((pendingSample.flags&0xFFFF0000)|(track.flags&0xFFFF));
 			// Running distance, climb and descent are copied into output before the point is
 			// added.
