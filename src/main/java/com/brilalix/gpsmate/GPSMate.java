@@ -613,6 +613,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     {
        if (MapCatalog.getInstance().pendingAction.equals("savemap"))
        {
+        TileMapLayer.progressHandler=handler;
         showDialog(62);
         MapCatalog.getInstance().pendingAction="";
        }
@@ -652,6 +653,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        else if (MapCatalog.getInstance().pendingAction.equals("entercoord"))
        {
         showDialog(63);
+        MapCatalog.getInstance().pendingAction="";
        }
        else if (MapCatalog.getInstance().pendingAction.equals("mapprovider"))
        {
@@ -715,6 +717,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
           else
           {
           Toast.makeText(this, geoService.guidance.getTour().label+getString(R.string.toast_terminateplanning), Toast.LENGTH_SHORT).show();
+          MapCatalog.getInstance().trackingLayoutA.trackingView.saveTour();
           onTourChanged();
           }
           MapCatalog.getInstance().pendingAction="";

@@ -77,7 +77,7 @@ class GPSMateHandler extends Handler {
                 break;
             case 11:
                 this.mate.setFragmentVisibility(false, true);
-                DialogFactory.getInstance().messageText = this.mate.getText(R.string.demo_splitview);
+                DialogFactory.getInstance().messagePrefix = this.mate.getText(R.string.demo_splitview);
                 this.mate.showDialog(21);
                 break;
             case 32:

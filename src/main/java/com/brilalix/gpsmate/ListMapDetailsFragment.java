@@ -161,14 +161,14 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
     }
 
     /**
-     * selectedItem is the catalog's current map only while it is in getVisibleMaps(1). Otherwise
-     * it is null.
+     * selectedItem is the catalog's current map only while it is in getVisibleMaps(scanCount), the
+     * tours or POIs the map list shows. Otherwise it is null.
      */
     protected void loadSelection() {
 
 
         selectedItem = MapCatalog.getInstance2().mapView;
-        if (!MapCatalog.getInstance2().getVisibleMaps(1).contains(selectedItem)){
+        if (!MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).contains(selectedItem)){
             selectedItem=null;
         }
 
@@ -195,7 +195,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         super.onResume();
         // If the current map has been hidden since the pause, the old entries are dropped and the
         // list is redrawn. In mode 0 this needs overlay to be set.
-        if (viewMode==0 && !MapCatalog.getInstance2().getVisibleMaps(1).contains(MapCatalog.getInstance2().mapView)){
+        if (viewMode==0 && !MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).contains(MapCatalog.getInstance2().mapView)){
             overlay.clear();
             ((BaseAdapter)this.getListAdapter()).notifyDataSetChanged();
         }

@@ -897,6 +897,7 @@ public class ListMaps extends ExpandableListActivity {
 			    			} catch (Exception e) {}
 	
 		    			}
+		    			MapCatalog.getInstance2().refreshLists(0);
 				    	((BaseExpandableListAdapter)this.getExpandableListAdapter()).notifyDataSetChanged();
 					}
 				}

@@ -45,7 +45,7 @@ class PositionSaveListener implements DialogInterface.OnClickListener {
         // The position becomes the target and its elevation is requested before the map sides
         // are moved.
         MapCatalog.getInstance2().setTarget(MapCatalog.getInstance2().enteredPosition);
-        PlacesSearch.requestElevation(MapCatalog.getInstance2().enteredPosition, false);
+        PlacesSearch.requestElevation(MapCatalog.getInstance2().pending, false);
         // Each map side is moved only if it exists.
         if (MapCatalog.getInstance2().trackingLayoutA!=null)
             MapCatalog.getInstance2().trackingLayoutA.mapFragment.showLocation(MapCatalog.getInstance2().trackingLayoutA.mapFragment, MapCatalog.getInstance2().enteredPosition);

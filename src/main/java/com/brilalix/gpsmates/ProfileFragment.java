@@ -129,6 +129,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
         AppState.infobarTopActive=AppState.infoBarTop;
         
         AppState.profileSpeed=settings.getBoolean("prefprof_speed", AppState.profileSpeed);
+        AppState.timeBasedProfile=settings.getBoolean("prefprof_timelinear", AppState.timeBasedProfile);
         // The scaling preference is stored as a string, so it must parse as an integer; any
         // nonzero value turns scaling on.
         AppState.profileScaling=Integer.parseInt(settings.getString("pref_scaling", "0")) !=0;
@@ -348,10 +349,10 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 			        // when the duration is 0 so nothing divides by zero. For example, distance
 			        // 1000 and duration 360 give 100.
 			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[3],GeoUnits.formatSpeed("%.0fuu",(int)((graphview.profileData.totalLength==0) ? 0.0 : graphview.profileData.distance*36.0/graphview.profileData.totalLength))), left, top+4*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],GeoUnits.formatAltitude(graphview.profileData.maxAltitude)), left, top+5*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],GeoUnits.formatAltitude(graphview.profileData.minAltitude)), left, top+6*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[6],GeoUnits.formatAltitude(graphview.profileData.ascent/100)), left, top+7*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[7],GeoUnits.formatAltitude(graphview.profileData.descent/100)), left, top+8*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],GeoUnits.formatAltitude(graphview.profileData.minAltitude)), left, top+5*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],GeoUnits.formatAltitude(graphview.profileData.maxAltitude)), left, top+6*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[8],GeoUnits.formatAltitude(graphview.profileData.ascent/100)), left, top+7*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[9],GeoUnits.formatAltitude(graphview.profileData.descent/100)), left, top+8*p.getTextSize(), p);
 					
 
 					try {

@@ -180,6 +180,7 @@ public class ProfileGraphData
 		startTime = 0;
 		endTime = 0;
 		timeSpan = 0;
+		pointCount = 0;
 		ready = false;
 		source.onLicenseSuccess();
 		ready = true;

@@ -218,11 +218,11 @@ public class ProfileViewGraph extends View {
             this.profileData.leftMarker = null;
             this.profileData.rightMarker = null;
             if (this.markerB.isVisible()) {
-                // markerB receives leftMarkerX and markerA receives rightMarkerX.
-                this.markerB.markerX = this.profileData.leftMarkerX;
+                // Each marker moves to the column of the point it snapped to.
+                this.markerB.markerX = this.profileData.rightMarkerX;
                 int previousClimbUp;
                 if (this.markerA.isVisible()) {
-                    this.markerA.markerX = this.profileData.rightMarkerX;
+                    this.markerA.markerX = this.profileData.leftMarkerX;
                     // With both markers shown, B's climb, delta and time become differences from
                     // A, so B shows the span between the markers.
                     this.markerB.climbUp -= this.markerA.climbUp;

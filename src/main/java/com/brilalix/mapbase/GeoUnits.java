@@ -46,7 +46,7 @@ public class GeoUnits
 		float d2 = d/d1;
 		for (n = 0; n < 6; n++)
 		{
-			if (d2 > scaleSteps[n]) continue;
+			if (d2 < scaleSteps[n]) continue;
 			break;
 		}
 		if (n == 0) 
@@ -81,7 +81,7 @@ public class GeoUnits
 		d2 = d/d1;
 		for (n = 0; n < values.length; n++)
 		{
-			if (d2 > values[n]) continue;
+			if (d2 < values[n]) continue;
 			break;
 		}
 		if (n == 0) 
@@ -111,7 +111,7 @@ public class GeoUnits
 		d2 = d/d1;
 		for (n = 0; n < values.length; n++)
 		{
-			if (d2 > values[n]) continue;
+			if (d2 < values[n]) continue;
 			break;
 		}
 		if (n == 0) 
@@ -154,7 +154,7 @@ public class GeoUnits
          d2 = d/d1;
          for (n = 0; n < values.length; n++)
          {
-                 if (d2 > values[n]) continue;
+                 if (d2 < values[n]) continue;
                  break;
          }
          if (n == 0)
@@ -171,7 +171,7 @@ public class GeoUnits
          d2 = d/d1;
          for (n = 0; n < values.length; n++)
          {
-                 if (d2 > values[n]) continue;
+                 if (d2 < values[n]) continue;
                  break;
          }
          if (n == 0)
@@ -695,9 +695,9 @@ public class GeoUnits
     	   tx = (int)(px*d/px_meter);
     	   text.delete(0, text.length());
     	   if (d < 1000.0f)
-    		   text.append(String.format("%.0fm",d + 0.5f));
+    		   text.append(String.format("%.0fm",d));
     	   else if (((int)(d/100) % 10) == 0)
-    		   text.append(String.format("%.0fkm",d/1000.0f + 0.5f));
+    		   text.append(String.format("%.0fkm",d/1000.0f));
            else
         	   text.append(String.format("%.1fkm",d/1000.0f)); 
  
@@ -717,16 +717,16 @@ public class GeoUnits
 	    		   float feet = miles*5280/1000;
 	        	   float d = niceStep(feet);
 	        	   tx = (int)(px*d/feet);
-	        	   text.append(String.format("%.0fft",d + 0.5f));
+	        	   text.append(String.format("%.0fft",d));
 	    	   }
 	    	   else 
 	    	   {
 		    	   float d = niceStep(miles);
 		    	   tx = (int)(px*d/miles);
 		    	   if (((int)(d/100) % 10) == 0)
-		    		   text.append(String.format("%.0fmi",d/1000.0f + 0.5f));
+		    		   text.append(String.format("%.0fmi",d/1000.0f));
 		           else
-		        	   text.append(String.format("%.0fmi",d/1000.0f + 0.5f));
+		        	   text.append(String.format("%.0fmi",d/1000.0f));
 	    	   }
 	 
 	   		return tx;
@@ -744,16 +744,16 @@ public class GeoUnits
 	    		   float feet = knots*6076.12f/1000;
 	        	   float d = niceStep(feet);
 	        	   tx = (int)(px*d/feet);
-	        	   text.append(String.format("%.0fft",d + 0.5f));
+	        	   text.append(String.format("%.0fft",d));
 	    	   }
 	    	   else
 	    	   {
 		    	   float d = niceStep(knots);
 		    	   tx = (int)(px*d/knots);
 		    	   if (((int)(d/100) % 10) == 0)
-		    		   text.append(String.format("%.0f%s",d/1000.0f + 0.5f,nauticalMileUnit));
+		    		   text.append(String.format("%.0f%s",d/1000.0f,nauticalMileUnit));
 		           else
-		        	   text.append(String.format("%.0f%s",d/1000.0f + 0.5f,nauticalMileUnit));
+		        	   text.append(String.format("%.0f%s",d/1000.0f,nauticalMileUnit));
 	    	   }
 	 
 	   		return tx;

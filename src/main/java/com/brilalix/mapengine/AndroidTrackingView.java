@@ -340,8 +340,6 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             followRunnable = new RecenterTask( this );
         }
 
-        mapController.updateCurrentElement();
-
         originX = 0.0;
         originY = 0.0;
     }
@@ -1068,7 +1066,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         markerBounds.right = -1;
         MapCatalog.getInstance().mapList.removeAllElements();
         MapCatalog.getInstance().routeLength = 0.0;
-        MapCatalog.getInstance().selectedWaypoint = 0;
+        MapCatalog.getInstance().selectedWaypoint = -1;
         mapController.hasTarget = false;
         tourEdited = false;
         mapController.layout.mapFragment.overlayController.setCleared( true );
@@ -1078,6 +1076,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
     private void onRouteEdit()
     {
+        saveTour();
     }
 
     public void saveTour()

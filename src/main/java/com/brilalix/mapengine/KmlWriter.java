@@ -147,7 +147,7 @@ public class KmlWriter extends TrackFileReader{
 		if (mode==0){
 			// KML expects longitude before latitude, the reverse of the GPX attributes. Altitude
 			// is in hundredths, so 12345 prints as 123.45.
-			buffer3.append(String.format(Locale.ENGLISH,"\t\t\t\t%.14f, %.14f, %d.%02d"+'\r'+'\n',lon,lat,p.altitude/100,Math.abs(p.altitude%100)));
+			buffer3.append(String.format(Locale.ENGLISH,"\t\t\t\t%.14f,%.14f,%d.%02d"+'\r'+'\n',lon,lat,p.altitude/100,Math.abs(p.altitude%100)));
 			// Flushing at 3840 chars keeps the buffer under its 4096 initial capacity.
 			if (buffer3.length()>=3840){
 				try {
@@ -245,7 +245,7 @@ public class KmlWriter extends TrackFileReader{
 		}
 		buffer3.append("\t\t\t"+"<Point>"+'\r'+'\n');
 		buffer3.append("\t\t\t\t"+"<coordinates>"+'\r'+'\n');
-		buffer3.append(String.format(Locale.ENGLISH,"\t\t\t\t%.14f, %.14f, %d.%02d"+'\r'+'\n',lon,lat,point.altitude/100,Math.abs(point.altitude%100)));
+		buffer3.append(String.format(Locale.ENGLISH,"\t\t\t\t%.14f,%.14f,%d.%02d"+'\r'+'\n',lon,lat,point.altitude/100,Math.abs(point.altitude%100)));
 		buffer3.append("\t\t\t\t"+"</coordinates>"+'\r'+'\n');
 		buffer3.append("\t\t\t"+"</Point>"+'\r'+'\n');
 		buffer3.append("\t\t"+"</Placemark>"+'\r'+'\n');

@@ -80,9 +80,6 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	double		scale;
 	
 	public
-	boolean		changed;
-	
-	public
 	TrackingViewLayout	trackingLayoutA,
 						trackingLayoutB,
 						trackingLayoutC;
@@ -278,7 +275,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			if (doGroup) {
 				// doGroup false skips sorting; loadDefaultMaps sorts all lists at the end through
 				// refreshLists.
-				sortAndGroupList(map.minZoom);
+				refreshLists(map.minZoom);
 			}
 			added = true;
 		}

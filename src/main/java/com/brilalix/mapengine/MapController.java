@@ -1543,10 +1543,10 @@ public class MapController extends OverlayLayer {
 		((GeoFix) projector.fixes.get(0)).geoX = viewState.gpsFixes;
 		((GeoFix) projector.fixes.get(0)).geoY = viewState.gpsSatellites;
 		int zoom = OsmProjection.zoomForResolution((int) (double) viewState.zoomLevel);
-		// Each zoom step halves scaleX: zoom 0 gives worldSize*360/256, zoom 1 gives
-		// worldSize*360/512. scaleY is negated because screen y grows downward.
-		projector.scaleX = projector.metersPerDegree * 360.0 / ((1 << zoom) * 256);
-		projector.scaleY = -projector.scaleX;
+		// Each zoom step halves inverseSinAngle: zoom 0 gives worldSize*360/256, zoom 1 gives
+		// worldSize*360/512. inverseCosAngle is negated because screen y grows downward.
+		projector.inverseSinAngle = projector.metersPerDegree * 360.0 / ((1 << zoom) * 256);
+		projector.inverseCosAngle = -projector.inverseSinAngle;
 		// Mercator y of the center latitude: ln(tan(lat) + sec(lat))
 		projector.mercatorCenterY = ((GeoFix) projector.fixes.get(0)).geoY;
 		projector.mercatorCenterY /= 1.7453292519943295E06;

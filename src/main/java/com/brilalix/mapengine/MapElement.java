@@ -18,7 +18,7 @@ public class MapElement
     public int maxScale = 25000;
     public MapTransform transform = new OsmProjection(4.77, -4.77);
     public ViewBounds bounds = new ViewBounds();
-    public int attempts, savedAttempts, lastZoom, cancelCount, pendingLoads;
+    public int attempts, savedAttempts, lastZoom, cancelCount;
     public int targetZoom = -1, loadedZoom = -1, loadingZoom = -1;
     public boolean resetRequested, loading, drawFlag;
 

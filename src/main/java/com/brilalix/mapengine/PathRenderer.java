@@ -234,7 +234,7 @@ public class PathRenderer extends TrackFileReader {
         	if(version>=6) {
             
 	        	// Marker name exists
-	        	if((GeoPoint.readInt(array,pos) & 0x80000000)!=0 && AppState.showPoiName) {
+	        	if((GeoPoint.readInt(array,pos) & 0x80000000)!=0 && AppState.showPoi) {
 	        		MarkerGeometry point = new MarkerGeometry();
 	        		point.marker = track;
 	        		point.type = filePos;
@@ -243,7 +243,7 @@ public class PathRenderer extends TrackFileReader {
 	    	}
 
         	// Draw marker label
-        	if(recordId==4095 && AppState.showPoiName) {
+        	if(recordId==4095 && AppState.showPoi) {
 				int pos2 = 0;
 				// Icon text is at most 32 bytes and ends at the first zero byte.
 				for(;pos2<32;pos2++) if(array[4*(index+1)+pos+pos2]==0) break;

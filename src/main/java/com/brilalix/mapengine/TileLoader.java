@@ -83,13 +83,13 @@ class TileLoader implements Runnable {
 
 			// Cleanup after loading finishes (success or failure)
 			b.tracker.pendingTiles--;
-			// pendingLoads counts loaders still running; only the last one to finish promotes
+			// attempts counts loaders still running; only the last one to finish promotes
 			// loadingZoom to loadedZoom and resets progress.
-			b.controller.drawState.pendingLoads--;
+			b.controller.drawState.attempts--;
 			if (b.controller.drawState.cancelCount > 0) {
 				b.controller.drawState.cancelCount--;
 			}
-			if (b.controller.drawState.pendingLoads == 0) {
+			if (b.controller.drawState.attempts == 0) {
 				b.controller.drawState.loadedZoom = b.controller.drawState.loadingZoom;
 				b.controller.drawState.loadingZoom = -1;
 				b.controller.drawState.loading = false;

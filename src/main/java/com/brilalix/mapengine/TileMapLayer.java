@@ -924,7 +924,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             httpClient.getConnectionManager().closeExpiredConnections();
         }
 
-        // At most 20 loader starts per controller until attempts is reset elsewhere. The network
+        // At most 20 loaders run per controller at once; each one counts attempts down when it ends. The network
         // state read here picks the placeholder in drawTiles.
         if (binding.controller.drawState.attempts < 20) {
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
@@ -1552,6 +1552,7 @@ public class TileMapLayer extends WatermarkImageLayer {
                 ++i;
             }
             MapCatalog.getInstance().loadFile(new File(target_path));
+            MapCatalog.getInstance().selectedIndex = MapCatalog.getInstance().getVisibleMaps(0).size() - 1;
             MapCatalog.getInstance().refreshLists(0);
             success = true;
         } catch (SQLException e) {

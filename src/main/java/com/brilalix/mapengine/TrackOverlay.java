@@ -122,13 +122,13 @@ public class TrackOverlay extends AbstractLayer {
 	@Override
 	public void setLabel(String label) {
 		// The file is renamed to label + ".TUR" in the same directory. The path, label and catalog
-		// change only when the rename succeeds.
+		// change only when the rename succeeds; an empty label is refused the same way.
 		String basePath = FileUtils.getParentPath(imagePath) + "/";
 		String barePath = basePath + label;
 		String newPath = barePath + ".TUR";
 		File fromFile = new File(imagePath);
 		File toFile = new File(newPath);
-		if (fromFile.renameTo(toFile)) {
+		if (label.length() > 0 && fromFile.renameTo(toFile)) {
 			imagePath = newPath;
 			super.setLabel(label);
 			MapCatalog.getInstance2().refreshLists(1);

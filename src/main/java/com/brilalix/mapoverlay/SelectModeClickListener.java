@@ -3,6 +3,7 @@ package com.brilalix.mapoverlay;
 import android.content.DialogInterface;
 
 import com.brilalix.app.AppState;
+import com.brilalix.mapengine.MapCatalog;
 
 class SelectModeClickListener implements DialogInterface.OnClickListener {
 	final DialogFactory parentFactory;
@@ -17,6 +18,7 @@ class SelectModeClickListener implements DialogInterface.OnClickListener {
 	 */
 	public void onClick(DialogInterface dialog, int which) {	
 		if (AppState.isFlagD||AppState.overrideFullscreen) {
+				MapCatalog.getInstance2().pendingAction = "tourplan";
 				AppState.startScreen(1);
 		}	
 	}

@@ -22,6 +22,17 @@ class TimeDialog extends TimePickerDialog {
 	}
 	
 	/**
+	 * Where the platform's show() binds Apply to TimePickerDialog.onClick itself, the click is
+	 * handed on to the same pending click listener.
+	 */
+	@Override
+	public void onClick(android.content.DialogInterface dialog, int which)
+	{
+		if (which == BUTTON_POSITIVE) owner.pendingClickListener.onClick(dialog, which);
+		else super.onClick(dialog, which);
+	}
+
+	/**
 	 * Every wheel change is written straight into the shared ShareSettings, so the picked time is
 	 * held before any button is pressed.
 	 */

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -52,6 +54,9 @@ public class Host {
 	 */
 	private static void services() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		if (servicesApp != app)
+			services.clear(); // each test has its own application: its services are created anew
+		servicesApp = app;
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_SERVICES).services) {
 			Intent intent = new Intent().setClassName(info.packageName, info.name);
@@ -66,6 +71,7 @@ public class Host {
 	}
 
 	public static final Map<String, Service> services = new HashMap<>();
+	private static Application servicesApp;
 
 	/** Creates the activity the app started last, as the host would, and makes it the front one. */
 	public Activity front() throws Exception {
@@ -121,6 +127,7 @@ public class Host {
 		return this;
 	}
 
+	/** A GPS fix as the device's GPS gives it: its satellites (eight in view), then the location. */
 	public Host fix(double lat, double lon, double alt) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
@@ -128,7 +135,12 @@ public class Host {
 		l.setAltitude(alt);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		GnssStatus.Builder satellites = new GnssStatus.Builder();
+		for (int i = 1; i <= 8; i++)
+			satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45 * i, 40, true, true, true, false, 0, false, 0);
+		ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		gps.simulateGnssStatus(satellites.build());
+		gps.simulateLocation(l);
 		idle();
 		return this;
 	}
@@ -155,6 +167,14 @@ public class Host {
 
 	/** Draws the front activity's window, 480 x 800, and a dialog over it into a PNG. */
 	public void png(String file) throws Exception {
+		Bitmap bitmap = draw();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Draws the front activity's window, 480 x 800, and a dialog over it, as the screen shows them. */
+	public Bitmap draw() {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -171,8 +191,6 @@ public class Host {
 			canvas.translate((480 - top.getMeasuredWidth()) / 2f, (800 - top.getMeasuredHeight()) / 2f);
 			top.draw(canvas);
 		}
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		return bitmap;
 	}
 }

@@ -61,4 +61,17 @@ public class GeoUnitsTest {
 		assertEquals(Math.toRadians(48.1374) * 1e8, GeoUnits.parseCoordinate("48.137400"), 2);
 		assertEquals(Math.toRadians(-33.8688) * 1e8, GeoUnits.parseCoordinate("-33.868800"), 2);
 	}
+
+	@Test
+	public void axisAndScaleBarAreRoundedUpToTheNextStep() {
+		AxisRange ar = new AxisRange();
+		ar.min = 100;
+		ar.max = 190;
+		GeoUnits.computeAxisRange(ar);
+		assertEquals(100, ar.min);
+		assertEquals(200, ar.max);
+		StringBuffer label = new StringBuffer();
+		assertEquals(108, GeoUnits.formatMetricDistance(100, 370, label));
+		assertEquals("400m", label.toString());
+	}
 }

@@ -1,0 +1,72 @@
+package com.brilalix.mapengine;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.brilalix.app.AppState;
+import com.brilalix.gpsmated.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/**
+ * Start screen, tour tab, import (dialog 65), "open file", a GPX file from the file manager. The
+ * demo's import allowance (AppState.maxItemsL) is 0, so the import ends at the demo notice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J15TourImportTest {
+
+	static String gpx(String name) {
+		StringBuilder s = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>"
+				+ name + "</name><trkseg>");
+		for (int i = 0; i < 3; i++)
+			s.append("<trkpt lat=\"" + (48.1 + i * 0.01) + "\" lon=\"" + (11.5 + i * 0.01) + "\"><ele>" + (500 + i)
+					+ "</ele><time>2026-12-15T10:0" + i + ":00Z</time></trkpt>");
+		return s.append("</trkseg></trk></gpx>").toString();
+	}
+
+	static File write(String name, String text) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+		try (FileWriter w = new FileWriter(f)) {
+			w.write(text);
+		}
+		return f;
+	}
+
+	/** Start screen, tour tab, import, "open file", and the file manager's answer. */
+	static Host importFile(Host host, File file) throws Exception {
+		((TabActivity) host.activity).getTabHost().setCurrentTab(2);
+		host.click("gm_start_actions_tourimport");
+		host.button(DialogInterface.BUTTON_NEUTRAL);
+		host.front();
+		ShadowActivity.IntentForResult pick = shadowOf(host.activity).getNextStartedActivityForResult();
+		shadowOf(host.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Host.idle();
+		return host;
+	}
+
+	@Test
+	public void demoStopsAtTheImportAllowance() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_freeeval", true).commit();
+		Host host = new Host().start();
+		host.button(DialogInterface.BUTTON_POSITIVE);
+		importFile(host, write("Lakes.gpx", gpx("Lakes")));
+		assertTrue(host.texts().contains("Tour import: This function is part of the full feature pack."));
+		assertFalse(new File(AppState.tourPath + "Lakes.TUR").exists());
+	}
+}

@@ -1,0 +1,75 @@
+package com.brilalix.mapengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+
+import com.brilalix.gpsmated.Host;
+import com.brilalix.gpsmated.R;
+import com.brilalix.mapbase.BillingHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** A planned tour, then the tours list: export (dialog 53) as GPX, KML and LOC beside the .TUR. */
+@RunWith(RobolectricTestRunner.class)
+public class J16TourExportTest {
+
+	@After
+	public void unpaid() {
+		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
+	}
+
+	@Test
+	public void plannedTourIsWrittenAsGpxKmlAndLoc() throws Exception {
+		TourRecorder plan = J14TourPlanningTest.planHike();
+		Host host = new Host();
+		host.activity = com.brilalix.app.AppState.currentActivity;
+		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_tour);
+		Host.idle();
+		host.front();
+		// the tours list's context menu on the planned tour: export
+		// the folder and row of the planned tour in the list (groups start at their column)
+		int index = MapCatalog.getInstance2().getVisibleMaps(1).indexOf(plan.getTour());
+		int group = 0;
+		for (int k = 0; k < MapCatalog.getInstance2().pageListsVisible[1].size(); k++)
+			if (((TileCoord) MapCatalog.getInstance2().pageListsVisible[1].get(k)).column <= index)
+				group = k;
+		final ExpandableListView.ExpandableListContextMenuInfo first = new ExpandableListView.ExpandableListContextMenuInfo(null,
+				ExpandableListView.getPackedPositionForChild(group,
+						index - ((TileCoord) MapCatalog.getInstance2().pageListsVisible[1].get(group)).column), 0);
+		RoboMenuItem export = new RoboMenuItem(7) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return first;
+			}
+		};
+		host.activity.onContextItemSelected(export);
+		Host.idle();
+		assertEquals(plan.getTour(), MapCatalog.getInstance2().mapView);
+		((CheckBox) host.view("id_dlg_check_kml")).setChecked(true);
+		((CheckBox) host.view("id_dlg_check_loc")).setChecked(true);
+		((CheckBox) host.view("id_dlg_check_gpx")).setChecked(true);
+		host.button(DialogInterface.BUTTON_POSITIVE);
+		String base = plan.getTour().imagePath.replace(".TUR", "");
+		String gpx = new String(Files.readAllBytes(new File(base + ".GPX").toPath()));
+		assertTrue(gpx.contains("<name>Hike</name>"));
+		assertEquals(plan.pointCount, gpx.split("<trkpt ").length - 1);
+		// KML tuples are lon,lat,alt without spaces, as the import (and the KML format) reads them
+		String kml = new String(Files.readAllBytes(new File(base + ".KML").toPath()));
+		String[] tuples = kml.substring(kml.indexOf("<coordinates>") + 13, kml.indexOf("</coordinates>")).trim().split("\\s+");
+		assertEquals(plan.pointCount, tuples.length);
+		assertEquals(3, tuples[0].split(",").length);
+		assertTrue(new String(Files.readAllBytes(new File(base + ".LOC").toPath())).contains("<loc"));
+	}
+}
