@@ -155,10 +155,10 @@ public class GeoService extends GeoServiceBase {
     	// Both are created before super.onCreate and kept if they already exist.
     	if (handler==null) handler=new GeoServiceHandler(this);
     	if (refreshRunnable==null) refreshRunnable=new PeriodicUpdateTask(this);
-    	super.onCreate();
         // This must be set before initialize(), which can reach updateCourse through
-        // refreshNavigation and read soundZones.
+        // refreshNavigation and read soundZones; super.onCreate() calls initialize().
         this.soundZones = new SoundZone[]{new SoundZone(this, 105, 95, 1, 10000, 10000, 0, false), new SoundZone(this, 20, 10, 2, 1000, 9000, 0, false)};
+    	super.onCreate();
     	initialize();
     	handler.removeCallbacks(refreshRunnable);
 

@@ -72,19 +72,25 @@ public class J02MapScreenTest {
 		Host.idle();
 	}
 
-	@Test
-	public void tilesDrawnFixesFollowedDragPansZoomZooms() throws Exception {
-		Host h = openMap();
-		Bitmap map = settle(h);
+	/** Asserts that no tile placeholder shows in the map area and that the tiles differ. */
+	static void assertTilesDrawn(Bitmap map) {
 		// loading, error and no-internet tiles all have this colour
 		int placeholder = TileMapLayer.loadingTile.getBitmap().getPixel(0, 0);
 		Set<Integer> colours = new HashSet<>();
 		for (int y = 130; y < 720; y += 60)
 			for (int x = 10; x < 400; x += 60) {
-				assertTrue("tile not loaded at " + x + "," + y, map.getPixel(x, y) != placeholder);
-				colours.add(map.getPixel(x, y));
+				int p = map.getPixel(x, y);
+				assertTrue("tile not loaded at " + x + "," + y, Math.abs((p & 0xff) - (placeholder & 0xff))
+						+ Math.abs((p >> 8 & 0xff) - (placeholder >> 8 & 0xff)) + Math.abs((p >> 16 & 0xff) - (placeholder >> 16 & 0xff)) > 12);
+				colours.add(p);
 			}
 		assertTrue(colours.size() >= 2);
+	}
+
+	@Test
+	public void tilesDrawnFixesFollowedDragPansZoomZooms() throws Exception {
+		Host h = openMap();
+		assertTilesDrawn(settle(h));
 
 		contextItem(h, "GPS on");
 		h.fix(48.137, 11.575, 520);
@@ -106,5 +112,16 @@ public class J02MapScreenTest {
 		h.click("imgbutzi").click("imgbutzi");
 		assertTrue(c.viewState.zoomLevel < scale);
 		contextItem(h, "GPS off");
+	}
+
+	/** Every frame starts a tile loader; the count of running loaders must come down again as they end. */
+	@Test
+	public void tilesStillLoadAfterManyFrames() throws Exception {
+		Host h = openMap();
+		for (int i = 0; i < 21; i++)
+			settle(h);
+		for (int i = 0; i < 4; i++)
+			drag(h.view("andtw"), 460, 20, 300);
+		assertTilesDrawn(settle(h));
 	}
 }

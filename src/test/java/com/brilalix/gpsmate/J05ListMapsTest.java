@@ -87,6 +87,12 @@ public class J05ListMapsTest {
 		Host.idle();
 		MapFiles.tap(host, 2, -1);
 		assertTrue(host.texts().contains("Forest"));
+		// description of an online map
+		int nop = MapCatalog.getInstance2().getVisibleMaps(0).indexOf(MapCatalog.getInstance2().findMapByName(0, "Nop's Reit- & Wanderkarte"));
+		assertTrue(MapFiles.press(host, 0, nop).contains("Description"));
+		MapFiles.pick(host, 18);
+		assertTrue(host.texts().contains("www.wanderreitkarte.de"));
+		host.button(DialogInterface.BUTTON_POSITIVE);
 		// activate: the map screen shows it
 		MapFiles.press(host, 1, 1);
 		MapFiles.pick(host, 0);
@@ -237,5 +243,23 @@ public class J05ListMapsTest {
 		Host.idle();
 		assertTrue(host.texts().contains("Tour import: This function is part of the full feature pack."));
 		assertFalse(new File(AppState.tourPath + "More.TUR").exists());
+		// show in map: the map screen is asked to show the list's place
+		host.button(DialogInterface.BUTTON_POSITIVE);
+		MapFiles.press(host, 0, 1);
+		MapFiles.pick(host, 0);
+		assertTrue(list.isFinishing());
+		assertTrue(shadowOf(list).getNextStartedActivity().getDataString().startsWith("geo:48.1"));
+	}
+
+	@Test
+	public void withoutThePackAContactGivesTheDemoNotice() throws Exception {
+		Host host = new Host().start();
+		host.button(-1);
+		host.click("gm_start_map");
+		shadowOf(host.front()).clickMenuItem(R.id.gm_menu_poi);
+		ListMaps list = (ListMaps) host.front();
+		shadowOf(list).clickMenuItem(R.id.menu_getcontact);
+		assertTrue(host.texts().contains("Contact as POI: This function is part of the full feature pack."));
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,5 @@
 package com.brilalix.gpsmate;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.widget.CheckBox;
 
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapengine.AbstractLayer;
 import com.brilalix.mapengine.MapCatalog;
 
 import org.junit.After;
@@ -25,6 +23,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** J6: used maps (start screen, map actions tab): ticked in and out of use, kept, read by the catalogue. */
 public class J06UsedMapsTest {
 
 	@After

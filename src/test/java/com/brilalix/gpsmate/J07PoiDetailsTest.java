@@ -1,17 +1,15 @@
 package com.brilalix.gpsmate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Window;
-import android.widget.EditText;
 import android.support.v4.app.Fragment;
-import android.view.ContextMenu;
+import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brilalix.gpsmated.Host;
@@ -23,15 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** J7: the points of a tour or POI list (ListMapDetails): listed, details dialog 51, show in map, meeting point. */
 public class J07PoiDetailsTest {
 
 	@After
@@ -92,14 +89,7 @@ public class J07PoiDetailsTest {
 
 	/** Long-presses a row of the fragment's list: the titles of the context menu it builds. */
 	static List<String> press(Fragment fragment, ListView list, int position) {
-		RoboMenu menu = new RoboMenu(fragment.getActivity());
-		ContextMenu context = (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-				new Class[] { ContextMenu.class }, (proxy, m, args) -> m.getName().startsWith("setHeader") ? proxy
-						: m.invoke(menu, args));
-		fragment.onCreateContextMenu(context, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position));
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++)
-			titles.add(String.valueOf(menu.getItem(i).getTitle()));
-		return titles;
+		return MapFiles.menu(fragment.getActivity(), context -> fragment.onCreateContextMenu(context, list,
+				new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position)));
 	}
 }

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapengine.MapCatalog;
-
 import com.brilalix.gpsmates.GeoCaching;
 
 import org.junit.After;
@@ -26,6 +23,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** J8: the roadbook (start screen, views tab): the route points of the target tour, following the fixes. */
 public class J08RoadbookTest {
 
 	@After

@@ -1,6 +1,7 @@
 package com.brilalix.gpsmate;
 
 import android.app.ExpandableListActivity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -24,8 +25,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
+import java.util.function.Consumer;
 
 /**
  * What the list jobs (J5-J8) share: their input files in the app's folders (maps as image + world
@@ -94,12 +98,15 @@ class MapFiles {
 		int[] flat = new int[1];
 		View v = row(host, group, child, flat);
 		ExpandableListView list = ((ExpandableListActivity) host.activity).getExpandableListView();
-		RoboMenu menu = new RoboMenu(host.activity);
-		ContextMenu context = (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-				new Class[] { ContextMenu.class }, (proxy, m, args) -> m.getName().startsWith("setHeader") ? proxy
-						: m.invoke(menu, args));
-		host.activity.onCreateContextMenu(context, list, new ExpandableListView.ExpandableListContextMenuInfo(v,
-				ExpandableListView.getPackedPositionForChild(group, child), 0));
+		return menu(host.activity, context -> host.activity.onCreateContextMenu(context, list,
+				new ExpandableListView.ExpandableListContextMenuInfo(v, ExpandableListView.getPackedPositionForChild(group, child), 0)));
+	}
+
+	/** The titles of the context menu that create builds, as the framework hands it a menu. */
+	static List<String> menu(Context c, Consumer<ContextMenu> create) {
+		RoboMenu menu = new RoboMenu(c);
+		create.accept((ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class[] { ContextMenu.class },
+				(proxy, m, args) -> m.getName().startsWith("setHeader") ? proxy : m.invoke(menu, args)));
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < menu.size(); i++)
 			titles.add(String.valueOf(menu.getItem(i).getTitle()));
@@ -155,11 +162,17 @@ class MapFiles {
 	}
 
 	private static boolean[] found;
+	private static Vector[] foundMaps;
 
 	/** Two maps, the app bought earlier, its start screen once the catalogue is loaded. */
 	static Host startScreen() throws Exception {
 		found = new boolean[] { AppState.overrideFullscreen, AppState.isFlagD, AppState.gpsEnabled, AppState.gpsByUser,
 				AppState.gpsTracking };
+		foundMaps = new Vector[6];
+		for (int i = 0; i < 3; i++) {
+			foundMaps[i] = new Vector(MapCatalog.getInstance2().getAllMaps(i));
+			foundMaps[i + 3] = new Vector(MapCatalog.getInstance2().getVisibleMaps(i));
+		}
 		map("Lake", 11.5, 48.2);
 		map("Hills", 11.0, 47.8);
 		// bought before: the store reports the pack, and the app kept its full mode (GeoService.savePreferences)
@@ -181,15 +194,23 @@ class MapFiles {
 		return host;
 	}
 
-	/** After a test: not bought, GPS as found, no target or selected tour. */
+	/** After a test: not bought, GPS and the catalogue's lists as found, no target or selected tour. */
 	static void reset() {
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
 		if (found != null) {
+			for (int i = 0; i < 3; i++) {
+				MapCatalog.getInstance2().getAllMaps(i).clear();
+				MapCatalog.getInstance2().getAllMaps(i).addAll(foundMaps[i]);
+				MapCatalog.getInstance2().getVisibleMaps(i).clear();
+				MapCatalog.getInstance2().getVisibleMaps(i).addAll(foundMaps[i + 3]);
+				MapCatalog.getInstance2().refreshLists(i);
+			}
 			AppState.overrideFullscreen = found[0];
 			AppState.isFlagD = found[1];
 			AppState.gpsEnabled = found[2];
 			AppState.gpsByUser = found[3];
 			AppState.gpsTracking = found[4];
+			found = null;
 		}
 		MapCatalog.getInstance2().setSelectedMap(null);
 		MapCatalog.getInstance2().currentMap = null;

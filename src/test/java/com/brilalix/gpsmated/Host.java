@@ -127,14 +127,23 @@ public class Host {
 		return this;
 	}
 
-	/** A GPS fix as the device's GPS gives it: its satellites (eight in view), then the location. */
 	public Host fix(double lat, double lon, double alt) {
+		return fix(lat, lon, alt, -1);
+	}
+
+	/**
+	 * A GPS fix as the device's GPS gives it: its satellites (eight in view), then the location,
+	 * with its speed in m/s where it is not negative.
+	 */
+	public Host fix(double lat, double lon, double alt, float speed) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAltitude(alt);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
+		if (speed >= 0)
+			l.setSpeed(speed);
 		GnssStatus.Builder satellites = new GnssStatus.Builder();
 		for (int i = 1; i <= 8; i++)
 			satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45 * i, 40, true, true, true, false, 0, false, 0);

@@ -12,6 +12,7 @@ import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.MapController;
 import com.brilalix.stubs.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J18EnterPositionTest {
 	private Host host;
+	private final boolean tracking = AppState.gpsTracking;
+
+	@After
+	public void restore() {
+		AppState.gpsTracking = tracking;
+	}
 
 	private void type(String id, String text) {
 		EditText e = (EditText) host.view(id);

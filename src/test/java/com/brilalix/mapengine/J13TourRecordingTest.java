@@ -46,9 +46,13 @@ public class J13TourRecordingTest {
 		((TabActivity) host.activity).getTabHost().setCurrentTab(2);
 	}
 
+	// recording and planning switch GPS on
+	private final boolean gps = AppState.gpsEnabled;
+
 	@After
 	public void unpaid() {
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
+		AppState.gpsEnabled = gps;
 		AppState.flagW = false;
 	}
 

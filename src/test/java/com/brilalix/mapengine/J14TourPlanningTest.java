@@ -73,15 +73,18 @@ public class J14TourPlanningTest {
 		return plan;
 	}
 
+	// recording and planning switch GPS on
+	private final boolean gps = AppState.gpsEnabled;
+
 	@After
 	public void unpaid() {
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
+		AppState.gpsEnabled = gps;
 	}
 
 	@Test
 	public void tapsBecomeASavedPlannedTour() throws Exception {
 		TourRecorder plan = planHike();
-		System.out.println("J14 points " + plan.pointCount);
 		assertTrue(plan.pointCount >= 3);
 		File tur = new File(AppState.tourPath + AppState.plannedType + "/Hike.TUR");
 		assertTrue(tur.exists());

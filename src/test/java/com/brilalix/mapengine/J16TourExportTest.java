@@ -25,9 +25,13 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class J16TourExportTest {
 
+	// recording and planning switch GPS on
+	private final boolean gps = com.brilalix.app.AppState.gpsEnabled;
+
 	@After
 	public void unpaid() {
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
+		com.brilalix.app.AppState.gpsEnabled = gps;
 	}
 
 	@Test
