@@ -91,6 +91,11 @@ public class J02MapScreenTest {
 	public void tilesDrawnFixesFollowedDragPansZoomZooms() throws Exception {
 		Host h = openMap();
 		assertTilesDrawn(settle(h));
+		int[] ad = new int[2], map = new int[2];
+		h.view("adView").getLocationInWindow(ad);
+		h.view("andtw").getLocationInWindow(map);
+		assertTrue("the demo's ad row lays out under the map " + ad[1] + " " + map[1], h.view("adView").isShown()
+				&& h.view("adView").getHeight() > 0 && ad[1] >= map[1] + h.view("andtw").getHeight());
 
 		contextItem(h, "GPS on");
 		h.fix(48.137, 11.575, 520);

@@ -13,6 +13,7 @@ import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.mapengine.MapCatalog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J03SplitViewTest {
+	@After
+	public void unlock() {
+		AppState.screenLocked = false;
+	}
+
 	@Test
 	public void forwardCyclesScreens() throws Exception {
 		Host h = J02MapScreenTest.openMap();
@@ -54,7 +60,7 @@ public class J03SplitViewTest {
 		int scale = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel;
 		h.click("imgbutzi").click("imgbutzi");
 		assertEquals(scale, MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
-		AppState.screenLocked = false;
+		unlock();
 		h.click("imgbutzi").click("imgbutzi");
 		assertFalse(scale == MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
 	}

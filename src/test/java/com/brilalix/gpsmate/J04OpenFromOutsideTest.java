@@ -57,11 +57,13 @@ public class J04OpenFromOutsideTest {
 	}
 
 	@Test
-	public void missingMapFileLeavesTheMapScreen() throws Exception {
+	public void missingFilesLeaveTheMapScreen() throws Exception {
 		Host h = J02MapScreenTest.openMap();
 		int maps = MapCatalog.getInstance().getVisibleMaps(0).size();
 		h.open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(AppState.gpsMateRootPath, "gone.nmap"))));
 		assertTrue(h.activity instanceof GPSMateAd);
 		assertEquals(maps, MapCatalog.getInstance().getVisibleMaps(0).size());
+		h.open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(AppState.tourPath, "Gone.TUR"))));
+		assertTrue(h.activity instanceof GPSMateAd);
 	}
 }

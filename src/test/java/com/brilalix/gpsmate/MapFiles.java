@@ -137,19 +137,19 @@ class MapFiles {
 
 	/**
 	 * Makes a tour or POI list the way the app's importer writes it (GeoFileImporter, as the list's
-	 * open-file menu runs it), from a file in the Download folder. The import allowance the
-	 * importer checks is granted for this call only.
+	 * open-file menu runs it), from a file in the Download folder. The demo's import allowance
+	 * check shows dialog 21 and stays in force; the import then begins behind it, with the state
+	 * startImport sets after the check.
 	 */
 	static void tour(String name, String text) throws Exception {
 		String path = Environment.getExternalStorageDirectory() + "/Download/" + name;
 		write(path, text);
-		int allowance = AppState.maxItemsL;
-		AppState.maxItemsL = 1;
-		try {
-			new GeoFileImporter(null, AppState.tourPath + name, path, 0).importThread.join(5000);
-		} finally {
-			AppState.maxItemsL = allowance;
-		}
+		GeoFileImporter importer = new GeoFileImporter(null, AppState.tourPath + name, path, 0);
+		AppState.secondaryActivity.dismissDialog(21);
+		importer.outputName = AppState.tourPath + name;
+		GeoFileImporter.current2 = importer;
+		importer.runImport(null, importer.importMode = 0, false);
+		importer.importThread.join(5000);
 		Host.idle();
 	}
 

@@ -38,7 +38,7 @@ public class Start {
 			case "menu": shadowOf(host.activity).clickMenuItem(Host.id(s[1])); break;
 			case "button": host.button(Integer.parseInt(s[1])); break;
 			case "back": host.activity.onBackPressed(); break;
-			case "wait": Thread.sleep(Long.parseLong(s[1])); break;
+			case "wait": host.draw(); Thread.sleep(Long.parseLong(s[1])); break;
 			case "view": host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
 			case "fix": {
 				String[] v = (s[1] + ",0").split(",");

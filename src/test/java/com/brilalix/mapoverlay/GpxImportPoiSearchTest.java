@@ -2,12 +2,10 @@ package com.brilalix.mapoverlay;
 
 import static org.junit.Assert.assertEquals;
 
-import com.brilalix.app.AppState;
 import com.brilalix.mapbase.Clock;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.GpsFormat;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,13 +32,6 @@ public class GpxImportPoiSearchTest {
 			+ "<trkpt lat=\"48.200000\" lon=\"11.600000\"><ele>505</ele><time>2026-12-15T10:00:10Z</time></trkpt>"
 			+ "</trkseg></trk></gpx>";
 
-	private final int savedAllowance = AppState.maxItemsL;
-
-	@After
-	public void restoreAllowance() {
-		AppState.maxItemsL = savedAllowance;
-	}
-
 	private static int fixed(double degrees) {
 		return (int) (degrees * 1.7453292519943295E06);
 	}
@@ -57,12 +48,16 @@ public class GpxImportPoiSearchTest {
 	}
 
 	private ItemSearch importFile(Vector points) throws Exception {
-		// the import allowance the demo check reads
-		AppState.maxItemsL = 100;
 		ItemSearch pois = new ItemSearch();
 		GpxImporter importer = new GpxImporter();
-		// Mode 1 imports without the progress dialog; quick mode parses on this thread.
-		importer.startImport(null, "walk.gpx", new ByteArrayInputStream(GPX.getBytes("UTF-8")), 1, true, pois, points);
+		// begins behind startImport's demo allowance check, with the state it sets there;
+		// mode 1 imports without the progress dialog, quick mode parses on this thread
+		importer.poiList = pois;
+		importer.results = points;
+		importer.rawInput = new ByteArrayInputStream(GPX.getBytes("UTF-8"));
+		importer.outputName = importer.tourName = "walk.gpx";
+		GpxImporter.current = importer;
+		importer.runImport(null, importer.importMode = 1, true);
 		return pois;
 	}
 

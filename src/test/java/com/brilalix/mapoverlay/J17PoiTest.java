@@ -1,0 +1,213 @@
+package com.brilalix.mapoverlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.brilalix.app.AppState;
+import com.brilalix.gpsmate.ListMaps;
+import com.brilalix.gpsmated.Host;
+import com.brilalix.gpsmated.R;
+import com.brilalix.mapbase.BillingHelper;
+import com.brilalix.mapengine.LabelLayer;
+import com.brilalix.mapengine.MapCatalog;
+import com.brilalix.mapengine.MapDialogs;
+import com.brilalix.mapengine.TrackOverlay;
+import com.brilalix.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * J17: POIs added from the map's context menu at the GPS position, with a symbol from SelectPOI,
+ * named, described and with a sound note in the POI dialog; saved, listed and drawn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class J17PoiTest {
+	private Host host;
+	private Activity map;
+
+	private final boolean gps = AppState.gpsEnabled;
+
+	@After
+	public void unpaid() {
+		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
+		if (AppState.geoService != null)
+			AppState.geoService.stopTracking();
+		AppState.gpsEnabled = gps;
+	}
+
+	/** Picks an entry of the context menu in front. */
+	static void pick(String text) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i).toString().equals(text)) {
+				list.performItemClick(null, i, i);
+				Host.idle();
+				return;
+			}
+		throw new AssertionError(text);
+	}
+
+	/**
+	 * GPS on through the context menu. It is switched off and on once more: the static fix listener
+	 * an earlier test's service left behind is then replaced by one of this test's service.
+	 */
+	private void gpsOn() throws Exception {
+		for (String item : AppState.gpsEnabled ? new String[] { "GPS off", "GPS on" }
+				: new String[] { "GPS on", "GPS off", "GPS on" }) {
+			host.click("imgbutcontext");
+			pick(item);
+		}
+	}
+
+	/** Writes the user's POI symbols, one colour each, where the app looks for them. */
+	static void symbols(String... names) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "GPS-Mate/POISymbols");
+		dir.mkdirs();
+		int[] colors = { Color.RED, Color.BLUE, Color.GREEN };
+		for (int i = 0; i < names.length; i++)
+			try (FileOutputStream out = new FileOutputStream(new File(dir, names[i] + ".png"))) {
+				Bitmap b = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+				b.eraseColor(colors[i]);
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+	}
+
+	/** Context menu "Add POI at GPS position", a symbol picked in SelectPOI, back to the map. */
+	private void addPoiAtGps(String symbol) throws Exception {
+		host.click("imgbutcontext");
+		pick("Add POI at GPS position");
+		Intent request = shadowOf(map).peekNextStartedActivityForResult().intent;
+		ListActivity select = (ListActivity) host.front();
+		assertTrue(host.texts().toString(), host.texts().contains(symbol));
+		int position = MarkerRenderer.getInstance().primaryIcons.headMap(symbol).size();
+		select.getListView().performItemClick(null, position, position);
+		Host.idle();
+		assertTrue(select.isFinishing());
+		new Instrumentation().callActivityOnPause(select);
+		shadowOf(map).receiveResult(request, shadowOf(select).getResultCode(), null);
+		new Instrumentation().callActivityOnResume(map);
+		Host.idle();
+		host.activity = map;
+	}
+
+	private void fill(String name, String description) {
+		((EditText) host.view("id_dlg_edit_name")).setText(name);
+		((EditText) host.view("id_dlg_edit_comment")).setText(description);
+	}
+
+	private static int pixels(String png, int rgb) throws Exception {
+		BufferedImage image = ImageIO.read(new File(png));
+		int n = 0;
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+					n++;
+		return n;
+	}
+
+	@Test
+	public void poisAtTwoGpsPositionsAreSavedListedAndDrawn() throws Exception {
+		StubServer.start();
+		symbols("Hut", "Spring", "Viewpoint");
+		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
+		host = new Host().start();
+		for (int i = 0; i < 100 && MarkerRenderer.getInstance().primaryIcons.size() < 3; i++)
+			Thread.sleep(50);
+		host.button(-1);
+		host.click("gm_start_map");
+		map = host.front();
+		gpsOn();
+
+		// first POI: Viewpoint symbol, a name, a sound note recorded and deleted again, a description
+		host.fix(48.2, 11.6, 520);
+		addPoiAtGps("Viewpoint");
+		assertEquals(84124869, MapCatalog.getInstance2().target.latitude);
+		fill("Alm", "Hut with a view");
+		assertTrue(host.view("id_dlg_record").isEnabled());
+		host.click("id_dlg_record");
+		MediaRecorder recorder = ReflectionHelpers.getField(MapDialogs.getInstance(), "recorder");
+		assertEquals(AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/Viewpoint_Alm",
+				shadowOf(recorder).getOutputPath());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+		host.click("id_dlg_record");
+		assertEquals(2, (int) ReflectionHelpers.getField(MapDialogs.getInstance(), "recordState"));
+		host.click("id_dlg_clear_time");
+		assertEquals(0, (int) ReflectionHelpers.getField(MapDialogs.getInstance(), "recordState"));
+		host.click("dlg_id_apply");
+
+		// second POI at another fix: Spring symbol
+		host.fix(48.201, 11.601, 530);
+		addPoiAtGps("Spring");
+		fill("Quelle", "Fresh water");
+		host.click("dlg_id_apply");
+
+		// saved: one TUR file each
+		List pois = MapCatalog.getInstance2().getAllMaps(2);
+		assertEquals(2, pois.size());
+		assertTrue(new File(AppState.poiPath, "Alm.TUR").exists());
+		assertTrue(new File(AppState.poiPath, "Quelle.TUR").exists());
+
+		// drawn with their symbols, name and description read back from the file
+		Thread.sleep(500);
+		Host.idle();
+		host.png("target/j17-map.png");
+		assertTrue(pixels("target/j17-map.png", 0x00FF00) > 50);
+		assertTrue(pixels("target/j17-map.png", 0x0000FF) > 50);
+		assertEquals(2, LabelLayer.getInstance3().pending.size());
+		MarkerGeometry first = (MarkerGeometry) LabelLayer.getInstance3().pending.get(0);
+		assertEquals("Viewpoint", first.iconKey);
+		assertEquals("Alm", LabelLayer.getInstance3().readPrimaryText(first));
+		assertEquals("Hut with a view", LabelLayer.getInstance3().readSecondaryText(first));
+
+		// listed in the POI list
+		shadowOf(map).clickMenuItem(R.id.gm_menu_poi);
+		Host.idle();
+		ListMaps list = (ListMaps) host.front();
+		ExpandableListView groups = list.getExpandableListView();
+		groups.expandGroup(0);
+		Host.idle();
+		host.png("target/j17-list.png");
+		List<String> texts = host.texts();
+		assertTrue(texts.toString(), texts.contains("Alm") && texts.contains("Quelle"));
+	}
+
+	@Test
+	public void theDemoKeepsNewPoisOutOfTheCatalog() {
+		TrackOverlay poi = new TrackOverlay();
+		poi.minZoom = 2;
+		boolean demo = AppState.overrideFullscreen;
+		AppState.overrideFullscreen = true;
+		assertFalse(MapCatalog.getInstance2().addMap(poi));
+		AppState.overrideFullscreen = demo;
+	}
+}
