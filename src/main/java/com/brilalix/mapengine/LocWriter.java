@@ -132,7 +132,7 @@ public class LocWriter extends TrackFileReader{
 		double lat=point.latitude/1.7453292519943295E6;
 
 		buffer4.append("\t"+"<waypoint>"+'\r'+'\n');
-		buffer4.append(String.format(Locale.ENGLISH,"\t\t"+"<coord lat=\"%.14f\" lon=\"%.14f\">"+'\r'+'\n',lat,lon));
+		buffer4.append(String.format(Locale.ENGLISH,"\t\t"+"<coord lat=\"%.14f\" lon=\"%.14f\"/>"+'\r'+'\n',lat,lon));
 		// Primary text fills <name>, secondary text <link> and the symbol <type>. No altitude or
 		// time is written.
 		if (desc!=null){

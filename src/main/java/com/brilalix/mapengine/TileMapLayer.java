@@ -1666,13 +1666,13 @@ public class TileMapLayer extends WatermarkImageLayer {
         b.right = (int) ((double) (((t.x + 1) * 360.0) / (1 << zoom) - 180.0) *
                 1.7453292519943295E6);
         double y = (double) t.y / (1 << zoom);
-        final double LATITUDE_LIMIT = 85.0511 * Math.PI / 180.0;
+        final double LATITUDE_LIMIT = 85.0511287798 * Math.PI / 180.0;
         double e = 1.0D / Math.cos(LATITUDE_LIMIT);
         double ang = Math.log(e + Math.tan(LATITUDE_LIMIT));
         double range = 2.0 * ang;
         // The bottom (south) edge uses y+1 and the top (north) edge uses y. In these geo
         // rectangles top is therefore numerically larger than bottom, unlike screen rectangles.
-        // The 85.0511° limit makes the whole tile grid square.
+        // The 85.0511288° limit makes the whole tile grid square.
         b.bottom = (int) (Math.atan(Math.sinh(ang - (1.0D / (1 << zoom) + y) *
                 range)) * 1.0E8D);
         b.top = (int) (1.0E8D * Math.atan(Math.sinh(ang - y * range)));

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -32,10 +35,19 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class J13TourRecordingTest {
 
+	/**
+	 * Fixes 133 m apart; fix 0 comes after the GPS's first-fix event, so the app flags it. Each fix
+	 * waits 1050 ms after the last step, which may have run the service's periodic update: the slow
+	 * block (800 ms, wall clock) then always runs for the fix, and points are whole seconds apart.
+	 */
 	private static void fixes(Host host, int from, int n) throws Exception {
+		if (from == 0)
+			for (GpsStatus.Listener l : shadowOf((LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE)).getGpsStatusListeners())
+				l.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
 		for (int i = from; i < from + n; i++) {
-			host.fix(48.1 + i * 0.001, 11.5 + i * 0.001, 500 + i);
+			Host.idle();
 			Thread.sleep(1050);
+			host.fix(48.1 + i * 0.001, 11.5 + i * 0.001, 500 + i);
 		}
 	}
 
@@ -54,6 +66,8 @@ public class J13TourRecordingTest {
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
 		AppState.gpsEnabled = gps;
 		AppState.flagW = false;
+		if (GeoService.currentTour != null)
+			GeoService.currentTour.stop();
 	}
 
 	@Test
@@ -109,6 +123,5 @@ public class J13TourRecordingTest {
 		fixes(host, 0, 4);
 		// the first fix starts the track; of the fixes 1, 2, 3 only 1 and 3 (268 m on) are kept
 		assertEquals(2, track.pointCount);
-		GeoService.currentTour.stop();
 	}
 }

@@ -12,6 +12,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.widget.EditText;
@@ -22,9 +23,11 @@ import com.brilalix.app.AppState;
 import com.brilalix.gpsmate.ListMaps;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
+import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.BillingHelper;
 import com.brilalix.mapengine.LabelLayer;
 import com.brilalix.mapengine.MapCatalog;
+import com.brilalix.mapengine.MapController;
 import com.brilalix.mapengine.MapDialogs;
 import com.brilalix.mapengine.TrackOverlay;
 import com.brilalix.stubs.StubServer;
@@ -38,12 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * J17: POIs added from the map's context menu at the GPS position, with a symbol from SelectPOI,
@@ -125,12 +125,19 @@ public class J17PoiTest {
 		((EditText) host.view("id_dlg_edit_comment")).setText(description);
 	}
 
-	private static int pixels(String png, int rgb) throws Exception {
-		BufferedImage image = ImageIO.read(new File(png));
+	/** Pixels of colour rgb where a POI symbol at lat, lon is drawn: 16 x 16, bottom-centred there. */
+	private static int pixelsAt(Bitmap screen, double lat, double lon, int rgb) {
+		GeoPoint at = new GeoPoint();
+		at.latitude = (int) (lat * 1.7453292519943295E06);
+		at.longitude = (int) (lon * 1.7453292519943295E06);
+		MapController mc = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
+		Point p = mc.toScreenPoint(at, new Point());
+		int[] view = new int[2];
+		MapCatalog.getInstance().trackingLayoutA.trackingView.getLocationInWindow(view);
 		int n = 0;
-		for (int x = 0; x < image.getWidth(); x++)
-			for (int y = 0; y < image.getHeight(); y++)
-				if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+		for (int x = -8; x < 8; x++)
+			for (int y = -16; y < 0; y++)
+				if ((screen.getPixel(view[0] + p.x + x, view[1] + p.y + y) & 0xFFFFFF) == rgb)
 					n++;
 		return n;
 	}
@@ -148,7 +155,9 @@ public class J17PoiTest {
 		map = host.front();
 		gpsOn();
 
-		// first POI: Viewpoint symbol, a name, a sound note recorded and deleted again, a description
+		// first POI: Viewpoint symbol, a name, a sound note recorded and deleted again, a description.
+		// Fixes come a second apart as from a GPS: the app moves the map at most once per 800 ms.
+		Thread.sleep(900);
 		host.fix(48.2, 11.6, 520);
 		addPoiAtGps("Viewpoint");
 		assertEquals(84124869, MapCatalog.getInstance2().target.latitude);
@@ -166,6 +175,7 @@ public class J17PoiTest {
 		host.click("dlg_id_apply");
 
 		// second POI at another fix: Spring symbol
+		Thread.sleep(900);
 		host.fix(48.201, 11.601, 530);
 		addPoiAtGps("Spring");
 		fill("Quelle", "Fresh water");
@@ -178,11 +188,10 @@ public class J17PoiTest {
 		assertTrue(new File(AppState.poiPath, "Quelle.TUR").exists());
 
 		// drawn with their symbols, name and description read back from the file
-		Thread.sleep(500);
-		Host.idle();
 		host.png("target/j17-map.png");
-		assertTrue(pixels("target/j17-map.png", 0x00FF00) > 50);
-		assertTrue(pixels("target/j17-map.png", 0x0000FF) > 50);
+		Bitmap screen = host.draw();
+		assertTrue(pixelsAt(screen, 48.2, 11.6, 0x00FF00) > 100);
+		assertTrue(pixelsAt(screen, 48.201, 11.601, 0x0000FF) > 100);
 		assertEquals(2, LabelLayer.getInstance3().pending.size());
 		MarkerGeometry first = (MarkerGeometry) LabelLayer.getInstance3().pending.get(0);
 		assertEquals("Viewpoint", first.iconKey);
