@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -125,6 +126,18 @@ public class Host {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		idle();
 		return this;
+	}
+
+	/** Picks the entry with this text from the list of the dialog in front (a context menu). */
+	public Host pick(String text) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i).toString().equals(text)) {
+				list.performItemClick(null, i, i);
+				idle();
+				return this;
+			}
+		throw new AssertionError(text);
 	}
 
 	public Host fix(double lat, double lon, double alt) {

@@ -17,7 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command's harness: starts the manifest's launcher activity under Robolectric the way
  * the host would, hands it the steps given in -Dsteps (separated by ';'), then writes the screen
  * of the activity in front to target/screen.png (or -Dpng) and prints its visible texts.
- * Steps: click:ID  tab:N  menu:ID  button:N (a dialog's: -1 positive, -2 negative, -3 neutral)  back
+ * Steps: click:ID  tab:N  menu:ID  button:N (a dialog's: -1 positive, -2 negative, -3 neutral)
+ * pick:TEXT (an entry of a context menu)  back
  * fix:LAT,LON[,ALT]  view:URI  wait:MS
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class Start {
 			case "tab": ((TabActivity) host.activity).getTabHost().setCurrentTab(Integer.parseInt(s[1])); break;
 			case "menu": shadowOf(host.activity).clickMenuItem(Host.id(s[1])); break;
 			case "button": host.button(Integer.parseInt(s[1])); break;
+			case "pick": host.pick(s[1]); break;
 			case "back": host.activity.onBackPressed(); break;
 			case "wait": host.draw(); Thread.sleep(Long.parseLong(s[1])); break;
 			case "view": host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;

@@ -60,17 +60,6 @@ public class J19NavigationTest {
 		AppState.gpsTracking = tracking;
 	}
 
-	static void pick(String text) {
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).toString().equals(text)) {
-				list.performItemClick(null, i, i);
-				Host.idle();
-				return;
-			}
-		throw new AssertionError(text);
-	}
-
 	/**
 	 * GPS on through the context menu. It is switched off and on once more: the static fix listener
 	 * an earlier test's service left behind is then replaced by one of this test's service.
@@ -79,7 +68,7 @@ public class J19NavigationTest {
 		for (String item : AppState.gpsEnabled ? new String[] { "GPS off", "GPS on" }
 				: new String[] { "GPS on", "GPS off", "GPS on" }) {
 			host.click("imgbutcontext");
-			pick(item);
+			host.pick(item);
 		}
 	}
 
@@ -122,7 +111,7 @@ public class J19NavigationTest {
 		next();
 		gpsOn();
 		host.click("imgbutcontext");
-		pick("Enter position");
+		host.pick("Enter position");
 		type("id_dlg_edit_latitude", "47.421");
 		type("id_dlg_edit_longitude", "10.985");
 		host.button(-3);
@@ -191,7 +180,7 @@ public class J19NavigationTest {
 			host.png("target/j19-tours.png");
 			groups.showContextMenuForChild(groups.getChildAt(1));
 			Host.idle();
-			pick("Navigate");
+			host.pick("Navigate");
 			assertTrue(host.activity.isFinishing());
 			new Instrumentation().callActivityOnPause(host.activity);
 			new Instrumentation().callActivityOnResume(map);

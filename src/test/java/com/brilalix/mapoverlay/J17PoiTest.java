@@ -65,18 +65,6 @@ public class J17PoiTest {
 		AppState.gpsEnabled = gps;
 	}
 
-	/** Picks an entry of the context menu in front. */
-	static void pick(String text) {
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).toString().equals(text)) {
-				list.performItemClick(null, i, i);
-				Host.idle();
-				return;
-			}
-		throw new AssertionError(text);
-	}
-
 	/**
 	 * GPS on through the context menu. It is switched off and on once more: the static fix listener
 	 * an earlier test's service left behind is then replaced by one of this test's service.
@@ -85,7 +73,7 @@ public class J17PoiTest {
 		for (String item : AppState.gpsEnabled ? new String[] { "GPS off", "GPS on" }
 				: new String[] { "GPS on", "GPS off", "GPS on" }) {
 			host.click("imgbutcontext");
-			pick(item);
+			host.pick(item);
 		}
 	}
 
@@ -105,7 +93,7 @@ public class J17PoiTest {
 	/** Context menu "Add POI at GPS position", a symbol picked in SelectPOI, back to the map. */
 	private void addPoiAtGps(String symbol) throws Exception {
 		host.click("imgbutcontext");
-		pick("Add POI at GPS position");
+		host.pick("Add POI at GPS position");
 		Intent request = shadowOf(map).peekNextStartedActivityForResult().intent;
 		ListActivity select = (ListActivity) host.front();
 		assertTrue(host.texts().toString(), host.texts().contains(symbol));
