@@ -14,8 +14,8 @@ import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.mapbase.BillingHelper;
 import com.brilalix.mapbase.SettingsStore;
-import com.brilalix.mapengine.GeoFileImporter;
 import com.brilalix.mapengine.MapCatalog;
+import com.brilalix.mapengine.MapRulesTest;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -137,20 +137,13 @@ class MapFiles {
 
 	/**
 	 * Makes a tour or POI list the way the app's importer writes it (GeoFileImporter, as the list's
-	 * open-file menu runs it), from a file in the Download folder. The demo's import allowance
-	 * check shows dialog 21 and stays in force; the import then begins behind it, with the state
-	 * startImport sets after the check.
+	 * open-file menu runs it, from behind the demo's import allowance check), from a file in the
+	 * Download folder.
 	 */
 	static void tour(String name, String text) throws Exception {
 		String path = Environment.getExternalStorageDirectory() + "/Download/" + name;
 		write(path, text);
-		GeoFileImporter importer = new GeoFileImporter(null, AppState.tourPath + name, path, 0);
-		AppState.secondaryActivity.dismissDialog(21);
-		importer.outputName = AppState.tourPath + name;
-		GeoFileImporter.current2 = importer;
-		importer.runImport(null, importer.importMode = 0, false);
-		importer.importThread.join(5000);
-		Host.idle();
+		MapRulesTest.importTour(path, name);
 	}
 
 	/** Two maps, the app bought earlier, started on the map screen. */

@@ -89,7 +89,7 @@ public class MapRulesTest {
 	}
 
 	/** Imports a file as the tours list's open-file menu does, from behind the demo allowance check. */
-	static TrackOverlay importTour(String input, String output) throws Exception {
+	public static TrackOverlay importTour(String input, String output) throws Exception {
 		new File(AppState.tourPath + output + ".TUR").delete();
 		GeoFileImporter importer = new GeoFileImporter(null, AppState.tourPath + output, input, 0);
 		AppState.secondaryActivity.dismissDialog(21);
