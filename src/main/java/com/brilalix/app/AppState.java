@@ -181,7 +181,7 @@ public class AppState {
 
 	public static boolean addWaypointOnTap = false;
 	public static boolean showDeleteHandle = false;
-	public static boolean showMenuHandle = false;
+	public static boolean showMenuHandle = true;
 	public static boolean showTargetFlag = false;
 	public static boolean highlightHeading = false;
 	public static boolean swipeMode = false;

@@ -13,8 +13,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -25,6 +29,7 @@ import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.BillingHelper;
+import com.brilalix.mapengine.AndroidTrackingView;
 import com.brilalix.mapengine.LabelLayer;
 import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.MapController;
@@ -43,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -94,6 +100,11 @@ public class J17PoiTest {
 	private void addPoiAtGps(String symbol) throws Exception {
 		host.click("imgbutcontext");
 		host.pick("Add POI at GPS position");
+		select(symbol);
+	}
+
+	/** SelectPOI in front: the symbol picked, its result handed back to the map. */
+	private void select(String symbol) throws Exception {
 		Intent request = shadowOf(map).peekNextStartedActivityForResult().intent;
 		ListActivity select = (ListActivity) host.front();
 		assertTrue(host.texts().toString(), host.texts().contains(symbol));
@@ -196,6 +207,55 @@ public class J17PoiTest {
 		host.png("target/j17-list.png");
 		List<String> texts = host.texts();
 		assertTrue(texts.toString(), texts.contains("Alm") && texts.contains("Quelle"));
+	}
+
+	/** The target marker's menu handle, held 750 ms, opens the marker menu: a POI at the tapped point. */
+	@Test
+	public void poiAtTheTappedPointFromTheMarkersMenuHandle() throws Exception {
+		StubServer.start();
+		symbols("Hut", "Spring", "Viewpoint");
+		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
+		host = new Host().start();
+		host.button(-1);
+		host.click("gm_start_map");
+		map = host.front();
+		AndroidTrackingView v = MapCatalog.getInstance2().trackingLayoutC.trackingView;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 250, 0));
+		Thread.sleep(40);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 250, 0));
+		Host.idle();
+		assertTrue(v.mapController.hasTarget);
+		GeoPoint tapped = new GeoPoint();
+		tapped.copyFrom(v.mapController.getCenter());
+		Point at = v.mapController.toScreenPoint(tapped, new Point());
+		v.toScreen(at);
+		// held inside the left handle, below-left of the marker: the menu opens after 750 ms
+		Rect handle = ReflectionHelpers.getField(v, "leftHandleRect");
+		t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+				at.x + handle.centerX(), at.y + handle.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		assertTrue(host.texts().toString(), host.texts().contains("Marker"));
+		host.pick("Add POI here");
+		select("Hut");
+		fill("Bench", "");
+		host.click("dlg_id_apply");
+		assertTrue(new File(AppState.poiPath, "Bench.TUR").exists());
+
+		// read back from the file when the map is next drawn: the symbol at the tapped point
+		v.mapController.setLayoutFlags(false, true);
+		MarkerGeometry poi = null;
+		for (int i = 0; i < 60 && poi == null; i++) {
+			Thread.sleep(50);
+			host.draw();
+			for (Object m : LabelLayer.getInstance3().pending)
+				if ("Bench".equals(LabelLayer.getInstance3().readPrimaryText((MarkerGeometry) m)))
+					poi = (MarkerGeometry) m;
+		}
+		assertEquals("Hut", poi.iconKey);
+		assertEquals(tapped.latitude, poi.location.latitude);
+		assertEquals(tapped.longitude, poi.location.longitude);
 	}
 
 	@Test
