@@ -52,14 +52,19 @@ public class J18EnterPositionTest {
 		return (int) (degrees * 1.7453292519943295E06);
 	}
 
-	@Test
-	public void typedPositionsAreConvertedShownAndNavigatedTo() throws Exception {
+	/** Start screen, map-actions tab, "enter position": the map with dialog 63. */
+	private void enterPosition() throws Exception {
 		StubServer.start();
 		host = new Host().start();
 		host.button(-1);
 		((TabActivity) host.activity).getTabHost().setCurrentTab(1);
 		host.click("gm_start_actions_enterpos");
 		host.front();
+	}
+
+	@Test
+	public void typedPositionsAreConvertedShownAndNavigatedTo() throws Exception {
+		enterPosition();
 		assertTrue(host.texts().contains("Enter position"));
 
 		// latitude / longitude near the Zugspitze: UTM 32T and Gauss-Krüger
@@ -118,12 +123,7 @@ public class J18EnterPositionTest {
 
 	@Test
 	public void aMalformedUtmNumberIsReadAsTheDefault() throws Exception {
-		StubServer.start();
-		host = new Host().start();
-		host.button(-1);
-		((TabActivity) host.activity).getTabHost().setCurrentTab(1);
-		host.click("gm_start_actions_enterpos");
-		host.front();
+		enterPosition();
 		type("id_dlg_edit_utmzonex", "32");
 		type("id_dlg_edit_utmnorthing", "5334410");
 		// a letter o for a zero: the easting falls back to 500000, the zone's central meridian (9°E)
