@@ -386,6 +386,10 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 	        		MenuItem item = menu.add(g,13,7, R.string.menu_sendpos);
 	        		item.setEnabled(isSendPosEnabled());
 	        	}
+	        	{
+	        		MenuItem item = menu.add(g,23,8, R.string.menu_sendemail);
+	        		item.setEnabled(isSendPosEnabled());
+	        	}
 	        	break;
 	        }
 		}

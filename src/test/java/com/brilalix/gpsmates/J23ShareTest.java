@@ -15,7 +15,9 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -24,6 +26,9 @@ import com.brilalix.gpsmated.GPSMateAd;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.BillingHelper;
+import com.brilalix.mapbase.GeoPoint;
+import com.brilalix.mapengine.AndroidTrackingView;
+import com.brilalix.mapengine.MapCatalog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,8 +43,9 @@ import java.io.File;
 import java.util.List;
 
 /**
- * J23: the map's context menu sends the GPS position by SMS; an incoming "GPS-Mate:" SMS becomes a
- * POI file and a notification that opens the map there.
+ * J23: the map's context menus send the GPS position by SMS and the marker as a meeting point by
+ * e-mail; an incoming "GPS-Mate:" SMS becomes a POI file and a notification that opens the map
+ * there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J23ShareTest {
@@ -95,6 +101,45 @@ public class J23ShareTest {
 		String body = sms.getStringExtra("sms_body");
 		assertTrue(body, body.startsWith("GPS-Mate: Position of Anna: Meet me here. ("));
 		assertTrue(body, body.endsWith(" (48.137400, 11.575500, 523m)"));
+	}
+
+	@Test
+	public void meetingPointGoesOutByEmail() throws Exception {
+		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_myname", "Anna").commit();
+		Host host = new Host().start();
+		host.button(DialogInterface.BUTTON_POSITIVE);
+		((TabActivity) host.activity).getTabHost().setCurrentTab(0);
+		host.click("gm_start_map");
+		host.front();
+
+		// the marker at a tapped point, its menu as the marker's handle opens it
+		AndroidTrackingView v = MapCatalog.getInstance2().trackingLayoutC.trackingView;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 250, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 250, 0));
+		Host.idle();
+		GeoPoint marker = v.mapController.getCenter();
+		v.openWaypointMenu();
+		Host.idle();
+		host.pick("Send by e-mail");
+		assertEquals("Info", String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+		host.button(DialogInterface.BUTTON_POSITIVE);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, 11, 24);
+		host.button(DialogInterface.BUTTON_POSITIVE);
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 30);
+		host.button(DialogInterface.BUTTON_POSITIVE);
+
+		Intent chooser = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Spotty-Info: Anna", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith(String.format(java.util.Locale.ENGLISH, "Position of Anna: %f, %f\nTime: 18:30:00\n\nPlease call me.\n",
+				marker.latitude / 1.7453292519943295E06, marker.longitude / 1.7453292519943295E06)));
 	}
 
 	/** An SMS-DELIVER PDU from +1234 with the text in the GSM 7-bit alphabet. */
