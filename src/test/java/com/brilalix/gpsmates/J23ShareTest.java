@@ -59,31 +59,27 @@ public class J23ShareTest {
 		AppState.gpsByUser = false;
 	}
 
-	/** Opens the map's context menu and picks the entry with this label. */
-	static void contextMenu(Host host, String label) throws Exception {
-		host.click("imgbutcontext");
-		contextPick(label);
-	}
-
-	/** Picks the entry with this label in the context menu in front. */
-	static void contextPick(String label) {
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItemAtPosition(i).toString().equals(label))
-				items.performItemClick(null, i, i);
-		Host.idle();
-	}
-
-	@Test
-	public void gpsPositionGoesOutBySms() throws Exception {
+	/** The pack bought, started, the start screen's map button: the map screen in front. */
+	static Host openMap() throws Exception {
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("pref_myname", "Anna").commit();
 		Host host = new Host().start();
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		((TabActivity) host.activity).getTabHost().setCurrentTab(0);
 		host.click("gm_start_map");
 		host.front();
+		return host;
+	}
+
+	/** Opens the map's context menu and picks the entry with this label. */
+	static void contextMenu(Host host, String label) throws Exception {
+		host.click("imgbutcontext").pick(label);
+	}
+
+	@Test
+	public void gpsPositionGoesOutBySms() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_myname", "Anna").commit();
+		Host host = openMap();
 
 		contextMenu(host, "Send GPS position");
 		assertEquals("No GPS position", ShadowToast.getTextOfLatestToast());
@@ -105,14 +101,9 @@ public class J23ShareTest {
 
 	@Test
 	public void meetingPointGoesOutByEmail() throws Exception {
-		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_myname", "Anna").commit();
-		Host host = new Host().start();
-		host.button(DialogInterface.BUTTON_POSITIVE);
-		((TabActivity) host.activity).getTabHost().setCurrentTab(0);
-		host.click("gm_start_map");
-		host.front();
+		Host host = openMap();
 
 		// the marker at a tapped point, its menu as the marker's handle opens it
 		AndroidTrackingView v = MapCatalog.getInstance2().trackingLayoutC.trackingView;
@@ -195,12 +186,8 @@ public class J23ShareTest {
 
 	@Test
 	public void receivedPoiGoesOutAsMeetingPoint() throws Exception {
-		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
-		Host host = new Host().start();
-		host.button(DialogInterface.BUTTON_POSITIVE);
-		((TabActivity) host.activity).getTabHost().setCurrentTab(0);
-		host.click("gm_start_map");
-		Activity map = host.front();
+		Host host = openMap();
+		Activity map = host.activity;
 		receive("GPS-Mate: Position of Ben: Please call me. (9:15:00 3/7/2026) (-33.868800, 151.209300, 58m)");
 
 		// map menu -> POIs -> the received POI list -> its POI -> long press -> send as meeting point
@@ -214,7 +201,7 @@ public class J23ShareTest {
 		host.png("target/j23-poi.png");
 		((ListView) host.activity.findViewById(android.R.id.list)).getChildAt(0).performLongClick();
 		Host.idle();
-		contextPick("Send as meeting point");
+		host.pick("Send as meeting point");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2026, 11, 24);

@@ -13,7 +13,6 @@ import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.Host;
@@ -99,12 +98,7 @@ public class J24LicenceTest {
 		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Save map: "));
 		host.button(DialogInterface.BUTTON_POSITIVE);
 
-		host.click("imgbutcontext");
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItemAtPosition(i).toString().equals("Send GPS position"))
-				items.performItemClick(null, i, i);
-		Host.idle();
+		host.click("imgbutcontext").pick("Send GPS position");
 		assertEquals("Send position: This function is part of the full feature pack.",
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertNull(shadowOf(host.activity).getNextStartedActivity());
