@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -57,9 +56,7 @@ public class J06UsedMapsTest {
 		assertFalse(((CheckBox) MapFiles.row(host, 1, 1, flat).findViewById(R.id.checkbox)).isChecked());
 		// leaving keeps the choice, and the catalogue reads it when it loads the maps again
 		used.onBackPressed();
-		// the system pauses the finished screen
-		new Instrumentation().callActivityOnPause(used);
-		Host.idle();
+		host.front();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(used).getBoolean("maps_used_Lake", true));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(used).getBoolean("maps_used_Hills", false));
 		MapCatalog.getInstance2().loadDefaultMaps();

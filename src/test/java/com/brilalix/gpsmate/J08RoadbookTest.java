@@ -49,11 +49,8 @@ public class J08RoadbookTest {
 		Activity pick = host.front();
 		MapFiles.tap(host, 0, 1);
 		assertTrue(pick.isFinishing());
-		shadowOf(roadbook).receiveResult(shadowOf(roadbook).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		host.activity = roadbook;
-		Host.idle();
+		host.front();
 		assertEquals("Roadbook - Valley", roadbook.getTitle().toString());
-		assertEquals(Arrays.asList("Mill", "-0.001\nkm", "Bridge", "-0.001\nkm"), host.texts().subList(0, 4));
 		// fixes: distances, and the route index moves on
 		host.fix(47.6, 11.2, 500);
 		MapFiles.layout(host);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -45,7 +46,7 @@ public class Host {
 	/** Starts the launcher activity that the manifest's MAIN/LAUNCHER filter names. */
 	public Host start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		activity = build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		return this;
 	}
 
@@ -74,30 +75,76 @@ public class Host {
 	public static final Map<String, Service> services = new HashMap<>();
 	private static Application servicesApp;
 
-	/** Creates the activity the app started last, as the host would, and makes it the front one. */
+	/**
+	 * Brings to the front what the app asked for, as the host does: the activity it started last
+	 * (the one in front pauses, the new one is created and resumed, the one left behind stops, and
+	 * is destroyed if it finished), or, where the front one finished, the one below it (restarted,
+	 * handed the result if it asked for one, and resumed); the finished one is destroyed.
+	 */
 	public Activity front() throws Exception {
 		Intent next = shadowOf(activity).getNextStartedActivity();
+		IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
 		if (next != null && next.getComponent() != null
-				&& next.getComponent().getPackageName().equals(activity.getPackageName()))
-			activity = build(next);
+				&& next.getComponent().getPackageName().equals(activity.getPackageName())) {
+			show(next);
+			if (request != null && request.intent.filterEquals(next))
+				requests.put(activity, next);
+		} else if (activity.isFinishing() && !stack.isEmpty() && stack.get(stack.size() - 1).get() == activity) {
+			ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+			top.pause();
+			if (!stack.isEmpty()) {
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				below.restart();
+				if (requests.containsKey(activity))
+					shadowOf(below.get()).receiveResult(requests.remove(activity), shadowOf(activity).getResultCode(),
+							shadowOf(activity).getResultIntent());
+				below.resume();
+				activity = below.get();
+			}
+			top.stop().destroy();
+			idle();
+		}
 		return activity;
 	}
 
 	/** Hands an intent from outside to the activity whose manifest filter takes it. */
 	public Host open(Intent intent) throws Exception {
 		ActivityInfo info = activity.getPackageManager().resolveActivity(intent, 0).activityInfo;
-		activity = build(intent.setClassName(info.packageName, info.name));
+		show(intent.setClassName(info.packageName, info.name));
 		return this;
 	}
 
+	/** Makes the activity of this explicit intent the front one; the one in front before pauses and stops. */
+	public Activity show(Intent intent) throws Exception {
+		ActivityController<? extends Activity> behind = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (behind != null)
+			behind.pause();
+		ActivityController<? extends Activity> c = build(intent);
+		stack.add(c);
+		activity = c.get();
+		if (behind != null) {
+			behind.stop();
+			if (behind.get().isFinishing()) {
+				behind.destroy();
+				stack.remove(behind);
+			}
+		}
+		idle();
+		return activity;
+	}
+
+	/** The activities not destroyed, the front one last, and the requests of those started for a result. */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final Map<Activity, Intent> requests = new HashMap<>();
+
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T build(Intent intent) throws Exception {
+	private static <T extends Activity> ActivityController<T> build(Intent intent) throws Exception {
 		ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
 				.create();
 		services();
 		c.start().postCreate(null).resume().visible();
 		idle();
-		return c.get();
+		return c;
 	}
 
 	public static void idle() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -150,9 +149,9 @@ public class J01StartScreenTest {
 		host.click("checkbox");
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.activity).getBoolean("pref_autostart", false));
 		// leaving the start screen records that the info dialog was seen
-		new Instrumentation().callActivityOnPause(host.activity);
 		host.click("gm_start_tripcomputer");
-		new Instrumentation().callActivityOnPause(host.front());
+		host.front().onBackPressed();
+		host.front();
 		// the next start is a new process
 		ReflectionHelpers.setStaticField(GPSMateStart.class, "firstRun", true);
 		ShadowDialog.reset();

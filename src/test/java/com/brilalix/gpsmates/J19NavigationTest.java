@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -78,12 +77,6 @@ public class J19NavigationTest {
 		e.setText(text);
 	}
 
-	/** The app started another activity: the one in front pauses first, as on the device. */
-	private void next() throws Exception {
-		new Instrumentation().callActivityOnPause(host.activity);
-		host.front();
-	}
-
 	/** A fix, then two rounds of the service's periodic update, which times itself by the wall clock. */
 	private void fix(double lat, double lon, double alt) throws InterruptedException {
 		host.fix(lat, lon, alt);
@@ -108,7 +101,7 @@ public class J19NavigationTest {
 		PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putBoolean("pref_acousticsignal", true).commit();
 		host.button(-1);
 		host.click("gm_start_map");
-		next();
+		host.front();
 		gpsOn();
 		host.click("imgbutcontext");
 		host.pick("Enter position");
@@ -119,11 +112,10 @@ public class J19NavigationTest {
 			Thread.sleep(50);
 		assertEquals(29300, MapCatalog.getInstance2().pending.altitude);
 		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_quickstart);
-		next();
-		host.button(-1);
+		host.front();
 		((TabActivity) host.activity).getTabHost().setCurrentTab(0);
 		host.click("gm_start_actions_navigation");
-		next();
+		host.front();
 		assertEquals(GeoCaching.class, host.activity.getClass());
 
 		String hut = AppState.gpsMateRootPath + "Sound/Hut.wav";
@@ -170,11 +162,11 @@ public class J19NavigationTest {
 
 			// map, GPS on, tour list, long press on the tour, "Navigate"
 			host.click("gm_start_map");
-			next();
+			host.front();
 			Activity map = host.activity;
 			gpsOn();
 			shadowOf(map).clickMenuItem(R.id.gm_menu_tour);
-			next();
+			host.front();
 			ExpandableListView groups = ((ListMaps) host.activity).getExpandableListView();
 			groups.expandGroup(0);
 			host.png("target/j19-tours.png");
@@ -182,19 +174,16 @@ public class J19NavigationTest {
 			Host.idle();
 			host.pick("Navigate");
 			assertTrue(host.activity.isFinishing());
-			new Instrumentation().callActivityOnPause(host.activity);
-			new Instrumentation().callActivityOnResume(map);
-			host.activity = map;
+			assertEquals(map, host.front());
 			assertEquals("Alpen", MapCatalog.getInstance2().getCurrentMap().label);
 			assertEquals(3, MapCatalog.getInstance2().nearestPoint.entries.size());
 
 			// start screen, views tab, roadbook
 			shadowOf(map).clickMenuItem(R.id.gm_menu_quickstart);
-			next();
-			host.button(-1);
+			host.front();
 			((TabActivity) host.activity).getTabHost().setCurrentTab(0);
 			host.click("gm_start_roadbook");
-			next();
+			host.front();
 			assertEquals("Roadbook - Alpen", host.activity.getTitle().toString());
 			RoadbookFragment roadbook = AppState.geoService.roadbookFragment;
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
@@ -30,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,22 +72,13 @@ public class J20ProfileTest {
 		shadowOf(profile).clickMenuItem(R.id.gm_menu_tour);
 		Host.idle();
 		Activity list = host.front();
-		new Instrumentation().callActivityOnPause(profile);
 		ExpandableListView tours = (ExpandableListView) list.findViewById(android.R.id.list);
 		tours.expandGroup(0);
 		host.png("target/j20-tours.png");
 		int row = 1 + MapCatalog.getInstance2().getVisibleMaps(1).indexOf(MapCatalog.getInstance2().findMapByName(1, name));
 		tours.performItemClick(tours.getChildAt(row), row, 0);
 		assertTrue(list.isFinishing());
-		back(host, list, profile);
-	}
-
-	/** The front activity finished or covered: the host pauses it and resumes the one below. */
-	private static void back(Host host, Activity front, Activity below) throws Exception {
-		new Instrumentation().callActivityOnPause(front);
-		new Instrumentation().callActivityOnResume(below);
-		host.activity = below;
-		Host.idle();
+		host.front();
 		host.png("target/j20.png");
 	}
 
@@ -170,8 +161,11 @@ public class J20ProfileTest {
 		assertEquals(profile.getString(R.string.toast_saveprofile) + png, ShadowToast.getTextOfLatestToast());
 
 		// the profile settings' linear time axis: the graph runs over the tour's time
-		PreferenceManager.getDefaultSharedPreferences(profile).edit().putBoolean("prefprof_timelinear", true).commit();
-		back(host, profile, profile);
+		shadowOf(profile).clickMenuItem(R.id.gm_menu_setting);
+		PreferenceManager.getDefaultSharedPreferences(host.front()).edit().putBoolean("prefprof_timelinear", true).commit();
+		host.activity.onBackPressed();
+		host.front();
+		host.draw();
 		assertEquals((double) data.totalLength / data.columns, data.stepSize, 1e-9);
 	}
 
@@ -187,6 +181,9 @@ public class J20ProfileTest {
 
 	@Test
 	public void profileRefreshesWhileATourRecords() throws Exception {
+		// GPS switched on by the user before (the app keeps that choice)
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_gpsuser", true).commit();
 		Host host = start(true);
 		Activity start = host.activity;
 		((TabActivity) start).getTabHost().setCurrentTab(2);
@@ -195,7 +192,8 @@ public class J20ProfileTest {
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_edit_name)).setText("Ride");
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		fixes(host, 0, 3);
-		back(host, map, start);
+		map.onBackPressed();
+		host.front();
 		((TabActivity) start).getTabHost().setCurrentTab(0);
 		host.click("gm_start_actions_profile");
 		Activity profile = host.front();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -115,9 +114,7 @@ public class J21CockpitTest {
 		ListView list = (ListView) trips.findViewById(android.R.id.list);
 		shadowOf(list).performItemClick(2);
 		assertTrue(trips.isFinishing());
-		new Instrumentation().callActivityOnPause(trips);
-		new Instrumentation().callActivityOnResume(cockpit);
-		host.activity = cockpit;
+		host.front();
 		// the cockpit refreshes when its blink phase turns, about once a second
 		for (int i = 0; i < 10 && !view.noData; i++) {
 			Thread.sleep(300);

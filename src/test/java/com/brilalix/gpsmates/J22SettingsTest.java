@@ -53,7 +53,9 @@ public class J22SettingsTest {
 	}
 
 	static void open(Host host, Activity start, int tab, String button) throws Exception {
-		host.activity = start;
+		if (host.activity != start)
+			host.activity.onBackPressed();
+		assertEquals(start, host.front());
 		((TabActivity) start).getTabHost().setCurrentTab(tab);
 		host.click(button);
 		host.front();

@@ -175,7 +175,7 @@ public class J23ShareTest {
 
 		Notification n = notifications(host).get(0);
 		assertEquals("Ben (9h15)", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		host.activity = Host.build(shadowOf(n.contentIntent).getSavedIntent());
+		host.show(shadowOf(n.contentIntent).getSavedIntent());
 		host.front();
 		assertTrue(host.activity instanceof GPSMateAd);
 		// the map screen is centred on the received position

@@ -36,7 +36,7 @@ public class J25ManagerTest {
 
 	static Host manager(int tab) throws Exception {
 		Host host = new Host();
-		host.activity = Host.build(of(Manager.class));
+		host.show(of(Manager.class));
 		((TabHost) host.activity.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
 		Host.idle();
 		return host;
@@ -69,7 +69,7 @@ public class J25ManagerTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
 		ShadowProcess.clearKilledProcesses();
-		Host.build(of(Kill.class));
+		new Host().show(of(Kill.class));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,7 +42,6 @@ public class J11PlaceSearchTest {
 
 	/** Map menu -> location search, then the dialog's button: search (with a query) or last results. */
 	void search(String query, int button) throws Exception {
-		host.activity = map;
 		shadowOf(map).clickMenuItem(R.id.gm_menu_locsearch);
 		Host.idle();
 		if (query != null)
@@ -54,23 +52,14 @@ public class J11PlaceSearchTest {
 			Thread.sleep(50);
 			Host.idle();
 		}
-		if (shadowOf(map).peekNextStartedActivity() != null) {
-			// the list covers the map: the map is paused and stopped
-			new Instrumentation().callActivityOnPause(map);
-			new Instrumentation().callActivityOnStop(map);
-		}
 	}
 
-	/** Picks a row of the result list and hands its result back to the map, as the system does. */
-	void pick(PlainList list, int row) {
+	/** Picks a row of the result list; the map comes back to the front with its result. */
+	void pick(PlainList list, int row) throws Exception {
 		((ListView) list.findViewById(android.R.id.list)).performItemClick(null, row, row);
 		Host.idle();
 		assertTrue(list.isFinishing());
-		new Instrumentation().callActivityOnRestart(map);
-		new Instrumentation().callActivityOnStart(map);
-		shadowOf(map).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), null);
-		new Instrumentation().callActivityOnResume(map);
-		Host.idle();
+		assertEquals(map, host.front());
 	}
 
 	static void assertAt(double lat, double lon) {
