@@ -130,14 +130,14 @@ public class AppState {
 	public static boolean licenseOk = false;
 	public static String licenseInfo = "";
 	public static String emptyStringAm = "";
-	// Demo allowances, counted down under overrideFullscreen; none is granted here.
-	public static int requestCodeH = 0;
-	public static int requestCodeI = 0;
-	public static int maxItemsJ = 0;
-	public static int maxItemsK = 0;
-	public static int maxItemsL = 0;
+	// Demo allowances, counted down under overrideFullscreen; they start as retryCount does.
+	public static int requestCodeH = 3;
+	public static int requestCodeI = 3;
+	public static int maxItemsJ = 3;
+	public static int maxItemsK = 3;
+	public static int maxItemsL = 3;
 
-	public static int timeoutShort = 0;
+	public static int timeoutShort = 10;
 	public static int timeoutLong = 0;
 	public static int timeToLive = 0;
 	public static int dialogCounter = 0;

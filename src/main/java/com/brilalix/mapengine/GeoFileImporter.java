@@ -87,6 +87,10 @@ public class GeoFileImporter extends GpxImporter {
 
 			return;				
 		}				
+		if (AppState.overrideFullscreen) {
+			// Each import uses up one of the remaining imports.
+			AppState.maxItemsL--;
+		}
 
 		rawInput=is;
 		streamSize=0;

@@ -137,8 +137,7 @@ class MapFiles {
 
 	/**
 	 * Makes a tour or POI list the way the app's importer writes it (GeoFileImporter, as the list's
-	 * open-file menu runs it, from behind the demo's import allowance check), from a file in the
-	 * Download folder.
+	 * open-file menu runs it), from a file in the Download folder.
 	 */
 	static void tour(String name, String text) throws Exception {
 		String path = Environment.getExternalStorageDirectory() + "/Download/" + name;

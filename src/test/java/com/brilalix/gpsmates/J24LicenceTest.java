@@ -12,11 +12,12 @@ import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
+import com.brilalix.mapengine.J10SaveMapTest;
+import com.brilalix.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /**
  * J24: the licence check ends refused, the full-feature purchase answers unpaid, and the demo
@@ -88,12 +91,22 @@ public class J24LicenceTest {
 
 	@Test
 	public void demoLimitsShowDialog21() throws Exception {
+		StubServer.start();
 		Host host = start(1);
 		host.click("gm_start_actions_savemap");
 		host.front();
-		AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) save.findViewById(R.id.id_dlg_edit_name)).setText("Centre");
-		host.button(DialogInterface.BUTTON_POSITIVE);
+		// the demo's three map saves are written, the fourth stops at the demo check
+		for (int i = 1; i <= 4; i++) {
+			if (i > 1) {
+				shadowOf(host.activity).clickMenuItem(R.id.gm_menu_savemap);
+				Host.idle();
+			}
+			J10SaveMapTest.save(host, "Centre" + i);
+			if (i < 4)
+				J10SaveMapTest.saved();
+		}
+		assertTrue(new File(AppState.mapPath + "Centre3.nmap").exists());
+		assertFalse(new File(AppState.mapPath + "Centre4.nmap").exists());
 		assertEquals("GPS-Mate Free", title(ShadowDialog.getLatestDialog()));
 		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Save map: "));
 		host.button(DialogInterface.BUTTON_POSITIVE);

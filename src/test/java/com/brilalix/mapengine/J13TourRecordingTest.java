@@ -15,9 +15,9 @@ import android.widget.EditText;
 
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmate.GeoService;
+import com.brilalix.gpsmate.ListMaps;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapbase.BillingHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,8 +62,7 @@ public class J13TourRecordingTest {
 	private final boolean gps = AppState.gpsEnabled;
 
 	@After
-	public void unpaid() {
-		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
+	public void gpsAsFound() {
 		AppState.gpsEnabled = gps;
 		AppState.flagW = false;
 		if (GeoService.currentTour != null)
@@ -72,9 +71,9 @@ public class J13TourRecordingTest {
 
 	@Test
 	public void fixesBecomeOneTrackFile() throws Exception {
-		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
+		// a new user, who switched GPS on before (the app keeps that choice)
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("pref_freeeval", false).commit();
+				.putBoolean("pref_gpsuser", true).commit();
 		Host host = new Host().start();
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		((TabActivity) host.activity).getTabHost().setCurrentTab(2);
@@ -86,7 +85,7 @@ public class J13TourRecordingTest {
 		// the first fix only starts the track
 		fixes(host, 0, 4);
 		assertEquals(3, track.pointCount);
-		assertTrue(track.getTour().isVisible());
+		assertTrue(track.getTour().isVisible() && MapCatalog.getInstance2().getVisibleMaps(1).contains(track.getTour()));
 
 		tourTab(host);
 		host.click("button_tourpause");
@@ -106,6 +105,11 @@ public class J13TourRecordingTest {
 		// header 120 bytes, a tile block 24, five points of 36, start mark 8, end 16 (and a time mark)
 		assertTrue(tur.length() >= 120 + 24 + 5 * 36 + 8 + 16);
 		assertTrue(MapCatalog.getInstance2().getAllMaps(1).contains(track.getTour()));
+		// listed in the tours list
+		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_tour);
+		((ListMaps) host.front()).getExpandableListView().expandGroup(0);
+		Host.idle();
+		assertTrue(host.texts().toString(), host.texts().contains("Walk"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.brilalix.app.AppState;
+import com.brilalix.gpsmate.ListMaps;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.BillingHelper;
@@ -48,11 +49,13 @@ public class J14TourPlanningTest {
 		host.front();
 	}
 
-	/** Plans the tour Hike in the full version and returns the recorder of the plan, ended. */
-	static TourRecorder planHike() throws Exception {
-		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("pref_freeeval", false).commit();
+	/** Plans the tour Hike, as a new user or in the full version, and returns the recorder of the plan, ended. */
+	static TourRecorder planHike(boolean bought) throws Exception {
+		if (bought) {
+			BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putBoolean("pref_freeeval", false).commit();
+		}
 		Host host = new Host().start();
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		plan(host);
@@ -84,11 +87,19 @@ public class J14TourPlanningTest {
 
 	@Test
 	public void tapsBecomeASavedPlannedTour() throws Exception {
-		TourRecorder plan = planHike();
+		TourRecorder plan = planHike(false);
 		assertTrue(plan.pointCount >= 3);
 		File tur = new File(AppState.tourPath + AppState.plannedType + "/Hike.TUR");
 		assertTrue(tur.exists());
 		assertTrue(MapCatalog.getInstance2().getAllMaps(1).contains(plan.getTour()));
 		assertTrue(plan.getTour().isVisible());
+		// listed in the tours list
+		shadowOf(AppState.currentActivity).clickMenuItem(R.id.gm_menu_tour);
+		Host.idle();
+		Host host = new Host();
+		host.activity = AppState.currentActivity;
+		((ListMaps) host.front()).getExpandableListView().expandGroup(0);
+		Host.idle();
+		assertTrue(host.texts().toString(), host.texts().contains("Hike"));
 	}
 }

@@ -36,7 +36,7 @@ public class J16TourExportTest {
 
 	@Test
 	public void plannedTourIsWrittenAsGpxKmlAndLoc() throws Exception {
-		TourRecorder plan = J14TourPlanningTest.planHike();
+		TourRecorder plan = J14TourPlanningTest.planHike(true);
 		Host host = new Host();
 		host.activity = com.brilalix.app.AppState.currentActivity;
 		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_tour);

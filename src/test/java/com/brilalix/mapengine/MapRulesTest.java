@@ -88,14 +88,10 @@ public class MapRulesTest {
 		assertEquals(51.5074, back.latitude / DEG, 0.00002);
 	}
 
-	/** Imports a file as the tours list's open-file menu does, from behind the demo allowance check. */
+	/** Imports a file as the tours list's open-file menu does. */
 	public static TrackOverlay importTour(String input, String output) throws Exception {
 		new File(AppState.tourPath + output + ".TUR").delete();
 		GeoFileImporter importer = new GeoFileImporter(null, AppState.tourPath + output, input, 0);
-		AppState.secondaryActivity.dismissDialog(21);
-		importer.outputName = AppState.tourPath + output;
-		GeoFileImporter.current2 = importer;
-		importer.runImport(null, importer.importMode = 0, false);
 		importer.importThread.join(5000);
 		Host.idle();
 		return importer.turFile.getTour();
@@ -135,7 +131,7 @@ public class MapRulesTest {
 
 	@Test
 	public void tourWrittenAsGpxKmlAndLocReadsBack() throws Exception {
-		// bought (the demo's track reader hands on no imported points), but no import allowance
+		// bought: the demo's track reader hands on no imported points
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("pref_freeeval", false).commit();

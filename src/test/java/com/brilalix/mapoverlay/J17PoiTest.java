@@ -1,13 +1,11 @@
 package com.brilalix.mapoverlay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,8 +25,8 @@ import com.brilalix.app.AppState;
 import com.brilalix.gpsmate.ListMaps;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.BillingHelper;
+import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapengine.AndroidTrackingView;
 import com.brilalix.mapengine.LabelLayer;
 import com.brilalix.mapengine.MapCatalog;
@@ -105,18 +103,13 @@ public class J17PoiTest {
 
 	/** SelectPOI in front: the symbol picked, its result handed back to the map. */
 	private void select(String symbol) throws Exception {
-		Intent request = shadowOf(map).peekNextStartedActivityForResult().intent;
 		ListActivity select = (ListActivity) host.front();
 		assertTrue(host.texts().toString(), host.texts().contains(symbol));
 		int position = MarkerRenderer.getInstance().primaryIcons.headMap(symbol).size();
 		select.getListView().performItemClick(null, position, position);
 		Host.idle();
 		assertTrue(select.isFinishing());
-		new Instrumentation().callActivityOnPause(select);
-		shadowOf(map).receiveResult(request, shadowOf(select).getResultCode(), null);
-		new Instrumentation().callActivityOnResume(map);
-		Host.idle();
-		host.activity = map;
+		host.front();
 	}
 
 	private void fill(String name, String description) {
@@ -145,6 +138,7 @@ public class J17PoiTest {
 	public void poisAtTwoGpsPositionsAreSavedListedAndDrawn() throws Exception {
 		StubServer.start();
 		symbols("Hut", "Spring", "Viewpoint");
+		// bought: the demo's track reader hands on no point with a label (TrackFileReader)
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
 		host = new Host().start();
 		for (int i = 0; i < 100 && MarkerRenderer.getInstance().primaryIcons.size() < 3; i++)
@@ -181,8 +175,7 @@ public class J17PoiTest {
 		host.click("dlg_id_apply");
 
 		// saved: one TUR file each
-		List pois = MapCatalog.getInstance2().getAllMaps(2);
-		assertEquals(2, pois.size());
+		assertTrue(MapCatalog.getInstance2().findMapByName(2, "Alm") != null && MapCatalog.getInstance2().findMapByName(2, "Quelle") != null);
 		assertTrue(new File(AppState.poiPath, "Alm.TUR").exists());
 		assertTrue(new File(AppState.poiPath, "Quelle.TUR").exists());
 
@@ -258,13 +251,28 @@ public class J17PoiTest {
 		assertEquals(tapped.longitude, poi.location.longitude);
 	}
 
+	/** A new user: the demo saves and lists the POI, counting down its POI allowance. */
 	@Test
-	public void theDemoKeepsNewPoisOutOfTheCatalog() {
-		TrackOverlay poi = new TrackOverlay();
-		poi.minZoom = 2;
-		boolean demo = AppState.overrideFullscreen;
-		AppState.overrideFullscreen = true;
-		assertFalse(MapCatalog.getInstance2().addMap(poi));
-		AppState.overrideFullscreen = demo;
+	public void aNewUsersPoiIsSavedAndListed() throws Exception {
+		StubServer.start();
+		symbols("Hut");
+		host = new Host().start();
+		host.button(-1);
+		host.click("gm_start_map");
+		map = host.front();
+		gpsOn();
+		int allowance = AppState.maxItemsJ;
+		Thread.sleep(900);
+		host.fix(47.0, 10.0, 520);
+		addPoiAtGps("Hut");
+		fill("Well", "");
+		host.click("dlg_id_apply");
+		assertTrue(new File(AppState.poiPath, "Well.TUR").exists());
+		assertEquals(allowance - 1, AppState.maxItemsJ);
+		shadowOf(map).clickMenuItem(R.id.gm_menu_poi);
+		Host.idle();
+		((ListMaps) host.front()).getExpandableListView().expandGroup(0);
+		Host.idle();
+		assertTrue(host.texts().toString(), host.texts().contains("Well"));
 	}
 }
