@@ -20,7 +20,7 @@ public void handleMessage(Message msg)
 	if (msg.arg1>100)
 	{
 		GeoFileImporter importer = GeoFileImporter.current2;
-		if (importer.active)
+		if (importer.autoCenter)
 		{
 			if (GPSMate.instance!=null)
 			{

@@ -452,7 +452,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
                     }
                 }
                 else saveFile=null;
-                 new GeoFileImporter(handler, saveFile, intentDataStr, 0);
+                 new GeoFileImporter(handler, saveFile, intentDataStr, 0).autoCenter=true;
              }
              catch (Exception e)
              {
@@ -464,7 +464,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
               try
               {
                   InputStream inputStream=getContentResolver().openInputStream(intent.getData());
-                  new GeoFileImporter(handler, saveFile, inputStream, 0);
+                  new GeoFileImporter(handler, saveFile, inputStream, 0).autoCenter=true;
               }
               catch (Exception e)
               {
@@ -896,7 +896,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
             String savePath=AppState.tourPath+FileUtils.getFileName(saveFile);
             try
             {
-                 new GeoFileImporter(handler, savePath, saveFile, 0);
+                 new GeoFileImporter(handler, savePath, saveFile, 0).autoCenter=true;
             }
             catch (Exception e)
             {

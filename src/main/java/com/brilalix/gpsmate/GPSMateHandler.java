@@ -89,13 +89,13 @@ class GPSMateHandler extends Handler {
                 AppState.secondaryActivity.showDialog(24);
                 break;
             case 200:
-                // The import count is saved first. The imported layer is removed from both sides
-                // only when the import is ready and has a layer.
+                // The import count is saved first. Both map sides are moved to the imported tour
+                // only when the import was started to be shown (autoCenter) and has a tour.
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance).edit();
                 editor.putInt("data_import_num", AppState.maxItemsL);
                 editor.commit();
                 GeoFileImporter importer = GeoFileImporter.current2;
-                if (importer.importReady && importer.turFile!=null && importer.turFile.getTour()!=null) {
+                if (importer.autoCenter && importer.turFile!=null && importer.turFile.getTour()!=null) {
                     if (MapCatalog.getInstance2().trackingLayoutA != null)
                         MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveToLocation(importer.turFile.getTour());
                     if (MapCatalog.getInstance2().trackingLayoutB != null)

@@ -923,7 +923,7 @@ public class ListMaps extends ExpandableListActivity {
 	
 						try
 	    		    	{
-	    		    		new GeoFileImporter(importHandler,targetPath,fileName,0);
+	    		    		new GeoFileImporter(importHandler,targetPath,fileName,0).autoCenter=true;
 	    		    	}
 	    		    	catch (Exception e) {}
 	

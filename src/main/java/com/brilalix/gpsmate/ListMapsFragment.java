@@ -744,7 +744,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 					if (MapCatalog.getInstance2().findMapByFileSuffix(0, fileName) == null)
 						MapCatalog.getInstance2().loadFile(new File(fileName));
 				} else {
-					new GeoFileImporter(uiHandler, AppState.tourPath + FileUtils.getFileName(fileName), fileName, 0);
+					new GeoFileImporter(uiHandler, AppState.tourPath + FileUtils.getFileName(fileName), fileName, 0).autoCenter=true;
 				}
 			} catch (Exception e) {}
 			((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();

@@ -46,7 +46,8 @@ public class GeoFileImporter extends GpxImporter {
 	public boolean inMarks=false;
 	public boolean inMark=false;
 	public boolean inRoute=false;
-	public boolean active, autoCenter, importReady;
+	// Set by the screen that starts the import to have its handler move the map to the tour.
+	public boolean autoCenter;
 	
 	public GeoFileImporter(Handler handler, String tour, InputStream file, int mode) 
 	{

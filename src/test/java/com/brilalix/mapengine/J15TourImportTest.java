@@ -1,5 +1,6 @@
 package com.brilalix.mapengine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.brilalix.app.AppState;
+import com.brilalix.gpsmate.GPSMate;
 import com.brilalix.gpsmated.Host;
+import com.brilalix.mapbase.BillingHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,8 @@ import java.io.FileWriter;
 
 /**
  * Start screen, tour tab, import (dialog 65), "open file", a GPX file from the file manager. The
- * demo's import allowance (AppState.maxItemsL) is 0, so the import ends at the demo notice.
+ * demo's import allowance (AppState.maxItemsL) is 0, so the import ends at the demo notice; behind
+ * it, the map moves to the imported tour's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J15TourImportTest {
@@ -68,5 +72,26 @@ public class J15TourImportTest {
 		importFile(host, write("Lakes.gpx", gpx("Lakes")));
 		assertTrue(host.texts().contains("Tour import: This function is part of the full feature pack."));
 		assertFalse(new File(AppState.tourPath + "Lakes.TUR").exists());
+	}
+
+	@Test
+	public void importedTourIsShownAtItsStart() throws Exception {
+		// bought (the demo's catalogue takes no tour), but no import allowance
+		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_freeeval", false).commit();
+		try {
+			Host host = new Host().start();
+			host.button(DialogInterface.BUTTON_POSITIVE);
+			File file = write("Lakes.gpx", gpx("Lakes"));
+			importFile(host, file);
+			// the import the map screen started, from behind the allowance check
+			MapRulesTest.importTour(((GPSMate) host.activity).handler, file.getPath(), "Lakes");
+			MapController c = MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController;
+			assertEquals(48.1, c.viewState.gpsSatellites / MapRulesTest.DEG, 0.001);
+			assertEquals(11.5, c.viewState.gpsFixes / MapRulesTest.DEG, 0.001);
+		} finally {
+			BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
+		}
 	}
 }

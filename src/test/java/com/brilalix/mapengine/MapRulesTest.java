@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.brilalix.app.AppState;
@@ -90,12 +91,18 @@ public class MapRulesTest {
 
 	/** Imports a file as the tours list's open-file menu does, from behind the demo allowance check. */
 	public static TrackOverlay importTour(String input, String output) throws Exception {
+		return importTour(null, input, output);
+	}
+
+	/** The same, started by a screen that gets the import's end on its handler and wants the map moved to the tour. */
+	public static TrackOverlay importTour(Handler handler, String input, String output) throws Exception {
 		new File(AppState.tourPath + output + ".TUR").delete();
-		GeoFileImporter importer = new GeoFileImporter(null, AppState.tourPath + output, input, 0);
+		GeoFileImporter importer = new GeoFileImporter(handler, AppState.tourPath + output, input, 0);
 		AppState.secondaryActivity.dismissDialog(21);
 		importer.outputName = AppState.tourPath + output;
+		importer.autoCenter = handler != null;
 		GeoFileImporter.current2 = importer;
-		importer.runImport(null, importer.importMode = 0, false);
+		importer.runImport(handler, importer.importMode = 0, false);
 		importer.importThread.join(5000);
 		Host.idle();
 		return importer.turFile.getTour();
