@@ -62,6 +62,7 @@ import com.brilalix.mapbase.PlatformHelper;
 import com.brilalix.mapbase.ShareInfoHelper;
 import com.brilalix.mapbase.ShareManager;
 import com.brilalix.mapengine.MapCatalog;
+import com.brilalix.mapengine.MapController;
 import com.brilalix.mapengine.MapDialogs;
 import com.brilalix.mapengine.MapFragmentHost;
 import com.brilalix.mapengine.MapElement;
@@ -328,6 +329,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
              {
             	 if (MapCatalog.getInstance().trackingLayoutA!=null) MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveToLocation(d);
             	 if (MapCatalog.getInstance().trackingLayoutB!=null) MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.moveToLocation(d);
+            	 // maps restored from the saved state after onCreate are moved once the service is connected
+            	 if (geoService==null) this.pendingPosition=MapController.computeLocation(d);
              }
           }
           else if (intentDataStr.startsWith("geo:") || intentDataStr.startsWith("GEO:"))

@@ -12,6 +12,7 @@ import com.brilalix.gpsmated.GPSMateAd;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.MapController;
+import com.brilalix.mapengine.MapRulesTest;
 import com.brilalix.mapengine.OsmProjection;
 
 import org.junit.Test;
@@ -54,6 +55,29 @@ public class J04OpenFromOutsideTest {
 		h.open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.gpsapp.example/download/tours/Lake.gpx")));
 		assertTrue(h.texts().toString(), h.texts().contains("Tour import: This function is part of the full feature pack."));
 		assertFalse(new File(AppState.tourPath, "Lake.gpx").exists());
+	}
+
+	@Test
+	public void openedToursAreShownAtTheirStart() throws Exception {
+		Host h = MapFiles.start();
+		try {
+			// tours far from the map's view: a tour file (made by the importer) and a GPX file
+			MapFiles.tour("Far.gpx", MapFiles.gpx("Far", -33.86, 151.21));
+			h.open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(AppState.tourPath, "Far.TUR"))));
+			MapController c = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
+			assertEquals(-33.86, c.viewState.gpsSatellites / J02MapScreenTest.DEG, 0.001);
+			assertEquals(151.21, c.viewState.gpsFixes / J02MapScreenTest.DEG, 0.001);
+			String cape = MapFiles.root() + "Cape.gpx";
+			MapFiles.write(cape, MapFiles.gpx("Cape", -34.36, 18.47));
+			h.open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(cape))));
+			// the import the map screen started, from behind the allowance check
+			MapRulesTest.importTour(((GPSMate) h.activity).handler, cape, "Cape");
+			c = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
+			assertEquals(-34.36, c.viewState.gpsSatellites / J02MapScreenTest.DEG, 0.001);
+			assertEquals(18.47, c.viewState.gpsFixes / J02MapScreenTest.DEG, 0.001);
+		} finally {
+			MapFiles.reset();
+		}
 	}
 
 	@Test
