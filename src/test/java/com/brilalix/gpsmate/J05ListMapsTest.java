@@ -22,7 +22,9 @@ import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapengine.AbstractLayer;
+import com.brilalix.mapengine.GeoFileImporter;
 import com.brilalix.mapengine.MapCatalog;
+import com.brilalix.mapengine.MapController;
 import com.brilalix.mapengine.ScaleBar;
 import com.brilalix.mapengine.TrackOverlay;
 import com.brilalix.stubs.StubServer;
@@ -234,21 +236,26 @@ public class J05ListMapsTest {
 		}
 		assertTrue(host.texts().containsAll(Arrays.asList("Anna", "Caches", "Huts")));
 		assertTrue(new File(AppState.poiPath + "Anna.TUR").exists());
-		// open tour file: the importer's allowance check answers with its notice
+		// show in map: the map screen is asked to show the list's place
+		MapFiles.press(host, 0, 1);
+		MapFiles.pick(host, 0);
+		assertTrue(list.isFinishing());
+		assertTrue(shadowOf(list).getNextStartedActivity().getDataString().startsWith("geo:48.1"));
+		// open tour file, from the list again: imported, the list closes and the map shows the file's start
+		host.front();
+		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_poi);
+		list = (ListMaps) host.front();
 		shadowOf(list).clickMenuItem(R.id.menu_open);
 		pick = shadowOf(list).getNextStartedActivityForResult().intent;
 		MapFiles.write(Environment.getExternalStorageDirectory() + "/Download/More.loc", MapFiles.loc("Lake"));
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Download/More.loc")));
+		GeoFileImporter.current2.importThread.join(5000);
 		Host.idle();
-		assertTrue(host.texts().contains("Tour import: This function is part of the full feature pack."));
-		assertFalse(new File(AppState.tourPath + "More.TUR").exists());
-		// show in map: the map screen is asked to show the list's place
-		host.button(DialogInterface.BUTTON_POSITIVE);
-		MapFiles.press(host, 0, 1);
-		MapFiles.pick(host, 0);
 		assertTrue(list.isFinishing());
-		assertTrue(shadowOf(list).getNextStartedActivity().getDataString().startsWith("geo:48.1"));
+		MapController c = MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController;
+		assertEquals(48.1, c.viewState.gpsSatellites / J02MapScreenTest.DEG, 0.001);
+		assertEquals(11.5, c.viewState.gpsFixes / J02MapScreenTest.DEG, 0.001);
 	}
 
 	@Test

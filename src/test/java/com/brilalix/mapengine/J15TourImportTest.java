@@ -1,5 +1,6 @@
 package com.brilalix.mapengine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.Host;
@@ -24,8 +24,9 @@ import java.io.File;
 import java.io.FileWriter;
 
 /**
- * Start screen, tour tab, import (dialog 65), "open file", a GPX file from the file manager. The
- * demo's import allowance (AppState.maxItemsL) is 0, so the import ends at the demo notice.
+ * Start screen, tour tab, import (dialog 65), "open file", a GPX file from the file manager: the
+ * tour is imported, listed, and the map moves to its start. A new user is in the demo, whose
+ * three imports (AppState.maxItemsL) are written; the fourth ends at the demo notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J15TourImportTest {
@@ -60,13 +61,25 @@ public class J15TourImportTest {
 	}
 
 	@Test
-	public void demoStopsAtTheImportAllowance() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("pref_freeeval", true).commit();
+	public void aNewUsersToursAreImportedAndShownUntilTheDemoAllowanceEnds() throws Exception {
 		Host host = new Host().start();
 		host.button(DialogInterface.BUTTON_POSITIVE);
-		importFile(host, write("Lakes.gpx", gpx("Lakes")));
+		for (int i = 1; i <= 4; i++) {
+			if (i > 1) {
+				shadowOf(host.activity).clickMenuItem(com.brilalix.gpsmated.R.id.gm_menu_quickstart);
+				host.front();
+			}
+			importFile(host, write("Lakes" + i + ".gpx", gpx("Lakes" + i)));
+			if (i < 4) {
+				GeoFileImporter.current2.importThread.join(5000);
+				Host.idle();
+				assertTrue(MapCatalog.getInstance2().findMapByName(1, "Lakes" + i) != null);
+			}
+		}
+		MapController c = MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController;
+		assertEquals(48.1, c.viewState.gpsSatellites / MapRulesTest.DEG, 0.001);
+		assertEquals(11.5, c.viewState.gpsFixes / MapRulesTest.DEG, 0.001);
 		assertTrue(host.texts().contains("Tour import: This function is part of the full feature pack."));
-		assertFalse(new File(AppState.tourPath + "Lakes.TUR").exists());
+		assertFalse(new File(AppState.tourPath + "Lakes4.TUR").exists());
 	}
 }
