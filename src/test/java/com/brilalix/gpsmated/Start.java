@@ -1,5 +1,6 @@
 package com.brilalix.gpsmated;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
  * of the activity in front to target/screen.png (or -Dpng) and prints its visible texts.
  * Steps: click:ID  tab:N  menu:ID  button:N (a dialog's: -1 positive, -2 negative, -3 neutral)
  * pick:TEXT (an entry of a context menu)  back
- * fix:LAT,LON[,ALT]  view:URI  wait:MS
+ * fix:LAT,LON[,ALT]  view:URI  result:URI (a picked file, for the front activity's request)  wait:MS
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,10 @@ public class Start {
 			case "back": host.activity.onBackPressed(); break;
 			case "wait": host.draw(); Thread.sleep(Long.parseLong(s[1])); break;
 			case "view": host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
+			case "result":
+				shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent,
+						Activity.RESULT_OK, new Intent().setData(Uri.parse(s[1])));
+				break;
 			case "fix": {
 				String[] v = (s[1] + ",0").split(",");
 				host.fix(Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]));
