@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -76,6 +79,15 @@ public class J01StartScreenTest {
 		// the bundled raw files ZIP is unpacked into the app folder
 		assertEquals(844, new File(AppState.gpsMateRootPath, "Sound/Hut.wav").length());
 		assertTrue(new File(AppState.gpsMateRootPath, "Tour").isDirectory());
+		// Accept keeps the start screen
+		host.button(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(start.isFinishing());
+	}
+
+	@Test
+	public void declineOnTheInfoDialogEndsTheApp() throws Exception {
+		new Host().start().button(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
