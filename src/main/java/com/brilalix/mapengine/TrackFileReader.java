@@ -336,9 +336,9 @@ public class TrackFileReader {
 	}
 
 	private void addPoint(GeoPoint pt) {
-		// With overrideFullscreen set, only points while count and recordId are below 100 reach
-		// onPoint(). All others update only the totals.
-		if (!AppState.overrideFullscreen || (((count < 100) && (pt.recordId < 100)))) {
+		// With overrideFullscreen set, only points while count and the point's number (recordId
+		// without its flag bits) are below 100 reach onPoint(). All others update only the totals.
+		if (!AppState.overrideFullscreen || (((count < 100) && ((pt.recordId & 0x3FFFFFF) < 100)))) {
 			onPoint(pt);
 		} else {
 			update(pt);
@@ -435,7 +435,7 @@ public class TrackFileReader {
 		}
 		// Past 100 points, or after 5 skips, computeSize() is called directly and any skipBlock()
 		// override is bypassed.
-		if ((count < 100) && (lastFlags < 100) && (skipCount < 5)) {
+		if ((count < 100) && ((lastFlags & 0x3FFFFFF) < 100) && (skipCount < 5)) {
 			return skipBlock(buf, pos);
 
 		} else {

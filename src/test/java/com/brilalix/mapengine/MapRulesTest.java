@@ -131,7 +131,7 @@ public class MapRulesTest {
 
 	@Test
 	public void tourWrittenAsGpxKmlAndLocReadsBack() throws Exception {
-		// bought: the demo's track reader hands on no imported points
+		// bought: four imports, one more than the demo allows
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("pref_freeeval", false).commit();

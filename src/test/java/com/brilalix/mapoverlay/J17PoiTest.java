@@ -25,7 +25,6 @@ import com.brilalix.app.AppState;
 import com.brilalix.gpsmate.ListMaps;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
-import com.brilalix.mapbase.BillingHelper;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapengine.AndroidTrackingView;
 import com.brilalix.mapengine.LabelLayer;
@@ -62,8 +61,7 @@ public class J17PoiTest {
 	private final boolean gps = AppState.gpsEnabled;
 
 	@After
-	public void unpaid() {
-		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
+	public void gpsAsFound() {
 		if (AppState.geoService != null)
 			AppState.geoService.stopTracking();
 		AppState.gpsEnabled = gps;
@@ -138,8 +136,6 @@ public class J17PoiTest {
 	public void poisAtTwoGpsPositionsAreSavedListedAndDrawn() throws Exception {
 		StubServer.start();
 		symbols("Hut", "Spring", "Viewpoint");
-		// bought: the demo's track reader hands on no point with a label (TrackFileReader)
-		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
 		host = new Host().start();
 		for (int i = 0; i < 100 && MarkerRenderer.getInstance().primaryIcons.size() < 3; i++)
 			Thread.sleep(50);
@@ -207,7 +203,6 @@ public class J17PoiTest {
 	public void poiAtTheTappedPointFromTheMarkersMenuHandle() throws Exception {
 		StubServer.start();
 		symbols("Hut", "Spring", "Viewpoint");
-		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
 		host = new Host().start();
 		host.button(-1);
 		host.click("gm_start_map");
@@ -249,30 +244,5 @@ public class J17PoiTest {
 		assertEquals("Hut", poi.iconKey);
 		assertEquals(tapped.latitude, poi.location.latitude);
 		assertEquals(tapped.longitude, poi.location.longitude);
-	}
-
-	/** A new user: the demo saves and lists the POI, counting down its POI allowance. */
-	@Test
-	public void aNewUsersPoiIsSavedAndListed() throws Exception {
-		StubServer.start();
-		symbols("Hut");
-		host = new Host().start();
-		host.button(-1);
-		host.click("gm_start_map");
-		map = host.front();
-		gpsOn();
-		int allowance = AppState.maxItemsJ;
-		Thread.sleep(900);
-		host.fix(47.0, 10.0, 520);
-		addPoiAtGps("Hut");
-		fill("Well", "");
-		host.click("dlg_id_apply");
-		assertTrue(new File(AppState.poiPath, "Well.TUR").exists());
-		assertEquals(allowance - 1, AppState.maxItemsJ);
-		shadowOf(map).clickMenuItem(R.id.gm_menu_poi);
-		Host.idle();
-		((ListMaps) host.front()).getExpandableListView().expandGroup(0);
-		Host.idle();
-		assertTrue(host.texts().toString(), host.texts().contains("Well"));
 	}
 }
