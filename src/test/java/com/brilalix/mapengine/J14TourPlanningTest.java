@@ -50,13 +50,13 @@ public class J14TourPlanningTest {
 	}
 
 	/** Plans the tour Hike, as a new user or in the full version, and returns the recorder of the plan, ended. */
-	static TourRecorder planHike(boolean bought) throws Exception {
+	static TourRecorder planHike(Host host, boolean bought) throws Exception {
 		if (bought) {
 			BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putBoolean("pref_freeeval", false).commit();
 		}
-		Host host = new Host().start();
+		host.start();
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		plan(host);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_edit_name)).setText("Hike");
@@ -87,17 +87,15 @@ public class J14TourPlanningTest {
 
 	@Test
 	public void tapsBecomeASavedPlannedTour() throws Exception {
-		TourRecorder plan = planHike(false);
+		Host host = new Host();
+		TourRecorder plan = planHike(host, false);
 		assertTrue(plan.pointCount >= 3);
 		File tur = new File(AppState.tourPath + AppState.plannedType + "/Hike.TUR");
 		assertTrue(tur.exists());
 		assertTrue(MapCatalog.getInstance2().getAllMaps(1).contains(plan.getTour()));
 		assertTrue(plan.getTour().isVisible());
 		// listed in the tours list
-		shadowOf(AppState.currentActivity).clickMenuItem(R.id.gm_menu_tour);
-		Host.idle();
-		Host host = new Host();
-		host.activity = AppState.currentActivity;
+		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_tour);
 		((ListMaps) host.front()).getExpandableListView().expandGroup(0);
 		Host.idle();
 		assertTrue(host.texts().toString(), host.texts().contains("Hike"));

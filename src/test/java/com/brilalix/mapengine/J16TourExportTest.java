@@ -36,11 +36,9 @@ public class J16TourExportTest {
 
 	@Test
 	public void plannedTourIsWrittenAsGpxKmlAndLoc() throws Exception {
-		TourRecorder plan = J14TourPlanningTest.planHike(true);
 		Host host = new Host();
-		host.activity = com.brilalix.app.AppState.currentActivity;
+		TourRecorder plan = J14TourPlanningTest.planHike(host, true);
 		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_tour);
-		Host.idle();
 		host.front();
 		// the tours list's context menu on the planned tour: export
 		// the folder and row of the planned tour in the list (groups start at their column)
