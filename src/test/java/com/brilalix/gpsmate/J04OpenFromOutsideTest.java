@@ -35,14 +35,14 @@ public class J04OpenFromOutsideTest {
 		assertEquals(OsmProjection.resolutionForZoom(12), MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
 	}
 
-	static void assertCentre(double lat, double lon) {
+	public static void assertCentre(double lat, double lon) {
 		MapController c = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
 		assertEquals(lat, c.viewState.gpsSatellites / J02MapScreenTest.DEG, 0.001);
 		assertEquals(lon, c.viewState.gpsFixes / J02MapScreenTest.DEG, 0.001);
 	}
 
 	/** Waits for the import the map screen started, and for its end message. */
-	static void imported() throws Exception {
+	public static void imported() throws Exception {
 		GeoFileImporter.current2.importThread.join(5000);
 		Host.idle();
 	}

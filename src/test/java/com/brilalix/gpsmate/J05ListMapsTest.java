@@ -22,9 +22,7 @@ import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.Host;
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapengine.AbstractLayer;
-import com.brilalix.mapengine.GeoFileImporter;
 import com.brilalix.mapengine.MapCatalog;
-import com.brilalix.mapengine.MapController;
 import com.brilalix.mapengine.ScaleBar;
 import com.brilalix.mapengine.TrackOverlay;
 import com.brilalix.stubs.StubServer;
@@ -246,16 +244,11 @@ public class J05ListMapsTest {
 		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_poi);
 		list = (ListMaps) host.front();
 		shadowOf(list).clickMenuItem(R.id.menu_open);
-		pick = shadowOf(list).getNextStartedActivityForResult().intent;
 		MapFiles.write(Environment.getExternalStorageDirectory() + "/Download/More.loc", MapFiles.loc("Lake"));
-		shadowOf(list).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Download/More.loc")));
-		GeoFileImporter.current2.importThread.join(5000);
-		Host.idle();
+		host.result(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Download/More.loc"));
+		J04OpenFromOutsideTest.imported();
 		assertTrue(list.isFinishing());
-		MapController c = MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController;
-		assertEquals(48.1, c.viewState.gpsSatellites / J02MapScreenTest.DEG, 0.001);
-		assertEquals(11.5, c.viewState.gpsFixes / J02MapScreenTest.DEG, 0.001);
+		J04OpenFromOutsideTest.assertCentre(48.1, 11.5);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,6 +186,14 @@ public class Host {
 				return this;
 			}
 		throw new AssertionError(text);
+	}
+
+	/** Hands the front activity's last request for a result the data a picker (a file manager) gives. */
+	public Host result(Uri data) {
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(data));
+		idle();
+		return this;
 	}
 
 	public Host fix(double lat, double lon, double alt) {

@@ -1,6 +1,5 @@
 package com.brilalix.gpsmated;
 
-import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,10 +42,7 @@ public class Start {
 			case "back": host.activity.onBackPressed(); break;
 			case "wait": host.draw(); Thread.sleep(Long.parseLong(s[1])); break;
 			case "view": host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(s[1]))); break;
-			case "result":
-				shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent,
-						Activity.RESULT_OK, new Intent().setData(Uri.parse(s[1])));
-				break;
+			case "result": host.result(Uri.parse(s[1])); break;
 			case "fix": {
 				String[] v = (s[1] + ",0").split(",");
 				host.fix(Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]));

@@ -1,24 +1,22 @@
 package com.brilalix.mapengine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.TabActivity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 
 import com.brilalix.app.AppState;
+import com.brilalix.gpsmate.J04OpenFromOutsideTest;
 import com.brilalix.gpsmated.Host;
+import com.brilalix.gpsmated.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -54,10 +52,7 @@ public class J15TourImportTest {
 		host.click("gm_start_actions_tourimport");
 		host.button(DialogInterface.BUTTON_NEUTRAL);
 		host.front();
-		ShadowActivity.IntentForResult pick = shadowOf(host.activity).getNextStartedActivityForResult();
-		shadowOf(host.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		Host.idle();
-		return host;
+		return host.result(Uri.fromFile(file));
 	}
 
 	@Test
@@ -66,19 +61,16 @@ public class J15TourImportTest {
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		for (int i = 1; i <= 4; i++) {
 			if (i > 1) {
-				shadowOf(host.activity).clickMenuItem(com.brilalix.gpsmated.R.id.gm_menu_quickstart);
+				shadowOf(host.activity).clickMenuItem(R.id.gm_menu_quickstart);
 				host.front();
 			}
 			importFile(host, write("Lakes" + i + ".gpx", gpx("Lakes" + i)));
 			if (i < 4) {
-				GeoFileImporter.current2.importThread.join(5000);
-				Host.idle();
+				J04OpenFromOutsideTest.imported();
 				assertTrue(MapCatalog.getInstance2().findMapByName(1, "Lakes" + i) != null);
 			}
 		}
-		MapController c = MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController;
-		assertEquals(48.1, c.viewState.gpsSatellites / MapRulesTest.DEG, 0.001);
-		assertEquals(11.5, c.viewState.gpsFixes / MapRulesTest.DEG, 0.001);
+		J04OpenFromOutsideTest.assertCentre(48.1, 11.5);
 		assertTrue(host.texts().contains("Tour import: This function is part of the full feature pack."));
 		assertFalse(new File(AppState.tourPath + "Lakes4.TUR").exists());
 	}

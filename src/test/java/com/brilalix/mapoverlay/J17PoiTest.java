@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -19,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmate.ListMaps;
@@ -31,7 +28,6 @@ import com.brilalix.mapengine.LabelLayer;
 import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.MapController;
 import com.brilalix.mapengine.MapDialogs;
-import com.brilalix.mapengine.TrackOverlay;
 import com.brilalix.stubs.StubServer;
 
 import org.junit.After;
@@ -39,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
