@@ -7,7 +7,6 @@ import android.graphics.RectF;
 
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.Host;
-import com.brilalix.mapbase.BillingHelper;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.TourRecorder;
@@ -29,9 +28,6 @@ public class ProfileGraphDataTest {
 	@Test
 	public void graphDataOfARecordedTrack() throws Exception {
 		boolean demo = AppState.overrideFullscreen, full = AppState.isFlagD;
-		// recorded as the full version would (the demo keeps no tour files): the app started with
-		// the pack bought, the store's answer sets the full mode
-		BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
 		new Host().start();
 		try {
 			String path = RuntimeEnvironment.getApplication().getFilesDir() + "/Tour/Profile.TUR";
@@ -80,7 +76,6 @@ public class ProfileGraphDataTest {
 			assertTrue(bounds.top >= 0 && bounds.bottom <= data.height);
 			assertTrue(bounds.bottom - bounds.top > 0);
 		} finally {
-			BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
 			AppState.overrideFullscreen = demo;
 			AppState.isFlagD = full;
 			MapCatalog.getInstance2().setSelectedMap(null);
