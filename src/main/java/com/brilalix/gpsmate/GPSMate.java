@@ -446,8 +446,10 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
                        {
                           String tempname2;
                           tempname2=intentDataStr.substring(intentDataStr.indexOf("q=")+"q=".length());
-                          intentDataStr=tempname2.substring(0, tempname2.indexOf("&"));
-                          tempname=FileUtils.getBaseName(intentDataStr);
+                          tempname2=tempname2.substring(0, tempname2.indexOf("&"));
+                          // a linked file is fetched itself, a place query through the map service
+                          if (tempname2.startsWith("http")) intentDataStr=tempname2;
+                          tempname=FileUtils.getBaseName(tempname2);
                        }
                        tempname=toFileName(tempname);
                        if (tempname.equals("")) tempname="mapsimport";
