@@ -739,8 +739,8 @@ public class ListMaps extends ExpandableListActivity {
 		// A tap on the icon only toggles visibility and keeps the list open.
 		if (v.getId() == R.id.icon)
 		{
-			boolean visible = ((AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(0).get(index)).isVisible();
-			((AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(0).get(index)).setVisible(!visible);
+			boolean visible = ((AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(index)).isVisible();
+			((AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(index)).setVisible(!visible);
     		((BaseExpandableListAdapter)getExpandableListAdapter()).notifyDataSetChanged();
 		}
 		else
