@@ -647,9 +647,9 @@ public class ListMapsFragment extends ExpandableListFragment {
 		if (v.getId() == R.id.icon) {
 			// toggle checkbox selection
 
-			((AbstractLayer) MapCatalog.getInstance2().getVisibleMaps(0).get(
+			((AbstractLayer) MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(
 					childPosition)).setVisible(((AbstractLayer) MapCatalog
-					.getInstance2().getVisibleMaps(0).get(childPosition))
+					.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(childPosition))
 					.isVisible() == false);
 			((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 
