@@ -88,8 +88,9 @@ public class Roadbook extends ListMapDetails {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Relies on onResume having set roadbookFragment. After any result, the selection is
+		// Looks up roadbookFragment, as onResume may not have run yet. After any result, the selection is
 		// reloaded from the current map.
+		roadbookFragment = (RoadbookFragment) getSupportFragmentManager().findFragmentById(R.id.roadb_frag);
 		roadbookFragment.selectedItem = MapCatalog.getInstance2().getCurrentMap();
 		roadbookFragment.updateTitle();
 		roadbookFragment.showPoiDialog();
