@@ -88,7 +88,7 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 	@Override
 	public void onPause(){
 	    super.onPause();
-	    AppState.geoService.roadbookFragment = null;
+	    if (AppState.geoService != null) AppState.geoService.roadbookFragment = null;
 	}
 
 	@Override
