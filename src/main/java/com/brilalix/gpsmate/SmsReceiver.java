@@ -64,18 +64,23 @@ public static void showLocationMap(Context context, String msg, boolean view)
 {
 	GeoPoint point = new GeoPoint();
 	GpsFormat gf = new GpsFormat();
-	String text = msg.split(": ")[1];
+	String[] msgParts = msg.split(": ");
+	if (msgParts.length<2) return;
+	String text = msgParts[1];
 	String[] parts = text.split("[ ]+");
+	if (parts.length<3) return;
 	String title = parts[2];
 	for (int i=3; parts.length>i; i++) title += " "+parts[i];
 	
 	// the last bracketed part holds the coordinates, the one before it the time
 	int p1 = msg.lastIndexOf("(");
 	int p2 = msg.lastIndexOf(")");
+	if (p1<0 || p2<p1) return;
 	String coord = msg.substring(p1+1, p2);
 	text = msg.substring(0, p1);
 	p1 = text.lastIndexOf("(");
 	p2 = text.lastIndexOf(")");
+	if (p1<0 || p2<p1) return;
 	String timeFormat = text.substring(p1+1, p2);
 	parts = timeFormat.split("[ :/]+");
 	try
@@ -93,6 +98,7 @@ public static void showLocationMap(Context context, String msg, boolean view)
 	title += String.format(" (%dh%02d)", gf.maxLon, gf.maxLat);
 	point.timestamp = Clock.fromFormat(gf);
 	parts = coord.split("[ ,m]+");
+	if (parts.length<2) return;
 	point.latitude = GeoUnits.parseCoordinate(parts[0]);
 	point.longitude = GeoUnits.parseCoordinate(parts[1]);
 	point.altitude = -100000;
