@@ -193,7 +193,7 @@ final void downloadMap(String url)
 	
 	try 
 	{
-		String t = FileUtils.getParentPath(url) + "/" + URLEncoder.encode(FileUtils.getFileName(url), "UTF-8");
+		String t = FileUtils.getParentPath(url) + "/" + URLEncoder.encode(FileUtils.getFileName(url), "UTF-8").replace("+", "%20");
 		murl = new URL(t);
 	} catch (Exception e2) { } 
 			
