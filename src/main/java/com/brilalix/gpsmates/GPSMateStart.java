@@ -578,7 +578,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
 
     public void onTourPause(View v) {
         if (AppState.isFlagD || AppState.overrideFullscreen) {
-            if (GeoService.currentTour != null) {
+            if (GeoService.currentTour != null && geoService != null) {
                 // After toggling, tracking is resumed only when the track is no longer paused. The
                 // labels are then refreshed through onContentChanged.
                 GeoService.currentTour.toggleTracking();

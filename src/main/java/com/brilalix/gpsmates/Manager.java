@@ -676,7 +676,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 	}
 
 	public void onTourPause(View view) {
-		if ((AppState.isFlagD || AppState.overrideFullscreen) && (GeoService.currentTour != null)) {
+		if ((AppState.isFlagD || AppState.overrideFullscreen) && (GeoService.currentTour != null) && (geoService != null)) {
 			// Recording resumes in the service only when the toggle left the track running. The
 			// button labels are refreshed afterwards.
 			GeoService.currentTour.toggleTracking();
