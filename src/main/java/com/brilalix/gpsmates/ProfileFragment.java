@@ -365,7 +365,9 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 						bitmap.recycle();
 						
 						Toast.makeText(getActivity(), getActivity().getString(R.string.toast_saveprofile)+path, Toast.LENGTH_LONG).show();
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						Toast.makeText(getActivity(), R.string.dlg_error_saving, Toast.LENGTH_LONG).show();
+					}
 				}
 			}
 			return true;
