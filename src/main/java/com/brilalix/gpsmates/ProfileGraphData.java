@@ -366,14 +366,14 @@ public class ProfileGraphData
 
 				lastColumn = currentPixel.x;
 				
-				// All six tick values are rewritten for every point; columns not hit get -1.
+				// A tick value is set when its column is hit and stays -1 while the column is still ahead.
 				for (int j = 0; j <= lastIndex; j++)
 				{
 					if (currentPixel.x == tickColumns[j])
 					{
 						tickValues[j] = (int) distance;
 					}
-					else
+					else if (currentPixel.x < tickColumns[j])
 					{
 						tickValues[j] = -1;
 					}
@@ -504,8 +504,8 @@ public class ProfileGraphData
 							&& pendingPixel.y >= 0 && pendingPixel.y <= height)
 					{
 						// Show the current pixel
-						selectedPixel = currentPixel;
-						// selectedPixel now refers to currentPixel itself, so later points move
+						selectedPixel.set(currentPixel.x, currentPixel.y);
+						// selectedPixel holds a copy, so later points do not move
 						// it.
 						pendingPixel.x = -2;
 					}
@@ -588,7 +588,7 @@ public class ProfileGraphData
 					dataPixel.x = (int) ((point.timestamp - startTime) / stepSize);
 				}
 
-				dataPixel.y = height - (int) (((int) (currentPoint.flags & 0xFFFF) - minDistanceTicks) / distanceScale);
+				dataPixel.y = height - (int) (((int) (currentPoint.flags & 0xFFFF) - minDistance) / distanceScale);
 
 				if (secondaryCount == 0)
 				{
