@@ -482,11 +482,11 @@ public class ProfileViewGraph extends View {
                 this.profileData.computeScales();
                 this.profileData.prepare();
                 this.buildPaths((Bitmap)null, 0, ProfileViewMain.TEXT_SIZE);
-                this.refreshMarkers();
                 this.restorePosition();
-                // Runs after refreshMarkers, so those statistics still use the marker positions
-                // held before the reload.
+                // Runs before refreshMarkers, so those statistics use the reloaded marker
+                // positions.
                 this.loadMarkers();
+                this.refreshMarkers();
                 this.setTrack(GeoService.position);
                 HorizontalScrollView scrollView = (HorizontalScrollView)this.getParent();
                 this.scrollToPosition(scrollView);
@@ -611,11 +611,10 @@ public class ProfileViewGraph extends View {
         int totalSampleIdx;
         int totalDistanceWidth;
         if (!AppState.timeBasedProfile) {
-            // Index of the final sample. In distance mode it is used on sampleTimes unclamped, so
-            // it must be within the array.
+            // Index of the final sample. The final label shows the total distance.
             totalSampleIdx = (int)(this.profileData.totalRange / this.profileData.stepSize);
             totalDistanceWidth = (int)this.paint.measureText(GeoUnits
-                    .formatDistanceDouble("%.2f", (double)this.profileData.sampleTimes[totalSampleIdx]));
+                    .formatDistanceDouble("%.2f", (double)(int)this.profileData.totalRange));
         } else {
             totalSampleIdx = (int)((float)this.profileData.totalLength / this.profileData.stepSize);
             totalDistanceWidth = (int)this.paint.measureText(GeoUnits.formatDistanceDouble("%.2f", this.profileData.totalRange));
