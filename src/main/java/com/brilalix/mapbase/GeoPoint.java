@@ -83,8 +83,8 @@ public class GeoPoint
 		int k = 0;
 		for (int i = 0;i < 64; i+=8)
 		{
-			//works only with positive values
-			data[k] = buf[offset++];
+			//masked so each byte stays unsigned
+			data[k] = buf[offset++] & 0xFFL;
 			data[k]<<=i;
 			k++;
 		}
