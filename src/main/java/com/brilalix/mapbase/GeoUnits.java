@@ -162,7 +162,10 @@ public class GeoUnits
          else if (n != values.length)
                  d1 *= values[n-1];
 
-         ar.min -= ar.min % (int)d1;
+         if (ar.min % (int)d1 < 0)
+                 ar.min -= (int)d1 + ar.min % (int)d1;
+         else
+                 ar.min -= ar.min % (int)d1;
 
          // The span is measured again after min moved.
          d = (ar.max - ar.min)/(float)ar.divisions;
@@ -295,12 +298,12 @@ public class GeoUnits
 	    		return String.format(format.replace("uu","km"),(double)(distance/1000+0.0005));
 	    else if (AppState.unitSystem == 1)
 	    	if (format.contains(".0f"))
-	    		return String.format(format.replace("uu","m"), distance*100/30);
+	    		return String.format(format.replace("uu","m"), distance);
 	    	else
 	    		return String.format(format.replace("uu","mi"),(double)(distance/1609.344f + 0.00031068559724982566d));
 	    else
 	    	if (format.contains(".0f"))
-	    		return String.format(format.replace("uu","m"), distance*100/30);
+	    		return String.format(format.replace("uu","m"), distance);
 	    	else
 	    		return String.format(format.replace("uu",nauticalMileUnit),(double)(distance/1852.0d + 0.0002699784017278618d));
 	}
@@ -493,7 +496,8 @@ public class GeoUnits
 	
 	private static boolean containsCoordinateSeparator(String value)
 	{
-		return value.contains("\u00B0") || value.contains("\'") || value.contains("\"") || value.contains(",") || value.contains(".");
+		// A point after the fifth character is the decimal point of the compact form's minutes.
+		return value.contains("\u00B0") || value.contains("\'") || value.contains("\"") || value.contains(",") || (value.indexOf('.') >= 0 && value.indexOf('.') < 5);
 	}
 
 	/**
@@ -559,6 +563,7 @@ public class GeoUnits
 	        String s3 = null;
 
 			if ((value.startsWith("W")) ||(value.startsWith("w")) ||
+					(value.startsWith("O")) ||(value.startsWith("o")) ||
 					(value.startsWith("E")) ||(value.startsWith("e")))
 			{
 				s2 = value.substring(1, 4);
@@ -726,7 +731,7 @@ public class GeoUnits
 		    	   if (((int)(d/100) % 10) == 0)
 		    		   text.append(String.format("%.0fmi",d/1000.0f));
 		           else
-		        	   text.append(String.format("%.0fmi",d/1000.0f));
+		        	   text.append(String.format("%.1fmi",d/1000.0f));
 	    	   }
 	 
 	   		return tx;
@@ -739,6 +744,7 @@ public class GeoUnits
 	    	   // knots holds thousandths of a nautical mile: 1852 m gives 1000. 6076.12 is feet
 	    	   // per nautical mile.
 	    	   float knots = 1000*px_meter/1852.0f;
+	    	   text.delete(0, text.length());
 	    	   if (knots < 1000.0f)
 	    	   {
 	    		   float feet = knots*6076.12f/1000;
@@ -753,7 +759,7 @@ public class GeoUnits
 		    	   if (((int)(d/100) % 10) == 0)
 		    		   text.append(String.format("%.0f%s",d/1000.0f,nauticalMileUnit));
 		           else
-		        	   text.append(String.format("%.0f%s",d/1000.0f,nauticalMileUnit));
+		        	   text.append(String.format("%.1f%s",d/1000.0f,nauticalMileUnit));
 	    	   }
 	 
 	   		return tx;
