@@ -61,7 +61,9 @@ public abstract class AbstractLayer extends CacheFile {
 	}
 	
 	public void addView(MapController view) {
-		// A view already in an earlier slot is not stored again.
+		// A view already in any slot is not stored again.
+		if (containsView(view))
+			return;
 		for (int i = 0; i < 2; ++i) {
 			if (views[i] == view)
 				break;

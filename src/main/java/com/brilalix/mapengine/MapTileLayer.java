@@ -455,6 +455,8 @@ public class MapTileLayer extends WatermarkImageLayer {
 			dataFile=new RandomAccessFile(new File(imagePath), "r");
 		} catch (Exception ex) {
 		}
+		if (containsView(view))
+			return;
 		for(int i=0;i<2;i++) {
 			if (views[i]==view) break;
 			if (views[i]==null) {
