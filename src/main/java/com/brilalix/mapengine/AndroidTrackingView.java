@@ -1590,8 +1590,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
         mapController.layout.mapFragment.drawOverlay( canvas, this );
 
-        // Balanced by the restore after the vehicle marker is drawn. The target circle, route and
-        // compass rotate with the map.
+        // Balanced by the restore after the vehicle marker is drawn. The target circle and compass
+        // rotate with the map; the route is drawn unrotated, as toScreen already rotates it.
         canvas.save();
         if ( AppState.rotateMap && orientationValues != null )
         {
@@ -1609,7 +1609,13 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             labelPaint.setStyle( Paint.Style.STROKE );
             labelPaint.setColor( Color.BLACK );
         }
+        canvas.restore();
         drawRoute( canvas );
+        canvas.save();
+        if ( AppState.rotateMap && orientationValues != null )
+        {
+            canvas.rotate( rotation, viewCenter.x, viewCenter.y );
+        }
         if ( blinkState )
         {
             labelPaint.setColor( Color.YELLOW );
