@@ -1,5 +1,6 @@
 package com.brilalix.mapengine;
 
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.View;
@@ -51,6 +52,7 @@ class AudioRecordClickListener implements View.OnClickListener {
 			
 			// Start recording
 			owner.recordState = 1;
+			final Drawable previousImage = recordButton.getDrawable();
 			
 			try {
 				recordButton.setImageResource(R.drawable.btn_stop);
@@ -73,7 +75,13 @@ class AudioRecordClickListener implements View.OnClickListener {
 				owner.recorder.prepare();
 				owner.recorder.start();   // Recording is now started
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				owner.recordState = 0;
+				recordButton.setImageDrawable(previousImage);
+				if (owner.recorder!=null){
+					owner.recorder.reset();
+				}
+			}
 			
 		}
 		else if (owner.recordState==1){
@@ -111,7 +119,10 @@ class AudioRecordClickListener implements View.OnClickListener {
 				
 				new Thread(new PlaybackWatcher(this)).start();
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				owner.recordState = 2;
+				recordButton.setImageResource(R.drawable.btn_play);
+			}
 			
 		}
 		else if (owner.recordState==3){
