@@ -379,7 +379,7 @@ public class GeoFileImporter extends GpxImporter {
 			turFile.openForAppend();
 		}
 		
-		DialogFactory.getInstance().setImportTitle(turFile.getTour().label);		
+		if (turFile != null) DialogFactory.getInstance().setImportTitle(turFile.getTour().label);		
 	}
 
 
@@ -768,7 +768,7 @@ public class GeoFileImporter extends GpxImporter {
 				GeoFileImporter.current2.inLink = true;
 				
 				try {
-					GeoFileImporter.current2.descText += parser.getAttributeValue(null, "text");
+					if (parser.getAttributeValue(null, "text")!=null) GeoFileImporter.current2.descText += parser.getAttributeValue(null, "text");
 				} catch (Exception e) {}
 				
 			}
