@@ -48,7 +48,7 @@ public class GpxWriter extends TrackFileReader{
 			// The version attribute reads "1." plus separatorChar. Only when that char is '1' is
 			// the name wrapped in <metadata>; otherwise it stands directly under <gpx>.
 			if (com.brilalix.app.AppState.separatorChar=='1') buffer2.append("\t"+"<metadata>");
-			buffer2.append("\t\t"+"<name>"+track.label+"</name>"+'\r'+'\n');
+			buffer2.append("\t\t"+"<name>"+escapeXml(track.label)+"</name>"+'\r'+'\n');
 			if (com.brilalix.app.AppState.separatorChar=='1') buffer2.append("\t"+"</metadata>"+'\r'+'\n');
 			out.write(buffer2.toString().getBytes("UTF-8"));
 			buffer2.setLength(0);
@@ -65,7 +65,7 @@ public class GpxWriter extends TrackFileReader{
 			mode=0;
 			buffer2.setLength(0);
 			buffer2.append("\t"+ "<trk>"+'\r'+'\n');
-			buffer2.append("\t\t"+"<name>"+track.label+"</name>"+'\r'+'\n');
+			buffer2.append("\t\t"+"<name>"+escapeXml(track.label)+"</name>"+'\r'+'\n');
 			buffer2.append("\t\t"+"<src>TrailApp http://www.trailapp.example</src>"+'\r'+'\n');
 			buffer2.append("\t\t"+ "<trkseg>"+'\r'+'\n');
 			out.write(buffer2.toString().getBytes("UTF-8"));
@@ -103,22 +103,22 @@ public class GpxWriter extends TrackFileReader{
 		if (mode==0){
 			buffer2.append(String.format(Locale.ENGLISH,"\t\t\t"+"<trkpt lat=\"%.14f\" lon=\"%.14f\">"+'\r'+'\n',lat,lon));
 			// Altitude is held in hundredths, so 12345 prints as 123.45.
-			buffer2.append(String.format("\t\t\t\t"+"<ele>%d.%02d</ele>"+'\r'+'\n',p.altitude/100,Math.abs(p.altitude%100)));
+			buffer2.append(String.format(Locale.ENGLISH,"\t\t\t\t"+"<ele>%d.%02d</ele>"+'\r'+'\n',p.altitude/100,Math.abs(p.altitude%100)));
 			// The six GpsFormat fields fill the yyyy-MM-ddTHH:mm:ssZ pattern in the order listed.
-			buffer2.append(String.format("\t\t\t\t"+"<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>"+'\r'+'\n',s.altDigits,s.lonDigits,s.latDigits,s.maxLon,s.maxLat,s.minLon));
+			buffer2.append(String.format(Locale.ENGLISH,"\t\t\t\t"+"<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>"+'\r'+'\n',s.altDigits,s.lonDigits,s.latDigits,s.maxLon,s.maxLat,s.minLon));
 			// Types 2 and above print with a "d" suffix, so 3 gives <fix>3d</fix>; anything lower
 			// is written as none.
 			if (p.type>=2)
-				buffer2.append(String.format("\t\t\t\t"+"<fix>%dd</fix>"+'\r'+'\n',p.type));
+				buffer2.append(String.format(Locale.ENGLISH,"\t\t\t\t"+"<fix>%dd</fix>"+'\r'+'\n',p.type));
 			else
 				buffer2.append("\t\t\t\t"+"<fix>none</fix>"+'\r'+'\n');
-			buffer2.append(String.format("\t\t\t\t"+"<sat>%d</sat>"+'\r'+'\n',p.level));
+			buffer2.append(String.format(Locale.ENGLISH,"\t\t\t\t"+"<sat>%d</sat>"+'\r'+'\n',p.level));
 
 			if (com.brilalix.app.AppState.exportGpxSpeed){
 				buffer2.append("\t\t\t\t<extensions>"+'\r'+'\n');
 				buffer2.append("\t\t\t\t\t"+"<gpxx:TourExtension xmlns:gpxx=\"http://www.trailapp.example/xmlschemas\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.trailapp.example/xmlschemas http://www.trailapp.example/xmlschemas/trailapp_gpxx.xsd\">"+'\r'+'\n');
 				// flags holds speed in tenths, so 123 prints as 12.3.
-				buffer2.append("\t\t\t\t\t\t"+"<gpxx:speed>"+String.format("%d.%01d",p.flags/10,p.flags%10)+"</gpxx:speed>"+'\r'+'\n');
+				buffer2.append("\t\t\t\t\t\t"+"<gpxx:speed>"+String.format(Locale.ENGLISH,"%d.%01d",p.flags/10,p.flags%10)+"</gpxx:speed>"+'\r'+'\n');
 				buffer2.append("\t\t\t\t\t"+"</gpxx:TourExtension>"+'\r'+'\n');
 				buffer2.append("\t\t\t\t</extensions>"+'\r'+'\n');
 			}
@@ -199,8 +199,8 @@ public class GpxWriter extends TrackFileReader{
 		double lat=point.latitude/1.7453292519943295E6;
 
 		buffer2.append(String.format(Locale.ENGLISH,"\t"+"<wpt lat=\"%.14f\" lon=\"%.14f\">"+'\r'+'\n',lat,lon));
-		buffer2.append(String.format("\t\t"+"<ele>%d.%02d</ele>"+'\r'+'\n',point.altitude/100,Math.abs(point.altitude%100)));
-		buffer2.append(String.format("\t\t"+"<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>"+'\r'+'\n',s.altDigits,s.lonDigits,s.latDigits,s.maxLon,s.maxLat,s.minLon));
+		buffer2.append(String.format(Locale.ENGLISH,"\t\t"+"<ele>%d.%02d</ele>"+'\r'+'\n',point.altitude/100,Math.abs(point.altitude%100)));
+		buffer2.append(String.format(Locale.ENGLISH,"\t\t"+"<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>"+'\r'+'\n',s.altDigits,s.lonDigits,s.latDigits,s.maxLon,s.maxLat,s.minLon));
 		if (desc!=null){
 			buffer2.append("\t\t"+"<name>");
 			buffer2.append("<![CDATA[");

@@ -419,6 +419,12 @@ public class TrackFileReader {
 
 	}
 
+	// Text written between the writers' XML tags.
+	protected static String escapeXml(String s) {
+		if (s==null) return null;
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
+	}
+
 	protected void onVersion(byte[] buf, int pos) {
 		version = GeoPoint.readInt(buf, pos);
 		// The file version is also stored in track.zoom.
