@@ -74,15 +74,15 @@ public class KmlWriter extends TrackFileReader{
 			buffer3.append("\t"+"</Style>"+'\r'+'\n');
 
 			buffer3.append("\t"+"<Folder>"+'\r'+'\n');
-			buffer3.append("\t\t"+"<name>"+track.label+"</name>"+'\r'+'\n');
+			buffer3.append("\t\t"+"<name>"+escapeXml(track.label)+"</name>"+'\r'+'\n');
 			buffer3.append("\t\t"+"<visibility>0</visibility>"+'\r'+'\n');
 
 			out.write(buffer3.toString().getBytes("UTF-8"));
 			buffer3.setLength(0);
 
 			buffer3.append("\t\t"+"<Placemark>"+'\r'+'\n');
-			buffer3.append("\t\t"+"<name>Track: "+track.label+"</name>"+'\r'+'\n');
-			buffer3.append("\t\t"+"<description>"+track.description+"</description>"+'\r'+'\n');
+			buffer3.append("\t\t"+"<name>Track: "+escapeXml(track.label)+"</name>"+'\r'+'\n');
+			buffer3.append("\t\t"+"<description>"+escapeXml(track.description)+"</description>"+'\r'+'\n');
 			buffer3.append("\t\t\t"+"<Style>"+'\r'+'\n');
 			buffer3.append("\t\t\t\t"+"<LineStyle>"+'\r'+'\n');
 			// The leading ff is a fully opaque alpha byte, and %06x pads the color to six hex
