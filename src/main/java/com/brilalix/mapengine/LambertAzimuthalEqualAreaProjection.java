@@ -58,7 +58,7 @@ public class LambertAzimuthalEqualAreaProjection extends MapTransform {
 		// rho 0 makes the divisions below NaN.
 		rho = (double) Math.sqrt(doublePoint.x * doublePoint.x + doublePoint.y* doublePoint.y);
 		c = (double) (2 * Math.asin(rho / 2));
-		lo = originLongitude + Math.atan(doublePoint.x * Math.sin(c) / (rho * Math.cos(originLatitude) * Math.cos(c) - doublePoint.y* Math.sin(originLatitude) * Math.sin(c)));
+		lo = originLongitude + Math.atan2(doublePoint.x * Math.sin(c), (rho * Math.cos(originLatitude) * Math.cos(c) - doublePoint.y* Math.sin(originLatitude) * Math.sin(c)));
 		la = Math.asin(Math.cos(c) * Math.sin(originLatitude) + doublePoint.y* Math.sin(c) * Math.cos(originLatitude) / rho);
 		
 		// Stored as radians times 1e8, truncated toward zero, e.g. 0.5 rad becomes 50000000.
