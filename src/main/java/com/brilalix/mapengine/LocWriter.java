@@ -137,12 +137,12 @@ public class LocWriter extends TrackFileReader{
 		// time is written.
 		if (desc!=null){
 			buffer4.append("\t\t"+"<name id=\"\">");
-			buffer4.append(desc);
+			buffer4.append(escapeXml(desc));
 			buffer4.append("</name>"+'\r'+'\n');
 		}
 		if (text!=null){
 			buffer4.append("\t\t"+"<link text =\"Cache Details\">");
-			buffer4.append(text);
+			buffer4.append(escapeXml(text));
 			buffer4.append("</link>"+'\r'+'\n');
 		}
 		if (type!=null){
