@@ -1226,6 +1226,13 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		}
 		catch (Exception e) {
 		}
+		finally {
+			try {
+				fileReader.close();
+			}
+			catch (IOException e) {
+			}
+		}
 		
 		return ok;
 	}
@@ -1400,6 +1407,13 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		}
 		catch (Exception e) {
 			ok = false;
+		}
+		finally {
+			try {
+				fileReader.close();
+			}
+			catch (IOException e) {
+			}
 		}
 		
 		return ok;
@@ -1576,6 +1590,12 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			}
 		}
 		catch (Exception e) {
+		}
+		
+		try {
+			fileReader.close();
+		}
+		catch (IOException e) {
 		}
 		
     	// Anchors are added even when parsing stopped early; the method always returns true.
