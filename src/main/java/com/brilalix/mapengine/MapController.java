@@ -1007,6 +1007,7 @@ public class MapController extends OverlayLayer {
 			initialScale = 0;
 			if (correctedZoom) {
 				this.zoomLevels.setIndex(delta);
+				viewState.zoomLevel = this.zoomLevels.current;
 			} else {
 				viewState.zoomLevel = this.zoomLevels.step(delta);
 			}
@@ -1326,7 +1327,7 @@ public class MapController extends OverlayLayer {
 			if (inScale || isImage) {
 				if ((layer.maxZoom & 0x11) == 17
 						&& mapPoint != null
-						&& !activeLayer.containsPoint(this, mapPoint)
+						&& (activeLayer == null || !activeLayer.containsPoint(this, mapPoint))
 						&& layer != activeLayer) {
 					if (inScale) {
 						TileMapLayer tLayer = (TileMapLayer) layer;
@@ -1406,7 +1407,7 @@ public class MapController extends OverlayLayer {
 									|| (inArea && flagFound == false))
 							&& (inArea || inScale && flagFound == false)) {
 						bestDiff = Math.abs(layer.getPriority(this)
-								- currentDiff);
+								- viewState.zoomLevel);
 						best = layer;
 					} else {
 						inArea = flagFound;
