@@ -127,6 +127,10 @@ public class MarkerFileLoader {
 				fields = line.split("[\\t]+"); // Split by TAB characters
 			} catch (Exception e) {
 				// A read error in the second pass ends parsing but still reports success.
+				try {
+					tabReader.close();
+				} catch (IOException e2) {
+				}
 				return true;
 			}
 
@@ -182,6 +186,10 @@ public class MarkerFileLoader {
 			} else if (line.startsWith("*")) {
 				starFlag = true;
 			}
+		}
+		try {
+			tabReader.close();
+		} catch (IOException e) {
 		}
 		return true;
 	}
