@@ -142,9 +142,12 @@ public class PlacesSearch
 			InputStream st = HttpConn.getInputStream();
 			// Results are cleared only after the stream opened, so a failed connection keeps the
 			// previous list.
-			results.removeAllElements();
+			synchronized (this)
+			{
+				results.removeAllElements();
 
-			parseResponse(st);
+				parseResponse(st);
+			}
 			
 			HttpConn.disconnect();
 			
