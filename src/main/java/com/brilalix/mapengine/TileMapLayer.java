@@ -1135,11 +1135,14 @@ public class TileMapLayer extends WatermarkImageLayer {
 			                    }
 		            		} 
 		            		catch (Exception e) {
+		            			errorFlag = 1;
 		            		}
+		            		if (errorFlag == 0) {
 			                ContentValues values = new ContentValues();
 			                values.put("id", tileId);
 			                values.put("Tile", dstStream.toByteArray());
 			                db.insertOrThrow("TilesData", null, values);
+		            		}
 						} catch (IOException e) {
 							errorFlag = 1;
 						}
@@ -1261,10 +1264,12 @@ public class TileMapLayer extends WatermarkImageLayer {
                 destRect2.right = destRect2.left + scrTileWidth;
                 destRect2.bottom = destRect2.top + scrTileHeight;
                 if (selected) {
-                    paint4.setAlpha(alpha * 255 / 100);
+                    td.setAlpha(alpha * 255 / 100);
                 } 
                 td.setBounds(destRect2);
                 td.draw(ctrl.canvas);
+                // Tile drawables are shared with other layers and the watermark.
+                td.setAlpha(255);
             } 
         } 
 
@@ -1401,8 +1406,9 @@ public class TileMapLayer extends WatermarkImageLayer {
         // Copied because the bounds are snapped to tile borders below, and the caller's rectangle
         // must stay unchanged.
         bounds = new Rect(bounds);
-        Math.min(zMin, zMax);
+        int zLow = Math.min(zMin, zMax);
         zMax = Math.max(zMin, zMax);
+        zMin = zLow;
         // Restrict the zoom range to 12..13
         if (AppState.overrideFullscreen && (zMin < 12 || zMax > 13)) {
             // Under overrideFullscreen, only zoom levels 12..13 are saved. A range lying wholly
