@@ -18,6 +18,7 @@ public class CloseTrackFilter implements TrackFilter
 	{
 		// Reset tracker
 		lastPoint.timestamp = -1;
+		stepDistance = 0;
 	}
 	
 	public CloseTrackFilter()
@@ -76,7 +77,7 @@ public class CloseTrackFilter implements TrackFilter
 				if (dt != 0)
 				{
 					// A first point reuses the previous stepDistance, which is 0 after
-					// construction.
+					// reset.
 					if (stepDistance/dt <= 250.0)	
 					{
 						lastPoint.copyFrom(point);

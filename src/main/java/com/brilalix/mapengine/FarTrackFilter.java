@@ -17,6 +17,7 @@ public class FarTrackFilter implements TrackFilter
 	{
 		// Reset tracker
 		lastPoint.timestamp = -1;
+		stepDistance = 0;
 	}
 	
 	public FarTrackFilter()
@@ -60,8 +61,7 @@ public class FarTrackFilter implements TrackFilter
 		
 		if (insert)
 		{		
-		// On the first point after reset stepDistance is not recomputed, so the leftover value
-		// still meets the 250 limit.
+		// On the first point after reset stepDistance is not recomputed; reset left it 0.
 		if (lastPoint.timestamp!=-1)
 			{				
 				stepDistance = Math.sqrt(ip); 		

@@ -24,6 +24,7 @@ public class NearTrackFilter implements TrackFilter
 	{
 		// Reset tracker
 		lastPoint.timestamp = -1;
+		stepDistance = 0;
 	}
 	
 	//--------------------------------------------

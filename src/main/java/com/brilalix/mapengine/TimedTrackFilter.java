@@ -20,6 +20,7 @@ public class TimedTrackFilter implements TrackFilter
 	{
 		// Reset tracker
 		lastPoint.timestamp = -1;
+		stepDistance = 0;
 	}
 	
 	public TimedTrackFilter()
