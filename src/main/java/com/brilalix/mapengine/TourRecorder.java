@@ -344,7 +344,7 @@ public class TourRecorder {
 	
 	/**
 	 * Record: code, x, y, style, then the label as 32 ASCII bytes padded with zeros. A label over
-	 * 32 bytes is not written, but the four ints before it are.
+	 * 32 bytes is cut to its first 32 bytes.
 	 */
 	public boolean writeMarker(TrackOverlay tour, String label, int style, int x, int y) {
 		boolean result = false;
@@ -362,6 +362,7 @@ public class TourRecorder {
 					tour.file.write(GeoPoint.intToBytes(y));
 					tour.file.write(GeoPoint.intToBytes(style));
 					byte[] by = label.getBytes("US-ASCII");
+					if (by.length > 32) by = java.util.Arrays.copyOf(by, 32);
 					if (by.length <= 32) {
 						tour.file.write(by);
 						for (int i = by.length; i < 32; i++)
@@ -490,7 +491,7 @@ public class TourRecorder {
             tour.setVisible(buffer[4] == 0 ? false : true);
             if (buffer[5] != 0)
               tour.minZoom = 2;
-            tour.caption = new String(buffer, 6);
+            tour.caption = new String(buffer, 6, 42);
           }
           try {
             file.seek(68);
