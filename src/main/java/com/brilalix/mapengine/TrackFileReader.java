@@ -6,6 +6,7 @@ import com.brilalix.mapbase.GeoUnits;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
  * Reads a track file front to back through a 40960-byte buffer. Along the way it totals distance,
@@ -128,7 +129,7 @@ public class TrackFileReader {
 				int bytesRead = track.file.read(buffer, 0, 0xA000);
 
 				// a track file starts with a -3 tag
-				if (GeoPoint.readInt(buffer, 0) != -3) {
+				if ((bytesRead < 4) || (GeoPoint.readInt(buffer, 0) != -3)) {
 					track.file.close();
 					track.file = null;
 					return false;
@@ -210,7 +211,7 @@ public class TrackFileReader {
 							// only while it is fetched and is restored afterwards.
 							byte[] tmp = new byte[84];
 							int basePos = filePos;
-							readPending(track, buffer, tmp);
+							readPending(track, Arrays.copyOfRange(buffer, pos, pos + 8), tmp);
 							if ((GeoPoint.readInt(tmp, 0) & 0x9fffffff) != 0x9ffffff6) {
 								pointCount++;
 								filePos += GeoPoint
@@ -218,7 +219,8 @@ public class TrackFileReader {
 								current.deserialize(tmp, 0);
 								addPoint(current);
 								if ((type & 0x40000000) != 0) {
-									cur += skipRecord(buffer, cur);
+									cur += skipRecord(buffer,
+											cur + (GeoPoint.sizeForLevel(version) - 1) * 4);
 								}
 								if ((tmp[GeoPoint
 										.byteSizeForLevel(version)] & 0x20000000) == 0) {
