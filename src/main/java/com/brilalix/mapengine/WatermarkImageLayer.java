@@ -132,10 +132,13 @@ public class WatermarkImageLayer extends ScaleBar {
 
 	@Override
 	public boolean removeView(MapController view) {
-		// After this the Bitmap in tag is recycled and must not be drawn.
-		if (tag != null)
+		// When the last view is removed, the Bitmap in tag is recycled and tag is cleared.
+		boolean removed = super.removeView(view);
+		if (!hasViews() && tag != null) {
 			((Bitmap) tag).recycle();
-		return super.removeView(view);
+			tag = null;
+		}
+		return removed;
 	}
 
 	@Override
