@@ -121,6 +121,7 @@ public void removeScalesInRange(int s1, int s2)
 		try {
 			if(scales.get(i) >= Math.min(s1, s2) && scales.get(i) <= Math.max(s1, s2) )  {
 				removeScaleValue(scales.get(i));
+				i--;
 			}
 		}
 		catch (Exception e) {
