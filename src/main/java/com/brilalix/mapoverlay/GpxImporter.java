@@ -563,6 +563,12 @@ public class GpxImporter {
 			else if (GpxImporter.current.inGpx && tag.equalsIgnoreCase("groundspeak:encoded_hints")) {
 				GpxImporter.current.inHints = false;
 			}
+			else if (GpxImporter.current.inGpx && tag.equalsIgnoreCase("groundspeak:name")) {
+				GpxImporter.current.inName = false;
+			}
+			else if (GpxImporter.current.inGpx && (tag.equalsIgnoreCase("groundspeak:short_description") || tag.equalsIgnoreCase("groundspeak:long_description"))) {
+				GpxImporter.current.inDescription = false;
+			}
         }        
         else if (eventType == XmlPullParser.TEXT) {
         	if (!GpxImporter.current.inGpx) return;
