@@ -23,7 +23,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 	    Cursor c = manager.query(q);
 	    while (c.moveToNext()) {
 	      String file = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-	      if (!file.endsWith(".gpx") && file.endsWith(".GPX")) {
+	      if (file != null && !file.endsWith(".gpx") && file.endsWith(".GPX")) {
 	      }
 	    }
 	    // The cursor is closed only after the whole loop has run.
