@@ -20,11 +20,13 @@ final class ThirdPartiesXmlHandler implements ContentHandler
 {
 	private boolean inIconTag = false;
 	private boolean inUrlTag = false;
+	private final StringBuilder urlText = new StringBuilder();
 
 	@Override
 	public void characters(char[] ch, int start, int length) 
 	{
-		// SAX may split text across several calls. Each call is treated here as a complete value.
+		// SAX may split text across several calls. Icon text is treated per call as a complete
+		// value; url text is collected across calls.
 		if (inIconTag)
 		{
 			Bitmap image = null;
@@ -63,8 +65,9 @@ final class ThirdPartiesXmlHandler implements ContentHandler
 		}
 		else if (inUrlTag)
 		{
+			urlText.append(ch, start, length);
 			((ThirdPartyEntry) ThirdParties.entries.get(ThirdParties.entries.size() - 1)).text = 
-				new String(ch, start, length);
+				urlText.toString();
 		}
 	}
 
@@ -137,7 +140,10 @@ final class ThirdPartiesXmlHandler implements ContentHandler
 		else if (localName.equalsIgnoreCase("icon"))
 			inIconTag = true;
 		else if (localName.equalsIgnoreCase("url"))
+		{
+			urlText.setLength(0);
 			inUrlTag = true;
+		}
 	}
 
 	@Override
