@@ -34,6 +34,7 @@ public class GeoCacheView extends View {
          AttributeSet attrs,
          int defStyle) {
 		super(context, attrs, defStyle);
+		paint = new Paint();
 		refreshTask = new InvalidateLoop(this); 
 	}
 
