@@ -78,7 +78,7 @@ public class HistoryBuffer {
         // entry.
         if (tail<0) tail = size-1;
         // True when the read position has come back round to the newest entry (head-1).
-        if (tail+1==head || capacity==1) flag = true;        
+        if ((tail+1)%capacity==head || capacity==1) flag = true;        
         return flag;
     }
     /**
