@@ -558,8 +558,8 @@ public abstract class MapTransform
 
 	protected void resetPoint(DoublePoint aPoint)
 	{
-		aPoint.x = 100;
-		aPoint.y = 100;
+		aPoint.x /= 100000000;
+		aPoint.y /= 100000000;
 	}
 
 	/**
