@@ -21,6 +21,12 @@ public class SatView extends View  {
 	
 	public SatView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+
+		this.setBackgroundColor(Color.rgb(192, 192, 192));
+		paint = new Paint();
+		if (sharedHandler==null)
+			sharedHandler = new Handler();
+		sharedHandler.postDelayed(refreshTask, 250); // start refresh task
 	}
 
 	public SatView(Context context, AttributeSet attrs) {
@@ -126,6 +132,7 @@ public class SatView extends View  {
 		paint.setTextSize(28 * AppState.densityScale);
 
 		paint.setColor(Color.BLACK);
+		paint.setStyle(Paint.Style.STROKE);
 
 		paint.setTextAlign(Paint.Align.CENTER);
 		canvas.drawCircle(x, y, r3d, paint);
