@@ -48,6 +48,8 @@ public class ImageCache {
 		{
 			// All files in one folder map to the same key, so they share one cached bitmap.
 			String key =  FileUtils.getParentFolderName(filename);
+			synchronized (cache)
+			{
 			if ( !cache.containsKey(key) )
 			{
 				// A placeholder entry goes in first, so later lookups see the key and do not start
@@ -63,6 +65,7 @@ public class ImageCache {
 				CacheEntry entry = (CacheEntry) cache.get(key);
 				if (entry != null)
 					bitmap = entry.bitmap;
+			}
 			}
 		}
 		return bitmap;
@@ -170,17 +173,21 @@ public class ImageCache {
 	public void storeBitmap(String path, InputStream is)
 	{
 		path =  FileUtils.getParentFolderName(path);
+		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		synchronized (cache)
+		{
 		CacheEntry entry = (CacheEntry) cache.get(path);
 		if (entry != null)
 		{
 			entry.refCount++;
-			entry.bitmap = BitmapFactory.decodeStream(is);
+			entry.bitmap = bitmap;
 		}
 		else
 		{
 			CacheEntry newEntry = new CacheEntry(this);
-			newEntry.bitmap = BitmapFactory.decodeStream(is);
+			newEntry.bitmap = bitmap;
 			cache.put(path, newEntry);
+		}
 		}
 	}
 	
@@ -191,10 +198,13 @@ public class ImageCache {
 	public void releaseBitmap(String path)
 	{
 		path =  FileUtils.getParentFolderName(path);
+		synchronized (cache)
+		{
 		CacheEntry entry = (CacheEntry) cache.get(path);
 		if (entry != null && entry.refCount > 1)
 		{
 			entry.refCount--;
+		}
 		}
 	}	
 }
