@@ -25,6 +25,9 @@ public class ScaleBarView extends View
 	public ScaleBarView(Context context)
 		{
 		super(context);
+		paint = new Paint();
+		bounds = new Rect();
+		labelBuffer = new StringBuffer(10);
 		}
 		
 	public ScaleBarView(Context context, AttributeSet attrs)
