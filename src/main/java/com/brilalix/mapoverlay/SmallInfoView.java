@@ -82,6 +82,9 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	}
 	public SmallInfoView(Context context,AttributeSet attrs,int defStyle) {
 		super(context, attrs, defStyle);
+		paint=new Paint();
+		bounds=new RectF();
+		linePoints=new float[4];
 	}
 	
 
@@ -265,7 +268,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	@Override
 	public void onPositionChanged(GeoPoint position,int index,int precision) {
 		setSpeed(position.flags, false);		
-		setCoordinates(MapState.getInstance().gpsFixes,MapState.getInstance().gpsSatellites,false);	
+		setCoordinates(position.longitude,position.latitude,false,false);	
 		setAltitude(MapState.getInstance().zoomLevel/100, false,false,false);
 		postInvalidate();
 	}
