@@ -68,7 +68,7 @@ final class SearchResultParser implements ContentHandler
 
 			if (PlacesSearch.getInstance().inName)
 			{
-				PlacesSearch.getInstance().results.lastElement().name = new String(data,start,length);
+				PlacesSearch.getInstance().results.lastElement().name += new String(data,start,length);
 			}
 			if (PlacesSearch.getInstance().inThoroughfare)
 			{
@@ -79,7 +79,7 @@ final class SearchResultParser implements ContentHandler
 			}
 			if (PlacesSearch.getInstance().inCountry)
 			{
-				PlacesSearch.getInstance().results.lastElement().countryName = new String(data,start,length);
+				PlacesSearch.getInstance().results.lastElement().countryName += new String(data,start,length);
 			}
 		}
 	}
