@@ -166,6 +166,7 @@ public class J23ShareTest {
 		host.button(DialogInterface.BUTTON_POSITIVE);
 
 		receive("Hello, see you at 8");
+		receive("GPS-Mate: hi"); // the prefix alone, from any sender, is no position
 		assertEquals(0, notifications(host).size());
 
 		receive("GPS-Mate: Position of Ben: Please call me. (9:15:00 3/7/2026) (-33.868800, 151.209300, 58m)");

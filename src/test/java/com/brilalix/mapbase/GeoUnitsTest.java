@@ -60,6 +60,13 @@ public class GeoUnitsTest {
 	public void decimalDegreesParse() {
 		assertEquals(Math.toRadians(48.1374) * 1e8, GeoUnits.parseCoordinate("48.137400"), 2);
 		assertEquals(Math.toRadians(-33.8688) * 1e8, GeoUnits.parseCoordinate("-33.868800"), 2);
+		assertEquals(Math.toRadians(48.1374) * 1e8, GeoUnits.parseCoordinate("N48.1374"), 2);
+	}
+
+	@Test
+	public void compactCoordinatesTakeDecimalMinutes() {
+		assertEquals(Math.toRadians(48 + 30.5 / 60) * 1e8, GeoUnits.parseCoordinate("N4830.5"), 2);
+		assertEquals(Math.toRadians(11 + 34.5 / 60) * 1e8, GeoUnits.parseCoordinate("O01134.5"), 2);
 	}
 
 	@Test
@@ -73,5 +80,12 @@ public class GeoUnitsTest {
 		StringBuffer label = new StringBuffer();
 		assertEquals(108, GeoUnits.formatMetricDistance(100, 370, label));
 		assertEquals("400m", label.toString());
+		// a step of two and a half miles or nautical miles is labelled as such
+		AppState.unitSystem = 1;
+		GeoUnits.formatImperialDistance(100, 3540f, label);
+		assertEquals("2.5mi", label.toString());
+		AppState.unitSystem = 2;
+		GeoUnits.formatNauticalDistance(100, 4074f, label);
+		assertEquals("2.5" + GeoUnits.nauticalMileUnit, label.toString());
 	}
 }

@@ -51,6 +51,10 @@ public class J14TourPlanningTest {
 
 	/** Plans the tour Hike, as a new user or in the full version, and returns the recorder of the plan, ended. */
 	static TourRecorder planHike(Host host, boolean bought) throws Exception {
+		return planHike(host, bought, "Hike");
+	}
+
+	static TourRecorder planHike(Host host, boolean bought, String name) throws Exception {
 		if (bought) {
 			BillingHelper.setOwnedForTest("gm_fullfeature_pack", true);
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -59,7 +63,7 @@ public class J14TourPlanningTest {
 		host.start();
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		plan(host);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_edit_name)).setText("Hike");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.id_dlg_edit_name)).setText(name);
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		// the tour-changed message after the plan's creation leaves it open
 		TourRecorder plan = AppState.geoService.guidance;

@@ -37,7 +37,7 @@ public class J16TourExportTest {
 	@Test
 	public void plannedTourIsWrittenAsGpxKmlAndLoc() throws Exception {
 		Host host = new Host();
-		TourRecorder plan = J14TourPlanningTest.planHike(host, true);
+		TourRecorder plan = J14TourPlanningTest.planHike(host, true, "Hill & Dale");
 		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_tour);
 		host.front();
 		// the tours list's context menu on the planned tour: export
@@ -65,13 +65,16 @@ public class J16TourExportTest {
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		String base = plan.getTour().imagePath.replace(".TUR", "");
 		String gpx = new String(Files.readAllBytes(new File(base + ".GPX").toPath()));
-		assertTrue(gpx.contains("<name>Hike</name>"));
+		assertTrue(gpx.contains("<name>Hill &amp; Dale</name>"));
 		assertEquals(plan.pointCount, gpx.split("<trkpt ").length - 1);
+		// the file reads back: the name's ampersand is escaped
+		assertEquals(plan.pointCount, MapRulesTest.points(MapRulesTest.importTour(base + ".GPX", "Back")).size());
 		// KML tuples are lon,lat,alt without spaces, as the import (and the KML format) reads them
 		String kml = new String(Files.readAllBytes(new File(base + ".KML").toPath()));
 		String[] tuples = kml.substring(kml.indexOf("<coordinates>") + 13, kml.indexOf("</coordinates>")).trim().split("\\s+");
 		assertEquals(plan.pointCount, tuples.length);
 		assertEquals(3, tuples[0].split(",").length);
+		assertTrue(kml.contains("<name>Track: Hill &amp; Dale</name>"));
 		assertTrue(new String(Files.readAllBytes(new File(base + ".LOC").toPath())).contains("<loc"));
 	}
 }

@@ -142,7 +142,8 @@ public class MapRulesTest {
 		String in = dir + "/Walk.gpx";
 		try (FileWriter w = new FileWriter(in)) {
 			w.write(J15TourImportTest.gpx("Walk").replace("<trk>",
-					"<wpt lat=\"48.105\" lon=\"11.505\"><ele>503</ele><name>Hut</name></wpt><trk>"));
+					"<wpt lat=\"48.105\" lon=\"11.505\"><ele>503</ele><name>Hut &amp; Bar</name>"
+					+ "<sym>Campground with drinking water and showers</sym></wpt><trk>"));
 		}
 		List<GeoPoint> walk = points(importTour(in, "Walk"));
 		assertEquals(4, walk.size());

@@ -48,13 +48,17 @@ public class GpxImportPoiSearchTest {
 	}
 
 	private ItemSearch importFile(Vector points) throws Exception {
+		return importFile(points, GPX);
+	}
+
+	private ItemSearch importFile(Vector points, String gpx) throws Exception {
 		ItemSearch pois = new ItemSearch();
 		GpxImporter importer = new GpxImporter();
 		// begins behind startImport's demo allowance check, with the state it sets there;
 		// mode 1 imports without the progress dialog, quick mode parses on this thread
 		importer.poiList = pois;
 		importer.results = points;
-		importer.rawInput = new ByteArrayInputStream(GPX.getBytes("UTF-8"));
+		importer.rawInput = new ByteArrayInputStream(gpx.getBytes("UTF-8"));
 		importer.outputName = importer.tourName = "walk.gpx";
 		GpxImporter.current = importer;
 		importer.runImport(null, importer.importMode = 1, true);
@@ -89,6 +93,17 @@ public class GpxImportPoiSearchTest {
 		assertEquals(fixed(11.6), last.longitude);
 		assertEquals(50500, last.altitude);
 		assertEquals(time(2026, 12, 15, 10, 0, 10), last.timestamp);
+	}
+
+	@Test
+	public void geocacheTextEndsWithItsElement() throws Exception {
+		ItemSearch pois = importFile(null, GPX.replace("<sym>Drinking Water</sym>", "<groundspeak:cache><groundspeak:name>Old Fountain"
+				+ "</groundspeak:name><groundspeak:short_description>Ask the baker</groundspeak:short_description></groundspeak:cache>"));
+		MapItem fountain = (MapItem) pois.items.get(0);
+		assertEquals(-1, fountain.title.indexOf("baker"));
+		MapItem bridge = (MapItem) pois.items.get(1);
+		assertEquals("Bridge", bridge.title);
+		assertEquals(51000, bridge.position.altitude);
 	}
 
 	@Test
