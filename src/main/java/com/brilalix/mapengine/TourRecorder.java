@@ -363,11 +363,9 @@ public class TourRecorder {
 					tour.file.write(GeoPoint.intToBytes(style));
 					byte[] by = label.getBytes("US-ASCII");
 					if (by.length > 32) by = java.util.Arrays.copyOf(by, 32);
-					if (by.length <= 32) {
-						tour.file.write(by);
-						for (int i = by.length; i < 32; i++)
-							tour.file.writeByte(0);
-					}
+					tour.file.write(by);
+					for (int i = by.length; i < 32; i++)
+						tour.file.writeByte(0);
 				} catch (Exception e) {}
 				syncFile();
 			}
