@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -222,7 +223,14 @@ final void downloadMap(String url)
 		
 		MapCatalog.getInstance2().loadFile(new File(filename));
 	}
-	catch (Exception ex) {}
+	catch (Exception ex)
+	{
+		// A failed download leaves no partial map file, and the user is told.
+		new File(filename).delete();
+		Message message = new Message();
+		message.arg1 = 2;
+		handler.sendMessage(message);
+	}
 }
 private void bindGeoService()
 {

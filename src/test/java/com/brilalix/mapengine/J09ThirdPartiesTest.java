@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9: the map-provider and tour-portal link lists (ThirdParties) from the start screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,17 @@ public class J09ThirdPartiesTest {
 		tap(host, list, 5);
 		assertTrue(new File(AppState.mapPath + "Munchen.pgw").length() > 0);
 		assertNull(MapCatalog.getInstance2().findMapByName(0, "Munchen"));
+	}
+
+	@Test
+	public void failedDownloadLeavesNoFileAndSaysSo() throws Exception {
+		StubServer.start();
+		Host host = new Host().start();
+		ListActivity list = open(host, 1, "gm_start_actions_thirdparty");
+		StubServer.stop();
+		tap(host, list, 0);
+		assertFalse(new File(AppState.mapPath + "Zurich.png").exists());
+		assertEquals("Error loading", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
