@@ -79,6 +79,7 @@ public class GpxWriter extends TrackFileReader{
 
 			finish();
 		} catch (Exception e) {
+			showSaveError();
 		}
 
 	}
@@ -89,6 +90,7 @@ public class GpxWriter extends TrackFileReader{
 			out.close();
 		}
 		catch(Exception ex){
+			showSaveError();
 		}
 	}
 

@@ -120,6 +120,7 @@ public class KmlWriter extends TrackFileReader{
 
 			finish();
 		} catch (Exception e) {
+			showSaveError();
 		}
 
 	}
@@ -134,6 +135,7 @@ public class KmlWriter extends TrackFileReader{
 			out.close();
 		}
 		catch(Exception ex){
+			showSaveError();
 		}
 	}
 

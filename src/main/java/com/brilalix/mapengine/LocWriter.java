@@ -49,6 +49,7 @@ public class LocWriter extends TrackFileReader{
 
 			finish();
 		} catch (Exception e) {
+			showSaveError();
 		}
 
 	}
@@ -60,6 +61,7 @@ public class LocWriter extends TrackFileReader{
 			out.close();
 		}
 		catch(Exception ex){
+			showSaveError();
 		}
 	}
 

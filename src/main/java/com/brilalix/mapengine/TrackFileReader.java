@@ -1,6 +1,9 @@
 package com.brilalix.mapengine;
 
+import android.widget.Toast;
+
 import com.brilalix.app.AppState;
+import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapbase.GeoUnits;
 
@@ -425,6 +428,11 @@ public class TrackFileReader {
 	protected static String escapeXml(String s) {
 		if (s==null) return null;
 		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
+	}
+
+	// A writer that could not write its file says so; the export dialog gets no result.
+	protected static void showSaveError() {
+		Toast.makeText(AppState.secondaryActivity, R.string.dlg_error_saving, Toast.LENGTH_LONG).show();
 	}
 
 	protected void onVersion(byte[] buf, int pos) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +65,7 @@ public class J16TourExportTest {
 		((CheckBox) host.view("id_dlg_check_kml")).setChecked(true);
 		((CheckBox) host.view("id_dlg_check_loc")).setChecked(true);
 		((CheckBox) host.view("id_dlg_check_gpx")).setChecked(true);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		host.button(DialogInterface.BUTTON_POSITIVE);
 		String base = plan.getTour().imagePath.replace(".TUR", "");
 		String gpx = new String(Files.readAllBytes(new File(base + ".GPX").toPath()));
@@ -76,5 +80,12 @@ public class J16TourExportTest {
 		assertEquals(3, tuples[0].split(",").length);
 		assertTrue(kml.contains("<name>Track: Hill &amp; Dale</name>"));
 		assertTrue(new String(Files.readAllBytes(new File(base + ".LOC").toPath())).contains("<loc"));
+		// a GPX that can't be written (a folder of its name) is reported
+		new File(base + ".GPX").delete();
+		new File(base + ".GPX").mkdir();
+		MapCatalog.getInstance2().mapView = plan.getTour(); // as the list's export entry sets it
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals("Error while saving.", ShadowToast.getTextOfLatestToast());
 	}
 }
