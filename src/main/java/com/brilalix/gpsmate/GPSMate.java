@@ -396,14 +396,15 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
              MapCatalog.getInstance().pendingAction=intent.getStringExtra("action");
              intent.setData(Uri.parse(""));
           }
-          else if (intentDataStr.startsWith("http") || intentDataStr.endsWith(".GPX") || intentDataStr.endsWith(".gpx")
+          // a shared file (a content link) is read through the content branch below
+          else if (!intentDataStr.startsWith("content:") && (intentDataStr.startsWith("http") || intentDataStr.endsWith(".GPX") || intentDataStr.endsWith(".gpx")
                  || intentDataStr.endsWith(".KML") || intentDataStr.endsWith(".kml")
                  || intentDataStr.endsWith(".LOC") || intentDataStr.endsWith(".loc")
                  || intentDataStr.endsWith(".TRK") || intentDataStr.endsWith(".trk")
                  || intentDataStr.endsWith(".RTE") || intentDataStr.endsWith(".rte")
                  || intentDataStr.endsWith(".WPT") || intentDataStr.endsWith(".wpt")
                  || intentDataStr.endsWith(".GRM") || intentDataStr.endsWith(".grm")
-                 || (intentDataStr.startsWith("http://maps.google") && intentDataStr.contains("geocode")))
+                 || (intentDataStr.startsWith("http://maps.google") && intentDataStr.contains("geocode"))))
           {
               intent.setData(Uri.parse(""));
               String saveFile=AppState.tourPath+FileUtils.getFileName(intentDataStr);
@@ -860,7 +861,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
       	    {
                  // remove file:// protocol part
                  if (saveFile.startsWith("file://")) saveFile=saveFile.substring("file://".length());
-                 else if (saveFile.startsWith("content://")) saveFile=saveFile.substring(saveFile.indexOf("/sdcard"));
+                 else if (saveFile.startsWith("content://")) saveFile=saveFile.contains("/sdcard")?saveFile.substring(saveFile.indexOf("/sdcard")):FileUtils.copyContent(this, data.getData(), AppState.mapPath);
       	    }
       	    catch (Exception e)
       	    {
@@ -893,7 +894,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     	    {
                  // remove file:// protocol part
                  if (saveFile.startsWith("file://")) saveFile=saveFile.substring("file://".length());
-                 else if (saveFile.startsWith("content://")) saveFile=saveFile.substring(saveFile.indexOf("/sdcard"));
+                 else if (saveFile.startsWith("content://")) saveFile=saveFile.contains("/sdcard")?saveFile.substring(saveFile.indexOf("/sdcard")):FileUtils.copyContent(this, data.getData(), getCacheDir().getPath()+"/");
     	    }
     	    catch (Exception e)
     	    {

@@ -881,7 +881,7 @@ public class ListMaps extends ExpandableListActivity {
 						try {if (fileName.startsWith("file://")) 
 								fileName = fileName.substring("file://".length());
 							else if (fileName.startsWith("content://")) {
-								fileName = fileName.substring(fileName.indexOf("/sdcard"));
+								fileName = fileName.contains("/sdcard") ? fileName.substring(fileName.indexOf("/sdcard")) : FileUtils.copyContent(this, data.getData(), AppState.mapPath);
 							}
 						}catch(Exception e) {}
 						
@@ -913,7 +913,7 @@ public class ListMaps extends ExpandableListActivity {
 						try {if (fileName.startsWith("file://")) 
 							fileName = fileName.substring("file://".length());
 						else if (fileName.startsWith("content://")) {
-							fileName = fileName.substring(fileName.indexOf("/sdcard"));
+							fileName = fileName.contains("/sdcard") ? fileName.substring(fileName.indexOf("/sdcard")) : FileUtils.copyContent(this, data.getData(), getCacheDir().getPath() + "/");
 						}
 						}catch(Exception e) {}
 						

@@ -737,7 +737,8 @@ public class ListMapsFragment extends ExpandableListFragment {
 				if (fileName.startsWith("file://"))
 					fileName = fileName.substring("file://".length());
 				else if (fileName.startsWith("content://"))
-					fileName = fileName.substring(fileName.indexOf("/sdcard"));
+					fileName = fileName.contains("/sdcard") ? fileName.substring(fileName.indexOf("/sdcard"))
+							: FileUtils.copyContent(getActivity(), data.getData(), requestCode == 23 ? AppState.mapPath : getActivity().getCacheDir().getPath() + "/");
 			} catch (Exception e) {}
 			try {
 				if (requestCode == 23) {

@@ -1,6 +1,7 @@
 package com.brilalix.mapbase;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -10,6 +11,8 @@ import com.brilalix.gpsmated.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -262,6 +265,23 @@ public class FileUtils {
 		GpsFormat tc=Clock.toFields(Clock.now());
 		// altDigits%100 keeps two digits, so the result is always twelve digits long.
 		return String.format("%02d%02d%02d%02d%02d%02d",tc.altDigits%100,tc.lonDigits,tc.latDigits,tc.maxLon,tc.maxLat,tc.minLon);
+	}
+	
+	/**
+	 * A picked content link that holds no file path: its data is copied into folder under the
+	 * link's file name, since maps and tours are read by path. Gives the copy's path.
+	 */
+	public static String copyContent(Context ctx, Uri uri, String folder) throws IOException
+	{
+		String path=folder+getFileName(uri.getLastPathSegment());
+		InputStream in=ctx.getContentResolver().openInputStream(uri);
+		FileOutputStream out=new FileOutputStream(path);
+		byte[] buffer=new byte[16384];
+		int len;
+		while ((len=in.read(buffer))!=-1) out.write(buffer,0,len);
+		out.close();
+		in.close();
+		return path;
 	}
 	
 	public static boolean unzipDefault(String zipFile)

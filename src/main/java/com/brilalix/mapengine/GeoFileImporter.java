@@ -187,9 +187,14 @@ public class GeoFileImporter extends GpxImporter {
 		
 		try {
 			InputStream is;
+			// A stream handed in (shared content) is read as it is, under the output's name.
+			if (rawInput!=null) {
+				is=rawInput;
+				tourName=outputName;
+			}
 			// Remote files are read with 10 s connect and read timeouts. streamSize stays 0, so no
 			// percentage progress is sent, and arg1 = -1 is sent instead.
-			if (tourName.startsWith("http")) {
+			else if (tourName.startsWith("http")) {
 				URL url=new URL(tourName);
 				HttpURLConnection conn=(HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10*1000);

@@ -14,6 +14,7 @@ import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.MapController;
 import com.brilalix.mapengine.OsmProjection;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,14 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class J04OpenFromOutsideTest {
+	// the demo's tour allowance, which every import here counts down
+	final int tours = AppState.requestCodeI;
+
+	@After
+	public void restore() {
+		AppState.requestCodeI = tours;
+	}
+
 	@Test
 	public void geoUriCentresTheMapAtTheZoomGiven() throws Exception {
 		Host h = J02MapScreenTest.openMap();
@@ -64,6 +73,17 @@ public class J04OpenFromOutsideTest {
 		for (String name : new File(AppState.tourPath).list())
 			tur = name.startsWith("Cape") && name.endsWith(".TUR") ? name : tur;
 		h.open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(AppState.tourPath, tur))));
+		assertCentre(-34.36, 18.47);
+	}
+
+	@Test
+	public void sharedToursAreImported() throws Exception {
+		Host h = J02MapScreenTest.openMap();
+		// a GPX that another app shares (a content link)
+		String cape = MapFiles.root() + "Cape.gpx";
+		MapFiles.write(cape, MapFiles.gpx("Cape", -34.36, 18.47));
+		h.open(new Intent(Intent.ACTION_VIEW).setDataAndType(Host.content(new File(cape)), "application/gpx+xml"));
+		imported();
 		assertCentre(-34.36, 18.47);
 	}
 

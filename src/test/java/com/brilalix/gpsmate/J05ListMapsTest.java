@@ -87,6 +87,12 @@ public class J05ListMapsTest {
 		Host.idle();
 		MapFiles.tap(host, 2, -1);
 		assertTrue(host.texts().contains("Forest"));
+		// one from a document picker (a content link) is copied into the map folder and loaded
+		MapFiles.map("../../Download/Moor", 12.5, 47.0);
+		shadowOf(list).clickMenuItem(R.id.menu_open_map);
+		host.result(Host.content(new File(MapFiles.root() + "Map/../../Download/Moor.pgw")));
+		assertTrue(new File(AppState.mapPath + "Moor.pgw").exists());
+		assertTrue(MapCatalog.getInstance2().findMapByName(0, "Moor") != null);
 		// description of an online map
 		int nop = MapCatalog.getInstance2().getVisibleMaps(0).indexOf(MapCatalog.getInstance2().findMapByName(0, "Nop's Reit- & Wanderkarte"));
 		assertTrue(MapFiles.press(host, 0, nop).contains("Description"));

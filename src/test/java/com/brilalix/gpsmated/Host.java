@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,6 +196,13 @@ public class Host {
 				new Intent().setData(data));
 		idle();
 		return this;
+	}
+
+	/** A document picker's answer for the file: a content link that holds no file path. */
+	public static Uri content(File file) throws Exception {
+		Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F" + file.getName());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+		return uri;
 	}
 
 	public Host fix(double lat, double lon, double alt) {

@@ -47,12 +47,12 @@ public class J15TourImportTest {
 	}
 
 	/** Start screen, tour tab, import, "open file", and the file manager's answer. */
-	static Host importFile(Host host, File file) throws Exception {
+	static Host importFile(Host host, Uri file) throws Exception {
 		((TabActivity) host.activity).getTabHost().setCurrentTab(2);
 		host.click("gm_start_actions_tourimport");
 		host.button(DialogInterface.BUTTON_NEUTRAL);
 		host.front();
-		return host.result(Uri.fromFile(file));
+		return host.result(file);
 	}
 
 	@Test
@@ -64,7 +64,9 @@ public class J15TourImportTest {
 				shadowOf(host.activity).clickMenuItem(R.id.gm_menu_quickstart);
 				host.front();
 			}
-			importFile(host, write("Lakes" + i + ".gpx", gpx("Lakes" + i)));
+			File file = write("Lakes" + i + ".gpx", gpx("Lakes" + i));
+			// the third comes from a document picker
+			importFile(host, i == 3 ? Host.content(file) : Uri.fromFile(file));
 			if (i < 4) {
 				J04OpenFromOutsideTest.imported();
 				assertTrue(MapCatalog.getInstance2().findMapByName(1, "Lakes" + i) != null);
