@@ -114,6 +114,7 @@ public class MarkerFileLoader {
 		try {
 			tabReader = new BufferedReader(new InputStreamReader(new FileInputStream(filename), Charset.forName("ISO-8859-1")));
 		} catch (FileNotFoundException e1) {
+			closeRecorders();
 			return false;
 		}
 
@@ -131,6 +132,7 @@ public class MarkerFileLoader {
 					tabReader.close();
 				} catch (IOException e2) {
 				}
+				closeRecorders();
 				return true;
 			}
 
@@ -191,7 +193,14 @@ public class MarkerFileLoader {
 			tabReader.close();
 		} catch (IOException e) {
 		}
+		closeRecorders();
 		return true;
+	}
+
+	private void closeRecorders() {
+		Iterator recorders = tileByName.values().iterator();
+		while (recorders.hasNext())
+			((TourRecorder) recorders.next()).close();
 	}
 
 	/**
