@@ -27,7 +27,7 @@ public void handleMessage(Message msg)
 				maps.finish();
 				if (importer.turFile.getTour()!=null)
 				{
-					MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveToLocation(importer.turFile.getTour());
+					MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveToLocation(importer.turFile.getTour());
 				}
 			}
 		}

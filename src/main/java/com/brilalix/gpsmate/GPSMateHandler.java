@@ -50,29 +50,29 @@ class GPSMateHandler extends Handler {
                 // Only case 3 adds the selected base map to the current fragment; case 31 skips
                 // this step.
                 if (msg.arg1 == 3) {
-                    AbstractLayer basemap = MapCatalog.getInstance2().getMapAt(0, MapCatalog.getInstance2().selectedIndex);
-                    MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.setActiveLayerKeep(basemap, true);
+                    AbstractLayer basemap = MapCatalog.getInstance().getMapAt(0, MapCatalog.getInstance().selectedIndex);
+                    MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.setActiveLayerKeep(basemap, true);
                 }
                 // falls through
             case 20005:
                 // Each map side is refreshed only if it exists.
-                if (MapCatalog.getInstance2().trackingLayoutA!=null)
-                    MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setLayoutFlags(false, true);
-                if (MapCatalog.getInstance2().trackingLayoutB!=null)
-                    MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.setLayoutFlags(false, true);
+                if (MapCatalog.getInstance().trackingLayoutA!=null)
+                    MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setLayoutFlags(false, true);
+                if (MapCatalog.getInstance().trackingLayoutB!=null)
+                    MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.setLayoutFlags(false, true);
                 break;
             case 4:
-                if (MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.hasTarget) {
+                if (MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.hasTarget) {
                     // Altitude is arg2 times 100, and the display below divides by 100. For
                     // example, arg2 12 is stored as 1200 and shown as 12.
-                    MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getCenter().altitude = msg.arg2*100;
+                    MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getCenter().altitude = msg.arg2*100;
                     // An arg2 of -1000 never reaches the map list entries. The left entry wins
                     // when selectedWaypoint is set; the right entry is used only otherwise.
-                    if (MapCatalog.getInstance2().selectedWaypoint!=-1 && msg.arg2*100!=-100000)
-                        MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().selectedWaypoint).position.altitude = msg.arg2*100;
-                    else if (MapCatalog.getInstance2().pendingWaypoint!=-1 && msg.arg2*100!=-100000)
-                        MapCatalog.getInstance2().mapList.get(MapCatalog.getInstance2().pendingWaypoint).position.altitude = msg.arg2*100;
-                    this.mate.infoView.setAltitude(MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getCenter().altitude/100, false, true);
+                    if (MapCatalog.getInstance().selectedWaypoint!=-1 && msg.arg2*100!=-100000)
+                        MapCatalog.getInstance().mapList.get(MapCatalog.getInstance().selectedWaypoint).position.altitude = msg.arg2*100;
+                    else if (MapCatalog.getInstance().pendingWaypoint!=-1 && msg.arg2*100!=-100000)
+                        MapCatalog.getInstance().mapList.get(MapCatalog.getInstance().pendingWaypoint).position.altitude = msg.arg2*100;
+                    this.mate.infoView.setAltitude(MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getCenter().altitude/100, false, true);
                 }
                 break;
             case 11:
@@ -96,10 +96,10 @@ class GPSMateHandler extends Handler {
                 editor.commit();
                 GeoFileImporter importer = GeoFileImporter.current2;
                 if (importer.autoCenter && importer.turFile!=null && importer.turFile.getTour()!=null) {
-                    if (MapCatalog.getInstance2().trackingLayoutA != null)
-                        MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveToLocation(importer.turFile.getTour());
-                    if (MapCatalog.getInstance2().trackingLayoutB != null)
-                        MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.moveToLocation(importer.turFile.getTour());
+                    if (MapCatalog.getInstance().trackingLayoutA != null)
+                        MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveToLocation(importer.turFile.getTour());
+                    if (MapCatalog.getInstance().trackingLayoutB != null)
+                        MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.moveToLocation(importer.turFile.getTour());
                 }
                 break;
             case 1002:
@@ -109,10 +109,10 @@ class GPSMateHandler extends Handler {
                 // Here trackingLayoutA must exist whenever guidance does. A plan that was just
                 // started (tour type 1) stays open; onTourChanged ends it.
                 if (this.mate.geoService.guidance != null) {
-                    MapCatalog.getInstance2().trackingLayoutA.trackingView.saveTour();
-                    MapCatalog.getInstance2().trackingLayoutA.trackingView.clearTour();
+                    MapCatalog.getInstance().trackingLayoutA.trackingView.saveTour();
+                    MapCatalog.getInstance().trackingLayoutA.trackingView.clearTour();
                     this.mate.geoService.guidance.getTour().setVisible(true);
-                    if (MapCatalog.getInstance2().tourType != 1) this.mate.onTourChanged();
+                    if (MapCatalog.getInstance().tourType != 1) this.mate.onTourChanged();
                 }
                 break;
         }

@@ -25,7 +25,7 @@ class GPSMateServiceConnection implements ServiceConnection {
             this.mate.geoService.loadPreferences();
             this.mate.geoService.initialize();
             this.mate.handlePendingAction();
-            MapCatalog.getInstance2().activeName = "";
+            MapCatalog.getInstance().activeName = "";
             this.mate.registerListeners();
             this.mate.updateMapState();
             // searchPathChanged is cleared whether or not a refresh ran, so each connect uses it once.
@@ -35,16 +35,16 @@ class GPSMateServiceConnection implements ServiceConnection {
             // -1 means no pending zoom. Otherwise the zoom is set as the scale of each open map
             // side.
             if (this.mate.pendingZoom != -1) {
-                if (MapCatalog.getInstance2().trackingLayoutA!=null)
-                    MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setScale(this.mate.pendingZoom);
-                if (MapCatalog.getInstance2().trackingLayoutB!=null)
-                    MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.setScale(this.mate.pendingZoom);
+                if (MapCatalog.getInstance().trackingLayoutA!=null)
+                    MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setScale(this.mate.pendingZoom);
+                if (MapCatalog.getInstance().trackingLayoutB!=null)
+                    MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.setScale(this.mate.pendingZoom);
             }
             // Recording starts only when a reload was requested and pendingState is 0.
             // pendingState then becomes -1 so it does not start again.
-            if (this.mate.reloadRequired && MapCatalog.getInstance2().pendingState==0) {
+            if (this.mate.reloadRequired && MapCatalog.getInstance().pendingState==0) {
                 this.mate.startRecording();
-                MapCatalog.getInstance2().pendingState = -1;
+                MapCatalog.getInstance().pendingState = -1;
             }
             // The reload request is dropped even when recording did not start.
             this.mate.reloadRequired = false;

@@ -62,10 +62,10 @@ public class GeoService extends GeoServiceBase {
 		// 10.
 		heading=headingFilter.getValue()%360;
 
-        if (MapCatalog.getInstance2().pending!=null) {
-            MapCatalog.getInstance2().count=GeoUnits.bearingBetween(position,MapCatalog.getInstance2().pending);
+        if (MapCatalog.getInstance().pending!=null) {
+            MapCatalog.getInstance().count=GeoUnits.bearingBetween(position,MapCatalog.getInstance().pending);
             // This value is not normalized, so it can be negative.
-            MapCatalog.getInstance2().flags=MapCatalog.getInstance2().count-heading;
+            MapCatalog.getInstance().flags=MapCatalog.getInstance().count-heading;
         }
 
 		// A message is posted only when the shown heading changes, which keeps the handler from
@@ -87,24 +87,24 @@ public class GeoService extends GeoServiceBase {
     public void refreshNavigation(boolean force) {
         // Without route entries or a current map, navigation falls back to the straight-line
         // distance to the destination marker.
-        if ((MapCatalog.getInstance2().nearestPoint.entries.size() == 0) || MapCatalog.getInstance2().getCurrentMap() == null) {
-            if (AppState.gpsTracking && MapCatalog.getInstance2().pending != null) {
-                MapCatalog.getInstance2().startY = (int) GeoUnits.distanceBetween(position, MapCatalog.getInstance2().pending);
-                updateCourse(MapCatalog.getInstance2().startY);
+        if ((MapCatalog.getInstance().nearestPoint.entries.size() == 0) || MapCatalog.getInstance().getCurrentMap() == null) {
+            if (AppState.gpsTracking && MapCatalog.getInstance().pending != null) {
+                MapCatalog.getInstance().startY = (int) GeoUnits.distanceBetween(position, MapCatalog.getInstance().pending);
+                updateCourse(MapCatalog.getInstance().startY);
             }
             return;
         }
-        int routeIndex = MapCatalog.getInstance2().nearestPoint.findNearest(position, MapCatalog.defaultOverlay, "", force);
+        int routeIndex = MapCatalog.getInstance().nearestPoint.findNearest(position, MapCatalog.defaultOverlay, "", force);
 		if (AppState.gpsTracking) {
 	    	// When no route point is found (-1), the previous target is kept, but the distance is
 	    	// still recomputed below.
 	    	if (routeIndex!=-1) {
 	    		selectedTour=MapCatalog.defaultOverlay;
-		    	MapCatalog.getInstance2().startX=routeIndex;
-	    		MapCatalog.getInstance2().setTarget(MapCatalog.defaultOverlay.position, true);
+		    	MapCatalog.getInstance().startX=routeIndex;
+	    		MapCatalog.getInstance().setTarget(MapCatalog.defaultOverlay.position, true);
 	    	}    	
-	    	MapCatalog.getInstance2().startY = (int)GeoUnits.distanceBetween(position, MapCatalog.defaultOverlay.position);
-            updateCourse(MapCatalog.getInstance2().startY);
+	    	MapCatalog.getInstance().startY = (int)GeoUnits.distanceBetween(position, MapCatalog.defaultOverlay.position);
+            updateCourse(MapCatalog.getInstance().startY);
 	    	if (roadbookFragment!=null) roadbookFragment.selectItem(routeIndex);
     	}
 	}
@@ -150,7 +150,7 @@ public class GeoService extends GeoServiceBase {
 
     @Override
     public void onCreate() {
-        MapCatalog.getInstance2();
+        MapCatalog.getInstance();
         LabelLayer.getInstance3();
     	// Both are created before super.onCreate and kept if they already exist.
     	if (handler==null) handler=new GeoServiceHandler(this);
@@ -163,7 +163,7 @@ public class GeoService extends GeoServiceBase {
     	handler.removeCallbacks(refreshRunnable);
 
     	// Data is reloaded only when no type-0 maps are loaded or a reload was forced.
-    	if (MapCatalog.getInstance2().getAllMaps(0).size()==0 || forceReload) {
+    	if (MapCatalog.getInstance().getAllMaps(0).size()==0 || forceReload) {
     		shutdownRealtime();
     	}
     	navRoute=new HistoryBuffer(1);
@@ -201,7 +201,7 @@ public class GeoService extends GeoServiceBase {
    	    String filename=preferences.getString("data_curtour", "");
 	   	// An empty value means no recording was saved.
 	   	if (filename!=null && !filename.equals("")) {
-	   		TrackOverlay map=(TrackOverlay)MapCatalog.getInstance2().findMapByName(1, FileUtils.getBaseName(filename));
+	   		TrackOverlay map=(TrackOverlay)MapCatalog.getInstance().findMapByName(1, FileUtils.getBaseName(filename));
 	   		if (map!=null) {
 	   			TrackRecorder recorder = null;
 	   			try {
@@ -232,20 +232,20 @@ public class GeoService extends GeoServiceBase {
     	// Load selected tour
 	   	filename=preferences.getString("data_seltour", AppState.tourPath+"Tour Innenstadt.TUR");
 	   	if (filename!=null && !filename.equals("")) {	   		
-	   		TrackOverlay map=(TrackOverlay)MapCatalog.getInstance2().findMapByName(1, FileUtils.getBaseName(filename));
-	   		MapCatalog.getInstance2().setSelectedMap(map);
+	   		TrackOverlay map=(TrackOverlay)MapCatalog.getInstance().findMapByName(1, FileUtils.getBaseName(filename));
+	   		MapCatalog.getInstance().setSelectedMap(map);
 	   	}
 	   	filename=preferences.getString("data_desttour", AppState.tourPath+"Tour Innenstadt.TUR");
 	   	if (filename!=null && !filename.equals("")) {	   		
-	   		TrackOverlay map=(TrackOverlay)MapCatalog.getInstance2().findMapByName(1, FileUtils.getBaseName(filename));
+	   		TrackOverlay map=(TrackOverlay)MapCatalog.getInstance().findMapByName(1, FileUtils.getBaseName(filename));
 	   		// The destination can be a type-1 or a type-2 map; type 1 is tried first.
 	   		if (map==null) {
-	   			map=(TrackOverlay)MapCatalog.getInstance2().findMapByName(2,FileUtils.getBaseName(filename));
+	   			map=(TrackOverlay)MapCatalog.getInstance().findMapByName(2,FileUtils.getBaseName(filename));
 	   		}
-	   		MapCatalog.getInstance2().onTargetChanged(map);
+	   		MapCatalog.getInstance().onTargetChanged(map);
 	   		// The route planner must load after the target has changed, because it reads the
 	   		// current map.
-	   		MapCatalog.getInstance2().nearestPoint.load(MapCatalog.getInstance2().getCurrentMap(), false);
+	   		MapCatalog.getInstance().nearestPoint.load(MapCatalog.getInstance().getCurrentMap(), false);
 	   	}
     }
       
@@ -258,14 +258,14 @@ public class GeoService extends GeoServiceBase {
     @Override
 	public void onBeforeSave(Context context) {
         SharedPreferences p=PreferenceManager.getDefaultSharedPreferences(context);
-        MapCatalog.getInstance2().profileMode=p.getInt("pref_modeprofile", 0);	 
+        MapCatalog.getInstance().profileMode=p.getInt("pref_modeprofile", 0);	 
 	}
 	
     @Override
 	public void onAfterSave(Context context) {	
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();			
-		editor.putInt("pref_modeprofile", MapCatalog.getInstance2().profileMode);			
+		editor.putInt("pref_modeprofile", MapCatalog.getInstance().profileMode);			
 		editor.commit();	
 	}
 	
@@ -315,10 +315,10 @@ public class GeoService extends GeoServiceBase {
 	   	// sentinel.
 	   	int longitude=preferences.getInt("data_destmarker_lon", CoordinateMath.toFixedCoordinate(190f,0f,0f));	   	
 	   	if (longitude!=CoordinateMath.toFixedCoordinate(190f,0f,0f)) {
-	   		MapCatalog.getInstance2().pending=new GeoPoint();
-	   		MapCatalog.getInstance2().pending.longitude=longitude;
-	   		MapCatalog.getInstance2().pending.latitude=preferences.getInt("data_destmarker_lat", CoordinateMath.toFixedCoordinate(190f,0f,0f));
-	   		MapCatalog.getInstance2().pending.altitude=preferences.getInt("data_destmarker_height", -1000);
+	   		MapCatalog.getInstance().pending=new GeoPoint();
+	   		MapCatalog.getInstance().pending.longitude=longitude;
+	   		MapCatalog.getInstance().pending.latitude=preferences.getInt("data_destmarker_lat", CoordinateMath.toFixedCoordinate(190f,0f,0f));
+	   		MapCatalog.getInstance().pending.altitude=preferences.getInt("data_destmarker_height", -1000);
 	   	} 	  
 	   	
 	   	AppState.recordedType=preferences.getString("data_newtourfolder", getString(R.string.data_newtourfolder));
@@ -386,8 +386,8 @@ public class GeoService extends GeoServiceBase {
 			editor.putInt("data_curtour_numpoints", currentTour.getSession().pointCount);
 		}
 
-		if (MapCatalog.getInstance2().getSelectedMap()!=null)
-			editor.putString("data_seltour", MapCatalog.getInstance2().getSelectedMap().imagePath);
+		if (MapCatalog.getInstance().getSelectedMap()!=null)
+			editor.putString("data_seltour", MapCatalog.getInstance().getSelectedMap().imagePath);
 		else
 			editor.putString("data_seltour", "");
 
@@ -395,13 +395,13 @@ public class GeoService extends GeoServiceBase {
 		editor.putInt("data_poiseqnum", poiSeqNum);
 
 		// Fuer naechste Fuehrung merken
-		if (MapCatalog.getInstance2().pending!=null) {
-			editor.putInt("data_destmarker_lon",MapCatalog.getInstance2().pending.longitude);
-			editor.putInt("data_destmarker_lat", MapCatalog.getInstance2().pending.latitude);
-			editor.putInt("data_destmarker_height", MapCatalog.getInstance2().pending.altitude);
+		if (MapCatalog.getInstance().pending!=null) {
+			editor.putInt("data_destmarker_lon",MapCatalog.getInstance().pending.longitude);
+			editor.putInt("data_destmarker_lat", MapCatalog.getInstance().pending.latitude);
+			editor.putInt("data_destmarker_height", MapCatalog.getInstance().pending.altitude);
 		}
-		if (MapCatalog.getInstance2().getCurrentMap()!=null)
-			editor.putString("data_desttour", MapCatalog.getInstance2().getCurrentMap().imagePath);
+		if (MapCatalog.getInstance().getCurrentMap()!=null)
+			editor.putString("data_desttour", MapCatalog.getInstance().getCurrentMap().imagePath);
 		else
 			editor.putString("data_desttour", "");
 			

@@ -167,8 +167,8 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
     protected void loadSelection() {
 
 
-        selectedItem = MapCatalog.getInstance2().mapView;
-        if (!MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).contains(selectedItem)){
+        selectedItem = MapCatalog.getInstance().mapView;
+        if (!MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).contains(selectedItem)){
             selectedItem=null;
         }
 
@@ -195,7 +195,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         super.onResume();
         // If the current map has been hidden since the pause, the old entries are dropped and the
         // list is redrawn. In mode 0 this needs overlay to be set.
-        if (viewMode==0 && !MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).contains(MapCatalog.getInstance2().mapView)){
+        if (viewMode==0 && !MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).contains(MapCatalog.getInstance().mapView)){
             overlay.clear();
             ((BaseAdapter)this.getListAdapter()).notifyDataSetChanged();
         }
@@ -289,7 +289,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             break;
         case 2:
             // showPoiDialog reads the entry at currentPage, so the page must be set first.
-            MapCatalog.getInstance2().pageIndex = selectedPosition;
+            MapCatalog.getInstance().pageIndex = selectedPosition;
             showPoiDialog();
             break;
         case 3:
@@ -316,7 +316,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         // x.
         isTapInside(0,0);
         isTapInside(1,0);
-        MapCatalog.getInstance2().pageIndex = position;
+        MapCatalog.getInstance().pageIndex = position;
         showPoiDialog();
         try {
             boolean fragmentLock = false;
@@ -325,7 +325,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             if (GPSMate.fragmentLock > 0) fragmentLock = true;
             // Only while fragments are locked is the map also moved to the clicked POI.
             if (fragmentLock) {
-                MarkerGeometry geom = ((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).info;
+                MarkerGeometry geom = ((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).info;
 
                 RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).imagePath), "r");
                 randFile.seek(geom.type);
@@ -353,11 +353,11 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
      */
     private void showPoiDialog() {
         loadSelection();
-        MapCatalog.getInstance2().display = ((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).info;
-        MapCatalog.getInstance2().tourName=selectedItem.label;
-        MapCatalog.getInstance2().mode=((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).info.type;
-        MapCatalog.getInstance2().recordName= ((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).title;
-        MapCatalog.getInstance2().recordDescription= ((MapItem) overlay.entries.get(MapCatalog.getInstance2().pageIndex)).subtitle;
+        MapCatalog.getInstance().display = ((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).info;
+        MapCatalog.getInstance().tourName=selectedItem.label;
+        MapCatalog.getInstance().mode=((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).info.type;
+        MapCatalog.getInstance().recordName= ((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).title;
+        MapCatalog.getInstance().recordDescription= ((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).subtitle;
         getActivity().showDialog(51);
     }
 

@@ -104,7 +104,7 @@ public class ListMaps extends ExpandableListActivity {
         
         // Lists must be refreshed before the adapter is built, because the adapter and the
         // group/child index math both read pageListsVisible for this scanCount.
-        MapCatalog.getInstance2().refreshLists(MapCatalog.scanCount);
+        MapCatalog.getInstance().refreshLists(MapCatalog.scanCount);
 		setListAdapter(new ListMapsAdapter(this, this, MapCatalog.scanCount));
 
 		setContentView(R.layout.custom_expandablelist_activity_view);
@@ -212,13 +212,13 @@ public class ListMaps extends ExpandableListActivity {
 		editor = settings.edit();
 		
 		// An empty string, not a missing key, records that no tour is selected or current.
-		if (MapCatalog.getInstance2().getSelectedMap() != null)
-			editor.putString("data_seltour", MapCatalog.getInstance2().getSelectedMap().imagePath);
+		if (MapCatalog.getInstance().getSelectedMap() != null)
+			editor.putString("data_seltour", MapCatalog.getInstance().getSelectedMap().imagePath);
 		else
 			editor.putString("data_seltour", "");
 		
-		if (MapCatalog.getInstance2().getCurrentMap() != null)
-			editor.putString("data_desttour", MapCatalog.getInstance2().getCurrentMap().imagePath);
+		if (MapCatalog.getInstance().getCurrentMap() != null)
+			editor.putString("data_desttour", MapCatalog.getInstance().getCurrentMap().imagePath);
 		else
 			editor.putString("data_desttour", "");
 		
@@ -310,9 +310,9 @@ public class ListMaps extends ExpandableListActivity {
         switch (item.getItemId()) {
         case R.id.menu_hideall:
         {
-            for (i = 0; i < MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).size(); i++)
+            for (i = 0; i < MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).size(); i++)
             {
-            	AbstractLayer map = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+            	AbstractLayer map = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
             	map.setVisibility(false, true, true);
             }
         	AppState.adReturnFlagP = 1;
@@ -321,9 +321,9 @@ public class ListMaps extends ExpandableListActivity {
         }
         case R.id.menu_showall:
         {
-            for (i = 0; i < MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).size(); i++)
+            for (i = 0; i < MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).size(); i++)
             {
-            	AbstractLayer map = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+            	AbstractLayer map = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
             	map.setVisibility(true, true, true);
             }
         	AppState.adReturnFlagP = 1;
@@ -435,12 +435,12 @@ public class ListMaps extends ExpandableListActivity {
 	    	
 	    	if (type >= 0)
 	    	{
-	    		TileCoord tileCoord = ((TileCoord)MapCatalog.getInstance2().pageListsVisible[MapCatalog.scanCount].get(group));
+	    		TileCoord tileCoord = ((TileCoord)MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount].get(group));
 	    		contextItemIndex = type+tileCoord.column;
 	    		
 	    		AbstractLayer track;
 	    		TrackOverlay trackOverlay;
-	    		track = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(contextItemIndex);
+	    		track = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(contextItemIndex);
 	    		
 	    		menu.setHeaderTitle(track.label);
 	    		
@@ -493,7 +493,7 @@ public class ListMaps extends ExpandableListActivity {
 	    		{
 	    			menu.add(0,3,0,R.string.menu_showpoi);
 	    			menu.add(0,0,1,R.string.menu_showinmap);
-	    			if (track == MapCatalog.getInstance2().getSelectedMap())
+	    			if (track == MapCatalog.getInstance().getSelectedMap())
 	    				menu.add(0,6,2,R.string.menu_deselect);
 	    			else
 	    				menu.add(0,6,2,R.string.menu_select);
@@ -541,7 +541,7 @@ public class ListMaps extends ExpandableListActivity {
     		int type = ExpandableListView.getPackedPositionChild(info.packedPosition);
     		int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
     		
-    		TileCoord tileCoord = ((TileCoord)MapCatalog.getInstance2().pageListsVisible[MapCatalog.scanCount].get(group));
+    		TileCoord tileCoord = ((TileCoord)MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount].get(group));
     		i = type + tileCoord.column;
     	}
     	else
@@ -553,14 +553,14 @@ public class ListMaps extends ExpandableListActivity {
     	// up stays reserved for map infos.
     	if (id >= 100 && id <= 106)
     	{
-    		 TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(contextItemIndex);
+    		 TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(contextItemIndex);
     		 trackOverlay.setColorIndexRefresh(id - 100);
     		 ((BaseExpandableListAdapter)getExpandableListAdapter()).notifyDataSetChanged();
     	}
     	else if (id >= 200)
     	{
-    		TileMapLayer tileMapLayer = (TileMapLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
-    		MapController theMapController = (MapController)MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController;
+    		TileMapLayer tileMapLayer = (TileMapLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
+    		MapController theMapController = (MapController)MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
     		
     		// E.g. id 203 selects map info 3.
     		tileMapLayer.selectMapInfo(theMapController, id-200);
@@ -575,21 +575,21 @@ public class ListMaps extends ExpandableListActivity {
         case 0:
         	if (MapCatalog.scanCount == 0) {
         		AbstractLayer mapLayer;
-        		mapLayer = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(0).get(i);
+        		mapLayer = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(0).get(i);
         		
         		// Bit 4 of maxZoom chooses tile activation over a ScaleBar refresh. The layer must
         		// be castable to the type the bit selects.
         		if ((mapLayer.maxZoom & 16) == 0)
-        			((ScaleBar)mapLayer).refresh(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController);
+        			((ScaleBar)mapLayer).refresh(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController);
                	else
-                	((TileMapLayer)mapLayer).centerOnItem(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController, 0,
-	                		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect, MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
+                	((TileMapLayer)mapLayer).centerOnItem(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController, 0,
+	                		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.boundsRect, MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
         		
         		AppState.adReturnFlagP = 1;
         		finish();
 	    		break;
         	} else {
-        		TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+        		TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
             	GeoPoint geoPoint = MapController.computeLocation(trackOverlay);
             	AppState.adReturnFlagP = 1;
 
@@ -613,23 +613,23 @@ public class ListMaps extends ExpandableListActivity {
 	    		break;
         	}
         case 18: {
-        	ScaleBar scaleBar = (ScaleBar)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+        	ScaleBar scaleBar = (ScaleBar)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
         	DialogFactory.getInstance().titleText = scaleBar.label;
 	    	DialogFactory.getInstance().messageText = scaleBar.label2;
 	    	this.showDialog(23);
         	break;
         }
         case 1: {
-        	AbstractLayer track2 = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+        	AbstractLayer track2 = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
     		track2.setVisibility(!track2.isVisible(), true, true);
     		((BaseExpandableListAdapter)getExpandableListAdapter()).notifyDataSetChanged();
 	    	break;
         }
         case 10: {
-        	ScaleBar scaleBar2 = (ScaleBar)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+        	ScaleBar scaleBar2 = (ScaleBar)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
         	// Visibility then follows isSelectable rather than being flipped directly.
         	scaleBar2.enabled = !scaleBar2.enabled;
-        	AbstractLayer track2 = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+        	AbstractLayer track2 = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
     		track2.setVisibility(track2.isSelectable(), true, true);
     		((BaseExpandableListAdapter)getExpandableListAdapter()).notifyDataSetChanged();
 	    	break;
@@ -641,7 +641,7 @@ public class ListMaps extends ExpandableListActivity {
         }
         case 4: {
         	// rename
-	    	MapCatalog.getInstance2().mapView = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+	    	MapCatalog.getInstance().mapView = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
 	    	// Dialogs 52 to 56 act on mapView, and onPrepareDialog reads it, so it must be set
 	    	// before showDialog.
 	    	showDialog(52);
@@ -650,20 +650,20 @@ public class ListMaps extends ExpandableListActivity {
         }
         case 5: {
         	// delete
-        	MapCatalog.getInstance2().mapView = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+        	MapCatalog.getInstance().mapView = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
 	    	showDialog(56);
     	break;
         }
         case 6: {
         	// select
-    		AbstractLayer track2 = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+    		AbstractLayer track2 = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
     		// Choosing the selected tour again deselects it, matching the Select/Deselect label
     		// built in onCreateContextMenu.
-    		if (track2 == MapCatalog.getInstance2().getSelectedMap())
-    			MapCatalog.getInstance2().setSelectedMap((TrackOverlay)null);
+    		if (track2 == MapCatalog.getInstance().getSelectedMap())
+    			MapCatalog.getInstance().setSelectedMap((TrackOverlay)null);
     		else
     		{
-    			MapCatalog.getInstance2().setSelectedMap((TrackOverlay)track2);
+    			MapCatalog.getInstance().setSelectedMap((TrackOverlay)track2);
     			Toast.makeText(this, R.string.toast_selecttour, Toast.LENGTH_LONG).show();
     		}
     		
@@ -680,37 +680,37 @@ public class ListMaps extends ExpandableListActivity {
         	}
         	else
         	{
-	    	 	TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
-        		MapCatalog.getInstance2().mapView = (TrackOverlay)trackOverlay;
+	    	 	TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
+        		MapCatalog.getInstance().mapView = (TrackOverlay)trackOverlay;
         		showDialog(53);
     	 	}
 	    	break;
         }
         case 8:
-        	MapCatalog.getInstance2().mapView = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+        	MapCatalog.getInstance().mapView = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
 	    	showDialog(54);
 	    	break;
         case 9: {
-        	AbstractLayer mapLayer = (AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+        	AbstractLayer mapLayer = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
         	// Choosing the current route again clears it, and the route is then loaded from null.
-        	if (mapLayer == MapCatalog.getInstance2().getCurrentMap())
+        	if (mapLayer == MapCatalog.getInstance().getCurrentMap())
         	{
-        		MapCatalog.getInstance2().onTargetChanged((TrackOverlay)null);
-        		MapCatalog.getInstance2().nearestPoint.load((TrackOverlay)MapCatalog.getInstance2().getCurrentMap(), false);
+        		MapCatalog.getInstance().onTargetChanged((TrackOverlay)null);
+        		MapCatalog.getInstance().nearestPoint.load((TrackOverlay)MapCatalog.getInstance().getCurrentMap(), false);
         	}
         	else
         	{
         		// Starting navigation also switches GPS tracking on.
         		AppState.gpsTracking = true;
-        		MapCatalog.getInstance2().onTargetChanged((TrackOverlay)mapLayer);
-        		MapCatalog.getInstance2().nearestPoint.load((TrackOverlay)MapCatalog.getInstance2().getCurrentMap(), false);
+        		MapCatalog.getInstance().onTargetChanged((TrackOverlay)mapLayer);
+        		MapCatalog.getInstance().nearestPoint.load((TrackOverlay)MapCatalog.getInstance().getCurrentMap(), false);
         	}
     		AppState.adReturnFlagP = 1;
     		finish();  // go back to map
 	    	break;
         }
         case 3: {
-	    	MapCatalog.getInstance2().mapView = (TrackOverlay)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(i);
+	    	MapCatalog.getInstance().mapView = (TrackOverlay)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
 	    	
 	    	AppState.adReturnFlagP = 1;
 	        // Request 16: a ListMapDetails result of 11 or 16 closes this list too.
@@ -733,14 +733,14 @@ public class ListMaps extends ExpandableListActivity {
     	
     	int index;
     	
-		TileCoord tileCoord = ((TileCoord)MapCatalog.getInstance2().pageListsVisible[MapCatalog.scanCount].get(groupPosition));
+		TileCoord tileCoord = ((TileCoord)MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount].get(groupPosition));
 		index = childPosition + tileCoord.column;
 
 		// A tap on the icon only toggles visibility and keeps the list open.
 		if (v.getId() == R.id.icon)
 		{
-			boolean visible = ((AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(index)).isVisible();
-			((AbstractLayer)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(index)).setVisible(!visible);
+			boolean visible = ((AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(index)).isVisible();
+			((AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(index)).setVisible(!visible);
     		((BaseExpandableListAdapter)getExpandableListAdapter()).notifyDataSetChanged();
 		}
 		else
@@ -751,7 +751,7 @@ public class ListMaps extends ExpandableListActivity {
     		case 0: {
     			ScaleBar mapInfo = null;
         		TileMapLayer tileMapLayer = null; 
-    			mapInfo = (ScaleBar)MapCatalog.getInstance2().getVisibleMaps(0).get(index);
+    			mapInfo = (ScaleBar)MapCatalog.getInstance().getVisibleMaps(0).get(index);
     			
     			// A failed cast leaves tileMapLayer null. It is dereferenced only when bit 4 of
     			// maxZoom is set.
@@ -760,10 +760,10 @@ public class ListMaps extends ExpandableListActivity {
         		{
                		// An already activated tile map is only refreshed.
                		if (((mapInfo.maxZoom & 16) != 0) && (tileMapLayer.loaded == false))
-              			tileMapLayer.centerOnItem(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController, 0,
-		                		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect, MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
+              			tileMapLayer.centerOnItem(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController, 0,
+		                		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.boundsRect, MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
                		else
-               			mapInfo.refresh(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController);
+               			mapInfo.refresh(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController);
                	}
         			
         		AppState.adReturnFlagP = 1;
@@ -774,8 +774,8 @@ public class ListMaps extends ExpandableListActivity {
     		case 2: {
     			
     			
-    			TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(index);
-    			MapCatalog.getInstance2().mapView = (TrackOverlay)trackOverlay;
+    			TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(index);
+    			MapCatalog.getInstance().mapView = (TrackOverlay)trackOverlay;
     			
     			if (pickMode == 0)
     			{
@@ -784,7 +784,7 @@ public class ListMaps extends ExpandableListActivity {
     			}
     			else if (pickMode == 1)
     			{
-    				MapCatalog.getInstance2().setSelectedMap((TrackOverlay)trackOverlay);
+    				MapCatalog.getInstance().setSelectedMap((TrackOverlay)trackOverlay);
     	    		Toast.makeText(this, R.string.toast_selecttour, Toast.LENGTH_LONG).show();
 
     		    	AppState.adReturnFlagP = 1;
@@ -794,8 +794,8 @@ public class ListMaps extends ExpandableListActivity {
     			{ 
     				{
     					AppState.gpsTracking = true;
-    					MapCatalog.getInstance2().onTargetChanged(trackOverlay);
-    					MapCatalog.getInstance2().nearestPoint.load((TrackOverlay)MapCatalog.getInstance2().getCurrentMap(), false);
+    					MapCatalog.getInstance().onTargetChanged(trackOverlay);
+    					MapCatalog.getInstance().nearestPoint.load((TrackOverlay)MapCatalog.getInstance().getCurrentMap(), false);
         		    	AppState.adReturnFlagP = 1;
 		    			finish(); // go back to select profile menu
     				}
@@ -828,13 +828,13 @@ public class ListMaps extends ExpandableListActivity {
 	    	{
 	    		case 52: {
 	  	    	  EditText text = (EditText) dialog.findViewById(R.id.id_dlg_edit_name);
-	    	  	  text.setText(MapCatalog.getInstance2().mapView.label);
+	    	  	  text.setText(MapCatalog.getInstance().mapView.label);
 	    		  break;
 	    		}
 	    		case 54: {
 	    		  TextView textView = (TextView) dialog.findViewById(R.id.id_dlg_edit_comment);
-	    		  textView.setText(MapCatalog.getInstance2().mapView.imagePath);
-	    	  	  dialog.setTitle(MapCatalog.getInstance2().mapView.label);
+	    		  textView.setText(MapCatalog.getInstance().mapView.imagePath);
+	    	  	  dialog.setTitle(MapCatalog.getInstance().mapView.label);
 	    		  break;
 	    		}
 	    		default: {
@@ -887,17 +887,17 @@ public class ListMaps extends ExpandableListActivity {
 						
 						// A map already in the catalog, matched by file suffix, is not loaded
 						// again.
-						ScaleBar map = (ScaleBar)MapCatalog.getInstance2().findMapByFileSuffix(0, fileName);
+						ScaleBar map = (ScaleBar)MapCatalog.getInstance().findMapByFileSuffix(0, fileName);
 		    			if (map == null)
 		    			{
 			    			try {
 					    		File mapFile = new File(fileName);
 								// Load errors are swallowed; the list refresh below still runs.
-								MapCatalog.getInstance2().loadFile(mapFile);
+								MapCatalog.getInstance().loadFile(mapFile);
 			    			} catch (Exception e) {}
 	
 		    			}
-		    			MapCatalog.getInstance2().refreshLists(0);
+		    			MapCatalog.getInstance().refreshLists(0);
 				    	((BaseExpandableListAdapter)this.getExpandableListAdapter()).notifyDataSetChanged();
 					}
 				}

@@ -70,8 +70,8 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 	 */
 	@Override
 	public int getChildrenCount(final int groupPosition) {
-		return MapCatalog.getInstance2().pageListsVisible[listIndex].size() <= 1  ? 0 :  MapCatalog.getInstance2().pageListsVisible[listIndex].size() > groupPosition + 1 ?
-				((TileCoord) MapCatalog.getInstance2().pageListsVisible[listIndex].get(groupPosition + 1)).column - ((TileCoord) MapCatalog.getInstance2().pageListsVisible[listIndex].get(groupPosition)).column :
+		return MapCatalog.getInstance().pageListsVisible[listIndex].size() <= 1  ? 0 :  MapCatalog.getInstance().pageListsVisible[listIndex].size() > groupPosition + 1 ?
+				((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition + 1)).column - ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).column :
 				0;
 	}
 	
@@ -95,7 +95,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		// only once to the new text.
 		groupBuilder.clear();
 		groupBuilder.clearSpans();
-		final int searchCount = ((TileCoord) MapCatalog.getInstance2().pageListsVisible[listIndex].get(groupPosition)).row;
+		final int searchCount = ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).row;
 		// Only the first group of list 0 with row 0 is labelled as online maps.
 		if (listIndex == 0 && groupPosition <= 0 && searchCount == 0) {
 			groupBuilder.append(onlineMapsLabel);
@@ -120,7 +120,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
      */
     @Override
     public int getGroupCount() {
-		return MapCatalog.getInstance2().pageListsVisible[listIndex].size() - 1;
+		return MapCatalog.getInstance().pageListsVisible[listIndex].size() - 1;
     }
  
     @Override
@@ -161,14 +161,14 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
  
     	// This is the flat index into getVisibleMaps(listIndex) and mapTitles[listIndex]. For
     	// example, group column 3 and child 1 give pos 4.
-    	final int pos = childPosition + ((TileCoord) MapCatalog.getInstance2().pageListsVisible[listIndex].get(groupPosition)).column;
+    	final int pos = childPosition + ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).column;
     	int txtColor = 0xff000000;
     	int backColor = 0xffffffff;
     	// With scanCount 0 the entries are ScaleBar maps. With 1 or 2 they are layers, and with 1
     	// each layer is also drawn as a TrackOverlay.
     	switch (MapCatalog.scanCount) {
 		case 0:
-			final ScaleBar s = (ScaleBar) MapCatalog.getInstance2().getVisibleMaps(listIndex).get(pos);
+			final ScaleBar s = (ScaleBar) MapCatalog.getInstance().getVisibleMaps(listIndex).get(pos);
         	holder.titleText.setText(s.label);
             textBuilder.setLength(0);
             textBuilder.append("Offline");
@@ -195,7 +195,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         	        textBuilder.append("GMM (Offline)");
         		}
         	}
-        	if ((MapCatalog.scanCount == 0) && (s == MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer())) {
+        	if ((MapCatalog.scanCount == 0) && (s == MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.getActiveLayer())) {
 				txtColor = 0xffffffff;
 				backColor = 0xff14db22;
         	}
@@ -214,7 +214,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         	// a bit-16 overlay.
         	boolean v = false;
         	if (s.isVisible()) {
-        		if (s == MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer()) {
+        		if (s == MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.getActiveLayer()) {
 					v = true;
 				} else {
 					if ((s.maxZoom & 16) != 0) {
@@ -234,13 +234,13 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			break;
 		case 1:
 		case 2:
-			f = (AbstractLayer) MapCatalog.getInstance2().getVisibleMaps(listIndex).get(pos);
+			f = (AbstractLayer) MapCatalog.getInstance().getVisibleMaps(listIndex).get(pos);
         	holder.titleText.setText(f.label);
         	textBuilder.setLength(0);
         	
 			if (GeoService.currentTour != null && GeoService.currentTour.getSession().getTour() == f) {
 				holder.secondIconImage.setImageBitmap(selectedIcon);
-			} else if (f == MapCatalog.getInstance2().getCurrentMap()) {
+			} else if (f == MapCatalog.getInstance().getCurrentMap()) {
 				holder.secondIconImage.setImageBitmap(directionsIcon);
 			} else {
     			holder.secondIconImage.setImageBitmap(null);
@@ -264,13 +264,13 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 				} catch (Exception e) {
 				}
     		}
-			if (f == MapCatalog.getInstance2().getSelectedMap()) {
+			if (f == MapCatalog.getInstance().getSelectedMap()) {
 				txtColor = 0xffffffff;
 				backColor = 0xff14db22;
 			} else {
 				// When the layer is not selected, its background comes from mapTitles, which is
 				// indexed in parallel with the visible maps.
-				backColor = (Integer) MapCatalog.getInstance2().mapTitles[listIndex].get(pos);		
+				backColor = (Integer) MapCatalog.getInstance().mapTitles[listIndex].get(pos);		
 			}
 			holder.layoutTop.setBackgroundColor(backColor);
 			holder.titleText.setTextColor(txtColor);
@@ -370,9 +370,9 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
            	// is 2.
            	if ((l.minZoom == 0) && ((l.maxZoom & 16) != 0)) {
            		if (!((TileMapLayer)l).selected) {
-           			MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setActiveLayerKeep(l, (MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.gpsMode != 2));
+           			MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setActiveLayerKeep(l, (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.gpsMode != 2));
            		}
-           		MapCatalog.getInstance2().hideOverlappingMaps((MapController)null, l);
+           		MapCatalog.getInstance().hideOverlappingMaps((MapController)null, l);
         	}
         }
         

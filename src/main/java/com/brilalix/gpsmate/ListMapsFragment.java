@@ -117,7 +117,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 		}
 
 		// Hole aktuelle Karten-Liste
-		MapCatalog.getInstance2().refreshLists(MapCatalog.scanCount);
+		MapCatalog.getInstance().refreshLists(MapCatalog.scanCount);
 		setListAdapter(new ListMapsFragmentAdapter(this, getActivity(),
 				MapCatalog.scanCount));
 		registerForContextMenu(getExpandableListView());
@@ -220,15 +220,15 @@ public class ListMapsFragment extends ExpandableListFragment {
 		SharedPreferences mPrefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor ed = mPrefs.edit();
-		if (MapCatalog.getInstance2().getSelectedMap() != null) {
+		if (MapCatalog.getInstance().getSelectedMap() != null) {
 			ed.putString("data_seltour",
-					MapCatalog.getInstance2().getSelectedMap().imagePath);
+					MapCatalog.getInstance().getSelectedMap().imagePath);
 		} else {
 			ed.putString("data_seltour", "");
 		}
-		if (MapCatalog.getInstance2().getCurrentMap() != null) {
+		if (MapCatalog.getInstance().getCurrentMap() != null) {
 			ed.putString("data_desttour",
-					MapCatalog.getInstance2().getCurrentMap().imagePath);
+					MapCatalog.getInstance().getCurrentMap().imagePath);
 		} else {
 			ed.putString("data_desttour", "");
 		}
@@ -264,9 +264,9 @@ public class ListMapsFragment extends ExpandableListFragment {
 		case R.id.menu_hideall:
 			// Visibility is changed on every layer of the current list. pendingRefresh then marks
 			// the map for redrawing.
-			for (i = 0; i < MapCatalog.getInstance2().getVisibleMaps(
+			for (i = 0; i < MapCatalog.getInstance().getVisibleMaps(
 					MapCatalog.scanCount).size(); i++) {
-				((AbstractLayer) MapCatalog.getInstance2().getVisibleMaps(
+				((AbstractLayer) MapCatalog.getInstance().getVisibleMaps(
 						MapCatalog.scanCount).get(i))
 						.setVisibility(false, true, true);
 			}
@@ -335,9 +335,9 @@ public class ListMapsFragment extends ExpandableListFragment {
 			break;
 		}
 		case R.id.menu_showall:
-			for (i = 0; i < MapCatalog.getInstance2().getVisibleMaps(
+			for (i = 0; i < MapCatalog.getInstance().getVisibleMaps(
 					MapCatalog.scanCount).size(); i++) {
-				((AbstractLayer) MapCatalog.getInstance2().getVisibleMaps(
+				((AbstractLayer) MapCatalog.getInstance().getVisibleMaps(
 						MapCatalog.scanCount).get(i))
 						.setVisibility(true, true, true);
 			}
@@ -393,10 +393,10 @@ public class ListMapsFragment extends ExpandableListFragment {
 		// group's TileCoord.column is the flat index of its first child, so a group starting at 12
 		// with child 3 gives 15.
 		if (childPosition >= 0) {
-			contextIndex = ((TileCoord) MapCatalog.getInstance2().pageListsVisible[MapCatalog.scanCount]
+			contextIndex = ((TileCoord) MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount]
 					.get(groupPosition)).column
 					+ childPosition;
-			AbstractLayer overlay = (AbstractLayer) MapCatalog.getInstance2().getVisibleMaps(
+			AbstractLayer overlay = (AbstractLayer) MapCatalog.getInstance().getVisibleMaps(
 					MapCatalog.scanCount).get(contextIndex);
 			menu.setHeaderTitle(overlay.label);
 			// When bit 1 of maxZoom is set, the layer is treated as a TileMapLayer. Files ending
@@ -434,7 +434,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				menu.add(0, 3, 0, R.string.menu_showpoi);
 				menu.add(0, 0, 1, R.string.menu_showinmap);
 
-				if (overlay == MapCatalog.getInstance2().getSelectedMap()) {
+				if (overlay == MapCatalog.getInstance().getSelectedMap()) {
 					menu.add(0, 6, 2, R.string.menu_deselect);
 				} else {
 					menu.add(0, 6, 2, R.string.menu_select);
@@ -485,7 +485,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 					.getPackedPositionChild(info.packedPosition);
 			int groupPosition = ExpandableListView
 					.getPackedPositionGroup(info.packedPosition);
-			childIndex = ((TileCoord) MapCatalog.getInstance2().pageListsVisible[MapCatalog.scanCount]
+			childIndex = ((TileCoord) MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount]
 					.get(groupPosition)).column
 					+ childPosition;
 		} else {
@@ -498,7 +498,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 		if (itemId < 100) {
 			AbstractLayer overlay;
 
-			overlay = (AbstractLayer) MapCatalog.getInstance2().getVisibleMaps(
+			overlay = (AbstractLayer) MapCatalog.getInstance().getVisibleMaps(
 					MapCatalog.scanCount).get(childIndex);
 
 			switch (itemId) {
@@ -506,13 +506,13 @@ public class ListMapsFragment extends ExpandableListFragment {
 				if (MapCatalog.scanCount == 0) {
 					if ((overlay.maxZoom & 0x10) == 0) {
 						((ScaleBar) overlay)
-								.refresh(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController);
+								.refresh(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController);
 					} else {
 						((TileMapLayer) overlay).centerOnItem(
-								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController,
+								MapCatalog.getInstance().trackingLayoutA.trackingView.mapController,
 								0,
-								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect,
-								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
+								MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.boundsRect,
+								MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
 					}
 					AppState.adReturnFlagP = 1;
 				} else {
@@ -538,29 +538,29 @@ public class ListMapsFragment extends ExpandableListFragment {
 				((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 				break;
 			case 3: // open tour details
-				MapCatalog.getInstance2().mapView = (TrackOverlay) overlay;
+				MapCatalog.getInstance().mapView = (TrackOverlay) overlay;
 				AppState.adReturnFlagP = 1;
 
 				startActivityForResult(new Intent(getActivity(),
 						ListMapDetails.class), 16);
 				break;
 			case 4:// rename track or map
-				MapCatalog.getInstance2().mapView = overlay;
+				MapCatalog.getInstance().mapView = overlay;
 				getActivity().showDialog(52);
 				((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 				break;
 			case 5: // delete map/track/POI
-				MapCatalog.getInstance2().mapView = overlay;
+				MapCatalog.getInstance().mapView = overlay;
 				getActivity().showDialog(56);
 				break;
 			case 6: // select or deselect track
 				// Picking the already selected tour deselects it, and the toast is only shown when
 				// a new tour is selected.
-				if (overlay == MapCatalog.getInstance2().getSelectedMap()) {
-					MapCatalog.getInstance2().setSelectedMap(
+				if (overlay == MapCatalog.getInstance().getSelectedMap()) {
+					MapCatalog.getInstance().setSelectedMap(
 							(TrackOverlay) null);
 				} else {
-					MapCatalog.getInstance2().setSelectedMap(
+					MapCatalog.getInstance().setSelectedMap(
 							(TrackOverlay) overlay);
 					Toast toast = Toast.makeText(getActivity(),
 							R.string.toast_selecttour, Toast.LENGTH_LONG);
@@ -573,27 +573,27 @@ public class ListMapsFragment extends ExpandableListFragment {
 					DialogFactory.getInstance().messagePrefix = getText(R.string.demo_export);
 					getActivity().showDialog(21); // demo dialog
 				} else {
-					MapCatalog.getInstance2().mapView = (TrackOverlay) overlay;
+					MapCatalog.getInstance().mapView = (TrackOverlay) overlay;
 					getActivity().showDialog(53);
 				}
 				break;
 			case 8:
-				MapCatalog.getInstance2().mapView = overlay;
+				MapCatalog.getInstance().mapView = overlay;
 				getActivity().showDialog(54);
 				break;
 			case 9:
 				// Choosing the current target again clears it. In both branches the controller is
 				// then given the resulting target, which may be null.
-				if (overlay == MapCatalog.getInstance2().getCurrentMap()) {
-					MapCatalog.getInstance2().onTargetChanged((TrackOverlay) null);
-					MapCatalog.getInstance2().nearestPoint
-							.load(MapCatalog.getInstance2().getCurrentMap(), false);
+				if (overlay == MapCatalog.getInstance().getCurrentMap()) {
+					MapCatalog.getInstance().onTargetChanged((TrackOverlay) null);
+					MapCatalog.getInstance().nearestPoint
+							.load(MapCatalog.getInstance().getCurrentMap(), false);
 				} else {
 					AppState.gpsTracking = true;
-					MapCatalog.getInstance2().onTargetChanged(
+					MapCatalog.getInstance().onTargetChanged(
 							(TrackOverlay) overlay);
-					MapCatalog.getInstance2().nearestPoint
-							.load(MapCatalog.getInstance2().getCurrentMap(), false);
+					MapCatalog.getInstance().nearestPoint
+							.load(MapCatalog.getInstance().getCurrentMap(), false);
 				}
 				AppState.adReturnFlagP = 1;
 				break;
@@ -616,20 +616,20 @@ public class ListMapsFragment extends ExpandableListFragment {
 			}
 		} else if (itemId >= 100 && itemId <= 106) {
 			// colour selection
-			TrackOverlay tr = (TrackOverlay) MapCatalog.getInstance2()
+			TrackOverlay tr = (TrackOverlay) MapCatalog.getInstance()
 					.getVisibleMaps(MapCatalog.scanCount)
 					.get(contextIndex);
 			// Ids 100 to 106 map to colorIndex 0 to 6, in the order the colour submenu adds them.
 			tr.setColorIndexRefresh(itemId - 100);
 			((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 		} else if (itemId >= 200) {
-			TileMapLayer overlay = (TileMapLayer) MapCatalog.getInstance2()
+			TileMapLayer overlay = (TileMapLayer) MapCatalog.getInstance()
 					.getVisibleMaps(MapCatalog.scanCount)
 					.get(childIndex);
 			// itemId - 200 is the mapInfos index that was used when the context menu built these
 			// items.
 			overlay.selectMapInfo(
-					MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController, itemId - 200);
+					MapCatalog.getInstance().trackingLayoutA.trackingView.mapController, itemId - 200);
 			AppState.adReturnFlagP = 1;
 		}
 		return false;
@@ -639,7 +639,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition2, long id) {
 
 		// Converts the position within the group into the flat index used by getVisibleMaps.
-		final int childPosition = ((TileCoord) MapCatalog.getInstance2().pageListsVisible[MapCatalog.scanCount]
+		final int childPosition = ((TileCoord) MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount]
 				.get(groupPosition)).column
 				+ childPosition2;
 
@@ -647,9 +647,9 @@ public class ListMapsFragment extends ExpandableListFragment {
 		if (v.getId() == R.id.icon) {
 			// toggle checkbox selection
 
-			((AbstractLayer) MapCatalog.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(
+			((AbstractLayer) MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(
 					childPosition)).setVisible(((AbstractLayer) MapCatalog
-					.getInstance2().getVisibleMaps(MapCatalog.scanCount).get(childPosition))
+					.getInstance().getVisibleMaps(MapCatalog.scanCount).get(childPosition))
 					.isVisible() == false);
 			((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 
@@ -661,7 +661,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				ScaleBar overlay;
 				TileMapLayer parent2 = null;
 
-				overlay = (ScaleBar) MapCatalog.getInstance2()
+				overlay = (ScaleBar) MapCatalog.getInstance()
 						.getVisibleMaps(0).get(childPosition);
 
 				try {
@@ -673,13 +673,13 @@ public class ListMapsFragment extends ExpandableListFragment {
 					if (((overlay.maxZoom & 0x10) == 0)
 							|| parent2.selected) {
 						((ScaleBar) overlay)
-								.refresh(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController);
+								.refresh(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController);
 					} else {
 						((TileMapLayer) overlay).centerOnItem(
-								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController,
+								MapCatalog.getInstance().trackingLayoutA.trackingView.mapController,
 								0,
-								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect,
-								MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
+								MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.boundsRect,
+								MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
 
 					}
 				}
@@ -688,10 +688,10 @@ public class ListMapsFragment extends ExpandableListFragment {
 			case 1:
 			case 2: {
 				// open tour/POI details
-				TrackOverlay overlayDT = (TrackOverlay) MapCatalog.getInstance2()
+				TrackOverlay overlayDT = (TrackOverlay) MapCatalog.getInstance()
 						.getVisibleMaps(MapCatalog.scanCount)
 						.get(childPosition);
-				MapCatalog.getInstance2().mapView = overlayDT;
+				MapCatalog.getInstance().mapView = overlayDT;
 
 				// What a tap does depends on launchMode: 0 opens the details screen, 1 selects the
 				// tour, and 2 sets it as the navigation target.
@@ -700,7 +700,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 					startActivityForResult(new Intent(getActivity(),
 							ListMapDetails.class), 16);
 				} else if (launchMode == 1) {
-					MapCatalog.getInstance2().setSelectedMap(
+					MapCatalog.getInstance().setSelectedMap(
 							(TrackOverlay) overlayDT);
 					Toast toast = Toast.makeText(getActivity(),
 							R.string.toast_selecttour, Toast.LENGTH_LONG);
@@ -709,10 +709,10 @@ public class ListMapsFragment extends ExpandableListFragment {
 					AppState.adReturnFlagP = 1;
 				} else if (launchMode == 2) {
 					AppState.gpsTracking = true;
-					MapCatalog.getInstance2().onTargetChanged(
+					MapCatalog.getInstance().onTargetChanged(
 							(TrackOverlay) overlayDT);
-					MapCatalog.getInstance2().nearestPoint
-							.load(MapCatalog.getInstance2().getCurrentMap(), false);
+					MapCatalog.getInstance().nearestPoint
+							.load(MapCatalog.getInstance().getCurrentMap(), false);
 					AppState.adReturnFlagP = 1;
 				}
 			}
@@ -742,8 +742,8 @@ public class ListMapsFragment extends ExpandableListFragment {
 			} catch (Exception e) {}
 			try {
 				if (requestCode == 23) {
-					if (MapCatalog.getInstance2().findMapByFileSuffix(0, fileName) == null)
-						MapCatalog.getInstance2().loadFile(new File(fileName));
+					if (MapCatalog.getInstance().findMapByFileSuffix(0, fileName) == null)
+						MapCatalog.getInstance().loadFile(new File(fileName));
 				} else {
 					new GeoFileImporter(uiHandler, AppState.tourPath + FileUtils.getFileName(fileName), fileName, 0).autoCenter=true;
 				}

@@ -51,8 +51,8 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 	public int getChildrenCount(final int groupPosition) {
 		// Children span consecutive column values. For example, columns 0, 3, 7 give 3 and 4
 		// children.
-		return MapCatalog.getInstance2().pageListsVisible[listIndex].size() <= 1  ? 0 :  MapCatalog.getInstance2().pageListsVisible[listIndex].size() > groupPosition + 1 ?
-				((TileCoord) MapCatalog.getInstance2().pageListsVisible[listIndex].get(groupPosition + 1)).column - ((TileCoord) MapCatalog.getInstance2().pageListsVisible[listIndex].get(groupPosition)).column :
+		return MapCatalog.getInstance().pageListsVisible[listIndex].size() <= 1  ? 0 :  MapCatalog.getInstance().pageListsVisible[listIndex].size() > groupPosition + 1 ?
+				((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition + 1)).column - ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).column :
 				0;
 	}
 	
@@ -71,7 +71,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 		// Builds a new String on every call, so no buffer is shared between callers.
 		final String label[] = new String[1];
 		label[0] = fragment.getString(R.string.onlinemaps);
-		final int searchCount = ((TileCoord) MapCatalog.getInstance2().pageListsVisible[listIndex].get(groupPosition)).row;
+		final int searchCount = ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).row;
 		if (!(listIndex == 0 && groupPosition <= 0 && searchCount == 0)) {
 			// Row must be at least 1 here. Row 2 gives "<searchpath> 2", a newline, then
 			// stringSlots[1].
@@ -82,7 +82,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
     
     @Override
     public int getGroupCount() {
-		return MapCatalog.getInstance2().pageListsVisible[listIndex].size() - 1;
+		return MapCatalog.getInstance().pageListsVisible[listIndex].size() - 1;
     }
  
     @Override
@@ -117,12 +117,12 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
  
     	// This is the flat index into the visible maps and mapTitles. For example, column 3 and
     	// child 1 give 4.
-    	final int pos = childPosition + ((TileCoord) MapCatalog.getInstance2().pageListsVisible[listIndex].get(groupPosition)).column;
+    	final int pos = childPosition + ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).column;
     	int txtColor = 0xff000000;
     	int backColor = 0xffffffff;
     	switch (MapCatalog.scanCount) {
 		case 0:
-			final ScaleBar s = (ScaleBar) MapCatalog.getInstance2().getVisibleMaps(listIndex).get(pos);
+			final ScaleBar s = (ScaleBar) MapCatalog.getInstance().getVisibleMaps(listIndex).get(pos);
         	holder.title.setText(s.label);
             // The scope of subTitle covers the whole switch, but this initializer runs only in
             // case 0.
@@ -144,7 +144,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         			subTitle = "GMM (Offline)";
         		}
         	}
-        	if ((MapCatalog.scanCount == 0) && (s == MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer())) {
+        	if ((MapCatalog.scanCount == 0) && (s == MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.getActiveLayer())) {
 				txtColor = 0xffffffff;
 				backColor = 0xff14db22;
         	}
@@ -159,7 +159,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         	holder.subtitle.setText(subTitle);
         	boolean v = false;
         	if (s.isVisible()) {
-        		if (s == MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer()) {
+        		if (s == MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.getActiveLayer()) {
 					v = true;
 				} else {
 					if ((s.maxZoom & 16) != 0) {
@@ -177,14 +177,14 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 			break;
 		case 1:
 		case 2:
-			f = (AbstractLayer) MapCatalog.getInstance2().getVisibleMaps(listIndex).get(pos);
+			f = (AbstractLayer) MapCatalog.getInstance().getVisibleMaps(listIndex).get(pos);
         	holder.title.setText(f.label);
         	// This assignment is needed because case 1 and case 2 skip the case 0 initializer.
         	subTitle = "";
         	
 			if (GeoService.currentTour != null && GeoService.currentTour.getSession().getTour() == f) {
 				holder.statusIcon.setImageResource(R.drawable.btn_circle_selected);
-			} else if (f == MapCatalog.getInstance2().getCurrentMap()) {
+			} else if (f == MapCatalog.getInstance().getCurrentMap()) {
 				holder.statusIcon.setImageResource(R.drawable.ic_menu_directions);
 			} else {
     			holder.statusIcon.setImageBitmap(null);
@@ -210,12 +210,12 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 				} catch (Exception e) {
 				}
     		}
-			if (f == MapCatalog.getInstance2().getSelectedMap()) {
+			if (f == MapCatalog.getInstance().getSelectedMap()) {
 				txtColor = 0xffffffff;
 				backColor = 0xff14db22;
 			} else {
 				// mapTitles holds a background colour for each visible map at the same index.
-				backColor = (Integer) MapCatalog.getInstance2().mapTitles[listIndex].get(pos);		
+				backColor = (Integer) MapCatalog.getInstance().mapTitles[listIndex].get(pos);		
 			}
 			holder.layout.setBackgroundColor(backColor);
 			holder.title.setTextColor(txtColor);
@@ -297,9 +297,9 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         if (ss.isChecked()) {
            	if ((l.minZoom == 0) && ((l.maxZoom & 16) != 0)) {
            		if (!((TileMapLayer)l).selected) {
-           			MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setActiveLayerKeep(l, (MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.gpsMode != 2));
+           			MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setActiveLayerKeep(l, (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.gpsMode != 2));
            		}
-           		MapCatalog.getInstance2().hideOverlappingMaps((MapController)null, l);
+           		MapCatalog.getInstance().hideOverlappingMaps((MapController)null, l);
         	}
         }
         

@@ -26,7 +26,7 @@ class MapRefreshHandler extends Handler {
 			GeoFileImporter i = GeoFileImporter.current2;
 			if ((i.autoCenter) && (GPSMate.instance != null)) {
 				if (i.turFile.getTour() != null) {
-					MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveToLocation(i.turFile.getTour());
+					MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveToLocation(i.turFile.getTour());
 				}
 			}
 		}

@@ -103,8 +103,8 @@ public class MyMapFragment extends MapFragment {
 		
 		item = menu.findItem(R.id.gm_menu_savemap);
 		ScaleBar m = null;
-		if (MapCatalog.getInstance2().trackingLayoutC != null){
-			m = MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getActiveLayer();
+		if (MapCatalog.getInstance().trackingLayoutC != null){
+			m = MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getActiveLayer();
 		}
 		if (item != null){
 			// The mask test passes only when bit 0x10 is set and bit 0x01 is clear. For example,
@@ -253,8 +253,8 @@ public class MyMapFragment extends MapFragment {
 			case 1:
 				// Checked again because the tour may be gone by the time the item is selected.
 				if (GeoService.currentTour != null) {
-					MapCatalog.getInstance2().phase = 0;
-					MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
+					MapCatalog.getInstance().phase = 0;
+					MapCatalog.getInstance().target.copyFrom(trackingView.trackingView.mapController.getCenter());
 					DialogFactory.getInstance();
 					DialogFactory.pendingHandler = ((GPSMate) getActivity()).handler; 
 		   	 		AppState.adReturnFlag = 1;
@@ -266,11 +266,11 @@ public class MyMapFragment extends MapFragment {
 			case 42:
 				// Falls through to 4 and 41, which open SelectPOI in phase 2 at the map
 				// position.
-				MapCatalog.getInstance2().changed = true; // no break
+				MapCatalog.getInstance().changed = true; // no break
 			case 4:
             case 41: 
-            	MapCatalog.getInstance2().phase = 2;
-            	MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
+            	MapCatalog.getInstance().phase = 2;
+            	MapCatalog.getInstance().target.copyFrom(trackingView.trackingView.mapController.getCenter());
 	   	 		AppState.adReturnFlag = 1;
 		    	startActivityForResult(new Intent(getActivity(), SelectPOI.class), 11);	    	
 				break;
@@ -279,10 +279,10 @@ public class MyMapFragment extends MapFragment {
 					AppState.gpsTracking = true;
 					// setTarget puts the new target into pending, which the elevation search
 					// receives.
-					MapCatalog.getInstance2().target = new GeoPoint();
-					MapCatalog.getInstance2().setTarget(trackingView.trackingView.mapController.getCenter());
+					MapCatalog.getInstance().target = new GeoPoint();
+					MapCatalog.getInstance().setTarget(trackingView.trackingView.mapController.getCenter());
 					requestTopLayout();
-					PlacesSearch.requestElevation(MapCatalog.getInstance2().pending,false);
+					PlacesSearch.requestElevation(MapCatalog.getInstance().pending,false);
 				} else {
 					Toast.makeText(getActivity(), R.string.toast_addpoi,Toast.LENGTH_SHORT).show();
 				}
@@ -292,7 +292,7 @@ public class MyMapFragment extends MapFragment {
 				if (AppState.geoService.guidance == null) {
 					AppState.geoService.lastFix.recordId = -1;
 					AppState.geoService.lastDistance = 0.0;
-					MapCatalog.getInstance2().tourType = 2;
+					MapCatalog.getInstance().tourType = 2;
 			    	getActivity().showDialog(50);
 				}
 				break;	
@@ -338,8 +338,8 @@ public class MyMapFragment extends MapFragment {
 				ShareInfoHelper.getInstance().requestSend(getActivity());
 				break;
 			case 44:
-				MapCatalog.getInstance2().phase = 3;
-            	MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
+				MapCatalog.getInstance().phase = 3;
+            	MapCatalog.getInstance().target.copyFrom(trackingView.trackingView.mapController.getCenter());
 	   	 		AppState.adReturnFlag = 1;
 		    	startActivityForResult(new Intent(getActivity(), SelectPOI.class), 11);	    	
 				break;
@@ -362,8 +362,8 @@ public class MyMapFragment extends MapFragment {
 		case 2:
 			switch (id) {
 			case 0:	trackingView.trackingView.mapController.resetToStart();	break;
-			case 1:	trackingView.trackingView.mapController.setCenterTo(MapCatalog.getInstance2().target);	break;
-			case 2:	trackingView.trackingView.mapController.fitBounds(MapCatalog.getInstance2().target,GeoService.position);	break;
+			case 1:	trackingView.trackingView.mapController.setCenterTo(MapCatalog.getInstance().target);	break;
+			case 2:	trackingView.trackingView.mapController.fitBounds(MapCatalog.getInstance().target,GeoService.position);	break;
 			case 3:	trackingView.trackingView.mapController.centerOnLastPoint();	break;
 			default:
 				break;

@@ -109,14 +109,14 @@ public class PlainList extends ListActivity {
 		// position indexes PlacesSearch results directly, so the adapter must list the same
 		// results in the same order.
 		GeoPoint p = ((SearchResult) PlacesSearch.getInstance().results.get(position)).point;
-		MapCatalog.getInstance2().markerPoint.longitude = p.longitude;
-		MapCatalog.getInstance2().markerPoint.latitude = p.latitude;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setModeSimple(0);
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.heading = p.longitude;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.bearing = p.latitude;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsFixes = p.longitude;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsSatellites = p.latitude;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveByOffset(0, 0, 0, 0);
+		MapCatalog.getInstance().markerPoint.longitude = p.longitude;
+		MapCatalog.getInstance().markerPoint.latitude = p.latitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setModeSimple(0);
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.heading = p.longitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.bearing = p.latitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.gpsFixes = p.longitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.gpsSatellites = p.latitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveByOffset(0, 0, 0, 0);
 	 	AppState.adReturnFlag = 1;
 		setResult(1);
 		finish();

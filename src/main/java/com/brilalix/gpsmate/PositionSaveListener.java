@@ -30,26 +30,26 @@ class PositionSaveListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The current target is cleared before the typed position takes over.
-        MapCatalog.getInstance2().onTargetChanged((TrackOverlay)null);
+        MapCatalog.getInstance().onTargetChanged((TrackOverlay)null);
         // A new point each time, so objects holding the previous enteredPosition keep their old
         // values.
-        MapCatalog.getInstance2().enteredPosition = new GeoPoint();
-        MapCatalog.getInstance2().enteredPosition.longitude = GeoUnits.parseCoordinate(lonText.getText().toString());
-        MapCatalog.getInstance2().enteredPosition.latitude = GeoUnits.parseCoordinate(latText.getText().toString());
+        MapCatalog.getInstance().enteredPosition = new GeoPoint();
+        MapCatalog.getInstance().enteredPosition.longitude = GeoUnits.parseCoordinate(lonText.getText().toString());
+        MapCatalog.getInstance().enteredPosition.latitude = GeoUnits.parseCoordinate(latText.getText().toString());
         SharedPreferences.Editor editor = prefs.edit();
         // The ints from parseCoordinate are stored unchanged under data_enterposlon and
         // data_enterposlat.
-        editor.putInt("data_enterposlon", MapCatalog.getInstance2().enteredPosition.longitude);
-        editor.putInt("data_enterposlat", MapCatalog.getInstance2().enteredPosition.latitude);
+        editor.putInt("data_enterposlon", MapCatalog.getInstance().enteredPosition.longitude);
+        editor.putInt("data_enterposlat", MapCatalog.getInstance().enteredPosition.latitude);
         editor.commit();
         // The position becomes the target and its elevation is requested before the map sides
         // are moved.
-        MapCatalog.getInstance2().setTarget(MapCatalog.getInstance2().enteredPosition);
-        PlacesSearch.requestElevation(MapCatalog.getInstance2().pending, false);
+        MapCatalog.getInstance().setTarget(MapCatalog.getInstance().enteredPosition);
+        PlacesSearch.requestElevation(MapCatalog.getInstance().pending, false);
         // Each map side is moved only if it exists.
-        if (MapCatalog.getInstance2().trackingLayoutA!=null)
-            MapCatalog.getInstance2().trackingLayoutA.mapFragment.showLocation(MapCatalog.getInstance2().trackingLayoutA.mapFragment, MapCatalog.getInstance2().enteredPosition);
-        if (MapCatalog.getInstance2().trackingLayoutB!=null)
-            MapCatalog.getInstance2().trackingLayoutB.mapFragment.showLocation(MapCatalog.getInstance2().trackingLayoutB.mapFragment, MapCatalog.getInstance2().enteredPosition);
+        if (MapCatalog.getInstance().trackingLayoutA!=null)
+            MapCatalog.getInstance().trackingLayoutA.mapFragment.showLocation(MapCatalog.getInstance().trackingLayoutA.mapFragment, MapCatalog.getInstance().enteredPosition);
+        if (MapCatalog.getInstance().trackingLayoutB!=null)
+            MapCatalog.getInstance().trackingLayoutB.mapFragment.showLocation(MapCatalog.getInstance().trackingLayoutB.mapFragment, MapCatalog.getInstance().enteredPosition);
     }
 }

@@ -47,16 +47,16 @@ class PositionSaveListener2 implements DialogInterface.OnClickListener
 		edit.putInt("data_enterposlon", geoPoint.longitude);
 		edit.putInt("data_enterposlat", geoPoint.latitude);
 		edit.commit();
-		MapCatalog.getInstance2().enteredPosition.longitude = geoPoint.longitude;
-		MapCatalog.getInstance2().enteredPosition.latitude = geoPoint.latitude;
+		MapCatalog.getInstance().enteredPosition.longitude = geoPoint.longitude;
+		MapCatalog.getInstance().enteredPosition.latitude = geoPoint.latitude;
 		// The same GeoPoint instance goes to both maps. Each map is skipped when it is null.
-		if (MapCatalog.getInstance2().trackingLayoutA != null)
+		if (MapCatalog.getInstance().trackingLayoutA != null)
 		{
-			MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setCenterTo(geoPoint);
+			MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setCenterTo(geoPoint);
 		}
-		if (MapCatalog.getInstance2().trackingLayoutB != null)
+		if (MapCatalog.getInstance().trackingLayoutB != null)
 		{
-			MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.setCenterTo(geoPoint);
+			MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.setCenterTo(geoPoint);
 		}
 	}
 }

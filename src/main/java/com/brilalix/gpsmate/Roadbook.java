@@ -91,7 +91,7 @@ public class Roadbook extends ListMapDetails {
 		// Looks up roadbookFragment, as onResume may not have run yet. After any result, the selection is
 		// reloaded from the current map.
 		roadbookFragment = (RoadbookFragment) getSupportFragmentManager().findFragmentById(R.id.roadb_frag);
-		roadbookFragment.selectedItem = MapCatalog.getInstance2().getCurrentMap();
+		roadbookFragment.selectedItem = MapCatalog.getInstance().getCurrentMap();
 		roadbookFragment.updateTitle();
 		roadbookFragment.showPoiDialog();
 	}

@@ -37,9 +37,9 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 		// These fields are set before super.onCreate.
 		viewMode = 1;
 		backgroundColor = Color.rgb(214, 229, 255);
-		overlay = MapCatalog.getInstance2().nearestPoint;
+		overlay = MapCatalog.getInstance().nearestPoint;
 
-		selectedItem = MapCatalog.getInstance2().getCurrentMap();
+		selectedItem = MapCatalog.getInstance().getCurrentMap();
     	setListAdapter(new RouteListAdapter(getActivity(),this)); 
     	updateTitle();
     	super.onCreate(savedInstanceState);
@@ -74,7 +74,7 @@ public class RoadbookFragment extends ListMapDetailsFragment {
     
     @Override
     protected void loadSelection(){  
-    	selectedItem = MapCatalog.getInstance2().getCurrentMap();
+    	selectedItem = MapCatalog.getInstance().getCurrentMap();
     }
 
 	private void refreshLayout() {

@@ -51,7 +51,7 @@ public class RouteListAdapter extends BaseAdapter
 			fragment.overlay.load((TrackOverlay)fragment.selectedItem,false);
 		
 		// Resetting this makes getCount rebuild the selection list for the loaded entries.
-		MapCatalog.getInstance2().selectionList = null;
+		MapCatalog.getInstance().selectionList = null;
 	}
 
 	@Override
@@ -63,13 +63,13 @@ public class RouteListAdapter extends BaseAdapter
 		// the entry count. With no entries it is left untouched.
 		if ((size != 0) &&
 				(
-		(MapCatalog.getInstance2().selectionList == null) || 
-		(MapCatalog.getInstance2().selectionList.size() != size)))
+		(MapCatalog.getInstance().selectionList == null) || 
+		(MapCatalog.getInstance().selectionList.size() != size)))
 		{
-			MapCatalog.getInstance2().selectionList = new Vector<>();
+			MapCatalog.getInstance().selectionList = new Vector<>();
 			
 			for (int i = 0;i < fragment.overlay.entries.size();i++)
-				MapCatalog.getInstance2().selectionList.add(null);
+				MapCatalog.getInstance().selectionList.add(null);
 		}
 		
 		return (fragment.overlay.entries != null) ? fragment.overlay.entries.size() : 0;

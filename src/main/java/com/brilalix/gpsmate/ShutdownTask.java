@@ -23,7 +23,7 @@ class ShutdownTask implements Runnable
 	{
 		try
 		{
-			MapCatalog.getInstance2().loadDefaultMaps();
+			MapCatalog.getInstance().loadDefaultMaps();
 			// When loading throws, dataLoading stays true and no message is sent.
 			GeoService.dataLoading = false;
 

@@ -107,7 +107,7 @@ public static void showLocationMap(Context context, String msg, boolean view)
 	
 	com.brilalix.mapbase.ShareSettings.getInstance().emptyText = title;
 	AbstractLayer map = null;
-	if (view) map = MapCatalog.getInstance2().findMapByName(2, title);
+	if (view) map = MapCatalog.getInstance().findMapByName(2, title);
 	if (!view || map==null)
 	{
 		AppState.initStoragePaths();

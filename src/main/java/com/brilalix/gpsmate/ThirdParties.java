@@ -221,7 +221,7 @@ final void downloadMap(String url)
 		connection.disconnect();
 		ostream.close();
 		
-		MapCatalog.getInstance2().loadFile(new File(filename));
+		MapCatalog.getInstance().loadFile(new File(filename));
 	}
 	catch (Exception ex)
 	{

@@ -78,15 +78,15 @@ protected void onPause()
 		boolean b = getExpandableListView().isGroupExpanded(i);
 		prefEditor.putBoolean("data_usedmaps_groupexp"+new Integer(0).toString()+new Integer(i).toString(), b);
 	}
-	for (int i=0; i<MapCatalog.getInstance2().getAllMaps(0).size(); i++)
+	for (int i=0; i<MapCatalog.getInstance().getAllMaps(0).size(); i++)
 	{		
-		AbstractLayer map = (AbstractLayer)MapCatalog.getInstance2().getAllMaps(0).get(i);
-		AbstractLayer amap = MapCatalog.getInstance2().findMapByName(map.minZoom, map.label);
-		prefEditor.putBoolean("maps_used_"+((AbstractLayer)MapCatalog.getInstance2().getAllMaps(0).get(i)).label, amap!=null);
+		AbstractLayer map = (AbstractLayer)MapCatalog.getInstance().getAllMaps(0).get(i);
+		AbstractLayer amap = MapCatalog.getInstance().findMapByName(map.minZoom, map.label);
+		prefEditor.putBoolean("maps_used_"+((AbstractLayer)MapCatalog.getInstance().getAllMaps(0).get(i)).label, amap!=null);
 	}
 	
 	prefEditor.commit();
-	MapCatalog.getInstance2().refreshLists(0);
+	MapCatalog.getInstance().refreshLists(0);
 }
 @Override
 protected void onStop()
@@ -116,14 +116,14 @@ public boolean onOptionsItemSelected(MenuItem item)
     switch(item.getItemId())
     {
 	    case R.id.menu_disuseall:
-	    	MapCatalog.getInstance2().getVisibleMaps(0).removeAllElements();
+	    	MapCatalog.getInstance().getVisibleMaps(0).removeAllElements();
 			adapter.notifyDataSetChanged();
 			break;
 	    case R.id.menu_useall:
-	    	MapCatalog.getInstance2().getVisibleMaps(0).removeAllElements();
-	    	for (int i=0; i<MapCatalog.getInstance2().getAllMaps(0).size(); i++)
+	    	MapCatalog.getInstance().getVisibleMaps(0).removeAllElements();
+	    	for (int i=0; i<MapCatalog.getInstance().getAllMaps(0).size(); i++)
 	    	{
-	    		MapCatalog.getInstance2().getVisibleMaps(0).add(MapCatalog.getInstance2().getAllMaps(0).get(i));
+	    		MapCatalog.getInstance().getVisibleMaps(0).add(MapCatalog.getInstance().getAllMaps(0).get(i));
 	    	}
 			adapter.notifyDataSetChanged();
 			break;

@@ -49,8 +49,8 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
     public int getChildrenCount(int groupPosition) {
         // A group's children run up to the next boundary's column. For example, columns 0, 3 and 7
         // give groups of 3 and 4 maps. With no following boundary the count is 0.
-        if (MapCatalog.getInstance2().pageListsAll[0].size() > 1 && MapCatalog.getInstance2().pageListsAll[0].size() > groupPosition+1)
-            return ((TileCoord) MapCatalog.getInstance2().pageListsAll[0].get(groupPosition+1)).column-((TileCoord) MapCatalog.getInstance2().pageListsAll[0].get(groupPosition)).column;
+        if (MapCatalog.getInstance().pageListsAll[0].size() > 1 && MapCatalog.getInstance().pageListsAll[0].size() > groupPosition+1)
+            return ((TileCoord) MapCatalog.getInstance().pageListsAll[0].get(groupPosition+1)).column-((TileCoord) MapCatalog.getInstance().pageListsAll[0].get(groupPosition)).column;
         return 0;
     }
 
@@ -59,7 +59,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         // Group 0 is labeled as online maps. Later groups show the search path number (the entry's
         // row) and the slot string at row-1, so those rows must be at least 1.
         String text = maps.getString(R.string.onlinemaps);
-        int page = ((TileCoord) MapCatalog.getInstance2().pageListsAll[0].get(groupPosition)).row;
+        int page = ((TileCoord) MapCatalog.getInstance().pageListsAll[0].get(groupPosition)).row;
         if (groupPosition > 0)
             text = String.format("%s %d\n%s", maps.getString(R.string.searchpath), page, AppState.stringSlots[page-1]);
         return text;
@@ -68,7 +68,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
     @Override
     public int getGroupCount() {
         // The last boundary entry only closes the final group.
-        return MapCatalog.getInstance2().pageListsAll[0].size()-1;
+        return MapCatalog.getInstance().pageListsAll[0].size()-1;
     }
 
     @Override
@@ -100,11 +100,11 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         int list = 0;
         // Position in getAllMaps(0) is the group's first column plus the child offset. For
         // example, column 3 and child 2 give index 5.
-        int index = ((TileCoord) MapCatalog.getInstance2().pageListsAll[list].get(groupPosition)).column+childPosition;
+        int index = ((TileCoord) MapCatalog.getInstance().pageListsAll[list].get(groupPosition)).column+childPosition;
         AbstractLayer layer;
         switch (list) {
             case 0:
-                layer = (AbstractLayer) MapCatalog.getInstance2().getAllMaps(list).get(index);
+                layer = (AbstractLayer) MapCatalog.getInstance().getAllMaps(list).get(index);
                 holder.title.setText(layer.label);
                 int backgroundColor;
                 String subtitle;
@@ -147,7 +147,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
                 holder.subtitle.setText(subtitle);
                 // A layer counts as shown when the catalog finds it by minZoom and label. That one
                 // result drives both the icon and the checkbox.
-                isOnTop = MapCatalog.getInstance2().findMapByName(layer.minZoom, layer.label)!=null;
+                isOnTop = MapCatalog.getInstance().findMapByName(layer.minZoom, layer.label)!=null;
                 holder.icon.setImageBitmap((isOnTop)?defaultIcon:null);
                 holder.checkBox.setChecked(isOnTop);
                 // onClick reads this tag to get back to the layer.
@@ -192,9 +192,9 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         // The checked state after the click decides whether the layer is added to or removed from
         // visible maps list 0.
         if (checkBox.isChecked())
-            MapCatalog.getInstance2().getVisibleMaps(0).add(mapItem);
+            MapCatalog.getInstance().getVisibleMaps(0).add(mapItem);
         else
-            MapCatalog.getInstance2().getVisibleMaps(0).remove(mapItem);
+            MapCatalog.getInstance().getVisibleMaps(0).remove(mapItem);
         // Rebinds all rows, so check states are recomputed from the catalog rather than kept from
         // the click.
         notifyDataSetChanged();

@@ -517,7 +517,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         if (AppState.isFlagD || AppState.overrideFullscreen) {
             // The pending action is stored on the shared MapCatalog before screen 1 starts; the
             // map screen reads it there.
-            MapCatalog.getInstance2().pendingAction = "savemap";
+            MapCatalog.getInstance().pendingAction = "savemap";
             AppState.startScreen(1);
         }
     }
@@ -533,14 +533,14 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
 
     public void onOpenMap(View v) {
         if (AppState.isFlagD || AppState.overrideFullscreen) {
-            MapCatalog.getInstance2().pendingAction = "openmap";
+            MapCatalog.getInstance().pendingAction = "openmap";
             AppState.startScreen(1);
         }
     }
 
     public void onEnterCoord(View v) {
         if (AppState.isFlagD || AppState.overrideFullscreen) {
-            MapCatalog.getInstance2().pendingAction = "entercoord";
+            MapCatalog.getInstance().pendingAction = "entercoord";
             AppState.startScreen(1);
         }
     }
@@ -553,7 +553,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
 
     public void onMapProvider(View v) {
         if (AppState.isFlagD || AppState.overrideFullscreen) {
-            MapCatalog.getInstance2().pendingAction = "mapprovider";
+            MapCatalog.getInstance().pendingAction = "mapprovider";
             AppState.startScreen(1);
         }
     }
@@ -567,7 +567,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
 
     public void onTourRecord(View v) {
         if (AppState.isFlagD || AppState.overrideFullscreen) {
-            MapCatalog.getInstance2().pendingAction = "tourrecord";
+            MapCatalog.getInstance().pendingAction = "tourrecord";
             AppState.startScreen(1);
         } else if (AppState.overrideFullscreen) {
             DialogFactory.getInstance().messagePrefix = getText(R.string.demo_recording);
@@ -602,7 +602,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
 
     public void onTourPortals(View v) {
         if (AppState.isFlagD || AppState.overrideFullscreen) {
-            MapCatalog.getInstance2().pendingAction = "tourportals";
+            MapCatalog.getInstance().pendingAction = "tourportals";
             AppState.startScreen(1);
         }
     }

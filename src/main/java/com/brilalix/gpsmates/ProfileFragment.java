@@ -253,11 +253,11 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 		
 		item=menu.findItem(R.id.gm_menu_tourdata);
 		if (item!=null)
-			item.setEnabled(MapCatalog.getInstance2().getSelectedMap()!=null && (AppState.isFlagD || AppState.overrideFullscreen));
+			item.setEnabled(MapCatalog.getInstance().getSelectedMap()!=null && (AppState.isFlagD || AppState.overrideFullscreen));
 
 		item=menu.findItem(R.id.gm_menu_saveprint);
 		if (item!=null)
-			item.setEnabled(MapCatalog.getInstance2().getSelectedMap()!=null && (AppState.isFlagD || AppState.overrideFullscreen));
+			item.setEnabled(MapCatalog.getInstance().getSelectedMap()!=null && (AppState.isFlagD || AppState.overrideFullscreen));
 
 		item=menu.findItem(R.id.gm_menu_setting);
 		if (item!=null)
@@ -296,7 +296,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 		return true;
 			
 		case R.id.gm_menu_tourdata:
-			if (MapCatalog.getInstance2().getSelectedMap()!=null) {
+			if (MapCatalog.getInstance().getSelectedMap()!=null) {
 				getActivity().openContextMenu(getView().findViewById(R.id.profmain));
 			}
 			return true;
@@ -309,7 +309,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 				return true;
 			}
 			
-			if (MapCatalog.getInstance2().getSelectedMap()!=null) {
+			if (MapCatalog.getInstance().getSelectedMap()!=null) {
 				ProfileViewGraph graphview=(ProfileViewGraph)getView().findViewById(R.id.profgraph);
 				ProfileViewMain mainview=(ProfileViewMain)getView().findViewById(R.id.profmain);
 				
@@ -339,7 +339,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 			        p.setColor(Color.BLACK);
 			        p.setTextSize(ProfileViewGraph.textSize);
 			        p.setTextAlign(Paint.Align.LEFT);
-			        c.drawText(MapCatalog.getInstance2().getSelectedMap().label, left, top, p);
+			        c.drawText(MapCatalog.getInstance().getSelectedMap().label, left, top, p);
 			        		        
 			        // Profile info
 			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[0],GeoUnits.formatDistanceDouble("%.3fuu",graphview.profileData.distance)), left, top+1*p.getTextSize(), p);
@@ -357,7 +357,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 
 					try {
 						// Save it as PNG
-						String path=FileUtils.stripExtension(MapCatalog.getInstance2().getSelectedMap().imagePath)+".png";
+						String path=FileUtils.stripExtension(MapCatalog.getInstance().getSelectedMap().imagePath)+".png";
 						FileOutputStream out = new FileOutputStream(path);
 						// PNG is lossless, so the quality argument 0 has no effect.
 						bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
@@ -432,7 +432,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 		
 		// The main view is redrawn only while profileMode > 0; a free drag on the graph sets it to
 		// 0.
-		if (MapCatalog.getInstance2().profileMode>0) {
+		if (MapCatalog.getInstance().profileMode>0) {
 			// Profile main view
 			((ProfileViewMain)getView().findViewById(R.id.profmain)).postInvalidate();
 		}
@@ -457,11 +457,11 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 	}
 
     public void updateTitle(Activity page) {
-		if (MapCatalog.getInstance2().getSelectedMap()==null) {
+		if (MapCatalog.getInstance().getSelectedMap()==null) {
 			page.setTitle(R.string.title_profile);	
 		}
 		else
-			page.setTitle(getString(R.string.title_profile)+" - "+MapCatalog.getInstance2().getSelectedMap().label);
+			page.setTitle(getString(R.string.title_profile)+" - "+MapCatalog.getInstance().getSelectedMap().label);
     }
     
     @Override

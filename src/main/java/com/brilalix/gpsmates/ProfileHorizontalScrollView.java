@@ -135,7 +135,7 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView{
 						graphView.touchMode=32;
 					} else if (graphView.touchMode==16 || graphView.touchMode==0) {
 						graphView.touchMode=16;
-						MapCatalog.getInstance2().profileMode=0;
+						MapCatalog.getInstance().profileMode=0;
 						graphView.owner.updateLockIcon();
 					}
 

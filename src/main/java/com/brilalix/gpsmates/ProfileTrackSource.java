@@ -39,7 +39,7 @@ public class ProfileTrackSource extends TrackFileReader implements LicenseListen
 	public void onLicenseSuccess() {
 		// readFromStart() runs first with segmented false, which only gathers start/end times. If
 		// it succeeds, totals are stored and segmented is set before onBegin().
-		track = MapCatalog.getInstance2().getSelectedMap();
+		track = MapCatalog.getInstance().getSelectedMap();
 		
 		output.startTime = 0;
 		output.endTime = 0;

@@ -99,7 +99,7 @@ public class ProfileViewMain extends View {
         super.onDraw(canvas);
         
         // Nothing is drawn until a track map is selected.
-        if(MapCatalog.getInstance2().getSelectedMap() == null) return;
+        if(MapCatalog.getInstance().getSelectedMap() == null) return;
         
         profileLayout.scrollView.getLayoutParams();
         int top = TEXT_SIZE;

@@ -20,7 +20,7 @@ class ZoomOutListener implements View.OnClickListener
 	{
 		if (!AppState.screenLocked)
 		{
-			if (MapCatalog.getInstance2().getSelectedMap() == null)
+			if (MapCatalog.getInstance().getSelectedMap() == null)
 			{
 				return;
 			}

@@ -64,7 +64,7 @@ public class SettingsStore {
 	{
 		if (instance==null)
 		{
-			instance=com.brilalix.mapengine.MapCatalog.getInstance2(); // one shared MapCatalog
+			instance=com.brilalix.mapengine.MapCatalog.getInstance(); // one shared MapCatalog
 		}
 		instance.ensurePrefs();
 		return instance;

@@ -36,16 +36,16 @@ class AudioRecordClickListener implements View.OnClickListener {
 		
 		// Record states: 0 = off, 1 = recording, 2 = ready to play, 3 = playing
 		
-		MapCatalog.getInstance2().recordName = nameText.getText().toString();
+		MapCatalog.getInstance().recordName = nameText.getText().toString();
 		
 		// soundPath is rebuilt from the current name on every click, so editing the name between
 		// recording and playing changes the file that is opened. An example path is root +
 		// "Sound/en/" + key + "_Bridge".
-		if (MapCatalog.getInstance2().recordName==null || MapCatalog.getInstance2().recordName.equals("")){	// Disallow empty
+		if (MapCatalog.getInstance().recordName==null || MapCatalog.getInstance().recordName.equals("")){	// Disallow empty
 			owner.soundPath = "";
 		}
 		else{
-			owner.soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance2().note + "_" + MapCatalog.getInstance2().recordName;
+			owner.soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance().note + "_" + MapCatalog.getInstance().recordName;
 		}
 		
 		if (owner.recordState==0){

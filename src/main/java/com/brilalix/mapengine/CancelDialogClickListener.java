@@ -26,9 +26,9 @@ class CancelDialogClickListener implements View.OnClickListener {
 	public void onClick(final View v) {
 	
 		// Both are reset so the next dialog does not reuse this one's marker or record type.
-		MapCatalog.getInstance2().display = null;
+		MapCatalog.getInstance().display = null;
 		
-		MapCatalog.getInstance2().phase = 0;
+		MapCatalog.getInstance().phase = 0;
 		
 		if (DialogFactory.getInstance().pendingHandler != null){
 			

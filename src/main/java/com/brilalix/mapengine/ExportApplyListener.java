@@ -37,19 +37,19 @@ class ExportApplyListener implements DialogInterface.OnClickListener {
 			// Each writer runs in this call between showing and removing wait dialog 59. mapView
 			// must be a TrackOverlay, or the cast throws.
 			AppState.secondaryActivity.showDialog(59);
-			new GpxWriter((TrackOverlay) MapCatalog.getInstance2().mapView, null, false);
+			new GpxWriter((TrackOverlay) MapCatalog.getInstance().mapView, null, false);
 			AppState.secondaryActivity.removeDialog(59);
 		}
 	
 		if (checkKml.isChecked()) {
 			AppState.secondaryActivity.showDialog(59);
-			new KmlWriter((TrackOverlay) MapCatalog.getInstance2().mapView, null, false);
+			new KmlWriter((TrackOverlay) MapCatalog.getInstance().mapView, null, false);
 			AppState.secondaryActivity.removeDialog(59);			
 		}
 		
 		if (checkLoc.isChecked()) {
 			AppState.secondaryActivity.showDialog(59);
-			new LocWriter((TrackOverlay) MapCatalog.getInstance2().mapView, null, false);
+			new LocWriter((TrackOverlay) MapCatalog.getInstance().mapView, null, false);
 			AppState.secondaryActivity.removeDialog(59);			
 		}
 	}

@@ -27,12 +27,12 @@ class ExportRunnable implements Runnable {
 			
 		// Scan the data folders, then notify the dialog handler
   		
-		MapCatalog.getInstance2().scanFolder(AppState.gpsMateRootPath + "GPX",null);
+		MapCatalog.getInstance().scanFolder(AppState.gpsMateRootPath + "GPX",null);
 		// Only the NV-data folder is filtered, to .mrk files; the other folders pass a null
 		// filter.
-		MapCatalog.getInstance2().scanFolder(AppState.gpsMateRootPath + "KML",null);
-		MapCatalog.getInstance2().scanFolder(AppState.gpsMateRootPath + "NOB",null);
-		MapCatalog.getInstance2().scanFolder(AppState.gpsMateRootPath + "NV-data",".mrk");
+		MapCatalog.getInstance().scanFolder(AppState.gpsMateRootPath + "KML",null);
+		MapCatalog.getInstance().scanFolder(AppState.gpsMateRootPath + "NOB",null);
+		MapCatalog.getInstance().scanFolder(AppState.gpsMateRootPath + "NV-data",".mrk");
 				
 		Message message = new Message();
 			

@@ -268,7 +268,7 @@ public class GeoFileImporter extends GpxImporter {
 				handler.sendMessage(msg2);
 			}			
 			
-			if (turFile != null)	MapCatalog.getInstance2().setSelectedMap(turFile.getTour());
+			if (turFile != null)	MapCatalog.getInstance().setSelectedMap(turFile.getTour());
 		}
 	}
 	
@@ -374,8 +374,8 @@ public class GeoFileImporter extends GpxImporter {
 		if (!tourName.endsWith(".NOB") && !tourName.endsWith(".nob")) {
 			// For other formats, always overwrite
 			if ((new File(FileUtils.stripExtension(tourName)+".TUR")).exists()) {
-				AbstractLayer overlay = MapCatalog.getInstance2().findMapByName(FileUtils.getBaseName(tourName));
-				MapCatalog.getInstance2().removeMap(overlay);
+				AbstractLayer overlay = MapCatalog.getInstance().findMapByName(FileUtils.getBaseName(tourName));
+				MapCatalog.getInstance().removeMap(overlay);
 				new File(AppState.tourPath+FileUtils.getBaseName(tourName)+".TUR").delete();
 			}
 
@@ -854,8 +854,8 @@ public class GeoFileImporter extends GpxImporter {
 		for (int i=0; i<routes.size(); i++) {
 			if (!isInsideTourPath(AppState.tourPath+((NamedList)routes.get(i)).name+".TUR")) continue;
 			if ((new File(AppState.tourPath+((NamedList)routes.get(i)).name+".TUR")).exists()) {
-				AbstractLayer overlay = MapCatalog.getInstance2().findMapByName(((NamedList)routes.get(i)).name);
-				MapCatalog.getInstance2().removeMap(overlay);
+				AbstractLayer overlay = MapCatalog.getInstance().findMapByName(((NamedList)routes.get(i)).name);
+				MapCatalog.getInstance().removeMap(overlay);
 				new File(AppState.tourPath+((NamedList)routes.get(i)).name+".TUR").delete();
 			}
 			

@@ -16,6 +16,6 @@ class LocSearchCancelListener implements DialogInterface.OnClickListener {
 		this.owner = owner;
 	}
 	public void onClick(DialogInterface dialog, int whichButton) {
-    	MapCatalog.getInstance2().markerPoint.longitude = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
+    	MapCatalog.getInstance().markerPoint.longitude = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
 	}
 }

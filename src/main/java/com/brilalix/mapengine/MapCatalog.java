@@ -146,16 +146,12 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	/**
 	 * Creates the shared instance on first call; ensurePrefs runs on every call.
 	 */
-	public static MapCatalog getInstance2() {
+	public static MapCatalog getInstance() {
 	 	if (instance == null)
 		 instance = new MapCatalog();
 		
 		instance.ensurePrefs();
 		return (MapCatalog)instance;	
-	}
-
-	public static MapCatalog getInstance() {
-		return getInstance2();
 	}
 
 	public ScaleBar getMap(int type, String name) {

@@ -410,25 +410,25 @@ public class MapController extends OverlayLayer {
 
 	public void setCenter(Point coordinate, boolean gpsLock) {
 		hasTarget = true;
-		MapCatalog.getInstance2().markedPoint = this.toMapDefault(coordinate);
-		MapCatalog.getInstance2().markedPoint.recordId = coordinate.y;
+		MapCatalog.getInstance().markedPoint = this.toMapDefault(coordinate);
+		MapCatalog.getInstance().markedPoint.recordId = coordinate.y;
 	}
 
 	public final GeoPoint getCenter() {
-		return MapCatalog.getInstance2().markedPoint;
+		return MapCatalog.getInstance().markedPoint;
 	}
 
 	public void setCenterXY(int x, int y) {
-		MapCatalog.getInstance2().markedPoint.longitude = x;
-		MapCatalog.getInstance2().markedPoint.latitude = y;
+		MapCatalog.getInstance().markedPoint.longitude = x;
+		MapCatalog.getInstance().markedPoint.latitude = y;
 		// latitude is passed first.
-		projection.convert(MapCatalog.getInstance2().markedPoint.latitude,
-				MapCatalog.getInstance2().markedPoint.longitude);
-		MapCatalog.getInstance2().markedPoint.minScale = projection.getEasting();
-		MapCatalog.getInstance2().markedPoint.maxScale = projection.getNorthing();
+		projection.convert(MapCatalog.getInstance().markedPoint.latitude,
+				MapCatalog.getInstance().markedPoint.longitude);
+		MapCatalog.getInstance().markedPoint.minScale = projection.getEasting();
+		MapCatalog.getInstance().markedPoint.maxScale = projection.getNorthing();
 		// Values outside the short range are truncated by the cast.
-		MapCatalog.getInstance2().markedPoint.sortOrder = (short) projection.getZone();
-		MapCatalog.getInstance2().markedPoint.labelLength = (short) projection.getBand();
+		MapCatalog.getInstance().markedPoint.sortOrder = (short) projection.getZone();
+		MapCatalog.getInstance().markedPoint.labelLength = (short) projection.getBand();
 		this.dirtyRect.left = 0;
 	}
 
@@ -453,7 +453,7 @@ public class MapController extends OverlayLayer {
 		// Icons are rebuilt only when the mode changed, or when gpsCentered forces it.
 		if (lastMode != value || gpsCentered) {
 			lastMode = value;
-			MapCatalog.getInstance2().gpsMode = gpsMode = value;
+			MapCatalog.getInstance().gpsMode = gpsMode = value;
 			Context applContext = AppState.currentActivity
 					.getApplicationContext();
 			ImageButton gpsButton = this.layout.lockButton;
@@ -517,7 +517,7 @@ public class MapController extends OverlayLayer {
 		// gpsMode 2 returns to 0. toggleGps steps 0 to 1 when a fix exists, and 1 to 2.
 		if (gpsMode == 2) {
 			gpsCentered = false;
-			MapCatalog.getInstance2().gpsMode = gpsMode = 0;
+			MapCatalog.getInstance().gpsMode = gpsMode = 0;
 			if (gpsCentered == false) {
 				setModeSimple(gpsMode);
 				viewState.gpsFixes = viewState.heading;
@@ -540,7 +540,7 @@ public class MapController extends OverlayLayer {
 
 	public void resetToStart() {
 		gpsCentered = false;
-		MapCatalog.getInstance2().gpsMode = gpsMode = 0;
+		MapCatalog.getInstance().gpsMode = gpsMode = 0;
 		AppState.geoService.navRoute.popInto(centerCoord);
 		if (centerCoord != null) {
 			viewState.heading = centerCoord.longitude;
@@ -562,13 +562,13 @@ public class MapController extends OverlayLayer {
 				Toast.makeText(AppState.currentActivity, R.string.toast_infonogps, Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				MapCatalog.getInstance2().gpsMode = gpsMode = 1;
-				if (MapCatalog.getInstance2().defaultGpsMode == 0) {
-					MapCatalog.getInstance2().defaultGpsMode = 1;
+				MapCatalog.getInstance().gpsMode = gpsMode = 1;
+				if (MapCatalog.getInstance().defaultGpsMode == 0) {
+					MapCatalog.getInstance().defaultGpsMode = 1;
 				}
 			}
 		} else if (gpsMode == 1) {
-			MapCatalog.getInstance2().gpsMode = gpsMode = 2;
+			MapCatalog.getInstance().gpsMode = gpsMode = 2;
 		}
 
 		setModeSimple(gpsMode);
@@ -1000,7 +1000,7 @@ public class MapController extends OverlayLayer {
 		if (this.active) {
 			// Zooming by hand drops gpsMode 2 back to 1.
 			if (gpsMode == 2) {
-				MapCatalog.getInstance2().gpsMode = gpsMode = 1;
+				MapCatalog.getInstance().gpsMode = gpsMode = 1;
 			}
 			drawState.loaded = true;
 			drawState.dirty = true;

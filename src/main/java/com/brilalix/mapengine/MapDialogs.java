@@ -96,10 +96,10 @@ public class MapDialogs {
     	LayoutInflater factory = LayoutInflater.from(context);
     	View textEntryView = factory.inflate(R.layout.dialog_info, null);
         TextView editComment = (TextView) textEntryView.findViewById(R.id.id_dlg_edit_comment);
-        editComment.setText(MapCatalog.getInstance2().mapView.imagePath);
+        editComment.setText(MapCatalog.getInstance().mapView.imagePath);
 
         AlertDialog dialog = new AlertDialog.Builder(context)
-          .setTitle((MapCatalog.getInstance2().mapView)
+          .setTitle((MapCatalog.getInstance().mapView)
         		  .label)
         		  .setView(textEntryView)
         		  .setPositiveButton("OK", new InfoOkListener(this))
@@ -147,7 +147,7 @@ public class MapDialogs {
 		EditText editName = (EditText) dialog.findViewById(R.id.id_dlg_edit_name);
 		EditText editComment = (EditText) dialog.findViewById(R.id.id_dlg_edit_comment);
 		TextView text_tourname = (TextView)dialog.findViewById(R.id.id_dlg_text_tourname);
-		text_tourname.setText(MapCatalog.getInstance2().tourName);
+		text_tourname.setText(MapCatalog.getInstance().tourName);
 		editName.addTextChangedListener(new NameTextWatcher(this, dialog));
 		
 		ImageButton buttonRecord = (ImageButton) dialog.findViewById(R.id.id_dlg_record);
@@ -170,7 +170,7 @@ public class MapDialogs {
 	 */
 	private void fillEditPoiDialog(Context context, Dialog dialog) {
 		TextView text_tourname = (TextView)dialog.findViewById(R.id.id_dlg_text_tourname);
-		text_tourname.setText(MapCatalog.getInstance2().tourName);
+		text_tourname.setText(MapCatalog.getInstance().tourName);
 
 		ImageButton buttonRecord = (ImageButton) dialog.findViewById(R.id.id_dlg_record);
 		updateRecordButton(buttonRecord);
@@ -184,23 +184,23 @@ public class MapDialogs {
         
 		// If there is no icon for this tour id, the icon for LabelLayer.unknownText is shown
 		// instead.
-		Bitmap tourIcon = LabelLayer.getInstance3().getIcon(MapCatalog.getInstance2().note);
+		Bitmap tourIcon = LabelLayer.getInstance3().getIcon(MapCatalog.getInstance().note);
 		if (tourIcon == null) 
 			tourIcon = LabelLayer.getInstance3().getIcon(LabelLayer.unknownText);		
 		imageView.setImageBitmap(tourIcon);		
 		
-		editName.setText(MapCatalog.getInstance2().recordName);
+		editName.setText(MapCatalog.getInstance().recordName);
 		// Clearing first keeps WebViews from piling up when the cached dialog is shown again.
 		cont.removeAllViews();
 		// a description with the NV link marker points to a local HTML page
-		if (MapCatalog.getInstance2().recordDescription != null
-				&& MapCatalog.getInstance2().recordDescription.startsWith("@@NV-link@@")) {
+		if (MapCatalog.getInstance().recordDescription != null
+				&& MapCatalog.getInstance().recordDescription.startsWith("@@NV-link@@")) {
 			WebView webView = new WebView(context);
 			cont.addView(webView);
     		// substring(11) drops the 11-character "@@NV-link@@" marker, so "@@NV-link@@a.html"
     		// loads NV-data/a.html.
     		webView.loadUrl("file://" + AppState.gpsMateRootPath + "NV-data/" +
-    				MapCatalog.getInstance2().recordDescription.substring(11));
+    				MapCatalog.getInstance().recordDescription.substring(11));
     		webView.requestLayout();
     		webView.requestFocus();
 			webView.getSettings().setBuiltInZoomControls(true);
@@ -214,7 +214,7 @@ public class MapDialogs {
 	        cont.setVisibility(View.VISIBLE);
 	        scrollView.setVisibility(View.GONE);
 		} else {
-			editText.setText(MapCatalog.getInstance2().recordDescription);
+			editText.setText(MapCatalog.getInstance().recordDescription);
 			cont.setVisibility(View.GONE);
 	        scrollView.setVisibility(View.VISIBLE);
 		}
@@ -225,9 +225,9 @@ public class MapDialogs {
 	 */
 	void updateRecordButton(ImageButton b) {
 		// update button
-		if (MapCatalog.getInstance2().recordName != null
-				&& !MapCatalog.getInstance2().recordName.equals(""))
-			soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance2().note + "_" + MapCatalog.getInstance2().recordName;
+		if (MapCatalog.getInstance().recordName != null
+				&& !MapCatalog.getInstance().recordName.equals(""))
+			soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance().note + "_" + MapCatalog.getInstance().recordName;
 		else
 			soundPath = "";
 		
@@ -308,7 +308,7 @@ public class MapDialogs {
         
         try {
             
-            MapCatalog.getInstance2().tileLayer = (TileMapLayer)MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getActiveLayer();
+            MapCatalog.getInstance().tileLayer = (TileMapLayer)MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getActiveLayer();
             
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cx);
             textView.setText(String.format("%s (in %s)", cx.getString(R.string.dlg_name), AppState.mapPath));
@@ -317,7 +317,7 @@ public class MapDialogs {
 	        cmdZoomTo.setText(Integer.valueOf(prefs.getInt("data_savemap_zoomto", 13)).toString());
 
 			dialog = new AlertDialog.Builder(cx)
-		    .setTitle(MapCatalog.getInstance2().tileLayer != null ? MapCatalog.getInstance2().tileLayer.label : "?")
+		    .setTitle(MapCatalog.getInstance().tileLayer != null ? MapCatalog.getInstance().tileLayer.label : "?")
 		    .setView(textEntryView)
 		    .setPositiveButton(R.string.menu_savemap, new SaveMapApplyListener(this))
 		    .setNegativeButton(R.string.cancel, new SaveMapCancelListener(this))
@@ -356,7 +356,7 @@ public class MapDialogs {
 		LayoutInflater factory = LayoutInflater.from(context);
 		View textEntryView = factory.inflate(R.layout.dialog_rename, null);
 		EditText nameText = (EditText) textEntryView.findViewById(R.id.id_dlg_edit_name);
-		nameText.setText(MapCatalog.getInstance2().mapView.label);
+		nameText.setText(MapCatalog.getInstance().mapView.label);
 		return new AlertDialog.Builder(context)
 			.setTitle(R.string.dlg_title_rename)
 			.setView(textEntryView)
@@ -381,7 +381,7 @@ public class MapDialogs {
 		checkGpxSpeed.setChecked(AppState.exportGpxSpeed);
 
 		return new AlertDialog.Builder(context)
-			.setTitle(MapCatalog.getInstance2().mapView.label)
+			.setTitle(MapCatalog.getInstance().mapView.label)
 			.setView(textEntryView)
 			.setPositiveButton(R.string.dlg_export, new ExportApplyListener(this, checkGpx, checkGpx11, checkGpxSpeed, checkKml, checkLoc))
 			.setNegativeButton(R.string.cancel, new ExportCancelListener(this))
@@ -392,7 +392,7 @@ public class MapDialogs {
 		LayoutInflater factory = LayoutInflater.from(context);
 		View textEntryView = factory.inflate(R.layout.dialog_askfordelete, null);
 		return new AlertDialog.Builder(context)
-					.setTitle(MapCatalog.getInstance2().mapView.label)
+					.setTitle(MapCatalog.getInstance().mapView.label)
 					.setView(textEntryView)
 					.setPositiveButton(R.string.menu_delete, new RouteSaveClickListener(this, context))
 					.setNegativeButton(R.string.cancel, new DialogDismissListener(this))
@@ -528,7 +528,7 @@ public class MapDialogs {
 		case 56:
 			// The cached delete dialog would otherwise keep the label of the map it was first
 			// built for.
-			dialog.setTitle(MapCatalog.getInstance2().mapView.label);
+			dialog.setTitle(MapCatalog.getInstance().mapView.label);
 			break;
 		case 57:
 			applyDialogTitle(dialog);
@@ -545,8 +545,8 @@ public class MapDialogs {
 				// If this throws, the title and name label keep their earlier text.
 				try {
 		            
-					MapCatalog.getInstance2().tileLayer = (TileMapLayer)MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getActiveLayer();
-					dialog.setTitle(MapCatalog.getInstance2().tileLayer.label);
+					MapCatalog.getInstance().tileLayer = (TileMapLayer)MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getActiveLayer();
+					dialog.setTitle(MapCatalog.getInstance().tileLayer.label);
 
 					textView = (TextView) dialog.findViewById(R.id.id_dlg_text_name);
 					textView.setText(String.format("%s (in %s)", activity.getString(R.string.dlg_name), AppState.mapPath));
@@ -566,7 +566,7 @@ public class MapDialogs {
 		        // Nothing is filled in unless geoService is set. Type 0 prepares a new tour, and
 		        // any other type prepares a planned tour.
 		        if (AppState.geoService != null) {
-		        	if (MapCatalog.getInstance2().tourType == 0) {
+		        	if (MapCatalog.getInstance().tourType == 0) {
 						dialog.setTitle(R.string.dlg_title_newtour);
 						textView.setText(R.string.dlg_free_limitstour);
 						// A name the user has already typed is kept, and only an empty field gets
@@ -579,7 +579,7 @@ public class MapDialogs {
 		        		dialog.setTitle(R.string.dlg_title_plantour);
 						textView.setText(R.string.dlg_free_limitstourplan);
 						// keep a name that is not an automatic plan name ("P" followed by a digit)
-						if (MapCatalog.getInstance2().tourType == 2
+						if (MapCatalog.getInstance().tourType == 2
 								&& DialogFactory.getInstance().messageText != null
 								&& (DialogFactory.getInstance().messageText.charAt(0) != 'P'
 								|| DialogFactory.getInstance().messageText.charAt(1) < '0'

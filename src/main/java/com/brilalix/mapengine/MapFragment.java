@@ -113,13 +113,13 @@ public class MapFragment extends GeoFragment implements ZoomListener {
   		// whichever fragment was created last.
   		if (mode==0)
   		{
-  			MapCatalog.getInstance2().trackingLayoutA = trackingView;
+  			MapCatalog.getInstance().trackingLayoutA = trackingView;
   		}
   		else
   		{
-  			MapCatalog.getInstance2().trackingLayoutB = trackingView;
+  			MapCatalog.getInstance().trackingLayoutB = trackingView;
   		}
-  		MapCatalog.getInstance2().trackingLayoutC = trackingView;
+  		MapCatalog.getInstance().trackingLayoutC = trackingView;
   		
   		trackingView.mapFragment = this;
   		
@@ -279,7 +279,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 			if (trackingView.trackingView.mapController.getActiveLayer()==null || !trackingView.trackingView.mapController.getActiveLayer().available)
 	        {
 				 String mapName = pref.getString("pref_map"+tag, AppState.defaultMapName);
-				 ScaleBar map = MapCatalog.getInstance2().getMap(0, mapName);
+				 ScaleBar map = MapCatalog.getInstance().getMap(0, mapName);
 				 trackingView.trackingView.mapController.setActiveLayerKeep(map, trackingView.trackingView.mapController.gpsMode != 2);
 	        }
 			trackingView.trackingView.mapController.hasTarget = pref.getBoolean("data_posmarker_vis", false);
@@ -350,7 +350,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 
 	           	// With more than one map, a track POI entry (44) replaces the plain POI entry (4)
 	           	// whenever findTrackPoint finds a point.
-	           	if (MapCatalog.getInstance2().mapList.size()>1)
+	           	if (MapCatalog.getInstance().mapList.size()>1)
 	           	{
 	            	int poi = trackingView.trackingView.drawRouteSegments(null, true);
 	            	if (poi!=-1)
@@ -365,7 +365,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 	            	}
 	            	
 	            	MenuItem item = menu.add(g,6,5, R.string.quick_saveastrack);
-	            	item.setEnabled((MapCatalog.getInstance2().hasScale()));
+	            	item.setEnabled((MapCatalog.getInstance().hasScale()));
 	           	}
 	           	else
 	           	{
@@ -444,10 +444,10 @@ public class MapFragment extends GeoFragment implements ZoomListener {
         		return true;
         		
         	case 1:
-        		trackingView.trackingView.mapController.setCenterTo(MapCatalog.getInstance2().target);
+        		trackingView.trackingView.mapController.setCenterTo(MapCatalog.getInstance().target);
         		return true;
         	case 2:
-        		trackingView.trackingView.mapController.fitBounds(MapCatalog.getInstance2().target, GeoService.position);
+        		trackingView.trackingView.mapController.fitBounds(MapCatalog.getInstance().target, GeoService.position);
         		return true;
         	case 3:
         		trackingView.trackingView.mapController.centerOnLastPoint();
@@ -468,8 +468,8 @@ public class MapFragment extends GeoFragment implements ZoomListener {
     		case 1:
     			if (GeoService.currentTour != null)
     			{
-    				MapCatalog.getInstance2().phase = 0;
-    				MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
+    				MapCatalog.getInstance().phase = 0;
+    				MapCatalog.getInstance().target.copyFrom(trackingView.trackingView.mapController.getCenter());
     				DialogFactory.getInstance();
     				DialogFactory.pendingHandler = AppState.uiHandler;
     				AppState.adReturnFlag = 1;
@@ -485,11 +485,11 @@ public class MapFragment extends GeoFragment implements ZoomListener {
     			break;
        		// Falls through into the plain POI case after flagging the pending request.
        		case 42:   	
-          		 MapCatalog.getInstance2().changed = true;
+          		 MapCatalog.getInstance().changed = true;
     		case 4:
     		case 41:
-       			MapCatalog.getInstance2().phase  = 2;
-       			MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
+       			MapCatalog.getInstance().phase  = 2;
+       			MapCatalog.getInstance().target.copyFrom(trackingView.trackingView.mapController.getCenter());
        			AppState.adReturnFlag = 1;
        			startActivityForResult(new Intent(getActivity(),SelectPOI.class),11);
        			return true;
@@ -500,10 +500,10 @@ public class MapFragment extends GeoFragment implements ZoomListener {
        			{
        				// start navigation
        				AppState.gpsTracking = true;
-       				MapCatalog.getInstance2().target = new GeoPoint(); 
-           			MapCatalog.getInstance2().setTarget(trackingView.trackingView.mapController.getCenter());
+       				MapCatalog.getInstance().target = new GeoPoint(); 
+           			MapCatalog.getInstance().setTarget(trackingView.trackingView.mapController.getCenter());
        				this.requestTopLayout();
-     			    PlacesSearch.requestElevation(MapCatalog.getInstance2().pending,false);
+     			    PlacesSearch.requestElevation(MapCatalog.getInstance().pending,false);
        			}
            		else
            			Toast.makeText(getActivity(), R.string.toast_addpoi, Toast.LENGTH_SHORT).show();
@@ -516,7 +516,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
        			{
        				AppState.geoService.lastFix.recordId = -1;
        				AppState.geoService.lastDistance = 0.0;
-       				MapCatalog.getInstance2().tourType = 2;
+       				MapCatalog.getInstance().tourType = 2;
        				getActivity().showDialog(50);
        			}
            		return true;
@@ -557,8 +557,8 @@ public class MapFragment extends GeoFragment implements ZoomListener {
        			return true;
        		case 44: // add trackpoint
        			
-       			MapCatalog.getInstance2().phase  = 3;
-       			MapCatalog.getInstance2().target.copyFrom(trackingView.trackingView.mapController.getCenter());
+       			MapCatalog.getInstance().phase  = 3;
+       			MapCatalog.getInstance().target.copyFrom(trackingView.trackingView.mapController.getCenter());
        			AppState.adReturnFlag = 1;
            		startActivityForResult(new Intent(getActivity(),SelectPOI.class),11);
            		return true;
@@ -617,9 +617,9 @@ public class MapFragment extends GeoFragment implements ZoomListener {
         // The vector is cleared first, so it holds only maps offered for the current view.
         items.removeAllElements();
 
-        for (int i=0;i<MapCatalog.getInstance2().getVisibleMaps(0).size();i++)
+        for (int i=0;i<MapCatalog.getInstance().getVisibleMaps(0).size();i++)
 		{
-			ScaleBar map = (ScaleBar)MapCatalog.getInstance2().getVisibleMaps(0).get(i);
+			ScaleBar map = (ScaleBar)MapCatalog.getInstance().getVisibleMaps(0).get(i);
             // Only maps with minZoom 0 whose hitTestAt succeeds at the current view are
             // candidates.
             if (map.minZoom==0)

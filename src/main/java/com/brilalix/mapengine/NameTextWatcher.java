@@ -30,7 +30,7 @@ class NameTextWatcher implements TextWatcher {
 	@Override
 	public void afterTextChanged(final Editable s) {
 		
-		MapCatalog.getInstance2().recordName = nameText.getText().toString();
+		MapCatalog.getInstance().recordName = nameText.getText().toString();
 		// recordName is updated before the button refresh runs.
 		owner.updateRecordButton(recordButton);
 		

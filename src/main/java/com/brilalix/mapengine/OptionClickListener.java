@@ -20,8 +20,8 @@ final class OptionClickListener implements
 	public void onClick(DialogInterface dialog, int which) {
 		// Removes the catalog map matching the current file suffix, then starts saving again with
 		// the stored cell coordinates.
-		AbstractLayer layer = MapCatalog.getInstance2().findMapByFileSuffix(0, MapCatalog.getInstance2().currentFileSuffix);
-		MapCatalog.getInstance2().removeMap(layer);
+		AbstractLayer layer = MapCatalog.getInstance().findMapByFileSuffix(0, MapCatalog.getInstance().currentFileSuffix);
+		MapCatalog.getInstance().removeMap(layer);
 		TileMapLayer.startSaveMap(cellX, cellY);
 	}
 }

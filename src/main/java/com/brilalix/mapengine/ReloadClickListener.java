@@ -16,7 +16,7 @@ class ReloadClickListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog,final int which) {
 		
 		// activeHolder must be set when this button is clicked.
-		MapCatalog.getInstance2().trackingLayoutC.trackingView.clearTour();
+		MapCatalog.getInstance().trackingLayoutC.trackingView.clearTour();
 		
 	}
 	

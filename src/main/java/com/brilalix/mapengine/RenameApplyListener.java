@@ -26,8 +26,8 @@ class RenameApplyListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int whichButton) {
 		// The label is set before the lists are refreshed so the rebuilt lists and the notified
 		// adapter show the new name.
-		MapCatalog.getInstance2().mapView.setLabel(nameText.getText().toString());
-		MapCatalog.getInstance2().refreshLists(MapCatalog.getInstance2().mapView.minZoom);
+		MapCatalog.getInstance().mapView.setLabel(nameText.getText().toString());
+		MapCatalog.getInstance().refreshLists(MapCatalog.getInstance().mapView.minZoom);
 		((BaseExpandableListAdapter)(((ExpandableListActivity) context).getExpandableListAdapter())).notifyDataSetChanged();		
 	}
 }

@@ -20,8 +20,8 @@ final class ResultPoster implements Runnable {
 		try {
 			Message msg = new Message();
 			// saveMapArea reports success (3) or failure (31)
-			msg.arg1 = (MapCatalog.getInstance2().tileLayer.saveMapArea(MapCatalog.getInstance2().currentFileSuffix,
-					MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect, minZoom, maxZoom)) ? 3 : 31;
+			msg.arg1 = (MapCatalog.getInstance().tileLayer.saveMapArea(MapCatalog.getInstance().currentFileSuffix,
+					MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.boundsRect, minZoom, maxZoom)) ? 3 : 31;
 			TileMapLayer.progressHandler.sendMessage(msg);
 			// The handler is cleared after sending, so it delivers one result per setup.
 			TileMapLayer.progressHandler = null;

@@ -26,20 +26,20 @@ class RouteSaveClickListener implements DialogInterface.OnClickListener {
 		
 		// Refresh the tiles of every tracker that shows the selected map
 		
-		TileMapLayer m = (TileMapLayer)MapCatalog.getInstance2().getAllMaps(0).get(1);
+		TileMapLayer m = (TileMapLayer)MapCatalog.getInstance().getAllMaps(0).get(1);
 		
 		// Entry 1 of getAllMaps(0) must be a TileMapLayer. Each side is refreshed only when its
 		// tracker exists and its active layer is the very same object as mapView.
-		if ((MapCatalog.getInstance2().trackingLayoutA!=null)&&(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer() == MapCatalog.getInstance2().mapView)){
-			m.centerOnItem(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController,0,MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.boundsRect,MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
+		if ((MapCatalog.getInstance().trackingLayoutA!=null)&&(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.getActiveLayer() == MapCatalog.getInstance().mapView)){
+			m.centerOnItem(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController,0,MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.boundsRect,MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
 		}
 		
-		if ((MapCatalog.getInstance2().trackingLayoutB!=null)&&(MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.getActiveLayer() == MapCatalog.getInstance2().mapView)){
-			m.centerOnItem(MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController,0,MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.boundsRect,MapCatalog.getInstance2().trackingLayoutB.trackingView.mapController.viewState.zoomLevel);
+		if ((MapCatalog.getInstance().trackingLayoutB!=null)&&(MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.getActiveLayer() == MapCatalog.getInstance().mapView)){
+			m.centerOnItem(MapCatalog.getInstance().trackingLayoutB.trackingView.mapController,0,MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.boundsRect,MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.viewState.zoomLevel);
 		}
 		
-		MapCatalog.getInstance2().removeMap(MapCatalog.getInstance2().mapView);
-		MapCatalog.getInstance2().refreshLists(MapCatalog.getInstance2().mapView.minZoom);
+		MapCatalog.getInstance().removeMap(MapCatalog.getInstance().mapView);
+		MapCatalog.getInstance().refreshLists(MapCatalog.getInstance().mapView.minZoom);
 		// If the context is not an ExpandableListActivity, or its adapter is not a
 		// BaseExpandableListAdapter, the exception is swallowed and the list is not notified.
 		try {

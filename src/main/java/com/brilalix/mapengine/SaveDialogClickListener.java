@@ -36,28 +36,28 @@ class SaveDialogClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View v) {
 		
-		MapCatalog.getInstance2().recordName = nameText.getText().toString();
-		MapCatalog.getInstance2().recordDescription = descText.getText().toString();
+		MapCatalog.getInstance().recordName = nameText.getText().toString();
+		MapCatalog.getInstance().recordDescription = descText.getText().toString();
 		
-		if (MapCatalog.getInstance2().phase==2){
+		if (MapCatalog.getInstance().phase==2){
 			
 			TourRecorder tourRec = null;
 			
-			if (MapCatalog.getInstance2().recordName.equals("")){
+			if (MapCatalog.getInstance().recordName.equals("")){
 				// An empty name gives a numbered default padded to three digits, so poiIndex 7
 				// gives POI007.TUR and 1234 gives POI1234.TUR.
 				tourRec = new TourRecorder(AppState.poiPath + "POI" + String.format("%03d",GeoService.poiSeqNum) + ".TUR",2);	// Default name
 			}
 			else{
-				tourRec = new TourRecorder(AppState.poiPath + MapCatalog.getInstance2().recordName + ".TUR",2);
+				tourRec = new TourRecorder(AppState.poiPath + MapCatalog.getInstance().recordName + ".TUR",2);
 			}
 			
 	        tourRec.openForAppend();
 		
 			// Add marker
 		        
-			tourRec.addPoint(1, 1, 0, 0,  true,  0, MapCatalog.getInstance2().target);
-			tourRec.writeMarker(tourRec.getTour(), MapCatalog.getInstance2().note);
+			tourRec.addPoint(1, 1, 0, 0,  true,  0, MapCatalog.getInstance().target);
+			tourRec.writeMarker(tourRec.getTour(), MapCatalog.getInstance().note);
 			
 			MarkerGeometry info = new MarkerGeometry();
 			
@@ -75,18 +75,18 @@ class SaveDialogClickListener implements View.OnClickListener {
 			info.type = info.type - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
 			
 			info.marker   = tourRec.getTour();
-			info.iconKey  = MapCatalog.getInstance2().note;
+			info.iconKey  = MapCatalog.getInstance().note;
 			
-			LabelLayer.writeLabelText(info,MapCatalog.getInstance2().recordName,MapCatalog.getInstance2().recordDescription);
+			LabelLayer.writeLabelText(info,MapCatalog.getInstance().recordName,MapCatalog.getInstance().recordDescription);
 			
 			// The label is written before the recorder stops.
 			tourRec.stopRecording();
 			
-			MapCatalog.getInstance2().phase = 0;	// Set to zero after save click
+			MapCatalog.getInstance().phase = 0;	// Set to zero after save click
 		}
-		else if (MapCatalog.getInstance2().phase==0){
+		else if (MapCatalog.getInstance().phase==0){
 			
-			if (MapCatalog.getInstance2().display==null){
+			if (MapCatalog.getInstance().display==null){
 				
 				TourRecorder tourRec = GeoService.currentTour.getSession();
 					
@@ -94,44 +94,44 @@ class SaveDialogClickListener implements View.OnClickListener {
 				
 				MarkerGeometry info=new MarkerGeometry();
 				
-				info.type    = MapCatalog.getInstance2().mode;
+				info.type    = MapCatalog.getInstance().mode;
 					
 				// The same subtraction as for a new tour, applied to pendingType.
 				info.type = info.type - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
 					
 				info.marker=tourRec.getTour();
-				info.iconKey=MapCatalog.getInstance2().note;
+				info.iconKey=MapCatalog.getInstance().note;
 				
-				LabelLayer.writeLabelText(info,MapCatalog.getInstance2().recordName,MapCatalog.getInstance2().recordDescription);
+				LabelLayer.writeLabelText(info,MapCatalog.getInstance().recordName,MapCatalog.getInstance().recordDescription);
 				
 				tourRec.close();
 				
 			}
 			else{
-				LabelLayer.writeLabelText(MapCatalog.getInstance2().display,MapCatalog.getInstance2().recordName,MapCatalog.getInstance2().recordDescription);
+				LabelLayer.writeLabelText(MapCatalog.getInstance().display,MapCatalog.getInstance().recordName,MapCatalog.getInstance().recordDescription);
 			}
 			
 			// Only this branch clears pendingMarker; types 2 and 3 leave it as it is.
-			MapCatalog.getInstance2().display = null;
+			MapCatalog.getInstance().display = null;
 			
 		}
-		else if (MapCatalog.getInstance2().phase==3){
+		else if (MapCatalog.getInstance().phase==3){
 			
 			Settings2 settings=new Settings2();
 			
-			settings.label   = MapCatalog.getInstance2().note;
-			settings.summary = MapCatalog.getInstance2().recordName;
-			settings.detail  = MapCatalog.getInstance2().recordDescription;
+			settings.label   = MapCatalog.getInstance().note;
+			settings.summary = MapCatalog.getInstance().recordName;
+			settings.detail  = MapCatalog.getInstance().recordDescription;
 			
 			// hitTestIndex returns -1 when no point is hit; otherwise it returns an index into
 			// mapList.
-			int hit=MapCatalog.getInstance2().trackingLayoutC.trackingView.drawRouteSegments((Canvas)null,true);
+			int hit=MapCatalog.getInstance().trackingLayoutC.trackingView.drawRouteSegments((Canvas)null,true);
 			
 			if (hit!=-1){	// Change settings for given point
-				((PointState)MapCatalog.getInstance2().mapList.get(hit)).parent=settings;
+				((PointState)MapCatalog.getInstance().mapList.get(hit)).parent=settings;
 			}
 			else{			// Add point to mapList
-				MapCatalog.getInstance2().mapList.add(new PointState(MapCatalog.getInstance2().trackingLayoutC.trackingView.mapController.getCenter(),settings));	// Use the map center
+				MapCatalog.getInstance().mapList.add(new PointState(MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getCenter(),settings));	// Use the map center
 			}
 			
 		}

@@ -22,7 +22,7 @@ class ShowDialogClickListener implements DialogInterface.OnClickListener {
 		if (AppState.geoService.guidance==null){
 			AppState.geoService.lastFix.recordId = -1;
 			AppState.geoService.lastDistance              = 0;
-			MapCatalog.getInstance2().tourType = 2;
+			MapCatalog.getInstance().tourType = 2;
 			AppState.currentActivity.showDialog(50);
 		}
 		

@@ -150,7 +150,7 @@ public class TourRecorder {
 		if (colorIndex != -1) tour.setColorIndexRefresh(colorIndex);
 		startRecording();
 		if (!fileExists) {
-			result = MapCatalog.getInstance2().addMap(tour);
+			result = MapCatalog.getInstance().addMap(tour);
 		}
 		// If the catalog refuses the tour, the file just created for it is deleted again.
 		if (!result) {

@@ -131,7 +131,7 @@ public class TrackOverlay extends AbstractLayer {
 		if (label.length() > 0 && fromFile.renameTo(toFile)) {
 			imagePath = newPath;
 			super.setLabel(label);
-			MapCatalog.getInstance2().refreshLists(1);
+			MapCatalog.getInstance().refreshLists(1);
 		}
 
 	}

@@ -12,8 +12,8 @@ class TrackingRefreshTask implements Runnable {
 		// -1 means no selection is waiting. postInvalidate lets the redraw request come from any
 		// thread.
 		if (view.selectedIndex != -1) {
-			MapCatalog.getInstance2().selectedWaypoint = view.selectedIndex;
-			MapCatalog.getInstance2().routeBlinkActive = false;
+			MapCatalog.getInstance().selectedWaypoint = view.selectedIndex;
+			MapCatalog.getInstance().routeBlinkActive = false;
 			view.postInvalidate();
 	}
 }

@@ -32,10 +32,10 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 
 		// Every double tap drops the most recently added mapList entry, if there is one.
 		// postInvalidate requests a redraw from any thread.
-		MapCatalog.getInstance2().selectedWaypoint = -1;
+		MapCatalog.getInstance().selectedWaypoint = -1;
 		
-		if (MapCatalog.getInstance2().mapList.size() > 0){
-			MapCatalog.getInstance2().mapList.remove(MapCatalog.getInstance2().mapList.size() - 1);
+		if (MapCatalog.getInstance().mapList.size() > 0){
+			MapCatalog.getInstance().mapList.remove(MapCatalog.getInstance().mapList.size() - 1);
 			this.view.postInvalidate();
 		}
 		
@@ -52,17 +52,17 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 			view.mapController.rendering = false;
 			
 			view.touchMode = 0;
-			MapCatalog.getInstance2().display = view.labelMarker;
+			MapCatalog.getInstance().display = view.labelMarker;
 			
 			// The label's marker must be a TrackOverlay, or this cast throws.
-			MapCatalog.getInstance2().tourName = ((TrackOverlay)view.labelMarker.marker).label;
+			MapCatalog.getInstance().tourName = ((TrackOverlay)view.labelMarker.marker).label;
         	MapCatalog.scanCount = 1;
 			
-        	MapCatalog.getInstance2().mapView = (TrackOverlay)view.labelMarker.marker;
+        	MapCatalog.getInstance().mapView = (TrackOverlay)view.labelMarker.marker;
         	MapCatalog.loadCount = 0;
       	
 			AppState.geoService.selectedPoi.clear();
-			AppState.geoService.selectedPoi.load((TrackOverlay)MapCatalog.getInstance2().mapView,false);
+			AppState.geoService.selectedPoi.load((TrackOverlay)MapCatalog.getInstance().mapView,false);
 			
 			// Find the index of the tapped point in the loaded POI list
 			for (int i = 0;i < AppState.geoService.selectedPoi.items.size();i++){
@@ -73,9 +73,9 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 				}
 			}
 			
-			MapCatalog.getInstance2().note = view.labelMarker.iconKey;
-			MapCatalog.getInstance2().recordName = LabelLayer.getInstance3().readPrimaryText(view.labelMarker);					
-			MapCatalog.getInstance2().recordDescription = LabelLayer.getInstance3().readSecondaryText(view.labelMarker);				
+			MapCatalog.getInstance().note = view.labelMarker.iconKey;
+			MapCatalog.getInstance().recordName = LabelLayer.getInstance3().readPrimaryText(view.labelMarker);					
+			MapCatalog.getInstance().recordDescription = LabelLayer.getInstance3().readSecondaryText(view.labelMarker);				
 			
 			AppState.secondaryActivity.showDialog(51);
 			

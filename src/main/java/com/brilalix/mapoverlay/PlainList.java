@@ -111,17 +111,17 @@ public class PlainList extends ListActivity
 		// The position indexes the search results directly, so the adapter must list them in the
 		// same order.
 		GeoPoint geo = ((SearchResult) PlacesSearch.getInstance().results.get(position)).point;
-		MapCatalog.getInstance2().markerPoint.longitude=geo.longitude;
-		MapCatalog.getInstance2().markerPoint.latitude=geo.latitude;
+		MapCatalog.getInstance().markerPoint.longitude=geo.longitude;
+		MapCatalog.getInstance().markerPoint.latitude=geo.latitude;
 
 		// The reader state is reset first, and it is refreshed only after both current and start
 		// coordinates are set.
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.setModeSimple(0);
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.heading=geo.longitude;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.bearing=geo.latitude;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsFixes=geo.longitude;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState.gpsSatellites=geo.latitude;
-		MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.moveByOffset(0, 0, 0, 0);
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setModeSimple(0);
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.heading=geo.longitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.bearing=geo.latitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.gpsFixes=geo.longitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.gpsSatellites=geo.latitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveByOffset(0, 0, 0, 0);
 		AppState.adReturnFlag = 1;
 		this.setResult(1);
 		this.finish();

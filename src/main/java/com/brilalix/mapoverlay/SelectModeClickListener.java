@@ -18,7 +18,7 @@ class SelectModeClickListener implements DialogInterface.OnClickListener {
 	 */
 	public void onClick(DialogInterface dialog, int which) {	
 		if (AppState.isFlagD||AppState.overrideFullscreen) {
-				MapCatalog.getInstance2().pendingAction = "tourplan";
+				MapCatalog.getInstance().pendingAction = "tourplan";
 				AppState.startScreen(1);
 		}	
 	}

@@ -178,7 +178,7 @@ public class SelectPOI extends ListActivity
 			SettingsStore.getInstance().note=LabelLayer.getInstance().primaryIcons.keySet().toArray()[position].toString();
 			SettingsStore.getInstance().source="";
 			SettingsStore.getInstance().category="";
-			SettingsStore.getInstance().target.copyFrom(MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getCenter());
+			SettingsStore.getInstance().target.copyFrom(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.getCenter());
 			// The timestamp is zeroed after the copy, so the reader's time is not kept.
 			SettingsStore.getInstance().target.timestamp=0;
 			TourRecorder rec=AppState.geoService.guidance;

@@ -62,7 +62,7 @@ public class J05ListMapsTest {
 		List<String> texts = host.texts();
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Hills", "Lake")));
 		assertTrue(texts.indexOf("Hills") < texts.indexOf("Lake"));
-		AbstractLayer hills = MapCatalog.getInstance2().findMapByName(0, "Hills");
+		AbstractLayer hills = MapCatalog.getInstance().findMapByName(0, "Hills");
 		assertEquals(Arrays.asList("Activate", "Background map", "Properties"), MapFiles.press(host, 1, 0));
 		// properties: the file
 		MapFiles.pick(host, 8);
@@ -92,9 +92,9 @@ public class J05ListMapsTest {
 		shadowOf(list).clickMenuItem(R.id.menu_open_map);
 		host.result(Host.content(new File(MapFiles.root() + "Map/../../Download/Moor.pgw")));
 		assertTrue(new File(AppState.mapPath + "Moor.pgw").exists());
-		assertTrue(MapCatalog.getInstance2().findMapByName(0, "Moor") != null);
+		assertTrue(MapCatalog.getInstance().findMapByName(0, "Moor") != null);
 		// description of an online map
-		int nop = MapCatalog.getInstance2().getVisibleMaps(0).indexOf(MapCatalog.getInstance2().findMapByName(0, "Nop's Reit- & Wanderkarte"));
+		int nop = MapCatalog.getInstance().getVisibleMaps(0).indexOf(MapCatalog.getInstance().findMapByName(0, "Nop's Reit- & Wanderkarte"));
 		assertTrue(MapFiles.press(host, 0, nop).contains("Description"));
 		MapFiles.pick(host, 18);
 		assertTrue(host.texts().contains("www.wanderreitkarte.de"));
@@ -103,7 +103,7 @@ public class J05ListMapsTest {
 		MapFiles.press(host, 1, 1);
 		MapFiles.pick(host, 0);
 		assertTrue(list.isFinishing());
-		assertEquals("Lake", MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.getActiveLayer().label);
+		assertEquals("Lake", MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.getActiveLayer().label);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class J05ListMapsTest {
 		MapFiles.tap(host, 0, -1);
 		List<String> texts = host.texts();
 		assertTrue(texts.indexOf("Ridge") > 0 && texts.indexOf("Valley") > texts.indexOf("Ridge"));
-		TrackOverlay ridge = (TrackOverlay) MapCatalog.getInstance2().findMapByName(1, "Ridge");
+		TrackOverlay ridge = (TrackOverlay) MapCatalog.getInstance().findMapByName(1, "Ridge");
 		assertEquals(Arrays.asList("Show POIs", "Show in map", "Select", "Navigate", "Export", "Rename", "Delete",
 				"Properties", "Colour"), MapFiles.press(host, 0, 0));
 		// colour
@@ -126,7 +126,7 @@ public class J05ListMapsTest {
 		// select
 		MapFiles.press(host, 0, 0);
 		MapFiles.pick(host, 6);
-		assertEquals(ridge, MapCatalog.getInstance2().getSelectedMap());
+		assertEquals(ridge, MapCatalog.getInstance().getSelectedMap());
 		// properties: the file
 		MapFiles.press(host, 0, 0);
 		MapFiles.pick(host, 8);
@@ -166,7 +166,7 @@ public class J05ListMapsTest {
 		MapFiles.press(host, 0, 0);
 		MapFiles.pick(host, 9);
 		assertTrue(list.isFinishing());
-		assertEquals(ridge, MapCatalog.getInstance2().getCurrentMap());
+		assertEquals(ridge, MapCatalog.getInstance().getCurrentMap());
 	}
 
 	/** The contacts app: one contact, Anna, living in München. */
@@ -223,7 +223,7 @@ public class J05ListMapsTest {
 		MapFiles.tap(host, 0, -1);
 		List<String> texts = host.texts();
 		assertTrue(texts.toString(), texts.indexOf("Caches") > 0 && texts.indexOf("Huts") > texts.indexOf("Caches"));
-		AbstractLayer caches = MapCatalog.getInstance2().findMapByName(2, "Caches");
+		AbstractLayer caches = MapCatalog.getInstance().findMapByName(2, "Caches");
 		// hide all, show all
 		shadowOf(list).clickMenuItem(R.id.menu_hideall);
 		assertFalse(caches.isVisible());

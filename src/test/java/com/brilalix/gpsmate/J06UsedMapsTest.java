@@ -31,7 +31,7 @@ public class J06UsedMapsTest {
 	}
 
 	static boolean used(String label) {
-		return MapCatalog.getInstance2().findMapByName(0, label) != null;
+		return MapCatalog.getInstance().findMapByName(0, label) != null;
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class J06UsedMapsTest {
 		host.front();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(used).getBoolean("maps_used_Lake", true));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(used).getBoolean("maps_used_Hills", false));
-		MapCatalog.getInstance2().loadDefaultMaps();
+		MapCatalog.getInstance().loadDefaultMaps();
 		assertTrue(used("Hills"));
 		assertFalse(used("Lake"));
 	}

@@ -162,8 +162,8 @@ class MapFiles {
 				AppState.gpsTracking };
 		foundMaps = new Vector[6];
 		for (int i = 0; i < 3; i++) {
-			foundMaps[i] = new Vector(MapCatalog.getInstance2().getAllMaps(i));
-			foundMaps[i + 3] = new Vector(MapCatalog.getInstance2().getVisibleMaps(i));
+			foundMaps[i] = new Vector(MapCatalog.getInstance().getAllMaps(i));
+			foundMaps[i + 3] = new Vector(MapCatalog.getInstance().getVisibleMaps(i));
 		}
 		map("Lake", 11.5, 48.2);
 		map("Hills", 11.0, 47.8);
@@ -173,13 +173,13 @@ class MapFiles {
 				.putBoolean("pref_freeeval", false).commit();
 		// a new process: the catalogue is empty, and loads the maps of this test's folders with this
 		// test's preferences
-		MapCatalog.getInstance2().getAllMaps(0).clear();
+		MapCatalog.getInstance().getAllMaps(0).clear();
 		Field prefs = SettingsStore.class.getDeclaredField("prefs");
 		prefs.setAccessible(true);
-		prefs.set(MapCatalog.getInstance2(), null);
+		prefs.set(MapCatalog.getInstance(), null);
 		Host host = new Host().start();
 		host.button(-1);
-		for (int i = 0; i < 100 && (GeoService.dataLoading || MapCatalog.getInstance2().getAllMaps(0).isEmpty()); i++) {
+		for (int i = 0; i < 100 && (GeoService.dataLoading || MapCatalog.getInstance().getAllMaps(0).isEmpty()); i++) {
 			Thread.sleep(50);
 			Host.idle();
 		}
@@ -191,11 +191,11 @@ class MapFiles {
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
 		if (found != null) {
 			for (int i = 0; i < 3; i++) {
-				MapCatalog.getInstance2().getAllMaps(i).clear();
-				MapCatalog.getInstance2().getAllMaps(i).addAll(foundMaps[i]);
-				MapCatalog.getInstance2().getVisibleMaps(i).clear();
-				MapCatalog.getInstance2().getVisibleMaps(i).addAll(foundMaps[i + 3]);
-				MapCatalog.getInstance2().refreshLists(i);
+				MapCatalog.getInstance().getAllMaps(i).clear();
+				MapCatalog.getInstance().getAllMaps(i).addAll(foundMaps[i]);
+				MapCatalog.getInstance().getVisibleMaps(i).clear();
+				MapCatalog.getInstance().getVisibleMaps(i).addAll(foundMaps[i + 3]);
+				MapCatalog.getInstance().refreshLists(i);
 			}
 			AppState.overrideFullscreen = found[0];
 			AppState.isFlagD = found[1];
@@ -204,8 +204,8 @@ class MapFiles {
 			AppState.gpsTracking = found[4];
 			found = null;
 		}
-		MapCatalog.getInstance2().setSelectedMap(null);
-		MapCatalog.getInstance2().currentMap = null;
-		MapCatalog.getInstance2().nearestPoint.clear();
+		MapCatalog.getInstance().setSelectedMap(null);
+		MapCatalog.getInstance().currentMap = null;
+		MapCatalog.getInstance().nearestPoint.clear();
 	}
 }

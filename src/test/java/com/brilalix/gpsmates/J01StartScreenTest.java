@@ -108,10 +108,10 @@ public class J01StartScreenTest {
 				{ "3", "gm_start_settingsprofile", "PreferencesProfile", "" },
 				{ "3", "gm_start_settingstour", "PreferencesTour", "" } };
 		for (String[] s : screens) {
-			MapCatalog.getInstance2().pendingAction = "";
+			MapCatalog.getInstance().pendingAction = "";
 			Intent intent = tap(host, Integer.parseInt(s[0]), s[1]);
 			assertTrue(s[1], intent.getComponent().getClassName().endsWith("." + s[2]));
-			assertEquals(s[1], s[3], MapCatalog.getInstance2().pendingAction);
+			assertEquals(s[1], s[3], MapCatalog.getInstance().pendingAction);
 		}
 		assertNull(tap(host, 2, "gm_start_actions_tourimport"));
 		assertTrue(host.texts().contains("Import new files found on the memory card?"));

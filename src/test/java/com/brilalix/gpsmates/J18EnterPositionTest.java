@@ -100,7 +100,7 @@ public class J18EnterPositionTest {
 
 		// "Show" centres the map there and keeps the entry for the next time
 		host.button(-1);
-		MapController map = MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController;
+		MapController map = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
 		int lat = fixed(52 + 30 / 60.0 + 58.7 / 3600), lon = fixed(13 + 22 / 60.0 + 39.7 / 3600);
 		assertEquals(lat, map.viewState.bearing, 2);
 		assertEquals(lon, map.viewState.heading, 2);
@@ -113,12 +113,12 @@ public class J18EnterPositionTest {
 		type("id_dlg_edit_longitude", "10.985");
 		host.button(-3);
 		assertTrue(AppState.gpsTracking);
-		assertEquals(fixed(47.421), MapCatalog.getInstance2().pending.latitude, 1);
-		assertEquals(fixed(10.985), MapCatalog.getInstance2().pending.longitude, 1);
-		for (int i = 0; i < 100 && MapCatalog.getInstance2().pending.altitude < 0; i++)
+		assertEquals(fixed(47.421), MapCatalog.getInstance().pending.latitude, 1);
+		assertEquals(fixed(10.985), MapCatalog.getInstance().pending.longitude, 1);
+		for (int i = 0; i < 100 && MapCatalog.getInstance().pending.altitude < 0; i++)
 			Thread.sleep(50);
-		assertEquals(29300, MapCatalog.getInstance2().pending.altitude);
-		assertEquals(MapCatalog.getInstance2().pending.latitude, map.getCenter().latitude);
+		assertEquals(29300, MapCatalog.getInstance().pending.altitude);
+		assertEquals(MapCatalog.getInstance().pending.latitude, map.getCenter().latitude);
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class J19NavigationTest {
 	}
 
 	private static void assertNavigation(int metres, int bearing, int heightDiff) {
-		MapCatalog c = MapCatalog.getInstance2();
+		MapCatalog c = MapCatalog.getInstance();
 		assertEquals(metres, c.startY, metres / 200 + 2);
 		assertEquals(bearing, c.count);
 		assertEquals(c.count - AppState.geoService.heading, c.flags);
@@ -105,9 +105,9 @@ public class J19NavigationTest {
 		type("id_dlg_edit_latitude", "47.421");
 		type("id_dlg_edit_longitude", "10.985");
 		host.button(-3);
-		for (int i = 0; i < 100 && MapCatalog.getInstance2().pending.altitude < 0; i++)
+		for (int i = 0; i < 100 && MapCatalog.getInstance().pending.altitude < 0; i++)
 			Thread.sleep(50);
-		assertEquals(29300, MapCatalog.getInstance2().pending.altitude);
+		assertEquals(29300, MapCatalog.getInstance().pending.altitude);
 		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_quickstart);
 		host.front();
 		((TabActivity) host.activity).getTabHost().setCurrentTab(0);
@@ -172,8 +172,8 @@ public class J19NavigationTest {
 			host.pick("Navigate");
 			assertTrue(host.activity.isFinishing());
 			assertEquals(map, host.front());
-			assertEquals("Alpen", MapCatalog.getInstance2().getCurrentMap().label);
-			assertEquals(3, MapCatalog.getInstance2().nearestPoint.entries.size());
+			assertEquals("Alpen", MapCatalog.getInstance().getCurrentMap().label);
+			assertEquals(3, MapCatalog.getInstance().nearestPoint.entries.size());
 
 			// start screen, views tab, roadbook
 			shadowOf(map).clickMenuItem(R.id.gm_menu_quickstart);
@@ -190,9 +190,9 @@ public class J19NavigationTest {
 					{ 47.405, 10.985, 1, 672 }, { 47.415, 10.995, 2, 672 } };
 			for (double[] f : fixes) {
 				fix(f[0], f[1], 500);
-				assertEquals((int) f[2], MapCatalog.getInstance2().startX);
+				assertEquals((int) f[2], MapCatalog.getInstance().startX);
 				assertEquals((int) f[2], roadbook.savedIndex);
-				assertEquals(f[3], MapCatalog.getInstance2().startY, 6);
+				assertEquals(f[3], MapCatalog.getInstance().startY, 6);
 			}
 			host.png("target/j19-roadbook.png");
 		} finally {

@@ -55,7 +55,7 @@ public class J20ProfileTest {
 		AppState.overrideFullscreen = demo;
 		AppState.isFlagD = full;
 		AppState.timeBasedProfile = false;
-		MapCatalog.getInstance2().setSelectedMap(null);
+		MapCatalog.getInstance().setSelectedMap(null);
 		GeoService.currentTour = null;
 	}
 
@@ -75,7 +75,7 @@ public class J20ProfileTest {
 		ExpandableListView tours = (ExpandableListView) list.findViewById(android.R.id.list);
 		tours.expandGroup(0);
 		host.png("target/j20-tours.png");
-		int row = 1 + MapCatalog.getInstance2().getVisibleMaps(1).indexOf(MapCatalog.getInstance2().findMapByName(1, name));
+		int row = 1 + MapCatalog.getInstance().getVisibleMaps(1).indexOf(MapCatalog.getInstance().findMapByName(1, name));
 		tours.performItemClick(tours.getChildAt(row), row, 0);
 		assertTrue(list.isFinishing());
 		host.front();
@@ -107,7 +107,7 @@ public class J20ProfileTest {
 		host.click("gm_start_actions_profile");
 		Activity profile = host.front();
 		chooseTour(host, profile, "Climb");
-		assertEquals("Climb", MapCatalog.getInstance2().getSelectedMap().label);
+		assertEquals("Climb", MapCatalog.getInstance().getSelectedMap().label);
 
 		// the altitude graph over distance
 		ProfileViewGraph graph = (ProfileViewGraph) profile.findViewById(R.id.profgraph);
@@ -198,7 +198,7 @@ public class J20ProfileTest {
 		host.click("gm_start_actions_profile");
 		Activity profile = host.front();
 		chooseTour(host, profile, "Ride");
-		assertEquals("Ride", MapCatalog.getInstance2().getSelectedMap().label);
+		assertEquals("Ride", MapCatalog.getInstance().getSelectedMap().label);
 		ProfileGraphData data = ((ProfileViewGraph) profile.findViewById(R.id.profgraph)).profileData;
 		int points = GeoService.currentTour.getSession().pointCount, drawn = data.pointCount;
 		assertTrue(points > 0);

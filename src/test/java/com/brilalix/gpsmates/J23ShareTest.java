@@ -106,7 +106,7 @@ public class J23ShareTest {
 		Host host = openMap();
 
 		// the marker at a tapped point, its menu as the marker's handle opens it
-		AndroidTrackingView v = MapCatalog.getInstance2().trackingLayoutC.trackingView;
+		AndroidTrackingView v = MapCatalog.getInstance().trackingLayoutC.trackingView;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 250, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 250, 0));
@@ -180,7 +180,7 @@ public class J23ShareTest {
 		host.front();
 		assertTrue(host.activity instanceof GPSMateAd);
 		// the map screen is centred on the received position
-		com.brilalix.mapengine.ViewState view = com.brilalix.mapengine.MapCatalog.getInstance2().trackingLayoutA.trackingView.mapController.viewState;
+		com.brilalix.mapengine.ViewState view = com.brilalix.mapengine.MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState;
 		assertEquals(-33.8688, view.gpsSatellites / 1.7453292519943295E06, 1e-5);
 		assertEquals(151.2093, view.gpsFixes / 1.7453292519943295E06, 1e-5);
 	}

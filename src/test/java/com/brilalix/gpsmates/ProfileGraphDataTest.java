@@ -43,7 +43,7 @@ public class ProfileGraphDataTest {
 				assertTrue(recorder.addPoint(p.longitude, p.latitude, p.altitude, 0, false, 0, p));
 			}
 			recorder.close();
-			MapCatalog.getInstance2().setSelectedMap(recorder.getTour());
+			MapCatalog.getInstance().setSelectedMap(recorder.getTour());
 
 			ProfileTrackSource source = new ProfileTrackSource();
 			ProfileGraphData data = new ProfileGraphData(source);
@@ -78,7 +78,7 @@ public class ProfileGraphDataTest {
 		} finally {
 			AppState.overrideFullscreen = demo;
 			AppState.isFlagD = full;
-			MapCatalog.getInstance2().setSelectedMap(null);
+			MapCatalog.getInstance().setSelectedMap(null);
 		}
 	}
 }

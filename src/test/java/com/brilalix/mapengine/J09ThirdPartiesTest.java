@@ -85,7 +85,7 @@ public class J09ThirdPartiesTest {
 		for (String name : new String[] { "Zurich", "Bern" }) {
 			assertTrue(new File(AppState.mapPath + name + ".png").length() > 0);
 			assertTrue(new File(AppState.mapPath + name + ".pgw").length() > 0);
-			assertNotNull(name, MapCatalog.getInstance2().findMapByName(0, name));
+			assertNotNull(name, MapCatalog.getInstance().findMapByName(0, name));
 		}
 	}
 
@@ -97,7 +97,7 @@ public class J09ThirdPartiesTest {
 		tap(host, list, 4);
 		tap(host, list, 5);
 		assertTrue(new File(AppState.mapPath + "Munchen.pgw").length() > 0);
-		assertNull(MapCatalog.getInstance2().findMapByName(0, "Munchen"));
+		assertNull(MapCatalog.getInstance().findMapByName(0, "Munchen"));
 	}
 
 	@Test

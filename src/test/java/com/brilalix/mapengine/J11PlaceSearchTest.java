@@ -63,8 +63,8 @@ public class J11PlaceSearchTest {
 	}
 
 	static void assertAt(double lat, double lon) {
-		assertEquals(lat, MapCatalog.getInstance2().markerPoint.latitude / 1.7453292519943295E06, 1e-5);
-		assertEquals(lon, MapCatalog.getInstance2().markerPoint.longitude / 1.7453292519943295E06, 1e-5);
+		assertEquals(lat, MapCatalog.getInstance().markerPoint.latitude / 1.7453292519943295E06, 1e-5);
+		assertEquals(lon, MapCatalog.getInstance().markerPoint.longitude / 1.7453292519943295E06, 1e-5);
 	}
 
 	@Test

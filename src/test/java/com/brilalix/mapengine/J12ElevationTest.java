@@ -37,7 +37,7 @@ public class J12ElevationTest {
 		Host host = new Host().start().button(-1);
 		host.click("gm_start_map");
 		map = (GPSMate) host.front();
-		view = MapCatalog.getInstance2().trackingLayoutC.trackingView;
+		view = MapCatalog.getInstance().trackingLayoutC.trackingView;
 	}
 
 	/** A quick tap on the map view; returns the point it set, once the elevation task has ended. */

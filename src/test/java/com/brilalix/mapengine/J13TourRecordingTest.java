@@ -85,7 +85,7 @@ public class J13TourRecordingTest {
 		// the first fix only starts the track
 		fixes(host, 0, 4);
 		assertEquals(3, track.pointCount);
-		assertTrue(track.getTour().isVisible() && MapCatalog.getInstance2().getVisibleMaps(1).contains(track.getTour()));
+		assertTrue(track.getTour().isVisible() && MapCatalog.getInstance().getVisibleMaps(1).contains(track.getTour()));
 
 		tourTab(host);
 		host.click("button_tourpause");
@@ -104,7 +104,7 @@ public class J13TourRecordingTest {
 		assertEquals(tur.getPath(), track.getTour().imagePath);
 		// header 120 bytes, a tile block 24, five points of 36, start mark 8, end 16 (and a time mark)
 		assertTrue(tur.length() >= 120 + 24 + 5 * 36 + 8 + 16);
-		assertTrue(MapCatalog.getInstance2().getAllMaps(1).contains(track.getTour()));
+		assertTrue(MapCatalog.getInstance().getAllMaps(1).contains(track.getTour()));
 		// listed in the tours list
 		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_tour);
 		((ListMaps) host.front()).getExpandableListView().expandGroup(0);

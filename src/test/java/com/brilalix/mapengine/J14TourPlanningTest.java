@@ -32,7 +32,7 @@ import java.io.File;
 public class J14TourPlanningTest {
 
 	static void tap(int x, int y) throws Exception {
-		AndroidTrackingView v = MapCatalog.getInstance2().trackingLayoutA.trackingView;
+		AndroidTrackingView v = MapCatalog.getInstance().trackingLayoutA.trackingView;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		Thread.sleep(60);
@@ -96,7 +96,7 @@ public class J14TourPlanningTest {
 		assertTrue(plan.pointCount >= 3);
 		File tur = new File(AppState.tourPath + AppState.plannedType + "/Hike.TUR");
 		assertTrue(tur.exists());
-		assertTrue(MapCatalog.getInstance2().getAllMaps(1).contains(plan.getTour()));
+		assertTrue(MapCatalog.getInstance().getAllMaps(1).contains(plan.getTour()));
 		assertTrue(plan.getTour().isVisible());
 		// listed in the tours list
 		shadowOf(host.activity).clickMenuItem(R.id.gm_menu_tour);

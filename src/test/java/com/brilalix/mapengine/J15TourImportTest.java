@@ -69,7 +69,7 @@ public class J15TourImportTest {
 			importFile(host, i == 3 ? Host.content(file) : Uri.fromFile(file));
 			if (i < 4) {
 				J04OpenFromOutsideTest.imported();
-				assertTrue(MapCatalog.getInstance2().findMapByName(1, "Lakes" + i) != null);
+				assertTrue(MapCatalog.getInstance().findMapByName(1, "Lakes" + i) != null);
 			}
 		}
 		J04OpenFromOutsideTest.assertCentre(48.1, 11.5);

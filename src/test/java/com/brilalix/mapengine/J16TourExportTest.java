@@ -45,14 +45,14 @@ public class J16TourExportTest {
 		host.front();
 		// the tours list's context menu on the planned tour: export
 		// the folder and row of the planned tour in the list (groups start at their column)
-		int index = MapCatalog.getInstance2().getVisibleMaps(1).indexOf(plan.getTour());
+		int index = MapCatalog.getInstance().getVisibleMaps(1).indexOf(plan.getTour());
 		int group = 0;
-		for (int k = 0; k < MapCatalog.getInstance2().pageListsVisible[1].size(); k++)
-			if (((TileCoord) MapCatalog.getInstance2().pageListsVisible[1].get(k)).column <= index)
+		for (int k = 0; k < MapCatalog.getInstance().pageListsVisible[1].size(); k++)
+			if (((TileCoord) MapCatalog.getInstance().pageListsVisible[1].get(k)).column <= index)
 				group = k;
 		final ExpandableListView.ExpandableListContextMenuInfo first = new ExpandableListView.ExpandableListContextMenuInfo(null,
 				ExpandableListView.getPackedPositionForChild(group,
-						index - ((TileCoord) MapCatalog.getInstance2().pageListsVisible[1].get(group)).column), 0);
+						index - ((TileCoord) MapCatalog.getInstance().pageListsVisible[1].get(group)).column), 0);
 		RoboMenuItem export = new RoboMenuItem(7) {
 			@Override
 			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -61,7 +61,7 @@ public class J16TourExportTest {
 		};
 		host.activity.onContextItemSelected(export);
 		Host.idle();
-		assertEquals(plan.getTour(), MapCatalog.getInstance2().mapView);
+		assertEquals(plan.getTour(), MapCatalog.getInstance().mapView);
 		((CheckBox) host.view("id_dlg_check_kml")).setChecked(true);
 		((CheckBox) host.view("id_dlg_check_loc")).setChecked(true);
 		((CheckBox) host.view("id_dlg_check_gpx")).setChecked(true);
@@ -83,7 +83,7 @@ public class J16TourExportTest {
 		// a GPX that can't be written (a folder of its name) is reported
 		new File(base + ".GPX").delete();
 		new File(base + ".GPX").mkdir();
-		MapCatalog.getInstance2().mapView = plan.getTour(); // as the list's export entry sets it
+		MapCatalog.getInstance().mapView = plan.getTour(); // as the list's export entry sets it
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals("Error while saving.", ShadowToast.getTextOfLatestToast());

@@ -40,17 +40,17 @@ public class MapRulesTest {
 	}
 
 	private final boolean demo = AppState.overrideFullscreen, full = AppState.isFlagD;
-	private final Vector tours = new Vector(MapCatalog.getInstance2().getAllMaps(1));
-	private final Vector shown = new Vector(MapCatalog.getInstance2().getVisibleMaps(1));
+	private final Vector tours = new Vector(MapCatalog.getInstance().getAllMaps(1));
+	private final Vector shown = new Vector(MapCatalog.getInstance().getVisibleMaps(1));
 
 	@After
 	public void asFound() {
 		BillingHelper.setOwnedForTest("gm_fullfeature_pack", false);
 		AppState.overrideFullscreen = demo;
 		AppState.isFlagD = full;
-		MapCatalog.getInstance2().setSelectedMap(null);
-		MapCatalog.getInstance2().getAllMaps(1).retainAll(tours);
-		MapCatalog.getInstance2().getVisibleMaps(1).retainAll(shown);
+		MapCatalog.getInstance().setSelectedMap(null);
+		MapCatalog.getInstance().getAllMaps(1).retainAll(tours);
+		MapCatalog.getInstance().getVisibleMaps(1).retainAll(shown);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class MapRulesTest {
 		// point at its pixel there, 120.2 px from the west and 201.0 px from the north edge (y grows north)
 		t = layer.latLonToTile(lon, lat, 17, false, null);
 		assertEquals(new Point(65489, 43584), t);
-		MapController c = new MapController(null, MapCatalog.getInstance2());
+		MapController c = new MapController(null, MapCatalog.getInstance());
 		c.drawState.zoomLevel = 17;
 		layer.updateTileBounds(c, layer.tileToRect(t, 17, null));
 		GeoPoint g = new GeoPoint();
@@ -148,7 +148,7 @@ public class MapRulesTest {
 		List<GeoPoint> walk = points(importTour(in, "Walk"));
 		assertEquals(4, walk.size());
 		assertEquals(1, waypoints(walk));
-		TrackOverlay tour = (TrackOverlay) MapCatalog.getInstance2().findMapByName("Walk");
+		TrackOverlay tour = (TrackOverlay) MapCatalog.getInstance().findMapByName("Walk");
 
 		new GpxWriter(tour, dir.getPath(), false);
 		List<GeoPoint> gpx = points(importTour(dir + "/Walk.GPX", "WalkGpx"));

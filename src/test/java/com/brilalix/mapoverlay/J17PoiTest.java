@@ -144,7 +144,7 @@ public class J17PoiTest {
 		Thread.sleep(900);
 		host.fix(48.2, 11.6, 520);
 		addPoiAtGps("Viewpoint");
-		assertEquals(84124869, MapCatalog.getInstance2().target.latitude);
+		assertEquals(84124869, MapCatalog.getInstance().target.latitude);
 		fill("Alm", "Hut with a view");
 		assertTrue(host.view("id_dlg_record").isEnabled());
 		host.click("id_dlg_record");
@@ -166,7 +166,7 @@ public class J17PoiTest {
 		host.click("dlg_id_apply");
 
 		// saved: one TUR file each
-		assertTrue(MapCatalog.getInstance2().findMapByName(2, "Alm") != null && MapCatalog.getInstance2().findMapByName(2, "Quelle") != null);
+		assertTrue(MapCatalog.getInstance().findMapByName(2, "Alm") != null && MapCatalog.getInstance().findMapByName(2, "Quelle") != null);
 		assertTrue(new File(AppState.poiPath, "Alm.TUR").exists());
 		assertTrue(new File(AppState.poiPath, "Quelle.TUR").exists());
 
@@ -202,7 +202,7 @@ public class J17PoiTest {
 		host.button(-1);
 		host.click("gm_start_map");
 		map = host.front();
-		AndroidTrackingView v = MapCatalog.getInstance2().trackingLayoutC.trackingView;
+		AndroidTrackingView v = MapCatalog.getInstance().trackingLayoutC.trackingView;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 250, 0));
 		Thread.sleep(40);
