@@ -103,7 +103,7 @@ class GPSMateHandler extends Handler {
                 }
                 break;
             case 1002:
-                LabelLayer.getInstance3().loadIcons(AppState.poiSymbolsDownloadPath, LabelLayer.getInstance3().fallbackIcons);
+                LabelLayer.getInstance().loadIcons(AppState.poiSymbolsDownloadPath, LabelLayer.getInstance().fallbackIcons);
                 break;
             case 20001:
                 // Here trackingLayoutA must exist whenever guidance does. A plan that was just

@@ -151,7 +151,7 @@ public class GeoService extends GeoServiceBase {
     @Override
     public void onCreate() {
         MapCatalog.getInstance();
-        LabelLayer.getInstance3();
+        LabelLayer.getInstance();
     	// Both are created before super.onCreate and kept if they already exist.
     	if (handler==null) handler=new GeoServiceHandler(this);
     	if (refreshRunnable==null) refreshRunnable=new PeriodicUpdateTask(this);

@@ -135,10 +135,10 @@ public class RouteListAdapter extends BaseAdapter
 		// The tag lets the button's click handler find its item.
 		holder.icon.setTag(mapItem);
 
-		Bitmap icon = LabelLayer.getInstance3().getIcon(mapItem.info.iconKey);
+		Bitmap icon = LabelLayer.getInstance().getIcon(mapItem.info.iconKey);
 		// Falls back to the unknown icon when the item's icon cannot be read.
 		if (icon == null)
-			icon = LabelLayer.getInstance3().getIcon(LabelLayer.unknownText);
+			icon = LabelLayer.getInstance().getIcon(LabelLayer.unknownText);
 		holder.icon.setImageBitmap(icon);
 
 		if (position == fragment.savedIndex)

@@ -94,7 +94,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         // AppState.densityScale.
         AppState.initDisplayMetrics(this);
 
-        LabelLayer.getInstance3();
+        LabelLayer.getInstance();
 
         setContentView(R.layout.gpsmate_tab);
 

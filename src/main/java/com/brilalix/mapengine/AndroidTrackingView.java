@@ -1268,7 +1268,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     this.waypointMarker.corners[ 0 ] = mapController.toScreenWithFlag( waypoint.position, true, this.waypointMarker.corners[ 0 ] );
                     toScreen( this.waypointMarker.corners[ 0 ] );
                     this.waypointMarker.corners[ 1 ].set( this.waypointMarker.corners[ 0 ].x, this.waypointMarker.corners[ 0 ].y );
-                    LabelLayer.getInstance3().drawMarker( canvas, this.waypointMarker, null );
+                    LabelLayer.getInstance().drawMarker( canvas, this.waypointMarker, null );
                 }
             }
 

@@ -165,13 +165,13 @@ public class GpxWriter extends TrackFileReader{
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.type=filePos;
-				desc=LabelLayer.getInstance3().readPrimaryText(marker);
+				desc=LabelLayer.getInstance().readPrimaryText(marker);
 			}
 			if ((GeoPoint.readInt(data,p+0)&0x40000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.type=filePos;
-				text=LabelLayer.getInstance3().readSecondaryText(marker);
+				text=LabelLayer.getInstance().readSecondaryText(marker);
 			}
 			if (type==0xFFF){
 				// The symbol name sits at offset 16, ends at a NUL byte and is at most 32 bytes

@@ -26,7 +26,7 @@ import java.io.RandomAccessFile;
  * replaced with spaces on read-back.</p>
  *
  * <h3>Singleton access</h3>
- * <p>Access via {@link #getInstance3()} which returns the shared
+ * <p>Access via {@link #getInstance()} which returns the shared
  * {@code LabelLayer} instance held by {@link MarkerRenderer}.</p>
  */
 public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
@@ -38,12 +38,12 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
     private Point tempPoint = new Point();
 
     /**
-     * Instance initialisation (called once by {@link #getInstance3()}).
+     * Instance initialisation (called once by {@link #getInstance()}).
      */
     protected LabelLayer() { }
 
     /** Return the singleton {@code LabelLayer} instance, creating it on first call. */
-    public static LabelLayer getInstance3() {
+    public static LabelLayer getInstance() {
         // instance is a field of MarkerRenderer; the cast on return requires that no other
         // subclass has created it first.
         if (instance == null) {

@@ -98,13 +98,13 @@ public class LocWriter extends TrackFileReader{
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.type=filePos;
-				desc=LabelLayer.getInstance3().readPrimaryText(marker);
+				desc=LabelLayer.getInstance().readPrimaryText(marker);
 			}
 			if ((GeoPoint.readInt(data,p+0)&0x40000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.type=filePos;
-				text=LabelLayer.getInstance3().readSecondaryText(marker);
+				text=LabelLayer.getInstance().readSecondaryText(marker);
 			}
 			if (type==0xFFF){
 				// The symbol name is at offset 16, NUL-terminated, at most 32 bytes, and decoded

@@ -354,7 +354,7 @@ public class MapController extends OverlayLayer {
 
 	private void drawGpsLayers(Rect rect) {
 		AbstractLayer layer;
-		LabelLayer.getInstance3().clearLabels();
+		LabelLayer.getInstance().clearLabels();
 
 		// GPS layers are drawn unless a render is running and the active layer covers the current
 		// scale and position. markers use the same test.
@@ -390,7 +390,7 @@ public class MapController extends OverlayLayer {
 	}
 
 	public void drawOn(Canvas canvas2, AndroidTrackingView view) {
-		LabelLayer.getInstance3().drawLabels(canvas2, this);
+		LabelLayer.getInstance().drawLabels(canvas2, this);
 	}
 
 	// ===========================================

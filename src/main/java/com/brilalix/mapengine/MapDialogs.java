@@ -184,9 +184,9 @@ public class MapDialogs {
         
 		// If there is no icon for this tour id, the icon for LabelLayer.unknownText is shown
 		// instead.
-		Bitmap tourIcon = LabelLayer.getInstance3().getIcon(MapCatalog.getInstance().note);
+		Bitmap tourIcon = LabelLayer.getInstance().getIcon(MapCatalog.getInstance().note);
 		if (tourIcon == null) 
-			tourIcon = LabelLayer.getInstance3().getIcon(LabelLayer.unknownText);		
+			tourIcon = LabelLayer.getInstance().getIcon(LabelLayer.unknownText);		
 		imageView.setImageBitmap(tourIcon);		
 		
 		editName.setText(MapCatalog.getInstance().recordName);

@@ -238,7 +238,7 @@ public class PathRenderer extends TrackFileReader {
 	        		MarkerGeometry point = new MarkerGeometry();
 	        		point.marker = track;
 	        		point.type = filePos;
-	        		label =  LabelLayer.getInstance3().readPrimaryText(point);        		
+	        		label =  LabelLayer.getInstance().readPrimaryText(point);        		
 	        	}
 	    	}
 
@@ -248,7 +248,7 @@ public class PathRenderer extends TrackFileReader {
 				// Icon text is at most 32 bytes and ends at the first zero byte.
 				for(;pos2<32;pos2++) if(array[4*(index+1)+pos+pos2]==0) break;
 				String text = new String(array,4*(index+1)+pos,pos2);
-				LabelLayer.getInstance3().addLabel(view, currentPosition, text, label, context, this.filePos, arrowPoints, 0);
+				LabelLayer.getInstance().addLabel(view, currentPosition, text, label, context, this.filePos, arrowPoints, 0);
 			}
         }            
     	

@@ -45,7 +45,7 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 			
 		// Looks for a label within 32 of the touch point. The result stays null when nothing is
 		// that close.
-		view.labelMarker = LabelLayer.getInstance3().findLabelAt(view.tapPoint, 32);
+		view.labelMarker = LabelLayer.getInstance().findLabelAt(view.tapPoint, 32);
 		
 		if (view.labelMarker != null){
 			
@@ -74,8 +74,8 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 			}
 			
 			MapCatalog.getInstance().note = view.labelMarker.iconKey;
-			MapCatalog.getInstance().recordName = LabelLayer.getInstance3().readPrimaryText(view.labelMarker);					
-			MapCatalog.getInstance().recordDescription = LabelLayer.getInstance3().readSecondaryText(view.labelMarker);				
+			MapCatalog.getInstance().recordName = LabelLayer.getInstance().readPrimaryText(view.labelMarker);					
+			MapCatalog.getInstance().recordDescription = LabelLayer.getInstance().readSecondaryText(view.labelMarker);				
 			
 			AppState.secondaryActivity.showDialog(51);
 			

@@ -39,7 +39,7 @@ public class MarkerRenderer {
 	public static MarkerRenderer getInstance()
 	{
 		if (instance == null)
-			instance = com.brilalix.mapengine.LabelLayer.getInstance3(); // one shared LabelLayer
+			instance = com.brilalix.mapengine.LabelLayer.getInstance(); // one shared LabelLayer
 		return instance;
 	}
 	

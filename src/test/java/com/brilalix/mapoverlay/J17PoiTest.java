@@ -175,11 +175,11 @@ public class J17PoiTest {
 		Bitmap screen = host.draw();
 		assertTrue(pixelsAt(screen, 48.2, 11.6, 0x00FF00) > 100);
 		assertTrue(pixelsAt(screen, 48.201, 11.601, 0x0000FF) > 100);
-		assertEquals(2, LabelLayer.getInstance3().pending.size());
-		MarkerGeometry first = (MarkerGeometry) LabelLayer.getInstance3().pending.get(0);
+		assertEquals(2, LabelLayer.getInstance().pending.size());
+		MarkerGeometry first = (MarkerGeometry) LabelLayer.getInstance().pending.get(0);
 		assertEquals("Viewpoint", first.iconKey);
-		assertEquals("Alm", LabelLayer.getInstance3().readPrimaryText(first));
-		assertEquals("Hut with a view", LabelLayer.getInstance3().readSecondaryText(first));
+		assertEquals("Alm", LabelLayer.getInstance().readPrimaryText(first));
+		assertEquals("Hut with a view", LabelLayer.getInstance().readSecondaryText(first));
 
 		// listed in the POI list
 		shadowOf(map).clickMenuItem(R.id.gm_menu_poi);
@@ -232,8 +232,8 @@ public class J17PoiTest {
 		for (int i = 0; i < 60 && poi == null; i++) {
 			Thread.sleep(50);
 			host.draw();
-			for (Object m : LabelLayer.getInstance3().pending)
-				if ("Bench".equals(LabelLayer.getInstance3().readPrimaryText((MarkerGeometry) m)))
+			for (Object m : LabelLayer.getInstance().pending)
+				if ("Bench".equals(LabelLayer.getInstance().readPrimaryText((MarkerGeometry) m)))
 					poi = (MarkerGeometry) m;
 		}
 		assertEquals("Hut", poi.iconKey);
