@@ -19,7 +19,7 @@ public void handleMessage(Message msg)
 	super.handleMessage(msg);
 	if (msg.arg1>100)
 	{
-		GeoFileImporter importer = GeoFileImporter.current2;
+		GeoFileImporter importer = GeoFileImporter.current;
 		if (importer.autoCenter)
 		{
 			if (GPSMate.instance!=null)

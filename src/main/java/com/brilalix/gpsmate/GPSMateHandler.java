@@ -94,7 +94,7 @@ class GPSMateHandler extends Handler {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(GPSMate.instance).edit();
                 editor.putInt("data_import_num", AppState.maxItemsL);
                 editor.commit();
-                GeoFileImporter importer = GeoFileImporter.current2;
+                GeoFileImporter importer = GeoFileImporter.current;
                 if (importer.autoCenter && importer.turFile!=null && importer.turFile.getTour()!=null) {
                     if (MapCatalog.getInstance().trackingLayoutA != null)
                         MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveToLocation(importer.turFile.getTour());

@@ -23,7 +23,7 @@ class MapRefreshHandler extends Handler {
 		super.handleMessage(m);
 		
 		if (m.arg1 > 100) {
-			GeoFileImporter i = GeoFileImporter.current2;
+			GeoFileImporter i = GeoFileImporter.current;
 			if ((i.autoCenter) && (GPSMate.instance != null)) {
 				if (i.turFile.getTour() != null) {
 					MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveToLocation(i.turFile.getTour());

@@ -42,7 +42,7 @@ public class GeoFileImporter extends GpxImporter {
 	 * The instance that parse callbacks write to. It is set in startImport before any parsing
 	 * starts.
 	 */
-	public static GeoFileImporter current2;
+	public static GeoFileImporter current;
 	public boolean inMarks=false;
 	public boolean inMark=false;
 	public boolean inRoute=false;
@@ -99,7 +99,7 @@ public class GeoFileImporter extends GpxImporter {
 		this.outputName=outputName;
 		this.importMode=mode;
 		
-		GeoFileImporter.current2=this;
+		GeoFileImporter.current=this;
 		
 		runImport(handler, importMode, sync);
 	}
@@ -397,20 +397,20 @@ public class GeoFileImporter extends GpxImporter {
 
 	@Override
 	protected void onWaypointParsed() {
-		if (GeoFileImporter.current2.turFile != null) {				
-			GeoFileImporter.current2.failed=GeoFileImporter.current2.turFile.addPoint(1,1,0,0,true,1<<26,GeoFileImporter.current2.waypoint);
-			GeoFileImporter.current2.failed&=GeoFileImporter.current2.turFile.writeMarker(GeoFileImporter.current2.turFile.getTour(),GeoFileImporter.current2.symbolText);
+		if (GeoFileImporter.current.turFile != null) {				
+			GeoFileImporter.current.failed=GeoFileImporter.current.turFile.addPoint(1,1,0,0,true,1<<26,GeoFileImporter.current.waypoint);
+			GeoFileImporter.current.failed&=GeoFileImporter.current.turFile.writeMarker(GeoFileImporter.current.turFile.getTour(),GeoFileImporter.current.symbolText);
 			
-			if (GeoFileImporter.current2.failed) {
+			if (GeoFileImporter.current.failed) {
 				MarkerGeometry line2=new MarkerGeometry();
 				line2.type=-1;
 				try {
-					line2.type=((int)GeoFileImporter.current2.turFile.getTour().file.length());
+					line2.type=((int)GeoFileImporter.current.turFile.getTour().file.length());
 				} catch (Exception e) {}
-				line2.type-=GeoPoint.byteSizeForLevel(GeoFileImporter.current2.turFile.getTour().zoom)+16+32;
-				line2.marker=GeoFileImporter.current2.turFile.getTour();
-				line2.iconKey=GeoFileImporter.current2.symbolText;
-				if (!GeoFileImporter.current2.nameText.equals("") || !GeoFileImporter.current2.descText.equals("")) LabelLayer.writeLabelText(line2,GeoFileImporter.current2.nameText,GeoFileImporter.current2.descText);
+				line2.type-=GeoPoint.byteSizeForLevel(GeoFileImporter.current.turFile.getTour().zoom)+16+32;
+				line2.marker=GeoFileImporter.current.turFile.getTour();
+				line2.iconKey=GeoFileImporter.current.symbolText;
+				if (!GeoFileImporter.current.nameText.equals("") || !GeoFileImporter.current.descText.equals("")) LabelLayer.writeLabelText(line2,GeoFileImporter.current.nameText,GeoFileImporter.current.descText);
 			}
 		}
 	}
@@ -418,17 +418,17 @@ public class GeoFileImporter extends GpxImporter {
 
 	@Override
 	protected void onTrackPointParsed() {
-		if (GeoFileImporter.current2.turFile != null) {
+		if (GeoFileImporter.current.turFile != null) {
 
-			GeoFileImporter.current2.failed=GeoFileImporter.current2.turFile.addPoint(1,1,0,0,false,GeoFileImporter.current2.segmentFlags,GeoFileImporter.current2.waypoint,false); 
+			GeoFileImporter.current.failed=GeoFileImporter.current.turFile.addPoint(1,1,0,0,false,GeoFileImporter.current.segmentFlags,GeoFileImporter.current.waypoint,false); 
 			// Segment flags apply to one point only and are cleared after each point is added.
-			GeoFileImporter.current2.segmentFlags=0;
-			GeoFileImporter.current2.lineCount++;
+			GeoFileImporter.current.segmentFlags=0;
+			GeoFileImporter.current.lineCount++;
 			// streamSize is non-zero only for local files, so the cast to CountingFileInputStream
 			// holds here. For example, 5,000 of 20,000 bytes read gives progress 25.
-			if (GeoFileImporter.current2.streamSize!=0) {
-				CountingFileInputStream cfis=(CountingFileInputStream)GeoFileImporter.current2.rawInput;
-				int progress=100*cfis.bytesRead/GeoFileImporter.current2.streamSize;
+			if (GeoFileImporter.current.streamSize!=0) {
+				CountingFileInputStream cfis=(CountingFileInputStream)GeoFileImporter.current.rawInput;
+				int progress=100*cfis.bytesRead/GeoFileImporter.current.streamSize;
 				Message msg=new Message();
 				msg.arg1=progress;
 				DialogFactory.getInstance().messageHandler.sendMessage(msg);
@@ -450,7 +450,7 @@ public class GeoFileImporter extends GpxImporter {
 			poi=pendingPoi;
 
 			// Pass reference so GpxImporter can write text into GeoFileImporter flags
-			GpxImporter.current=GeoFileImporter.current2;
+			GpxImporter.current=GeoFileImporter.current;
 
 
 			running=true;
@@ -471,11 +471,11 @@ public class GeoFileImporter extends GpxImporter {
 					// Formats are tried in a fixed order: GPX through handleEvent, then KML, then
 					// loc, then NavObjectCollection. Each later parser runs only while no earlier
 					// root flag (inGpx, hasFix, hasElevation) is set.
-					if (!GeoFileImporter.current2.inGpx) {
+					if (!GeoFileImporter.current.inGpx) {
 						parseKml(parser);
-						if (!GeoFileImporter.current2.hasFix) {
+						if (!GeoFileImporter.current.hasFix) {
 							parseLoc(parser);
-							if (!GeoFileImporter.current2.hasElevation)
+							if (!GeoFileImporter.current.hasElevation)
 								parseNavCollection(parser);
 						}
 					}
@@ -512,155 +512,155 @@ public class GeoFileImporter extends GpxImporter {
 			// a kml or Folder scope, hasLinkType a Placemark, hasLinkHref a Point, hasLat a
 			// coordinates element, hasLon gx:coord, hasPoi when, and hasSpeed Style.
 			if (tag.equalsIgnoreCase("kml")) {
-				GeoFileImporter.current2.hasFix = true;
-				GeoFileImporter.current2.hasLinkText=true;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("metadata")) {
-				GeoFileImporter.current2.inMetadata = true;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Folder")) {
-				GeoFileImporter.current2.hasLinkText=true;
-			} else if (GeoFileImporter.current2.hasLat) {
-				GeoFileImporter.current2.hasSatellites = true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("Placemark")) {
-				GeoFileImporter.current2.hasLinkType = true;
-				GeoFileImporter.current2.nameText = "";
-				GeoFileImporter.current2.descText = "";
-				GeoFileImporter.current2.symbolText = "";
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("name")) {
-				GeoFileImporter.current2.inName = true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("styleUrl")) {
-				GeoFileImporter.current2.inSymbol = true;
-				GeoFileImporter.current2.symbolText = "";
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("Style")) {
-				GeoFileImporter.current2.hasSpeed=true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasSpeed && tag.equalsIgnoreCase("href")) {
-				GeoFileImporter.current2.inSymbol = true;
-				GeoFileImporter.current2.symbolText = "";					
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("description")) {
-				GeoFileImporter.current2.inDescription = true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("Point")) {
-				GeoFileImporter.current2.hasLinkHref = true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("LineString")) {
-				GeoFileImporter.current2.inPlacemark = true;
+				GeoFileImporter.current.hasFix = true;
+				GeoFileImporter.current.hasLinkText=true;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("metadata")) {
+				GeoFileImporter.current.inMetadata = true;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("Folder")) {
+				GeoFileImporter.current.hasLinkText=true;
+			} else if (GeoFileImporter.current.hasLat) {
+				GeoFileImporter.current.hasSatellites = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("Placemark")) {
+				GeoFileImporter.current.hasLinkType = true;
+				GeoFileImporter.current.nameText = "";
+				GeoFileImporter.current.descText = "";
+				GeoFileImporter.current.symbolText = "";
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("name")) {
+				GeoFileImporter.current.inName = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("styleUrl")) {
+				GeoFileImporter.current.inSymbol = true;
+				GeoFileImporter.current.symbolText = "";
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("Style")) {
+				GeoFileImporter.current.hasSpeed=true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasSpeed && tag.equalsIgnoreCase("href")) {
+				GeoFileImporter.current.inSymbol = true;
+				GeoFileImporter.current.symbolText = "";					
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("description")) {
+				GeoFileImporter.current.inDescription = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("Point")) {
+				GeoFileImporter.current.hasLinkHref = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("LineString")) {
+				GeoFileImporter.current.inPlacemark = true;
 				// The bit is set for the next track point only. onTrackPointParsed clears it after
 				// one use.
-				GeoFileImporter.current2.segmentFlags = 1<<27;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("Polygon")) {
-				GeoFileImporter.current2.inPlacemark = true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("coordinates")) {					
-				GeoFileImporter.current2.hasLat = true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("gx:Track")) {
+				GeoFileImporter.current.segmentFlags = 1<<27;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("Polygon")) {
+				GeoFileImporter.current.inPlacemark = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("coordinates")) {					
+				GeoFileImporter.current.hasLat = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("gx:Track")) {
 				GpxImporter.current.segmentFlags = 1<<27;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("gx:coord")) {
-				GeoFileImporter.current2.hasLon = true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("time")) {					
-				GeoFileImporter.current2.inTime = true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("when")) {
-				GeoFileImporter.current2.hasPoi = true;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("sat")) {
-				GeoFileImporter.current2.inSatellites = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("gx:coord")) {
+				GeoFileImporter.current.hasLon = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("time")) {					
+				GeoFileImporter.current.inTime = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("when")) {
+				GeoFileImporter.current.hasPoi = true;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("sat")) {
+				GeoFileImporter.current.inSatellites = true;
 			}
-		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current2.hasFix) {
+		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current.hasFix) {
 			tag = parser.getName();
 
 			if (tag.equalsIgnoreCase("name")) {
-				GeoFileImporter.current2.inName = false;
+				GeoFileImporter.current.inName = false;
 			} else if (tag.equalsIgnoreCase("metadata")) {
-				GeoFileImporter.current2.inMetadata = false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("kml")) {
-				GeoFileImporter.current2.hasFix = false;
-				GeoFileImporter.current2.finished=true;
-				GeoFileImporter.current2.hasLinkText=false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Folder")) {
-				GeoFileImporter.current2.hasLinkText=false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("description")) {
-				GeoFileImporter.current2.inDescription = false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("styleUrl")) {
+				GeoFileImporter.current.inMetadata = false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("kml")) {
+				GeoFileImporter.current.hasFix = false;
+				GeoFileImporter.current.finished=true;
+				GeoFileImporter.current.hasLinkText=false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("Folder")) {
+				GeoFileImporter.current.hasLinkText=false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("description")) {
+				GeoFileImporter.current.inDescription = false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("styleUrl")) {
 				// Any styleUrl containing "ylw-pushpin" maps to that name. Otherwise a "#msn_" or
 				// "#" prefix is dropped and the text is cut at the first "_": "#msn_red_x" becomes
 				// "red". Without an underscore the cut throws, and the stripped text is kept, so
 				// "#plain" becomes "plain".
-				if (GeoFileImporter.current2.symbolText.contains("ylw-pushpin")) {
-					GeoFileImporter.current2.symbolText="ylw-pushpin";
+				if (GeoFileImporter.current.symbolText.contains("ylw-pushpin")) {
+					GeoFileImporter.current.symbolText="ylw-pushpin";
 				} else {
 					int prefixLen=0;
-					if (GeoFileImporter.current2.symbolText.startsWith("#msn_")) prefixLen=5;
-					else if (GeoFileImporter.current2.symbolText.startsWith("#")) prefixLen=1;
+					if (GeoFileImporter.current.symbolText.startsWith("#msn_")) prefixLen=5;
+					else if (GeoFileImporter.current.symbolText.startsWith("#")) prefixLen=1;
 					
 					try 
 					{
-						GeoFileImporter.current2.symbolText=GeoFileImporter.current2.symbolText.substring(prefixLen);
-						GeoFileImporter.current2.symbolText=GeoFileImporter.current2.symbolText.substring(0,GeoFileImporter.current2.symbolText.indexOf("_"));
+						GeoFileImporter.current.symbolText=GeoFileImporter.current.symbolText.substring(prefixLen);
+						GeoFileImporter.current.symbolText=GeoFileImporter.current.symbolText.substring(0,GeoFileImporter.current.symbolText.indexOf("_"));
 					} catch (Exception e) {}
 				}
-				GeoFileImporter.current2.inSymbol = false;
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.inSymbol && tag.equalsIgnoreCase("href")) {
+				GeoFileImporter.current.inSymbol = false;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.inSymbol && tag.equalsIgnoreCase("href")) {
 				// A remote icon is downloaded in the background into poiSymbolsDownloadPath unless
 				// a file of that name already exists. The marker then refers to the icon by its
 				// base name only.
-				if (GeoFileImporter.current2.symbolText.startsWith("http")) {
-					String localName=AppState.poiSymbolsDownloadPath+FileUtils.getFileName(GeoFileImporter.current2.symbolText);
+				if (GeoFileImporter.current.symbolText.startsWith("http")) {
+					String localName=AppState.poiSymbolsDownloadPath+FileUtils.getFileName(GeoFileImporter.current.symbolText);
 					boolean needDownload = !(new File(localName)).exists();
 					if (needDownload) {
-						final String url = new String(GeoFileImporter.current2.symbolText);
-						ImageCache.getInstance().downloadAsync(url,FileUtils.getFileName(url),GeoFileImporter.current2.progressHandler,AppState.poiSymbolsDownloadPath+"/",false);
+						final String url = new String(GeoFileImporter.current.symbolText);
+						ImageCache.getInstance().downloadAsync(url,FileUtils.getFileName(url),GeoFileImporter.current.progressHandler,AppState.poiSymbolsDownloadPath+"/",false);
 					}
 				}
-				GeoFileImporter.current2.symbolText=FileUtils.getBaseName(GeoFileImporter.current2.symbolText);
-				GeoFileImporter.current2.inSymbol = false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Style")) {
-				GeoFileImporter.current2.hasSpeed = false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Placemark")) {
-				GeoFileImporter.current2.hasLinkType = false;
+				GeoFileImporter.current.symbolText=FileUtils.getBaseName(GeoFileImporter.current.symbolText);
+				GeoFileImporter.current.inSymbol = false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("Style")) {
+				GeoFileImporter.current.hasSpeed = false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("Placemark")) {
+				GeoFileImporter.current.hasLinkType = false;
 				// A Placemark produces a waypoint only if it contained a Point. Line and polygon
 				// coordinates were already written as track points.
-				if (GeoFileImporter.current2.hasLinkHref) {
+				if (GeoFileImporter.current.hasLinkHref) {
 					onWaypointParsed();		
-					GeoFileImporter.current2.segmentFlags=0;
-					GeoFileImporter.current2.waypointCount++;
-					if (GeoFileImporter.current2.streamSize!=0) {
-						CountingFileInputStream cfis=(CountingFileInputStream)GeoFileImporter.current2.rawInput;
-						int progress=100*cfis.bytesRead/GeoFileImporter.current2.streamSize;
+					GeoFileImporter.current.segmentFlags=0;
+					GeoFileImporter.current.waypointCount++;
+					if (GeoFileImporter.current.streamSize!=0) {
+						CountingFileInputStream cfis=(CountingFileInputStream)GeoFileImporter.current.rawInput;
+						int progress=100*cfis.bytesRead/GeoFileImporter.current.streamSize;
 						Message msg=new Message();
 						msg.arg1=progress;
 						DialogFactory.getInstance().messageHandler.sendMessage(msg);
 					}
 				}
-				GeoFileImporter.current2.hasLinkHref = false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("LineString")) {
-				GeoFileImporter.current2.inPlacemark = false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("Polygon")) {
-				GeoFileImporter.current2.inPlacemark = false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("gx:coord")) {
-				GeoFileImporter.current2.hasLon = false;						
+				GeoFileImporter.current.hasLinkHref = false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("LineString")) {
+				GeoFileImporter.current.inPlacemark = false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("Polygon")) {
+				GeoFileImporter.current.inPlacemark = false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("gx:coord")) {
+				GeoFileImporter.current.hasLon = false;						
 				onTrackPointParsed();
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLinkText && tag.equalsIgnoreCase("when")) {
-				GeoFileImporter.current2.hasPoi = false;
-			} else if (GeoFileImporter.current2.hasFix && tag.equalsIgnoreCase("coordinates")) {
-				GeoFileImporter.current2.hasLat = false;
-			} else if (GeoFileImporter.current2.hasLat) {
-				GeoFileImporter.current2.hasSatellites = false;
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("when")) {
+				GeoFileImporter.current.hasPoi = false;
+			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("coordinates")) {
+				GeoFileImporter.current.hasLat = false;
+			} else if (GeoFileImporter.current.hasLat) {
+				GeoFileImporter.current.hasSatellites = false;
 			}
-		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current2.hasFix) {
-			if (GeoFileImporter.current2.inName) {
-				if (GeoFileImporter.current2.inMetadata) pendingName=parser.getText();
+		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current.hasFix) {
+			if (GeoFileImporter.current.inName) {
+				if (GeoFileImporter.current.inMetadata) pendingName=parser.getText();
 				else {
-					GeoFileImporter.current2.nameText+=parser.getText();
-					if ( (poi != null) && !GeoFileImporter.current2.inTrack ) {
-						poi.title = GeoFileImporter.current2.nameText;
+					GeoFileImporter.current.nameText+=parser.getText();
+					if ( (poi != null) && !GeoFileImporter.current.inTrack ) {
+						poi.title = GeoFileImporter.current.nameText;
 					}
-					if (!GeoFileImporter.current2.inTrackPoint) GeoFileImporter.current2.lastText = parser.getText();
+					if (!GeoFileImporter.current.inTrackPoint) GeoFileImporter.current.lastText = parser.getText();
 				}
-			} else if (GeoFileImporter.current2.inLinkType) {
-				GeoFileImporter.current2.linkType+=parser.getText();
-			} else if (GeoFileImporter.current2.inLinkText) {
-				GeoFileImporter.current2.linkText+=parser.getText();
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.inLink) {
+			} else if (GeoFileImporter.current.inLinkType) {
+				GeoFileImporter.current.linkType+=parser.getText();
+			} else if (GeoFileImporter.current.inLinkText) {
+				GeoFileImporter.current.linkText+=parser.getText();
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.inLink) {
 				// link text is not collected for KML
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.inDescription) {
-				GeoFileImporter.current2.descText+=parser.getText();
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.inSymbol) {
-				GeoFileImporter.current2.symbolText+=parser.getText();
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLat && !GeoFileImporter.current2.hasSatellites) {
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.inDescription) {
+				GeoFileImporter.current.descText+=parser.getText();
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.inSymbol) {
+				GeoFileImporter.current.symbolText+=parser.getText();
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLat && !GeoFileImporter.current.hasSatellites) {
 				// The text is split on anything but digits, '.', ',' and '-' into "lon,lat[,alt]"
 				// tuples. Altitude is stored in hundredths, so 12.34 becomes 1234, and it is 0
 				// when missing. For a Point only the last tuple is kept, and it is written when
@@ -672,26 +672,26 @@ public class GeoFileImporter extends GpxImporter {
 						// Degrees are scaled by π/180·10^8 and truncated to int. For example, 11.5
 						// becomes 20071286 and 180 becomes 314159265, which still fits in an int.
 						double lon=Double.parseDouble(fields2[0])*1.7453292519943295E06;
-						GeoFileImporter.current2.waypoint.longitude=(int)lon;
+						GeoFileImporter.current.waypoint.longitude=(int)lon;
 						lon=Double.parseDouble(fields2[1])*1.7453292519943295E06;
-						GeoFileImporter.current2.waypoint.latitude=(int)lon;
-						if (fields2.length>=3) GeoFileImporter.current2.waypoint.altitude=(int)(Double.parseDouble(fields2[2])*100);
-						else GeoFileImporter.current2.waypoint.altitude=0;
+						GeoFileImporter.current.waypoint.latitude=(int)lon;
+						if (fields2.length>=3) GeoFileImporter.current.waypoint.altitude=(int)(Double.parseDouble(fields2[2])*100);
+						else GeoFileImporter.current.waypoint.altitude=0;
 						// Only inside LineString or Polygon does each tuple become its own track
 						// point.
-						if (GeoFileImporter.current2.inPlacemark) {
+						if (GeoFileImporter.current.inPlacemark) {
 							onTrackPointParsed();
 						}
 					}
 				}	
-			} else if (GeoFileImporter.current2.hasFix && GeoFileImporter.current2.hasLon) {
+			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLon) {
 				// gx:coord text needs three space-separated fields: lon, lat and alt.
 				String[] fields=parser.getText().split("[ ]+");
 				double lon=Double.parseDouble(fields[0])*1.7453292519943295E06;
-				GeoFileImporter.current2.waypoint.longitude=(int)lon;
+				GeoFileImporter.current.waypoint.longitude=(int)lon;
 				lon=Double.parseDouble(fields[1])*1.7453292519943295E06;
-				GeoFileImporter.current2.waypoint.latitude=(int)lon;
-				GeoFileImporter.current2.waypoint.altitude=(int)(Double.parseDouble(fields[2])*100);		
+				GeoFileImporter.current.waypoint.latitude=(int)lon;
+				GeoFileImporter.current.waypoint.altitude=(int)(Double.parseDouble(fields[2])*100);		
 			} else if (GpxImporter.current.hasFix && GpxImporter.current.hasPoi) {
 				// A "YYYY-MM-DDThh:mm:ss" value splits into six numbers. If one fails to parse, it
 				// and every later field keep the GpsFormat defaults.
@@ -732,99 +732,99 @@ public class GeoFileImporter extends GpxImporter {
 			// In loc files hasElevation marks the loc root and plays the role that hasFix has for
 			// KML.
 			if (tag.equalsIgnoreCase("loc")) {
-				GeoFileImporter.current2.hasElevation = true;
-			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("metadata")) {
-				GeoFileImporter.current2.inMetadata = true;
-			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("waypoint")) {
-				GeoFileImporter.current2.inWaypoint = true;
-				GeoFileImporter.current2.nameText = "";
-				GeoFileImporter.current2.descText = "";
-				GeoFileImporter.current2.symbolText = "";
-			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("type")) {
-				GeoFileImporter.current2.symbolText = "";
-				GeoFileImporter.current2.inSymbol = true;
-			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inWaypoint && tag.equalsIgnoreCase("name")) {
-				GeoFileImporter.current2.inName = true;
-				GeoFileImporter.current2.nameText = "";
+				GeoFileImporter.current.hasElevation = true;
+			} else if (GeoFileImporter.current.hasElevation && tag.equalsIgnoreCase("metadata")) {
+				GeoFileImporter.current.inMetadata = true;
+			} else if (GeoFileImporter.current.hasElevation && tag.equalsIgnoreCase("waypoint")) {
+				GeoFileImporter.current.inWaypoint = true;
+				GeoFileImporter.current.nameText = "";
+				GeoFileImporter.current.descText = "";
+				GeoFileImporter.current.symbolText = "";
+			} else if (GeoFileImporter.current.hasElevation && tag.equalsIgnoreCase("type")) {
+				GeoFileImporter.current.symbolText = "";
+				GeoFileImporter.current.inSymbol = true;
+			} else if (GeoFileImporter.current.hasElevation && GeoFileImporter.current.inWaypoint && tag.equalsIgnoreCase("name")) {
+				GeoFileImporter.current.inName = true;
+				GeoFileImporter.current.nameText = "";
 				
 				try {
 					// The name's id attribute is appended to descText, not to the name.
-					GeoFileImporter.current2.descText += parser.getAttributeValue(null, "id");
+					GeoFileImporter.current.descText += parser.getAttributeValue(null, "id");
 				} catch (Exception e) {}
 				
-			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inWaypoint && tag.equalsIgnoreCase("link")) {
-				GeoFileImporter.current2.inLink = true;
+			} else if (GeoFileImporter.current.hasElevation && GeoFileImporter.current.inWaypoint && tag.equalsIgnoreCase("link")) {
+				GeoFileImporter.current.inLink = true;
 				
 				try {
-					GeoFileImporter.current2.descText += parser.getAttributeValue(null, "text");
+					GeoFileImporter.current.descText += parser.getAttributeValue(null, "text");
 				} catch (Exception e) {}
 				
-			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inWaypoint && tag.equalsIgnoreCase("coord")) {
+			} else if (GeoFileImporter.current.hasElevation && GeoFileImporter.current.inWaypoint && tag.equalsIgnoreCase("coord")) {
 				
 				try {
 					// Coordinates come from the lat and lon attributes. If either is missing or
 					// unparsable, the values already in waypoint stay.
 					double lon=Double.parseDouble(parser.getAttributeValue(null, "lat"))*1.7453292519943295E06;
-					GeoFileImporter.current2.waypoint.latitude=(int)lon;
+					GeoFileImporter.current.waypoint.latitude=(int)lon;
 					lon=Double.parseDouble(parser.getAttributeValue(null, "lon"))*1.7453292519943295E06;
-					GeoFileImporter.current2.waypoint.longitude=(int)lon;
+					GeoFileImporter.current.waypoint.longitude=(int)lon;
 				} catch (Exception e) {}
 				
-				GeoFileImporter.current2.inLink = true;
+				GeoFileImporter.current.inLink = true;
 				
 				try {
-					if (parser.getAttributeValue(null, "text")!=null) GeoFileImporter.current2.descText += parser.getAttributeValue(null, "text");
+					if (parser.getAttributeValue(null, "text")!=null) GeoFileImporter.current.descText += parser.getAttributeValue(null, "text");
 				} catch (Exception e) {}
 				
 			}
 
-		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current2.hasElevation) {
+		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current.hasElevation) {
 			tag = parser.getName();
 
 			if (tag.equalsIgnoreCase("name")) {
-				GeoFileImporter.current2.inName = false;
+				GeoFileImporter.current.inName = false;
 			} else if (tag.equalsIgnoreCase("metadata")) {
-				GeoFileImporter.current2.inMetadata = false;
-			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("loc")) {
-				GeoFileImporter.current2.hasElevation = false;
-				GeoFileImporter.current2.finished=true;
-			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("type")) {
-				GeoFileImporter.current2.inLinkType = false;
-			} else if (GeoFileImporter.current2.hasElevation && tag.equalsIgnoreCase("link")) {
-				GeoFileImporter.current2.inLink = false;
-			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inWaypoint && tag.equalsIgnoreCase("waypoint")) {
-				GeoFileImporter.current2.inWaypoint = false;
+				GeoFileImporter.current.inMetadata = false;
+			} else if (GeoFileImporter.current.hasElevation && tag.equalsIgnoreCase("loc")) {
+				GeoFileImporter.current.hasElevation = false;
+				GeoFileImporter.current.finished=true;
+			} else if (GeoFileImporter.current.hasElevation && tag.equalsIgnoreCase("type")) {
+				GeoFileImporter.current.inLinkType = false;
+			} else if (GeoFileImporter.current.hasElevation && tag.equalsIgnoreCase("link")) {
+				GeoFileImporter.current.inLink = false;
+			} else if (GeoFileImporter.current.hasElevation && GeoFileImporter.current.inWaypoint && tag.equalsIgnoreCase("waypoint")) {
+				GeoFileImporter.current.inWaypoint = false;
 
 				// A loc waypoint is written when its element closes, using the name, description
 				// and coordinates gathered so far.
 				onWaypointParsed();
 				
-				GeoFileImporter.current2.segmentFlags=0;
-				GeoFileImporter.current2.waypointCount++;
-				if (GeoFileImporter.current2.streamSize!=0) {
-					CountingFileInputStream cfis=(CountingFileInputStream)GeoFileImporter.current2.rawInput;
-					int progress=100*cfis.bytesRead/GeoFileImporter.current2.streamSize;
+				GeoFileImporter.current.segmentFlags=0;
+				GeoFileImporter.current.waypointCount++;
+				if (GeoFileImporter.current.streamSize!=0) {
+					CountingFileInputStream cfis=(CountingFileInputStream)GeoFileImporter.current.rawInput;
+					int progress=100*cfis.bytesRead/GeoFileImporter.current.streamSize;
 					Message msg=new Message();
 					msg.arg1=progress;
 					DialogFactory.getInstance().messageHandler.sendMessage(msg);
 				}
 			}
-		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current2.hasElevation) {
-			if (GeoFileImporter.current2.inName) {
-				if (GeoFileImporter.current2.inMetadata) pendingName=parser.getText();
+		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current.hasElevation) {
+			if (GeoFileImporter.current.inName) {
+				if (GeoFileImporter.current.inMetadata) pendingName=parser.getText();
 				else {
-					GeoFileImporter.current2.nameText+=parser.getText();
-					if ( (poi != null) && !GeoFileImporter.current2.inTrack ) {
-						poi.title = GeoFileImporter.current2.nameText;
+					GeoFileImporter.current.nameText+=parser.getText();
+					if ( (poi != null) && !GeoFileImporter.current.inTrack ) {
+						poi.title = GeoFileImporter.current.nameText;
 					}
-					if (!GeoFileImporter.current2.inTrackPoint) GeoFileImporter.current2.lastText = parser.getText();
+					if (!GeoFileImporter.current.inTrackPoint) GeoFileImporter.current.lastText = parser.getText();
 				}
-			} else if (GeoFileImporter.current2.inLinkType) {
-				GeoFileImporter.current2.linkType+=parser.getText();
-			} else if (GeoFileImporter.current2.inLinkText) {
-				GeoFileImporter.current2.linkText+=parser.getText();
-			} else if (GeoFileImporter.current2.hasElevation && GeoFileImporter.current2.inLink) {
-				GeoFileImporter.current2.descText+=parser.getText();
+			} else if (GeoFileImporter.current.inLinkType) {
+				GeoFileImporter.current.linkType+=parser.getText();
+			} else if (GeoFileImporter.current.inLinkText) {
+				GeoFileImporter.current.linkText+=parser.getText();
+			} else if (GeoFileImporter.current.hasElevation && GeoFileImporter.current.inLink) {
+				GeoFileImporter.current.descText+=parser.getText();
 			} 
 		}
 	}
@@ -904,37 +904,37 @@ public class GeoFileImporter extends GpxImporter {
 
 			// routes and marks exist only between the start and end of NavObjectCollection.
 			if (tag.equalsIgnoreCase("NavObjectCollection")) {
-				GeoFileImporter.current2.hasWaypointName = true;
+				GeoFileImporter.current.hasWaypointName = true;
 				routes=new Vector();
 				marks=new HashMap();
-			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Route")) {
-				GeoFileImporter.current2.inRoute=true;
+			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Route")) {
+				GeoFileImporter.current.inRoute=true;
 				routes.add(new NamedList(parser.getAttributeValue(null,"id")));
-			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Marks")) {
-				GeoFileImporter.current2.inMarks=true;
-			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Mark")) {
-				GeoFileImporter.current2.inMark=true;
+			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Marks")) {
+				GeoFileImporter.current.inMarks=true;
+			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Mark")) {
+				GeoFileImporter.current.inMark=true;
 				currentMark = new MarkerInfo(parser.getAttributeValue(null,"id"));
 				marks.put(parser.getAttributeValue(null,"id"),currentMark);
-			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Name")) {
-				GeoFileImporter.current2.inName = true;
-			} else if (GeoFileImporter.current2.hasWaypointName && tag.equalsIgnoreCase("Position")) {
-				GeoFileImporter.current2.hasLat=true;
+			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Name")) {
+				GeoFileImporter.current.inName = true;
+			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Position")) {
+				GeoFileImporter.current.hasLat=true;
 			}
 
-		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current2.hasWaypointName) {
+		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current.hasWaypointName) {
 			tag = parser.getName();
 
 			if (tag.equalsIgnoreCase("Route")) {
-				GeoFileImporter.current2.inRoute=false;
+				GeoFileImporter.current.inRoute=false;
 			} else if (tag.equalsIgnoreCase("Marks")) {
-				GeoFileImporter.current2.inMarks=false;
+				GeoFileImporter.current.inMarks=false;
 			} else if (tag.equalsIgnoreCase("Mark")) {
-				GeoFileImporter.current2.inMark=false;
+				GeoFileImporter.current.inMark=false;
 			} else if (tag.equalsIgnoreCase("Name")) {
-				GeoFileImporter.current2.inName = false;
+				GeoFileImporter.current.inName = false;
 			} else if (tag.equalsIgnoreCase("Position")) {
-				GeoFileImporter.current2.hasLat = false;
+				GeoFileImporter.current.hasLat = false;
 			} else if (tag.equalsIgnoreCase("NavObjectCollection")) {
 				// Routes are written only once the whole collection is read, because a route may
 				// list marks that appear later in the file.
@@ -942,12 +942,12 @@ public class GeoFileImporter extends GpxImporter {
 				routes=null;
 				marks=null;
 			}
-		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current2.hasWaypointName) {
-			if (GeoFileImporter.current2.inRoute) {
-				if (GeoFileImporter.current2.inName) {
+		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current.hasWaypointName) {
+			if (GeoFileImporter.current.inRoute) {
+				if (GeoFileImporter.current.inName) {
 					((NamedList)routes.lastElement()).name=parser.getText();
 				}
-				if (GeoFileImporter.current2.inMarks) {
+				if (GeoFileImporter.current.inMarks) {
 					// Route mark ids are split on everything but letters, digits, '-', '{' and
 					// '}'. The empty field a leading separator produces is dropped.
 					String[] fields=parser.getText().split("[^0-9-{}a-zA-Z]+");
@@ -957,10 +957,10 @@ public class GeoFileImporter extends GpxImporter {
 						}
 					}
 				}
-			} else if (GeoFileImporter.current2.inMark) {
-				if (GeoFileImporter.current2.inName) {
+			} else if (GeoFileImporter.current.inMark) {
+				if (GeoFileImporter.current.inName) {
 					currentMark.label=parser.getText();
-				} else if (GeoFileImporter.current2.hasLat) {
+				} else if (GeoFileImporter.current.hasLat) {
 					String[] fields=parser.getText().split("[ ]+");
 					// The first two space-separated tokens are joined for latitude and the next
 					// two for longitude, so fewer than four tokens throws.

@@ -52,7 +52,7 @@ public class J04OpenFromOutsideTest {
 
 	/** Waits for the import the map screen started, and for its end message. */
 	public static void imported() throws Exception {
-		GeoFileImporter.current2.importThread.join(5000);
+		GeoFileImporter.current.importThread.join(5000);
 		Host.idle();
 	}
 
