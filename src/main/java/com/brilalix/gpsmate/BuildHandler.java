@@ -34,7 +34,7 @@ public void handleMessage(Message msg)
 			{
 				TourRecorder tr = new TourRecorder(AppState.poiPath+maps.pickedFileName+".TUR", 2);
 				tr.openForAppend();
-				tr.addPoint(1, 1, 0, 0, true, 0 ,((SearchResult)PlacesSearch.getInstance().results.get(0)).point);
+				tr.addPoint(1, 1, 0, 0, true, 0 ,PlacesSearch.getInstance().results.get(0).point);
 				tr.writeMarker(tr.getTour(),  "Building");
 				MarkerGeometry m = new MarkerGeometry();
 				m.type = -1;

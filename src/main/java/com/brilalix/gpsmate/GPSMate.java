@@ -206,7 +206,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
            roadbookFragment=new RoadbookFragment("roadbook_frag2", 3);
            geoCachingFragment=new GeoCachingFragment("gc_frag2", 4);
            cockpitFragment=new CockpitFragment("cockpit_frag2", 5);
-           fragmentRefs.add(new WeakReference<Fragment>((Fragment)getSupportFragmentManager().findFragmentById(R.id.map_frag)));
+           fragmentRefs.add(new WeakReference<Fragment>(getSupportFragmentManager().findFragmentById(R.id.map_frag)));
            fragmentRefs.add(new WeakReference<Fragment>(mapFragment));
            fragmentRefs.add(new WeakReference<Fragment>(profileFragment));
            fragmentRefs.add(new WeakReference<Fragment>(roadbookFragment));

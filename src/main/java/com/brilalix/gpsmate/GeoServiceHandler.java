@@ -48,7 +48,7 @@ class GeoServiceHandler extends Handler
 			// The list size is read again on every pass through the loop.
 			for (int i = 0; i < GeoServiceBase.statusListeners.size(); i++)
 			{
-				GeoServiceListener item = (GeoServiceListener) (GeoServiceBase.statusListeners
+				GeoServiceListener item = (GeoServiceBase.statusListeners
 						.get(i));
 				// The bearing is truncated to int. arg2 is passed through unchanged.
 				item.onPositionChanged(GeoServiceBase.position,
@@ -57,14 +57,14 @@ class GeoServiceHandler extends Handler
 
 			for (int i = 0; i < GeoServiceBase.valueListeners.size(); i++)
 			{
-				MapUpdateListener item = (MapUpdateListener) (GeoServiceBase.valueListeners.get(i));
+				MapUpdateListener item = (GeoServiceBase.valueListeners.get(i));
 				item.onHeadingChanged(SettingsStore.getInstance().startY);
 			}
 			break;
 		case 10002:
 			for (int i = 0; i < GeoServiceBase.statusListeners.size(); i++)
 			{
-				GeoServiceListener item = (GeoServiceListener) (GeoServiceBase.statusListeners
+				GeoServiceListener item = (GeoServiceBase.statusListeners
 						.get(i));
 				item.onHeadingChanged(service.heading);
 			}
@@ -72,7 +72,7 @@ class GeoServiceHandler extends Handler
 		case 10003:
 			for (int i = 0; i < GeoServiceBase.statusListeners.size(); i++)
 			{
-				GeoServiceListener item = (GeoServiceListener) (GeoServiceBase.statusListeners
+				GeoServiceListener item = (GeoServiceBase.statusListeners
 						.get(i));
 				item.onSatellitesChanged(msg.arg2);
 			}

@@ -211,7 +211,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Kept so that onContextItemSelected looks up the same entry the menu was opened on.
         selectedPosition = info.position;
-        menu.setHeaderTitle(((MapItem) overlay.entries.get(selectedPosition)).title);
+        menu.setHeaderTitle(overlay.entries.get(selectedPosition).title);
         menu.add(0, 2, 0, R.string.menu_showpoidetails);
         menu.add(0, 0, 1, R.string.menu_showinmap);
         menu.add(0, 3, 2, R.string.menu_sendasmmeetingp);
@@ -223,7 +223,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         // One POI record is 36 bytes, decoded by GeoPoint(b, 0).
         byte[] b = new byte[36];
         GeoPoint point=null;
-        MarkerGeometry geom = ((MapItem) overlay.entries.get(selectedPosition)).info;
+        MarkerGeometry geom = overlay.entries.get(selectedPosition).info;
         switch (id) {
         case 0:
 
@@ -325,7 +325,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             if (GPSMate.fragmentLock > 0) fragmentLock = true;
             // Only while fragments are locked is the map also moved to the clicked POI.
             if (fragmentLock) {
-                MarkerGeometry geom = ((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).info;
+                MarkerGeometry geom = overlay.entries.get(MapCatalog.getInstance().pageIndex).info;
 
                 RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).imagePath), "r");
                 randFile.seek(geom.type);
@@ -353,11 +353,11 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
      */
     private void showPoiDialog() {
         loadSelection();
-        MapCatalog.getInstance().display = ((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).info;
+        MapCatalog.getInstance().display = overlay.entries.get(MapCatalog.getInstance().pageIndex).info;
         MapCatalog.getInstance().tourName=selectedItem.label;
-        MapCatalog.getInstance().mode=((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).info.type;
-        MapCatalog.getInstance().recordName= ((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).title;
-        MapCatalog.getInstance().recordDescription= ((MapItem) overlay.entries.get(MapCatalog.getInstance().pageIndex)).subtitle;
+        MapCatalog.getInstance().mode=overlay.entries.get(MapCatalog.getInstance().pageIndex).info.type;
+        MapCatalog.getInstance().recordName= overlay.entries.get(MapCatalog.getInstance().pageIndex).title;
+        MapCatalog.getInstance().recordDescription= overlay.entries.get(MapCatalog.getInstance().pageIndex).subtitle;
         getActivity().showDialog(51);
     }
 

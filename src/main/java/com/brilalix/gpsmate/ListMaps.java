@@ -560,7 +560,7 @@ public class ListMaps extends ExpandableListActivity {
     	else if (id >= 200)
     	{
     		TileMapLayer tileMapLayer = (TileMapLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
-    		MapController theMapController = (MapController)MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
+    		MapController theMapController = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
     		
     		// E.g. id 203 selects map info 3.
     		tileMapLayer.selectMapInfo(theMapController, id-200);
@@ -681,7 +681,7 @@ public class ListMaps extends ExpandableListActivity {
         	else
         	{
 	    	 	TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
-        		MapCatalog.getInstance().mapView = (TrackOverlay)trackOverlay;
+        		MapCatalog.getInstance().mapView = trackOverlay;
         		showDialog(53);
     	 	}
 	    	break;
@@ -696,14 +696,14 @@ public class ListMaps extends ExpandableListActivity {
         	if (mapLayer == MapCatalog.getInstance().getCurrentMap())
         	{
         		MapCatalog.getInstance().onTargetChanged((TrackOverlay)null);
-        		MapCatalog.getInstance().nearestPoint.load((TrackOverlay)MapCatalog.getInstance().getCurrentMap(), false);
+        		MapCatalog.getInstance().nearestPoint.load(MapCatalog.getInstance().getCurrentMap(), false);
         	}
         	else
         	{
         		// Starting navigation also switches GPS tracking on.
         		AppState.gpsTracking = true;
         		MapCatalog.getInstance().onTargetChanged((TrackOverlay)mapLayer);
-        		MapCatalog.getInstance().nearestPoint.load((TrackOverlay)MapCatalog.getInstance().getCurrentMap(), false);
+        		MapCatalog.getInstance().nearestPoint.load(MapCatalog.getInstance().getCurrentMap(), false);
         	}
     		AppState.adReturnFlagP = 1;
     		finish();  // go back to map
@@ -775,7 +775,7 @@ public class ListMaps extends ExpandableListActivity {
     			
     			
     			TrackOverlay trackOverlay = (TrackOverlay)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(index);
-    			MapCatalog.getInstance().mapView = (TrackOverlay)trackOverlay;
+    			MapCatalog.getInstance().mapView = trackOverlay;
     			
     			if (pickMode == 0)
     			{
@@ -784,7 +784,7 @@ public class ListMaps extends ExpandableListActivity {
     			}
     			else if (pickMode == 1)
     			{
-    				MapCatalog.getInstance().setSelectedMap((TrackOverlay)trackOverlay);
+    				MapCatalog.getInstance().setSelectedMap(trackOverlay);
     	    		Toast.makeText(this, R.string.toast_selecttour, Toast.LENGTH_LONG).show();
 
     		    	AppState.adReturnFlagP = 1;
@@ -795,7 +795,7 @@ public class ListMaps extends ExpandableListActivity {
     				{
     					AppState.gpsTracking = true;
     					MapCatalog.getInstance().onTargetChanged(trackOverlay);
-    					MapCatalog.getInstance().nearestPoint.load((TrackOverlay)MapCatalog.getInstance().getCurrentMap(), false);
+    					MapCatalog.getInstance().nearestPoint.load(MapCatalog.getInstance().getCurrentMap(), false);
         		    	AppState.adReturnFlagP = 1;
 		    			finish(); // go back to select profile menu
     				}

@@ -672,7 +672,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				if (overlay != null) {
 					if (((overlay.maxZoom & 0x10) == 0)
 							|| parent2.selected) {
-						((ScaleBar) overlay)
+						overlay
 								.refresh(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController);
 					} else {
 						((TileMapLayer) overlay).centerOnItem(
@@ -701,7 +701,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 							ListMapDetails.class), 16);
 				} else if (launchMode == 1) {
 					MapCatalog.getInstance().setSelectedMap(
-							(TrackOverlay) overlayDT);
+							overlayDT);
 					Toast toast = Toast.makeText(getActivity(),
 							R.string.toast_selecttour, Toast.LENGTH_LONG);
 					toast.show();
@@ -710,7 +710,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				} else if (launchMode == 2) {
 					AppState.gpsTracking = true;
 					MapCatalog.getInstance().onTargetChanged(
-							(TrackOverlay) overlayDT);
+							overlayDT);
 					MapCatalog.getInstance().nearestPoint
 							.load(MapCatalog.getInstance().getCurrentMap(), false);
 					AppState.adReturnFlagP = 1;

@@ -137,7 +137,7 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 			// The map moves only when both a listener and an overlay exist; i must be a valid
 			// index into overlay.entries.
 			if (listener != null) if (overlay != null){
-				MapItem m = (MapItem) overlay.entries.get(i);
+				MapItem m = overlay.entries.get(i);
 				listener.showLocationAnimated(this, m.position, false,false);
 			}
             // Posted so the scroll runs after the list's pending layout.

@@ -128,7 +128,7 @@ public class RouteListAdapter extends BaseAdapter
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		MapItem mapItem = (MapItem) fragment.overlay.entries.get(position);
+		MapItem mapItem = fragment.overlay.entries.get(position);
 		// An unfocusable button keeps the list row able to receive item clicks.
 		holder.icon.setFocusable(false);
 		holder.icon.setFocusableInTouchMode(false);

@@ -110,7 +110,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 protected void onListItemClick(ListView l, View v, int position, long id)
 {
 	AppState.adReturnFlagP = 1;
-	ThirdPartyEntry e = (ThirdPartyEntry)entries.get(position);
+	ThirdPartyEntry e = entries.get(position);
 	try
 	{
 		String url = e.text;

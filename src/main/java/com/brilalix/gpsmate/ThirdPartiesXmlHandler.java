@@ -53,7 +53,7 @@ final class ThirdPartiesXmlHandler implements ContentHandler
 				InputStream is = conn.getInputStream();
 
 				image = BitmapFactory.decodeStream(is);
-				((ThirdPartyEntry) ThirdParties.entries.get(ThirdParties.entries.size() - 1)).icon =
+				ThirdParties.entries.get(ThirdParties.entries.size() - 1).icon =
 					image;
 
 				conn.disconnect();
@@ -66,7 +66,7 @@ final class ThirdPartiesXmlHandler implements ContentHandler
 		else if (inUrlTag)
 		{
 			urlText.append(ch, start, length);
-			((ThirdPartyEntry) ThirdParties.entries.get(ThirdParties.entries.size() - 1)).text = 
+			ThirdParties.entries.get(ThirdParties.entries.size() - 1).text = 
 				urlText.toString();
 		}
 	}

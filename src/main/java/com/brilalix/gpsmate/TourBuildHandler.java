@@ -36,7 +36,7 @@ class TourBuildHandler extends Handler {
 			if (PlacesSearch.getInstance().results.size() > 0) {
 				final TourRecorder recorder = new TourRecorder(AppState.poiPath + fragment.pendingName + ".TUR", 2);
 				recorder.openForAppend();
-				recorder.addPoint(1, 1, 0, 0, true, 0, ((SearchResult) PlacesSearch.getInstance().results.get(0)).point);
+				recorder.addPoint(1, 1, 0, 0, true, 0, PlacesSearch.getInstance().results.get(0).point);
 				recorder.writeMarker(recorder.getTour(), "Building");
 				final MarkerGeometry geom = new MarkerGeometry();
 				geom.type = -1;

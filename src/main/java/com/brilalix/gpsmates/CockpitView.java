@@ -323,7 +323,7 @@ public class CockpitView extends View {
 		// Each line is centred in the lineWidth gap left above a row start, at half a line width
 		// below the unit boundary. The positions must stay in step with computeLayout.
 		if (!landscape) {
-			paint.setStrokeWidth((float) lineWidth);
+			paint.setStrokeWidth(lineWidth);
 			paint.setColor(Color.BLACK);
 		
 			linePoints[0] = 0;
@@ -339,7 +339,7 @@ public class CockpitView extends View {
 			canvas.drawLines(linePoints, 0, 4, paint);
 		} else {
 	
-			paint.setStrokeWidth((float) lineWidth);
+			paint.setStrokeWidth(lineWidth);
 			paint.setColor(Color.BLACK);
 			// horizontal line in the middle
 			linePoints[0] = 0.0f;

@@ -100,7 +100,7 @@ public class DayTrips extends ListActivity {
 		int selTrip= 0;
 		// Position 0 always maps to trip index 0 without a name lookup.
 		if (position != 0){
-			String selectedTrip = (String)tripNames.get(position);
+			String selectedTrip = tripNames.get(position);
 			selTrip = CockpitFragment.getTripIdForDate(selectedTrip);	
 		}
 		AppState.adReturnFlagP = 1;

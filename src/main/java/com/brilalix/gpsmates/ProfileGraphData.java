@@ -588,7 +588,7 @@ public class ProfileGraphData
 					dataPixel.x = (int) ((point.timestamp - startTime) / stepSize);
 				}
 
-				dataPixel.y = height - (int) (((int) (currentPoint.flags & 0xFFFF) - minDistance) / distanceScale);
+				dataPixel.y = height - (int) (((currentPoint.flags & 0xFFFF) - minDistance) / distanceScale);
 
 				if (secondaryCount == 0)
 				{

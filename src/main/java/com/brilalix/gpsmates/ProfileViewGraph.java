@@ -643,7 +643,7 @@ public class ProfileViewGraph extends View {
             }
 
             this.linePoints[0] += (float)offsetX;
-            this.linePoints[2] = (float)this.linePoints[0];
+            this.linePoints[2] = this.linePoints[0];
             this.paint.setColor(-3355444);
             canvas.drawLines(this.linePoints, 0, 4, this.paint);
             // The first label is left-aligned and the second centered. Middle ones keep CENTER

@@ -349,7 +349,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         sensorValues.put(zoom, hdiff);
         for (int i = 0; i < valueListeners.size(); i++)
         {
-            ((MapUpdateListener) valueListeners.get(i)).onZoomChanged(zoom, hdiff);
+            valueListeners.get(i).onZoomChanged(zoom, hdiff);
         }
     }
 
@@ -358,7 +358,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     {
         for (int i = 0; i < valueListeners.size(); i++)
         {
-            ((MapUpdateListener) valueListeners.get(i)).onHeadingChanged(headingDegrees);
+            valueListeners.get(i).onHeadingChanged(headingDegrees);
         }
     }
 

@@ -185,7 +185,7 @@ public class GeoUnits
          // m is the full span: one division step times the division count.
          m = (int)(d1*ar.divisions);
 
-         ar.max = (int)m + ar.min;
+         ar.max = m + ar.min;
      }
 
 
@@ -295,17 +295,17 @@ public class GeoUnits
 	    	if (format.contains(".0f"))
 	    		return String.format(format.replace("uu","m"), distance);
 	    	else 
-	    		return String.format(format.replace("uu","km"),(double)(distance/1000+0.0005));
+	    		return String.format(format.replace("uu","km"),(distance/1000+0.0005));
 	    else if (AppState.unitSystem == 1)
 	    	if (format.contains(".0f"))
 	    		return String.format(format.replace("uu","m"), distance);
 	    	else
-	    		return String.format(format.replace("uu","mi"),(double)(distance/1609.344f + 0.00031068559724982566d));
+	    		return String.format(format.replace("uu","mi"),(distance/1609.344f + 0.00031068559724982566d));
 	    else
 	    	if (format.contains(".0f"))
 	    		return String.format(format.replace("uu","m"), distance);
 	    	else
-	    		return String.format(format.replace("uu",nauticalMileUnit),(double)(distance/1852.0d + 0.0002699784017278618d));
+	    		return String.format(format.replace("uu",nauticalMileUnit),(distance/1852.0d + 0.0002699784017278618d));
 	}
 	
 	

@@ -359,7 +359,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                 }
 
                 try {
-                    int of = ((int)item.type) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom));
+                    int of = item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom));
                     rf.seek(of);
                 } catch (Exception e) {
                 }
@@ -380,14 +380,14 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                     if(txt1!=null&&!txt1.equals("")){
                         // The new record goes to the end of the file, and its offset relative to
                         // item.type is stored in entry byte 4.
-                        arrayLength = appendTextRecord(rf,(int)item.type,txt1);    
-                        rf.seek(((int)item.type) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
+                        arrayLength = appendTextRecord(rf,item.type,txt1);    
+                        rf.seek(item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
                         rf.write(GeoPoint.intToBytes(arrayLength));
                     }
                     else{
                         // An empty or null text leaves the entry without a primary pointer, which
                         // readPrimaryText returns as null.
-                        rf.seek(((int)item.type) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
+                        rf.seek(item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
                         rf.writeInt(0);
                     }
                     // byteArray still holds the entry as it was before any write, so this is the
@@ -399,12 +399,12 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         rf.writeInt(0);
                     }
                     if(txt2!=null&&!txt2.equals("")){
-                        arrayLength = appendAltTextRecord(rf,(int)item.type,txt2);    
-                        rf.seek(((int)item.type) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
+                        arrayLength = appendAltTextRecord(rf,item.type,txt2);    
+                        rf.seek(item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
                         rf.write(GeoPoint.intToBytes(arrayLength));
                     }
                     else{
-                        rf.seek(((int)item.type) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
+                        rf.seek(item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
                         rf.writeInt(0);
                     }
 

@@ -56,8 +56,8 @@ public class LambertAzimuthalEqualAreaProjection extends MapTransform {
 		double rho, c, la, lo;
 		// rho = 2 sin(c/2), so rho from 0 to 2 covers the sphere; rho above 2 makes asin NaN, and
 		// rho 0 makes the divisions below NaN.
-		rho = (double) Math.sqrt(doublePoint.x * doublePoint.x + doublePoint.y* doublePoint.y);
-		c = (double) (2 * Math.asin(rho / 2));
+		rho = Math.sqrt(doublePoint.x * doublePoint.x + doublePoint.y* doublePoint.y);
+		c = (2 * Math.asin(rho / 2));
 		lo = originLongitude + Math.atan2(doublePoint.x * Math.sin(c), (rho * Math.cos(originLatitude) * Math.cos(c) - doublePoint.y* Math.sin(originLatitude) * Math.sin(c)));
 		la = Math.asin(Math.cos(c) * Math.sin(originLatitude) + doublePoint.y* Math.sin(c) * Math.cos(originLatitude) / rho);
 		

@@ -870,15 +870,15 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			ok = false; 
 		}
 		else {
-			((ScaleBar)imageLayer).primaryView = new UtmProjection(); //initialize calibration view
+			imageLayer.primaryView = new UtmProjection(); //initialize calibration view
 		
 			// Parsing starts with a UTM view and two empty anchors; a PROJECTION line may replace
 			// it.
 			GeoFix fix1 = new GeoFix();
-			((ScaleBar)imageLayer).primaryView.anchors.add(fix1);
+			imageLayer.primaryView.anchors.add(fix1);
 			
 			GeoFix fix2 = new GeoFix();
-			((ScaleBar)imageLayer).primaryView.anchors.add(fix2);
+			imageLayer.primaryView.anchors.add(fix2);
 			
 			//read all lines 
 			try {
@@ -920,10 +920,10 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
         			else if (line.contains("BACKGROUND:")) {    			
        				String[] line1 = line.split("[ ]+");
        				if (line1[1].equals("YES")) { //BACKGROUND
-       					((ScaleBar) imageLayer).enabled = true;
+       					imageLayer.enabled = true;
        				}
        				else {
-       					((ScaleBar) imageLayer).enabled = false;
+       					imageLayer.enabled = false;
        				}
         			}
         			else if (line.contains("REFERENCE_POINT:")) { //fixes
@@ -938,7 +938,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
         				fix.screenY = Integer.parseInt(line1[2]);
         				fix.geoX = MapTransform.parseCoordinate(line1[3]);
         				fix.geoY = MapTransform.parseCoordinate(line1[4]);
-        				((ScaleBar) imageLayer).primaryView.fixes.add(fix);
+        				imageLayer.primaryView.fixes.add(fix);
         			}
         			else if (line.contains("REFERENCE_SCALE:")) {
         			}
@@ -948,40 +948,40 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
         				// anchors are added; REFERENCE_POINT lines may therefore come before or
         				// after the PROJECTION line.
         				if (line.contains(OsmProjection.getName())) {
-        					Vector fixes = ((ScaleBar) imageLayer).primaryView.fixes;
-        					double sinAngle = ((ScaleBar) imageLayer).primaryView.inverseSinAngle;
-        					double cosAngle = ((ScaleBar) imageLayer).primaryView.inverseCosAngle;
-        					((ScaleBar) imageLayer).primaryView = new OsmProjection();
-        					((ScaleBar) imageLayer).primaryView.fixes = fixes;
-        					((ScaleBar) imageLayer).primaryView.inverseSinAngle = sinAngle;
-        					((ScaleBar) imageLayer).primaryView.inverseCosAngle = cosAngle;
+        					Vector fixes = imageLayer.primaryView.fixes;
+        					double sinAngle = imageLayer.primaryView.inverseSinAngle;
+        					double cosAngle = imageLayer.primaryView.inverseCosAngle;
+        					imageLayer.primaryView = new OsmProjection();
+        					imageLayer.primaryView.fixes = fixes;
+        					imageLayer.primaryView.inverseSinAngle = sinAngle;
+        					imageLayer.primaryView.inverseCosAngle = cosAngle;
         					
         					GeoFix fix1a = new GeoFix();
-        					((ScaleBar)imageLayer).primaryView.anchors.add(fix1a);
+        					imageLayer.primaryView.anchors.add(fix1a);
         					
         					GeoFix fix2a = new GeoFix();
-        					((ScaleBar)imageLayer).primaryView.anchors.add(fix2a);
+        					imageLayer.primaryView.anchors.add(fix2a);
         				}
         				else if (line.contains(Wgs84Projection.getName())) {
-        					Vector fixes = ((ScaleBar) imageLayer).primaryView.fixes;
-        					((ScaleBar) imageLayer).primaryView = new Wgs84Projection();
-        					((ScaleBar) imageLayer).primaryView.fixes = fixes;
+        					Vector fixes = imageLayer.primaryView.fixes;
+        					imageLayer.primaryView = new Wgs84Projection();
+        					imageLayer.primaryView.fixes = fixes;
 
         					GeoFix fix1a = new GeoFix();
-        					((ScaleBar)imageLayer).primaryView.anchors.add(fix1a);
+        					imageLayer.primaryView.anchors.add(fix1a);
         					
         					GeoFix fix2a = new GeoFix();
-        					((ScaleBar)imageLayer).primaryView.anchors.add(fix2a);
+        					imageLayer.primaryView.anchors.add(fix2a);
         				}
         			}
         			else if (line.contains("DX:")) {
         				// DX and DY are kept in the inverse angle fields of the view.
         				String[] line1 = line.split("[ ]+");
-        				((ScaleBar) imageLayer).primaryView.inverseSinAngle = Double.parseDouble(line1[1]);
+        				imageLayer.primaryView.inverseSinAngle = Double.parseDouble(line1[1]);
         			}
         			else if (line.contains("DY:")) {
         				String[] line1 = line.split("[ ]+");
-        				((ScaleBar) imageLayer).primaryView.inverseCosAngle = Double.parseDouble(line1[1]);
+        				imageLayer.primaryView.inverseCosAngle = Double.parseDouble(line1[1]);
         			}
         			line = fileReader.readLine();
         		}
@@ -1016,19 +1016,19 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		}
 		else {
 			GeoFix fix1 = new GeoFix();
-			((ScaleBar)imageLayer).primaryView.fixes.add(fix1);
+			imageLayer.primaryView.fixes.add(fix1);
 			
 			GeoFix fix2 = new GeoFix();
-			((ScaleBar)imageLayer).primaryView.fixes.add(fix2);
+			imageLayer.primaryView.fixes.add(fix2);
 
 			GeoFix fix3 = new GeoFix();
-			((ScaleBar)imageLayer).primaryView.anchors.add(fix3);
+			imageLayer.primaryView.anchors.add(fix3);
 			
 			GeoFix fix4 = new GeoFix();
-			((ScaleBar)imageLayer).primaryView.anchors.add(fix4);
+			imageLayer.primaryView.anchors.add(fix4);
 
-			((GeoFix) ((ScaleBar)imageLayer).primaryView.fixes.get(0)).screenX = 0;
-			((GeoFix) ((ScaleBar)imageLayer).primaryView.fixes.get(0)).screenY = 0;
+			imageLayer.primaryView.fixes.get(0).screenX = 0;
+			imageLayer.primaryView.fixes.get(0).screenY = 0;
 			
 			// Empty marks "no file name given", tested after reading.
 			imageLayer.imagePath = "";
@@ -1056,19 +1056,19 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
         			else if (line.startsWith("west")) {
         				// Commas become decimal points before parsing.
         				String[] parts = line.split("[ =]+");
-        				((GeoFix) ((ScaleBar) imageLayer).primaryView.fixes.get(0)).geoX = MapTransform.parseCoordinate(parts[2].replace(',', '.'));
+        				imageLayer.primaryView.fixes.get(0).geoX = MapTransform.parseCoordinate(parts[2].replace(',', '.'));
         			}
         			else if (line.startsWith("sued")) {
         				String[] parts = line.split("[ =]+");
-        				((GeoFix) ((ScaleBar) imageLayer).primaryView.fixes.get(0)).geoY = MapTransform.parseCoordinate(parts[2].replace(',', '.'));
+        				imageLayer.primaryView.fixes.get(0).geoY = MapTransform.parseCoordinate(parts[2].replace(',', '.'));
         			}
         			else if (line.startsWith("ost")) {
         				String[] parts = line.split("[ =]+");
-        				((GeoFix) ((ScaleBar) imageLayer).primaryView.fixes.get(1)).geoX = MapTransform.parseCoordinate(parts[2].replace(',', '.'));
+        				imageLayer.primaryView.fixes.get(1).geoX = MapTransform.parseCoordinate(parts[2].replace(',', '.'));
         			}
         			else if (line.startsWith("nord")) {
         				String[] parts = line.split("[ =]+");
-        				((GeoFix) ((ScaleBar) imageLayer).primaryView.fixes.get(1)).geoY = MapTransform.parseCoordinate(parts[2].replace(',', '.'));
+        				imageLayer.primaryView.fixes.get(1).geoY = MapTransform.parseCoordinate(parts[2].replace(',', '.'));
         			}
         			line = fileReader.readLine();
         		}
@@ -1088,11 +1088,11 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 				
 				BitmapFactory.decodeFile(imageLayer.imagePath, myOptions);
 			
-				((ScaleBar) imageLayer).endX = myOptions.outWidth;
-				((ScaleBar) imageLayer).endY = myOptions.outHeight;
+				imageLayer.endX = myOptions.outWidth;
+				imageLayer.endY = myOptions.outHeight;
 				
-				((GeoFix) ((ScaleBar) imageLayer).primaryView.fixes.get(1)).screenX = myOptions.outWidth - 1;
-				((GeoFix) ((ScaleBar) imageLayer).primaryView.fixes.get(1)).screenY = myOptions.outHeight - 1;    			
+				imageLayer.primaryView.fixes.get(1).screenX = myOptions.outWidth - 1;
+				imageLayer.primaryView.fixes.get(1).screenY = myOptions.outHeight - 1;    			
 			}
 			catch (IOException e) {
 			}
@@ -1199,12 +1199,12 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 				// pixel and fix 1 at the top-right.
 				imageLayer.primaryView.fixes.add(new GeoFix());
 				imageLayer.primaryView.fixes.add(new GeoFix());
-				((GeoFix) imageLayer.primaryView.fixes.get(0)).screenX = 0;
-				((GeoFix) imageLayer.primaryView.fixes.get(0)).screenY = imageLayer.endY;
-				((GeoFix) imageLayer.primaryView.fixes.get(1)).geoX = ((GeoFix) imageLayer.primaryView.fixes.get(0)).geoX = (int)originX;
-				((GeoFix) imageLayer.primaryView.fixes.get(1)).geoY = ((GeoFix) imageLayer.primaryView.fixes.get(0)).geoY = (int)originY;
-				((GeoFix) imageLayer.primaryView.fixes.get(1)).screenX = imageLayer.endX;
-				((GeoFix) imageLayer.primaryView.fixes.get(1)).screenY = 0;
+				imageLayer.primaryView.fixes.get(0).screenX = 0;
+				imageLayer.primaryView.fixes.get(0).screenY = imageLayer.endY;
+				imageLayer.primaryView.fixes.get(1).geoX = imageLayer.primaryView.fixes.get(0).geoX = (int)originX;
+				imageLayer.primaryView.fixes.get(1).geoY = imageLayer.primaryView.fixes.get(0).geoY = (int)originY;
+				imageLayer.primaryView.fixes.get(1).screenX = imageLayer.endX;
+				imageLayer.primaryView.fixes.get(1).screenY = 0;
 				imageLayer.primaryView.calibrate();
 				imageLayer.updateBounds();
 				imageLayer.updateBearing();
@@ -1285,8 +1285,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
     						
     				//invert y
     				for (int i = 0; i < imageLayer.primaryView.fixes.size(); i++) {
-    					((GeoFix) imageLayer.primaryView.fixes.get(i)).screenY = 
-    						imageLayer.endY - 1 - ((GeoFix) imageLayer.primaryView.fixes.get(i)).screenY;
+    					imageLayer.primaryView.fixes.get(i).screenY = 
+    						imageLayer.endY - 1 - imageLayer.primaryView.fixes.get(i).screenY;
     				}
     				// The y flip must come before sorting and calibration because fixes are given
     				// with y counted the other way; with a height of 1000, y 0 becomes 999.
@@ -1334,8 +1334,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
     				try {
     					imageLayer.primaryView.fixes.add(new GeoFix());
 
-    					((GeoFix) imageLayer.primaryView.fixes.lastElement()).screenX = Integer.parseInt(field[2]);
-    					((GeoFix) imageLayer.primaryView.fixes.lastElement()).screenY = Integer.parseInt(field[3]);
+    					imageLayer.primaryView.fixes.lastElement().screenX = Integer.parseInt(field[2]);
+    					imageLayer.primaryView.fixes.lastElement().screenY = Integer.parseInt(field[3]);
 
     					String secondLetter = field[8];
     					String thirdLetter = field[11];
@@ -1355,14 +1355,14 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
     							thirdLetter.contains(AppState.directionWest.toLowerCase())) {
     							longitude = -longitude; //west
     						}
-    						((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoX = (int)longitude;
+    						imageLayer.primaryView.fixes.lastElement().geoX = (int)longitude;
 
     						double latitude = 1.7453292519943295E06 * latDeg + 29088.820866572158 * latNote;
     						if (secondLetter.contains("S") ||
     							secondLetter.contains("s")) {
     							latitude = -latitude; //south
     						}
-    						((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoY = (int)latitude;
+    						imageLayer.primaryView.fixes.lastElement().geoY = (int)latitude;
     					}
     					catch (Exception e1) {
     						// Used when degrees are not numbers: 17 fields carry UTM zone, easting
@@ -1378,8 +1378,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
         						}
         						CoordConverter converter = new CoordConverter();
         						converter.setUtm(easting, (byte)zone, northing, (char)zoneLetter);
-        						((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoX = converter.getLongitude();
-        						((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoY = converter.getLatitude();
+        						imageLayer.primaryView.fixes.lastElement().geoX = converter.getLongitude();
+        						imageLayer.primaryView.fixes.lastElement().geoY = converter.getLatitude();
     						}
     						else {
     							easting = Integer.parseInt(field[13]);
@@ -1390,8 +1390,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
     								zoneLetter = 'G'; //on south hemisphere
     							}
     							DoublePoint geoPoint = CoordinateConverter.toLatLon(easting, northing);
-    							((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoX = (int)(geoPoint.x * 1.7453292519943295E06);
-    							((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoY = (int)(geoPoint.y * 1.7453292519943295E06);
+    							imageLayer.primaryView.fixes.lastElement().geoX = (int)(geoPoint.x * 1.7453292519943295E06);
+    							imageLayer.primaryView.fixes.lastElement().geoY = (int)(geoPoint.y * 1.7453292519943295E06);
     						}
     					}
     				}
@@ -1562,18 +1562,18 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 					String[] field = line.split("[ ]*=[ ]*");
 					// Degrees times pi/180 times 1e8: 11.5 degrees becomes 20071286.
 					double longitude = Double.parseDouble(field[1]) * 1.7453292519943295E06;
-					((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoX = (int)longitude;
+					imageLayer.primaryView.fixes.lastElement().geoX = (int)longitude;
 				}
 				else if (calIndex < 2 && line.startsWith("Latitude")) {
 					String[] field = line.split("[ ]*=[ ]*");
 					double latitude = Double.parseDouble(field[1]) * 1.7453292519943295E06;
-					((GeoFix) imageLayer.primaryView.fixes.lastElement()).geoY = (int)latitude;
+					imageLayer.primaryView.fixes.lastElement().geoY = (int)latitude;
 				}
 				else if (calIndex < 2 && line.startsWith("Pixel")) {
 					// "Pixel = (120, 45)" splits into "Pixel =", "120" and "45".
 					String[] field = line.split("[ ]*[(),][ ]*");
-					((GeoFix) imageLayer.primaryView.fixes.lastElement()).screenX = Integer.parseInt(field[1]);
-					((GeoFix) imageLayer.primaryView.fixes.lastElement()).screenY = Integer.parseInt(field[2]);
+					imageLayer.primaryView.fixes.lastElement().screenX = Integer.parseInt(field[1]);
+					imageLayer.primaryView.fixes.lastElement().screenY = Integer.parseInt(field[2]);
 					calIndex++;
 				}
 				else if (line.startsWith("Bitmap")) {
@@ -1610,8 +1610,8 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 					
 			//invert y
 			for (int i = 0; i < imageLayer.primaryView.fixes.size(); i++) {
-				((GeoFix) imageLayer.primaryView.fixes.get(i)).screenY = 
-					imageLayer.endY - 1 - ((GeoFix) imageLayer.primaryView.fixes.get(i)).screenY;
+				imageLayer.primaryView.fixes.get(i).screenY = 
+					imageLayer.endY - 1 - imageLayer.primaryView.fixes.get(i).screenY;
 			}
 			
 			imageLayer.primaryView.calibrate();

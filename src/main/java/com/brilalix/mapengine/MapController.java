@@ -1539,17 +1539,17 @@ public class MapController extends OverlayLayer {
 	}
 
 	private void updateProjector() {
-		((GeoFix) projector.fixes.get(0)).screenX = this.width / 2;
-		((GeoFix) projector.fixes.get(0)).screenY = this.height / 2;
-		((GeoFix) projector.fixes.get(0)).geoX = viewState.gpsFixes;
-		((GeoFix) projector.fixes.get(0)).geoY = viewState.gpsSatellites;
+		projector.fixes.get(0).screenX = this.width / 2;
+		projector.fixes.get(0).screenY = this.height / 2;
+		projector.fixes.get(0).geoX = viewState.gpsFixes;
+		projector.fixes.get(0).geoY = viewState.gpsSatellites;
 		int zoom = OsmProjection.zoomForResolution((int) (double) viewState.zoomLevel);
 		// Each zoom step halves inverseSinAngle: zoom 0 gives worldSize*360/256, zoom 1 gives
 		// worldSize*360/512. inverseCosAngle is negated because screen y grows downward.
 		projector.inverseSinAngle = projector.metersPerDegree * 360.0 / ((1 << zoom) * 256);
 		projector.inverseCosAngle = -projector.inverseSinAngle;
 		// Mercator y of the center latitude: ln(tan(lat) + sec(lat))
-		projector.mercatorCenterY = ((GeoFix) projector.fixes.get(0)).geoY;
+		projector.mercatorCenterY = projector.fixes.get(0).geoY;
 		projector.mercatorCenterY /= 1.7453292519943295E06;
 		// This step and the next multiply by pi/180, turning degrees into radians before the
 		// log-tan formula.

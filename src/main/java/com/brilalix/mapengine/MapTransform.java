@@ -108,8 +108,8 @@ public abstract class MapTransform
 			// Here minScale, maxScale, sortOrder and labelLength carry easting, northing, zone and
 			// band. They are recomputed when none is cached or the point's zone differs from the
 			// first anchor's.
-			if (((position.minScale == 0)) || ((aPos.longitude != 0)&&(aPos.latitude != 0) && (aPos.sortOrder != ((GeoFix) anchors.get(0)).zone))) {
-				converter.convert(aPos.latitude, aPos.longitude, (byte) ((GeoFix) anchors.get(0)).zone);
+			if (((position.minScale == 0)) || ((aPos.longitude != 0)&&(aPos.latitude != 0) && (aPos.sortOrder != anchors.get(0).zone))) {
+				converter.convert(aPos.latitude, aPos.longitude, (byte) anchors.get(0).zone);
 
 				position.minScale = converter.getEasting();
 				position.maxScale = converter.getNorthing();
@@ -122,8 +122,8 @@ public abstract class MapTransform
 			}
 			// Only the low 24 bits of the anchor's geoX count as easting, e.g. 0x0107A120 gives
 			// 0x07A120 = 500000.
-			double deltaX = position.minScale - (((GeoFix)anchors.get(0)).geoX&0xFFFFFF);
-			double deltaY = position.maxScale - ((GeoFix)anchors.get(0)).geoY;
+			double deltaX = position.minScale - (anchors.get(0).geoX&0xFFFFFF);
+			double deltaY = position.maxScale - anchors.get(0).geoY;
 			double rotatedDeltaX = cosAngle*deltaX-sinAngle*deltaY;
 			double rotatedDeltaY = deltaX*sinAngle+deltaY*cosAngle;
 			// hiResolution yields hundredths of a pixel: 500 units at scale 2.5 give 200, or 20000
@@ -131,8 +131,8 @@ public abstract class MapTransform
 			rotatedDeltaX = rotatedDeltaX*divider/scale;
 			rotatedDeltaY = rotatedDeltaY*divider/scale;
 			// Fractions are truncated toward zero before adding the anchor's screen position.
-			pt.x = ((GeoFix)anchors.get(0)).screenX+(int)rotatedDeltaX;
-			pt.y = ((GeoFix)anchors.get(0)).screenY+(int)rotatedDeltaY;
+			pt.x = anchors.get(0).screenX+(int)rotatedDeltaX;
+			pt.y = anchors.get(0).screenY+(int)rotatedDeltaY;
 		}
 		return pt;
 	}
@@ -155,18 +155,18 @@ public abstract class MapTransform
 		{
 			// Pixel offsets from the first anchor become geo units via scale, then rotate by the
 			// inverse angle.
-			double deltaX = (aPos.x-((GeoFix)anchors.get(0)).screenX)*scale/divider;
-			double deltaY = (aPos.y-((GeoFix)anchors.get(0)).screenY)*scale/divider;
+			double deltaX = (aPos.x-anchors.get(0).screenX)*scale/divider;
+			double deltaY = (aPos.y-anchors.get(0).screenY)*scale/divider;
 
-			pos.minScale=((GeoFix)anchors.get(0)).geoX&0xFFFFFF;
+			pos.minScale=anchors.get(0).geoX&0xFFFFFF;
 
 			int rotatedDeltaX = (int)(inverseCosAngle*deltaX-inverseSinAngle*deltaY);
 			pos.minScale += rotatedDeltaX;
 
 			int rotatedDeltaY = (int)(deltaX*inverseSinAngle+deltaY*inverseCosAngle);
-			pos.maxScale=((GeoFix)anchors.get(0)).geoY;
+			pos.maxScale=anchors.get(0).geoY;
 			pos.maxScale += rotatedDeltaY;
-			pos.sortOrder = (short) ((GeoFix)anchors.get(0)).zone;
+			pos.sortOrder = (short) anchors.get(0).zone;
 			// A negative northing gets the false northing back and band 'M' (77); otherwise band
 			// 'N' (78).
 			if (pos.maxScale < 0) { pos.maxScale += 10000000.; pos.labelLength = 77; }
@@ -192,23 +192,23 @@ public abstract class MapTransform
 		// must already hold two entries.
 		if (selectFixes())
 		{
-			((GeoFix) anchors.get(0)).screenX = ((GeoFix) fixes.get(0)).screenX;
-			((GeoFix) anchors.get(0)).screenY = ((GeoFix) fixes.get(0)).screenY;
-			((GeoFix) anchors.get(0)).geoX = ((GeoFix) fixes.get(0)).geoX;
-			((GeoFix) anchors.get(0)).geoY = ((GeoFix) fixes.get(0)).geoY;
+			anchors.get(0).screenX = fixes.get(0).screenX;
+			anchors.get(0).screenY = fixes.get(0).screenY;
+			anchors.get(0).geoX = fixes.get(0).geoX;
+			anchors.get(0).geoY = fixes.get(0).geoY;
 
-			((GeoFix) anchors.get(1)).screenX = ((GeoFix) fixes.get(1)).screenX;
-			((GeoFix) anchors.get(1)).screenY = ((GeoFix) fixes.get(1)).screenY;
-			((GeoFix) anchors.get(1)).geoX = ((GeoFix) fixes.get(1)).geoX;
-			((GeoFix) anchors.get(1)).geoY = ((GeoFix) fixes.get(1)).geoY;
+			anchors.get(1).screenX = fixes.get(1).screenX;
+			anchors.get(1).screenY = fixes.get(1).screenY;
+			anchors.get(1).geoX = fixes.get(1).geoX;
+			anchors.get(1).geoY = fixes.get(1).geoY;
 
 			// The affine fit uses the first three fixes in their reordered positions.
 			if (calibrateAffine())
 			{
-				deltaScreenX = ((GeoFix) anchors.get(0)).screenX - ((GeoFix) anchors.get(1)).screenX;
-				deltaScreenY = ((GeoFix) anchors.get(0)).screenY - ((GeoFix) anchors.get(1)).screenY;
-				deltaGeoX = ((GeoFix) anchors.get(0)).geoX - ((GeoFix) anchors.get(1)).geoX;
-				deltaGeoY = ((GeoFix) anchors.get(0)).geoY - ((GeoFix) anchors.get(1)).geoY;
+				deltaScreenX = anchors.get(0).screenX - anchors.get(1).screenX;
+				deltaScreenY = anchors.get(0).screenY - anchors.get(1).screenY;
+				deltaGeoX = anchors.get(0).geoX - anchors.get(1).geoX;
+				deltaGeoY = anchors.get(0).geoY - anchors.get(1).geoY;
 				res = (deltaScreenX != 0) && (deltaScreenY != 0) && (deltaGeoX != 0) && (deltaGeoY != 0);
 				// Scale may be set even when res is false. E.g. deltaGeoY 1000000 over
 				// deltaScreenY -200 gives abs(63781.37 / -200) = 318.9.
@@ -235,47 +235,47 @@ public abstract class MapTransform
 		if (fixes.size()<3) result = false;
 		else
 		{
-			screenPos[0].x = ((GeoFix) fixes.get(0)).screenX;
-			screenPos[0].y = ((GeoFix) fixes.get(0)).screenY;
-			geoPos[0].x = ((GeoFix) fixes.get(0)).geoX;
-			geoPos[0].y = ((GeoFix) fixes.get(0)).geoY;
-			screenPos[1].x = ((GeoFix) fixes.get(1)).screenX;
-			screenPos[1].y = ((GeoFix) fixes.get(1)).screenY;
-			geoPos[1].x = ((GeoFix) fixes.get(1)).geoX;
-			geoPos[1].y = ((GeoFix) fixes.get(1)).geoY;
+			screenPos[0].x = fixes.get(0).screenX;
+			screenPos[0].y = fixes.get(0).screenY;
+			geoPos[0].x = fixes.get(0).geoX;
+			geoPos[0].y = fixes.get(0).geoY;
+			screenPos[1].x = fixes.get(1).screenX;
+			screenPos[1].y = fixes.get(1).screenY;
+			geoPos[1].x = fixes.get(1).geoX;
+			geoPos[1].y = fixes.get(1).geoY;
 			if (!isCrossing(screenPos[0],geoPos[0],screenPos[1],geoPos[1]))
 			{
-				screenPos[0].x = ((GeoFix) fixes.get(2)).screenX;
-				screenPos[0].y = ((GeoFix) fixes.get(2)).screenY;
-				geoPos[0].x = ((GeoFix) fixes.get(2)).geoX;
-				geoPos[0].y = ((GeoFix) fixes.get(2)).geoY;
+				screenPos[0].x = fixes.get(2).screenX;
+				screenPos[0].y = fixes.get(2).screenY;
+				geoPos[0].x = fixes.get(2).geoX;
+				geoPos[0].y = fixes.get(2).geoY;
 				if (isCrossing(screenPos[0],geoPos[0],screenPos[1],geoPos[1]))
 				{
 					try
 					{
 						// [a, b, c] becomes [c, b, a], so fixes 2 and 1 lead.
-						GeoFix fix = (GeoFix)fixes.remove(0);
+						GeoFix fix = fixes.remove(0);
 						fixes.add(2, fix);
-						fix = (GeoFix)fixes.remove(0);
+						fix = fixes.remove(0);
 						fixes.add(1, fix);
 					}
 					catch (IndexOutOfBoundsException e) {}
 				}
 				else
 				{
-					screenPos[0].x = ((GeoFix) fixes.get(0)).screenX;
-					screenPos[0].y = ((GeoFix) fixes.get(0)).screenY;
-					geoPos[0].x = ((GeoFix) fixes.get(0)).geoX;
-					geoPos[0].y = ((GeoFix) fixes.get(0)).geoY;
-					screenPos[1].x = ((GeoFix) fixes.get(2)).screenX;
-					screenPos[1].y = ((GeoFix) fixes.get(2)).screenY;
-					geoPos[1].x = ((GeoFix) fixes.get(2)).geoX;
-					geoPos[1].y = ((GeoFix) fixes.get(2)).geoY;
+					screenPos[0].x = fixes.get(0).screenX;
+					screenPos[0].y = fixes.get(0).screenY;
+					geoPos[0].x = fixes.get(0).geoX;
+					geoPos[0].y = fixes.get(0).geoY;
+					screenPos[1].x = fixes.get(2).screenX;
+					screenPos[1].y = fixes.get(2).screenY;
+					geoPos[1].x = fixes.get(2).geoX;
+					geoPos[1].y = fixes.get(2).geoY;
 					if (isCrossing(screenPos[0],geoPos[0],screenPos[1],geoPos[1]))
 					{
 						try {
 							// [a, b, c] becomes [c, a, b], so fixes 2 and 0 lead.
-							GeoFix fix = (GeoFix)fixes.remove(2);
+							GeoFix fix = fixes.remove(2);
 							fixes.add(0, fix);
 						}
 						catch (IndexOutOfBoundsException e) {}
@@ -307,7 +307,7 @@ public abstract class MapTransform
 				twoFixes[2]=twoFixes[1]=twoFixes[0]=null;
 				for (int i=startIndex; i<fixes.size(); i++)
 				{
-					fix = (GeoFix) fixes.get(i);
+					fix = fixes.get(i);
 					// With w = h = 300, (250,120) lands in cell 2 + 1*3 = 5. A fix outside the
 					// area gives an out-of-range cell and ends the search via the catch. w and h
 					// must be non-zero.
@@ -319,17 +319,17 @@ public abstract class MapTransform
 						break;
 					}
 				}
-				fix = (GeoFix) fixes.get(0);
+				fix = fixes.get(0);
 
 				for (int i=1, j=0; i<3;)
 				{
-					fix = (GeoFix) fixes.get(j);
+					fix = fixes.get(j);
 					int fixZone = fix.screenX*3/w+fix.screenY*3/h*3;
 
 					if ((fix!=twoFixes[0])&&(fix!=twoFixes[1])&&(zoneIndex[fixZone]!=-1)&&((zoneIndex[fixZone]==zone)||(secondIndex[fixZone]==zone)))
 					{
 						twoFixes[i]=fix;
-						fix = (GeoFix) fixes.get(0);
+						fix = fixes.get(0);
 						i++;
 						j=0;
 					}
@@ -365,7 +365,7 @@ public abstract class MapTransform
 			for (int j=0; j<size-1-i; j++)
 			{
 				// Only duplicates that end up adjacent during the passes are removed.
-				if (sameFix((GeoFix) fixes.get(j),(GeoFix) fixes.get(j+1)))
+				if (sameFix(fixes.get(j),fixes.get(j+1)))
 				{
 					fixes.remove(j+1);
 					size--;
@@ -374,7 +374,7 @@ public abstract class MapTransform
 				{
 					if (isFarther(x,y,j))
 					{
-						GeoFix fix = (GeoFix) fixes.remove(j);
+						GeoFix fix = fixes.remove(j);
 						fixes.add(j+1,fix);
 					}
 				}
@@ -388,9 +388,9 @@ public abstract class MapTransform
 	 */
 	boolean isFarther(int x, int y, int index)
 	{
-		GeoFix fix1 =  (GeoFix) fixes.get(index);
+		GeoFix fix1 =  fixes.get(index);
 		int i1 = (x - fix1.screenX) * (x - fix1.screenX) + (y - fix1.screenY) * (y - fix1.screenY);
-		GeoFix fix2 =  (GeoFix) fixes.get(index + 1);
+		GeoFix fix2 =  fixes.get(index + 1);
 		int i2 = (x - fix2.screenX) * (x - fix2.screenX) + (y - fix2.screenY) * (y - fix2.screenY);
 		return (i1 > i2);
 	}
@@ -433,17 +433,17 @@ public abstract class MapTransform
 		DoublePoint geo[] = new DoublePoint[2];
 		DoublePoint screen[] = new DoublePoint[2];
 		for (int i=0; i < geo.length; i++) { geo[i] = new DoublePoint(); screen[i] = new DoublePoint(); }
-		geo[0].x = ((GeoFix)fixes.get(0)).geoX;
-		geo[0].y = ((GeoFix)fixes.get(0)).geoY;
+		geo[0].x = fixes.get(0).geoX;
+		geo[0].y = fixes.get(0).geoY;
 		resetPoint(geo[0]);
-		geo[1].x = ((GeoFix)fixes.get(1)).geoX;
-		geo[1].y = ((GeoFix)fixes.get(1)).geoY;
+		geo[1].x = fixes.get(1).geoX;
+		geo[1].y = fixes.get(1).geoY;
 		resetPoint(geo[1]);
 
-		screen[0].x = ((GeoFix)fixes.get(0)).screenX;
-		screen[0].y = ((GeoFix)fixes.get(0)).screenY;
-		screen[1].x = ((GeoFix)fixes.get(1)).screenX;
-		screen[1].y = ((GeoFix)fixes.get(1)).screenY;
+		screen[0].x = fixes.get(0).screenX;
+		screen[0].y = fixes.get(0).screenY;
+		screen[1].x = fixes.get(1).screenX;
+		screen[1].y = fixes.get(1).screenY;
 
 		crossXY=0;
 		scaleX = (screen[1].x-screen[0].x)/(geo[1].x-geo[0].x);
@@ -474,21 +474,21 @@ public abstract class MapTransform
 		DoublePoint geo[] = new DoublePoint[3];
 		DoublePoint screen[] = new DoublePoint[3];
 		for (int i=0; i < geo.length; i++) { geo[i] = new DoublePoint(); screen[i] = new DoublePoint(); }
-		geo[0].x = ((GeoFix)fixes.get(0)).geoX;
-		geo[0].y = ((GeoFix)fixes.get(0)).geoY;
+		geo[0].x = fixes.get(0).geoX;
+		geo[0].y = fixes.get(0).geoY;
 		resetPoint(geo[0]);
-		geo[1].x = ((GeoFix)fixes.get(1)).geoX;
-		geo[1].y = ((GeoFix)fixes.get(1)).geoY;
+		geo[1].x = fixes.get(1).geoX;
+		geo[1].y = fixes.get(1).geoY;
 		resetPoint(geo[1]);
-		geo[2].x = ((GeoFix)fixes.get(2)).geoX;
-		geo[2].y = ((GeoFix)fixes.get(2)).geoY;
+		geo[2].x = fixes.get(2).geoX;
+		geo[2].y = fixes.get(2).geoY;
 		resetPoint(geo[2]);
-		screen[0].x = ((GeoFix)fixes.get(0)).screenX;
-		screen[0].y = ((GeoFix)fixes.get(0)).screenY;
-		screen[1].x = ((GeoFix)fixes.get(1)).screenX;
-		screen[1].y = ((GeoFix)fixes.get(1)).screenY;
-		screen[2].x = ((GeoFix)fixes.get(2)).screenX;
-		screen[2].y = ((GeoFix)fixes.get(2)).screenY;
+		screen[0].x = fixes.get(0).screenX;
+		screen[0].y = fixes.get(0).screenY;
+		screen[1].x = fixes.get(1).screenX;
+		screen[1].y = fixes.get(1).screenY;
+		screen[2].x = fixes.get(2).screenX;
+		screen[2].y = fixes.get(2).screenY;
 
 		// no two points may share a coordinate, otherwise the system is singular
 		boolean valid = true;
@@ -505,17 +505,17 @@ public abstract class MapTransform
 		// On false every coefficient keeps its previous value.
 		if (valid)
 		{
-			crossXY= (double)(screen[2].x-screen[1].x)/(geo[2].y-geo[1].y-(geo[2].x-geo[1].x)*(geo[1].y-geo[0].y)/(geo[1].x-geo[0].x));
-			crossXY-= (double)(screen[1].x-screen[0].x)/((geo[1].x-geo[0].x)*(geo[2].y-geo[1].y)/(geo[2].x-geo[1].x)-(geo[1].y-geo[0].y));
+			crossXY= (screen[2].x-screen[1].x)/(geo[2].y-geo[1].y-(geo[2].x-geo[1].x)*(geo[1].y-geo[0].y)/(geo[1].x-geo[0].x));
+			crossXY-= (screen[1].x-screen[0].x)/((geo[1].x-geo[0].x)*(geo[2].y-geo[1].y)/(geo[2].x-geo[1].x)-(geo[1].y-geo[0].y));
 
-			scaleX = (screen[1].x-screen[0].x-crossXY*(geo[1].y-geo[0].y))/(double)(geo[1].x-geo[0].x);
+			scaleX = (screen[1].x-screen[0].x-crossXY*(geo[1].y-geo[0].y))/(geo[1].x-geo[0].x);
 
 			offsetX = screen[0].x-scaleX*geo[0].x-crossXY*geo[0].y;
 
 			scaleY = (screen[2].y-screen[1].y)/(geo[2].y-geo[1].y-(geo[2].x-geo[1].x)*(geo[1].y-geo[0].y)/(geo[1].x-geo[0].x));
 			scaleY-= (screen[1].y-screen[0].y)/((geo[1].x-geo[0].x)*(geo[2].y-geo[1].y)/(geo[2].x-geo[1].x)-(geo[1].y-geo[0].y));
 
-			crossYX= (screen[1].y-screen[0].y-scaleY*(geo[1].y-geo[0].y))/(double)(geo[1].x-geo[0].x);
+			crossYX= (screen[1].y-screen[0].y-scaleY*(geo[1].y-geo[0].y))/(geo[1].x-geo[0].x);
 
 			offsetY = screen[0].y-crossYX*geo[0].x-scaleY*geo[0].y;
 
@@ -526,17 +526,17 @@ public abstract class MapTransform
 			geo[2].x *= 100000000;
 			geo[2].y *= 100000000;
 
-			invCrossXY= (double)(geo[2].x-geo[1].x)/(screen[2].y-screen[1].y-(screen[2].x-screen[1].x)*(screen[1].y-screen[0].y)/(screen[1].x-screen[0].x));
-			invCrossXY-= (double)(geo[1].x-geo[0].x)/((screen[1].x-screen[0].x)*(screen[2].y-screen[1].y)/(screen[2].x-screen[1].x)-(screen[1].y-screen[0].y));
+			invCrossXY= (geo[2].x-geo[1].x)/(screen[2].y-screen[1].y-(screen[2].x-screen[1].x)*(screen[1].y-screen[0].y)/(screen[1].x-screen[0].x));
+			invCrossXY-= (geo[1].x-geo[0].x)/((screen[1].x-screen[0].x)*(screen[2].y-screen[1].y)/(screen[2].x-screen[1].x)-(screen[1].y-screen[0].y));
 
-			invScaleX = (geo[1].x-geo[0].x-invCrossXY*(screen[1].y-screen[0].y))/(double)(screen[1].x-screen[0].x);
+			invScaleX = (geo[1].x-geo[0].x-invCrossXY*(screen[1].y-screen[0].y))/(screen[1].x-screen[0].x);
 
 			invOffsetX = geo[0].x-invScaleX*screen[0].x-invCrossXY*screen[0].y;
 
 			invScaleY = (geo[2].y-geo[1].y)/(screen[2].y-screen[1].y-(screen[2].x-screen[1].x)*(screen[1].y-screen[0].y)/(screen[1].x-screen[0].x));
 			invScaleY-= (geo[1].y-geo[0].y)/((screen[1].x-screen[0].x)*(screen[2].y-screen[1].y)/(screen[2].x-screen[1].x)-(screen[1].y-screen[0].y));
 
-			invCrossYX= (geo[1].y-geo[0].y-invScaleY*(screen[1].y-screen[0].y))/(double)(screen[1].x-screen[0].x);
+			invCrossYX= (geo[1].y-geo[0].y-invScaleY*(screen[1].y-screen[0].y))/(screen[1].x-screen[0].x);
 
 			invOffsetY = geo[0].y-invCrossYX*screen[0].x-invScaleY*screen[0].y;
 
@@ -576,13 +576,13 @@ public abstract class MapTransform
 
 	protected void wrapLongitude(double aGeoX)
 	{
-		if (((GeoFix)fixes.get(0)).geoX > CoordinateMath.toFixedCoordinate(165f,0f,0f) &&
+		if (fixes.get(0).geoX > CoordinateMath.toFixedCoordinate(165f,0f,0f) &&
 				aGeoX < CoordinateMath.toFixedCoordinate(0f,0f,0f)
 				)
 		{
 			double wrapped = CoordinateMath.toFixedCoordinate(360f,0f,0f) + aGeoX;
 		}
-		else if (((GeoFix)fixes.get(0)).geoX < CoordinateMath.toFixedCoordinate(-165f,0f,0f) &&
+		else if (fixes.get(0).geoX < CoordinateMath.toFixedCoordinate(-165f,0f,0f) &&
 				aGeoX > CoordinateMath.toFixedCoordinate(0f,0f,0f)
 				)
 		{

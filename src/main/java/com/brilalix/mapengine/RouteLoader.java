@@ -134,7 +134,7 @@ public class RouteLoader extends TrackFileReader {
 		}
 		try {
 			// A marker at a break does not become the base for the next weight.
-			if(!last) currentOverlay = (MapItem) layer.entries.get(layer.selectedIndex2);
+			if(!last) currentOverlay = layer.entries.get(layer.selectedIndex2);
 		}
 		catch (ArrayIndexOutOfBoundsException ex) {
 			;
@@ -188,7 +188,7 @@ public class RouteLoader extends TrackFileReader {
 			float distf = (float)(getDistance()/1000.0);
 			// The last item's weight gets the remaining distance to the end of the track.
 			if(addEnd) {
-				((MapItem) layer.entries.get(layer.selectedIndex2)).weight = distf - ((MapItem) layer.entries.get(layer.selectedIndex2)).distance;
+				layer.entries.get(layer.selectedIndex2).weight = distf - layer.entries.get(layer.selectedIndex2).distance;
 				layer.entries.add(new MapItem(layer.selectedIndex2+1, distf, 0, "End", null,new GeoPoint(lastPosition)));
 				layer.selectedIndex2 = layer.entries.size()-1;
 			}

@@ -128,7 +128,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 			int hit=MapCatalog.getInstance().trackingLayoutC.trackingView.drawRouteSegments((Canvas)null,true);
 			
 			if (hit!=-1){	// Change settings for given point
-				((PointState)MapCatalog.getInstance().mapList.get(hit)).parent=settings;
+				MapCatalog.getInstance().mapList.get(hit).parent=settings;
 			}
 			else{			// Add point to mapList
 				MapCatalog.getInstance().mapList.add(new PointState(MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getCenter(),settings));	// Use the map center

@@ -100,9 +100,9 @@ public class ScaleBar extends AbstractLayer {
         priority = (int)(primaryView.getScale() * 44.0 * 100.0);
         // Both probe points use fix 0's longitude, at the larger and at the smaller fix latitude,
         // so they trace a north-south line.
-        b.longitude = ((GeoFix)primaryView.fixes.get(0)).geoX;
-        int y0 = ((GeoFix)primaryView.fixes.get(0)).geoY;
-        int y1 = ((GeoFix)primaryView.fixes.get(1)).geoY;
+        b.longitude = primaryView.fixes.get(0).geoX;
+        int y0 = primaryView.fixes.get(0).geoY;
+        int y1 = primaryView.fixes.get(1).geoY;
         b.latitude = y0 > y1 ? y0 : y1;
         endpoints[0] = primaryView.geoToScreen(b,false,endpoints[0]);
         b.latitude = y0 <= y1 ? y0 : y1;
@@ -323,8 +323,8 @@ public class ScaleBar extends AbstractLayer {
             dvc.setModeSimple(0);
             // Midpoint of the two fixes. + binds tighter than >>, so this is (a+b)>>1; 100 and 300
             // give 200.
-            dvc.viewState.gpsFixes = dvc.viewState.heading = ((GeoFix)this.primaryView.fixes.get(0)).geoX + ((GeoFix)this.primaryView.fixes.get(1)).geoX >> 1;
-            dvc.viewState.gpsSatellites = dvc.viewState.bearing = ((GeoFix)this.primaryView.fixes.get(0)).geoY + ((GeoFix)this.primaryView.fixes.get(1)).geoY >> 1;
+            dvc.viewState.gpsFixes = dvc.viewState.heading = this.primaryView.fixes.get(0).geoX + this.primaryView.fixes.get(1).geoX >> 1;
+            dvc.viewState.gpsSatellites = dvc.viewState.bearing = this.primaryView.fixes.get(0).geoY + this.primaryView.fixes.get(1).geoY >> 1;
         }
         // The layer is activated only inside its zoom range; bounds are updated in both cases.
         if(this.getItemIndex(dvc,dvc.viewState.zoomLevel)==Integer.MIN_VALUE){

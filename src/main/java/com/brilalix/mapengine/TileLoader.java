@@ -128,7 +128,7 @@ class TileLoader implements Runnable {
 		map.cacheState = 0;
 
 		// Example: x from 10 to 12 and y from 5 down to 3 gives 3 * 3 = 9 tiles.
-		tileTotal = (int) ((bottomRight.x - topLeft.x + 1) * (topLeft.y - bottomRight.y + 1));
+		tileTotal = ((bottomRight.x - topLeft.x + 1) * (topLeft.y - bottomRight.y + 1));
 		tilesDone = 0;
 
 		Rect tileR = new Rect();  // scratch
@@ -199,8 +199,8 @@ class TileLoader implements Runnable {
 			Rect v = map.bounds2;
 			map.bounds2.bottom = 0;
 			v.left = 0;
-			map.bounds2.right = (int) ((bottomRight.x - topLeft.x + 1) * map.tileWidth);
-			map.bounds2.top = (int) ((topLeft.y - bottomRight.y + 1) * map.tileHeight);
+			map.bounds2.right = ((bottomRight.x - topLeft.x + 1) * map.tileWidth);
+			map.bounds2.top = ((topLeft.y - bottomRight.y + 1) * map.tileHeight);
 			map.resetBounds(b.controller);
 			geo.longitude = b.controller.viewState.gpsFixes;
 			geo.latitude = b.controller.viewState.gpsSatellites;

@@ -1667,9 +1667,9 @@ public class TileMapLayer extends WatermarkImageLayer {
         if (b == null) b = new Rect();
         // Inverse of latLonToTile, in the same fixed-point radians. Example: x=1 at zoom 1 gives
         // left 0 and right 314159265, which is π·1e8.
-        b.left = (int) ((double) (t.x * 360.0 / (1 << zoom) - 180.0) *
+        b.left = (int) ((t.x * 360.0 / (1 << zoom) - 180.0) *
                 1.7453292519943295E6);
-        b.right = (int) ((double) (((t.x + 1) * 360.0) / (1 << zoom) - 180.0) *
+        b.right = (int) ((((t.x + 1) * 360.0) / (1 << zoom) - 180.0) *
                 1.7453292519943295E6);
         double y = (double) t.y / (1 << zoom);
         final double LATITUDE_LIMIT = 85.0511287798 * Math.PI / 180.0;
@@ -1904,20 +1904,20 @@ public class TileMapLayer extends WatermarkImageLayer {
         // Fix 0 is the north-west corner at (0, rows·tileHeight), and fix 1 is the south-east
         // corner at (cols·tileWidth, 0).
         Rect r = tileToRect(p1, ctrl.drawState.zoomLevel, null);
-        ((GeoFix) ctrl.drawState.transform.fixes.get(0)).screenX = 0;
-        ((GeoFix) ctrl.drawState.transform.fixes.get(0)).screenY = (p2.y - p1.y + 1) * tileHeight;
-        ((GeoFix) ctrl.drawState.transform.fixes.get(0)).geoX = r.left;
-        ((GeoFix) ctrl.drawState.transform.fixes.get(0)).geoY = r.top;
+        ctrl.drawState.transform.fixes.get(0).screenX = 0;
+        ctrl.drawState.transform.fixes.get(0).screenY = (p2.y - p1.y + 1) * tileHeight;
+        ctrl.drawState.transform.fixes.get(0).geoX = r.left;
+        ctrl.drawState.transform.fixes.get(0).geoY = r.top;
 
         r = tileToRect(p2, ctrl.drawState.zoomLevel, r);
-        ((GeoFix) ctrl.drawState.transform.fixes.get(1)).screenX = (p2.x - p1.x + 1) * tileWidth;
-        ((GeoFix) ctrl.drawState.transform.fixes.get(1)).screenY = 0;
-        ((GeoFix) ctrl.drawState.transform.fixes.get(1)).geoX = r.right;
-        ((GeoFix) ctrl.drawState.transform.fixes.get(1)).geoY = r.bottom;
+        ctrl.drawState.transform.fixes.get(1).screenX = (p2.x - p1.x + 1) * tileWidth;
+        ctrl.drawState.transform.fixes.get(1).screenY = 0;
+        ctrl.drawState.transform.fixes.get(1).geoX = r.right;
+        ctrl.drawState.transform.fixes.get(1).geoY = r.bottom;
 
         // Example: 3 columns and 2 rows give a 768×512 view.
-        endX = ((GeoFix) ctrl.drawState.transform.fixes.get(1)).screenX - ((GeoFix) ctrl.drawState.transform.fixes.get(0)).screenX;
-        endY = ((GeoFix) ctrl.drawState.transform.fixes.get(0)).screenY - ((GeoFix) ctrl.drawState.transform.fixes.get(1)).screenY;
+        endX = ctrl.drawState.transform.fixes.get(1).screenX - ctrl.drawState.transform.fixes.get(0).screenX;
+        endY = ctrl.drawState.transform.fixes.get(0).screenY - ctrl.drawState.transform.fixes.get(1).screenY;
 
         // Ground length per pixel at this zoom: the full circle (metersPerDegree·360) divided by
         // the world width of 2^zoom·256 pixels.

@@ -220,7 +220,7 @@ public class WatermarkImageLayer extends ScaleBar {
 	protected void drawBorderAndLabel(MapController view) {
 
 		// Uses the zone of the first anchor of primaryView, so at least one anchor must exist.
-		tileHelper.convert(view.viewState.gpsSatellites,view.viewState.gpsFixes,(byte)((GeoFix)primaryView.anchors.get(0)).zone);
+		tileHelper.convert(view.viewState.gpsSatellites,view.viewState.gpsFixes,(byte)primaryView.anchors.get(0).zone);
 
 		if (anchor == null) {
 			geoPoint.longitude = view.viewState.gpsFixes;
@@ -376,8 +376,8 @@ public class WatermarkImageLayer extends ScaleBar {
 
 		// Needs a loaded bitmap in tag; resets the drawable extent and bounds2 to the full image
 		// size.
-		endX = (int)(((Bitmap) tag).getWidth());
-		endY = (int)(((Bitmap) tag).getHeight());
+		endX = (((Bitmap) tag).getWidth());
+		endY = (((Bitmap) tag).getHeight());
 
 		bounds2.bottom = 0;
 		bounds2.left = 0;

@@ -110,7 +110,7 @@ public class PlainList extends ListActivity
 		super.onListItemClick(l, v, position, id);
 		// The position indexes the search results directly, so the adapter must list them in the
 		// same order.
-		GeoPoint geo = ((SearchResult) PlacesSearch.getInstance().results.get(position)).point;
+		GeoPoint geo = PlacesSearch.getInstance().results.get(position).point;
 		MapCatalog.getInstance().markerPoint.longitude=geo.longitude;
 		MapCatalog.getInstance().markerPoint.latitude=geo.latitude;
 

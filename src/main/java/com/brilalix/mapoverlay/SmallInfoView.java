@@ -497,7 +497,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 					// the status text or else the pending coordinates.
 					bounds.left=0;
 					bounds.right=(int)(getWidth()*(smallWidth?0.28f:0.22f));
-					bounds.top=smallWidth?0:(int)textSize;
+					bounds.top=smallWidth?0:textSize;
 					bounds.bottom=bounds.top+textSize;
 					paint.setStyle(Paint.Style.FILL);
 					paint.setColor(0xff00a000);

@@ -50,8 +50,8 @@ class TextListAdapter extends BaseAdapter {
 		}
 
 		// Each row shows the place name and its country name, separated by a comma.
-		holder.textView.setText(((SearchResult) PlacesSearch.getInstance().results.get(position)).name + ", " +
-				((SearchResult) PlacesSearch.getInstance().results.get(position)).countryName);
+		holder.textView.setText(PlacesSearch.getInstance().results.get(position).name + ", " +
+				PlacesSearch.getInstance().results.get(position).countryName);
 		return convertView;
 	}
 }
