@@ -112,10 +112,10 @@ public class PlainList extends ListActivity {
 		MapCatalog.getInstance().markerPoint.longitude = p.longitude;
 		MapCatalog.getInstance().markerPoint.latitude = p.latitude;
 		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setModeSimple(0);
-		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.heading = p.longitude;
-		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.bearing = p.latitude;
-		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.gpsFixes = p.longitude;
-		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.gpsSatellites = p.latitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.targetLongitude = p.longitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.targetLatitude = p.latitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.centerLongitude = p.longitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.centerLatitude = p.latitude;
 		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveByOffset(0, 0, 0, 0);
 	 	AppState.adReturnFlag = 1;
 		setResult(1);

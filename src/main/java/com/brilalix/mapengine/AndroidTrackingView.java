@@ -146,11 +146,11 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         // Zero values are ignored so the previous fix is kept.
         if ( MapState.getInstance().gpsFixes != 0 )
         {
-            mapController.viewState.colors = MapState.getInstance().gpsFixes;
+            mapController.viewState.fixLongitude = MapState.getInstance().gpsFixes;
         }
         if ( MapState.getInstance().gpsSatellites != 0 )
         {
-            mapController.viewState.style = MapState.getInstance().gpsSatellites;
+            mapController.viewState.fixLatitude = MapState.getInstance().gpsSatellites;
         }
 
         // With a GPS mode set, center and target jump to the fix, and any pending follow is
@@ -159,10 +159,10 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         {
             cancelRedraw();
 
-            mapController.viewState.gpsFixes = mapController.viewState.colors;
-            mapController.viewState.gpsSatellites = mapController.viewState.style;
-            mapController.viewState.heading = mapController.viewState.colors;
-            mapController.viewState.bearing = mapController.viewState.style;
+            mapController.viewState.centerLongitude = mapController.viewState.fixLongitude;
+            mapController.viewState.centerLatitude = mapController.viewState.fixLatitude;
+            mapController.viewState.targetLongitude = mapController.viewState.fixLongitude;
+            mapController.viewState.targetLatitude = mapController.viewState.fixLatitude;
             mapController.updateBounds();
         }
         // Follow layout is requested only while the position lies inside the bounds, where top is
@@ -872,31 +872,31 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         // center = midpoint - (midpoint - start center) * startDistance /
                         // currentDistance. Spreading the fingers to twice the start distance moves
                         // the center halfway toward the midpoint.
-                        mapController.viewState.heading = pinchEndGeo.longitude - ( int )(( float )( pinchEndGeo.longitude - pinchStartGeo.longitude ) * pinchStartDistance / pinchDist );
-                        mapController.viewState.bearing = pinchEndGeo.latitude - ( int )(( float )( pinchEndGeo.latitude - pinchStartGeo.latitude ) * pinchStartDistance / pinchDist );
+                        mapController.viewState.targetLongitude = pinchEndGeo.longitude - ( int )(( float )( pinchEndGeo.longitude - pinchStartGeo.longitude ) * pinchStartDistance / pinchDist );
+                        mapController.viewState.targetLatitude = pinchEndGeo.latitude - ( int )(( float )( pinchEndGeo.latitude - pinchStartGeo.latitude ) * pinchStartDistance / pinchDist );
 
                         // A longitude past ±180 is pulled back to ±170, not to the bound itself. A
                         // latitude past ±90 is pulled back to ±80.
-                        if ( mapController.viewState.heading > CoordinateMath.toFixedCoordinate( 180.0f, 0.0f, 0.0f ) )
+                        if ( mapController.viewState.targetLongitude > CoordinateMath.toFixedCoordinate( 180.0f, 0.0f, 0.0f ) )
                         {
-                            mapController.viewState.heading = CoordinateMath.toFixedCoordinate( 170.0f, 0.0f, 0.0f );
+                            mapController.viewState.targetLongitude = CoordinateMath.toFixedCoordinate( 170.0f, 0.0f, 0.0f );
                         }
-                        if ( mapController.viewState.heading < CoordinateMath.toFixedCoordinate( -180.0f, 0.0f, 0.0f ) )
+                        if ( mapController.viewState.targetLongitude < CoordinateMath.toFixedCoordinate( -180.0f, 0.0f, 0.0f ) )
                         {
-                            mapController.viewState.heading = CoordinateMath.toFixedCoordinate( -170.0f, 0.0f, 0.0f );
+                            mapController.viewState.targetLongitude = CoordinateMath.toFixedCoordinate( -170.0f, 0.0f, 0.0f );
                         }
-                        if ( mapController.viewState.bearing > CoordinateMath.toFixedCoordinate( 90.0f, 0.0f, 0.0f ) )
+                        if ( mapController.viewState.targetLatitude > CoordinateMath.toFixedCoordinate( 90.0f, 0.0f, 0.0f ) )
                         {
-                            mapController.viewState.bearing = CoordinateMath.toFixedCoordinate( 80.0f, 0.0f, 0.0f );
+                            mapController.viewState.targetLatitude = CoordinateMath.toFixedCoordinate( 80.0f, 0.0f, 0.0f );
                         }
-                        if ( mapController.viewState.bearing < CoordinateMath.toFixedCoordinate( -90.0f, 0.0f, 0.0f ) )
+                        if ( mapController.viewState.targetLatitude < CoordinateMath.toFixedCoordinate( -90.0f, 0.0f, 0.0f ) )
                         {
-                            mapController.viewState.bearing = CoordinateMath.toFixedCoordinate( -80.0f, 0.0f, 0.0f );
+                            mapController.viewState.targetLatitude = CoordinateMath.toFixedCoordinate( -80.0f, 0.0f, 0.0f );
                         }
-                        mapController.viewState.gpsFixes = mapController.viewState.heading;
-                        mapController.viewState.gpsSatellites = mapController.viewState.bearing;
-                        mapController.viewState.colors = mapController.viewState.heading;
-                        mapController.viewState.style = mapController.viewState.bearing;
+                        mapController.viewState.centerLongitude = mapController.viewState.targetLongitude;
+                        mapController.viewState.centerLatitude = mapController.viewState.targetLatitude;
+                        mapController.viewState.fixLongitude = mapController.viewState.targetLongitude;
+                        mapController.viewState.fixLatitude = mapController.viewState.targetLatitude;
                         setScaleFactor( pinchDist / pinchStartDistance );
                     }
                     break;
@@ -1517,7 +1517,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             // Otherwise it records the new state for the next comparison.
             if ( !needsRedraw )
             {
-                if ( mapController.viewState.gpsFixes == lastMapX && mapController.viewState.gpsSatellites == lastMapY && mapController.viewState.zoomLevel == lastZoom && !mapController.fullRedraw && !mapController.drawState.dirty && lastRotated == AppState.rotateMap )
+                if ( mapController.viewState.centerLongitude == lastMapX && mapController.viewState.centerLatitude == lastMapY && mapController.viewState.zoomLevel == lastZoom && !mapController.fullRedraw && !mapController.drawState.dirty && lastRotated == AppState.rotateMap )
                 {
                     if ( !lastDragging )
                     {
@@ -1530,8 +1530,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
                 }
 
-                lastMapX = mapController.viewState.gpsFixes;
-                lastMapY = mapController.viewState.gpsSatellites;
+                lastMapX = mapController.viewState.centerLongitude;
+                lastMapY = mapController.viewState.centerLatitude;
                 lastZoom = mapController.viewState.zoomLevel;
 
                 if ( !needsRedraw )

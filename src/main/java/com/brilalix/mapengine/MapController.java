@@ -134,14 +134,14 @@ public class MapController extends OverlayLayer {
 		layerList = new Vector();
 
 		this.viewState = new ViewState();
-		viewState.colors = viewState.heading = 0;
-		viewState.style = viewState.bearing = 0;
+		viewState.fixLongitude = viewState.targetLongitude = 0;
+		viewState.fixLatitude = viewState.targetLatitude = 0;
 		viewState.zoomLevel = 25000;
-		viewState.heading = 0;
+		viewState.targetLongitude = 0;
 
-		viewState.bearing = 0;
-		viewState.gpsFixes = viewState.heading;
-		viewState.gpsSatellites = viewState.bearing;
+		viewState.targetLatitude = 0;
+		viewState.centerLongitude = viewState.targetLongitude;
+		viewState.centerLatitude = viewState.targetLatitude;
 		dirtyRect = new Rect();
 		dirtyRect.left = -1;
 		projector = new OsmProjection();
@@ -160,10 +160,10 @@ public class MapController extends OverlayLayer {
 			MapState.getInstance().style.latitude = 0;
 		}
 
-		viewState.colors = viewState.heading = MapState.getInstance().style.longitude;
-		viewState.style = viewState.bearing = MapState.getInstance().style.latitude;
-		viewState.gpsFixes = viewState.heading;
-		viewState.gpsSatellites = viewState.bearing;
+		viewState.fixLongitude = viewState.targetLongitude = MapState.getInstance().style.longitude;
+		viewState.fixLatitude = viewState.targetLatitude = MapState.getInstance().style.latitude;
+		viewState.centerLongitude = viewState.targetLongitude;
+		viewState.centerLatitude = viewState.targetLatitude;
 
 		dashUnit = 2.0f * AppState.densityScale;
 		// Dash effects are static and built once, with the density seen by the first instance.
@@ -520,8 +520,8 @@ public class MapController extends OverlayLayer {
 			MapCatalog.getInstance().gpsMode = gpsMode = 0;
 			if (gpsCentered == false) {
 				setModeSimple(gpsMode);
-				viewState.gpsFixes = viewState.heading;
-				viewState.gpsSatellites = viewState.bearing;
+				viewState.centerLongitude = viewState.targetLongitude;
+				viewState.centerLatitude = viewState.targetLatitude;
 			} else
 				setModeKeep(gpsMode, true);
 			this.updateCurrentElement();
@@ -543,10 +543,10 @@ public class MapController extends OverlayLayer {
 		MapCatalog.getInstance().gpsMode = gpsMode = 0;
 		AppState.geoService.navRoute.popInto(centerCoord);
 		if (centerCoord != null) {
-			viewState.heading = centerCoord.longitude;
-			viewState.gpsFixes = viewState.heading;
-			viewState.bearing = centerCoord.latitude;
-			viewState.gpsSatellites = viewState.bearing;
+			viewState.targetLongitude = centerCoord.longitude;
+			viewState.centerLongitude = viewState.targetLongitude;
+			viewState.targetLatitude = centerCoord.latitude;
+			viewState.centerLatitude = viewState.targetLatitude;
 		}
 		setModeSimple(gpsMode);
 		this.updateCurrentElement();
@@ -575,10 +575,10 @@ public class MapController extends OverlayLayer {
 
 		if (gpsMode != 0) {
 			layout.trackingView.cancelRedraw();
-			viewState.heading = MapState.getInstance().gpsFixes;
-			viewState.gpsFixes = viewState.heading;
-			viewState.bearing = MapState.getInstance().gpsSatellites;
-			viewState.gpsSatellites = viewState.bearing;
+			viewState.targetLongitude = MapState.getInstance().gpsFixes;
+			viewState.centerLongitude = viewState.targetLongitude;
+			viewState.targetLatitude = MapState.getInstance().gpsSatellites;
+			viewState.centerLatitude = viewState.targetLatitude;
 			this.updateCurrentElement();
 			this.updateBounds();
 			redraw();
@@ -612,8 +612,8 @@ public class MapController extends OverlayLayer {
 	}
 
 	public AbstractLayer updateCurrentElement() {
-		centerCoord.longitude = viewState.colors;
-		centerCoord.latitude = viewState.style;
+		centerCoord.longitude = viewState.fixLongitude;
+		centerCoord.latitude = viewState.fixLatitude;
 		this.toScreenPoint(centerCoord, mapPoint);
 		AbstractLayer layer = this.findOverlay(mapPoint, tapPoint);
 		if (layer != null) {
@@ -629,7 +629,7 @@ public class MapController extends OverlayLayer {
 		return layer;
 	}
 
-	public void onLocationChanged(MapState viewState) {
+	public void onLocationChanged(MapState location) {
 		AbstractLayer layer;
 		// firstLayout is static, so this happens only once per process.
 		if (firstLayout) {
@@ -638,15 +638,15 @@ public class MapController extends OverlayLayer {
 			firstLayout = false;
 		}
 		// A center of 0,0 takes the saved style position.
-		if (this.viewState.heading == 0 && this.viewState.bearing == 0) {
-			this.viewState.heading = viewState.style.longitude;
-			this.viewState.bearing = viewState.style.latitude;
+		if (this.viewState.targetLongitude == 0 && this.viewState.targetLatitude == 0) {
+			this.viewState.targetLongitude = location.style.longitude;
+			this.viewState.targetLatitude = location.style.latitude;
 		}
 		if (moved) {
 			moved = false;
 		}
-		centerCoord.longitude = this.viewState.colors;
-		centerCoord.latitude = this.viewState.style;
+		centerCoord.longitude = this.viewState.fixLongitude;
+		centerCoord.latitude = this.viewState.fixLatitude;
 		this.toScreenPoint(centerCoord, mapPoint);
 		tapPoint.x = 0;
 		layer = this.findOverlay(mapPoint, tapPoint);
@@ -661,13 +661,13 @@ public class MapController extends OverlayLayer {
 					if (tapPoint.x != 0) {
 						setScale(tapPoint.x);
 					}
-					this.viewState.gpsFixes = this.viewState.colors;
-					this.viewState.gpsSatellites = this.viewState.style;
-					this.viewState.heading = this.viewState.gpsFixes;
-					this.viewState.bearing = this.viewState.gpsSatellites;
+					this.viewState.centerLongitude = this.viewState.fixLongitude;
+					this.viewState.centerLatitude = this.viewState.fixLatitude;
+					this.viewState.targetLongitude = this.viewState.centerLongitude;
+					this.viewState.targetLatitude = this.viewState.centerLatitude;
 					this.updateBounds();
-					centerCoord.longitude = this.viewState.colors;
-					centerCoord.latitude = this.viewState.style;
+					centerCoord.longitude = this.viewState.fixLongitude;
+					centerCoord.latitude = this.viewState.fixLatitude;
 					this.toScreenPoint(centerCoord, mapPoint);
 					redraw();
 				} else if (tapPoint.x != this.viewState.zoomLevel
@@ -680,40 +680,40 @@ public class MapController extends OverlayLayer {
 						&& activeLayer.bounds2.bottom == 0
 						&& activeLayer.bounds2.right == activeLayer.endX
 						&& activeLayer.bounds2.top == activeLayer.endX) {
-					this.viewState.gpsFixes = this.viewState.colors;
-					this.viewState.gpsSatellites = this.viewState.style;
-					this.viewState.heading = this.viewState.gpsFixes;
-					this.viewState.bearing = this.viewState.gpsSatellites;
+					this.viewState.centerLongitude = this.viewState.fixLongitude;
+					this.viewState.centerLatitude = this.viewState.fixLatitude;
+					this.viewState.targetLongitude = this.viewState.centerLongitude;
+					this.viewState.targetLatitude = this.viewState.centerLatitude;
 					this.updateBounds();
 					// lastCenterX and lastCenterY are static, so the last center is shared by all
 					// instances.
-					if (lastCenterX != this.viewState.colors
-							|| lastCenterY != this.viewState.style) {
+					if (lastCenterX != this.viewState.fixLongitude
+							|| lastCenterY != this.viewState.fixLatitude) {
 						redraw();
 					}
-					lastCenterX = this.viewState.colors;
-					lastCenterY = this.viewState.style;
+					lastCenterX = this.viewState.fixLongitude;
+					lastCenterY = this.viewState.fixLatitude;
 				}
 			} else {
 				if (!AppState.jumpToPosition && mapPoint.x >= 0 && mapPoint.x < width
 						&& mapPoint.y >= 0 && mapPoint.y < height) {
 					// Evaluated left to right in integers, each update adds diff*6/4: a difference
 					// of 100 adds 150.
-					this.viewState.gpsFixes += (this.viewState.colors - this.viewState.gpsFixes)
+					this.viewState.centerLongitude += (this.viewState.fixLongitude - this.viewState.centerLongitude)
 							* 3 * 2 / 4;
-					this.viewState.gpsSatellites += (this.viewState.style - this.viewState.gpsSatellites)
+					this.viewState.centerLatitude += (this.viewState.fixLatitude - this.viewState.centerLatitude)
 							* 3 * 2 / 4;
-					this.viewState.heading = this.viewState.gpsFixes;
-					this.viewState.bearing = this.viewState.gpsSatellites;
+					this.viewState.targetLongitude = this.viewState.centerLongitude;
+					this.viewState.targetLatitude = this.viewState.centerLatitude;
 				} else {
-					this.viewState.gpsFixes = this.viewState.colors;
-					this.viewState.gpsSatellites = this.viewState.style;
-					this.viewState.heading = this.viewState.gpsFixes;
-					this.viewState.bearing = this.viewState.gpsSatellites;
+					this.viewState.centerLongitude = this.viewState.fixLongitude;
+					this.viewState.centerLatitude = this.viewState.fixLatitude;
+					this.viewState.targetLongitude = this.viewState.centerLongitude;
+					this.viewState.targetLatitude = this.viewState.centerLatitude;
 				}
 				this.updateBounds();
-				centerCoord.longitude = this.viewState.colors;
-				centerCoord.latitude = this.viewState.style;
+				centerCoord.longitude = this.viewState.fixLongitude;
+				centerCoord.latitude = this.viewState.fixLatitude;
 				this.toScreenPoint(centerCoord, mapPoint);
 
 				redraw();
@@ -805,43 +805,43 @@ public class MapController extends OverlayLayer {
 		} else {
 			if (viewState.zoomLevel >= 1000000) {
 				if (dx != 0)
-					viewState.heading += viewState.zoomLevel
-							/ MapTransform.cosineScale(viewState.bearing)
+					viewState.targetLongitude += viewState.zoomLevel
+							/ MapTransform.cosineScale(viewState.targetLatitude)
 							* (width / dx);
 				if (dy != 0)
-					viewState.bearing += viewState.zoomLevel / 279
+					viewState.targetLatitude += viewState.zoomLevel / 279
 							* (height / dy);
 			} else {
 				if (dx != 0)
-					viewState.heading += width
+					viewState.targetLongitude += width
 							/ dx
 							* viewState.zoomLevel
-							/ MapTransform.cosineScale(viewState.bearing);
+							/ MapTransform.cosineScale(viewState.targetLatitude);
 				if (dy != 0)
-					viewState.bearing += height / dy
+					viewState.targetLatitude += height / dy
 							* viewState.zoomLevel / 279;
 			}
 			// Same reset rule as moveBy: 170 or 80 degrees, not the limit.
-			if (viewState.heading > CoordinateMath.toFixedCoordinate(180.0f,
+			if (viewState.targetLongitude > CoordinateMath.toFixedCoordinate(180.0f,
 					0.0f, 0.0f))
-				viewState.heading = CoordinateMath.toFixedCoordinate(170.0f,
+				viewState.targetLongitude = CoordinateMath.toFixedCoordinate(170.0f,
 						0.0f, 0.0f);
-			if (viewState.heading < CoordinateMath.toFixedCoordinate(-180.0f,
+			if (viewState.targetLongitude < CoordinateMath.toFixedCoordinate(-180.0f,
 					0.0f, 0.0f))
-				viewState.heading = CoordinateMath.toFixedCoordinate(-170.0f,
+				viewState.targetLongitude = CoordinateMath.toFixedCoordinate(-170.0f,
 						0.0f, 0.0f);
-			if (viewState.bearing > CoordinateMath.toFixedCoordinate(90.0f,
+			if (viewState.targetLatitude > CoordinateMath.toFixedCoordinate(90.0f,
 					0.0f, 0.0f))
-				viewState.bearing = CoordinateMath.toFixedCoordinate(80.0f,
+				viewState.targetLatitude = CoordinateMath.toFixedCoordinate(80.0f,
 						0.0f, 0.0f);
-			if (viewState.bearing < CoordinateMath.toFixedCoordinate(-90.0f,
+			if (viewState.targetLatitude < CoordinateMath.toFixedCoordinate(-90.0f,
 					0.0f, 0.0f))
-				viewState.bearing = CoordinateMath.toFixedCoordinate(-80.0f,
+				viewState.targetLatitude = CoordinateMath.toFixedCoordinate(-80.0f,
 						0.0f, 0.0f);
-			viewState.gpsFixes = viewState.heading;
-			viewState.gpsSatellites = viewState.bearing;
-			viewState.colors = viewState.heading;
-			viewState.style = viewState.bearing;
+			viewState.centerLongitude = viewState.targetLongitude;
+			viewState.centerLatitude = viewState.targetLatitude;
+			viewState.fixLongitude = viewState.targetLongitude;
+			viewState.fixLatitude = viewState.targetLatitude;
 			lastScale = viewState.zoomLevel;
 			this.updateCurrentElement();
 			this.updateBounds();
@@ -875,31 +875,31 @@ public class MapController extends OverlayLayer {
 
 		// The center shifts by the map-coordinate difference between the screen center and the
 		// offset point, so the shift follows the current projection.
-		viewState.heading += rightBottom.longitude - leftTop.longitude;
-		viewState.bearing += rightBottom.latitude - leftTop.latitude;
+		viewState.targetLongitude += rightBottom.longitude - leftTop.longitude;
+		viewState.targetLatitude += rightBottom.latitude - leftTop.latitude;
 
 		// Passing a limit resets the value to 10 degrees inside it, not to the limit itself: past
 		// 180 gives 170, past 90 gives 80.
-		if (viewState.heading > CoordinateMath.toFixedCoordinate(180.0f, 0.0f,
+		if (viewState.targetLongitude > CoordinateMath.toFixedCoordinate(180.0f, 0.0f,
 				0.0f))
-			viewState.heading = CoordinateMath.toFixedCoordinate(170.0f, 0.0f,
+			viewState.targetLongitude = CoordinateMath.toFixedCoordinate(170.0f, 0.0f,
 					0.0f);
-		if (viewState.heading < CoordinateMath.toFixedCoordinate(-180.0f, 0.0f,
+		if (viewState.targetLongitude < CoordinateMath.toFixedCoordinate(-180.0f, 0.0f,
 				0.0f))
-			viewState.heading = CoordinateMath.toFixedCoordinate(-170.0f, 0.0f,
+			viewState.targetLongitude = CoordinateMath.toFixedCoordinate(-170.0f, 0.0f,
 					0.0f);
-		if (viewState.bearing > CoordinateMath.toFixedCoordinate(90.0f, 0.0f,
+		if (viewState.targetLatitude > CoordinateMath.toFixedCoordinate(90.0f, 0.0f,
 				0.0f))
-			viewState.bearing = CoordinateMath.toFixedCoordinate(80.0f, 0.0f,
+			viewState.targetLatitude = CoordinateMath.toFixedCoordinate(80.0f, 0.0f,
 					0.0f);
-		if (viewState.bearing < CoordinateMath.toFixedCoordinate(-90.0f, 0.0f,
+		if (viewState.targetLatitude < CoordinateMath.toFixedCoordinate(-90.0f, 0.0f,
 				0.0f))
-			viewState.bearing = CoordinateMath.toFixedCoordinate(-80.0f, 0.0f,
+			viewState.targetLatitude = CoordinateMath.toFixedCoordinate(-80.0f, 0.0f,
 					0.0f);
-		viewState.gpsFixes = viewState.heading;
-		viewState.gpsSatellites = viewState.bearing;
-		viewState.colors = viewState.heading;
-		viewState.style = viewState.bearing;
+		viewState.centerLongitude = viewState.targetLongitude;
+		viewState.centerLatitude = viewState.targetLatitude;
+		viewState.fixLongitude = viewState.targetLongitude;
+		viewState.fixLatitude = viewState.targetLatitude;
 		lastScale = viewState.zoomLevel;
 		this.updateCurrentElement();
 		this.updateBounds();
@@ -928,10 +928,10 @@ public class MapController extends OverlayLayer {
 
 	public void setCenterAnimated(GeoPoint point, boolean keep) {
 		if (point != null) {
-			viewState.heading = point.longitude;
-			viewState.bearing = point.latitude;
-			viewState.gpsFixes = point.longitude;
-			viewState.gpsSatellites = point.latitude;
+			viewState.targetLongitude = point.longitude;
+			viewState.targetLatitude = point.latitude;
+			viewState.centerLongitude = point.longitude;
+			viewState.centerLatitude = point.latitude;
 			moveBy(0, 0, 0, 0, keep);
 		}
 	}
@@ -939,10 +939,10 @@ public class MapController extends OverlayLayer {
 	public void fitBounds(GeoPoint leftTop, GeoPoint rightBottom) {
 		if (leftTop != null && rightBottom != null) {
 			// The arithmetic shift floors: (-3 + 0) >> 1 is -2.
-			viewState.heading = (rightBottom.longitude + leftTop.longitude) >> 1;
-			viewState.bearing = (rightBottom.latitude + leftTop.latitude) >> 1;
-			viewState.gpsFixes = viewState.heading;
-			viewState.gpsSatellites = viewState.bearing;
+			viewState.targetLongitude = (rightBottom.longitude + leftTop.longitude) >> 1;
+			viewState.targetLatitude = (rightBottom.latitude + leftTop.latitude) >> 1;
+			viewState.centerLongitude = viewState.targetLongitude;
+			viewState.centerLatitude = viewState.targetLatitude;
 			int dx = Math.abs(rightBottom.longitude - leftTop.longitude);
 			int dy = Math.abs(rightBottom.latitude - leftTop.latitude);
 			float scalefactor;
@@ -988,11 +988,11 @@ public class MapController extends OverlayLayer {
 		float m = AppState.dpiBase / 2.54f;
 		if (this.getActiveLayer() != null)
 			dist = (m * (((float) this.getActiveLayer().getView(this).scaleAt(
-					viewState.gpsFixes, viewState.gpsSatellites)))
+					viewState.centerLongitude, viewState.centerLatitude)))
 					* viewState.zoomLevel) / getActiveLayer().getPriority(this);
 		else
-			dist = m * (((float) this.projector.scaleAt(viewState.gpsFixes,
-					viewState.gpsSatellites)) * viewState.zoomLevel) / this.metersPerPixel;
+			dist = m * (((float) this.projector.scaleAt(viewState.centerLongitude,
+					viewState.centerLatitude)) * viewState.zoomLevel) / this.metersPerPixel;
 		scaleBar.setScale(dist, factor);
 	}
 
@@ -1050,8 +1050,8 @@ public class MapController extends OverlayLayer {
 
 	public Point getLayerPoint(ScaleBar layer) {
 		Point p;
-		targetCoord.longitude = viewState.gpsFixes;
-		targetCoord.latitude = viewState.gpsSatellites;
+		targetCoord.longitude = viewState.centerLongitude;
+		targetCoord.latitude = viewState.centerLatitude;
 		p = layer.getView(this).geoToScreen(targetCoord,
 				scratchPoint);
 		return p;
@@ -1496,12 +1496,12 @@ public class MapController extends OverlayLayer {
 		int circleSize;
 		float metersPerPixel;
 		if (activeLayer != null)
-			metersPerPixel = ((float) activeLayer.getView(this).scaleAt(viewState.gpsFixes,
-					viewState.gpsSatellites) * viewState.zoomLevel)
+			metersPerPixel = ((float) activeLayer.getView(this).scaleAt(viewState.centerLongitude,
+					viewState.centerLatitude) * viewState.zoomLevel)
 					/ activeLayer.getPriority(this);
 		else
-			metersPerPixel = ((float) projector.scaleAt(viewState.gpsFixes,
-					viewState.gpsSatellites) * viewState.zoomLevel)
+			metersPerPixel = ((float) projector.scaleAt(viewState.centerLongitude,
+					viewState.centerLatitude) * viewState.zoomLevel)
 					/ this.metersPerPixel;
 		// radius is given in nautical miles
 		circleSize = (int) (1852.0f * scaleRadius / metersPerPixel);
@@ -1541,8 +1541,8 @@ public class MapController extends OverlayLayer {
 	private void updateProjector() {
 		projector.fixes.get(0).screenX = this.width / 2;
 		projector.fixes.get(0).screenY = this.height / 2;
-		projector.fixes.get(0).geoX = viewState.gpsFixes;
-		projector.fixes.get(0).geoY = viewState.gpsSatellites;
+		projector.fixes.get(0).geoX = viewState.centerLongitude;
+		projector.fixes.get(0).geoY = viewState.centerLatitude;
 		int zoom = OsmProjection.zoomForResolution((int) (double) viewState.zoomLevel);
 		// Each zoom step halves inverseSinAngle: zoom 0 gives worldSize*360/256, zoom 1 gives
 		// worldSize*360/512. inverseCosAngle is negated because screen y grows downward.

@@ -235,8 +235,8 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 		// data_posmarker_vis and the later keys are shared by all instances.
 		SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 		
-    	pref.putInt("pref_lon"+tag, trackingView.trackingView.mapController.viewState.heading);
-    	pref.putInt("pref_lat"+tag, trackingView.trackingView.mapController.viewState.bearing);
+    	pref.putInt("pref_lon"+tag, trackingView.trackingView.mapController.viewState.targetLongitude);
+    	pref.putInt("pref_lat"+tag, trackingView.trackingView.mapController.viewState.targetLatitude);
     	pref.putInt("pref_scale"+tag, trackingView.trackingView.mapController.viewState.zoomLevel);
     	pref.putInt("pref_mode"+tag, trackingView.trackingView.mapController.gpsMode);
     	// With no current map the previously saved map name stays in preferences.
@@ -260,9 +260,9 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 			
 			// Home is set to the same point as the center. These defaults apply only when nothing
 			// was saved yet.
-			trackingView.trackingView.mapController.viewState.heading = trackingView.trackingView.mapController.viewState.gpsFixes = pref.getInt("pref_lon"+tag,
+			trackingView.trackingView.mapController.viewState.targetLongitude = trackingView.trackingView.mapController.viewState.centerLongitude = pref.getInt("pref_lon"+tag,
 					CoordinateMath.toFixedCoordinate(11f, 32f, 46f));
-			trackingView.trackingView.mapController.viewState.bearing = trackingView.trackingView.mapController.viewState.gpsSatellites = pref.getInt("pref_lat"+tag,
+			trackingView.trackingView.mapController.viewState.targetLatitude = trackingView.trackingView.mapController.viewState.centerLatitude = pref.getInt("pref_lat"+tag,
 					CoordinateMath.toFixedCoordinate(48f, 8f, 6f));
 			// A saved scale defaults to 20000 when none exists.
 			if (defScale==-1)
@@ -712,7 +712,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 	private void centerOn(GeoPoint target)
 	{
 		if (target==null)
-			trackingView.trackingView.mapController.setCenterXY(trackingView.trackingView.mapController.viewState.heading,trackingView.trackingView.mapController.viewState.bearing);
+			trackingView.trackingView.mapController.setCenterXY(trackingView.trackingView.mapController.viewState.targetLongitude,trackingView.trackingView.mapController.viewState.targetLatitude);
 		else
 			trackingView.trackingView.mapController.setCenterXY(target.longitude,target.latitude);
         trackingView.trackingView.mapController.setLayoutFlags(false,false);

@@ -22,8 +22,8 @@ class RecenterTask implements Runnable {
         GeoPoint currentGeo = new GeoPoint();
 
         // colors feeds longitude and style feeds latitude.
-        currentGeo.longitude = view.mapController.viewState.colors;
-        currentGeo.latitude = view.mapController.viewState.style;
+        currentGeo.longitude = view.mapController.viewState.fixLongitude;
+        currentGeo.latitude = view.mapController.viewState.fixLatitude;
 
         AppState.geoService.navRoute.push(currentGeo);
 

@@ -202,11 +202,11 @@ public class ScaleBar extends AbstractLayer {
      */
     public double getDistance(MapController dvc, ViewState state, int param, boolean orient) {
         double d = 0.0D;
-        int m = state.colors;
-        int n = state.style;
+        int m = state.fixLongitude;
+        int n = state.fixLatitude;
         // orient picks the tracked position; otherwise the focus position is used.
-        int lon = orient == true?state.colors:state.heading;
-        int lat = orient == true?state.style:state.bearing;
+        int lon = orient == true?state.fixLongitude:state.targetLongitude;
+        int lat = orient == true?state.fixLatitude:state.targetLatitude;
         this.tempCoord.longitude = lon;
         this.tempCoord.latitude = lat;
         // The converter fills the projected fields of tempCoord that geoToScreen uses.
@@ -255,8 +255,8 @@ public class ScaleBar extends AbstractLayer {
         this.screenEnd.set(this.endX, this.endY);
         // A zero estimate means the layer is off screen, and no hit is reported.
         if(this.getDistance(dvc,dvc.viewState,dvc.viewState.zoomLevel,dvc.isTracking())!=(double)0.0f){
-            this.tempCoord.longitude = dvc.viewState.gpsFixes;
-            this.tempCoord.latitude = dvc.viewState.gpsSatellites;
+            this.tempCoord.longitude = dvc.viewState.centerLongitude;
+            this.tempCoord.latitude = dvc.viewState.centerLatitude;
             this.tempMatrix.convert(this.tempCoord.latitude, this.tempCoord.longitude);
             this.tempCoord.minScale = this.tempMatrix.getEasting();
             this.tempCoord.maxScale = this.tempMatrix.getNorthing();
@@ -281,12 +281,12 @@ public class ScaleBar extends AbstractLayer {
         // param is used as the zoom for both the estimate and the corner conversion.
         if(this.getDistance(dvc,dvc.viewState,param,dvc.isTracking())!=(double)0.0f){
             if(dvc.isTracking()){
-                this.tempCoord.longitude = dvc.viewState.colors;
-                this.tempCoord.latitude = dvc.viewState.style;
+                this.tempCoord.longitude = dvc.viewState.fixLongitude;
+                this.tempCoord.latitude = dvc.viewState.fixLatitude;
             }
             else {
-                this.tempCoord.longitude = dvc.viewState.gpsFixes;
-                this.tempCoord.latitude = dvc.viewState.gpsSatellites;
+                this.tempCoord.longitude = dvc.viewState.centerLongitude;
+                this.tempCoord.latitude = dvc.viewState.centerLatitude;
             }
             this.tempMatrix.convert(this.tempCoord.latitude, this.tempCoord.longitude);
             this.tempCoord.minScale = this.tempMatrix.getEasting();
@@ -323,8 +323,8 @@ public class ScaleBar extends AbstractLayer {
             dvc.setModeSimple(0);
             // Midpoint of the two fixes. + binds tighter than >>, so this is (a+b)>>1; 100 and 300
             // give 200.
-            dvc.viewState.gpsFixes = dvc.viewState.heading = this.primaryView.fixes.get(0).geoX + this.primaryView.fixes.get(1).geoX >> 1;
-            dvc.viewState.gpsSatellites = dvc.viewState.bearing = this.primaryView.fixes.get(0).geoY + this.primaryView.fixes.get(1).geoY >> 1;
+            dvc.viewState.centerLongitude = dvc.viewState.targetLongitude = this.primaryView.fixes.get(0).geoX + this.primaryView.fixes.get(1).geoX >> 1;
+            dvc.viewState.centerLatitude = dvc.viewState.targetLatitude = this.primaryView.fixes.get(0).geoY + this.primaryView.fixes.get(1).geoY >> 1;
         }
         // The layer is activated only inside its zoom range; bounds are updated in both cases.
         if(this.getItemIndex(dvc,dvc.viewState.zoomLevel)==Integer.MIN_VALUE){

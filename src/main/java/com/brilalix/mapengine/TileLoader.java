@@ -202,8 +202,8 @@ class TileLoader implements Runnable {
 			map.bounds2.right = ((bottomRight.x - topLeft.x + 1) * map.tileWidth);
 			map.bounds2.top = ((topLeft.y - bottomRight.y + 1) * map.tileHeight);
 			map.resetBounds(b.controller);
-			geo.longitude = b.controller.viewState.gpsFixes;
-			geo.latitude = b.controller.viewState.gpsSatellites;
+			geo.longitude = b.controller.viewState.centerLongitude;
+			geo.latitude = b.controller.viewState.centerLatitude;
 			b.controller.drawState.transform.geoToScreen(geo, scratch);
 			b.controller.onLayerPoint(b.tracker, scratch);
 		}

@@ -327,8 +327,8 @@ public class TileMapLayer extends WatermarkImageLayer {
             } 
             for (int i = 0; i < mapInfos.size(); ++i) {
                 MapLabel mi = (MapLabel) mapInfos.get(i);
-                int mapx = autoPick ? vw.colors : vw.heading;
-                int mapy = autoPick ? vw.style : vw.bearing;
+                int mapx = autoPick ? vw.fixLongitude : vw.targetLongitude;
+                int mapy = autoPick ? vw.fixLatitude : vw.targetLatitude;
                 double mx = (double) (ctrl.width / 2) * resolution /
                         MapTransform.cosineScale(mapy);
                 double my = (double) (ctrl.height / 2) * resolution /
@@ -1365,10 +1365,10 @@ public class TileMapLayer extends WatermarkImageLayer {
 
         if (reposition) {
             ctrl.setModeSimple(0);
-            ctrl.viewState.heading = mapx;
-            ctrl.viewState.bearing = mapy;
-            ctrl.viewState.gpsFixes = mapx;
-            ctrl.viewState.gpsSatellites = mapy;
+            ctrl.viewState.targetLongitude = mapx;
+            ctrl.viewState.targetLatitude = mapy;
+            ctrl.viewState.centerLongitude = mapx;
+            ctrl.viewState.centerLatitude = mapy;
         }
         if (reZoom) {
             // Middle zoom of the map; for example, 12..16 gives 14.
@@ -1966,10 +1966,10 @@ public class TileMapLayer extends WatermarkImageLayer {
             } 
             if (centered) {
                 controller.setModeSimple(0);
-                controller.viewState.heading = (((MapLabel) mapInfos.get(0)).bounds.left + ((MapLabel) mapInfos.get(0)).bounds.right) >> 1;
-                controller.viewState.bearing = (((MapLabel) mapInfos.get(0)).bounds.bottom + ((MapLabel) mapInfos.get(0)).bounds.top) >> 1;
-                controller.viewState.gpsFixes = controller.viewState.heading;
-                controller.viewState.gpsSatellites = controller.viewState.bearing;
+                controller.viewState.targetLongitude = (((MapLabel) mapInfos.get(0)).bounds.left + ((MapLabel) mapInfos.get(0)).bounds.right) >> 1;
+                controller.viewState.targetLatitude = (((MapLabel) mapInfos.get(0)).bounds.bottom + ((MapLabel) mapInfos.get(0)).bounds.top) >> 1;
+                controller.viewState.centerLongitude = controller.viewState.targetLongitude;
+                controller.viewState.centerLatitude = controller.viewState.targetLatitude;
             } 
             if (getItemIndex(controller, controller.viewState.zoomLevel) == Integer.MIN_VALUE) {
                 controller.setActiveLayerKeep((AbstractLayer) this, false);

@@ -220,11 +220,11 @@ public class WatermarkImageLayer extends ScaleBar {
 	protected void drawBorderAndLabel(MapController view) {
 
 		// Uses the zone of the first anchor of primaryView, so at least one anchor must exist.
-		tileHelper.convert(view.viewState.gpsSatellites,view.viewState.gpsFixes,(byte)primaryView.anchors.get(0).zone);
+		tileHelper.convert(view.viewState.centerLatitude,view.viewState.centerLongitude,(byte)primaryView.anchors.get(0).zone);
 
 		if (anchor == null) {
-			geoPoint.longitude = view.viewState.gpsFixes;
-			geoPoint.latitude = view.viewState.gpsSatellites;
+			geoPoint.longitude = view.viewState.centerLongitude;
+			geoPoint.latitude = view.viewState.centerLatitude;
 			geoPoint.minScale = tileHelper.getEasting();
 			geoPoint.maxScale = tileHelper.getNorthing();
 			geoPoint.sortOrder = (short) tileHelper.getZone();

@@ -117,10 +117,10 @@ public class PlainList extends ListActivity
 		// The reader state is reset first, and it is refreshed only after both current and start
 		// coordinates are set.
 		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setModeSimple(0);
-		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.heading=geo.longitude;
-		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.bearing=geo.latitude;
-		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.gpsFixes=geo.longitude;
-		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.gpsSatellites=geo.latitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.targetLongitude=geo.longitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.targetLatitude=geo.latitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.centerLongitude=geo.longitude;
+		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.centerLatitude=geo.latitude;
 		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.moveByOffset(0, 0, 0, 0);
 		AppState.adReturnFlag = 1;
 		this.setResult(1);

@@ -103,15 +103,15 @@ public class J02MapScreenTest {
 		h.fix(48.139, 11.577, 522);
 		settle(h);
 		MapController c = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
-		assertEquals(48.139, c.viewState.gpsSatellites / DEG, 0.0005);
-		assertEquals(11.577, c.viewState.gpsFixes / DEG, 0.0005);
+		assertEquals(48.139, c.viewState.centerLatitude / DEG, 0.0005);
+		assertEquals(11.577, c.viewState.centerLongitude / DEG, 0.0005);
 		GPSMate mate = (GPSMate) h.activity;
 		assertTrue(mate.infoView.coordText, mate.infoView.coordText.contains("48.139"));
 		assertTrue(mate.infoView.altitudeText, mate.infoView.altitudeText.contains("522"));
 
-		int lon = c.viewState.gpsFixes;
+		int lon = c.viewState.centerLongitude;
 		drag(h.view("andtw"), 240, 140, 300);
-		assertTrue("dragging left moves the map east", c.viewState.gpsFixes > lon);
+		assertTrue("dragging left moves the map east", c.viewState.centerLongitude > lon);
 
 		int scale = c.viewState.zoomLevel;
 		h.click("imgbutzi").click("imgbutzi");

@@ -46,8 +46,8 @@ public class J04OpenFromOutsideTest {
 
 	public static void assertCentre(double lat, double lon) {
 		MapController c = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
-		assertEquals(lat, c.viewState.gpsSatellites / J02MapScreenTest.DEG, 0.001);
-		assertEquals(lon, c.viewState.gpsFixes / J02MapScreenTest.DEG, 0.001);
+		assertEquals(lat, c.viewState.centerLatitude / J02MapScreenTest.DEG, 0.001);
+		assertEquals(lon, c.viewState.centerLongitude / J02MapScreenTest.DEG, 0.001);
 	}
 
 	/** Waits for the import the map screen started, and for its end message. */

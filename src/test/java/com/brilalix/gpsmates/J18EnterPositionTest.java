@@ -102,8 +102,8 @@ public class J18EnterPositionTest {
 		host.button(-1);
 		MapController map = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
 		int lat = fixed(52 + 30 / 60.0 + 58.7 / 3600), lon = fixed(13 + 22 / 60.0 + 39.7 / 3600);
-		assertEquals(lat, map.viewState.bearing, 2);
-		assertEquals(lon, map.viewState.heading, 2);
+		assertEquals(lat, map.viewState.targetLatitude, 2);
+		assertEquals(lon, map.viewState.targetLongitude, 2);
 
 		// second position, "Navigate to": it becomes the target, with its elevation
 		host.activity.showDialog(63);

@@ -181,8 +181,8 @@ public class J23ShareTest {
 		assertTrue(host.activity instanceof GPSMateAd);
 		// the map screen is centred on the received position
 		com.brilalix.mapengine.ViewState view = com.brilalix.mapengine.MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState;
-		assertEquals(-33.8688, view.gpsSatellites / 1.7453292519943295E06, 1e-5);
-		assertEquals(151.2093, view.gpsFixes / 1.7453292519943295E06, 1e-5);
+		assertEquals(-33.8688, view.centerLatitude / 1.7453292519943295E06, 1e-5);
+		assertEquals(151.2093, view.centerLongitude / 1.7453292519943295E06, 1e-5);
 	}
 
 	@Test
