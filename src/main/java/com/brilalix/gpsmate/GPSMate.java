@@ -1492,7 +1492,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         if (show)
         {
             infoView.showPrimaryAltitude();
-            infoView.setCoordinates(MapState.getInstance().gpsFixes, MapState.getInstance().gpsSatellites);
+            infoView.setCoordinates(MapState.getInstance().longitude, MapState.getInstance().latitude);
         }
         else infoView.showSecondaryAltitude();
     }

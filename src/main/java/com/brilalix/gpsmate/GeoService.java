@@ -376,8 +376,8 @@ public class GeoService extends GeoServiceBase {
 		editor.putString("pref_format", String.format("%d",AppState.coordinateFormat));
 		editor.putBoolean("pref_infobarcompass", AppState.showCompass);       
 		editor.putString("pref_compassfunc", (AppState.compassFunction==true)?"1":"0");  
-		editor.putInt("pref_lastlon", MapState.getInstance().gpsFixes);
-		editor.putInt("pref_lastlat", MapState.getInstance().gpsSatellites);
+		editor.putInt("pref_lastlon", MapState.getInstance().longitude);
+		editor.putInt("pref_lastlat", MapState.getInstance().latitude);
 		
 		// Without a current tour, the old data_curtour values stay and onStarted reloads them.
 		if (currentTour!=null) {

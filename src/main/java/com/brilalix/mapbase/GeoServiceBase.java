@@ -366,7 +366,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     {
         locationManager = getLocationManager();
 
-        MapState.getInstance().heading = 0;
+        MapState.getInstance().speed = 0;
         position.flags = 0;
         speedFilter.reset();
 
@@ -722,8 +722,8 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         edit.putBoolean("pref_infobarcompass", AppState.showCompass);
         // Also read back with getString and parseInt, so it is written as "1" or "0".
         edit.putString("pref_compassfunc", AppState.compassFunction ? "1" : "0");
-        edit.putInt("pref_lastlon", MapState.getInstance().gpsFixes);
-        edit.putInt("pref_lastlat", MapState.getInstance().gpsSatellites);
+        edit.putInt("pref_lastlon", MapState.getInstance().longitude);
+        edit.putInt("pref_lastlat", MapState.getInstance().latitude);
         edit.putString("data_seltour", "");
         edit.putString("data_newtourfolder", AppState.recordedType);
         edit.putInt("data_poiseqnum", poiSeqNum);
@@ -990,8 +990,8 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         // The last position is only restored in position mode 0.
         if (AppState.positionMode == 0)
         {
-            MapState.getInstance().gpsFixes = prefs.getInt("pref_lastlon", 0);
-            MapState.getInstance().gpsSatellites = prefs.getInt("pref_lastlat", 0);
+            MapState.getInstance().longitude = prefs.getInt("pref_lastlon", 0);
+            MapState.getInstance().latitude = prefs.getInt("pref_lastlat", 0);
         }
     }
 

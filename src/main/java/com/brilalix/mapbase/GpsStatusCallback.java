@@ -30,19 +30,19 @@ public class GpsStatusCallback implements GpsStatus.Listener {
 				satellites++; 
 				ss.next(); 
 			}
-			MapState.getInstance().style.satelliteCount = satellites;
+			MapState.getInstance().fix.satelliteCount = satellites;
 			// Counted for GpsWatchdog, which clears it every second.
 			service.status++;
 			// Four or more listed satellites are treated as a 3D fix. Recording starts only once
 			// LocationUpdater has stored non-zero coordinates.
 			if (satellites >= 4) {
-				MapState.getInstance().style.fixType = 3; // 3D Fix
-				if (MapState.getInstance().gpsFixes != 0 ||
-					MapState.getInstance().gpsSatellites != 0)
+				MapState.getInstance().fix.fixType = 3; // 3D Fix
+				if (MapState.getInstance().longitude != 0 ||
+					MapState.getInstance().latitude != 0)
 					service.setRecording(true);
 			}
 			else
-				MapState.getInstance().style.fixType = 0;
+				MapState.getInstance().fix.fixType = 0;
 			Message msg = new Message();
 			msg.arg1 = 10003;
 			msg.arg2 = satellites;
@@ -51,7 +51,7 @@ public class GpsStatusCallback implements GpsStatus.Listener {
 		// On stop the speed, altitude sentinel, fix state and filter are reset so the next start
 		// begins clean.
 		if (status == GpsStatus.GPS_EVENT_STOPPED) {
-			MapState.getInstance().heading = 0;
+			MapState.getInstance().speed = 0;
 			GeoServiceBase.position.flags = -1;
 			// -100000 is the same "no altitude" marker that LocationUpdater tests.
 			GeoServiceBase.position.altitude = -100000;					// invalid altitude 

@@ -22,13 +22,13 @@ public class LocationUpdater implements LocationListener {
 	public void onLocationChanged(Location location) {
 		// Degrees times 1745329.25 is radians scaled by 10^8; 1.5 degrees gives 2617993, and 180
 		// degrees still fits in an int.
-		MapState.getInstance().style.longitude = (int)(location.getLongitude()*1.7453292519943295E06);
-		MapState.getInstance().style.latitude = (int)(location.getLatitude()*1.7453292519943295E06);
-		MapState.getInstance().gpsFixes = (int)(location.getLongitude()*1.7453292519943295E06);
-		MapState.getInstance().gpsSatellites = (int)(location.getLatitude()*1.7453292519943295E06);
+		MapState.getInstance().fix.longitude = (int)(location.getLongitude()*1.7453292519943295E06);
+		MapState.getInstance().fix.latitude = (int)(location.getLatitude()*1.7453292519943295E06);
+		MapState.getInstance().longitude = (int)(location.getLongitude()*1.7453292519943295E06);
+		MapState.getInstance().latitude = (int)(location.getLatitude()*1.7453292519943295E06);
 		// Metres to centimetres: 412.34 m plus counterA 0 gives 41234.
-		MapState.getInstance().zoomLevel =  (int)(100*(location.getAltitude()+AppState.gpsHeightCorrection));
-		MapState.getInstance().style.altitude = MapState.getInstance().zoomLevel;
+		MapState.getInstance().altitude =  (int)(100*(location.getAltitude()+AppState.gpsHeightCorrection));
+		MapState.getInstance().fix.altitude = MapState.getInstance().altitude;
 		// Speed is stored as m/s times 10, so 1.25 m/s becomes 12. Bearing is taken only above 0.3
 		// m/s.
 		service.currentSpeed = (int)(location.getSpeed() * 10.0F);
@@ -36,9 +36,9 @@ public class LocationUpdater implements LocationListener {
 			MapState.getInstance().bearing = location.getBearing();
 		if (AppState.counterZ != 0 && (service.currentSpeed < 3)) 
 			service.handler.postDelayed(service.timerRunnable, 1);
-		GeoServiceBase.position.longitude = MapState.getInstance().gpsFixes;							// Real GPS Position
-		GeoServiceBase.position.latitude = MapState.getInstance().gpsSatellites;						
-		GeoServiceBase.position.altitude = MapState.getInstance().zoomLevel;							// Altitude (in cm)						
+		GeoServiceBase.position.longitude = MapState.getInstance().longitude;							// Real GPS Position
+		GeoServiceBase.position.latitude = MapState.getInstance().latitude;						
+		GeoServiceBase.position.altitude = MapState.getInstance().altitude;							// Altitude (in cm)						
 		service.utmConverter.convert(GeoServiceBase.position.latitude, GeoServiceBase.position.longitude);
 		GeoServiceBase.position.minScale = service.utmConverter.getEasting();
 		GeoServiceBase.position.maxScale = service.utmConverter.getNorthing();
@@ -58,10 +58,10 @@ public class LocationUpdater implements LocationListener {
 			// Below 3 m/s the smoothed value is used; faster speeds reset the filter and pass
 			// straight through.
 			if (service.currentSpeed < 30)
-				MapState.getInstance().heading = GeoServiceBase.speedFilter.getValue();
+				MapState.getInstance().speed = GeoServiceBase.speedFilter.getValue();
 			else {
 				GeoServiceBase.speedFilter.reset();
-				MapState.getInstance().heading = service.currentSpeed;
+				MapState.getInstance().speed = service.currentSpeed;
 			}
 			// Update views
 			Message msg = new Message();
@@ -75,7 +75,7 @@ public class LocationUpdater implements LocationListener {
 			}
 			if (service.recording && ((service.fixCount == 2))) {
 				// m/s times 10 to km/h times 10: 50 (5 m/s) becomes 180 (18.0 km/h).
-				GeoServiceBase.position.flags = (short) (MapState.getInstance().heading * 3.6);
+				GeoServiceBase.position.flags = (short) (MapState.getInstance().speed * 3.6);
 			}
 			service.handler.sendMessage(msg);
 			service.lastSlowUpdate = now;
@@ -85,7 +85,7 @@ public class LocationUpdater implements LocationListener {
 		if (service.bcDayRunning) {
 			// Max speed 
 			if (GeoServiceBase.position.flags > service.tripStats.maxSpeed) 
-				service.tripStats.maxSpeed = (int)(MapState.getInstance().heading * 3.6);
+				service.tripStats.maxSpeed = (int)(MapState.getInstance().speed * 3.6);
 			// Distance and climb need a previous track position, so the first fix of a run only
 			// seeds it.
 			if (service.trackPosition.valid != 0) { 

@@ -1,12 +1,12 @@
 package com.brilalix.mapbase;
 
 public class MapState {
-	public int gpsFixes;
-	public int gpsSatellites;
-	public int zoomLevel;
-	public int heading;
+	public int longitude;
+	public int latitude;
+	public int altitude;
+	public int speed;
 	public float bearing;
-	public GpsFix style;
+	public GpsFix fix;
 	
 	int[] colors;
 	
@@ -24,16 +24,16 @@ public class MapState {
 	
     public MapState()
     {
-    	gpsFixes=0;
-    	gpsSatellites=0;
-    	zoomLevel=0;
-    	heading=0;
+    	longitude=0;
+    	latitude=0;
+    	altitude=0;
+    	speed=0;
     	bearing=0;
     	colors=new int[3];
     	
-    	style=new GpsFix();
-    	// The initial style position is built from degree, minute and second arguments.
-    	style.longitude=CoordinateMath.toFixedCoordinate(11.0f,34.0f,33.0f);
-    	style.latitude=CoordinateMath.toFixedCoordinate(48.0f,8.0f,12.0f);
+    	fix=new GpsFix();
+    	// The initial fix position is built from degree, minute and second arguments.
+    	fix.longitude=CoordinateMath.toFixedCoordinate(11.0f,34.0f,33.0f);
+    	fix.latitude=CoordinateMath.toFixedCoordinate(48.0f,8.0f,12.0f);
     }
 }

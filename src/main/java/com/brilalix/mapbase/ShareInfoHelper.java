@@ -44,7 +44,7 @@ public class ShareInfoHelper {
 		{
 			// Position mode with neither a fix nor a satellite only shows a toast and never opens
 			// the send dialog.
-			if (mode==0 && MapState.getInstance().gpsFixes==0 && MapState.getInstance().gpsSatellites==0)
+			if (mode==0 && MapState.getInstance().longitude==0 && MapState.getInstance().latitude==0)
 				Toast.makeText(com.brilalix.app.AppState.currentActivity, R.string.toast_generalnogps, Toast.LENGTH_LONG).show();	
 			else
 			{

@@ -144,13 +144,13 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     {
 
         // Zero values are ignored so the previous fix is kept.
-        if ( MapState.getInstance().gpsFixes != 0 )
+        if ( MapState.getInstance().longitude != 0 )
         {
-            mapController.viewState.fixLongitude = MapState.getInstance().gpsFixes;
+            mapController.viewState.fixLongitude = MapState.getInstance().longitude;
         }
-        if ( MapState.getInstance().gpsSatellites != 0 )
+        if ( MapState.getInstance().latitude != 0 )
         {
-            mapController.viewState.fixLatitude = MapState.getInstance().gpsSatellites;
+            mapController.viewState.fixLatitude = MapState.getInstance().latitude;
         }
 
         // With a GPS mode set, center and target jump to the fix, and any pending follow is
@@ -1401,9 +1401,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             case 1:
                 // 450 - bearing is 90 - bearing shifted by 360 so the result stays positive:
                 // bearing 30 gives 420, the same direction as 60. Modes 0 and 1 override only when
-                // MapState heading exceeds 30. Mode 2 always overrides. Other modes return the
+                // MapState speed exceeds 30. Mode 2 always overrides. Other modes return the
                 // argument unchanged.
-                if ( MapState.getInstance().heading > 30 )
+                if ( MapState.getInstance().speed > 30 )
                     bearing = ( int )( 450.0f - MapState.getInstance().bearing );
                 break;
             case 2:
@@ -1629,7 +1629,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
         // Integer math: heading 200 gives 72. Headings up to 169 clamp to 60, and 445 upward clamp
         // to 160, before density scaling.
-        int radius = 36 * MapState.getInstance().heading / 100;
+        int radius = 36 * MapState.getInstance().speed / 100;
         if ( radius <= 60 )
         {
             radius = 60;

@@ -156,12 +156,12 @@ public class MapController extends OverlayLayer {
 
 		this.gpsCentered = false;
 		if (gpsMode == 2) {
-			MapState.getInstance().style.longitude = 0;
-			MapState.getInstance().style.latitude = 0;
+			MapState.getInstance().fix.longitude = 0;
+			MapState.getInstance().fix.latitude = 0;
 		}
 
-		viewState.fixLongitude = viewState.targetLongitude = MapState.getInstance().style.longitude;
-		viewState.fixLatitude = viewState.targetLatitude = MapState.getInstance().style.latitude;
+		viewState.fixLongitude = viewState.targetLongitude = MapState.getInstance().fix.longitude;
+		viewState.fixLatitude = viewState.targetLatitude = MapState.getInstance().fix.latitude;
 		viewState.centerLongitude = viewState.targetLongitude;
 		viewState.centerLatitude = viewState.targetLatitude;
 
@@ -557,8 +557,8 @@ public class MapController extends OverlayLayer {
 	public void toggleGps() {
 		if (gpsMode == 0) {
 
-			// GPS mode stays 0 while both gpsFixes and gpsSatellites are 0.
-			if ((MapState.getInstance().gpsFixes == 0) && (MapState.getInstance().gpsSatellites == 0)) {
+			// GPS mode stays 0 while both longitude and latitude are 0.
+			if ((MapState.getInstance().longitude == 0) && (MapState.getInstance().latitude == 0)) {
 				Toast.makeText(AppState.currentActivity, R.string.toast_infonogps, Toast.LENGTH_SHORT)
 						.show();
 			} else {
@@ -575,9 +575,9 @@ public class MapController extends OverlayLayer {
 
 		if (gpsMode != 0) {
 			layout.trackingView.cancelRedraw();
-			viewState.targetLongitude = MapState.getInstance().gpsFixes;
+			viewState.targetLongitude = MapState.getInstance().longitude;
 			viewState.centerLongitude = viewState.targetLongitude;
-			viewState.targetLatitude = MapState.getInstance().gpsSatellites;
+			viewState.targetLatitude = MapState.getInstance().latitude;
 			viewState.centerLatitude = viewState.targetLatitude;
 			this.updateCurrentElement();
 			this.updateBounds();
@@ -637,10 +637,10 @@ public class MapController extends OverlayLayer {
 				moveByOffset(0, 0, 0, 0);
 			firstLayout = false;
 		}
-		// A center of 0,0 takes the saved style position.
+		// A center of 0,0 takes the saved fix position.
 		if (this.viewState.targetLongitude == 0 && this.viewState.targetLatitude == 0) {
-			this.viewState.targetLongitude = location.style.longitude;
-			this.viewState.targetLatitude = location.style.latitude;
+			this.viewState.targetLongitude = location.fix.longitude;
+			this.viewState.targetLatitude = location.fix.latitude;
 		}
 		if (moved) {
 			moved = false;

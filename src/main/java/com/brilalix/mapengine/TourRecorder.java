@@ -264,9 +264,9 @@ public class TourRecorder {
 				if (geoPoint == null) {
 					// Slot 4 packs satellites in the top byte, zoom in the next byte and the low
 					// 16 bits of time. Slot 8 gets the current clock.
-					int style_visibility = MapState.getInstance().style.satelliteCount & 0xFF;
+					int style_visibility = MapState.getInstance().fix.satelliteCount & 0xFF;
 					style_visibility = style_visibility << 24;
-					int style_zoom = MapState.getInstance().style.fixType & 0xFF;
+					int style_zoom = MapState.getInstance().fix.fixType & 0xFF;
 					style_zoom = style_zoom << 16;
 					int style_direction = 0xFFFF & time;
 					this.buffer[bufferCount + 4] = style_visibility | style_zoom | style_direction;
@@ -324,7 +324,7 @@ public class TourRecorder {
 								tour.file.write(GeoPoint
 										.intToBytes(-4));
 								tour.file.write(GeoPoint
-										.intToBytes(MapState.getInstance().style.extra));
+										.intToBytes(MapState.getInstance().fix.extra));
 							} catch (Exception e) {
 							}
 						}

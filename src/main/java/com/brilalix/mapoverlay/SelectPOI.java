@@ -146,7 +146,7 @@ public class SelectPOI extends ListActivity
 			this.setResult(120);
 			this.finish();
 			}
-		else if ((SettingsStore.getInstance().phase==0) && (GeoService.currentTour!=null) && ((MapState.getInstance().gpsFixes!=0) || (MapState.getInstance().gpsSatellites!=0)))
+		else if ((SettingsStore.getInstance().phase==0) && (GeoService.currentTour!=null) && ((MapState.getInstance().longitude!=0) || (MapState.getInstance().latitude!=0)))
 			{
 			SettingsStore.getInstance().label=GeoService.currentTour.getSession().getTour().label;
 			SettingsStore.getInstance().note=LabelLayer.getInstance().primaryIcons.keySet().toArray()[position].toString();

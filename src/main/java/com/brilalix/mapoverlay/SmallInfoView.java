@@ -269,7 +269,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	public void onPositionChanged(GeoPoint position,int index,int precision) {
 		setSpeed(position.flags, false);		
 		setCoordinates(position.longitude,position.latitude,false,false);	
-		setAltitude(MapState.getInstance().zoomLevel/100, false,false,false);
+		setAltitude(MapState.getInstance().altitude/100, false,false,false);
 		postInvalidate();
 	}
 
