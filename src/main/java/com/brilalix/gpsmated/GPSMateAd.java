@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 
 import com.brilalix.app.AppState;
 import com.brilalix.gpsmate.GPSMate;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d;
 
 /**
  * Ad-supported variant of GPSMate. The ad row is laid out again on create, resume and rotation,
@@ -62,7 +62,7 @@ public class GPSMateAd extends GPSMate
       else
         layoutAd.setOrientation ( LinearLayout.VERTICAL   );
     
-      adView.a ( new d().a() );
+      adView.loadAd ( new AdRequest.Builder().build() );
       adView.requestLayout ();
       adView.forceLayout   ();
       

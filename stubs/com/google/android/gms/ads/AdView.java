@@ -1,5 +1,5 @@
 // Stand-in for AdMob's AdView, which can't be had here: a plain view that can stand in a layout and
-// shows no ad. a(request) (the ad load GPSMateAd.updateAdLayout calls) loads nothing.
+// shows no ad. loadAd(request), which GPSMateAd.updateAdLayout calls, loads nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,6 +12,6 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
-	public void a(Object request) {
+	public void loadAd(AdRequest request) {
 	}
 }
