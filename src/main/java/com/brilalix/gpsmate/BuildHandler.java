@@ -37,9 +37,9 @@ public void handleMessage(Message msg)
 				tr.addPoint(1, 1, 0, 0, true, 0 ,PlacesSearch.getInstance().results.get(0).point);
 				tr.writeMarker(tr.getTour(),  "Building");
 				MarkerGeometry m = new MarkerGeometry();
-				m.type = -1;
-				try { m.type = (int)tr.getTour().file.length(); } catch (Exception ex) {}
-				m.type -= (GeoPoint.byteSizeForLevel(tr.getTour().zoom) + 16 + 32);
+				m.fileOffset = -1;
+				try { m.fileOffset = (int)tr.getTour().file.length(); } catch (Exception ex) {}
+				m.fileOffset -= (GeoPoint.byteSizeForLevel(tr.getTour().zoom) + 16 + 32);
 				m.marker = tr.getTour();
 				m.iconKey = "Building";
 				LabelLayer.writeLabelText(m, maps.pickedFileName, maps.pickedFilePath);

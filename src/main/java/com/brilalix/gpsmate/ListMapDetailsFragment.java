@@ -231,7 +231,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             // read the 36-byte POI record at the marker's file offset
             try {
                 RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).imagePath), "r");
-                randFile.seek(geom.type);
+                randFile.seek(geom.fileOffset);
                 randFile.read(b);
                 randFile.close();
                 point = new GeoPoint(b, 0);
@@ -295,7 +295,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         case 3:
             try {
                 RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).imagePath), "r");
-                randFile.seek(geom.type);
+                randFile.seek(geom.fileOffset);
                 randFile.read(b);
                 randFile.close();
                 ShareSettings.getInstance().poiRecord=null;
@@ -328,7 +328,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
                 MarkerGeometry geom = overlay.entries.get(MapCatalog.getInstance().pageIndex).info;
 
                 RandomAccessFile randFile = new RandomAccessFile(new File(((TrackOverlay) geom.marker).imagePath), "r");
-                randFile.seek(geom.type);
+                randFile.seek(geom.fileOffset);
 
 
                 byte[] b = new byte[36];
@@ -355,7 +355,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         loadSelection();
         MapCatalog.getInstance().display = overlay.entries.get(MapCatalog.getInstance().pageIndex).info;
         MapCatalog.getInstance().tourName=selectedItem.label;
-        MapCatalog.getInstance().mode=overlay.entries.get(MapCatalog.getInstance().pageIndex).info.type;
+        MapCatalog.getInstance().mode=overlay.entries.get(MapCatalog.getInstance().pageIndex).info.fileOffset;
         MapCatalog.getInstance().recordName= overlay.entries.get(MapCatalog.getInstance().pageIndex).title;
         MapCatalog.getInstance().recordDescription= overlay.entries.get(MapCatalog.getInstance().pageIndex).subtitle;
         getActivity().showDialog(51);

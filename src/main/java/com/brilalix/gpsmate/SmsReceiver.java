@@ -117,9 +117,9 @@ public static void showLocationMap(Context context, String msg, boolean view)
 		tr.addPoint(1, 1, 0, 0, true, 0 , point);
 		tr.writeMarker(tr.getTour(),  "android");
 		MarkerGeometry m = new MarkerGeometry();
-		m.type = -1;
-		try { m.type = (int)tr.getTour().file.length(); } catch (Exception ex) {}
-		m.type -= (GeoPoint.byteSizeForLevel(tr.getTour().zoom) + 16 + 32);
+		m.fileOffset = -1;
+		try { m.fileOffset = (int)tr.getTour().file.length(); } catch (Exception ex) {}
+		m.fileOffset -= (GeoPoint.byteSizeForLevel(tr.getTour().zoom) + 16 + 32);
 		m.marker = tr.getTour();
 		m.iconKey = "android";
 		LabelLayer.writeLabelText(m, title, msg);

@@ -39,16 +39,16 @@ class TourBuildHandler extends Handler {
 				recorder.addPoint(1, 1, 0, 0, true, 0, PlacesSearch.getInstance().results.get(0).point);
 				recorder.writeMarker(recorder.getTour(), "Building");
 				final MarkerGeometry geom = new MarkerGeometry();
-				geom.type = -1;
+				geom.fileOffset = -1;
 				try {
 					// The length is read after writeMarker and before writeLabelText. If reading
 					// fails, type keeps -1 before the subtraction.
-					geom.type = (int)recorder.getTour().file.length();
+					geom.fileOffset = (int)recorder.getTour().file.length();
 				} catch (Exception e) {
 				}
 				// For example, a length of 500 with an 8-byte point size gives 500 - (8 + 48) =
 				// 444.
-				geom.type -= (GeoPoint.byteSizeForLevel(recorder.getTour().zoom) + 16 + 32);
+				geom.fileOffset -= (GeoPoint.byteSizeForLevel(recorder.getTour().zoom) + 16 + 32);
 				geom.marker = recorder.getTour();
 				geom.iconKey = "Building";
 				LabelLayer.writeLabelText(geom, fragment.pendingName, fragment.pendingTitle);

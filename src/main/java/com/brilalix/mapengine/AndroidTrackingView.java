@@ -1097,15 +1097,15 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 AppState.geoService.guidance.writeMarker( AppState.geoService.guidance.getTour(), label.label );
                 // type starts at -1, so a failing length() still leaves a value before the header
                 // size and 48 bytes are subtracted.
-                markerGeometry.type = -1;
+                markerGeometry.fileOffset = -1;
                 try
                 {
-                    markerGeometry.type = ( int )AppState.geoService.guidance.getTour().file.length();
+                    markerGeometry.fileOffset = ( int )AppState.geoService.guidance.getTour().file.length();
                 }
                 catch ( Exception e )
                 {
                 }
-                markerGeometry.type -= GeoPoint.byteSizeForLevel( AppState.geoService.guidance.getTour().zoom ) + 16 + 32;
+                markerGeometry.fileOffset -= GeoPoint.byteSizeForLevel( AppState.geoService.guidance.getTour().zoom ) + 16 + 32;
                 markerGeometry.marker = AppState.geoService.guidance.getTour();
                 markerGeometry.iconKey = label.label;
                 LabelLayer.writeLabelText( markerGeometry, label.summary, label.detail );

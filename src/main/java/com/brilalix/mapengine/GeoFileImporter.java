@@ -337,15 +337,15 @@ public class GeoFileImporter extends GpxImporter {
 							if (descindex!=-1) desctext=tokens[descindex];
 					
 							MarkerGeometry line2=new MarkerGeometry();
-							line2.type=-1;
+							line2.fileOffset=-1;
 							try {
-								line2.type=((int)turFile.getTour().file.length());
+								line2.fileOffset=((int)turFile.getTour().file.length());
 							} catch (Exception e) {}
 							// The tour file length minus byteSizeForLevel(zoom)+16+32 is counted
 							// back from the end of what addPoint and writeMarker just appended. If
 							// the length cannot be read, type stays -1 and the same amount is
 							// still subtracted.
-							line2.type-=GeoPoint.byteSizeForLevel(turFile.getTour().zoom)+16+32;
+							line2.fileOffset-=GeoPoint.byteSizeForLevel(turFile.getTour().zoom)+16+32;
 							line2.marker=turFile.getTour();
 							line2.iconKey="Waypoint";
 							if (!idtext.equals("") || !desctext.equals("")) LabelLayer.writeLabelText(line2,idtext,desctext);
@@ -403,11 +403,11 @@ public class GeoFileImporter extends GpxImporter {
 			
 			if (GeoFileImporter.current.failed) {
 				MarkerGeometry line2=new MarkerGeometry();
-				line2.type=-1;
+				line2.fileOffset=-1;
 				try {
-					line2.type=((int)GeoFileImporter.current.turFile.getTour().file.length());
+					line2.fileOffset=((int)GeoFileImporter.current.turFile.getTour().file.length());
 				} catch (Exception e) {}
-				line2.type-=GeoPoint.byteSizeForLevel(GeoFileImporter.current.turFile.getTour().zoom)+16+32;
+				line2.fileOffset-=GeoPoint.byteSizeForLevel(GeoFileImporter.current.turFile.getTour().zoom)+16+32;
 				line2.marker=GeoFileImporter.current.turFile.getTour();
 				line2.iconKey=GeoFileImporter.current.symbolText;
 				if (!GeoFileImporter.current.nameText.equals("") || !GeoFileImporter.current.descText.equals("")) LabelLayer.writeLabelText(line2,GeoFileImporter.current.nameText,GeoFileImporter.current.descText);
@@ -871,11 +871,11 @@ public class GeoFileImporter extends GpxImporter {
 				// skipped.
 				if (mi!=null && turRecorder.addPoint(1,1,0,0,true,0,mi.position)&turRecorder.writeMarker(turRecorder.getTour(), "Waypoint")) {
 					MarkerGeometry line2=new MarkerGeometry();
-					line2.type=-1;
+					line2.fileOffset=-1;
 					try {
-						line2.type=((int)turRecorder.getTour().file.length());
+						line2.fileOffset=((int)turRecorder.getTour().file.length());
 					} catch (Exception e) {}
-					line2.type-=GeoPoint.byteSizeForLevel(turRecorder.getTour().zoom)+16+32;
+					line2.fileOffset-=GeoPoint.byteSizeForLevel(turRecorder.getTour().zoom)+16+32;
 					line2.marker=turRecorder.getTour();
 					line2.iconKey="Waypoint";
 					LabelLayer.writeLabelText(line2,mi.label,"");

@@ -164,13 +164,13 @@ public class GpxWriter extends TrackFileReader{
 			if ((GeoPoint.readInt(data,p+0)&0x80000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
-				marker.type=filePos;
+				marker.fileOffset=filePos;
 				desc=LabelLayer.getInstance().readPrimaryText(marker);
 			}
 			if ((GeoPoint.readInt(data,p+0)&0x40000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
-				marker.type=filePos;
+				marker.fileOffset=filePos;
 				text=LabelLayer.getInstance().readSecondaryText(marker);
 			}
 			if (type==0xFFF){

@@ -106,7 +106,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                 li.corners[1].x = offset[1].x; li.corners[1].y = offset[1].y;
                 li.bounds.left = -1;
                 li.textBounds.left = -1;
-                li.type = itemType;
+                li.fileOffset = itemType;
                 li.status = itemIndex;
                 li.text = appearance;
                 // drawLabels uses the geographic location; the screen corners set above are
@@ -151,7 +151,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
      * with a label item.
      * <p>
      * The method reads the 12-byte entry at
-     * {@code type + byteSizeForLevel(zoom)}, follows the offset stored at
+     * {@code fileOffset + byteSizeForLevel(zoom)}, follows the offset stored at
      * byte 4 of it to the text record, and decodes the record as UTF-16LE,
      * replacing embedded {@code CR} bytes ({@code 0x0D}) with spaces.
      * </p>
@@ -160,7 +160,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
      * if the marker has no open file a temporary one is opened and closed again.
      * </p>
      *
-     * @param item Geometry item; its {@code type} field must be the file offset.
+     * @param item Geometry item; its {@code fileOffset} field must be the file offset.
      * @return Text string or {@code null}.
      */
     public String readPrimaryText(MarkerGeometry item) {
@@ -174,7 +174,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
         boolean disposeFlag = false;
         // Without an owning marker there is no file, and null is returned.
         if(item.marker!=null){
-            long fo = item.type;
+            long fo = item.fileOffset;
             // If the marker has no open file, a private handle is opened and closed after reading.
             // A shared handle is left open.
             if(item.marker.file==null) {                
@@ -198,7 +198,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         // users of the marker file find it unchanged.
                         currentPos = (int)rf.getFilePointer();
                         // Entry address is the item offset plus the level-dependent size from
-                        // GeoPoint. The pointer read from it is relative to item.type, not to this
+                        // GeoPoint. The pointer read from it is relative to item.fileOffset, not to this
                         // address.
                         int of = ((int)fo) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom));
                         rf.seek(of);
@@ -207,7 +207,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         x = GeoPoint.readInt(byteArray,4);
                         // 0 in the pointer field means no primary text; result stays null.
                         if(x!=0){
-                            of = item.type + x;
+                            of = item.fileOffset + x;
                             rf.seek(of);
                             rf.read(byteArray);
                             // Record header: the int at byte 8 is the padded length m written by
@@ -246,7 +246,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
      * byte 8 of the entry (secondary text offset field).
      * </p>
      *
-     * @param item Geometry item; its {@code type} field must be the file offset.
+     * @param item Geometry item; its {@code fileOffset} field must be the file offset.
      * @return Text string or {@code null}.
      */
     public String readSecondaryText(MarkerGeometry item) {
@@ -259,7 +259,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
         byte []byteArray = new byte[12];
         boolean disposeFlag = false;
         if(item.marker!=null){
-            long fo = item.type;
+            long fo = item.fileOffset;
             if(item.marker.file==null) {                
                 disposeFlag = true;
                 try {
@@ -285,7 +285,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         // 0 means no secondary text.
                         z = GeoPoint.readInt(byteArray,8);
                         if(z!=0){
-                            of = item.type + GeoPoint.readInt(byteArray, 8);
+                            of = item.fileOffset + GeoPoint.readInt(byteArray, 8);
                             rf.seek(of);
                             rf.read(byteArray);
                             arrayLength = GeoPoint.readInt(byteArray,8);
@@ -359,7 +359,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                 }
 
                 try {
-                    int of = item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom));
+                    int of = item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom));
                     rf.seek(of);
                 } catch (Exception e) {
                 }
@@ -373,38 +373,38 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         // The old primary record is marked by zeroing its own offset field (record
                         // byte 4). The record stays in the file and is never removed or reused
                         // here.
-                        rf.seek(item.type + GeoPoint.readInt(byteArray, 4)+4);
+                        rf.seek(item.fileOffset + GeoPoint.readInt(byteArray, 4)+4);
                         // writeInt is big-endian, but zero has the same bytes in any byte order.
                         rf.writeInt(0);
                     }
                     if(txt1!=null&&!txt1.equals("")){
                         // The new record goes to the end of the file, and its offset relative to
-                        // item.type is stored in entry byte 4.
-                        arrayLength = appendTextRecord(rf,item.type,txt1);    
-                        rf.seek(item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
+                        // item.fileOffset is stored in entry byte 4.
+                        arrayLength = appendTextRecord(rf,item.fileOffset,txt1);    
+                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
                         rf.write(GeoPoint.intToBytes(arrayLength));
                     }
                     else{
                         // An empty or null text leaves the entry without a primary pointer, which
                         // readPrimaryText returns as null.
-                        rf.seek(item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
+                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
                         rf.writeInt(0);
                     }
                     // byteArray still holds the entry as it was before any write, so this is the
                     // original secondary pointer.
                     z = GeoPoint.readInt(byteArray,8);
                     if(z!=0){
-                        int of = item.type + GeoPoint.readInt(byteArray, 8)+4;
+                        int of = item.fileOffset + GeoPoint.readInt(byteArray, 8)+4;
                         rf.seek(of);
                         rf.writeInt(0);
                     }
                     if(txt2!=null&&!txt2.equals("")){
-                        arrayLength = appendAltTextRecord(rf,item.type,txt2);    
-                        rf.seek(item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
+                        arrayLength = appendAltTextRecord(rf,item.fileOffset,txt2);    
+                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
                         rf.write(GeoPoint.intToBytes(arrayLength));
                     }
                     else{
-                        rf.seek(item.type + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
+                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
                         rf.writeInt(0);
                     }
 
@@ -444,7 +444,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
         int z = 0;
         try {
             rf.seek(rf.length());
-            // The offset is relative to base, and readers add item.type back. For example, file
+            // The offset is relative to base, and readers add item.fileOffset back. For example, file
             // length 5000 and base 1200 give 3800.
             x =  (int)rf.getFilePointer() - base;
             rf.write(GeoPoint.intToBytes(-7));

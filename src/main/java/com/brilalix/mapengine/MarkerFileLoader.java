@@ -168,18 +168,18 @@ public class MarkerFileLoader {
 					}
 
 					geometry = new MarkerGeometry();
-					geometry.type = -1;
+					geometry.fileOffset = -1;
 				} catch (Exception e) {
 					continue;
 				}
 				try {
-					// If the file length can't be read, type stays -1 and the subtraction below
+					// If the file length can't be read, fileOffset stays -1 and the subtraction below
 					// still runs.
-					geometry.type = (int) tour.getTour().file.length();
+					geometry.fileOffset = (int) tour.getTour().file.length();
 				} catch (Exception e) {
 				}
 				try {
-					geometry.type -= GeoPoint.byteSizeForLevel(tour.getTour().zoom) + 16 + 32;
+					geometry.fileOffset -= GeoPoint.byteSizeForLevel(tour.getTour().zoom) + 16 + 32;
 					geometry.marker = tour.getTour();
 					geometry.iconKey = iconName;
 					LabelLayer.writeLabelText(geometry, fields[RecordColumn.posName.ordinal()], fields[RecordColumn.posFile.ordinal()]);

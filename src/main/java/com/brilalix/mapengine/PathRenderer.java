@@ -237,7 +237,7 @@ public class PathRenderer extends TrackFileReader {
 	        	if((GeoPoint.readInt(array,pos) & 0x80000000)!=0 && AppState.showPoi) {
 	        		MarkerGeometry point = new MarkerGeometry();
 	        		point.marker = track;
-	        		point.type = filePos;
+	        		point.fileOffset = filePos;
 	        		label =  LabelLayer.getInstance().readPrimaryText(point);        		
 	        	}
 	    	}

@@ -118,7 +118,7 @@ public class RouteLoader extends TrackFileReader {
 			// A marker at a break gets distance -1.
 			MapItem overlay = new MapItem(layer.selectedIndex2+1,(last ? -1 : (float)(distance/1000.0)),0, name, label, new GeoPoint(lastPosition));
 			overlay.info.marker = this.track;
-			overlay.info.type = this.filePos;
+			overlay.info.fileOffset = this.filePos;
 			int pos2 = 0;			
 			// Icon text is at most 32 bytes and ends at the first zero byte.
 			for(;pos2<32;pos2++) if(array[4*(index+1)+pos+pos2]==0) break;

@@ -63,16 +63,16 @@ class SaveDialogClickListener implements View.OnClickListener {
 			
 			// The value -1 remains only if reading the file length throws; the subtraction below
 			// is applied either way.
-			info.type = -1;
+			info.fileOffset = -1;
 			
 			try{
-				info.type = (int)tourRec.getTour().file.length();
+				info.fileOffset = (int)tourRec.getTour().file.length();
 			}
 			catch (Exception e) {}
 			
 			// For example, a file length of 500 and a byteSizeForLevel of 8 give 500 - (16 + 8 +
 			// 32) = 444.
-			info.type = info.type - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
+			info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
 			
 			info.marker   = tourRec.getTour();
 			info.iconKey  = MapCatalog.getInstance().note;
@@ -94,10 +94,10 @@ class SaveDialogClickListener implements View.OnClickListener {
 				
 				MarkerGeometry info=new MarkerGeometry();
 				
-				info.type    = MapCatalog.getInstance().mode;
+				info.fileOffset    = MapCatalog.getInstance().mode;
 					
 				// The same subtraction as for a new tour, applied to pendingType.
-				info.type = info.type - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
+				info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
 					
 				info.marker=tourRec.getTour();
 				info.iconKey=MapCatalog.getInstance().note;

@@ -66,7 +66,7 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 			
 			// Find the index of the tapped point in the loaded POI list
 			for (int i = 0;i < AppState.geoService.selectedPoi.items.size();i++){
-				if (((MapItem)AppState.geoService.selectedPoi.items.get(i)).info.type == view.labelMarker.type){
+				if (((MapItem)AppState.geoService.selectedPoi.items.get(i)).info.fileOffset == view.labelMarker.fileOffset){
 					// loadCount stays 0 when no loaded item has a matching type.
 					MapCatalog.loadCount = i;
 					break;

@@ -10,7 +10,7 @@ import com.brilalix.mapbase.GeoPoint;
  * Screen layout of one marker. corners[0] is the point the icon and label are drawn at.
  */
 public class MarkerGeometry {
-	public int type;
+	public int fileOffset;
 	public boolean visible;
 	public Rect bounds;
 	public Rect textBounds;
