@@ -133,8 +133,8 @@ public class GeoService extends GeoServiceBase {
 
         // A tour-specific sound in the current language is used only if the file exists; otherwise
         // Hut.wav is played.
-        if (MapCatalog.defaultOverlay.title!=null && MapCatalog.defaultOverlay.nearestName!=null) {
-            soundPath=AppState.gpsMateRootPath+"Sound/"+AppState.languageCode+"/"+MapCatalog.defaultOverlay.title+"_"+MapCatalog.defaultOverlay.nearestName;
+        if (MapCatalog.defaultOverlay.title!=null && MapCatalog.defaultOverlay.iconKey!=null) {
+            soundPath=AppState.gpsMateRootPath+"Sound/"+AppState.languageCode+"/"+MapCatalog.defaultOverlay.title+"_"+MapCatalog.defaultOverlay.iconKey;
             if (!new File(soundPath).exists()) soundPath=AppState.gpsMateRootPath + "Sound/Hut.wav";
         }
 

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 /**
  * A MapItem as a GPX waypoint, laid out as GpxWriter.writeWaypoint writes one: title as name,
- * subtitle and description as desc, nearestName as sym.
+ * subtitle and description as desc, iconKey as sym.
  */
 public class ItemFormatter {
 
@@ -23,7 +23,7 @@ public class ItemFormatter {
 		String desc = item.subtitle;
 		if (item.description != null) desc = desc == null ? item.description : desc + "\r\n" + item.description;
 		if (desc != null) b.append("\t<desc><![CDATA[").append(desc).append("]]></desc>\r\n");
-		if (item.nearestName != null) b.append("\t<sym><![CDATA[").append(item.nearestName).append("]]></sym>\r\n");
+		if (item.iconKey != null) b.append("\t<sym><![CDATA[").append(item.iconKey).append("]]></sym>\r\n");
 		b.append("</wpt>");
 		return b.toString();
 	}

@@ -112,7 +112,7 @@ public class ShareInfoHelper {
 			poiFormat.position.copyFrom(pos);
 			poiFormat.title=com.brilalix.app.AppState.userNamePlaceholder;
 			poiFormat.subtitle=address;
-			poiFormat.nearestName=ShareSettings.getInstance().lastInfo;
+			poiFormat.iconKey=ShareSettings.getInstance().lastInfo;
 		}
 		
 		String email="";

@@ -68,7 +68,7 @@ public class NearestPointOverlay extends ItemSearch {
 
 					if (info != null) {
 						if (entry.info != null) {
-							info.nearestName = entry.info.iconKey;
+							info.iconKey = entry.info.iconKey;
 						}
 
 						info.title = prefix;

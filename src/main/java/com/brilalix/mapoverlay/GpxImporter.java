@@ -598,9 +598,9 @@ public class GpxImporter {
             }
             else if (GpxImporter.current.inGpx && GpxImporter.current.inSymbol) {
             	GpxImporter.current.symbolText += parser.getText();
-            	// nearestName gets the raw text. symbolText is then cut to a lowercase base name,
+            	// iconKey gets the raw text. symbolText is then cut to a lowercase base name,
             	// so a further TEXT chunk would append to that shortened form.
-            	if (poi != null) poi.nearestName = GpxImporter.current.symbolText;
+            	if (poi != null) poi.iconKey = GpxImporter.current.symbolText;
             	GpxImporter.current.symbolText = FileUtils.getBaseName(GpxImporter.current.symbolText);
         		GpxImporter.current.symbolText = GpxImporter.current.symbolText.toLowerCase();
             }

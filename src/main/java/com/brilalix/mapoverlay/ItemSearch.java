@@ -49,7 +49,7 @@ public class ItemSearch {
 					if (result != null)
 					{
 						if (mi.info != null)
-							result.nearestName = mi.info.iconKey;
+							result.iconKey = mi.info.iconKey;
 						result.title = prefix;
 						if (mi.title != null)
 						{

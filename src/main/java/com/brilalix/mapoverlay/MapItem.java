@@ -22,7 +22,7 @@ public class MapItem {
 	public int hits;
 	public int rank;
 	public String note;
-	public String nearestName;
+	public String iconKey;
 	
 	/**
 	 * Takes its id from the caller and leaves idCounter untouched.
@@ -85,7 +85,7 @@ public class MapItem {
 		clone.phone = this.phone;
 		clone.url = this.url;
 		clone.note = this.note;
-		clone.nearestName = this.nearestName;
+		clone.iconKey = this.iconKey;
 		clone.position.copyFrom(this.position);
 		clone.category = this.category;
 		clone.hits = this.hits;

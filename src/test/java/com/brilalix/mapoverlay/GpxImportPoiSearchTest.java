@@ -74,7 +74,7 @@ public class GpxImportPoiSearchTest {
 		MapItem fountain = (MapItem) pois.items.get(0);
 		assertEquals("Fountain", fountain.title);
 		assertEquals("at the square", fountain.subtitle);
-		assertEquals("Drinking Water", fountain.nearestName);
+		assertEquals("Drinking Water", fountain.iconKey);
 		assertEquals(fixed(48.1374), fountain.position.latitude);
 		assertEquals(fixed(11.5755), fountain.position.longitude);
 		assertEquals(52350, fountain.position.altitude);
