@@ -547,11 +547,11 @@ public class GpxImporter {
             	if (poi != null) {
 	            	// Matching is case-sensitive. Other link types change only the category.
 	            	if (GpxImporter.current.linkType.equals("spotdetail"))
-	            		poi.note = GpxImporter.current.linkHref;
+	            		poi.detailUrl = GpxImporter.current.linkHref;
 	            	else if (GpxImporter.current.linkType.equals("spotimage"))
-	            		poi.phone = GpxImporter.current.linkHref;
+	            		poi.imageUrl = GpxImporter.current.linkHref;
 	            	else if (GpxImporter.current.linkType.equals("spotimagedetail"))
-	            		poi.url = GpxImporter.current.linkHref;
+	            		poi.imageDetailUrl = GpxImporter.current.linkHref;
             	}
 	        }
             else if (GpxImporter.current.inGpx && tag.equalsIgnoreCase("text")) {

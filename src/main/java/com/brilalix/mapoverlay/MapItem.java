@@ -16,12 +16,12 @@ public class MapItem {
 	public String subtitle;
 	public String description;
 	public String address;
-	public String phone;
-	public String url;
+	public String imageUrl;
+	public String imageDetailUrl;
 	public int sortOrder;
 	public int hits;
 	public int rank;
-	public String note;
+	public String detailUrl;
 	public String iconKey;
 	
 	/**
@@ -82,9 +82,9 @@ public class MapItem {
 		clone.subtitle = this.subtitle;
 		clone.description = this.description;
 		clone.address = this.address;
-		clone.phone = this.phone;
-		clone.url = this.url;
-		clone.note = this.note;
+		clone.imageUrl = this.imageUrl;
+		clone.imageDetailUrl = this.imageDetailUrl;
+		clone.detailUrl = this.detailUrl;
 		clone.iconKey = this.iconKey;
 		clone.position.copyFrom(this.position);
 		clone.category = this.category;
