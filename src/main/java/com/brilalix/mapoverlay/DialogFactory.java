@@ -40,7 +40,7 @@ public class DialogFactory {
      * resolve under this folder.
      */
     public String helpPath = AppState.gpsMateRootPath + "help/";
-    public  String helpFile = "1.html";
+    public  String helpHtml = "1.html";
 
     public CharSequence titleText;
     public CharSequence messageText;
@@ -54,7 +54,7 @@ public class DialogFactory {
     /**
      * SmsSendListener sets this before it shows dialog 14.
      */
-    public DialogInterface.OnClickListener pendingClickListener;
+    public DialogInterface.OnClickListener timeApplyListener;
 
     public Handler messageHandler;
 
@@ -573,10 +573,10 @@ public class DialogFactory {
                 break;
 
             case 32:
-                // helpFile must be set before the build, because prepareDialog loads it on each
+                // helpHtml must be set before the build, because prepareDialog loads it on each
                 // show.
-                helpFile = activity.getString(R.string.html1);
-                dialog = createWebViewDialog(activity, helpFile);
+                helpHtml = activity.getString(R.string.html1);
+                dialog = createWebViewDialog(activity, helpHtml);
                 break;
 
             default:
@@ -648,9 +648,9 @@ public class DialogFactory {
             case 32:
                 WebView webView = (WebView)dialog.findViewById(R.id.webview);
                 if (webView != null) {
-                    // helpFile is passed as the page content itself, not a file name. helpPath is
+                    // helpHtml is passed as the page content itself, not a file name. helpPath is
                     // the base for relative links.
-                    webView.loadDataWithBaseURL(helpPath, helpFile, "text/html", "utf-8", null);
+                    webView.loadDataWithBaseURL(helpPath, helpHtml, "text/html", "utf-8", null);
                 }
                 break;
 

@@ -51,7 +51,7 @@ class SmsSendListener implements DialogInterface.OnClickListener {
         // it also goes through dialog 14.
         if ((com.brilalix.mapbase.ShareSettings.getInstance().modeSetting & 0x00F) == 2) {
             // The listener must be set before showDialog(14), because the dialog is built with it.
-            dialogs.pendingClickListener = new SaveRouteListener(this);
+            dialogs.timeApplyListener = new SaveRouteListener(this);
             com.brilalix.mapbase.ShareSettings.getInstance().setDateTime(com.brilalix.mapbase.Clock.now());
             AppState.secondaryActivity.showDialog(14);
         } else {

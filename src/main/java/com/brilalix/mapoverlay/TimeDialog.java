@@ -18,7 +18,7 @@ class TimeDialog extends TimePickerDialog {
 		this.setTitle(R.string.title_time);
 		// Replaces the positive button's label and listener, so Apply goes through the factory's
 		// pending click listener.
-		this.setButton(BUTTON_POSITIVE, context.getString(R.string.dlg_apply), owner.pendingClickListener);
+		this.setButton(BUTTON_POSITIVE, context.getString(R.string.dlg_apply), owner.timeApplyListener);
 	}
 	
 	/**
@@ -28,7 +28,7 @@ class TimeDialog extends TimePickerDialog {
 	@Override
 	public void onClick(android.content.DialogInterface dialog, int which)
 	{
-		if (which == BUTTON_POSITIVE) owner.pendingClickListener.onClick(dialog, which);
+		if (which == BUTTON_POSITIVE) owner.timeApplyListener.onClick(dialog, which);
 		else super.onClick(dialog, which);
 	}
 
