@@ -121,7 +121,7 @@ public class GeoFileImporter extends GpxImporter {
 		inGpx=false;
 		hasFix=false;
 		hasElevation=false;
-		hasWaypointName=false;
+		inNavObjectCollection=false;
 		inTrack=false;
 		inTrackSegment=false;
 		inTrackPoint=false;
@@ -142,9 +142,9 @@ public class GeoFileImporter extends GpxImporter {
 		inHints=false;
 		hintsStarted=false;
 		hasLinkText=false;
-		hasLinkType=false;
-		hasLinkHref=false;
 		inPlacemark=false;
+		hasPoint=false;
+		inLineGeometry=false;
 		hasLat=false;
 		hasLon=false;
 		hasSatellites=false;
@@ -509,7 +509,7 @@ public class GeoFileImporter extends GpxImporter {
 			tag = parser.getName();
 
 			// In KML the inherited flags take other roles. hasFix marks the kml root, hasLinkText
-			// a kml or Folder scope, hasLinkType a Placemark, hasLinkHref a Point, hasLat a
+			// a kml or Folder scope, inPlacemark a Placemark, hasPoint a Point, hasLat a
 			// coordinates element, hasLon gx:coord, hasPoi when, and hasSpeed Style.
 			if (tag.equalsIgnoreCase("kml")) {
 				GeoFileImporter.current.hasFix = true;
@@ -521,7 +521,7 @@ public class GeoFileImporter extends GpxImporter {
 			} else if (GeoFileImporter.current.hasLat) {
 				GeoFileImporter.current.hasSatellites = true;
 			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("Placemark")) {
-				GeoFileImporter.current.hasLinkType = true;
+				GeoFileImporter.current.inPlacemark = true;
 				GeoFileImporter.current.nameText = "";
 				GeoFileImporter.current.descText = "";
 				GeoFileImporter.current.symbolText = "";
@@ -538,14 +538,14 @@ public class GeoFileImporter extends GpxImporter {
 			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("description")) {
 				GeoFileImporter.current.inDescription = true;
 			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("Point")) {
-				GeoFileImporter.current.hasLinkHref = true;
+				GeoFileImporter.current.hasPoint = true;
 			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("LineString")) {
-				GeoFileImporter.current.inPlacemark = true;
+				GeoFileImporter.current.inLineGeometry = true;
 				// The bit is set for the next track point only. onTrackPointParsed clears it after
 				// one use.
 				GeoFileImporter.current.segmentFlags = 1<<27;
 			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("Polygon")) {
-				GeoFileImporter.current.inPlacemark = true;
+				GeoFileImporter.current.inLineGeometry = true;
 			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("coordinates")) {					
 				GeoFileImporter.current.hasLat = true;
 			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLinkText && tag.equalsIgnoreCase("gx:Track")) {
@@ -610,10 +610,10 @@ public class GeoFileImporter extends GpxImporter {
 			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("Style")) {
 				GeoFileImporter.current.hasSpeed = false;
 			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("Placemark")) {
-				GeoFileImporter.current.hasLinkType = false;
+				GeoFileImporter.current.inPlacemark = false;
 				// A Placemark produces a waypoint only if it contained a Point. Line and polygon
 				// coordinates were already written as track points.
-				if (GeoFileImporter.current.hasLinkHref) {
+				if (GeoFileImporter.current.hasPoint) {
 					onWaypointParsed();		
 					GeoFileImporter.current.segmentFlags=0;
 					GeoFileImporter.current.waypointCount++;
@@ -625,11 +625,11 @@ public class GeoFileImporter extends GpxImporter {
 						DialogFactory.getInstance().messageHandler.sendMessage(msg);
 					}
 				}
-				GeoFileImporter.current.hasLinkHref = false;
+				GeoFileImporter.current.hasPoint = false;
 			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("LineString")) {
-				GeoFileImporter.current.inPlacemark = false;
+				GeoFileImporter.current.inLineGeometry = false;
 			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("Polygon")) {
-				GeoFileImporter.current.inPlacemark = false;
+				GeoFileImporter.current.inLineGeometry = false;
 			} else if (GeoFileImporter.current.hasFix && tag.equalsIgnoreCase("gx:coord")) {
 				GeoFileImporter.current.hasLon = false;						
 				onTrackPointParsed();
@@ -679,7 +679,7 @@ public class GeoFileImporter extends GpxImporter {
 						else GeoFileImporter.current.waypoint.altitude=0;
 						// Only inside LineString or Polygon does each tuple become its own track
 						// point.
-						if (GeoFileImporter.current.inPlacemark) {
+						if (GeoFileImporter.current.inLineGeometry) {
 							onTrackPointParsed();
 						}
 					}
@@ -904,25 +904,25 @@ public class GeoFileImporter extends GpxImporter {
 
 			// routes and marks exist only between the start and end of NavObjectCollection.
 			if (tag.equalsIgnoreCase("NavObjectCollection")) {
-				GeoFileImporter.current.hasWaypointName = true;
+				GeoFileImporter.current.inNavObjectCollection = true;
 				routes=new Vector();
 				marks=new HashMap();
-			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Route")) {
+			} else if (GeoFileImporter.current.inNavObjectCollection && tag.equalsIgnoreCase("Route")) {
 				GeoFileImporter.current.inRoute=true;
 				routes.add(new NamedList(parser.getAttributeValue(null,"id")));
-			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Marks")) {
+			} else if (GeoFileImporter.current.inNavObjectCollection && tag.equalsIgnoreCase("Marks")) {
 				GeoFileImporter.current.inMarks=true;
-			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Mark")) {
+			} else if (GeoFileImporter.current.inNavObjectCollection && tag.equalsIgnoreCase("Mark")) {
 				GeoFileImporter.current.inMark=true;
 				currentMark = new MarkerInfo(parser.getAttributeValue(null,"id"));
 				marks.put(parser.getAttributeValue(null,"id"),currentMark);
-			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Name")) {
+			} else if (GeoFileImporter.current.inNavObjectCollection && tag.equalsIgnoreCase("Name")) {
 				GeoFileImporter.current.inName = true;
-			} else if (GeoFileImporter.current.hasWaypointName && tag.equalsIgnoreCase("Position")) {
+			} else if (GeoFileImporter.current.inNavObjectCollection && tag.equalsIgnoreCase("Position")) {
 				GeoFileImporter.current.hasLat=true;
 			}
 
-		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current.hasWaypointName) {
+		} else if (et == XmlPullParser.END_TAG && GeoFileImporter.current.inNavObjectCollection) {
 			tag = parser.getName();
 
 			if (tag.equalsIgnoreCase("Route")) {
@@ -942,7 +942,7 @@ public class GeoFileImporter extends GpxImporter {
 				routes=null;
 				marks=null;
 			}
-		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current.hasWaypointName) {
+		} else if (et == XmlPullParser.TEXT && GeoFileImporter.current.inNavObjectCollection) {
 			if (GeoFileImporter.current.inRoute) {
 				if (GeoFileImporter.current.inName) {
 					((NamedList)routes.lastElement()).name=parser.getText();

@@ -33,13 +33,13 @@ public class GpxImporter {
 	public boolean inHints;
 	public boolean hintsStarted;
 	public boolean inSymbol; // inside <sym> element
-	public boolean hasWaypointName;
+	public boolean inNavObjectCollection;
 	public boolean inDescription;
 	public boolean inLinkType;
 	public boolean inLinkText;
-	public boolean hasLinkType;
+	public boolean inPlacemark;
 	public boolean hasLinkText;
-	public boolean hasLinkHref;
+	public boolean hasPoint;
 	protected String nameText;
 	protected String descText;
 	protected String symbolText;
@@ -55,7 +55,7 @@ public class GpxImporter {
     public boolean inTrackPoint; // inside <trkpt>, <wpt> or <rtept> element
     public boolean inSatellites; // inside <sat> element
     public boolean inElevation; // inside <ele> element
-	public boolean inPlacemark;
+	public boolean inLineGeometry;
     public boolean inSpeed; // inside <speed> element
     public boolean inWaypoint; // inside <wpt> element
     public boolean hasFix; 
@@ -153,7 +153,7 @@ public class GpxImporter {
 		inGpx = false; 
 		hasFix = false;
 		hasElevation = false;
-		hasWaypointName = false;
+		inNavObjectCollection = false;
 		inTrack = false;
 		inTrackSegment = false;
 		inTrackPoint = false;
@@ -174,9 +174,9 @@ public class GpxImporter {
 		inHints = false;
 		hintsStarted = false;
 		hasLinkText = false;
-		hasLinkType = false;
-		hasLinkHref = false;
 		inPlacemark = false;
+		hasPoint = false;
+		inLineGeometry = false;
 		hasLat = false;
 		hasSpeed = false;
 		hasSatellites = false;
