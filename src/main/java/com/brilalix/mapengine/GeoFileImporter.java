@@ -116,8 +116,8 @@ public class GeoFileImporter extends GpxImporter {
 		segmentFlags=0;
 		
 		pendingName="";			
-		depth=0;
-		nameDepth=0;
+		startTagCount=0;
+		nameCount=0;
 		inGpx=false;
 		hasFix=false;
 		hasElevation=false;
@@ -155,7 +155,7 @@ public class GeoFileImporter extends GpxImporter {
 		inMark=false;
 		inRoute=false;
 		
-		lastText="";
+		lastName="";
 
 		// Mode 1 runs without the progress dialog.
 		if (file!=1) {
@@ -300,7 +300,7 @@ public class GeoFileImporter extends GpxImporter {
 				} else if ( incatalog && line.startsWith("H") ) {						
 					String[] tokens=line.split("[ ]+");
 					if (tokens[1].equals("TN")) {
-						lastText=tokens[2];
+						lastName=tokens[2];
 					} else {
 						for (int index=0; index < tokens.length; index++) {
 							if (tokens[index].equals("LONGITUDE")) lonindex=index;
@@ -648,7 +648,7 @@ public class GeoFileImporter extends GpxImporter {
 					if ( (poi != null) && !GeoFileImporter.current.inTrack ) {
 						poi.title = GeoFileImporter.current.nameText;
 					}
-					if (!GeoFileImporter.current.inTrackPoint) GeoFileImporter.current.lastText = parser.getText();
+					if (!GeoFileImporter.current.inTrackPoint) GeoFileImporter.current.lastName = parser.getText();
 				}
 			} else if (GeoFileImporter.current.inLinkType) {
 				GeoFileImporter.current.linkType+=parser.getText();
@@ -817,7 +817,7 @@ public class GeoFileImporter extends GpxImporter {
 					if ( (poi != null) && !GeoFileImporter.current.inTrack ) {
 						poi.title = GeoFileImporter.current.nameText;
 					}
-					if (!GeoFileImporter.current.inTrackPoint) GeoFileImporter.current.lastText = parser.getText();
+					if (!GeoFileImporter.current.inTrackPoint) GeoFileImporter.current.lastName = parser.getText();
 				}
 			} else if (GeoFileImporter.current.inLinkType) {
 				GeoFileImporter.current.linkType+=parser.getText();

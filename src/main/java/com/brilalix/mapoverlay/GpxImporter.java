@@ -46,7 +46,7 @@ public class GpxImporter {
     public String tourName;
     public static String pendingName; // text of the document's top-level <name> element
     public boolean inGpx; // inside <gpx> element
-    public String lastText;
+    public String lastName;
     public InputStream rawInput;
 	public BufferedInputStream bufferedInput;
     public boolean inTrack; // inside <trk> element
@@ -81,8 +81,8 @@ public class GpxImporter {
     public boolean finished;
     public int waypointCount;
     public int lineCount;
-    public int depth;
-	public int nameDepth;
+    public int startTagCount;
+	public int nameCount;
     public boolean collecting = true;
     public static GpxImporter current;
 	public int segmentFlags;
@@ -148,8 +148,8 @@ public class GpxImporter {
         segmentFlags = 0;
         pendingName = "";
 
-		depth = 0;
-        nameDepth = 0;
+		startTagCount = 0;
+        nameCount = 0;
 		inGpx = false; 
 		hasFix = false;
 		hasElevation = false;
@@ -184,7 +184,7 @@ public class GpxImporter {
 		inLinkType = false;
 		inLink = false;
 
-        lastText = "";
+        lastName = "";
 		if (importMode != 1) {
 			DialogFactory.getInstance().titleText = "Importing...";
 			AppState.currentActivity.runOnUiThread(new ImportProgressRunnable(this));
@@ -306,7 +306,7 @@ public class GpxImporter {
 
 	/**
 	 * With the default true, the output-file block in handleEvent never runs. Returning false
-	 * enables it once, at depth 2 or deeper.
+	 * enables it once, when startTagCount is 2 or more.
 	 */
 	protected boolean shouldImport() {
 		return true;
@@ -328,12 +328,12 @@ public class GpxImporter {
 		if (eventType == XmlPullParser.START_TAG) {
 			String tag = parser.getName();
 
-			// depth counts every start tag since runImport and no end tag lowers it, so depth == 2
-			// holds only for the document's second start tag.
-			depth++;
+			// startTagCount counts every start tag since runImport and no end tag lowers it, so
+			// startTagCount == 2 holds only for the document's second start tag.
+			startTagCount++;
 	        if (tag.equalsIgnoreCase("gpx")) {
 	            GpxImporter.current.inGpx = true; 
-				nameDepth = 0;
+				nameCount = 0;
 	        }
 	        else if (tag.equalsIgnoreCase("metadata")) {
 	        	GpxImporter.current.inMetadata = true;
@@ -376,11 +376,11 @@ public class GpxImporter {
 	            GpxImporter.current.inElevation = true;
 	        }
 	        else if (GpxImporter.current.inGpx && tag.equalsIgnoreCase("name")) {
-	        	// nameDepth is reset only at <gpx> and is never lowered, so nameDepth == 1 in the
+	        	// nameCount is reset only at <gpx> and is never lowered, so nameCount == 1 in the
 	        	// text handler means the first <name> of the document.
-	        	nameDepth++;
+	        	nameCount++;
 	            GpxImporter.current.inName = true;
-	            if (depth == 2) 
+	            if (startTagCount == 2) 
 		            GpxImporter.current.collecting = false; // will be set true in text event, if it's a metadata name tag
 	        }
 	        else if (GpxImporter.current.inGpx && tag.equalsIgnoreCase("sym")) {
@@ -449,7 +449,7 @@ public class GpxImporter {
 	        	GpxImporter.current.inSpeed = true;
 	        }
 
-	        if (!shouldImport() && depth >= 2 && collecting) {
+	        if (!shouldImport() && startTagCount >= 2 && collecting) {
 	        	collecting = false;
 	        	if (GpxImporter.current.importMode != 1) { 
 	        		// An outputName passed to startImport is kept. Only when it is null is one
@@ -494,7 +494,7 @@ public class GpxImporter {
         else if (eventType == XmlPullParser.END_TAG) {
         	if (!GpxImporter.current.inGpx) return;
             String tag = parser.getName();
-            // nameDepth is not lowered here, so later names never reach the pendingName branch.
+            // nameCount is not lowered here, so later names never reach the pendingName branch.
             if (tag.equalsIgnoreCase("name")) GpxImporter.current.inName = false;
             else if (tag.equalsIgnoreCase("metadata")) {
             	GpxImporter.current.inMetadata = false;
@@ -576,18 +576,18 @@ public class GpxImporter {
 	        	// Only the first top-level name sets pendingName and turns collecting back on.
 	        	// Other names build up in nameText, because one text can arrive in several TEXT
 	        	// events.
-	        	if (GpxImporter.current.inMetadata || depth == 2) {
-	        		if (GpxImporter.current.nameDepth == 1) {
+	        	if (GpxImporter.current.inMetadata || startTagCount == 2) {
+	        		if (GpxImporter.current.nameCount == 1) {
 	        			pendingName = parser.getText();
 	        			GpxImporter.current.collecting = true;
 	        		}
 	        	}
 	        	else {
 					GpxImporter.current.nameText += parser.getText();
-					// Names inside a track don't retitle the poi. lastText keeps the latest name
+					// Names inside a track don't retitle the poi. lastName keeps the latest name
 					// seen outside points.
 					if (poi != null && !GpxImporter.current.inTrack) poi.title = GpxImporter.current.nameText;
-					if (!GpxImporter.current.inTrackPoint) GpxImporter.current.lastText = parser.getText();
+					if (!GpxImporter.current.inTrackPoint) GpxImporter.current.lastName = parser.getText();
 	        	}
 			}
             else if (GpxImporter.current.inLinkType) {
