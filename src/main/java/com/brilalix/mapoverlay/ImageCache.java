@@ -41,7 +41,7 @@ public class ImageCache {
 		return lookupBitmap(filename, AppState.roadbookPath, callback, caching);
 	}
 	
-	public Bitmap lookupBitmap(String filename, String path, Handler callback, boolean caching)
+	public Bitmap lookupBitmap(String filename, String cachingPath, Handler callback, boolean caching)
 	{
 		Bitmap bitmap = null;
 		if (filename != null)
@@ -57,7 +57,7 @@ public class ImageCache {
 				storeBitmap(key, null);
 				// This call returns null for now, and the handler is told once the background load
 				// succeeds.
-				downloadAsync(filename, key, callback, path, true);
+				downloadAsync(filename, key, callback, cachingPath, true);
 			}
 			else
 			{
@@ -74,9 +74,9 @@ public class ImageCache {
 	/**
 	 * Each call starts its own thread.
 	 */
-	public void downloadAsync(String filename, String path, Handler callback, String cachingPath, boolean caching)
+	public void downloadAsync(String filename, String key, Handler callback, String cachingPath, boolean caching)
 	{
-		new Thread(new ImageLoadTask(this, filename, path, cachingPath, caching, callback)).start();
+		new Thread(new ImageLoadTask(this, filename, key, cachingPath, caching, callback)).start();
 	}
 	
 	boolean downloadBitmap(String filename, String path, String cachingPath, boolean caching)

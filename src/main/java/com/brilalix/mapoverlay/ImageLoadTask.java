@@ -11,18 +11,18 @@ class ImageLoadTask implements Runnable {
 
 	final ImageCache owner;
 	final String url;
-	final String path;
-	final String key;
-	final boolean forceReload;
+	final String cacheKey;
+	final String cachingPath;
+	final boolean storeInCache;
 	final Handler handler;
 	
-	ImageLoadTask(ImageCache owner, String url, String path, String key, boolean forceReload, Handler handler)
+	ImageLoadTask(ImageCache owner, String url, String cacheKey, String cachingPath, boolean storeInCache, Handler handler)
 	{
 		this.owner = owner;
 		this.url = url;
-		this.path = path;
-		this.key = key;
-		this.forceReload = forceReload;
+		this.cacheKey = cacheKey;
+		this.cachingPath = cachingPath;
+		this.storeInCache = storeInCache;
 		this.handler = handler;
 	}
 	
@@ -31,7 +31,7 @@ class ImageLoadTask implements Runnable {
 		// Exceptions end the thread quietly, and the handler then gets no message.
 		try
 		{
-			boolean success = owner.downloadBitmap(url, path, key, forceReload);
+			boolean success = owner.downloadBitmap(url, cacheKey, cachingPath, storeInCache);
 			if (success)
 			{
 				if (this.handler != null)
