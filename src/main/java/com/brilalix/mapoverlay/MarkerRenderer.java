@@ -76,7 +76,7 @@ public class MarkerRenderer {
  	    else if (dx < 0 && dy >= 0)
  	    	direction.x = 1;
  	    // The returned icon height lifts the label box above the icon.
- 	    int touchOffset = drawIcon(canvas, markerInfo.iconKey, markerInfo.corners, direction, markerInfo.bounds, anchor, icon);
+ 	    int iconHeight = drawIcon(canvas, markerInfo.iconKey, markerInfo.corners, direction, markerInfo.bounds, anchor, icon);
 		if (AppState.showPoiName)
 		{
 			if (markerInfo.text != null && !markerInfo.text.equals(""))
@@ -94,10 +94,10 @@ public class MarkerRenderer {
            		float textWidth = layout.getLineWidth(0);
            		textRect.left = markerInfo.corners[0].x - textWidth/2 - mx;
            		textRect.right = textWidth/2 + markerInfo.corners[0].x + mx;
-           		// The box bottom sits touchOffset above the anchor. Its height is the layout
+           		// The box bottom sits iconHeight above the anchor. Its height is the layout
            		// height plus two paddings.
-           		textRect.top = markerInfo.corners[0].y - layout.getHeight() - touchOffset - 2*mx;
-           		textRect.bottom = markerInfo.corners[0].y - touchOffset;
+           		textRect.top = markerInfo.corners[0].y - layout.getHeight() - iconHeight - 2*mx;
+           		textRect.bottom = markerInfo.corners[0].y - iconHeight;
            		paint.setColor(Color.TRANSPARENT+Color.argb(0x80, 0, 0, 0));
            		canvas.drawRoundRect(textRect, mx, mx, paint);
            		// save and restore keep the translation from affecting later drawing.
@@ -178,7 +178,7 @@ public class MarkerRenderer {
 	 * Clears the map at once. The fallback map gets the built-in default icon right away, and a
 	 * background thread adds the directory's icons while drawing goes on.
 	 */
-	public void loadIcons(String key, TreeMap icons)
+	public void loadIcons(String dirPath, TreeMap icons)
 	{
 		icons.clear();
 		if (icons == this.fallbackIcons)
@@ -187,13 +187,13 @@ public class MarkerRenderer {
 			icon.setDensity(240);	
 			fallbackIcons.put(defaultIconKey, icon);
 		}
-		new Thread(new DirectoryLoadTask(this, key, icons)).start();
+		new Thread(new DirectoryLoadTask(this, dirPath, icons)).start();
 	}
 	
-	final void scanIconDirectory(String key, TreeMap icons)
+	final void scanIconDirectory(String dirPath, TreeMap icons)
 	{
 		int i = 0;
-		File dirFiles = new File(key);
+		File dirFiles = new File(dirPath);
 		// listFiles returns null for a missing or unreadable directory. The first access then
 		// throws and the scan ends with nothing added.
 		File[] files = dirFiles.listFiles();
