@@ -19,8 +19,8 @@ public class NorthArrowView extends View
 	 * Computed once at class load from densityScale, so later changes to the scale are not picked
 	 * up.
 	 */
-	private static final int arrowRadius = (int) (40*AppState.densityScale);
-	private static final int maxSize = (3*arrowRadius)/2;
+	private static final int arrowSize = (int) (40*AppState.densityScale);
+	private static final int maxSize = (3*arrowSize)/2;
 	
 	public NorthArrowView(Context context)
 		{
@@ -109,7 +109,7 @@ public class NorthArrowView extends View
 		center.x = (this.getWidth() / 2);
 		center.y = (this.getHeight() / 2);
 		// The renderer gets the heading minus 90 degrees, e.g. heading 0 is drawn at -90.
-		renderer.draw(canvas, center, arrowRadius, heading - 90);
+		renderer.draw(canvas, center, arrowSize, heading - 90);
 		}
 
 	}
