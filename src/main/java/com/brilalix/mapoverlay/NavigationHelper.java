@@ -62,7 +62,7 @@ public class NavigationHelper {
 	 * false.
 	 */
 	public boolean navigate(Activity activity, Activity asdf,
-			GeoPoint hereLocation, boolean cleanEnabled)
+			GeoPoint hereLocation, boolean gpsAvailable)
 	{
 		boolean res = true;
 		String msg = "";
@@ -70,8 +70,8 @@ public class NavigationHelper {
 		String defaultProviderName =  null; 
 		if (com.brilalix.mapbase.SettingsStore.defaultOverlay != null)
 			defaultProviderName = findProviderName(com.brilalix.mapbase.SettingsStore.defaultOverlay.position); 
-		// The GPS check passes only when cleanEnabled is set and the location is not exactly 0,0.
-		if (cleanEnabled && (hereLocation.longitude != 0 || hereLocation.latitude != 0))
+		// The GPS check passes only when gpsAvailable is set and the location is not exactly 0,0.
+		if (gpsAvailable && (hereLocation.longitude != 0 || hereLocation.latitude != 0))
 		{
 		}
 		else
