@@ -32,21 +32,21 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	public static int defaultHeight=42;
 	public String speedText="";
 	public String altitudeText="H ---";
-	public String altitudeText2="H ---";
+	public String targetAltitudeText="H ---";
 	public String coordText="";
 	public String coordXText="";
 	public String coordYText="";
-	public String coordText2="";
-	public String coordXText2="";
-	public String coordYText2="";	
+	public String targetCoordText="";
+	public String targetCoordXText="";
+	public String targetCoordYText="";	
 	public String satelliteText="S -";
 	/**
 	 * A negative value means no distance of that color is set. onDraw shows the distance box only
 	 * when at least one of them is zero or more.
 	 */
-	private double blackValue=-1;
-	private double redValue=-1;
-	private double blueValue=-1;
+	private double blackDistance=-1;
+	private double redDistance=-1;
+	private double blueDistance=-1;
 	private CoordConverter gridPosition=new CoordConverter();
 	
 	private boolean primaryAltitude=true;
@@ -165,15 +165,15 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 		if (!targetCoords) {
 			coordText=formatCoordinates(longitude,latitude);
 		} else {
-			coordText2=formatCoordinates(longitude,latitude);
+			targetCoordText=formatCoordinates(longitude,latitude);
 		}
 		if (AppState.overrideFullscreen) {
 			if (!targetCoords) {
 				coordXText=formatCoordinateX(longitude,latitude);
 				coordYText=formatCoordinateY(longitude,latitude);
 			} else {
-				coordXText2=formatCoordinateX(longitude,latitude);
-				coordYText2=formatCoordinateY(longitude,latitude);
+				targetCoordXText=formatCoordinateX(longitude,latitude);
+				targetCoordYText=formatCoordinateY(longitude,latitude);
 			}
 		}
 		if (invalidateNow) {
@@ -240,7 +240,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	}
 	
 	/**
-	 * Either noValue or the -1000 marker shows "H ---". targetAltitude writes altitudeText2
+	 * Either noValue or the -1000 marker shows "H ---". targetAltitude writes targetAltitudeText
 	 * instead of altitudeText.
 	 */
 	public void setAltitude(int altitude,boolean noValue,boolean targetAltitude,boolean invalidateNow) {	
@@ -248,10 +248,10 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 		if (noValue||(altitude==-1000)
 				) {
 			if (!targetAltitude) altitudeText="H ---";
-			else altitudeText2="H ---";
+			else targetAltitudeText="H ---";
 		} else {		
 			if (!targetAltitude) altitudeText="H "+GeoUnits.formatAltitude(altitude);			
-			else altitudeText2="H "+GeoUnits.formatAltitude(altitude);
+			else targetAltitudeText="H "+GeoUnits.formatAltitude(altitude);
 		}
 		if (invalidateNow)	invalidate();
 	}
@@ -295,16 +295,16 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 		boolean notify=true;
 		switch (flags) {
 			case Color.BLACK:
-				notify=!(blackValue<0);
-				blackValue=scale;								
+				notify=!(blackDistance<0);
+				blackDistance=scale;								
 				break;
 			case Color.BLUE:
-				notify=!(blueValue<0);
-				blueValue=scale;
+				notify=!(blueDistance<0);
+				blueDistance=scale;
 				break;
 			case Color.RED:
-				notify=!(redValue<0);
-				redValue=scale;
+				notify=!(redDistance<0);
+				redDistance=scale;
 				break;
 			default:
 				notify=true;				
@@ -366,7 +366,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 			paint.setAntiAlias(true);	
 			paint.setStyle(Paint.Style.FILL);
 			boolean smallWidth=(getWidth()<(AppState.screenWidth/2));
-			boolean validTarget=((blackValue>=0) || (redValue>=0) || (blueValue>=0));
+			boolean validTarget=((blackDistance>=0) || (redDistance>=0) || (blueDistance>=0));
 			float margin=3*AppState.densityScale;
 			boolean follow=(AppState.gpsTracking&&(AppState.currentScreen!=3)&&(AppState.currentScreen!=5));
 			
@@ -407,7 +407,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 						canvas.drawText(altitudeText,getWidth()*0.22f,((smallWidth?2:1)-0.15f)*textSize,paint);
 					} else {
 						paint.setColor(Color.BLACK);
-						canvas.drawText(altitudeText2,getWidth()*0.22f,((smallWidth?2:1)-0.15f)*textSize,paint);		
+						canvas.drawText(targetAltitudeText,getWidth()*0.22f,((smallWidth?2:1)-0.15f)*textSize,paint);		
 					}
 				}			
 								
@@ -430,15 +430,15 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 				if (validTarget) {
 					int finalColor=0;
 					double finalValue =-1;
-					if (blueValue>=0) {
+					if (blueDistance>=0) {
 						finalColor=Color.BLUE;
-						finalValue=blueValue;					
-					} else if (blackValue>=0) {
+						finalValue=blueDistance;					
+					} else if (blackDistance>=0) {
 						finalColor=Color.BLACK;
-						finalValue=blackValue;
-					} else if (redValue>=0) {
+						finalValue=blackDistance;
+					} else if (redDistance>=0) {
 						finalColor=Color.RED;
-						finalValue=redValue;
+						finalValue=redDistance;
 					}
 					paint.setColor(finalColor);
 					canvas.drawRoundRect(bounds,margin,margin,paint);
@@ -484,10 +484,10 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 							}
 						} else {						
 							if (!smallWidth) {
-								canvas.drawText(coordText2,(textSize>>1),textSize*1.85f,paint);
+								canvas.drawText(targetCoordText,(textSize>>1),textSize*1.85f,paint);
 							} else {
-								canvas.drawText(coordXText2,(textSize>>1),textSize*0.85f,paint);
-								canvas.drawText(coordYText2,(textSize>>1),textSize*1.85f,paint);							
+								canvas.drawText(targetCoordXText,(textSize>>1),textSize*0.85f,paint);
+								canvas.drawText(targetCoordYText,(textSize>>1),textSize*1.85f,paint);							
 							}
 						}
 					}

@@ -67,11 +67,11 @@ public class J12ElevationTest {
 		GeoPoint a = tap(view.getWidth() / 3, view.getHeight() / 3);
 		int metres = served(a);
 		assertEquals(metres * 100, a.altitude);
-		assertEquals("H " + metres + "m", map.infoView.altitudeText2);
+		assertEquals("H " + metres + "m", map.infoView.targetAltitudeText);
 		GeoPoint b = tap(view.getWidth() * 2 / 3, view.getHeight() * 2 / 3);
 		assertNotEquals(a.latitude, b.latitude);
 		assertEquals(served(b) * 100, b.altitude);
-		assertEquals("H " + served(b) + "m", map.infoView.altitudeText2);
+		assertEquals("H " + served(b) + "m", map.infoView.targetAltitudeText);
 	}
 
 	@Test
@@ -80,6 +80,6 @@ public class J12ElevationTest {
 		StubServer.stop();
 		GeoPoint a = tap(view.getWidth() / 3, view.getHeight() / 3);
 		assertEquals(-100000, a.altitude);
-		assertEquals("H ---", map.infoView.altitudeText2);
+		assertEquals("H ---", map.infoView.targetAltitudeText);
 	}
 }
