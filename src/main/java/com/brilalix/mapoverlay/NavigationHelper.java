@@ -58,10 +58,10 @@ public class NavigationHelper {
 	}
 	/**
 	 * Gathers every failed check first. With none, it routes from here to the default overlay.
-	 * Otherwise it fills the factory's title and message, shows dialog 23 on asdf and returns
-	 * false.
+	 * Otherwise it fills the factory's title and message, shows dialog 23 on dialogActivity and
+	 * returns false.
 	 */
-	public boolean navigate(Activity activity, Activity asdf,
+	public boolean navigate(Activity activity, Activity dialogActivity,
 			GeoPoint hereLocation, boolean gpsAvailable)
 	{
 		boolean res = true;
@@ -106,7 +106,7 @@ public class NavigationHelper {
 		{
 			DialogFactory.getInstance().titleText = ((providerName != null)?providerName + "\n":"") + activity.getString(R.string.spotty_dlg_pleasecheck);
 			DialogFactory.getInstance().messageText = msg;
-			asdf.showDialog(23);
+			dialogActivity.showDialog(23);
 			res = false;
 		}
 		return res;
