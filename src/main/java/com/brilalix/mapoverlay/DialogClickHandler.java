@@ -10,12 +10,12 @@ import com.brilalix.app.AppState;
  */
 class DialogClickHandler implements DialogInterface.OnClickListener {
 	final DateEditDialog owner;
-	final DialogFactory callback;
+	final DialogFactory dialogs;
 	
-	DialogClickHandler(DateEditDialog owner, DialogFactory callback)
+	DialogClickHandler(DateEditDialog owner, DialogFactory dialogs)
 	{
 		this.owner = owner;
-		this.callback = callback;
+		this.dialogs = dialogs;
 	}
 	
 	public void onClick(DialogInterface dialog, int which) 
