@@ -26,7 +26,7 @@ public class ArrowRenderer {
 	private int lastSize = -1;
 	
 	public void draw(Canvas canvas, Point pt, int sz, int angle) {
-		int r2 = sz / 2;
+		int halfSize = sz / 2;
 		// The templates depend only on sz, so they are rebuilt only when sz changes between calls.
 		if (lastSize != sz) {
 			upperTemplate = null;
@@ -39,19 +39,19 @@ public class ArrowRenderer {
 		
 		if (upperTemplate == null) {
 			upperTemplate = new Path();
-			// For sz = 60, r2 = 30, so the upper triangle is (30,0), (-20,0), (-30,20) and the
+			// For sz = 60, halfSize = 30, so the upper triangle is (30,0), (-20,0), (-30,20) and the
 			// lower one ends at (-30,-20) instead.
-			upperTemplate.moveTo(r2 + 0, 0);
-			upperTemplate.lineTo(r2 + (-5 * sz / 6), 0);
-			upperTemplate.lineTo(r2 + (-1 * sz),sz / 3);
+			upperTemplate.moveTo(halfSize + 0, 0);
+			upperTemplate.lineTo(halfSize + (-5 * sz / 6), 0);
+			upperTemplate.lineTo(halfSize + (-1 * sz),sz / 3);
 			upperTemplate.close();				
 		}
 		
 		if (lowerTemplate == null) {
 			lowerTemplate = new Path();
-			lowerTemplate.moveTo(r2 + 0, 0);
-			lowerTemplate.lineTo(r2 + (-5 * sz / 6), 0);
-			lowerTemplate.lineTo(r2 + (-1 * sz),-sz / 3);
+			lowerTemplate.moveTo(halfSize + 0, 0);
+			lowerTemplate.lineTo(halfSize + (-5 * sz / 6), 0);
+			lowerTemplate.lineTo(halfSize + (-1 * sz),-sz / 3);
 			lowerTemplate.close();				
 		}
 		// Rotation comes before translation so the arrow turns about its own origin and then moves
