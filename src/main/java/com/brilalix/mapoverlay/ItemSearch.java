@@ -36,12 +36,12 @@ public class ItemSearch {
 			{
 				MapItem mi = (MapItem)items.get(i); 
 				int dist = (int)GeoUnits.distanceBetween(mi.position, position);
-				int dist2 = (int)GeoUnits.distanceBetween(mi.position, lastPosition);
+				int lastDist = (int)GeoUnits.distanceBetween(mi.position, lastPosition);
 				mi.distance = dist;
 				// Without forceUpdate, an item counts only if it is more than 5 closer to the new
 				// position than to lastPosition, and nearer than any earlier hit. With forceUpdate
 				// every item matches, so the last one wins.
-				if ( forceUpdate || (Math.abs(dist - dist2) > 5 && dist < dist2 && dist < minDist ) )
+				if ( forceUpdate || (Math.abs(dist - lastDist) > 5 && dist < lastDist && dist < minDist ) )
 				{
 					// result is overwritten by each later hit.
 					if (result != null)
