@@ -9,18 +9,18 @@ import android.widget.ListView;
  */
 class ChoiceFocusListener implements View.OnFocusChangeListener {
     final DialogFactory dialogs;
-    final int position;
+    final int customPosition;
     ChoiceFocusListener(DialogFactory dialogs,
-                        int position) {
+                        int customPosition) {
         super();
         this.dialogs = dialogs;
-        this.position = position;
+        this.customPosition = customPosition;
     }
     public void onFocusChange(View view, boolean focus) {
         if (focus) {
             final ListView listView = dialogs.smsDialog.getListView();
             listView.clearChoices();
-            listView.setItemChecked(position, true);
+            listView.setItemChecked(customPosition, true);
         }
     }
 }

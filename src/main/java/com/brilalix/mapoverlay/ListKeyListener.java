@@ -12,21 +12,21 @@ import android.widget.ListView;
 class ListKeyListener implements DialogInterface.OnKeyListener {
     final DialogFactory dialogs;
     final EditText input;
-    final int position;
+    final int customPosition;
     ListKeyListener(DialogFactory dialogs,
                     EditText input,
-                    int position) {
+                    int customPosition) {
         super();
         this.dialogs = dialogs;
         this.input = input;
-        this.position = position;
+        this.customPosition = customPosition;
     }
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (input.hasFocus()) {
                 final ListView listView = dialogs.smsDialog.getListView();
                 listView.clearChoices();
-                listView.setItemChecked(position, true);
+                listView.setItemChecked(customPosition, true);
             }
         }
         return false;

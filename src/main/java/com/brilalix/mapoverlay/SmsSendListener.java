@@ -13,17 +13,17 @@ import com.brilalix.gpsmated.R;
  */
 class SmsSendListener implements DialogInterface.OnClickListener {
     final DialogFactory dialogs;
-    final int position;
+    final int customPosition;
     final EditText input;
     final Context context;
 
     SmsSendListener(DialogFactory dialogs,
-                    int position,
+                    int customPosition,
                     EditText input,
                     Context context) {
         super();
         this.dialogs = dialogs;
-        this.position = position;
+        this.customPosition = customPosition;
         this.input = input;
         this.context = context;
     }
@@ -33,17 +33,17 @@ class SmsSendListener implements DialogInterface.OnClickListener {
         // Cleared first so that nothing checked leaves the address empty.
         com.brilalix.mapbase.ShareSettings.getInstance().lastAddress = "";
         final ListView listView = dialogs.smsDialog.getListView();
-        if (listView.isItemChecked(position)) {
+        if (listView.isItemChecked(customPosition)) {
             com.brilalix.mapbase.ShareSettings.getInstance().
                     lastAddress = input.getText().toString();
         } else {
-            final String[] infoQrs =
+            final String[] presetTexts =
                     context.getResources().getStringArray(R.array.menu_smsinfo);
-            // position is the last index, so this scans every preset. In single-choice mode at
-            // most one entry is checked.
-            for(int i = 0; i <= position; i++) {
+            // customPosition is the last index, so this scans every preset. In single-choice mode
+            // at most one entry is checked.
+            for(int i = 0; i <= customPosition; i++) {
                 if(listView.isItemChecked(i)) {
-                    com.brilalix.mapbase.ShareSettings.getInstance().lastAddress = infoQrs[i];
+                    com.brilalix.mapbase.ShareSettings.getInstance().lastAddress = presetTexts[i];
                 }
             }
         }
