@@ -9,8 +9,8 @@ import com.brilalix.app.AppState;
 class ImportConfirmRunnable implements Runnable {
 	final GpxImporter importer;
 
-	ImportConfirmRunnable(GpxImporter importer2) {
-		this.importer = importer2;
+	ImportConfirmRunnable(GpxImporter importer) {
+		this.importer = importer;
 	}
 
 	public void run() {

@@ -8,8 +8,8 @@ import com.brilalix.app.AppState;
 class ImportProgressRunnable implements Runnable {
 	final GpxImporter importer;
 
-	ImportProgressRunnable(GpxImporter importer2) {
-		this.importer = importer2;
+	ImportProgressRunnable(GpxImporter importer) {
+		this.importer = importer;
 	}
 
 	public void run() {

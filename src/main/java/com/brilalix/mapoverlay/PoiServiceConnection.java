@@ -9,8 +9,8 @@ import com.brilalix.mapbase.GeoServiceBinder;
 class PoiServiceConnection implements ServiceConnection {
 	final SelectPOI selectPoi;
 
-	 PoiServiceConnection(SelectPOI iselectPoi) {
-		this.selectPoi = iselectPoi;
+	 PoiServiceConnection(SelectPOI selectPoi) {
+		this.selectPoi = selectPoi;
 	}
 
 	/**
