@@ -65,7 +65,7 @@ public class CompassView extends View implements GeoServiceListener
 			return;
 		if (barHeight <= 0)
 			return;
-		int ctr = 0;
+		int labelIndex = 0;
 		try
 			{
 			strip = Bitmap.createBitmap(parentWidth, barHeight, Bitmap.Config.RGB_565);
@@ -100,7 +100,7 @@ public class CompassView extends View implements GeoServiceListener
 				// Each label is centred on its x using half the background tile width.
 				destination.left = ((int) (startX)) - (bitmap.getWidth() >> 1);
 				destination.right = destination.left + bitmap.getWidth();
-				switch (ctr)
+				switch (labelIndex)
 					{
 					case 0:
 						frontCanvas.drawBitmap(BitmapFactory.decodeResource(AppState.currentActivity.getApplicationContext().getResources(), R.drawable.cmpss),
@@ -164,7 +164,7 @@ public class CompassView extends View implements GeoServiceListener
 						break;
 					}
 				startX += deltaX;
-				ctr++;
+				labelIndex++;
 				}
 			}
 		catch (OutOfMemoryError e)
