@@ -1,7 +1,6 @@
 package com.brilalix.mapoverlay;
 
 import android.content.DialogInterface;
-import android.widget.ListView;
 
 /**
  * Tapping a list item moves focus to the list and off the text field. Key presses then stop
@@ -16,7 +15,6 @@ class ChoiceFocusRequestListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int whichButton) { /* User selected an item */
-        final ListView listView = dialogs.smsDialog.getListView();
-        listView.requestFocus();
+        dialogs.smsDialog.getListView().requestFocus();
     }
 }

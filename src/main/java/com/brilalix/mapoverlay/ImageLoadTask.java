@@ -31,8 +31,7 @@ class ImageLoadTask implements Runnable {
 		// Exceptions end the thread quietly, and the handler then gets no message.
 		try
 		{
-			boolean success = owner.downloadBitmap(url, cacheKey, cachingPath, storeInCache);
-			if (success)
+			if (owner.downloadBitmap(url, cacheKey, cachingPath, storeInCache))
 			{
 				if (this.handler != null)
 				{

@@ -119,8 +119,7 @@ public class SelectPOI extends ListActivity
 	@Override
 	protected Dialog onCreateDialog(int id)
 		{
-		Dialog dlg = DialogFactory.getInstance().createDialog(this, id);
-		return dlg;
+		return DialogFactory.getInstance().createDialog(this, id);
 		}
 
 	@Override

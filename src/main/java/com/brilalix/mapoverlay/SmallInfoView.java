@@ -90,9 +90,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 
     @Override 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int measuredWidth=measureWidth(widthMeasureSpec);
-		int measuredHeight=measureHeight(heightMeasureSpec);
-        setMeasuredDimension(measuredWidth, measuredHeight);
+        setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));
         
     }
     
