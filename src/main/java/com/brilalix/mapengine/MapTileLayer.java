@@ -250,16 +250,16 @@ public class MapTileLayer extends WatermarkImageLayer {
 								if(formatVersion==3)
 									decrypt(buf,ptr, 12);
 								tileIndex[tileno]=new TileBounds();
-								tileIndex[tileno].endX=GeoPoint.readInt(buf,ptr)>>16;
+								tileIndex[tileno].width=GeoPoint.readInt(buf,ptr)>>16;
 								ptr+=4;
-								tileIndex[tileno].endY=GeoPoint.readInt(buf,ptr)>>16;
+								tileIndex[tileno].height=GeoPoint.readInt(buf,ptr)>>16;
 								ptr+=4;
-								tileIndex[tileno].startY=GeoPoint.readInt(buf,ptr);
+								tileIndex[tileno].dataSize=GeoPoint.readInt(buf,ptr);
 								ptr+=4;
 								if(tileno==0)
-									tileIndex[tileno].startX=ptr-start+offset+tileCount*12+16-66-12;
+									tileIndex[tileno].fileOffset=ptr-start+offset+tileCount*12+16-66-12;
 								else
-									tileIndex[tileno].startX=tileIndex[tileno-1].startX+tileIndex[tileno-1].startY+16;
+									tileIndex[tileno].fileOffset=tileIndex[tileno-1].fileOffset+tileIndex[tileno-1].dataSize+16;
 								tileno++;
 								if(ptr+12>bytesRead) {
 									if((ptr!=0)&&(ptr<bytesRead))
@@ -543,9 +543,9 @@ public class MapTileLayer extends WatermarkImageLayer {
     		if (size!=1) {
 				int wt2=0;
 				for(int i=leftTile;(i<leftTile+size)&&(i<tilesAcross);i++)
-					wt2+=tileIndex[tilesAcross*topTile+i].endX>256?256:tileIndex[tilesAcross*topTile+i].endX;
+					wt2+=tileIndex[tilesAcross*topTile+i].width>256?256:tileIndex[tilesAcross*topTile+i].width;
 				for(int i=topTile;(i<topTile+size)&&(i<tilesDown);i++)
-					sectionHeight+=tileIndex[tilesAcross*i+leftTile].endY;
+					sectionHeight+=tileIndex[tilesAcross*i+leftTile].height;
 				wt=wt2/size;
 				ht=sectionHeight/size;
     			if((w!=0)&&(h!=0)&&(wt==w)&&(ht==h)) {
@@ -571,8 +571,8 @@ public class MapTileLayer extends WatermarkImageLayer {
     		}    		
     		for(int i2=topTile;(i2<topTile+size)&&(i2<tilesDown);i2++)
     			for(int j2=leftTile;(j2<leftTile+size)&&(j2<tilesAcross);j2++) {
-    				int jpegSize=tileIndex[tilesAcross*i2+j2].startY;
-    				int pos=tileIndex[tilesAcross*i2+j2].startX;
+    				int jpegSize=tileIndex[tilesAcross*i2+j2].dataSize;
+    				int pos=tileIndex[tilesAcross*i2+j2].fileOffset;
     				if (pos!=-1&&tileInFile(pos,jpegSize)) {
     					if ((readBuffer==null)||(jpegSize>readBuffer.length))
     						readBuffer=new byte[jpegSize];
@@ -626,10 +626,10 @@ public class MapTileLayer extends WatermarkImageLayer {
 								Rect tileSrc=new Rect();
 								tileSrc.left=0;
 								tileSrc.top=0;
-								tileSrc.right=tileIndex[tilesAcross*i2+j2].endX;
+								tileSrc.right=tileIndex[tilesAcross*i2+j2].width;
 								if(tileSrc.right>256)
 									tileSrc.right=256;
-								tileSrc.bottom=tileIndex[tilesAcross*i2+j2].endY;
+								tileSrc.bottom=tileIndex[tilesAcross*i2+j2].height;
 								Rect tileDst=new Rect();
 								tileDst.left=(j2-leftTile)*tileWidth/size;
 								tileDst.right=tileDst.left+tileSrc.right/size;
@@ -752,23 +752,23 @@ public class MapTileLayer extends WatermarkImageLayer {
 	    				    	}
 
 								if(size==1) {
-	    			    			if(((tileIndex[tilesAcross*i3+j3].endX!=prevEndX)||(tileIndex[tilesAcross*i3+j3].endY!=prevEndY)))
+	    			    			if(((tileIndex[tilesAcross*i3+j3].width!=prevEndX)||(tileIndex[tilesAcross*i3+j3].height!=prevEndY)))
 	    			    			{
 	    		    					srcRect.left=0;
 	    		    					srcRect.top=0;
-	    		    					srcRect.right=tileIndex[tilesAcross*i3+j3].endX;
+	    		    					srcRect.right=tileIndex[tilesAcross*i3+j3].width;
 	    		    					if(srcRect.right>256)
 	    		    						srcRect.right=256;
-	    		    					srcRect.bottom=tileIndex[tilesAcross*i3+j3].endY;
-	    		    					double ex=tileIndex[tilesAcross*i3+j3].endX;
+	    		    					srcRect.bottom=tileIndex[tilesAcross*i3+j3].height;
+	    		    					double ex=tileIndex[tilesAcross*i3+j3].width;
 	    		    					if(ex>256)
 	    		    						ex=256;
 	    				    			dstWidth=(int) (0.5+ex*priority/view.viewState.zoomLevel);
-	    				    			dstHeight=(int) (0.5+(double) tileIndex[tilesAcross*i3+j3].endY*priority/view.viewState.zoomLevel);
+	    				    			dstHeight=(int) (0.5+(double) tileIndex[tilesAcross*i3+j3].height*priority/view.viewState.zoomLevel);
 	    				    			scaleX=(float) ((double) tileWidth*priority/view.viewState.zoomLevel);
 	    				    			scaleY=(float) ((double) tileHeight*priority/view.viewState.zoomLevel);
-	    		    					prevEndX=tileIndex[tilesAcross*i3+j3].endX;
-	    		    					prevEndY=tileIndex[tilesAcross*i3+j3].endY;
+	    		    					prevEndX=tileIndex[tilesAcross*i3+j3].width;
+	    		    					prevEndY=tileIndex[tilesAcross*i3+j3].height;
 	    			    			}
 			    	    			dstRect.left=r1b.left+(int) (scaleX*(j3-minX));
 			    	    			dstRect.right=dstRect.left+dstWidth;

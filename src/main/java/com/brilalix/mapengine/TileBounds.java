@@ -1,9 +1,9 @@
 package com.brilalix.mapengine;
 
 /**
- * Start and end tile indices of a rectangular range in x and y.
+ * Where one tile's JPEG data lies in the map file (offset and size) and the tile's width and height in pixels.
  */
 final class TileBounds
 {
-	int startX,startY,endX,endY;
+	int fileOffset,dataSize,width,height;
 }
