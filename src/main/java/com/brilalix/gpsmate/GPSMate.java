@@ -1624,8 +1624,8 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     {
        Object token=null;
        // get token of the tour shown on the other map
-       if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState==tour && MapCatalog.getInstance().trackingLayoutB!=null && MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tokenReader!=null) token=MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tokenReader.get(sb);
-       else if (MapCatalog.getInstance().trackingLayoutB!=null && MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState==tour && MapCatalog.getInstance().trackingLayoutA!=null && MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tokenReader!=null) token=MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tokenReader.get(sb);
+       if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState==tour && MapCatalog.getInstance().trackingLayoutB!=null && MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tileCache!=null) token=MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tileCache.get(sb);
+       else if (MapCatalog.getInstance().trackingLayoutB!=null && MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState==tour && MapCatalog.getInstance().trackingLayoutA!=null && MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tileCache!=null) token=MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tileCache.get(sb);
         return token;
     }
 }

@@ -464,9 +464,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         mapController.trackingView = null;
         onSizeUpdate();
         handler.removeCallbacks( followRunnable );
-        if ( mapController.drawState.tokenReader != null )
+        if ( mapController.drawState.tileCache != null )
         {
-            mapController.drawState.tokenReader.clear();
+            mapController.drawState.tileCache.clear();
         }
         needsRedraw = true;
     }
@@ -1149,9 +1149,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         // The new size is picked up on the next onDraw.
         needsLayout = true;
         onSizeUpdate();
-        if ( mapController.drawState.tokenReader != null )
+        if ( mapController.drawState.tileCache != null )
         {
-            mapController.drawState.tokenReader.enabled = true;
+            mapController.drawState.tileCache.enabled = true;
         }
     }
 

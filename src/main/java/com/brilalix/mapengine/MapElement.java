@@ -5,7 +5,7 @@ package com.brilalix.mapengine;
  */
 public class MapElement
 {
-    public BitmapCache tokenReader;
+    public BitmapCache tileCache;
     public MapFragmentHost fallback;
     public int tileX = -1;
     public int tileY = -1;
@@ -38,13 +38,13 @@ public class MapElement
     }
     
     /**
-     * tokenReader must be set. fallback is asked only when it returns null.
+     * tileCache must be set. fallback is asked only when it returns null.
      */
-    public Object parse(StringBuilder reader)
+    public Object lookupTile(StringBuilder key)
     {
-        Object result = tokenReader.get(reader);
+        Object result = tileCache.get(key);
         if (fallback != null)
-        	if (result == null) result = fallback.formatItem(this, reader);
+        	if (result == null) result = fallback.formatItem(this, key);
         return result;
     }
 

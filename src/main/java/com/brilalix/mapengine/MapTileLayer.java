@@ -468,7 +468,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 
 	@Override
 	public boolean removeView(MapController view) {
-		view.drawState.tokenReader.clear();
+		view.drawState.tileCache.clear();
 		for(int i=0;i<2;i++)
 			if (views[i]==view) {
 				views[i]=null;
@@ -492,12 +492,12 @@ public class MapTileLayer extends WatermarkImageLayer {
 	@Override
 	public void draw(MapController view, Rect clipRect) {
 		Rect r1=clipRect;
-    	if (view.drawState.tokenReader==null)
-    		view.drawState.tokenReader=new BitmapCache(view,true);
-    	else if (view.drawState.tokenReader.enabled) { // check cache sanity
-    		view.drawState.tokenReader.setCapacity(view.width,view.height,true);
-    		view.drawState.tokenReader.trimToCapacity();
-    		view.drawState.tokenReader.enabled=false;
+    	if (view.drawState.tileCache==null)
+    		view.drawState.tileCache=new BitmapCache(view,true);
+    	else if (view.drawState.tileCache.enabled) { // check cache sanity
+    		view.drawState.tileCache.setCapacity(view.width,view.height,true);
+    		view.drawState.tileCache.trimToCapacity();
+    		view.drawState.tileCache.enabled=false;
     	}
     	drawBorderAndLabel(view);
 		if(isActiveNow() && isVisible() && available) {
@@ -533,7 +533,7 @@ public class MapTileLayer extends WatermarkImageLayer {
     		int sectionHeight=0;
 			StringBuilder key2=new StringBuilder(key.toString());
     		BitmapFactory.Options options=new BitmapFactory.Options();
-    		BitmapDrawable existingTile=(BitmapDrawable) view.drawState.tokenReader.lookup(key2);
+    		BitmapDrawable existingTile=(BitmapDrawable) view.drawState.tileCache.lookup(key2);
 			int w=0,h=0,wt=0,ht=0;
     		if (existingTile!=null) {
 				w=existingTile.getBitmap().getWidth();
@@ -562,7 +562,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 		    				retries=0;
 	    				} catch(OutOfMemoryError e) {
 	    					memoryLow=true;
-	    					view.drawState.tokenReader.evictUnused();
+	    					view.drawState.tileCache.evictUnused();
 	    					System.gc();
 	    					memoryLow=false;
 	    				}
@@ -595,7 +595,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 				    						retries=0;
 			    						} catch(OutOfMemoryError e) {
 			    							memoryLow=true;
-			    							view.drawState.tokenReader.evictUnused();
+			    							view.drawState.tileCache.evictUnused();
 			    							System.gc();
 			    							memoryLow=false;
 			    						}
@@ -617,7 +617,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 											retries=0;
 										} catch(OutOfMemoryError e) {
 											memoryLow=true;
-											view.drawState.tokenReader.evictUnused();
+											view.drawState.tileCache.evictUnused();
 											System.gc();
 											memoryLow=false;
 										}
@@ -648,7 +648,7 @@ public class MapTileLayer extends WatermarkImageLayer {
     		decodeDepth--;
     		BitmapDrawable bd=new BitmapDrawable(targetBitmap);
     		bd.setTargetDensity(AppState.densityDpi);
-    		view.drawState.tokenReader.put(key2, bd);
+    		view.drawState.tileCache.put(key2, bd);
 			if(canvas!=null)
 				canvas.setBitmap(null);
     	} catch(Exception ex) {
@@ -707,7 +707,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 				viewRect.top=endY;
 			}
 			
-			view.drawState.tokenReader.resetUsed();
+			view.drawState.tileCache.resetUsed();
 
 			lastRect=viewRect;
 			r1b=toMapRect(view,viewRect);
@@ -746,9 +746,9 @@ public class MapTileLayer extends WatermarkImageLayer {
 	    				    	if(AppState.overrideFullscreen&&hitTest(j, i))
 	    				    		tile=watermarkDrawable;
 	    				    	else {
-			    	    			if (!view.drawState.tokenReader.contains(key)) {
+			    	    			if (!view.drawState.tileCache.contains(key)) {
 			    	    			}
-			    	    			tile=(BitmapDrawable) view.drawState.tokenReader.peek(key);
+			    	    			tile=(BitmapDrawable) view.drawState.tileCache.peek(key);
 	    				    	}
 
 								if(size==1) {
@@ -812,7 +812,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 	    	}
 	    	catch (OutOfMemoryError e) {
 				memoryLow=true;
-				view.drawState.tokenReader.evictUnused();
+				view.drawState.tileCache.evictUnused();
 				System.gc();
 				memoryLow=false;
 				Log.i("GMM",String.format("D1 %s",e.getMessage()));

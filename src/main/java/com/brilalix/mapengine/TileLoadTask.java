@@ -69,11 +69,11 @@ class TileLoadTask implements Runnable
 								
 								if (AppState.overrideFullscreen&&owner.hitTest(col,row)) continue;
 
-								if (!tile.drawState.tokenReader.contains(key))
+								if (!tile.drawState.tileCache.contains(key))
 								{		
 									// The key is stored before composing, so later passes skip
 									// this tile even if composeTile throws.
-									tile.drawState.tokenReader.putEntry(key,null,false);
+									tile.drawState.tileCache.putEntry(key,null,false);
 									
 									owner.composeTile(tile,key,col2,row2,level);
 									tile.setLayoutFlags(false, true);

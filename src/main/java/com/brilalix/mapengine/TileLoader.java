@@ -72,7 +72,7 @@ class TileLoader implements Runnable {
 				Log.i("load", String.format("LBF %s, ooo", map.label));
 				// On OutOfMemoryError all cached bitmaps are dropped and both anchors reset before
 				// asking for gc.
-				b.controller.drawState.tokenReader.clear();
+				b.controller.drawState.tileCache.clear();
 				map.tileStates[0].minX = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
 				map.tileStates[1].minX = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
 				b.controller.setLayoutFlags(false, true);
@@ -236,7 +236,7 @@ class TileLoader implements Runnable {
 		if (map.isTileBlocked(zoom, s)) {
 			map.cacheState = 1;
 		} else if (!(AppState.overrideFullscreen && map.hitTest(x, y))
-				&& b.controller.drawState.parse(s) == null
+				&& b.controller.drawState.lookupTile(s) == null
 				&& !map.cancelled && b.controller.drawState.cancelCount == 0) {
 			if (!map.loaded) {
 				// Progress is at least 1 before the first fetch so the bar shows; afterwards it is
@@ -258,9 +258,9 @@ class TileLoader implements Runnable {
 
 		// Stores the tile only if it was neither cached nor already in drawState; a null buffer
 		// stores nothing.
-		if (map.cacheState == 0 && b.controller.drawState.parse(s) == null) {
+		if (map.cacheState == 0 && b.controller.drawState.lookupTile(s) == null) {
 			if (buf != null)
-				b.controller.drawState.tokenReader.putStream(s, buf.toInputStream());
+				b.controller.drawState.tileCache.putStream(s, buf.toInputStream());
 		}
 	}
 }

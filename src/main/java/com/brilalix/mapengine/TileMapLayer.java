@@ -697,8 +697,8 @@ public class TileMapLayer extends WatermarkImageLayer {
     @Override
     public boolean removeView(MapController ctrl) {
         boolean b = false; 
-        if (ctrl.drawState.tokenReader != null) {
-            ctrl.drawState.tokenReader.clear();
+        if (ctrl.drawState.tileCache != null) {
+            ctrl.drawState.tileCache.clear();
         } 
         // A zoom state of −1 never matches a real zoom, so the next draw requests tiles again. A
         // target zoom of −1 turns off the target-zoom override in drawTiles.
@@ -712,13 +712,13 @@ public class TileMapLayer extends WatermarkImageLayer {
     public void draw(MapController ctrl, Rect bnds) {
         // The cache is created on the first draw. An enabled cache is cut to one screen's capacity
         // and then disabled.
-        if (ctrl.drawState.tokenReader == null) {
-            ctrl.drawState.tokenReader = new BitmapCache(ctrl, false);
+        if (ctrl.drawState.tileCache == null) {
+            ctrl.drawState.tileCache = new BitmapCache(ctrl, false);
         }
-        else if (ctrl.drawState.tokenReader.enabled) {
-            ctrl.drawState.tokenReader.setCapacity(1 * ctrl.width, ctrl.height, false);
-            ctrl.drawState.tokenReader.trimToCapacity();
-            ctrl.drawState.tokenReader.enabled = false;
+        else if (ctrl.drawState.tileCache.enabled) {
+            ctrl.drawState.tileCache.setCapacity(1 * ctrl.width, ctrl.height, false);
+            ctrl.drawState.tileCache.trimToCapacity();
+            ctrl.drawState.tileCache.enabled = false;
         }
 
         // Drawn before the early return so hidden or inactive layers still show their frame, and
@@ -755,7 +755,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             ctrl.boundsRect.bottom = geo2.latitude;
             updateTileBounds(ctrl, ctrl.boundsRect);
         }
-        ctrl.drawState.tokenReader.resetUsed();
+        ctrl.drawState.tileCache.resetUsed();
 
         // See if we need more tiles
         if (ctrl.boundsRect.left < getTileState(ctrl).minX + 0 ||
@@ -862,16 +862,16 @@ public class TileMapLayer extends WatermarkImageLayer {
             if (MapCatalog.getInstance().trackingLayoutA != null) {
             	if (MapCatalog.getInstance().trackingLayoutA.trackingView != null) {
             		if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController != null) {
-            			if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tokenReader != null)
-            				MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tokenReader.clear();
+            			if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tileCache != null)
+            				MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.drawState.tileCache.clear();
             		}
             	}
             }
             if (MapCatalog.getInstance().trackingLayoutB != null) {
             	if (MapCatalog.getInstance().trackingLayoutB.trackingView != null) {
             		if (MapCatalog.getInstance().trackingLayoutB.trackingView.mapController != null) {
-            			if (MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tokenReader != null)
-            				MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tokenReader.clear();
+            			if (MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tileCache != null)
+            				MapCatalog.getInstance().trackingLayoutB.trackingView.mapController.drawState.tileCache.clear();
             		}
             	}
             }
@@ -1233,7 +1233,7 @@ public class TileMapLayer extends WatermarkImageLayer {
 				td = TileMapLayer.watermarkDrawable;
             }
             else {
-                td = (BitmapDrawable) ctrl.drawState.parse(sb);
+                td = (BitmapDrawable) ctrl.drawState.lookupTile(sb);
             }
 
             // Overlays never draw placeholders, so the map beneath shows through missing tiles.
@@ -1300,7 +1300,7 @@ public class TileMapLayer extends WatermarkImageLayer {
                 		td = TileMapLayer.watermarkDrawable;
                     }
                     else {
-    	                td = (BitmapDrawable) ctrl.drawState.parse(sb);
+    	                td = (BitmapDrawable) ctrl.drawState.lookupTile(sb);
                     }
                     if (td != null) {
                         sourceRect.left = 0;
