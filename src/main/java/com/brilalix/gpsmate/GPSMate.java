@@ -533,7 +533,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         super.onResume();
         try
         {
-        setEnabled2(AppState.hideActionBar);
+        applyFullscreen(AppState.hideActionBar);
 
         PreferenceManager.getDefaultSharedPreferences(this);
         infoView=(SmallInfoView)this.findViewById(R.id.view_siv);
@@ -1567,7 +1567,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     }
 
     @Override
-    public void setEnabled2(boolean selectorEnabled)
+    public void applyFullscreen(boolean selectorEnabled)
     {
        AppState.setFullscreen(this);
        updateLayout(true);
@@ -1620,7 +1620,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     }
 
     @Override
-    public Object formatItem(MapElement tour, StringBuilder sb)
+    public Object findTileInOtherMap(MapElement tour, StringBuilder sb)
     {
        Object token=null;
        // get token of the tour shown on the other map

@@ -400,7 +400,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
     }
 
     @Override
-    public Object formatItem(MapElement item, StringBuilder sb) {
+    public Object findTileInOtherMap(MapElement item, StringBuilder sb) {
         return null;
     }
 
@@ -413,7 +413,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
     }
 
     @Override
-    public void setEnabled2(boolean enabled) {
+    public void applyFullscreen(boolean enabled) {
     }
 
     @Override

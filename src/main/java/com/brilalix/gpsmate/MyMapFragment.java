@@ -405,7 +405,7 @@ public class MyMapFragment extends MapFragment {
 		trackingView.invalidate();
 	}
 	@Override
-	public void  setEnabled2(boolean enabled){
+	public void  applyFullscreen(boolean enabled){
 
 	}
 

@@ -112,12 +112,12 @@ public class GeoFragment extends Fragment implements MapFragmentHost {
 	}
 
 	@Override
-	public Object formatItem(MapElement sender, StringBuilder sb) {
+	public Object findTileInOtherMap(MapElement sender, StringBuilder sb) {
 		return null;
 	}
 
 	@Override
-	public void setEnabled2(boolean enabled) {
+	public void applyFullscreen(boolean enabled) {
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class MapElement
     {
         Object result = tileCache.get(key);
         if (fallback != null)
-        	if (result == null) result = fallback.formatItem(this, key);
+        	if (result == null) result = fallback.findTileInOtherMap(this, key);
         return result;
     }
 

@@ -753,7 +753,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 	}
 
 	@Override
-	public void setEnabled2(boolean enabled) {
+	public void applyFullscreen(boolean enabled) {
 	}
 
 	@Override

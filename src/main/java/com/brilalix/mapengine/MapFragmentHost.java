@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 import com.brilalix.mapbase.GeoPoint;
 
 /**
- * Operations a map fragment calls on its host. formatItem gets a StringBuilder for extra text
- * besides its returned object.
+ * Operations a map fragment calls on its host. findTileInOtherMap looks the tile key up in the
+ * other map view's tile cache.
  */
 public interface MapFragmentHost 
 {
@@ -22,10 +22,10 @@ public interface MapFragmentHost
 	void dismissAll();
 
 	void setVisible(boolean visible);
-	void setEnabled2(boolean enabled);
+	void applyFullscreen(boolean enabled);
 	void setLocked(boolean locked);
 	
-	Object formatItem(MapElement m, StringBuilder moreData);
+	Object findTileInOtherMap(MapElement m, StringBuilder moreData);
 
 	/** Hides (true) or shows the host activity's action bar. */
 	default void setFullscreen(boolean hidden) {
