@@ -186,7 +186,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         		        textBuilder.append("nmap (Offline)");
         			}
         		}
-        		if (s.selected) {
+        		if (s.isOverlay) {
             		textBuilder.append(" / Overlay");
         		}
         	} else {
@@ -219,7 +219,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 				} else {
 					if ((s.maxZoom & 16) != 0) {
 						// The code assumes a map with bit 16 set in maxZoom is a TileMapLayer.
-						if (((TileMapLayer)s).selected) {
+						if (((TileMapLayer)s).isOverlay) {
 							v = true;
 						}
 					}
@@ -369,7 +369,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
            	// is not an overlay, it also becomes the active layer, keeping the view unless gpsMode
            	// is 2.
            	if ((l.minZoom == 0) && ((l.maxZoom & 16) != 0)) {
-           		if (!((TileMapLayer)l).selected) {
+           		if (!((TileMapLayer)l).isOverlay) {
            			MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setActiveLayerKeep(l, (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.gpsMode != 2));
            		}
            		MapCatalog.getInstance().hideOverlappingMaps((MapController)null, l);

@@ -671,7 +671,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 
 				if (overlay != null) {
 					if (((overlay.maxZoom & 0x10) == 0)
-							|| parent2.selected) {
+							|| parent2.isOverlay) {
 						overlay
 								.refresh(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController);
 					} else {

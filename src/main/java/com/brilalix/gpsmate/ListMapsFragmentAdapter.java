@@ -136,7 +136,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         				subTitle = "nmap (Offline)";
         			}
         		}
-        		if (s.selected) {
+        		if (s.isOverlay) {
         			subTitle+= " / Overlay";
         		}
         	} else {
@@ -163,7 +163,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 					v = true;
 				} else {
 					if ((s.maxZoom & 16) != 0) {
-						if (((TileMapLayer)s).selected) {
+						if (((TileMapLayer)s).isOverlay) {
 							v = true;
 						}
 					}
@@ -296,7 +296,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 	   	l.setVisibility(ss.isChecked(), true, true);
         if (ss.isChecked()) {
            	if ((l.minZoom == 0) && ((l.maxZoom & 16) != 0)) {
-           		if (!((TileMapLayer)l).selected) {
+           		if (!((TileMapLayer)l).isOverlay) {
            			MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.setActiveLayerKeep(l, (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.gpsMode != 2));
            		}
            		MapCatalog.getInstance().hideOverlappingMaps((MapController)null, l);

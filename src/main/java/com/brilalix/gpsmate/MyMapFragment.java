@@ -232,7 +232,7 @@ public class MyMapFragment extends MapFragment {
             // In state 1, the item id is the index into layers. The layer is deactivated when
             // active and allowed, and activated otherwise.
             ScaleBar sb = (ScaleBar) trackingView.trackingView.mapController.layerList.get(id);
-            if (sb.selected && sb.isVisible()) {
+            if (sb.isOverlay && sb.isVisible()) {
             	sb.setVisible(false);
             } else {
             	sb.applyView(trackingView.trackingView.mapController,false);

@@ -123,7 +123,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
                         backgroundColor = 0xffffffff;
                     }
                     // A layer with flag 0x10 must be a ScaleBar for this cast to succeed.
-                    if (((ScaleBar)layer).selected)
+                    if (((ScaleBar)layer).isOverlay)
                         subtitle += " / Overlay";
                 } else {
                     // As above, only .GMM or .gmm match.

@@ -180,16 +180,16 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 					trackingLayoutA.trackingView.mapController == viewController || trackingLayoutA.trackingView.mapController.getActiveLayer() != map) &&
 					(trackingLayoutB == null || trackingLayoutA == null || viewController == null ||
 					trackingLayoutB.trackingView.mapController == viewController || trackingLayoutB.trackingView.mapController.getActiveLayer() != map)) {		
-				// When mapView is such an entry or is a selected 0x10 layer, a map stays visible
-				// if either it or mapView is selected; otherwise only its own selected flag keeps
+				// When mapView is such an entry or is an overlay 0x10 layer, a map stays visible
+				// if either it or mapView is an overlay; otherwise only its own isOverlay flag keeps
 				// it.
-				if (((mapView.maxZoom & 0x10) == 0x10 && ((TileMapLayer)mapView).selected) ||
+				if (((mapView.maxZoom & 0x10) == 0x10 && ((TileMapLayer)mapView).isOverlay) ||
 						(mapView.maxZoom & 0x11) == 0x10) {
-					if (((TileMapLayer)map).selected || ((TileMapLayer)mapView).selected) {
+					if (((TileMapLayer)map).isOverlay || ((TileMapLayer)mapView).isOverlay) {
 						continue;
 					}
 				}
-				else if (map.selected) {
+				else if (map.isOverlay) {
 					continue;
 				}
 				
@@ -523,7 +523,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 								item.available = true;
 								item.imagePath = file[offs].getAbsolutePath() + "/";
 								if (file[offs].getName().startsWith("OSMOvly")) {
-									item.selected = true;
+									item.isOverlay = true;
 								}
 								item.loadXmlMapFiles();		
 		
@@ -712,7 +712,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 					if (file.getName().contains("Ovly") ||
 						file.getName().contains("ovly") ||
 						file.getName().contains("OVLY")) {
-						map.selected = true;
+						map.isOverlay = true;
 					}
 					
 					map.loadMapInfo();

@@ -210,9 +210,9 @@ public class MapController extends OverlayLayer {
 				}
 			}
 			// The old layer's scales are removed and the view detached only if it holds this view
-			// and the new layer is not selected.
+			// and the new layer is not an overlay.
 			if (activeLayer != null
-					&& ((ScaleBar) layer).selected == false
+					&& ((ScaleBar) layer).isOverlay == false
 					&& activeLayer.containsView(this)) {
 				clearScaleBarFor(activeLayer);
 				activeLayer.removeView(this);
@@ -220,7 +220,7 @@ public class MapController extends OverlayLayer {
 			layer.setVisible(true);
 			drawState.loaded = true;
 			drawState.dirty = true;
-			if (((ScaleBar) layer).selected == false)
+			if (((ScaleBar) layer).isOverlay == false)
 				layer.addView(this);
 			drawState.visible = true;
 			this.setLayer((ScaleBar) layer, rotate);
@@ -307,12 +307,12 @@ public class MapController extends OverlayLayer {
 
 	/**
 	 * Order: the enabled active layer, then borders and labels of the others, then a disabled
-	 * active layer, then the selected layers on top. Only layers with minZoom 0 or 7 take part.
+	 * active layer, then the overlay layers on top. Only layers with minZoom 0 or 7 take part.
 	 */
 	private void drawLayers(Rect rect) {
 		AbstractLayer layer;
 		if (activeLayer != null && activeLayer.enabled) {
-			if (((WatermarkImageLayer) activeLayer).selected == false) {
+			if (((WatermarkImageLayer) activeLayer).isOverlay == false) {
 				activeLayer.draw(this, rect);
 			}
 		}
@@ -322,7 +322,7 @@ public class MapController extends OverlayLayer {
 			if (layer.minZoom != 0
 					&& layer.minZoom != 7)
 				continue;
-			if (((WatermarkImageLayer) layer).selected == true)
+			if (((WatermarkImageLayer) layer).isOverlay == true)
 				continue;
 			if (layer.getDistance(this, viewState, viewState.zoomLevel,
 					gpsMode > 0) > 0)
@@ -335,7 +335,7 @@ public class MapController extends OverlayLayer {
 		}
 
 		if (activeLayer != null && activeLayer.enabled == false) {
-			if (((WatermarkImageLayer) activeLayer).selected == false)
+			if (((WatermarkImageLayer) activeLayer).isOverlay == false)
 				activeLayer.draw(this, rect);
 		}
 		for (int i = 0; i < engine.getVisibleMaps(0).size(); i++) {
@@ -347,7 +347,7 @@ public class MapController extends OverlayLayer {
 
 			if (layer.getDistance(this, viewState, viewState.zoomLevel,
 					gpsMode > 0) > 0)
-				if (((WatermarkImageLayer) layer).selected == true)
+				if (((WatermarkImageLayer) layer).isOverlay == true)
 					layer.draw(this, rect);
 		}
 	}

@@ -413,7 +413,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
     			
     			// A map that is selected and shown is hidden. Any other map is applied to the
     			// view.
-    			if (map.selected && map.isVisible())
+    			if (map.isOverlay && map.isVisible())
     			{
     				map.setVisible(false);
     			}

@@ -40,7 +40,7 @@ public class ScaleBar extends AbstractLayer {
     int depth = 0;
     boolean hidden = false;
     public boolean enabled = false;
-    public boolean selected = false;
+    public boolean isOverlay = false;
     public int opacity = 100;
     boolean dirty = false;
     public String label2 = null;

@@ -280,7 +280,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             setVisible((i & 0xFF) != 0);
             this.flagHigh = (i & 0xFF00) != 0;
             alpha = c.getInt(c.getColumnIndex("Alpha"));
-            selected = c.getInt(c.getColumnIndex("Overlay")) != 0;
+            isOverlay = c.getInt(c.getColumnIndex("Overlay")) != 0;
             caption = c.getString(c.getColumnIndex("Date"));
             label2 = c.getString(c.getColumnIndex("Desc"));
 			String name = c.getString(c.getColumnIndex("Name"));
@@ -592,7 +592,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         busy = false;
         tileOffset = 0;
 
-        this.selected = overlay;
+        this.isOverlay = overlay;
         useSaveMode = useSave;
 
         tileStates = new PixelBounds[2];
@@ -680,7 +680,7 @@ public class TileMapLayer extends WatermarkImageLayer {
     @Override
     public void addView(MapController ctrl) {
         // Overlays are never registered as views; draw handles them through the overlay flag.
-        if (!selected) {
+        if (!isOverlay) {
             if (!hasViews()) {
                 super.addView(ctrl);
             } else {
@@ -705,7 +705,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         setZoomState(ctrl, -1);
         ctrl.drawState.targetZoom = -1;
         ctrl.setProgress(0);
-        return !selected ? super.removeView(ctrl) : b;
+        return !isOverlay ? super.removeView(ctrl) : b;
     }
 
     @Override
@@ -770,7 +770,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             // default.
             ctrl.drawState.dirty = false;
             // Only the active layer or an overlay starts loaders.
-            if (ctrl.getActiveLayer() == this || selected) {
+            if (ctrl.getActiveLayer() == this || isOverlay) {
                 LayerBinding b = new LayerBinding();
                 b.controller = ctrl;
                 b.tracker = this;
@@ -779,7 +779,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         } 
 
         bnds = ctrl.toLayerRect(bnds, this);
-        if (!isVisible() || (!hasViews() && !selected) ||
+        if (!isVisible() || (!hasViews() && !isOverlay) ||
                 bnds.left >= endX || bnds.right < 0 ||
                 bnds.bottom >= endY || bnds.top < 0) {
             return;
@@ -858,7 +858,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         this.visible = visible;
         // Hiding an overlay clears both controllers' tile caches so its tiles are not drawn from
         // cache.
-        if (selected && !visible) {
+        if (isOverlay && !visible) {
             if (MapCatalog.getInstance().trackingLayoutA != null) {
             	if (MapCatalog.getInstance().trackingLayoutA.trackingView != null) {
             		if (MapCatalog.getInstance().trackingLayoutA.trackingView.mapController != null) {
@@ -1240,7 +1240,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             // Online, the placeholder depends on the state: loading while attempts are pending, no
             // internet when the last check found no connection, error otherwise.
             if (td == null) {
-                if (!selected) {
+                if (!isOverlay) {
 		            if (!online) {
 		                td = noMapTile;
 		            } else {
@@ -1263,7 +1263,7 @@ public class TileMapLayer extends WatermarkImageLayer {
                 destRect2.top = screenOrigin.y - top;
                 destRect2.right = destRect2.left + scrTileWidth;
                 destRect2.bottom = destRect2.top + scrTileHeight;
-                if (selected) {
+                if (isOverlay) {
                     td.setAlpha(alpha * 255 / 100);
                 } 
                 td.setBounds(destRect2);
@@ -1499,7 +1499,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             db.execSQL("INSERT INTO MapCtrl (Desc, Date, Vis, Overlay, Alpha, StoreMode)" + 
                     String.format(" VALUES ('%s', '%s', %d, %d, %d, %d);",
                             "Downloaded by TileSaver (www.tilesaver.example)", FileUtils.getDateTimeString(),
-                            visible ? 1 : 0, this.selected ? 1 : 0, alpha, overlay ? 1 : 0));
+                            visible ? 1 : 0, this.isOverlay ? 1 : 0, alpha, overlay ? 1 : 0));
             topLeft = latLonToTile(bounds.left, bounds.bottom, zoom, true, topLeft);
             bottomRight = latLonToTile(bounds.right, bounds.top, zoom, false, bottomRight);
             // Same zoom walk as the counting loop, so progress reaches exactly total.
@@ -1998,7 +1998,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         } 
         MapCatalog.getInstance().currentFileSuffix = AppState.mapPath +
                 textView.getText().toString();
-        if (MapCatalog.getInstance().tileLayer.selected == true) {
+        if (MapCatalog.getInstance().tileLayer.isOverlay == true) {
         	MapCatalog.getInstance().currentFileSuffix = MapCatalog.getInstance().currentFileSuffix + " (Ovly)";
         }
         MapCatalog.getInstance().currentFileSuffix += ".nmap";
