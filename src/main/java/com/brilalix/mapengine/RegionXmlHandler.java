@@ -37,7 +37,7 @@ final class RegionXmlHandler implements ContentHandler
      *       populates {@code position}.</li>
      *   <li>{@code zoom} – reads a {@code from} or {@code to} first attribute and
      *       populates {@code offsetX}/{@code offsetY}.</li>
-     *   <li>{@code height} – sets {@code visibleFlag} to {@code true} so
+     *   <li>{@code height} – sets {@code inHeightElement} to {@code true} so
      *       the {@link #characters} callback reads the height value.</li>
      * </ul>
      * </p>
@@ -106,7 +106,7 @@ final class RegionXmlHandler implements ContentHandler
         } else if (localName.equalsIgnoreCase("height")) {
             // The flag tells characters() that it is inside a height element; it is cleared at the
             // closing tag.
-            TileMapLayer.currentLayer.visibleFlag = true;
+            TileMapLayer.currentLayer.inHeightElement = true;
         }
     }
 
@@ -114,7 +114,7 @@ final class RegionXmlHandler implements ContentHandler
      * Called at the end of every XML element.
      * <p>
      * When a {@code &lt;/height&gt;} closing tag is found and the
-     * {@code visibleFlag} is still set, it is cleared.
+     * {@code inHeightElement} is still set, it is cleared.
      * </p>
      *
      * @param namespaceURI Namespace URI (unused).
@@ -123,15 +123,15 @@ final class RegionXmlHandler implements ContentHandler
      */
     public void endElement(String namespaceURI, String localName, String qName) {
         if ( localName.equalsIgnoreCase("height") ) {
-            if(TileMapLayer.currentLayer.visibleFlag)
-                TileMapLayer.currentLayer.visibleFlag = false;
+            if(TileMapLayer.currentLayer.inHeightElement)
+                TileMapLayer.currentLayer.inHeightElement = false;
         }
     }
 
     /**
      * Character data callback.
      * <p>
-     * If {@code visibleFlag} is set (i.e. we are inside a {@code &lt;height&gt;} element),
+     * If {@code inHeightElement} is set (i.e. we are inside a {@code &lt;height&gt;} element),
      * the character data is parsed as an integer, multiplied by 100 and stored
      * as the priority of the current map label.
      * </p>
@@ -143,7 +143,7 @@ final class RegionXmlHandler implements ContentHandler
     public void characters(char[] chars, int start, int length) {
         // Each call parses its own chunk, so the value must be plain digits with no surrounding
         // whitespace. For example, 12 gives priority 1200.
-        if(TileMapLayer.currentLayer.visibleFlag) {
+        if(TileMapLayer.currentLayer.inHeightElement) {
             ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).priority = 100 * Integer.parseInt(new String(chars,start,length));
         }
     }

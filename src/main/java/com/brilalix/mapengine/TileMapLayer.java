@@ -97,7 +97,7 @@ public class TileMapLayer extends WatermarkImageLayer {
 
     public int pendingTiles;
     public int alpha, errorFlag, cacheState;
-    public boolean flagHigh, visible2, visibleFlag;
+    public boolean flagHigh, visible2, inHeightElement;
     public volatile boolean cancelled;
 
     public int tileOffset = 0;
