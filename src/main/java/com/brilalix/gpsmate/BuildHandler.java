@@ -39,7 +39,7 @@ public void handleMessage(Message msg)
 				MarkerGeometry m = new MarkerGeometry();
 				m.fileOffset = -1;
 				try { m.fileOffset = (int)tr.getTour().file.length(); } catch (Exception ex) {}
-				m.fileOffset -= (GeoPoint.byteSizeForLevel(tr.getTour().zoom) + 16 + 32);
+				m.fileOffset -= (GeoPoint.byteSizeForLevel(tr.getTour().formatVersion) + 16 + 32);
 				m.marker = tr.getTour();
 				m.iconKey = "Building";
 				LabelLayer.writeLabelText(m, maps.pickedFileName, maps.pickedFilePath);

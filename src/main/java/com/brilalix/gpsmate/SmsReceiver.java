@@ -119,7 +119,7 @@ public static void showLocationMap(Context context, String msg, boolean view)
 		MarkerGeometry m = new MarkerGeometry();
 		m.fileOffset = -1;
 		try { m.fileOffset = (int)tr.getTour().file.length(); } catch (Exception ex) {}
-		m.fileOffset -= (GeoPoint.byteSizeForLevel(tr.getTour().zoom) + 16 + 32);
+		m.fileOffset -= (GeoPoint.byteSizeForLevel(tr.getTour().formatVersion) + 16 + 32);
 		m.marker = tr.getTour();
 		m.iconKey = "android";
 		LabelLayer.writeLabelText(m, title, msg);

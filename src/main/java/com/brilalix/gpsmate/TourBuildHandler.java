@@ -48,7 +48,7 @@ class TourBuildHandler extends Handler {
 				}
 				// For example, a length of 500 with an 8-byte point size gives 500 - (8 + 48) =
 				// 444.
-				geom.fileOffset -= (GeoPoint.byteSizeForLevel(recorder.getTour().zoom) + 16 + 32);
+				geom.fileOffset -= (GeoPoint.byteSizeForLevel(recorder.getTour().formatVersion) + 16 + 32);
 				geom.marker = recorder.getTour();
 				geom.iconKey = "Building";
 				LabelLayer.writeLabelText(geom, fragment.pendingName, fragment.pendingTitle);

@@ -1105,7 +1105,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 catch ( Exception e )
                 {
                 }
-                markerGeometry.fileOffset -= GeoPoint.byteSizeForLevel( AppState.geoService.guidance.getTour().zoom ) + 16 + 32;
+                markerGeometry.fileOffset -= GeoPoint.byteSizeForLevel( AppState.geoService.guidance.getTour().formatVersion ) + 16 + 32;
                 markerGeometry.marker = AppState.geoService.guidance.getTour();
                 markerGeometry.iconKey = label.label;
                 LabelLayer.writeLabelText( markerGeometry, label.summary, label.detail );

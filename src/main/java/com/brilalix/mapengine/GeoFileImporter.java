@@ -345,7 +345,7 @@ public class GeoFileImporter extends GpxImporter {
 							// back from the end of what addPoint and writeMarker just appended. If
 							// the length cannot be read, type stays -1 and the same amount is
 							// still subtracted.
-							line2.fileOffset-=GeoPoint.byteSizeForLevel(turFile.getTour().zoom)+16+32;
+							line2.fileOffset-=GeoPoint.byteSizeForLevel(turFile.getTour().formatVersion)+16+32;
 							line2.marker=turFile.getTour();
 							line2.iconKey="Waypoint";
 							if (!idtext.equals("") || !desctext.equals("")) LabelLayer.writeLabelText(line2,idtext,desctext);
@@ -407,7 +407,7 @@ public class GeoFileImporter extends GpxImporter {
 				try {
 					line2.fileOffset=((int)GeoFileImporter.current.turFile.getTour().file.length());
 				} catch (Exception e) {}
-				line2.fileOffset-=GeoPoint.byteSizeForLevel(GeoFileImporter.current.turFile.getTour().zoom)+16+32;
+				line2.fileOffset-=GeoPoint.byteSizeForLevel(GeoFileImporter.current.turFile.getTour().formatVersion)+16+32;
 				line2.marker=GeoFileImporter.current.turFile.getTour();
 				line2.iconKey=GeoFileImporter.current.symbolText;
 				if (!GeoFileImporter.current.nameText.equals("") || !GeoFileImporter.current.descText.equals("")) LabelLayer.writeLabelText(line2,GeoFileImporter.current.nameText,GeoFileImporter.current.descText);
@@ -875,7 +875,7 @@ public class GeoFileImporter extends GpxImporter {
 					try {
 						line2.fileOffset=((int)turRecorder.getTour().file.length());
 					} catch (Exception e) {}
-					line2.fileOffset-=GeoPoint.byteSizeForLevel(turRecorder.getTour().zoom)+16+32;
+					line2.fileOffset-=GeoPoint.byteSizeForLevel(turRecorder.getTour().formatVersion)+16+32;
 					line2.marker=turRecorder.getTour();
 					line2.iconKey="Waypoint";
 					LabelLayer.writeLabelText(line2,mi.label,"");

@@ -200,7 +200,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         // Entry address is the item offset plus the level-dependent size from
                         // GeoPoint. The pointer read from it is relative to item.fileOffset, not to this
                         // address.
-                        int of = ((int)fo) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom));
+                        int of = ((int)fo) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion));
                         rf.seek(of);
                         rf.read(byteArray);
 
@@ -278,7 +278,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         // The position is restored at the end for the same reason as in
                         // readPrimaryText.
                         currentPos = (int)rf.getFilePointer();
-                        int of = ((int)fo) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom));
+                        int of = ((int)fo) + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion));
                         rf.seek(of);
                         rf.read(byteArray);
                         // Same as readPrimaryText except that the pointer comes from entry byte 8;
@@ -359,7 +359,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                 }
 
                 try {
-                    int of = item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom));
+                    int of = item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion));
                     rf.seek(of);
                 } catch (Exception e) {
                 }
@@ -381,13 +381,13 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         // The new record goes to the end of the file, and its offset relative to
                         // item.fileOffset is stored in entry byte 4.
                         arrayLength = appendTextRecord(rf,item.fileOffset,txt1);    
-                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
+                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion))+4);
                         rf.write(GeoPoint.intToBytes(arrayLength));
                     }
                     else{
                         // An empty or null text leaves the entry without a primary pointer, which
                         // readPrimaryText returns as null.
-                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+4);
+                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion))+4);
                         rf.writeInt(0);
                     }
                     // byteArray still holds the entry as it was before any write, so this is the
@@ -400,11 +400,11 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                     }
                     if(txt2!=null&&!txt2.equals("")){
                         arrayLength = appendAltTextRecord(rf,item.fileOffset,txt2);    
-                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
+                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion))+8);
                         rf.write(GeoPoint.intToBytes(arrayLength));
                     }
                     else{
-                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).zoom))+8);
+                        rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion))+8);
                         rf.writeInt(0);
                     }
 

@@ -179,7 +179,7 @@ public class MarkerFileLoader {
 				} catch (Exception e) {
 				}
 				try {
-					geometry.fileOffset -= GeoPoint.byteSizeForLevel(tour.getTour().zoom) + 16 + 32;
+					geometry.fileOffset -= GeoPoint.byteSizeForLevel(tour.getTour().formatVersion) + 16 + 32;
 					geometry.marker = tour.getTour();
 					geometry.iconKey = iconName;
 					LabelLayer.writeLabelText(geometry, fields[RecordColumn.posName.ordinal()], fields[RecordColumn.posFile.ordinal()]);

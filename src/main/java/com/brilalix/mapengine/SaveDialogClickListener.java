@@ -72,7 +72,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 			
 			// For example, a file length of 500 and a byteSizeForLevel of 8 give 500 - (16 + 8 +
 			// 32) = 444.
-			info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
+			info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().formatVersion) + 32);
 			
 			info.marker   = tourRec.getTour();
 			info.iconKey  = MapCatalog.getInstance().note;
@@ -97,7 +97,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 				info.fileOffset    = MapCatalog.getInstance().mode;
 					
 				// The same subtraction as for a new tour, applied to pendingType.
-				info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().zoom) + 32);
+				info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().formatVersion) + 32);
 					
 				info.marker=tourRec.getTour();
 				info.iconKey=MapCatalog.getInstance().note;

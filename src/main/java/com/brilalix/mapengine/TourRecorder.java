@@ -435,7 +435,7 @@ public class TourRecorder {
    * back to the end.
    */
   private static void writeBounds(TrackOverlay tour, RandomAccessFile file) {
-	  if (tour.zoom >= 8) {
+	  if (tour.formatVersion >= 8) {
 		    try {
 			      file.seek(68);
 			      file.write(GeoPoint.intToBytes(-7));

@@ -437,8 +437,8 @@ public class TrackFileReader {
 
 	protected void onVersion(byte[] buf, int pos) {
 		version = GeoPoint.readInt(buf, pos);
-		// The file version is also stored in track.zoom.
-		track.zoom = version;
+		// The file version is also stored in track.formatVersion.
+		track.formatVersion = version;
 	}
 
 	protected void onCustom(byte[] buf, int pos) {

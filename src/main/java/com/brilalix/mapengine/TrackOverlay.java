@@ -28,7 +28,7 @@ public class TrackOverlay extends AbstractLayer {
 
 	private int color;
 
-	public int zoom;
+	public int formatVersion;
 
 	public int colorIndex;
 	public GeoPoint segments[];
@@ -81,7 +81,7 @@ public class TrackOverlay extends AbstractLayer {
 		segments = new GeoPoint[2];
 		segments[0] = new GeoPoint();
 		segments[1] = new GeoPoint();
-		zoom = 9;
+		formatVersion = 9;
 		colorIndex = 0;
 		extent = new Rect();
 		// These edges start inverted, with left and bottom at the +300 value and right and top at
