@@ -431,7 +431,7 @@ public class TourRecorder {
   }
   
   /**
-   * Skipped below zoom 8. Otherwise it leaves the pointer at 96 (68 + 28), so callers must seek
+   * Skipped below format version 8. Otherwise it leaves the pointer at 96 (68 + 28), so callers must seek
    * back to the end.
    */
   private static void writeBounds(TrackOverlay tour, RandomAccessFile file) {
