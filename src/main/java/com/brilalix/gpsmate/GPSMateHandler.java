@@ -69,9 +69,9 @@ class GPSMateHandler extends Handler {
                     // An arg2 of -1000 never reaches the map list entries. The left entry wins
                     // when selectedWaypoint is set; the right entry is used only otherwise.
                     if (MapCatalog.getInstance().selectedWaypoint!=-1 && msg.arg2*100!=-100000)
-                        MapCatalog.getInstance().mapList.get(MapCatalog.getInstance().selectedWaypoint).position.altitude = msg.arg2*100;
+                        MapCatalog.getInstance().waypoints.get(MapCatalog.getInstance().selectedWaypoint).position.altitude = msg.arg2*100;
                     else if (MapCatalog.getInstance().pendingWaypoint!=-1 && msg.arg2*100!=-100000)
-                        MapCatalog.getInstance().mapList.get(MapCatalog.getInstance().pendingWaypoint).position.altitude = msg.arg2*100;
+                        MapCatalog.getInstance().waypoints.get(MapCatalog.getInstance().pendingWaypoint).position.altitude = msg.arg2*100;
                     this.mate.infoView.setAltitude(MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getCenter().altitude/100, false, true);
                 }
                 break;

@@ -631,7 +631,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                                 onRouteEdit();
                                 clearTour();
                             }
-                            else if ( MapCatalog.getInstance().mapList.size() >= 2 )
+                            else if ( MapCatalog.getInstance().waypoints.size() >= 2 )
                             {
                                 AppState.secondaryActivity.showDialog( 58 );
                             }
@@ -644,18 +644,18 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         {
                             // Always keeps at least one waypoint. Removes the selected one, or the
                             // last one when none is selected.
-                            if ( MapCatalog.getInstance().mapList.size() > 1 )
+                            if ( MapCatalog.getInstance().waypoints.size() > 1 )
                             {
                                 if ( selectedIndex != -1 )
                                 {
-                                    MapCatalog.getInstance().mapList.remove( selectedIndex );
+                                    MapCatalog.getInstance().waypoints.remove( selectedIndex );
                                     postInvalidate();
                                     MapCatalog.getInstance().selectedWaypoint = -1;
                                     selectedIndex = -1;
                                 }
                                 else
                                 {
-                                    MapCatalog.getInstance().mapList.remove( MapCatalog.getInstance().mapList.size() - 1 );
+                                    MapCatalog.getInstance().waypoints.remove( MapCatalog.getInstance().waypoints.size() - 1 );
                                     postInvalidate();
                                 }
                             }
@@ -671,22 +671,22 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                             {
                                 onRouteEdit();
                                 mapController.redraw();
-                                int count = MapCatalog.getInstance().mapList.size();
+                                int count = MapCatalog.getInstance().waypoints.size();
                                 // Guidance needs at least two waypoints, so the list is padded
                                 // with the current center. The first waypoint then becomes the old
                                 // center and the second the tapped point.
                                 while ( count < 2 )
                                 {
-                                    MapCatalog.getInstance().mapList.add( new PointState() );
-                                    MapCatalog.getInstance().mapList.lastElement().setPosition( mapController.getCenter() );
+                                    MapCatalog.getInstance().waypoints.add( new PointState() );
+                                    MapCatalog.getInstance().waypoints.lastElement().setPosition( mapController.getCenter() );
                                     count++;
                                 }
-                                MapCatalog.getInstance().mapList.get( 0 ).setPosition( mapController.getCenter() );
+                                MapCatalog.getInstance().waypoints.get( 0 ).setPosition( mapController.getCenter() );
                                 tapPoint.set( testPoint.x, testPoint.y );
                                 toMapPoint( tapPoint );
                                 mapController.setCenter( tapPoint, false );
                                 mapController.layout.mapFragment.overlayController.addLabel( mapController.layout.mapFragment, mapController.getCenter() );
-                                MapCatalog.getInstance().mapList.get( 1 ).setPosition( mapController.getCenter() );
+                                MapCatalog.getInstance().waypoints.get( 1 ).setPosition( mapController.getCenter() );
                             }
                             else
                             {
@@ -696,8 +696,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                                 mapController.layout.mapFragment.overlayController.addLabel( mapController.layout.mapFragment, mapController.getCenter() );
                                 if ( AppState.addWaypointOnTap && !gestureHandled )
                                 {
-                                    MapCatalog.getInstance().mapList.add( new PointState( mapController.getCenter() ) );
-                                    MapCatalog.getInstance().selectedWaypoint = MapCatalog.getInstance().mapList.size() - 1;
+                                    MapCatalog.getInstance().waypoints.add( new PointState( mapController.getCenter() ) );
+                                    MapCatalog.getInstance().selectedWaypoint = MapCatalog.getInstance().waypoints.size() - 1;
                                 }
                             }
                         }
@@ -843,18 +843,18 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     mapController.layout.mapFragment.overlayController.addLabel( mapController.layout.mapFragment, mapController.getCenter() );
                     // Under guidance, the drag moves the second waypoint. Otherwise it moves the
                     // selected waypoint, if there is one.
-                    if ( MapCatalog.getInstance().mapList.size() != 0 )
+                    if ( MapCatalog.getInstance().waypoints.size() != 0 )
                     {
                         if ( AppState.geoService.guidance != null )
                         {
-                            if ( MapCatalog.getInstance().mapList.size() >= 2 )
+                            if ( MapCatalog.getInstance().waypoints.size() >= 2 )
                             {
-                                MapCatalog.getInstance().mapList.get( 1 ).setPosition( mapController.getCenter() );
+                                MapCatalog.getInstance().waypoints.get( 1 ).setPosition( mapController.getCenter() );
                             }
                         }
                         else if ( MapCatalog.getInstance().selectedWaypoint != -1 )
                         {
-                            MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint ).setPosition( mapController.getCenter() );
+                            MapCatalog.getInstance().waypoints.get( MapCatalog.getInstance().selectedWaypoint ).setPosition( mapController.getCenter() );
                         }
                     }
                     invalidate();
@@ -944,7 +944,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         int index;
 
         // With fewer than two waypoints, the waypoint menu opens instead.
-        if ( MapCatalog.getInstance().mapList.size() < 2 )
+        if ( MapCatalog.getInstance().waypoints.size() < 2 )
         {
             mapController.layout.state = 3;
             AppState.currentActivity.openContextMenu( mapController.layout );
@@ -959,13 +959,13 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             index = drawRouteSegments( null, true );
             if ( index != -1 )
             {
-                MapCatalog.getInstance().mapList.add( index, new PointState( mapController.getCenter() ) );
+                MapCatalog.getInstance().waypoints.add( index, new PointState( mapController.getCenter() ) );
                 MapCatalog.getInstance().selectedWaypoint = index;
             }
             else
             {
-                MapCatalog.getInstance().mapList.add( new PointState( mapController.getCenter() ) );
-                MapCatalog.getInstance().selectedWaypoint = MapCatalog.getInstance().mapList.size() - 1;
+                MapCatalog.getInstance().waypoints.add( new PointState( mapController.getCenter() ) );
+                MapCatalog.getInstance().selectedWaypoint = MapCatalog.getInstance().waypoints.size() - 1;
             }
             mapController.setCenterXY( p.longitude, p.latitude );
             mapController.layout.mapFragment.overlayController.addLabel( mapController.layout.mapFragment, mapController.getCenter() );
@@ -1064,7 +1064,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         dragActive = false;
         touchMode = 0;
         markerBounds.right = -1;
-        MapCatalog.getInstance().mapList.removeAllElements();
+        MapCatalog.getInstance().waypoints.removeAllElements();
         MapCatalog.getInstance().routeLength = 0.0;
         MapCatalog.getInstance().selectedWaypoint = -1;
         mapController.hasTarget = false;
@@ -1087,11 +1087,11 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         boolean worked = true;
         // Stops at the first waypoint the guidance rejects and then shows the limit dialog.
         // Waypoints added before that stay added.
-        while ( worked && index < MapCatalog.getInstance().mapList.size() )
+        while ( worked && index < MapCatalog.getInstance().waypoints.size() )
         {
-            Settings2 label = MapCatalog.getInstance().mapList.get( index ).parent;
+            Settings2 label = MapCatalog.getInstance().waypoints.get( index ).parent;
             boolean hasLabel = label != null;
-            worked = AppState.geoService.guidance.addPoint( 1, 1, 0, 0, hasLabel, 0, MapCatalog.getInstance().mapList.get( index ).position );
+            worked = AppState.geoService.guidance.addPoint( 1, 1, 0, 0, hasLabel, 0, MapCatalog.getInstance().waypoints.get( index ).position );
             if ( hasLabel )
             {
                 AppState.geoService.guidance.writeMarker( AppState.geoService.guidance.getTour(), label.label );
@@ -1236,18 +1236,18 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         // Segment mIndex joins waypoints mIndex-1 and mIndex. With fewer than two waypoints the
         // loop never runs and the path stays empty. With findHit, the loop ends at the first hit,
         // so routeLength covers only the segments up to it.
-        for ( int mIndex = 1; mIndex < MapCatalog.getInstance().mapList.size() && hitIndex == -1; mIndex++ )
+        for ( int mIndex = 1; mIndex < MapCatalog.getInstance().waypoints.size() && hitIndex == -1; mIndex++ )
         {
             if ( mIndex == 1 )
             {
-                mapController.toScreenPoint( MapCatalog.getInstance().mapList.get( mIndex - 1 ).position, this.segmentPoint );
+                mapController.toScreenPoint( MapCatalog.getInstance().waypoints.get( mIndex - 1 ).position, this.segmentPoint );
                 toScreen( this.segmentPoint );
                 this.segmentCoords[ 0 ] = ( float )this.segmentPoint.x;
                 this.segmentCoords[ 1 ] = ( float )this.segmentPoint.y;
                 this.routePath.moveTo( this.segmentPoint.x, this.segmentPoint.y );
             }
 
-            mapController.toScreenPoint( MapCatalog.getInstance().mapList.get( mIndex ).position, this.segmentPoint );
+            mapController.toScreenPoint( MapCatalog.getInstance().waypoints.get( mIndex ).position, this.segmentPoint );
             toScreen( this.segmentPoint );
             this.segmentCoords[ 2 ] = ( float )this.segmentPoint.x;
             this.segmentCoords[ 3 ] = ( float )this.segmentPoint.y;
@@ -1260,9 +1260,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
                 this.drawWaypoint( mIndex, canvas, this.segmentCoords[ 2 ], this.segmentCoords[ 3 ], this.tmpPoint );
                 this.labelPaint.setColor( Color.BLACK );
-                if ( MapCatalog.getInstance().mapList.get( mIndex ).parent != null )
+                if ( MapCatalog.getInstance().waypoints.get( mIndex ).parent != null )
                 {
-                    PointState waypoint = MapCatalog.getInstance().mapList.get( mIndex );
+                    PointState waypoint = MapCatalog.getInstance().waypoints.get( mIndex );
                     this.waypointMarker.iconKey = waypoint.parent.label;
                     this.waypointMarker.text = waypoint.parent.summary;
                     this.waypointMarker.corners[ 0 ] = mapController.toScreenWithFlag( waypoint.position, true, this.waypointMarker.corners[ 0 ] );
@@ -1277,7 +1277,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
             this.segmentCoords[ 0 ] = this.segmentCoords[ 2 ];
             this.segmentCoords[ 1 ] = this.segmentCoords[ 3 ];
-            MapCatalog.getInstance().routeLength += GeoUnits.distanceBetween( MapCatalog.getInstance().mapList.get( mIndex - 1 ).position, MapCatalog.getInstance().mapList.get( mIndex ).position );
+            MapCatalog.getInstance().routeLength += GeoUnits.distanceBetween( MapCatalog.getInstance().waypoints.get( mIndex - 1 ).position, MapCatalog.getInstance().waypoints.get( mIndex ).position );
         }
 
         this.labelPaint.setColor( Color.BLACK );
@@ -1301,7 +1301,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
         if ( AppState.geoService != null )
         {
-            if ( MapCatalog.getInstance().mapList.size() >= 2 )
+            if ( MapCatalog.getInstance().waypoints.size() >= 2 )
             {
                 AppState.geoService.onZoomChanged( Color.BLACK, MapCatalog.getInstance().routeLength );
             }
@@ -1706,8 +1706,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             // from.
             if ( MapCatalog.getInstance().selectedWaypoint > 0 )
             {
-                int course = GeoUnits.bearingBetween( MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint - 1 ).position, MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint ).position );
-                double dist = GeoUnits.distanceBetween( MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint - 1 ).position, MapCatalog.getInstance().mapList.get( MapCatalog.getInstance().selectedWaypoint ).position );
+                int course = GeoUnits.bearingBetween( MapCatalog.getInstance().waypoints.get( MapCatalog.getInstance().selectedWaypoint - 1 ).position, MapCatalog.getInstance().waypoints.get( MapCatalog.getInstance().selectedWaypoint ).position );
+                double dist = GeoUnits.distanceBetween( MapCatalog.getInstance().waypoints.get( MapCatalog.getInstance().selectedWaypoint - 1 ).position, MapCatalog.getInstance().waypoints.get( MapCatalog.getInstance().selectedWaypoint ).position );
 
                 float cornerRadius = 3 * AppState.densityScale;
                 labelRect.left = tmpPoint.x - 54 * AppState.densityScale;

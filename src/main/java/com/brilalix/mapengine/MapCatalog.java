@@ -36,7 +36,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	public
 	Vector[]	mapTitles;
 	public
-	Vector<PointState>	mapList;
+	Vector<PointState>	waypoints;
 	
 	private
 	MarkerFileLoader	markerLoader;
@@ -127,7 +127,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			pageListsVisible[i] = new Vector ();
 			pageListsAll[i] = new Vector ();
 		}
-		mapList = new Vector<PointState>();
+		waypoints = new Vector<PointState>();
 		markerPoint.longitude = CoordinateMath.toFixedCoordinate(190.0f, 0.0f, 0.0f);
 	}
 	

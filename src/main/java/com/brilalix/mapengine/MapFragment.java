@@ -350,7 +350,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 
 	           	// With more than one map, a track POI entry (44) replaces the plain POI entry (4)
 	           	// whenever findTrackPoint finds a point.
-	           	if (MapCatalog.getInstance().mapList.size()>1)
+	           	if (MapCatalog.getInstance().waypoints.size()>1)
 	           	{
 	            	int poi = trackingView.trackingView.drawRouteSegments(null, true);
 	            	if (poi!=-1)

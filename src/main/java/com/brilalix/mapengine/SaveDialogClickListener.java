@@ -124,14 +124,14 @@ class SaveDialogClickListener implements View.OnClickListener {
 			settings.detail  = MapCatalog.getInstance().recordDescription;
 			
 			// hitTestIndex returns -1 when no point is hit; otherwise it returns an index into
-			// mapList.
+			// waypoints.
 			int hit=MapCatalog.getInstance().trackingLayoutC.trackingView.drawRouteSegments((Canvas)null,true);
 			
 			if (hit!=-1){	// Change settings for given point
-				MapCatalog.getInstance().mapList.get(hit).parent=settings;
+				MapCatalog.getInstance().waypoints.get(hit).parent=settings;
 			}
-			else{			// Add point to mapList
-				MapCatalog.getInstance().mapList.add(new PointState(MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getCenter(),settings));	// Use the map center
+			else{			// Add point to waypoints
+				MapCatalog.getInstance().waypoints.add(new PointState(MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getCenter(),settings));	// Use the map center
 			}
 			
 		}

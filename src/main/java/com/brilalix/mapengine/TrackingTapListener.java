@@ -30,12 +30,12 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 	@Override
 	public boolean onDoubleTap(final MotionEvent event) {
 
-		// Every double tap drops the most recently added mapList entry, if there is one.
+		// Every double tap drops the most recently added waypoint, if there is one.
 		// postInvalidate requests a redraw from any thread.
 		MapCatalog.getInstance().selectedWaypoint = -1;
 		
-		if (MapCatalog.getInstance().mapList.size() > 0){
-			MapCatalog.getInstance().mapList.remove(MapCatalog.getInstance().mapList.size() - 1);
+		if (MapCatalog.getInstance().waypoints.size() > 0){
+			MapCatalog.getInstance().waypoints.remove(MapCatalog.getInstance().waypoints.size() - 1);
 			this.view.postInvalidate();
 		}
 		
