@@ -159,7 +159,7 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		    holder = (ChildViewHolder)convertView.getTag();
 		}
  
-    	// This is the flat index into getVisibleMaps(listIndex) and mapTitles[listIndex]. For
+    	// This is the flat index into getVisibleMaps(listIndex) and groupColors[listIndex]. For
     	// example, group column 3 and child 1 give pos 4.
     	final int pos = childPosition + ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).column;
     	int txtColor = 0xff000000;
@@ -268,9 +268,9 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 				txtColor = 0xffffffff;
 				backColor = 0xff14db22;
 			} else {
-				// When the layer is not selected, its background comes from mapTitles, which is
+				// When the layer is not selected, its background comes from groupColors, which is
 				// indexed in parallel with the visible maps.
-				backColor = (Integer) MapCatalog.getInstance().mapTitles[listIndex].get(pos);		
+				backColor = (Integer) MapCatalog.getInstance().groupColors[listIndex].get(pos);		
 			}
 			holder.layoutTop.setBackgroundColor(backColor);
 			holder.titleText.setTextColor(txtColor);

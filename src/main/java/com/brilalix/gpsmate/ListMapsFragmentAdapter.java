@@ -115,7 +115,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 		    holder = (RichItemHolder)convertView.getTag();
 		}
  
-    	// This is the flat index into the visible maps and mapTitles. For example, column 3 and
+    	// This is the flat index into the visible maps and groupColors. For example, column 3 and
     	// child 1 give 4.
     	final int pos = childPosition + ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).column;
     	int txtColor = 0xff000000;
@@ -214,8 +214,8 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 				txtColor = 0xffffffff;
 				backColor = 0xff14db22;
 			} else {
-				// mapTitles holds a background colour for each visible map at the same index.
-				backColor = (Integer) MapCatalog.getInstance().mapTitles[listIndex].get(pos);		
+				// groupColors holds a background colour for each visible map at the same index.
+				backColor = (Integer) MapCatalog.getInstance().groupColors[listIndex].get(pos);		
 			}
 			holder.layout.setBackgroundColor(backColor);
 			holder.title.setTextColor(txtColor);

@@ -34,7 +34,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	 * Per type, one shading value per visible map, kept parallel to the visible list.
 	 */
 	public
-	Vector[]	mapTitles;
+	Vector[]	groupColors;
 	public
 	Vector<PointState>	waypoints;
 	
@@ -116,14 +116,14 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		// One slot per map type 0, 1 and 2, indexed by minZoom.
 		allMaps = new Vector[3];
 		visibleMaps = new Vector[3];
-		mapTitles = new Vector[3];
+		groupColors = new Vector[3];
 		pageListsVisible = new Vector[3];
 		pageListsAll = new Vector[3];
 		
 		for (int i = 0; i < 3; i++) {
 			allMaps[i] = new Vector ();
 			visibleMaps[i] = new Vector ();
-			mapTitles[i] = new Vector ();
+			groupColors[i] = new Vector ();
 			pageListsVisible[i] = new Vector ();
 			pageListsAll[i] = new Vector ();
 		}
@@ -415,7 +415,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	private void sortAndGroupList(int type) {
 		switch (type) {
 		case 0:
-			// Type 0 skips updateGroupIds, so mapTitles[0] is never filled here.
+			// Type 0 skips updateGroupColors, so groupColors[0] is never filled here.
 			sortMaps(getVisibleMaps(0), 1);
 			sortMaps(getVisibleMaps(0), 4);
 			sortMaps(getVisibleMaps(0), 5);
@@ -427,26 +427,26 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			sortMaps(getVisibleMaps(1), 2);
 			sortMaps(getVisibleMaps(1), 3);
 			sortMaps(getVisibleMaps(1), 5);
-			updateGroupIds(1);
+			updateGroupColors(1);
 			break;
 		case 2:
 			sortMaps(getVisibleMaps(2), 2);
 			sortMaps(getVisibleMaps(2), 3);
 			sortMaps(getVisibleMaps(2), 5);
-			updateGroupIds(2);
+			updateGroupColors(2);
 			break;
 		}
 	}
 	
 	/**
-	 * Fills mapTitles in parallel with visibleMaps: one value per map, switching between -1 and
+	 * Fills groupColors in parallel with visibleMaps: one value per map, switching between -1 and
 	 * 0xFFE0E0E0 each time a map's folder differs from the previous map's. Folders a, a, b, b, a
 	 * give -1, -1, 0xFFE0E0E0, 0xFFE0E0E0, -1. The first map always gets -1.
 	 */
-	private void updateGroupIds(int appIndex) {
-		int groupId = -1;
+	private void updateGroupColors(int appIndex) {
+		int groupColor = -1;
 
-		mapTitles[appIndex].removeAllElements();
+		groupColors[appIndex].removeAllElements();
 		
 		String dir1 = "";
 		String dir2 = "";
@@ -471,16 +471,16 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 				}
 			
 				if (!dir1.equals(dir2)) {
-					if (groupId != -1) {
-						groupId = -1;
+					if (groupColor != -1) {
+						groupColor = -1;
 					}
 					else {
-						groupId = 0xFFE0E0E0;
+						groupColor = 0xFFE0E0E0;
 					}
 				}
 			}
 			// alternates with every change of folder
-			mapTitles[appIndex].add(groupId);
+			groupColors[appIndex].add(groupColor);
 		}
 	}
 
