@@ -180,7 +180,7 @@ public class ScaleBar extends AbstractLayer {
         return (this.minTime == 0 || Clock.now() >= this.minTime) && (this.maxTime == 0 || this.maxTime >= Clock.now());
     }
 
-    public void drawLabel(String label, Rect anchor, boolean selected)
+    public void resetImageBounds(String label, Rect anchor, boolean selected)
     {
     }
 

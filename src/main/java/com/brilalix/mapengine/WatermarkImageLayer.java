@@ -183,7 +183,7 @@ public class WatermarkImageLayer extends ScaleBar {
 			if (fixedOffset) {
 				if (br.left<bounds2.left || br.right>bounds2.right ||
 				br.bottom<bounds2.bottom || br.top>bounds2.top){
-				drawLabel(imagePath, br,view.drawState.drawFlag);
+				resetImageBounds(imagePath, br,view.drawState.drawFlag);
 				offsetY = 0;offsetX =0;
 			} else {
 
@@ -372,7 +372,7 @@ public class WatermarkImageLayer extends ScaleBar {
 		}
 	
 	@Override
-	public void drawLabel(String imageFile, Rect r,boolean force) {
+	public void resetImageBounds(String imageFile, Rect r,boolean force) {
 
 		// Needs a loaded bitmap in tag; resets the drawable extent and bounds2 to the full image
 		// size.
