@@ -31,10 +31,10 @@ public class MarkerFileLoader {
 	private int rowCount = 0;
 	private String lastCategory = "";
 
-	HashMap tileByName;
+	HashMap recordersByKey;
 
 	public MarkerFileLoader() {
-		tileByName = new HashMap();
+		recordersByKey = new HashMap();
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class MarkerFileLoader {
 
 		GeoPoint gpos = new GeoPoint();
 
-		tileByName.clear();
+		recordersByKey.clear();
 		resetState();
 
 		try {
@@ -78,7 +78,7 @@ public class MarkerFileLoader {
 				if (fields.length == 11) {
 					String key = buildKey(fields, filename);
 					// The first pass only collects keys; values are filled with recorders below.
-					tileByName.put(key, null);
+					recordersByKey.put(key, null);
 				} else if (line.startsWith("*")) {
 					starFlag = true;
 				}
@@ -88,7 +88,7 @@ public class MarkerFileLoader {
 		}
 
 		// Iterate all unique block keys found
-		Iterator keyIter = tileByName.keySet().iterator();
+		Iterator keyIter = recordersByKey.keySet().iterator();
 		while (keyIter.hasNext()) {
 			String key = (String) keyIter.next();
 			String turPath = AppState.poiPath + key + ".TUR";
@@ -101,7 +101,7 @@ public class MarkerFileLoader {
 				TourRecorder tour = new TourRecorder(turPath, 2);
 				tour.setSyncOnWrite(false);
 				tour.openForAppend();
-				tileByName.put(key, tour);
+				recordersByKey.put(key, tour);
 			} else {
 				keyIter.remove(); // Skip blocks whose .TUR file already exists.
 			}
@@ -142,7 +142,7 @@ public class MarkerFileLoader {
 				MarkerGeometry geometry;
 				try {
 					String key = buildKey(fields, filename);
-					tour = (TourRecorder) tileByName.get(key);
+					tour = (TourRecorder) recordersByKey.get(key);
 					// Blocks dropped in the first pass, because their .TUR exists or lies outside
 					// the folder, get no markers.
 					if (tour == null)
@@ -198,7 +198,7 @@ public class MarkerFileLoader {
 	}
 
 	private void closeRecorders() {
-		Iterator recorders = tileByName.values().iterator();
+		Iterator recorders = recordersByKey.values().iterator();
 		while (recorders.hasNext())
 			((TourRecorder) recorders.next()).close();
 	}
