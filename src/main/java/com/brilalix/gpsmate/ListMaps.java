@@ -480,7 +480,7 @@ public class ListMaps extends ExpandableListActivity {
 	
 	    			menu.add(0,10,6,R.string.menu_backgroundmap);
 	    			ScaleBar sb = (ScaleBar)track;
-	    			if (sb.label2 != null)
+	    			if (sb.description != null)
 	    				menu.add(0,18,7,R.string.menu_description);
 	    			// Properties are offered only while bit 4 (value 16) of maxZoom is clear.
 	    			if ((track.maxZoom & 16) == 0)
@@ -615,7 +615,7 @@ public class ListMaps extends ExpandableListActivity {
         case 18: {
         	ScaleBar scaleBar = (ScaleBar)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
         	DialogFactory.getInstance().titleText = scaleBar.label;
-	    	DialogFactory.getInstance().messageText = scaleBar.label2;
+	    	DialogFactory.getInstance().messageText = scaleBar.description;
 	    	this.showDialog(23);
         	break;
         }

@@ -421,7 +421,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				if (overlay.minZoom == 0) {
 					menu.add(0, 0, 0, R.string.menu_activate);
 					menu.add(0, 10, 6, R.string.menu_backgroundmap);
-					if (((ScaleBar) overlay).label2 != null) {
+					if (((ScaleBar) overlay).description != null) {
 							menu.add(0, 18, 7, R.string.menu_description);
 					}
 					if ((overlay.maxZoom & 0x10) == 0) {
@@ -609,7 +609,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				ScaleBar sb2 = (ScaleBar) overlay;
 				// show description
 				DialogFactory.getInstance().titleText = sb2.label;
-				DialogFactory.getInstance().messageText = sb2.label2;
+				DialogFactory.getInstance().messageText = sb2.description;
 				getActivity().showDialog(23);
 				break;
 			default:

@@ -1745,7 +1745,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		item.available = true;
 		item.useSaveMode = false;
 		item.applyServerUrl();
-		item.label2 = "www.wanderreitkarte.de";
+		item.description = "www.wanderreitkarte.de";
 		allMaps[0].add(item);
 		if (prefs.getBoolean("maps_used_" + item.label, true)) {
 			visibleMaps[0].add(item);				

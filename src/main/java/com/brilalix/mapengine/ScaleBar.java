@@ -43,7 +43,7 @@ public class ScaleBar extends AbstractLayer {
     public boolean isOverlay = false;
     public int opacity = 100;
     boolean dirty = false;
-    public String label2 = null;
+    public String description = null;
     Point anchor;
     /** Right edge of the layer in layer pixels. */
     public int endX;

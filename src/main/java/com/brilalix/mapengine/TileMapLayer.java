@@ -282,7 +282,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             alpha = c.getInt(c.getColumnIndex("Alpha"));
             isOverlay = c.getInt(c.getColumnIndex("Overlay")) != 0;
             caption = c.getString(c.getColumnIndex("Date"));
-            label2 = c.getString(c.getColumnIndex("Desc"));
+            description = c.getString(c.getColumnIndex("Desc"));
 			String name = c.getString(c.getColumnIndex("Name"));
 			// An empty stored name keeps the current label.
 			if (name != null && name.length() > 0) {
