@@ -22,7 +22,7 @@ public class ScaleBar extends AbstractLayer {
 
     private GeoPoint tempCoord = new GeoPoint();
     /** Converter used to fill the projected fields of {@link #tempCoord}. */
-    private CoordConverter tempMatrix = new CoordConverter();
+    private CoordConverter tempConverter = new CoordConverter();
     /** Temporary screen position. */
     private Point tempPoint = new Point();
 
@@ -210,11 +210,11 @@ public class ScaleBar extends AbstractLayer {
         this.tempCoord.longitude = lon;
         this.tempCoord.latitude = lat;
         // The converter fills the projected fields of tempCoord that geoToScreen uses.
-        this.tempMatrix.convert(this.tempCoord.latitude, this.tempCoord.longitude);
-        this.tempCoord.minScale = this.tempMatrix.getEasting();
-        this.tempCoord.maxScale = this.tempMatrix.getNorthing();
-        this.tempCoord.sortOrder = (short)this.tempMatrix.getZone();
-        this.tempCoord.labelLength = (short)this.tempMatrix.getBand();
+        this.tempConverter.convert(this.tempCoord.latitude, this.tempCoord.longitude);
+        this.tempCoord.minScale = this.tempConverter.getEasting();
+        this.tempCoord.maxScale = this.tempConverter.getNorthing();
+        this.tempCoord.sortOrder = (short)this.tempConverter.getZone();
+        this.tempCoord.labelLength = (short)this.tempConverter.getBand();
         this.tempPoint = this.primaryView.geoToScreen(this.tempCoord, this.tempPoint);
         this.endpoints[0].y = this.endpoints[0].x = 0;
         this.endpoints[1].x = this.endX;
@@ -257,11 +257,11 @@ public class ScaleBar extends AbstractLayer {
         if(this.getDistance(dvc,dvc.viewState,dvc.viewState.zoomLevel,dvc.isTracking())!=(double)0.0f){
             this.tempCoord.longitude = dvc.viewState.centerLongitude;
             this.tempCoord.latitude = dvc.viewState.centerLatitude;
-            this.tempMatrix.convert(this.tempCoord.latitude, this.tempCoord.longitude);
-            this.tempCoord.minScale = this.tempMatrix.getEasting();
-            this.tempCoord.maxScale = this.tempMatrix.getNorthing();
-            this.tempCoord.sortOrder = (short)this.tempMatrix.getZone();
-            this.tempCoord.labelLength = (short)this.tempMatrix.getBand();
+            this.tempConverter.convert(this.tempCoord.latitude, this.tempCoord.longitude);
+            this.tempCoord.minScale = this.tempConverter.getEasting();
+            this.tempCoord.maxScale = this.tempConverter.getNorthing();
+            this.tempCoord.sortOrder = (short)this.tempConverter.getZone();
+            this.tempCoord.labelLength = (short)this.tempConverter.getBand();
             this.tempPoint = this.primaryView.geoToScreen(this.tempCoord, this.tempPoint);
             this.screenStart = dvc.toLayerPoint(this.screenStart, this, false, 0, this.tempPoint, this.screenStart);
             this.screenEnd = dvc.toLayerPoint(this.screenEnd, this, false, 0, this.tempPoint, this.screenEnd);
@@ -288,11 +288,11 @@ public class ScaleBar extends AbstractLayer {
                 this.tempCoord.longitude = dvc.viewState.centerLongitude;
                 this.tempCoord.latitude = dvc.viewState.centerLatitude;
             }
-            this.tempMatrix.convert(this.tempCoord.latitude, this.tempCoord.longitude);
-            this.tempCoord.minScale = this.tempMatrix.getEasting();
-            this.tempCoord.maxScale = this.tempMatrix.getNorthing();
-            this.tempCoord.sortOrder = (short)this.tempMatrix.getZone();
-            this.tempCoord.labelLength = (short)this.tempMatrix.getBand();
+            this.tempConverter.convert(this.tempCoord.latitude, this.tempCoord.longitude);
+            this.tempCoord.minScale = this.tempConverter.getEasting();
+            this.tempCoord.maxScale = this.tempConverter.getNorthing();
+            this.tempCoord.sortOrder = (short)this.tempConverter.getZone();
+            this.tempCoord.labelLength = (short)this.tempConverter.getBand();
             this.tempPoint = this.primaryView.geoToScreen(this.tempCoord, this.tempPoint);
             this.screenStart = dvc.toLayerPoint(this.screenStart, this, false, param, this.tempPoint, this.screenStart);
             this.screenEnd = dvc.toLayerPoint(this.screenEnd, this, false, param, this.tempPoint, this.screenEnd);
