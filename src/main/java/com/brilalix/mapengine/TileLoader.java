@@ -160,11 +160,11 @@ class TileLoader implements Runnable {
 		if (map.online) {
 			cursor.topLeft.x = (topLeft.x + bottomRight.x) / 2;
 			cursor.topLeft.y = (topLeft.y + bottomRight.y) / 2;
-			cursor.xOffset = -1;
+			cursor.cellX = -1;
 		} else {
 			cursor.topLeft.set(topLeft.x, topLeft.y);
 			cursor.bottomRight.set(bottomRight.x, bottomRight.y);
-			cursor.xOffset = -1;
+			cursor.cellX = -1;
 		}
 
 		// Cells outside the range are not counted, so the loop ends only after tileTotal in-range
@@ -173,8 +173,8 @@ class TileLoader implements Runnable {
 
 			map.advanceCursor(cursor);
 
-			int x = cursor.xOffset;
-			int y = cursor.yOffset;
+			int x = cursor.cellX;
+			int y = cursor.cellY;
 
 			// skip tiles outside the desired region
 			if ((x < topLeft.x || x > bottomRight.x)

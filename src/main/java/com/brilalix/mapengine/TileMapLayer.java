@@ -943,19 +943,19 @@ public class TileMapLayer extends WatermarkImageLayer {
     }
 
     /**
-     * Steps through tile cells in a square spiral starting at cursor.topLeft. A negative xOffset
+     * Steps through tile cells in a square spiral starting at cursor.topLeft. A negative cellX
      * starts a new spiral. The steps go +y, +x, −y, −x.
      */
     void advanceCursor(ViewBounds cursor) {
         int dx, dy, k;
-        if (cursor.xOffset < 0) {
-            cursor.xOffset = cursor.topLeft.x;
-            cursor.yOffset = cursor.topLeft.y;
-            cursor.step = AppState.isLandscape() ? 1 : 0;
-            cursor.index = 1;
-            cursor.flag = 0;
+        if (cursor.cellX < 0) {
+            cursor.cellX = cursor.topLeft.x;
+            cursor.cellY = cursor.topLeft.y;
+            cursor.direction = AppState.isLandscape() ? 1 : 0;
+            cursor.legLength = 1;
+            cursor.legProgress = 0;
         } else {
-            switch (cursor.step) {
+            switch (cursor.direction) {
             case 0:
                 dx = 0;
                 dy = 1;
@@ -982,20 +982,20 @@ public class TileMapLayer extends WatermarkImageLayer {
                 k = 0;
                 break;
             }
-            // index is the base leg length. k adds one cell to the legs along one axis: y legs in
+            // legLength is the base leg length. k adds one cell to the legs along one axis: y legs in
             // portrait, x legs in landscape. The spiral therefore grows as an oblong matching the
             // screen. Portrait legs run 2, 1, 3, 2, 4, 3, …
-            if (cursor.flag < cursor.index + k) {
-                cursor.xOffset += dx;
-                cursor.yOffset += dy;
-                ++cursor.flag;
-                if (cursor.flag >= cursor.index + k) {
-                    cursor.flag = 0;
-                    ++cursor.step;
-                    if (cursor.step > 3) cursor.step = 0;
+            if (cursor.legProgress < cursor.legLength + k) {
+                cursor.cellX += dx;
+                cursor.cellY += dy;
+                ++cursor.legProgress;
+                if (cursor.legProgress >= cursor.legLength + k) {
+                    cursor.legProgress = 0;
+                    ++cursor.direction;
+                    if (cursor.direction > 3) cursor.direction = 0;
                     // The base leg length grows by one after every second turn, which keeps the
                     // spiral closed.
-                    if ((cursor.step % 2) == (AppState.isLandscape() ? 1 : 0)) ++cursor.index;
+                    if ((cursor.direction % 2) == (AppState.isLandscape() ? 1 : 0)) ++cursor.legLength;
                 }
             }
         }
@@ -1193,11 +1193,11 @@ public class TileMapLayer extends WatermarkImageLayer {
         if (online) {
             ctrl.drawState.bounds.topLeft.x = (topLeftTile.x + bottomRightTile.x) / 2;
             ctrl.drawState.bounds.topLeft.y = (topLeftTile.y + bottomRightTile.y) / 2;
-            ctrl.drawState.bounds.xOffset = -1;
+            ctrl.drawState.bounds.cellX = -1;
         } else {
             ctrl.drawState.bounds.topLeft.set(topLeftTile.x, topLeftTile.y);
             ctrl.drawState.bounds.bottomRight.set(bottomRightTile.x, bottomRightTile.y);
-            ctrl.drawState.bounds.xOffset = -1;
+            ctrl.drawState.bounds.cellX = -1;
         } 
 
         StringBuilder sb;
@@ -1212,8 +1212,8 @@ public class TileMapLayer extends WatermarkImageLayer {
         // fall outside and are skipped.
         while (tileIndex < tileTotal) {
             advanceCursor(ctrl.drawState.bounds);
-            int x = ctrl.drawState.bounds.xOffset;
-            int y = ctrl.drawState.bounds.yOffset;
+            int x = ctrl.drawState.bounds.cellX;
+            int y = ctrl.drawState.bounds.cellY;
             if (x < topLeftTile.x || x > bottomRightTile.x ||
                     y > topLeftTile.y || y < bottomRightTile.y) {
                 continue;

@@ -9,8 +9,8 @@ public class ViewBounds
 {
     public Point topLeft = new Point();
     public Point bottomRight = new Point();
-    int step = 0;
-    int index = 1;
-    int flag = 0;
-    int xOffset,yOffset;
+    int direction = 0;
+    int legLength = 1;
+    int legProgress = 0;
+    int cellX,cellY;
 }
