@@ -17,7 +17,7 @@ public class MapElement
     public int mode = 0;
     public int maxScale = 25000;
     public MapTransform transform = new OsmProjection(4.77, -4.77);
-    public ViewBounds bounds = new ViewBounds();
+    public ViewBounds tileCursor = new ViewBounds();
     public int attempts, savedAttempts, lastZoom, cancelCount;
     public int targetZoom = -1, loadedZoom = -1, loadingZoom = -1;
     public boolean resetRequested, loading, drawFlag;

@@ -1191,13 +1191,13 @@ public class TileMapLayer extends WatermarkImageLayer {
         // Online, the spiral starts at the centre tile, so tiles nearest the view centre come
         // first. Offline, it starts at the south-west tile.
         if (online) {
-            ctrl.drawState.bounds.topLeft.x = (topLeftTile.x + bottomRightTile.x) / 2;
-            ctrl.drawState.bounds.topLeft.y = (topLeftTile.y + bottomRightTile.y) / 2;
-            ctrl.drawState.bounds.cellX = -1;
+            ctrl.drawState.tileCursor.topLeft.x = (topLeftTile.x + bottomRightTile.x) / 2;
+            ctrl.drawState.tileCursor.topLeft.y = (topLeftTile.y + bottomRightTile.y) / 2;
+            ctrl.drawState.tileCursor.cellX = -1;
         } else {
-            ctrl.drawState.bounds.topLeft.set(topLeftTile.x, topLeftTile.y);
-            ctrl.drawState.bounds.bottomRight.set(bottomRightTile.x, bottomRightTile.y);
-            ctrl.drawState.bounds.cellX = -1;
+            ctrl.drawState.tileCursor.topLeft.set(topLeftTile.x, topLeftTile.y);
+            ctrl.drawState.tileCursor.bottomRight.set(bottomRightTile.x, bottomRightTile.y);
+            ctrl.drawState.tileCursor.cellX = -1;
         } 
 
         StringBuilder sb;
@@ -1211,9 +1211,9 @@ public class TileMapLayer extends WatermarkImageLayer {
         // end the loop. Offline, the spiral starts at the south-west tile, so many visited cells
         // fall outside and are skipped.
         while (tileIndex < tileTotal) {
-            advanceCursor(ctrl.drawState.bounds);
-            int x = ctrl.drawState.bounds.cellX;
-            int y = ctrl.drawState.bounds.cellY;
+            advanceCursor(ctrl.drawState.tileCursor);
+            int x = ctrl.drawState.tileCursor.cellX;
+            int y = ctrl.drawState.tileCursor.cellY;
             if (x < topLeftTile.x || x > bottomRightTile.x ||
                     y > topLeftTile.y || y < bottomRightTile.y) {
                 continue;
