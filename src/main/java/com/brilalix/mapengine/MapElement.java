@@ -15,7 +15,7 @@ public class MapElement
     public int errorCount = 0;
     public boolean visible = false;
     public int mode = 0;
-    public int maxScale = 25000;
+    public int resolution = 25000;
     public MapTransform transform = new OsmProjection(4.77, -4.77);
     public ViewBounds tileCursor = new ViewBounds();
     public int attempts, savedAttempts, lastZoom, cancelCount;

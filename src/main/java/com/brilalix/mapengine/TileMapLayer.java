@@ -420,12 +420,12 @@ public class TileMapLayer extends WatermarkImageLayer {
     @Override
     public int getMinZoom(MapController ctrl) {
         // Offline, the minimum and maximum zoom are both pinned to the current scale.
-        return !online ? ctrl.drawState.maxScale : super.getMinZoom(ctrl);
+        return !online ? ctrl.drawState.resolution : super.getMinZoom(ctrl);
     } 
 
     @Override
     public int getMaxZoom(MapController ctrl) {
-        return !online ? ctrl.drawState.maxScale : super.getMaxZoom(ctrl);
+        return !online ? ctrl.drawState.resolution : super.getMaxZoom(ctrl);
     } 
 
     final void updateScale(MapController ctrl, int res) {
@@ -1926,13 +1926,13 @@ public class TileMapLayer extends WatermarkImageLayer {
         ctrl.drawState.transform.inverseCosAngle = -ctrl.drawState.transform.inverseSinAngle;
         // scale changes only if calibration succeeds.
         if (ctrl.drawState.transform.calibrate()) {
-            ctrl.drawState.maxScale = OsmProjection.resolutionForZoom(ctrl.drawState.zoomLevel);
+            ctrl.drawState.resolution = OsmProjection.resolutionForZoom(ctrl.drawState.zoomLevel);
         } 
     } 
 
     @Override
     public int getPriority(MapController ctrl) {
-        return ctrl.drawState.maxScale;
+        return ctrl.drawState.resolution;
     } 
 
     @Override
