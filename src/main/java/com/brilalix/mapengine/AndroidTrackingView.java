@@ -1094,7 +1094,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             worked = AppState.geoService.guidance.addPoint( 1, 1, 0, 0, hasLabel, 0, MapCatalog.getInstance().waypoints.get( index ).position );
             if ( hasLabel )
             {
-                AppState.geoService.guidance.writeMarker( AppState.geoService.guidance.getTour(), label.label );
+                AppState.geoService.guidance.writeMarker( AppState.geoService.guidance.getTour(), label.iconKey );
                 // type starts at -1, so a failing length() still leaves a value before the header
                 // size and 48 bytes are subtracted.
                 markerGeometry.fileOffset = -1;
@@ -1107,8 +1107,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 }
                 markerGeometry.fileOffset -= GeoPoint.byteSizeForLevel( AppState.geoService.guidance.getTour().formatVersion ) + 16 + 32;
                 markerGeometry.marker = AppState.geoService.guidance.getTour();
-                markerGeometry.iconKey = label.label;
-                LabelLayer.writeLabelText( markerGeometry, label.summary, label.detail );
+                markerGeometry.iconKey = label.iconKey;
+                LabelLayer.writeLabelText( markerGeometry, label.name, label.description );
             }
             ++index;
         }
@@ -1263,8 +1263,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 if ( MapCatalog.getInstance().waypoints.get( mIndex ).parent != null )
                 {
                     PointState waypoint = MapCatalog.getInstance().waypoints.get( mIndex );
-                    this.waypointMarker.iconKey = waypoint.parent.label;
-                    this.waypointMarker.text = waypoint.parent.summary;
+                    this.waypointMarker.iconKey = waypoint.parent.iconKey;
+                    this.waypointMarker.text = waypoint.parent.name;
                     this.waypointMarker.corners[ 0 ] = mapController.toScreenWithFlag( waypoint.position, true, this.waypointMarker.corners[ 0 ] );
                     toScreen( this.waypointMarker.corners[ 0 ] );
                     this.waypointMarker.corners[ 1 ].set( this.waypointMarker.corners[ 0 ].x, this.waypointMarker.corners[ 0 ].y );

@@ -119,9 +119,9 @@ class SaveDialogClickListener implements View.OnClickListener {
 			
 			Settings2 settings=new Settings2();
 			
-			settings.label   = MapCatalog.getInstance().note;
-			settings.summary = MapCatalog.getInstance().recordName;
-			settings.detail  = MapCatalog.getInstance().recordDescription;
+			settings.iconKey   = MapCatalog.getInstance().note;
+			settings.name = MapCatalog.getInstance().recordName;
+			settings.description  = MapCatalog.getInstance().recordDescription;
 			
 			// hitTestIndex returns -1 when no point is hit; otherwise it returns an index into
 			// waypoints.

@@ -1,12 +1,13 @@
 package com.brilalix.mapengine;
 
 /**
- * All three fields start null, and setup assigns none of them.
+ * A waypoint's label: its icon key, name and description. All three start null, and setup
+ * assigns none of them.
  */
 public class Settings2 {
-	public String label;
-	public String summary;
-	public String detail;
+	public String iconKey;
+	public String name;
+	public String description;
 	
 	
 	public Settings2() {
