@@ -1089,7 +1089,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         // Waypoints added before that stay added.
         while ( worked && index < MapCatalog.getInstance().waypoints.size() )
         {
-            Settings2 label = MapCatalog.getInstance().waypoints.get( index ).parent;
+            Settings2 label = MapCatalog.getInstance().waypoints.get( index ).label;
             boolean hasLabel = label != null;
             worked = AppState.geoService.guidance.addPoint( 1, 1, 0, 0, hasLabel, 0, MapCatalog.getInstance().waypoints.get( index ).position );
             if ( hasLabel )
@@ -1260,11 +1260,11 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
                 this.drawWaypoint( mIndex, canvas, this.segmentCoords[ 2 ], this.segmentCoords[ 3 ], this.tmpPoint );
                 this.labelPaint.setColor( Color.BLACK );
-                if ( MapCatalog.getInstance().waypoints.get( mIndex ).parent != null )
+                if ( MapCatalog.getInstance().waypoints.get( mIndex ).label != null )
                 {
                     PointState waypoint = MapCatalog.getInstance().waypoints.get( mIndex );
-                    this.waypointMarker.iconKey = waypoint.parent.iconKey;
-                    this.waypointMarker.text = waypoint.parent.name;
+                    this.waypointMarker.iconKey = waypoint.label.iconKey;
+                    this.waypointMarker.text = waypoint.label.name;
                     this.waypointMarker.corners[ 0 ] = mapController.toScreenWithFlag( waypoint.position, true, this.waypointMarker.corners[ 0 ] );
                     toScreen( this.waypointMarker.corners[ 0 ] );
                     this.waypointMarker.corners[ 1 ].set( this.waypointMarker.corners[ 0 ].x, this.waypointMarker.corners[ 0 ].y );

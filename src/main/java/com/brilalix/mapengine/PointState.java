@@ -3,13 +3,13 @@ package com.brilalix.mapengine;
 import com.brilalix.mapbase.GeoPoint;
 
 /**
- * Holds a position together with an optional owning {@link Settings2}.
+ * Holds a position together with an optional {@link Settings2} label.
  */
 public class PointState {
     /** Geographic position of this state point. */
     public GeoPoint position;
-    /** Optional reference to the {@link Settings2} that owns this point. */
-    public Settings2 parent;
+    /** Optional {@link Settings2} label (icon key, name, description) of this point. */
+    public Settings2 label;
     /** Default constructor; creates an empty position. */
     public PointState()
     {
@@ -27,15 +27,15 @@ public class PointState {
         this.position.copyFrom(position);
     }
     /**
-     * Construct with both a position and an owning {@link Settings2}.
+     * Construct with both a position and a {@link Settings2} label.
      * @param position  Coordinate for this state point.
-     * @param parent    Settings object that owns this state (may be {@code null}).
+     * @param label     Label of this point (may be {@code null}).
      */
-    public PointState(GeoPoint position, Settings2 parent)
+    public PointState(GeoPoint position, Settings2 label)
     {
         this.position = new GeoPoint();
         this.position.copyFrom(position);
-        this.parent = parent;
+        this.label = label;
     }
     /** Update the stored position. */
     public void setPosition(GeoPoint position)

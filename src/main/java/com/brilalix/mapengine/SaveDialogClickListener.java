@@ -128,7 +128,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 			int hit=MapCatalog.getInstance().trackingLayoutC.trackingView.drawRouteSegments((Canvas)null,true);
 			
 			if (hit!=-1){	// Change settings for given point
-				MapCatalog.getInstance().waypoints.get(hit).parent=settings;
+				MapCatalog.getInstance().waypoints.get(hit).label=settings;
 			}
 			else{			// Add point to waypoints
 				MapCatalog.getInstance().waypoints.add(new PointState(MapCatalog.getInstance().trackingLayoutC.trackingView.mapController.getCenter(),settings));	// Use the map center
