@@ -83,7 +83,7 @@ public class MapController extends OverlayLayer {
 	private Rect clipRect = new Rect();
 	private Point circlePoint = new Point();
 	private Paint paint = new Paint();
-	private CoordConverter projection = new CoordConverter();
+	private CoordConverter converter = new CoordConverter();
 	private Matrix flipMatrix = new Matrix();
 	private int lastMode = -1;
 	GeoPoint centerCoord = new GeoPoint();
@@ -422,13 +422,13 @@ public class MapController extends OverlayLayer {
 		MapCatalog.getInstance().markedPoint.longitude = x;
 		MapCatalog.getInstance().markedPoint.latitude = y;
 		// latitude is passed first.
-		projection.convert(MapCatalog.getInstance().markedPoint.latitude,
+		converter.convert(MapCatalog.getInstance().markedPoint.latitude,
 				MapCatalog.getInstance().markedPoint.longitude);
-		MapCatalog.getInstance().markedPoint.minScale = projection.getEasting();
-		MapCatalog.getInstance().markedPoint.maxScale = projection.getNorthing();
+		MapCatalog.getInstance().markedPoint.minScale = converter.getEasting();
+		MapCatalog.getInstance().markedPoint.maxScale = converter.getNorthing();
 		// Values outside the short range are truncated by the cast.
-		MapCatalog.getInstance().markedPoint.sortOrder = (short) projection.getZone();
-		MapCatalog.getInstance().markedPoint.labelLength = (short) projection.getBand();
+		MapCatalog.getInstance().markedPoint.sortOrder = (short) converter.getZone();
+		MapCatalog.getInstance().markedPoint.labelLength = (short) converter.getBand();
 		this.dirtyRect.left = 0;
 	}
 
