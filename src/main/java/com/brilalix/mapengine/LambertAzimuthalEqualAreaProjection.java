@@ -29,7 +29,7 @@ public class LambertAzimuthalEqualAreaProjection extends MapTransform {
 		doublePoint.x = (double) (geoPoint.longitude);
 		doublePoint.y = (double) (geoPoint.latitude);
 		wrapLongitude(doublePoint.x);
-		resetPoint(doublePoint);
+		projectPoint(doublePoint);
 		doublePoint.copyFrom(forwardTransform(doublePoint));
 		point.x = (int) (doublePoint.x);
 		point.y = (int) (doublePoint.y);
@@ -88,7 +88,7 @@ public class LambertAzimuthalEqualAreaProjection extends MapTransform {
 	}
 
 	@Override
-	protected void resetPoint(DoublePoint doublePoint) {
+	protected void projectPoint(DoublePoint doublePoint) {
 		// Input x is longitude and y is latitude, both radians times 1e8; output is planar
 		// unit-sphere x,y, which forwardTransform then maps to pixels.
 		doublePoint.x=doublePoint.x/100000000;

@@ -71,7 +71,7 @@ public class LambertConformalConicProjection extends MapTransform {
 		workPoint.x = (double) (geoPoint.longitude);
 		workPoint.y = (double) (geoPoint.latitude);
 		wrapLongitude(workPoint.x);
-		resetPoint(workPoint);
+		projectPoint(workPoint);
 		workPoint.copyFrom(forwardTransform(workPoint));
 		point.x = (int) (workPoint.x);
 		point.y = (int) (workPoint.y);
@@ -120,7 +120,7 @@ public class LambertConformalConicProjection extends MapTransform {
 	}
 
 	@Override
-	protected void resetPoint(DoublePoint doublePoint) {
+	protected void projectPoint(DoublePoint doublePoint) {
 
 		doublePoint.x=doublePoint.x/1e8;
 		doublePoint.y=doublePoint.y/1e8;

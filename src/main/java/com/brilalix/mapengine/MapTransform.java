@@ -435,10 +435,10 @@ public abstract class MapTransform
 		for (int i=0; i < geo.length; i++) { geo[i] = new DoublePoint(); screen[i] = new DoublePoint(); }
 		geo[0].x = fixes.get(0).geoX;
 		geo[0].y = fixes.get(0).geoY;
-		resetPoint(geo[0]);
+		projectPoint(geo[0]);
 		geo[1].x = fixes.get(1).geoX;
 		geo[1].y = fixes.get(1).geoY;
-		resetPoint(geo[1]);
+		projectPoint(geo[1]);
 
 		screen[0].x = fixes.get(0).screenX;
 		screen[0].y = fixes.get(0).screenY;
@@ -476,13 +476,13 @@ public abstract class MapTransform
 		for (int i=0; i < geo.length; i++) { geo[i] = new DoublePoint(); screen[i] = new DoublePoint(); }
 		geo[0].x = fixes.get(0).geoX;
 		geo[0].y = fixes.get(0).geoY;
-		resetPoint(geo[0]);
+		projectPoint(geo[0]);
 		geo[1].x = fixes.get(1).geoX;
 		geo[1].y = fixes.get(1).geoY;
-		resetPoint(geo[1]);
+		projectPoint(geo[1]);
 		geo[2].x = fixes.get(2).geoX;
 		geo[2].y = fixes.get(2).geoY;
-		resetPoint(geo[2]);
+		projectPoint(geo[2]);
 		screen[0].x = fixes.get(0).screenX;
 		screen[0].y = fixes.get(0).screenY;
 		screen[1].x = fixes.get(1).screenX;
@@ -556,7 +556,7 @@ public abstract class MapTransform
 		return scratchPoint;
 	}
 
-	protected void resetPoint(DoublePoint aPoint)
+	protected void projectPoint(DoublePoint aPoint)
 	{
 		aPoint.x /= 100000000;
 		aPoint.y /= 100000000;

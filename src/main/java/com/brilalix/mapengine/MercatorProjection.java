@@ -90,7 +90,7 @@ public class MercatorProjection extends MapTransform {
 
 		wrapLongitude(scratchA.x);
 		
-		resetPoint(scratchA);
+		projectPoint(scratchA);
 		
 		scratchA.copyFrom(super.forwardTransform(scratchA));
 
@@ -105,7 +105,7 @@ public class MercatorProjection extends MapTransform {
 	}
 
 	@Override
-	protected void resetPoint(DoublePoint point) {
+	protected void projectPoint(DoublePoint point) {
 
 			point.x /= 100000000;
 			point.y /= 100000000;

@@ -46,7 +46,7 @@ public class TransverseMercatorProjection extends MapTransform {
 		xy.x = geoPoint.longitude;
 		xy.y = geoPoint.latitude;
 		wrapLongitude(xy.x);
-		this.resetPoint(xy);
+		this.projectPoint(xy);
 		xy.copyFrom(this.forwardTransform(xy));
 		dest.x = (int) xy.x;
 		dest.y = (int) xy.y;
@@ -65,7 +65,7 @@ public class TransverseMercatorProjection extends MapTransform {
 		xy.y = (double) point.y;
 		xy.copyFrom(this.inverseTransform(xy));
 		xy.y += originLatitude;
-		// Inverse of resetPoint. atan rather than atan2 limits longitudes to ±π/2 around the
+		// Inverse of projectPoint. atan rather than atan2 limits longitudes to ±π/2 around the
 		// central meridian.
 		geoPoint.latitude = (int) (100000000 * Math.asin(Math.sin(xy.y) / Math.cosh(xy.x)));
 		geoPoint.longitude = (int) (100000000 * (centralMeridian + Math.atan(Math.sinh(xy.x) / Math.cos(xy.y))));
@@ -87,7 +87,7 @@ public class TransverseMercatorProjection extends MapTransform {
   }
   
   @Override
-protected void resetPoint(DoublePoint pt) {
+protected void projectPoint(DoublePoint pt) {
 
 	    pt.x /= 100000000D;
 	    pt.y /= 100000000D;
