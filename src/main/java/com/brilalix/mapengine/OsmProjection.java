@@ -28,9 +28,9 @@ public class OsmProjection extends MapTransform {
 
 	}
 
-	public OsmProjection(double inverseSinAngle, double inverseCosAngle) {
-		this.inverseSinAngle = inverseSinAngle;
-		this.inverseCosAngle = inverseCosAngle;
+	public OsmProjection(double metersPerPixelX, double metersPerPixelY) {
+		this.inverseSinAngle = metersPerPixelX;
+		this.inverseCosAngle = metersPerPixelY;
 		this.tag = getName();
 		this.label = "WGS84";
 		metersPerDegree = 111319.49079327358;
