@@ -130,7 +130,7 @@ public class TileMapLayer extends WatermarkImageLayer {
      * Loader threads of all layers. A reset interrupts and removes them.
      */
     static Vector downloadThreads = new Vector();                         //Threads used for downloading tiles
-    private static int activeSaveCount = 0;								// the number of visible online layers
+    private static int visibleOnlineCount = 0;								// the number of visible online layers
 
     private Rect sourceRect = new Rect();                                 // Source rectangle for bitmap drawing
     private Rect destRect2 = new Rect();                                  // Destination rectangle for bitmap drawing
@@ -826,15 +826,15 @@ public class TileMapLayer extends WatermarkImageLayer {
     public void setVisibility(boolean visible, boolean selectable, boolean write) {
         // Counts online layers made visible through persisted changes, never going below 0.
         if (write && visible && !this.visible && online) {
-            if (activeSaveCount == 0) {
+            if (visibleOnlineCount == 0) {
             }
-            activeSaveCount++;
+            visibleOnlineCount++;
         }
         if (write && !visible && this.visible && online) {
-            activeSaveCount--;
+            visibleOnlineCount--;
         }
-        if (activeSaveCount < 0) {
-            activeSaveCount = 0;
+        if (visibleOnlineCount < 0) {
+            visibleOnlineCount = 0;
         }
 
         if (online && !visible) {
