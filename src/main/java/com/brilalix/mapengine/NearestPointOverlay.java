@@ -13,7 +13,7 @@ public class NearestPointOverlay extends ItemSearch {
 
 	// the inherited items list under its own name, so readers of either see the same points
 	public Vector<MapItem> entries = items;
-	int selectedIndex2 = -1;
+	int lastAddedIndex = -1;
 	private GeoPoint lastPosition2 = new GeoPoint();
 
 	public NearestPointOverlay() {
@@ -131,7 +131,7 @@ public class NearestPointOverlay extends ItemSearch {
 	@Override
 	public void clear() {
 		if (entries != null) {
-			selectedIndex2 = -1;
+			lastAddedIndex = -1;
 			entries.removeAllElements();
 		}
 	}

@@ -116,7 +116,7 @@ public class RouteLoader extends TrackFileReader {
 			// example, 2500 m travelled and a marker at 1.0 gives 1.5.
 			if(currentOverlay!=null) currentOverlay.weight = (float)(distance/1000.0-currentOverlay.distance);
 			// A marker at a break gets distance -1.
-			MapItem overlay = new MapItem(layer.selectedIndex2+1,(last ? -1 : (float)(distance/1000.0)),0, name, label, new GeoPoint(lastPosition));
+			MapItem overlay = new MapItem(layer.lastAddedIndex+1,(last ? -1 : (float)(distance/1000.0)),0, name, label, new GeoPoint(lastPosition));
 			overlay.info.marker = this.track;
 			overlay.info.fileOffset = this.filePos;
 			int pos2 = 0;			
@@ -127,14 +127,14 @@ public class RouteLoader extends TrackFileReader {
 			
 			overlay.info.setIconKey(icon);
 			layer.entries.add(overlay);
-			layer.selectedIndex2 = layer.entries.size()-1;
+			layer.lastAddedIndex = layer.entries.size()-1;
 		}
 		catch(Exception ex) {
 			;
 		}
 		try {
 			// A marker at a break does not become the base for the next weight.
-			if(!last) currentOverlay = layer.entries.get(layer.selectedIndex2);
+			if(!last) currentOverlay = layer.entries.get(layer.lastAddedIndex);
 		}
 		catch (ArrayIndexOutOfBoundsException ex) {
 			;
@@ -152,7 +152,7 @@ public class RouteLoader extends TrackFileReader {
 			if(addEnd) {
 				currentOverlay = new MapItem(layer.entries.size(), 0, 0, "Start", null, new GeoPoint(point));
 				layer.entries.add(currentOverlay);
-				layer.selectedIndex2 = layer.entries.size()-1;
+				layer.lastAddedIndex = layer.entries.size()-1;
 			}
 			
 			first = false;
@@ -188,9 +188,9 @@ public class RouteLoader extends TrackFileReader {
 			float distf = (float)(getDistance()/1000.0);
 			// The last item's weight gets the remaining distance to the end of the track.
 			if(addEnd) {
-				layer.entries.get(layer.selectedIndex2).weight = distf - layer.entries.get(layer.selectedIndex2).distance;
-				layer.entries.add(new MapItem(layer.selectedIndex2+1, distf, 0, "End", null,new GeoPoint(lastPosition)));
-				layer.selectedIndex2 = layer.entries.size()-1;
+				layer.entries.get(layer.lastAddedIndex).weight = distf - layer.entries.get(layer.lastAddedIndex).distance;
+				layer.entries.add(new MapItem(layer.lastAddedIndex+1, distf, 0, "End", null,new GeoPoint(lastPosition)));
+				layer.lastAddedIndex = layer.entries.size()-1;
 			}
 		}
 	}
