@@ -21,11 +21,11 @@ public class MapTileLayer extends WatermarkImageLayer {
 	private int decodeDepth=0;
 	private static Bitmap blankBitmap=null;
 
-	Object lock2;
+	Object tileLock;
 	private byte[] xorKey;
 	
 	private Canvas canvas;
-	private Paint paint2;
+	private Paint tilePaint;
 	private Rect srcRect, dstRect;
 	private byte[] readBuffer;
 	private Rect viewRect;
@@ -55,10 +55,10 @@ public class MapTileLayer extends WatermarkImageLayer {
 		loadCount=0;
 
 		decodeDepth=0;
-		lock2=new Object();
+		tileLock=new Object();
 		canvas=new Canvas();
-		paint2=new Paint();
-		paint2.setFilterBitmap(true);
+		tilePaint=new Paint();
+		tilePaint.setFilterBitmap(true);
 		srcRect=new Rect();
 		dstRect=new Rect();
 		readBuffer=null;
@@ -635,9 +635,9 @@ public class MapTileLayer extends WatermarkImageLayer {
 								tileDst.right=tileDst.left+tileSrc.right/size;
 								tileDst.bottom=ht-(i2-topTile)*tileHeight/size;
 								tileDst.top=tileDst.bottom-tileSrc.bottom/size;
-								paint2.setFilterBitmap(true);
+								tilePaint.setFilterBitmap(true);
 								if(sourceBitmap!=null)
-									canvas.drawBitmap(sourceBitmap,tileSrc,tileDst,paint2);
+									canvas.drawBitmap(sourceBitmap,tileSrc,tileDst,tilePaint);
 		    					if(sourceBitmap!=blankBitmap)
 		    						sourceBitmap.recycle();
 	    					}

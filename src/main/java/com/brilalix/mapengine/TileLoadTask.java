@@ -4,7 +4,7 @@ import com.brilalix.app.AppState;
 
 /**
  * Composes missing tiles of one level for the given row and column range, holding the layer's
- * lock2 for the whole pass.
+ * tileLock for the whole pass.
  */
 class TileLoadTask implements Runnable 
 {
@@ -26,7 +26,7 @@ class TileLoadTask implements Runnable
 	@Override
 	public void run()
 	{ 
-		synchronized (owner.lock2) 
+		synchronized (owner.tileLock) 
 		{
 			StringBuilder key = new StringBuilder(72);
 			
