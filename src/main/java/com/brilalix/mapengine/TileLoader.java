@@ -146,7 +146,7 @@ class TileLoader implements Runnable {
 		tileHeight = (int) (((long) map.tileHeight * OsmProjection.resolutionForZoom(zoom)) / b.controller.viewState.zoomLevel);
 
 		// select good bitmap drawing
-		map.paint4.setFilterBitmap(true);
+		map.layerPaint.setFilterBitmap(true);
 
 		map.cancelled = false;
 

@@ -133,8 +133,8 @@ public class TileMapLayer extends WatermarkImageLayer {
     private static int visibleOnlineCount = 0;								// the number of visible online layers
 
     private Rect sourceRect = new Rect();                                 // Source rectangle for bitmap drawing
-    private Rect destRect2 = new Rect();                                  // Destination rectangle for bitmap drawing
-    Paint paint4 = new Paint();											// default paint
+    private Rect tileDestRect = new Rect();                                  // Destination rectangle for bitmap drawing
+    Paint layerPaint = new Paint();											// default paint
 
     public static TileMapLayer currentLayer;									// Layer whose XML files are being parsed
 
@@ -547,12 +547,12 @@ public class TileMapLayer extends WatermarkImageLayer {
         geoScratch2.latitude = bounds.bottom;
         screenMax = ctrl.toScreenPoint(geoScratch2, screenMax);
 
-        paint4.setColor(c);
-        paint4.setStyle(Paint.Style.STROKE);
-        paint4.setStrokeWidth(1);
-        ctrl.canvas.drawRect(screenMin.x, screenMin.y, screenMax.x, screenMax.y, paint4);
+        layerPaint.setColor(c);
+        layerPaint.setStyle(Paint.Style.STROKE);
+        layerPaint.setStrokeWidth(1);
+        ctrl.canvas.drawRect(screenMin.x, screenMin.y, screenMax.x, screenMax.y, layerPaint);
 
-        ctrl.canvas.drawRect(screenMin.x + 1 + 1, screenMin.y - 1 - 1, screenMax.x - 1 - 1, screenMax.y + 1 + 1, paint4);
+        ctrl.canvas.drawRect(screenMin.x + 1 + 1, screenMin.y - 1 - 1, screenMax.x - 1 - 1, screenMax.y + 1 + 1, layerPaint);
 
 
         if (!isVisible()) return;  // only the frame will be drawn for invisible layer
@@ -564,12 +564,12 @@ public class TileMapLayer extends WatermarkImageLayer {
         scratchRect.right = Math.max(screenMin.x, screenMax.x) - TOF2 - TOF2;
         scratchRect.top = scratchRect.bottom - 20;
 
-        paint4.setStyle(Paint.Style.FILL);
-        paint4.setAntiAlias(true);
-        paint4.setColor(Color.BLACK);
-        paint4.setTextAlign(Paint.Align.LEFT);
-        paint4.setTextSize(18);
-        ctrl.canvas.drawText(label, scratchRect.left, scratchRect.bottom, paint4);
+        layerPaint.setStyle(Paint.Style.FILL);
+        layerPaint.setAntiAlias(true);
+        layerPaint.setColor(Color.BLACK);
+        layerPaint.setTextAlign(Paint.Align.LEFT);
+        layerPaint.setTextSize(18);
+        ctrl.canvas.drawText(label, scratchRect.left, scratchRect.bottom, layerPaint);
     }
 
     private void initLayer(boolean online, boolean overlay, String label, boolean useSave) {
@@ -1203,7 +1203,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         StringBuilder sb;
         BitmapDrawable td;
 
-        paint4.setFilterBitmap(true);
+        layerPaint.setFilterBitmap(true);
 
         // Only tiles inside the view are counted
         tileIndex = 0;
@@ -1259,14 +1259,14 @@ public class TileMapLayer extends WatermarkImageLayer {
                 sourceRect.top = 0;
                 sourceRect.right = tileWidth;
                 sourceRect.bottom = tileHeight;
-                destRect2.left = screenOrigin.x + left;
-                destRect2.top = screenOrigin.y - top;
-                destRect2.right = destRect2.left + scrTileWidth;
-                destRect2.bottom = destRect2.top + scrTileHeight;
+                tileDestRect.left = screenOrigin.x + left;
+                tileDestRect.top = screenOrigin.y - top;
+                tileDestRect.right = tileDestRect.left + scrTileWidth;
+                tileDestRect.bottom = tileDestRect.top + scrTileHeight;
                 if (isOverlay) {
                     td.setAlpha(alpha * 255 / 100);
                 } 
-                td.setBounds(destRect2);
+                td.setBounds(tileDestRect);
                 td.draw(ctrl.canvas);
                 // Tile drawables are shared with other layers and the watermark.
                 td.setAlpha(255);
@@ -1307,11 +1307,11 @@ public class TileMapLayer extends WatermarkImageLayer {
                         sourceRect.top = 0;
                         sourceRect.right = tileWidth;
                         sourceRect.bottom = tileHeight;
-                        destRect2.left = screenOrigin.x + left;
-                        destRect2.top = screenOrigin.y - top;
-                        destRect2.right = destRect2.left + scrTileWidth;
-                        destRect2.bottom = destRect2.top + scrTileHeight;
-                        td.setBounds(destRect2);
+                        tileDestRect.left = screenOrigin.x + left;
+                        tileDestRect.top = screenOrigin.y - top;
+                        tileDestRect.right = tileDestRect.left + scrTileWidth;
+                        tileDestRect.bottom = tileDestRect.top + scrTileHeight;
+                        td.setBounds(tileDestRect);
                         td.draw(ctrl.canvas);
                     } 
                     top += scrTileHeight;
