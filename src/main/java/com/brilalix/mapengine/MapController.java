@@ -600,9 +600,9 @@ public class MapController extends OverlayLayer {
 		}
 		activeLayer = layer;
 		if (layer != null)
-			layout.mapFragment.setTitle2("GPS-Mate Free - " + layer.label);
+			layout.mapFragment.setActivityTitle("GPS-Mate Free - " + layer.label);
 		else
-			layout.mapFragment.setTitle2("GPS-Mate Free");
+			layout.mapFragment.setActivityTitle("GPS-Mate Free");
 
 		// Exceptions from the platform update are ignored, so switching layers goes on.
 		try {

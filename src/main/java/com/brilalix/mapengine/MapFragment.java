@@ -43,8 +43,8 @@ import java.util.Vector;
 public class MapFragment extends GeoFragment implements ZoomListener {
 	public ZoomListener zoomListener = this;
 	public OverlayController overlayController = new OverlayController();
-	private AbstractLayer pendingState;
-	private boolean pendingFlag;
+	private AbstractLayer pendingLayer;
+	private boolean pendingAnimated;
 	private GeoPoint pendingLocation;
 	private boolean hasPendingTarget;
 	private GeoPoint pendingTarget;
@@ -206,7 +206,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 		// final center.
 		if (pendingLocation!=null)
 		{
-			moveTo(pendingLocation,pendingFlag);
+			moveTo(pendingLocation,pendingAnimated);
 			pendingLocation = null;
 		}
         
@@ -216,10 +216,10 @@ public class MapFragment extends GeoFragment implements ZoomListener {
             hasPendingTarget = false;
         }
 		
-        if (pendingState!=null)
+        if (pendingLayer!=null)
         {
-        	showMapView(pendingState);
-        	pendingState = null;
+        	showMapView(pendingLayer);
+        	pendingLayer = null;
         }
 	}
 
@@ -606,7 +606,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 		view.requestLayout();
 	}
 	
-	public void setTitle2(String banner)
+	public void setActivityTitle(String banner)
 	{
 		getActivity().setTitle(banner);
 	}
@@ -728,7 +728,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
        else
        {
     	   pendingLocation = location;
-    	   pendingFlag = animated;
+    	   pendingAnimated = animated;
        }
 	}
 	
