@@ -459,25 +459,25 @@ public class MapController extends OverlayLayer {
 			ImageButton gpsButton = this.layout.lockButton;
 			int[] icons = { R.drawable.mylocation36, R.drawable.locked236,
 					R.drawable.locked36, R.drawable.lockedhistory36 };
-			int[] icons2 = { R.drawable.mylocation36_highlighted,
+			int[] highlightedIcons = { R.drawable.mylocation36_highlighted,
 					R.drawable.locked236_highlighted,
 					R.drawable.locked36_highlighted,
 					R.drawable.lockedhistory36_highlighted };
 			if (gpsButton != null) {
-				int layer1, layer2;
+				int normalIndex, highlightIndex;
 				if (PlatformHelper.platform.isTablet()) {
-					layer1 = 0;
-					layer2 = 1;
+					normalIndex = 0;
+					highlightIndex = 1;
 				} else {
-					layer1 = 1;
-					layer2 = 0;
+					normalIndex = 1;
+					highlightIndex = 0;
 				}
 				Drawable[] drawables = new Drawable[2];
 
 				if (this.rotation == 0) {
-					drawables[layer2] = applContext.getResources().getDrawable(
-							icons2[this.locked ? 3 : this.gpsMode]);
-					drawables[layer1] = applContext.getResources().getDrawable(
+					drawables[highlightIndex] = applContext.getResources().getDrawable(
+							highlightedIcons[this.locked ? 3 : this.gpsMode]);
+					drawables[normalIndex] = applContext.getResources().getDrawable(
 							icons[this.locked ? 3 : this.gpsMode]);
 				} else {
 					// With a nonzero rotation both icons are mirrored horizontally.
@@ -485,13 +485,13 @@ public class MapController extends OverlayLayer {
 					flipMatrix.setScale(-1.0f, 1.0f);
 					Bitmap tempBitmap = BitmapFactory.decodeResource(
 							applContext.getResources(),
-							icons2[this.locked ? 3 : this.gpsMode]);
+							highlightedIcons[this.locked ? 3 : this.gpsMode]);
 					// 160 is the Android baseline density.
 					tempBitmap.setDensity(160);
 					Bitmap newBitmap = Bitmap.createBitmap(tempBitmap, 0, 0,
 							tempBitmap.getWidth(), tempBitmap.getHeight(),
 							flipMatrix, true);
-					drawables[layer2] = new BitmapDrawable(newBitmap);
+					drawables[highlightIndex] = new BitmapDrawable(newBitmap);
 
 					tempBitmap = BitmapFactory.decodeResource(
 							applContext.getResources(),
@@ -500,11 +500,11 @@ public class MapController extends OverlayLayer {
 					newBitmap = Bitmap.createBitmap(tempBitmap, 0, 0,
 							tempBitmap.getWidth(), tempBitmap.getHeight(),
 							flipMatrix, true);
-					drawables[layer1] = new BitmapDrawable(newBitmap);
+					drawables[normalIndex] = new BitmapDrawable(newBitmap);
 				}
 				TransitionDrawable trDraw = new TransitionDrawable(drawables);
 				gpsButton.setImageDrawable(trDraw);
-				if (layer2 == 0) {
+				if (highlightIndex == 0) {
 					trDraw.reverseTransition(0);
 				} else {
 					trDraw.setLevel(1);
