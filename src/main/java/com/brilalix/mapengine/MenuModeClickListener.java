@@ -7,8 +7,8 @@ import com.brilalix.app.AppState;
 class MenuModeClickListener implements View.OnClickListener {
 	final TrackingViewLayout layout;
 
-	MenuModeClickListener(TrackingViewLayout mapengine) {
-		layout = mapengine;
+	MenuModeClickListener(TrackingViewLayout layout) {
+		this.layout = layout;
 	}
 
 	@Override

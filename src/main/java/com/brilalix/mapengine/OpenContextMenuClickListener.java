@@ -8,9 +8,9 @@ class OpenContextMenuClickListener implements View.OnClickListener
 {
 	final TrackingViewLayout layout;
 
-	OpenContextMenuClickListener(TrackingViewLayout mapengine)
+	OpenContextMenuClickListener(TrackingViewLayout layout)
 	{
-		layout = mapengine;
+		this.layout = layout;
 	}
 
 	@Override

@@ -3,22 +3,22 @@ package com.brilalix.mapengine;
 import android.view.View;
 
 class ProgressUpdater implements Runnable {
-	final MapController state;
+	final MapController controller;
 
-	ProgressUpdater(MapController mapengine) {
-		state = mapengine;
+	ProgressUpdater(MapController controller) {
+		this.controller = controller;
 	}
 
 	@Override
 	public void run() {
 		// Positive progress shows the bar. Zero hides it once and sets -1 so later runs leave it
 		// alone.
-		if(state.progress > 0) {
-			state.layout.progressBar.setVisibility(View.VISIBLE);
-			state.layout.progressBar.setProgress(state.progress);
-		} else if(state.progress == 0) {
-			state.layout.progressBar.setVisibility(View.INVISIBLE);
-			state.progress = -1;
+		if(controller.progress > 0) {
+			controller.layout.progressBar.setVisibility(View.VISIBLE);
+			controller.layout.progressBar.setProgress(controller.progress);
+		} else if(controller.progress == 0) {
+			controller.layout.progressBar.setVisibility(View.INVISIBLE);
+			controller.progress = -1;
 		}
 	}
 }

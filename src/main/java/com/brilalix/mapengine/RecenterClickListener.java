@@ -8,9 +8,9 @@ class RecenterClickListener implements View.OnClickListener
 {
 	final TrackingViewLayout layout;
 
-	RecenterClickListener(TrackingViewLayout mapengine)
+	RecenterClickListener(TrackingViewLayout layout)
 	{
-		layout = mapengine;
+		this.layout = layout;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ class ToggleEditLongClickListener implements View.OnLongClickListener
 {
 	final TrackingViewLayout layout;
 
-	ToggleEditLongClickListener(TrackingViewLayout mapengine)
+	ToggleEditLongClickListener(TrackingViewLayout layout)
 	{
-		layout = mapengine;
+		this.layout = layout;
 	}
 
 	@Override

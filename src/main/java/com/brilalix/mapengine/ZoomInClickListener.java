@@ -8,9 +8,9 @@ class ZoomInClickListener implements View.OnClickListener
 {
 	final TrackingViewLayout layout;
 
-	ZoomInClickListener(TrackingViewLayout mapengine)
+	ZoomInClickListener(TrackingViewLayout layout)
 	{
-		layout = mapengine;
+		this.layout = layout;
 	}
 
 	@Override

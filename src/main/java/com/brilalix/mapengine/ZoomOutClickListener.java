@@ -8,9 +8,9 @@ class ZoomOutClickListener implements View.OnClickListener
 {
 	final TrackingViewLayout layout;
 
-	ZoomOutClickListener(TrackingViewLayout mapengine)
+	ZoomOutClickListener(TrackingViewLayout layout)
 	{
-		layout = mapengine;
+		this.layout = layout;
 	}
 
 	@Override
