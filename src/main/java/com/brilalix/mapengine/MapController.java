@@ -110,8 +110,8 @@ public class MapController extends OverlayLayer {
 
 	// ============== Draw ===============
 
-	public MapController(Object buffer, MapCatalog engine) {
-		super(buffer);
+	public MapController(Object view, MapCatalog engine) {
+		super(view);
 		this.engine = engine;
 		this.activeLayer = null;
 		this.previousLayer = null;
