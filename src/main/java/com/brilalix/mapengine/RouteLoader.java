@@ -25,10 +25,10 @@ public class RouteLoader extends TrackFileReader {
 		// Find point location
 		int recordId = GeoPoint.readInt(array,pos) & 0x1FFFFFFF;
 		int index = 1;
-		byte[] b1 = null;
-		byte[] b2 = null;
-		int l1 = 0;
-		int l2 = 0;
+		byte[] nameBytes = null;
+		byte[] labelBytes = null;
+		int nameLength = 0;
+		int labelLength = 0;
 
 		// With an origin, or once closed, no markers are collected and the record is only skipped.
 		if(closed || origin!=null) return super.skipBlock(array, pos);
@@ -48,11 +48,11 @@ public class RouteLoader extends TrackFileReader {
 						track.file.seek(this.filePos+GeoPoint.readInt(array,pos+4)) ;
 						byte[] block = new byte[12];
 						track.file.read(block,0,12) ;
-						l1 = GeoPoint.readInt(block, 8);
+						nameLength = GeoPoint.readInt(block, 8);
 						// A negative length, or one past the end of the file, gives an empty text.
-						if(l1<0 || l1>track.file.length()-track.file.getFilePointer()) l1 = 0;
-						b1 = new byte[l1];
-						track.file.read(b1,0,l1) ;
+						if(nameLength<0 || nameLength>track.file.length()-track.file.getFilePointer()) nameLength = 0;
+						nameBytes = new byte[nameLength];
+						track.file.read(nameBytes,0,nameLength) ;
 						track.file.seek(filePos);
 	        		}
 	        	
@@ -64,10 +64,10 @@ public class RouteLoader extends TrackFileReader {
 						track.file.seek(this.filePos+GeoPoint.readInt(array,pos+8)) ;
 						byte[] block = new byte[12];
 						track.file.read(block,0,12) ;
-						l2 = GeoPoint.readInt(block, 8);
-						if(l2<0 || l2>track.file.length()-track.file.getFilePointer()) l2 = 0;
-						b2 = new byte[l2];
-						track.file.read(b2,0,l2) ;
+						labelLength = GeoPoint.readInt(block, 8);
+						if(labelLength<0 || labelLength>track.file.length()-track.file.getFilePointer()) labelLength = 0;
+						labelBytes = new byte[labelLength];
+						track.file.read(labelBytes,0,labelLength) ;
 						track.file.seek(filePos);
 	        		}
 	        	}
@@ -77,41 +77,41 @@ public class RouteLoader extends TrackFileReader {
 			;
         }
 
-		if(l1==0) {
-			b1 = new byte[] {0};
-			l1 = 0;
+		if(nameLength==0) {
+			nameBytes = new byte[] {0};
+			nameLength = 0;
 		}
 		else {
 			int i;
 			// Text is UTF-16LE, so the scan goes by code unit, stops at a 0x0000 unit and turns
 			// carriage returns into spaces. An odd trailing byte is dropped.
-			for(i=0;i+1<l1;i+=2) {
-				if(b1[i]==0 && b1[i+1]==0) break;
+			for(i=0;i+1<nameLength;i+=2) {
+				if(nameBytes[i]==0 && nameBytes[i+1]==0) break;
 				else
-					if(b1[i]==0x0D) b1[i] = 0x20;
+					if(nameBytes[i]==0x0D) nameBytes[i] = 0x20;
 			}
 			// Text ends at the UTF-16 terminator
-			l1 = i;
+			nameLength = i;
 		}
 		
-		if(l2==0) {
-			b2 = new byte[] {0};
-			l2 = 0;
+		if(labelLength==0) {
+			labelBytes = new byte[] {0};
+			labelLength = 0;
 		}
 		else {
 			int i;
-			for(i=0;i+1<l2;i+=2) {
-				if(b2[i]==0 && b2[i+1]==0) break;
+			for(i=0;i+1<labelLength;i+=2) {
+				if(labelBytes[i]==0 && labelBytes[i+1]==0) break;
 				else
-					if(b2[i]==0x0D) b2[i] = 0x20;
+					if(labelBytes[i]==0x0D) labelBytes[i] = 0x20;
 			}
-			l2 = i;
+			labelLength = i;
 		}
         
 		try {
 			// Build overlay
-			String name = new String(b1,0,l1,"UTF-16LE");
-			String label = new String(b2,0,l2,"UTF-16LE");	
+			String name = new String(nameBytes,0,nameLength,"UTF-16LE");
+			String label = new String(labelBytes,0,labelLength,"UTF-16LE");	
 			// The previous marker's weight becomes the kilometres from it to this one. For
 			// example, 2500 m travelled and a marker at 1.0 gives 1.5.
 			if(currentOverlay!=null) currentOverlay.weight = (float)(distance/1000.0-currentOverlay.distance);
@@ -119,10 +119,10 @@ public class RouteLoader extends TrackFileReader {
 			MapItem overlay = new MapItem(layer.lastAddedIndex+1,(last ? -1 : (float)(distance/1000.0)),0, name, label, new GeoPoint(lastPosition));
 			overlay.info.marker = this.track;
 			overlay.info.fileOffset = this.filePos;
-			int pos2 = 0;			
+			int iconLength = 0;			
 			// Icon text is at most 32 bytes and ends at the first zero byte.
-			for(;pos2<32;pos2++) if(array[4*(index+1)+pos+pos2]==0) break;
-			String icon = new String(array,4*(index+1)+pos,pos2);
+			for(;iconLength<32;iconLength++) if(array[4*(index+1)+pos+iconLength]==0) break;
+			String icon = new String(array,4*(index+1)+pos,iconLength);
 			if(icon.equalsIgnoreCase("67")) icon = "67";
 			
 			overlay.info.setIconKey(icon);
