@@ -244,10 +244,10 @@ public class PathRenderer extends TrackFileReader {
 
         	// Draw marker label
         	if(recordId==4095 && AppState.showPoi) {
-				int pos2 = 0;
+				int textLength = 0;
 				// Icon text is at most 32 bytes and ends at the first zero byte.
-				for(;pos2<32;pos2++) if(array[4*(index+1)+pos+pos2]==0) break;
-				String text = new String(array,4*(index+1)+pos,pos2);
+				for(;textLength<32;textLength++) if(array[4*(index+1)+pos+textLength]==0) break;
+				String text = new String(array,4*(index+1)+pos,textLength);
 				LabelLayer.getInstance().addLabel(view, currentPosition, text, label, context, this.filePos, arrowPoints, 0);
 			}
         }            
