@@ -26,7 +26,7 @@ public class MarkerFileLoader {
 	};
 
 	// Per-parse state
-	private boolean starFlag = false;
+	private boolean blockBreakPending = false;
 	private int blockNumber = 1;
 	private int rowCount = 0;
 	private String lastCategory = "";
@@ -80,7 +80,7 @@ public class MarkerFileLoader {
 					// The first pass only collects keys; values are filled with recorders below.
 					recordersByKey.put(key, null);
 				} else if (line.startsWith("*")) {
-					starFlag = true;
+					blockBreakPending = true;
 				}
 			}
 			tabReader.close();
@@ -186,7 +186,7 @@ public class MarkerFileLoader {
 				} catch (Exception e) {
 				}
 			} else if (line.startsWith("*")) {
-				starFlag = true;
+				blockBreakPending = true;
 			}
 		}
 		try {
@@ -222,7 +222,7 @@ public class MarkerFileLoader {
 
 	private void resetState() {
 		blockNumber = 1;
-		starFlag = false;
+		blockBreakPending = false;
 		rowCount = 0;
 		lastCategory = "";
 	}
@@ -232,9 +232,9 @@ public class MarkerFileLoader {
 	 * gives Block 1 then Block 2; a leading "*" changes nothing.
 	 */
 	private String buildKey(String[] fields, String filename) {
-		if (starFlag && rowCount > 0)
+		if (blockBreakPending && rowCount > 0)
 			blockNumber++;
-		starFlag = false;
+		blockBreakPending = false;
 		rowCount++;
 		String key = fields[RecordColumn.posCategory.ordinal()] + " " + FileUtils.getBaseName(filename);
 		// "nv-pedia" entries are grouped by scale rather than by block, e.g. "nv-pedia name 5000".
