@@ -169,8 +169,8 @@ public class TrackFileReader {
 							// CONTINUE parses the block. REWIND reseeks just past the previous
 							// block's 4-byte tag and 20-byte record. The base classify() always
 							// returns SKIP.
-							int result2 = classify(this.header, filePos);
-							if (result2 == RESULT_CONTINUE) {
+							int blockResult = classify(this.header, filePos);
+							if (blockResult == RESULT_CONTINUE) {
 								rollbackPos = filePos;
 								if (header.extra != 0) {
 									cur += header.extra;
@@ -188,7 +188,7 @@ public class TrackFileReader {
 										break record;
 									}
 								}
-							} else if ((result2 == RESULT_REWIND) && (rollbackPos != -1)) {
+							} else if ((blockResult == RESULT_REWIND) && (rollbackPos != -1)) {
 								track.file.seek(rollbackPos + 4 + 20);
 								filePos = (int) track.file
 										.getFilePointer();
@@ -532,25 +532,25 @@ public class TrackFileReader {
 		reading = false;
 	}
 
-	protected int classify(BoundsRecord rect2, int pos) {
+	protected int classify(BoundsRecord record, int pos) {
 		return RESULT_SKIP;
 	}
 
 	// reads a referenced point record from elsewhere in the file, then restores the file position
-	private void readPending(TrackOverlay track,byte[] buffer2, byte[] tmp2) {
+	private void readPending(TrackOverlay track,byte[] blockHeader, byte[] pointBuffer) {
 		try {
 			long oldpos = track.file.getFilePointer();
-			// The offset is the single signed byte buffer2[7], so it ranges from -128 to 127
+			// The offset is the single signed byte blockHeader[7], so it ranges from -128 to 127
 			// around filePos.
-			track.file.seek(filePos + buffer2[7]);
-			track.file.read(tmp2, 0, GeoPoint.byteSizeForLevel(version));
-			track.file.read(tmp2, GeoPoint.byteSizeForLevel(version),
+			track.file.seek(filePos + blockHeader[7]);
+			track.file.read(pointBuffer, 0, GeoPoint.byteSizeForLevel(version));
+			track.file.read(pointBuffer, GeoPoint.byteSizeForLevel(version),
 					16);
-			int flags = GeoPoint.readInt(tmp2,
+			int flags = GeoPoint.readInt(pointBuffer,
 					GeoPoint.byteSizeForLevel(version));
 			if ((flags & 0x1fffffff) == 4095) {
-				// A 4095 flag adds 32 bytes, so tmp2 must hold the point plus 48 bytes.
-				track.file.read(tmp2,
+				// A 4095 flag adds 32 bytes, so pointBuffer must hold the point plus 48 bytes.
+				track.file.read(pointBuffer,
 						GeoPoint.byteSizeForLevel(version)+16, 32);
 			}
 			track.file.seek(oldpos);
