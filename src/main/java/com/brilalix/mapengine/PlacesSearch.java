@@ -74,7 +74,7 @@ public class PlacesSearch
 		return instance;
 	}
 	
-	public void search(String query0)
+	public void search(String query)
 	{
 		AppState.secondaryActivity.showDialog(60);
 		
@@ -86,7 +86,7 @@ public class PlacesSearch
 		}
 
 		httpClient.getConnectionManager().closeExpiredConnections();		
-		SearchTask mc = new SearchTask(this,query0);
+		SearchTask mc = new SearchTask(this,query);
 		Thread thread = new Thread(mc);
 		mc.thread = thread;
 		tasks.add(thread);
@@ -161,14 +161,14 @@ public class PlacesSearch
 		return result;
 	}
 
-	static boolean fetchElevation(GeoPoint point0) 
+	static boolean fetchElevation(GeoPoint point) 
 	{			
 		boolean result = true;
 		
 		// Fixed units back to degrees: 1.7453292519943295E06 is π/180 × 1E08, so 82903139 gives
 		// 47.5.
-		double lon = point0.longitude/1.7453292519943295E06;
-		double lat = point0.latitude/1.7453292519943295E06;
+		double lon = point.longitude/1.7453292519943295E06;
+		double lat = point.latitude/1.7453292519943295E06;
 			
 		// Locale.ENGLISH keeps a '.' decimal separator in the query whatever the device locale.
 		String queryUrl = "http://ws.geonames.org/" + String.format(Locale.ENGLISH,"srtm3?lat=%f&lng=%f",lat,lon);
@@ -203,7 +203,7 @@ public class PlacesSearch
 			
 			// -32768 leaves altitude untouched; other values are stored ×100, e.g. 512.3 becomes
 			// 51230.
-			if (elevation != -32768.0) point0.altitude = (int)(elevation*100);
+			if (elevation != -32768.0) point.altitude = (int)(elevation*100);
 			
 			HttpConn.disconnect();
 				
