@@ -101,9 +101,9 @@ public class NearTrackFilter implements TrackFilter
 		return result;
 	}
 	
-	public int getIndex(GeoPoint lastPop1)
+	public int getIndex(GeoPoint dest)
 	{
-		if (lastPop1 != null) lastPop1.copyFrom(lastPoint);
+		if (dest != null) dest.copyFrom(lastPoint);
 		return lastIndex;
 	}	
 	
