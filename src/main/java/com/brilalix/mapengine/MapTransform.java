@@ -295,7 +295,7 @@ public abstract class MapTransform
 		int startIndex=0;
 		boolean res = false;
 		GeoFix fix;
-		GeoFix[] twoFixes = {null,null,null};
+		GeoFix[] chosenFixes = {null,null,null};
 		int zone=-1;
 		try
 		{
@@ -304,7 +304,7 @@ public abstract class MapTransform
 			// the method returns false.
 			for (;;)
 			{
-				twoFixes[2]=twoFixes[1]=twoFixes[0]=null;
+				chosenFixes[2]=chosenFixes[1]=chosenFixes[0]=null;
 				for (int i=startIndex; i<fixes.size(); i++)
 				{
 					fix = fixes.get(i);
@@ -315,7 +315,7 @@ public abstract class MapTransform
 					if (zoneIndex[cell]!=-1)
 					{
 						zone = zoneIndex[cell];
-						twoFixes[0]=fix;
+						chosenFixes[0]=fix;
 						break;
 					}
 				}
@@ -326,9 +326,9 @@ public abstract class MapTransform
 					fix = fixes.get(j);
 					int fixZone = fix.screenX*3/w+fix.screenY*3/h*3;
 
-					if ((fix!=twoFixes[0])&&(fix!=twoFixes[1])&&(zoneIndex[fixZone]!=-1)&&((zoneIndex[fixZone]==zone)||(secondIndex[fixZone]==zone)))
+					if ((fix!=chosenFixes[0])&&(fix!=chosenFixes[1])&&(zoneIndex[fixZone]!=-1)&&((zoneIndex[fixZone]==zone)||(secondIndex[fixZone]==zone)))
 					{
-						twoFixes[i]=fix;
+						chosenFixes[i]=fix;
 						fix = fixes.get(0);
 						i++;
 						j=0;
@@ -336,12 +336,12 @@ public abstract class MapTransform
 					else j++;
 				}
 
-				if (twoFixes[2]!=null)
+				if (chosenFixes[2]!=null)
 				{
 					for (int i=0; i<3; i++)
 					{
-						fixes.remove(twoFixes[i]);
-						fixes.add(i,twoFixes[i]);
+						fixes.remove(chosenFixes[i]);
+						fixes.add(i,chosenFixes[i]);
 					}
 					res = true;
 					break;
