@@ -1545,9 +1545,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
     			fileReader.read(cbuf);
     			fileReader.read();
 
-    			String line1 = new String(cbuf);
-    			
-    			line = line1;
+    			line = new String(cbuf);
 
     			if (line == null) {
     				break;

@@ -53,9 +53,7 @@ public abstract class OverlayLayer {
 
     // Draw layer without query
     public void drawInRect(Rect r){
-        Object nullQuery = null;
-
-        drawInRectWith(r, nullQuery);
+        drawInRectWith(r, null);
 
     }
 

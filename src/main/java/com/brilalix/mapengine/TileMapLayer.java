@@ -2050,8 +2050,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         Intent panelIntent = new Intent();
         panelIntent = panelIntent.setFlags(553779200);
         panelIntent.putExtra("name", 23);
-        PendingIntent contentIntent = PendingIntent.getActivity(AppState.currentActivity, 0, panelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
+        return PendingIntent.getActivity(AppState.currentActivity, 0, panelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void showSaveNotification(Context ctx, int progress) {
