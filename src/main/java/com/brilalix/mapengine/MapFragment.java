@@ -109,7 +109,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 				trackingView.lockButton,trackingView.forwardButton,trackingView.fragmentControlButton};
 		View[] v = {trackingView.northArrow};
 		trackingView.helper = new ControlsFader(AppState.currentActivity, b, ib,v,trackingView.trackingView.handler);
-  		// Each instance registers under its own screen slot. activeTrackingView always points to
+  		// Each instance registers under its own screen slot. trackingLayoutC always points to
   		// whichever fragment was created last.
   		if (mode==0)
   		{

@@ -17,7 +17,7 @@ class RecenterClickListener implements View.OnClickListener
 	public void onClick(View view)
 	{
 		layout.helper.notifyUserAction();
-		// Toggles mode only when flagAw is clear and isFlagD or overrideFullscreen is set;
+		// Toggles mode only when screenLocked is clear and isFlagD or overrideFullscreen is set;
 		// otherwise shows the lock toast.
 		if ((!AppState.screenLocked) && ((AppState.isFlagD) || (AppState.overrideFullscreen)))
 			layout.trackingView.mapController.toggleMode();

@@ -36,7 +36,7 @@ final class RegionXmlHandler implements ContentHandler
      *   <li>{@code point} – reads {@code lat} and {@code lon} attributes and
      *       populates {@code position}.</li>
      *   <li>{@code zoom} – reads a {@code from} or {@code to} first attribute and
-     *       populates {@code offsetX}/{@code offsetY}.</li>
+     *       populates {@code minZoom}/{@code maxZoom}.</li>
      *   <li>{@code height} – sets {@code inHeightElement} to {@code true} so
      *       the {@link #characters} callback reads the height value.</li>
      * </ul>
@@ -55,7 +55,7 @@ final class RegionXmlHandler implements ContentHandler
             // update the previously selected one.
             if(attributes.getLocalName(0).equalsIgnoreCase("name")) {
                 TileMapLayer.currentLayer.mapInfos.add(new MapLabel(attributes.getValue(0)));                
-                // Later elements write to the label at selectedIndex, so they must follow their
+                // Later elements write to the label at mapInfoSelection, so they must follow their
                 // region element.
                 TileMapLayer.currentLayer.mapInfoSelection = TileMapLayer.currentLayer.mapInfos.size()-1;
             }
@@ -95,8 +95,8 @@ final class RegionXmlHandler implements ContentHandler
                 }
             }
         } else if (localName.equalsIgnoreCase("zoom")) {
-            // Only the first attribute is read, so one zoom element sets either offsetX (from) or
-            // offsetY (to), never both.
+            // Only the first attribute is read, so one zoom element sets either minZoom (from) or
+            // maxZoom (to), never both.
             if(attributes.getLocalName(0).equalsIgnoreCase("from")) {
                 ((MapLabel) TileMapLayer.currentLayer.mapInfos.get(TileMapLayer.currentLayer.mapInfoSelection)).minZoom = Integer.parseInt(attributes.getValue(0));
             }

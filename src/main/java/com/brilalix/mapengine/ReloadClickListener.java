@@ -15,7 +15,7 @@ class ReloadClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog,final int which) {
 		
-		// activeHolder must be set when this button is clicked.
+		// trackingLayoutC must be set when this button is clicked.
 		MapCatalog.getInstance().trackingLayoutC.trackingView.clearTour();
 		
 	}

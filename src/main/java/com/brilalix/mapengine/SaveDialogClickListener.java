@@ -44,7 +44,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 			TourRecorder tourRec = null;
 			
 			if (MapCatalog.getInstance().recordName.equals("")){
-				// An empty name gives a numbered default padded to three digits, so poiIndex 7
+				// An empty name gives a numbered default padded to three digits, so poiSeqNum 7
 				// gives POI007.TUR and 1234 gives POI1234.TUR.
 				tourRec = new TourRecorder(AppState.poiPath + "POI" + String.format("%03d",GeoService.poiSeqNum) + ".TUR",2);	// Default name
 			}
@@ -96,7 +96,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 				
 				info.fileOffset    = MapCatalog.getInstance().mode;
 					
-				// The same subtraction as for a new tour, applied to pendingType.
+				// The same subtraction as for a new tour, applied to the value just read into info.type.
 				info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().formatVersion) + 32);
 					
 				info.marker=tourRec.getTour();
@@ -123,7 +123,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 			settings.name = MapCatalog.getInstance().recordName;
 			settings.description  = MapCatalog.getInstance().recordDescription;
 			
-			// hitTestIndex returns -1 when no point is hit; otherwise it returns an index into
+			// drawRouteSegments returns -1 when no point is hit; otherwise it returns an index into
 			// waypoints.
 			int hit=MapCatalog.getInstance().trackingLayoutC.trackingView.drawRouteSegments((Canvas)null,true);
 			

@@ -18,7 +18,7 @@ class ShowDialogClickListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog,final int which) {
 		
 		// Only when no guidance is active: it resets the last record id and the distance and sets
-		// tapMode 2 before opening dialog 50.
+		// tourType 2 before opening dialog 50.
 		if (AppState.geoService.guidance==null){
 			AppState.geoService.lastFix.recordId = -1;
 			AppState.geoService.lastDistance              = 0;

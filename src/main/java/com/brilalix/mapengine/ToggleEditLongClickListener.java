@@ -19,7 +19,7 @@ class ToggleEditLongClickListener implements View.OnLongClickListener
 		layout.helper.notifyUserAction();
 		if ((AppState.isFlagD) || (AppState.overrideFullscreen))
 		{
-			// Can only clear flagAw. When it is already clear, the long press does nothing but is
+			// Can only clear screenLocked. When it is already clear, the long press does nothing but is
 			// still consumed.
 			if (AppState.screenLocked)
 			{

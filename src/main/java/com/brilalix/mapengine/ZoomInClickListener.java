@@ -17,7 +17,7 @@ class ZoomInClickListener implements View.OnClickListener
 	public void onClick(View view)
 	{
 		layout.helper.notifyUserAction();
-		// Zooms in only when flagAw is clear and isFlagD or overrideFullscreen is set; otherwise
+		// Zooms in only when screenLocked is clear and isFlagD or overrideFullscreen is set; otherwise
 		// shows the lock-screen toast.
 		if ((!AppState.screenLocked) && ((AppState.isFlagD) || (AppState.overrideFullscreen)))
 			this.layout.trackingView.mapController.setZoomIndexSimple(1);
