@@ -17,7 +17,7 @@ public abstract class AbstractLayer extends CacheFile {
 	public String imagePath;
 	public boolean autoRefresh;
 
-	public int scrollOffset = 0;
+	public int searchPathIndex = 0;
 
 	/**
 	 * Two fixed slots; addView ignores a new view when both are taken.

@@ -374,9 +374,9 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			}
 			break;
 		case 5:
-			// scrollOffset holds the search path slot, so this groups maps by the folder they were
+			// searchPathIndex holds the search path slot, so this groups maps by the folder they were
 			// found in.
-			if (((AbstractLayer)maps.get(offs)).scrollOffset > ((AbstractLayer)maps.get(offs+1)).scrollOffset) {
+			if (((AbstractLayer)maps.get(offs)).searchPathIndex > ((AbstractLayer)maps.get(offs+1)).searchPathIndex) {
 				swap = true;
 			}
 			break;
@@ -408,9 +408,9 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	}
 	
 	/**
-	 * Order of calls gives the final order: for types 1 and 2, primary by scrollOffset (search
+	 * Order of calls gives the final order: for types 1 and 2, primary by searchPathIndex (search
 	 * path slot), then by subfolder below the tour path, then by label. For type 0, by
-	 * scrollOffset, then entries with maxZoom exactly 0x10 first, then by label.
+	 * searchPathIndex, then entries with maxZoom exactly 0x10 first, then by label.
 	 */
 	private void sortAndGroupList(int type) {
 		switch (type) {
@@ -516,7 +516,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 								// The name after the "OSM" prefix is passed on; a folder named
 								// just "OSM" passes an empty string and gets its label set below.
 								TileMapLayer item = new TileMapLayer(false, false, file[offs].getName().substring(3), true);
-								item.scrollOffset = searchPathIndex;
+								item.searchPathIndex = searchPathIndex;
 								if (file[offs].getName().equals("OSM")) {
 									item.label = "OpenStreetMap";
 								}
@@ -647,7 +647,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")),
 			path.substring(slashOffs, path.length()));
 		map.available = true;
-		map.scrollOffset = searchPathIndex;
+		map.searchPathIndex = searchPathIndex;
 
 		// A file whose header cannot be read is still added, but hidden and with caption "today".
 		if (!TourRecorder.readHeader(map)) {
@@ -717,7 +717,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 					
 					map.loadMapInfo();
 				}
-				map.scrollOffset = searchPathIndex;
+				map.searchPathIndex = searchPathIndex;
 
 				allMaps[0].add(map);
 				if (prefs.getBoolean("maps_used_" + map.label, true)) {
@@ -745,7 +745,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 				}
 			
 				if (ok) {
-					map.scrollOffset = searchPathIndex;
+					map.searchPathIndex = searchPathIndex;
 					allMaps[0].add(map);
 					if (prefs.getBoolean("maps_used_" + map.label, true)) {
 						visibleMaps[0].add(map);				
@@ -846,7 +846,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			imageLayer.updateBearing();
 
 			//add to map list
-			imageLayer.scrollOffset	= searchPathIndex;
+			imageLayer.searchPathIndex	= searchPathIndex;
 
 			allMaps[0].add(imageLayer);
 			if (prefs.getBoolean("maps_used_" + imageLayer.label, true)) {
@@ -1210,7 +1210,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 				imageLayer.updateBearing();
 				
 				//add to map list
-				imageLayer.scrollOffset	= searchPathIndex;
+				imageLayer.searchPathIndex	= searchPathIndex;
 
 				allMaps[0].add(imageLayer);
 				if (prefs.getBoolean("maps_used_" + imageLayer.label, true)) {
@@ -1302,7 +1302,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 
     				//add to map list
     				
-    				imageLayer.scrollOffset	= searchPathIndex;
+    				imageLayer.searchPathIndex	= searchPathIndex;
     				allMaps[0].add(imageLayer);
     				if (prefs.getBoolean("maps_used_" + imageLayer.label, true)) {
     					visibleMaps[0].add(imageLayer);				
@@ -1618,7 +1618,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 
 			//add to map list
 			
-			imageLayer.scrollOffset	= searchPathIndex;
+			imageLayer.searchPathIndex	= searchPathIndex;
 			allMaps[0].add(imageLayer);
 			if (prefs.getBoolean("maps_used_" + imageLayer.label, true)) {
 				visibleMaps[0].add(imageLayer);				
@@ -1955,7 +1955,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			visibleMaps[0].add(item);				
 		}
 		
-		// Scanned maps get scrollOffset equal to the 1-based slot number, which groups them later.
+		// Scanned maps get searchPathIndex equal to the 1-based slot number, which groups them later.
 		// searchPathIndex keeps the last enabled slot afterwards and is used by later loads.
 		if (AppState.flagH) {
 			for (int i = 0; i < AppState.stringSlots.length; i++) {
@@ -1983,9 +1983,9 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 	}
 	
 	/**
-	 * Each TileCoord marks the index where a new run of scrollOffset values starts, and a final
+	 * Each TileCoord marks the index where a new run of searchPathIndex values starts, and a final
 	 * entry with group -1 holds the list size. Offsets 0, 0, 1, 1, 1, 2 give (0,0), (2,1), (5,2),
-	 * (6,-1). Runs are only contiguous because refreshLists sorts by scrollOffset first.
+	 * (6,-1). Runs are only contiguous because refreshLists sorts by searchPathIndex first.
 	 */
 	private void rebuildPageLists(int appIndex) {
 		int lastGroup;
@@ -1996,9 +1996,9 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		
 		for (offs = 0, lastGroup = -1; offs < visibleMaps[appIndex].size(); offs++) {
 			//group?
-			if (((AbstractLayer)visibleMaps[appIndex].get(offs)).scrollOffset != lastGroup) {
-				pageListsVisible[appIndex].add(new TileCoord(this, offs, ((AbstractLayer)visibleMaps[appIndex].get(offs)).scrollOffset));
-				lastGroup = ((AbstractLayer)visibleMaps[appIndex].get(offs)).scrollOffset;
+			if (((AbstractLayer)visibleMaps[appIndex].get(offs)).searchPathIndex != lastGroup) {
+				pageListsVisible[appIndex].add(new TileCoord(this, offs, ((AbstractLayer)visibleMaps[appIndex].get(offs)).searchPathIndex));
+				lastGroup = ((AbstractLayer)visibleMaps[appIndex].get(offs)).searchPathIndex;
 			}
 		}
 		// End entry; its index equals the list size, also on an empty list, where it is the only
@@ -2006,9 +2006,9 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		pageListsVisible[appIndex].add(new TileCoord(this, offs, -1));
 		
 		for (offs = 0, lastGroup = -1; offs < allMaps[appIndex].size(); offs++) {
-			if (((AbstractLayer)allMaps[appIndex].get(offs)).scrollOffset != lastGroup) {
-				pageListsAll[appIndex].add(new TileCoord(this, offs, ((AbstractLayer)allMaps[appIndex].get(offs)).scrollOffset));
-				lastGroup = ((AbstractLayer)allMaps[appIndex].get(offs)).scrollOffset;
+			if (((AbstractLayer)allMaps[appIndex].get(offs)).searchPathIndex != lastGroup) {
+				pageListsAll[appIndex].add(new TileCoord(this, offs, ((AbstractLayer)allMaps[appIndex].get(offs)).searchPathIndex));
+				lastGroup = ((AbstractLayer)allMaps[appIndex].get(offs)).searchPathIndex;
 			}
 		}
 		pageListsAll[appIndex].add(new TileCoord(this, offs, -1));

@@ -61,7 +61,7 @@ public class TrackOverlay extends AbstractLayer {
 
 	private void init(String label, String imagePath) {
 		minZoom = 1;
-		scrollOffset = 1;
+		searchPathIndex = 1;
 		available = true;
 		startPoint = new GeoPoint();
 		endPoint = new GeoPoint();
