@@ -134,7 +134,7 @@ public abstract class AbstractLayer extends CacheFile {
 	 * The base layer reports a distance of 0.
 	 */
 	public double getDistance(MapController view, ViewState viewState,
-			int screenX, boolean first) {
+			int zoom, boolean tracking) {
 		return 0;
 	};
 
