@@ -7,6 +7,6 @@ public class LayerBinding {
 
     public MapController controller;
 
-    public TileMapLayer tracker;
+    public TileMapLayer layer;
 
 }

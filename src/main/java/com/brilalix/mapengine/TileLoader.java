@@ -58,7 +58,7 @@ class TileLoader implements Runnable {
 		map.updateScale(b.controller, OsmProjection.resolutionForZoom(b.controller.drawState.zoomLevel));
 		// Incremented outside the lock but decremented inside it after the load, whether it
 		// succeeded or not.
-		b.tracker.pendingTiles++;
+		b.layer.pendingTiles++;
 		// Locking on the controller means only one loader at a time touches its drawState and
 		// cache.
 		synchronized (b.controller) {
@@ -82,7 +82,7 @@ class TileLoader implements Runnable {
 			}
 
 			// Cleanup after loading finishes (success or failure)
-			b.tracker.pendingTiles--;
+			b.layer.pendingTiles--;
 			// attempts counts loaders still running; only the last one to finish promotes
 			// loadingZoom to loadedZoom and resets progress.
 			b.controller.drawState.attempts--;
@@ -205,7 +205,7 @@ class TileLoader implements Runnable {
 			geo.longitude = b.controller.viewState.centerLongitude;
 			geo.latitude = b.controller.viewState.centerLatitude;
 			b.controller.drawState.transform.geoToScreen(geo, scratch);
-			b.controller.onLayerPoint(b.tracker, scratch);
+			b.controller.onLayerPoint(b.layer, scratch);
 		}
 
 		map.lastZoomRequest = -1;

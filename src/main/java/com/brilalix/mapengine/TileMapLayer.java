@@ -773,7 +773,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             if (ctrl.getActiveLayer() == this || isOverlay) {
                 LayerBinding b = new LayerBinding();
                 b.controller = ctrl;
-                b.tracker = this;
+                b.layer = this;
                 requestTile(b);
             }
         } 
