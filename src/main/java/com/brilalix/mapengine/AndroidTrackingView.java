@@ -140,7 +140,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     }
 
     @Override
-    public void onPositionChanged( GeoPoint point, int count, int dataGridList )
+    public void onPositionChanged( GeoPoint point, int bearing, int fixFlag )
     {
 
         // Zero values are ignored so the previous fix is kept.
@@ -177,7 +177,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         }
 
         // Applied in the next onDraw instead of here.
-        if ( dataGridList == 0 )
+        if ( fixFlag == 0 )
         {
             mapStatePending = true;
         }
@@ -189,7 +189,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     }
 
     @Override
-    public void onHeadingChanged( int count )
+    public void onHeadingChanged( int heading )
     {
     }
 
