@@ -105,7 +105,7 @@ public class GeoFileImporter extends GpxImporter {
 	}
 	
 	@Override
-	public void runImport(Handler handler, int file, boolean sync) 
+	public void runImport(Handler handler, int importMode, boolean sync) 
 	{
 		// All parse state is reset so that a reused instance does not carry flags or text over
 		// from an earlier file.
@@ -158,7 +158,7 @@ public class GeoFileImporter extends GpxImporter {
 		lastName="";
 
 		// Mode 1 runs without the progress dialog.
-		if (file!=1) {
+		if (importMode!=1) {
 			DialogFactory.getInstance().titleText="Importing...";
 
 			AppState.currentActivity.runOnUiThread(
@@ -169,7 +169,7 @@ public class GeoFileImporter extends GpxImporter {
 		}
 		
 		if (sync) {
-			parseAndClose(this.handler, file);
+			parseAndClose(this.handler, importMode);
 		} else {
 			this.handler=handler;
 			importThread=new ImportThread(this);
@@ -179,7 +179,7 @@ public class GeoFileImporter extends GpxImporter {
 
 
 	@Override
-	protected void parseAndClose( Handler handler, int file)
+	protected void parseAndClose( Handler handler, int importMode)
 	{
 		try {
 			tourName=URLDecoder.decode(tourName,"UTF-8");
@@ -259,7 +259,7 @@ public class GeoFileImporter extends GpxImporter {
 			msg.arg1=200;
 			msg.arg2=(AppState.overrideFullscreen&&(!failed))?1:0;
 			// Modes 1 and 3 send no completion message to the dialog handler.
-			if (file!=1 && file!=3) {
+			if (importMode!=1 && importMode!=3) {
 				if (DialogFactory.getInstance().messageHandler!=null) DialogFactory.getInstance().messageHandler.sendMessage(msg);
 			}
 			if (handler!=null) {
