@@ -194,7 +194,7 @@ public class GpxWriter extends TrackFileReader{
 		}
 		return super.skipBlock(data,p);
 	}
-	public void writeWaypoint(GeoPoint point,String desc,String text,String sym){
+	public void writeWaypoint(GeoPoint point,String name,String description,String sym){
 
 		GpsFormat s=com.brilalix.mapbase.Clock.toFields(point.timestamp);
 		double lon=point.longitude/1.7453292519943295E6;
@@ -203,17 +203,17 @@ public class GpxWriter extends TrackFileReader{
 		buffer2.append(String.format(Locale.ENGLISH,"\t"+"<wpt lat=\"%.14f\" lon=\"%.14f\">"+'\r'+'\n',lat,lon));
 		buffer2.append(String.format(Locale.ENGLISH,"\t\t"+"<ele>%d.%02d</ele>"+'\r'+'\n',point.altitude/100,Math.abs(point.altitude%100)));
 		buffer2.append(String.format(Locale.ENGLISH,"\t\t"+"<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>"+'\r'+'\n',s.altDigits,s.lonDigits,s.latDigits,s.maxLon,s.maxLat,s.minLon));
-		if (desc!=null){
+		if (name!=null){
 			buffer2.append("\t\t"+"<name>");
 			buffer2.append("<![CDATA[");
-			buffer2.append(desc);
+			buffer2.append(name);
 			buffer2.append("]]>");
 			buffer2.append("</name>"+'\r'+'\n');
 		}
-		if (text!=null){
+		if (description!=null){
 			buffer2.append("\t\t"+"<desc>");
 			buffer2.append("<![CDATA[");
-			buffer2.append(text);
+			buffer2.append(description);
 			buffer2.append("]]>");
 			buffer2.append("</desc>"+'\r'+'\n');
 		}
