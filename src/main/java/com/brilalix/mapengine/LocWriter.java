@@ -127,7 +127,7 @@ public class LocWriter extends TrackFileReader{
 		}
 		return super.skipBlock(data,p);
 	}
-	public void writeWaypoint(GeoPoint point,String desc,String text,String type){
+	public void writeWaypoint(GeoPoint point,String name,String link,String type){
 		// coordinates are stored as radians * 1e8
 		double lon=point.longitude/1.7453292519943295E6;
 		// Dividing by π/180·1e8 gives degrees; a stored 1.7453292519943295E8 becomes 100.0.
@@ -137,14 +137,14 @@ public class LocWriter extends TrackFileReader{
 		buffer4.append(String.format(Locale.ENGLISH,"\t\t"+"<coord lat=\"%.14f\" lon=\"%.14f\"/>"+'\r'+'\n',lat,lon));
 		// Primary text fills <name>, secondary text <link> and the symbol <type>. No altitude or
 		// time is written.
-		if (desc!=null){
+		if (name!=null){
 			buffer4.append("\t\t"+"<name id=\"\">");
-			buffer4.append(escapeXml(desc));
+			buffer4.append(escapeXml(name));
 			buffer4.append("</name>"+'\r'+'\n');
 		}
-		if (text!=null){
+		if (link!=null){
 			buffer4.append("\t\t"+"<link text =\"Cache Details\">");
-			buffer4.append(escapeXml(text));
+			buffer4.append(escapeXml(link));
 			buffer4.append("</link>"+'\r'+'\n');
 		}
 		if (type!=null){
