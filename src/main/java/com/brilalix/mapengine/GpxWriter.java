@@ -149,8 +149,8 @@ public class GpxWriter extends TrackFileReader{
 		// masked off before the type is compared.
 		int type=GeoPoint.readInt(data,p+0)&0x1FFFFFFF;
 		String sym=null;
-		String desc=null;
-		String text=null;
+		String name=null;
+		String description=null;
 
 		// A waypoint takes the position of the last track point seen by onPoint. This copy must
 		// come before the 0x217 timestamp override below, or the override would be lost.
@@ -165,13 +165,13 @@ public class GpxWriter extends TrackFileReader{
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.fileOffset=filePos;
-				desc=LabelLayer.getInstance().readPrimaryText(marker);
+				name=LabelLayer.getInstance().readPrimaryText(marker);
 			}
 			if ((GeoPoint.readInt(data,p+0)&0x40000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.fileOffset=filePos;
-				text=LabelLayer.getInstance().readSecondaryText(marker);
+				description=LabelLayer.getInstance().readSecondaryText(marker);
 			}
 			if (type==0xFFF){
 				// The symbol name sits at offset 16, ends at a NUL byte and is at most 32 bytes
@@ -183,7 +183,7 @@ public class GpxWriter extends TrackFileReader{
 				} catch (Exception e) {
 				}
 			}
-			writeWaypoint(waypointPoint, desc, text, sym);
+			writeWaypoint(waypointPoint, name, description, sym);
 			if (buffer2.length()>=3840){
 				try {
 					out.write(buffer2.toString().getBytes("UTF-8"));

@@ -171,8 +171,8 @@ public class KmlWriter extends TrackFileReader{
 		// Bits 31 and 30 flag primary and secondary text, so only the low 29 bits form the type.
 		int type=GeoPoint.readInt(data,p+0)&0x1FFFFFFF;
 		String sym=null;
-		String desc=null;
-		String text=null;
+		String name=null;
+		String description=null;
 
 		// A waypoint takes the position of the last track point seen by onPoint. This copy must
 		// come before the 0x217 timestamp override, or the override would be lost.
@@ -187,13 +187,13 @@ public class KmlWriter extends TrackFileReader{
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.fileOffset=filePos;
-				desc=LabelLayer.getInstance().readPrimaryText(marker);
+				name=LabelLayer.getInstance().readPrimaryText(marker);
 			}
 			if ((GeoPoint.readInt(data,p+0)&0x40000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.fileOffset=filePos;
-				text=LabelLayer.getInstance().readSecondaryText(marker);
+				description=LabelLayer.getInstance().readSecondaryText(marker);
 			}
 			if (type==0xFFF){
 				// The symbol name starts at offset 16, ends at a NUL byte or after 32 bytes, and
@@ -207,7 +207,7 @@ public class KmlWriter extends TrackFileReader{
 			}
 			// Primary text becomes the Placemark name, secondary text its description and the
 			// symbol its styleUrl.
-			writePlacemark(waypointPoint, desc, text, sym);
+			writePlacemark(waypointPoint, name, description, sym);
 			if (buffer3.length()>=3840){
 				try {
 					out.write(buffer3.toString().getBytes("UTF-8"));

@@ -82,8 +82,8 @@ public class LocWriter extends TrackFileReader{
 		// Bits 31 and 30 are text flags, so only the low 29 bits form the type.
 		int type=GeoPoint.readInt(data,p+0)&0x1FFFFFFF;
 		String sym=null;
-		String desc=null;
-		String text=null;
+		String name=null;
+		String description=null;
 
 		// This copy must come before the 0x217 timestamp override below, or the override would be
 		// lost.
@@ -98,13 +98,13 @@ public class LocWriter extends TrackFileReader{
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.fileOffset=filePos;
-				desc=LabelLayer.getInstance().readPrimaryText(marker);
+				name=LabelLayer.getInstance().readPrimaryText(marker);
 			}
 			if ((GeoPoint.readInt(data,p+0)&0x40000000)!=0){
 				MarkerGeometry marker=new MarkerGeometry();
 				marker.marker=track;
 				marker.fileOffset=filePos;
-				text=LabelLayer.getInstance().readSecondaryText(marker);
+				description=LabelLayer.getInstance().readSecondaryText(marker);
 			}
 			if (type==0xFFF){
 				// The symbol name is at offset 16, NUL-terminated, at most 32 bytes, and decoded
@@ -116,7 +116,7 @@ public class LocWriter extends TrackFileReader{
 				} catch (Exception e) {
 				}
 			}
-			writeWaypoint(waypointPoint, desc, text, sym);
+			writeWaypoint(waypointPoint, name, description, sym);
 			if (buffer4.length()>=3840){
 				try {
 					out.write(buffer4.toString().getBytes("UTF-8"));
