@@ -88,27 +88,27 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
      * @param view       View whose size is used for the visibility test.
      * @param geo        Geographic position of the label anchor point.
      * @param iconKey    Icon key (may be {@code null}).
-     * @param appearance Text stored on the label.
+     * @param text       Text stored on the label.
      * @param parent     Owning {@link TrackOverlay}.
-     * @param itemType   Entry offset of the label in the parent's file.
-     * @param offset     The label's two screen points.
-     * @param itemIndex  Status value stored on the label.
+     * @param entryOffset Entry offset of the label in the parent's file.
+     * @param corners    The label's two screen points.
+     * @param status     Status value stored on the label.
      */
     public void addLabel(OverlayLayer view, GeoPoint geo, String iconKey,
-                         String appearance, TrackOverlay parent, int itemType,
-                         Point[] offset, int itemIndex) {
+                         String text, TrackOverlay parent, int entryOffset,
+                         Point[] corners, int status) {
         // Only the first point is tested, inclusive of width and height; the second point may lie
         // off screen. Labels outside the view are dropped without notice.
-        if (offset[0].x>=0&&offset[0].x<=view.width) {
-            if (offset[0].y>=0&&offset[0].y<=view.height) {
+        if (corners[0].x>=0&&corners[0].x<=view.width) {
+            if (corners[0].y>=0&&corners[0].y<=view.height) {
                 MarkerGeometry li = new MarkerGeometry();
-                li.corners[0].x = offset[0].x; li.corners[0].y = offset[0].y;
-                li.corners[1].x = offset[1].x; li.corners[1].y = offset[1].y;
+                li.corners[0].x = corners[0].x; li.corners[0].y = corners[0].y;
+                li.corners[1].x = corners[1].x; li.corners[1].y = corners[1].y;
                 li.bounds.left = -1;
                 li.textBounds.left = -1;
-                li.fileOffset = itemType;
-                li.status = itemIndex;
-                li.text = appearance;
+                li.fileOffset = entryOffset;
+                li.status = status;
+                li.text = text;
                 // drawLabels uses the geographic location; the screen corners set above are
                 // replaced on every draw.
                 li.location.copyFrom(geo);
@@ -116,7 +116,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                     li.iconKey = iconKey;
                 else
                     li.iconKey = null;
-                li.text = appearance;
+                li.text = text;
                 li.marker = parent;
                 pending.add(li);
             }
