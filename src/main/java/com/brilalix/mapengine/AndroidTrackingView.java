@@ -102,8 +102,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     // rendering control
     private Bitmap cachedBitmap = null;
     private WeakReference cachedRef = null;
-    private int lastMapX = 0;
-    private int lastMapY = 0;
+    private int lastCenterLongitude = 0;
+    private int lastCenterLatitude = 0;
     private int lastZoom = 0;
     private boolean lastDragging = false;
     public MapController mapController;
@@ -1517,7 +1517,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             // Otherwise it records the new state for the next comparison.
             if ( !needsRedraw )
             {
-                if ( mapController.viewState.centerLongitude == lastMapX && mapController.viewState.centerLatitude == lastMapY && mapController.viewState.zoomLevel == lastZoom && !mapController.fullRedraw && !mapController.drawState.dirty && lastRotated == AppState.rotateMap )
+                if ( mapController.viewState.centerLongitude == lastCenterLongitude && mapController.viewState.centerLatitude == lastCenterLatitude && mapController.viewState.zoomLevel == lastZoom && !mapController.fullRedraw && !mapController.drawState.dirty && lastRotated == AppState.rotateMap )
                 {
                     if ( !lastDragging )
                     {
@@ -1530,8 +1530,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
                 }
 
-                lastMapX = mapController.viewState.centerLongitude;
-                lastMapY = mapController.viewState.centerLatitude;
+                lastCenterLongitude = mapController.viewState.centerLongitude;
+                lastCenterLatitude = mapController.viewState.centerLatitude;
                 lastZoom = mapController.viewState.zoomLevel;
 
                 if ( !needsRedraw )
