@@ -542,7 +542,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     }
 
     private GeoPoint pinchStartGeo;
-    private GeoPoint pinchEndGeo;
+    private GeoPoint pinchMidpointGeo;
     private float pinchStartDistance;
     private int pinchStartZoom;
 
@@ -761,7 +761,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     pinchCenter.y = mapController.height >> 1;
                     pinchStartGeo = mapController.toMap( pinchCenter, false, pinchStartGeo );
                     pinchCenter( pinchCenter, event );
-                    pinchEndGeo = mapController.toMap( pinchCenter, false, pinchEndGeo );
+                    pinchMidpointGeo = mapController.toMap( pinchCenter, false, pinchMidpointGeo );
                     pinchStartZoom = mapController.viewState.zoomLevel;
                 }
                 break;
@@ -872,8 +872,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         // center = midpoint - (midpoint - start center) * startDistance /
                         // currentDistance. Spreading the fingers to twice the start distance moves
                         // the center halfway toward the midpoint.
-                        mapController.viewState.targetLongitude = pinchEndGeo.longitude - ( int )(( float )( pinchEndGeo.longitude - pinchStartGeo.longitude ) * pinchStartDistance / pinchDist );
-                        mapController.viewState.targetLatitude = pinchEndGeo.latitude - ( int )(( float )( pinchEndGeo.latitude - pinchStartGeo.latitude ) * pinchStartDistance / pinchDist );
+                        mapController.viewState.targetLongitude = pinchMidpointGeo.longitude - ( int )(( float )( pinchMidpointGeo.longitude - pinchStartGeo.longitude ) * pinchStartDistance / pinchDist );
+                        mapController.viewState.targetLatitude = pinchMidpointGeo.latitude - ( int )(( float )( pinchMidpointGeo.latitude - pinchStartGeo.latitude ) * pinchStartDistance / pinchDist );
 
                         // A longitude past ±180 is pulled back to ±170, not to the bound itself. A
                         // latitude past ±90 is pulled back to ±80.
