@@ -1362,17 +1362,17 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         return 0.0F + x0 * x1 + y0 * y1;
     }
 
-    // tests whether the circle around the touch point intersects the segment
-    private boolean segmentCoordsHit( float[] coords, Point touch )
+    // tests whether the circle around the center point intersects the segment
+    private boolean segmentCoordsHit( float[] coords, Point center )
     {
         boolean result = false;
         // At density 2.0 the hit radius is 9 px.
         int hitRadius = ( int )( 4.5F * AppState.densityScale );
         float xSpan = coords[ 0 ] - coords[ 2 ];
         float ySpan = coords[ 1 ] - coords[ 3 ];
-        float xOff = coords[ 2 ] - ( float )touch.x;
-        float yOff = coords[ 3 ] - ( float )touch.y;
-        // Solves |P2 + t*(P1 - P2) - touch|^2 = r^2 as a*t^2 + b*t + c = 0. A root in [0,1] means
+        float xOff = coords[ 2 ] - ( float )center.x;
+        float yOff = coords[ 3 ] - ( float )center.y;
+        // Solves |P2 + t*(P1 - P2) - center|^2 = r^2 as a*t^2 + b*t + c = 0. A root in [0,1] means
         // the circle boundary crosses the segment itself rather than its extension.
         float a = this.dot( xSpan, ySpan, xSpan, ySpan );
         float b = this.dot( xOff, yOff, xSpan, ySpan ) * 2.0F;
