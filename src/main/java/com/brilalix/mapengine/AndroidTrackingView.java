@@ -129,7 +129,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     int touchMode = 0;
     private Point pinchCenter = new Point();
     private Point dragTarget = new Point();
-    private Point touchMapPoint = new Point();
+    private Point centerScreenPoint = new Point();
     public Point tapPoint = new Point();
     private long touchDownTime;
     private GestureDetector gestureDetector;
@@ -586,13 +586,13 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 mapController.layout.helper.showControls();
                 mapController.layout.helper.scheduleHide();
 
-                mapController.toScreenPoint( mapController.getCenter(), touchMapPoint );
-                toScreen( touchMapPoint );
+                mapController.toScreenPoint( mapController.getCenter(), centerScreenPoint );
+                toScreen( centerScreenPoint );
 
                 // start -1 and stop 1000000 accept any elapsed time. Holding the left handle for
                 // 750 ms opens the menu through contextMenuRunnable, unless the finger lifts or
                 // moves first.
-                if ( isInLeftHandleRange( testPoint, touchMapPoint, -1, 1000000 ) )
+                if ( isInLeftHandleRange( testPoint, centerScreenPoint, -1, 1000000 ) )
                 {
                     handler.postDelayed( contextMenuRunnable, 750 );
                 }
@@ -610,8 +610,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 {
                     if ( mapController.getCenter() != null )
                     {
-                        mapController.toScreenPoint( mapController.getCenter(), touchMapPoint );
-                        toScreen( touchMapPoint );
+                        mapController.toScreenPoint( mapController.getCenter(), centerScreenPoint );
+                        toScreen( centerScreenPoint );
 
                         // A tap with a target and no drag moves the target to the tapped point.
                         // The drag flag is reset for the next gesture.
@@ -624,7 +624,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         // Handles are checked in the order right, bottom, left, then plain tap,
                         // and the first match wins. The right and bottom handles need the press to
                         // last longer than longPressDelay.
-                        if ( isInRightHandleRange( testPoint, touchMapPoint ) )
+                        if ( isInRightHandleRange( testPoint, centerScreenPoint ) )
                         {
                             if ( AppState.geoService.guidance != null )
                             {
@@ -640,7 +640,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                                 clearTour();
                             }
                         }
-                        else if ( isInBottomHandleRange( testPoint, touchMapPoint ) )
+                        else if ( isInBottomHandleRange( testPoint, centerScreenPoint ) )
                         {
                             // Always keeps at least one waypoint. Removes the selected one, or the
                             // last one when none is selected.
@@ -660,7 +660,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                                 }
                             }
                         }
-                        else if ( isInLeftHandleRange( testPoint, touchMapPoint, longPressDelay, 750 ) )
+                        else if ( isInLeftHandleRange( testPoint, centerScreenPoint, longPressDelay, 750 ) )
                         {
                             handler.removeCallbacks( contextMenuRunnable );
                             openWaypointMenu();
@@ -810,11 +810,11 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     }
                 }
                 handler.removeCallbacks( contextMenuRunnable );
-                mapController.toScreenPoint( mapController.getCenter(), touchMapPoint );
-                toScreen( touchMapPoint );
+                mapController.toScreenPoint( mapController.getCenter(), centerScreenPoint );
+                toScreen( centerScreenPoint );
                 // Drags the marker when the finger is on the marker bitmap around the map center,
                 // or keeps dragging once in mode 2.
-                if (( touchMode != 1 ) && ( mapController.getCenter() != null ) && mapController.hasTarget && ( testPoint.x >= ( touchMapPoint.x - ( posMarkerBitmap.getWidth() / 2 ) ) ) && ( testPoint.x <= ( touchMapPoint.x + ( posMarkerBitmap.getWidth() / 2 ) ) ) && ( testPoint.y >= ( touchMapPoint.y - ( posMarkerBitmap.getHeight() / 2 ) ) ) && ( testPoint.y <= ( touchMapPoint.y + ( posMarkerBitmap.getHeight() / 2 ) ) ) || ( touchMode == 2 ) )
+                if (( touchMode != 1 ) && ( mapController.getCenter() != null ) && mapController.hasTarget && ( testPoint.x >= ( centerScreenPoint.x - ( posMarkerBitmap.getWidth() / 2 ) ) ) && ( testPoint.x <= ( centerScreenPoint.x + ( posMarkerBitmap.getWidth() / 2 ) ) ) && ( testPoint.y >= ( centerScreenPoint.y - ( posMarkerBitmap.getHeight() / 2 ) ) ) && ( testPoint.y <= ( centerScreenPoint.y + ( posMarkerBitmap.getHeight() / 2 ) ) ) || ( touchMode == 2 ) )
                 {
                     if ( hasTarget && ( targetPoint != null ) )
                     {
