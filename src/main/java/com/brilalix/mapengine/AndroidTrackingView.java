@@ -134,7 +134,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     private long touchDownTime;
     private GestureDetector gestureDetector;
 
-    public void cancelRedraw()
+    public void cancelFollow()
     {
         handler.removeCallbacks( followRunnable );
     }
@@ -157,7 +157,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         // cancelled first.
         if ( mapController.gpsMode != 0 )
         {
-            cancelRedraw();
+            cancelFollow();
 
             mapController.viewState.centerLongitude = mapController.viewState.fixLongitude;
             mapController.viewState.centerLatitude = mapController.viewState.fixLatitude;
@@ -575,7 +575,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 touchMode = 0;
                 firstMove = true;
                 // A new touch cancels any pending follow recentering.
-                cancelRedraw();
+                cancelFollow();
                 testPoint.x = ( int )x;
                 testPoint.y = ( int )y;
                 touchDownTime = System.currentTimeMillis();

@@ -574,7 +574,7 @@ public class MapController extends OverlayLayer {
 		setModeSimple(gpsMode);
 
 		if (gpsMode != 0) {
-			layout.trackingView.cancelRedraw();
+			layout.trackingView.cancelFollow();
 			viewState.targetLongitude = MapState.getInstance().longitude;
 			viewState.centerLongitude = viewState.targetLongitude;
 			viewState.targetLatitude = MapState.getInstance().latitude;
