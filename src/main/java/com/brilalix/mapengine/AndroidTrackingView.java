@@ -1393,7 +1393,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     }
 
     // replaces the given bearing by the course of the current vehicle mode when available
-    private int headingCircular( int bearing )
+    private int vehicleBearing( int bearing )
     {
         switch ( AppState.vehicleMode )
         {
@@ -1488,7 +1488,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         // rotation is the negated heading, so the map turns against the heading. The marker
         // bearing starts from 90 - heading.
         heading = GeoService.headingFilter.getValue() % 360;
-        int bearing = headingCircular( ( int )( 90.0F - heading ) );
+        int bearing = vehicleBearing( ( int )( 90.0F - heading ) );
         rotation = -heading;
 
         compassPoint = mapController.toScreenPoint( GeoService.position, compassPoint );
