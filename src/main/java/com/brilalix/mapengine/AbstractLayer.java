@@ -29,7 +29,7 @@ public abstract class AbstractLayer extends CacheFile {
 	boolean fixedOffset;
 	boolean available;
 
-	public String caption;
+	public String dateText;
 
 	public int getPriority(MapController view) {
 		return priority;

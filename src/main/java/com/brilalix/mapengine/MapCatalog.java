@@ -649,9 +649,9 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		map.available = true;
 		map.searchPathIndex = searchPathIndex;
 
-		// A file whose header cannot be read is still added, but hidden and with caption "today".
+		// A file whose header cannot be read is still added, but hidden and with dateText "today".
 		if (!TourRecorder.readHeader(map)) {
-			 map.caption = "today";
+			 map.dateText = "today";
 			 map.setVisible(false);
 		}
 		
@@ -906,7 +906,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
         			}
         			else if (line.contains("DATE:")) {
         				String[] line1 = line.split("[ ]+");
-        				imageLayer.caption = line1[1];//DATE
+        				imageLayer.dateText = line1[1];//DATE
         			}
         			else if (line.contains("VISIBLE:")) {
         				String[] line1 = line.split("[ ]+");
@@ -1153,7 +1153,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 					imageLayer.imagePath = imageLayer.imagePath + ".tif";
 				}
 				
-				imageLayer.caption = Clock.formatDate(Clock.now());
+				imageLayer.dateText = Clock.formatDate(Clock.now());
 				imageLayer.setVisible(true);
 				imageLayer.available = true;
 				
@@ -1254,7 +1254,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			imageLayer.setVisible(true);
 			imageLayer.available = true;
 			
-			imageLayer.caption = Clock.formatDate(Clock.now());
+			imageLayer.dateText = Clock.formatDate(Clock.now());
 						
 			imageLayer.imagePath = FileUtils.getParentPath(path);
 			imageLayer.imagePath = imageLayer.imagePath + "/";
@@ -1522,7 +1522,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 			imageLayer.setVisible(true);
 			imageLayer.available = true;
 			
-			imageLayer.caption = Clock.formatDate(Clock.now());
+			imageLayer.dateText = Clock.formatDate(Clock.now());
 						
 			imageLayer.imagePath = FileUtils.getParentPath(path);
 			imageLayer.imagePath = imageLayer.imagePath + "/";

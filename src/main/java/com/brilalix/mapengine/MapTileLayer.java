@@ -80,7 +80,7 @@ public class MapTileLayer extends WatermarkImageLayer {
 		boolean result=false;
 		imagePath=fileName;
 		label=FileUtils.getBaseName(imagePath);
-		caption=FileUtils.getDateString();
+		dateText=FileUtils.getDateString();
 		setVisible(true);
 		visible2=true;
 		clearState(); // clear temporary state variables

@@ -71,11 +71,11 @@ public class ScaleBar extends AbstractLayer {
         this.markers = new Point[3];
         markers[0] = new Point(); markers[1] = new Point(); markers[2] = new Point();
         this.bounds2 = new Rect();
-        this.caption = FileUtils.getDateString();
+        this.dateText = FileUtils.getDateString();
         this.caption2 = "";
         this.primaryView = new UtmProjection();
         this.secondaryView = new UtmProjection();
-        // All three markers start in the reset state, and caption starts as the current date
+        // All three markers start in the reset state, and dateText starts as the current date
         // string.
         resetMarker(0);
         resetMarker(1);

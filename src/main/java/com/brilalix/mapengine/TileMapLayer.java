@@ -281,7 +281,7 @@ public class TileMapLayer extends WatermarkImageLayer {
             this.flagHigh = (i & 0xFF00) != 0;
             alpha = c.getInt(c.getColumnIndex("Alpha"));
             isOverlay = c.getInt(c.getColumnIndex("Overlay")) != 0;
-            caption = c.getString(c.getColumnIndex("Date"));
+            dateText = c.getString(c.getColumnIndex("Date"));
             description = c.getString(c.getColumnIndex("Desc"));
 			String name = c.getString(c.getColumnIndex("Name"));
 			// An empty stored name keeps the current label.
@@ -1711,7 +1711,7 @@ public class TileMapLayer extends WatermarkImageLayer {
 			} 
 		}
 
-        caption = FileUtils.getDateString();
+        dateText = FileUtils.getDateString();
         visible2 = false;
 
         clearViews();

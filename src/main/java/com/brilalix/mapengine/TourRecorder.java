@@ -455,7 +455,7 @@ public class TourRecorder {
   /**
    * Reads the header from the file indicated by [tour.path].
    * @param tour a TrackOverlay object
-   * @param metaOnly whether the color, visibility, type and caption are skipped
+   * @param metaOnly whether the color, visibility, type and dateText are skipped
    */
   public static boolean readHeader(TrackOverlay tour, boolean metaOnly) {
     boolean result = false;
@@ -489,7 +489,7 @@ public class TourRecorder {
             tour.setVisible(buffer[4] == 0 ? false : true);
             if (buffer[5] != 0)
               tour.minZoom = 2;
-            tour.caption = new String(buffer, 6, 42);
+            tour.dateText = new String(buffer, 6, 42);
           }
           try {
             file.seek(68);
@@ -605,7 +605,7 @@ public class TourRecorder {
 			}
 		}
 		if (opened) {
-			tour.caption = FileUtils.getDateTimeString();
+			tour.dateText = FileUtils.getDateTimeString();
 			if (tour.label == null) tour.label = FileUtils.getFileName(basePath);
 			tour.setVisible(true);
 			if (!fileExists) {

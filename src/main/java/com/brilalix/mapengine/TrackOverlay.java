@@ -74,7 +74,7 @@ public class TrackOverlay extends AbstractLayer {
 		if (imagePath != null) {
 			this.imagePath = imagePath;
 		}
-		caption = FileUtils.getDateString();
+		dateText = FileUtils.getDateString();
 		mode = 0;
 		scratchIndex = 0;
 		scratchPoint = new GeoPoint();
