@@ -70,7 +70,7 @@ final class FileListAdapter extends BaseAdapter
 	{
 		entries.removeAllElements();
 
-		listFiles2(currentPath,false);
+		listSubdirectories(currentPath,false);
 		sortEntries();
 		notifyDataSetChanged();
 		
@@ -78,10 +78,10 @@ final class FileListAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Adds directory names only when something is false, and never adds files. Returns whether any
+	 * Adds directory names only when checkOnly is false, and never adds files. Returns whether any
 	 * directory exists.
 	 */
-	public boolean listFiles2(String path,boolean something)
+	public boolean listSubdirectories(String path,boolean checkOnly)
 	{
 		boolean foundDir = false;
 
@@ -104,7 +104,7 @@ final class FileListAdapter extends BaseAdapter
 			if (!isFile)
 			{
 				foundDir = true;
-				if (!something)
+				if (!checkOnly)
 				{
 					try 
 					{
@@ -202,7 +202,7 @@ final class FileListAdapter extends BaseAdapter
 		try 
 		{
 			holder.label.setText(((NamedFlag)entries.get(position)).name);
-			// The icon shows only for entries flagged enabled, and listFiles2 adds every directory
+			// The icon shows only for entries flagged enabled, and listSubdirectories adds every directory
 			// with the flag set.
 			holder.icon.setVisibility((((NamedFlag)entries.get(position)).enabled)?View.VISIBLE:View.INVISIBLE);
 		}
