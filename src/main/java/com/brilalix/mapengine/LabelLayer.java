@@ -322,14 +322,14 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
      * </p>
      *
      * @param item Geometry item whose text should be saved.
-     * @param txt1 Primary text (written via {@link #appendTextRecord}).
-     * @param txt2 Alternative/hint text (written via
+     * @param primaryText Primary text (written via {@link #appendTextRecord}).
+     * @param secondaryText Alternative/hint text (written via
      *             {@link #appendAltTextRecord}).
      */
-    static public void writeLabelText(MarkerGeometry item, String txt1, String txt2) {
-        int arrayLength = -1;
-        int x = 0;
-        int z = 0;
+    static public void writeLabelText(MarkerGeometry item, String primaryText, String secondaryText) {
+        int recordOffset = -1;
+        int oldPrimaryOffset = 0;
+        int oldSecondaryOffset = 0;
         RandomAccessFile rf = null;
         byte []byteArray = new byte[12];
         byte []chtArray = new byte[4];
@@ -368,8 +368,8 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                     // the secondary pointer is still the original after the primary field is
                     // rewritten.
                     rf.read(byteArray);
-                    x = GeoPoint.readInt(byteArray,4);
-                    if(x!=0){
+                    oldPrimaryOffset = GeoPoint.readInt(byteArray,4);
+                    if(oldPrimaryOffset!=0){
                         // The old primary record is marked by zeroing its own offset field (record
                         // byte 4). The record stays in the file and is never removed or reused
                         // here.
@@ -377,12 +377,12 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         // writeInt is big-endian, but zero has the same bytes in any byte order.
                         rf.writeInt(0);
                     }
-                    if(txt1!=null&&!txt1.equals("")){
+                    if(primaryText!=null&&!primaryText.equals("")){
                         // The new record goes to the end of the file, and its offset relative to
                         // item.fileOffset is stored in entry byte 4.
-                        arrayLength = appendTextRecord(rf,item.fileOffset,txt1);    
+                        recordOffset = appendTextRecord(rf,item.fileOffset,primaryText);    
                         rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion))+4);
-                        rf.write(GeoPoint.intToBytes(arrayLength));
+                        rf.write(GeoPoint.intToBytes(recordOffset));
                     }
                     else{
                         // An empty or null text leaves the entry without a primary pointer, which
@@ -392,16 +392,16 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                     }
                     // byteArray still holds the entry as it was before any write, so this is the
                     // original secondary pointer.
-                    z = GeoPoint.readInt(byteArray,8);
-                    if(z!=0){
+                    oldSecondaryOffset = GeoPoint.readInt(byteArray,8);
+                    if(oldSecondaryOffset!=0){
                         int of = item.fileOffset + GeoPoint.readInt(byteArray, 8)+4;
                         rf.seek(of);
                         rf.writeInt(0);
                     }
-                    if(txt2!=null&&!txt2.equals("")){
-                        arrayLength = appendAltTextRecord(rf,item.fileOffset,txt2);    
+                    if(secondaryText!=null&&!secondaryText.equals("")){
+                        recordOffset = appendAltTextRecord(rf,item.fileOffset,secondaryText);    
                         rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion))+8);
-                        rf.write(GeoPoint.intToBytes(arrayLength));
+                        rf.write(GeoPoint.intToBytes(recordOffset));
                     }
                     else{
                         rf.seek(item.fileOffset + (GeoPoint.byteSizeForLevel(((TrackOverlay)item.marker).formatVersion))+8);
