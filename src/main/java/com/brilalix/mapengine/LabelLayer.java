@@ -167,7 +167,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
         int i = 0;
         int currentPos = -1;
         int arrayLength = -1;
-        int x = 0;
+        int textOffset = 0;
         String result = null;
         RandomAccessFile rf = null;
         byte []byteArray = new byte[12];
@@ -204,10 +204,10 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         rf.seek(of);
                         rf.read(byteArray);
 
-                        x = GeoPoint.readInt(byteArray,4);
+                        textOffset = GeoPoint.readInt(byteArray,4);
                         // 0 in the pointer field means no primary text; result stays null.
-                        if(x!=0){
-                            of = item.fileOffset + x;
+                        if(textOffset!=0){
+                            of = item.fileOffset + textOffset;
                             rf.seek(of);
                             rf.read(byteArray);
                             // Record header: the int at byte 8 is the padded length m written by
@@ -253,7 +253,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
         int i = 0;
         int currentPos = -1;
         int arrayLength = -1;
-        int z = 0;
+        int textOffset = 0;
         String result = null;
         RandomAccessFile rf = null;
         byte []byteArray = new byte[12];
@@ -283,8 +283,8 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                         rf.read(byteArray);
                         // Same as readPrimaryText except that the pointer comes from entry byte 8;
                         // 0 means no secondary text.
-                        z = GeoPoint.readInt(byteArray,8);
-                        if(z!=0){
+                        textOffset = GeoPoint.readInt(byteArray,8);
+                        if(textOffset!=0){
                             of = item.fileOffset + GeoPoint.readInt(byteArray, 8);
                             rf.seek(of);
                             rf.read(byteArray);
