@@ -210,7 +210,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
                             of = item.fileOffset + textOffset;
                             rf.seek(of);
                             rf.read(byteArray);
-                            // Record header: the int at byte 8 is the padded length m written by
+                            // Record header: the int at byte 8 is the paddedLength written by
                             // appendTextRecord, and the text follows the 12-byte header.
                             arrayLength = GeoPoint.readInt(byteArray,8);
                             byte []chtArray = new byte[arrayLength];
@@ -439,27 +439,27 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
      * @return Relative offset of the new record, or -1 if the file position could not be read.
      */
     static private int appendTextRecord (RandomAccessFile rf, int base, String txt){
-        int x = -1;
+        int recordOffset = -1;
         int y = 0;
         int z = 0;
         try {
             rf.seek(rf.length());
             // The offset is relative to base, and readers add item.fileOffset back. For example, file
             // length 5000 and base 1200 give 3800.
-            x =  (int)rf.getFilePointer() - base;
+            recordOffset =  (int)rf.getFilePointer() - base;
             rf.write(GeoPoint.intToBytes(-7));
-            rf.write(GeoPoint.intToBytes(x));
+            rf.write(GeoPoint.intToBytes(recordOffset));
             byte []array = txt.getBytes("UTF-16LE");
             // txt.length() counts UTF-16 units, matching the UTF-16LE byte array in pairs.
             // ((len+1)*2+3) is rounded down to a multiple of 4 and is always at least 2*len+2, so
             // at least one zero unit follows the text. "abc": 11 -> 8, which is 6 text bytes plus
             // 2 zeros. "ab": 9 -> 8, which is 4 plus 4.
             z = ((txt.length()+1) * 2) + 3;
-            int m = (z>>2) << 2;
-            rf.write(GeoPoint.intToBytes(m));
+            int paddedLength = (z>>2) << 2;
+            rf.write(GeoPoint.intToBytes(paddedLength));
             rf.write(array,0,array.length + y);
-            int r = m - (array.length + y);
-            // Zero padding fills the record to m bytes; the first zero pair is where readers stop.
+            int r = paddedLength - (array.length + y);
+            // Zero padding fills the record to paddedLength bytes; the first zero pair is where readers stop.
             while(r>0){
                 rf.writeByte(0);
                 r--;
@@ -468,7 +468,7 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
         } catch (IOException e) {
         }
         // -1 only when an IOException occurs before the offset is computed.
-        return x;
+        return recordOffset;
     }
     /**
      * Append an alternative/hint text record to the binary file.
@@ -483,21 +483,21 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
      * @return Relative offset of the new record, or -1 if the file position could not be read.
      */
     static private int appendAltTextRecord (RandomAccessFile rf, int base, String txt){
-        int x = -1;
+        int recordOffset = -1;
         int y = 0;
         int z = 0;
         try {
             rf.seek(rf.length());
             // Same layout and offset rule as appendTextRecord; only the record type differs.
-            x =  (int)rf.getFilePointer() - base;
+            recordOffset =  (int)rf.getFilePointer() - base;
             rf.write(GeoPoint.intToBytes(-8)); 
-            rf.write(GeoPoint.intToBytes(x));
+            rf.write(GeoPoint.intToBytes(recordOffset));
             byte []array = txt.getBytes("UTF-16LE");
             z = ((txt.length()+1) * 2) + 3; 
-            int m = (z>>2) << 2;
-            rf.write(GeoPoint.intToBytes(m));
+            int paddedLength = (z>>2) << 2;
+            rf.write(GeoPoint.intToBytes(paddedLength));
             rf.write(array,0,array.length + y);
-            int r = m - (array.length + y);
+            int r = paddedLength - (array.length + y);
             while(r>0){
                 rf.writeByte(0);
                 r--;
@@ -505,6 +505,6 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
             rf.seek(rf.length());
         } catch (IOException e) {
         }
-        return x;
+        return recordOffset;
     }
 }
