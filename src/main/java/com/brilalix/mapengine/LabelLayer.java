@@ -61,23 +61,23 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
      * @return The containing {@link MarkerGeometry}, or {@code null}.
      */
     public com.brilalix.mapoverlay.MarkerGeometry findLabelAt(Point pt, int radius) {
-        // -1 means no hit. Each later match overwrites si, so the last matching entry in pending
+        // -1 means no hit. Each later match overwrites hitIndex, so the last matching entry in pending
         // wins.
-        int si = -1;
+        int hitIndex = -1;
         for (int i = 0; i < pending.size(); i++) {
             // Centre of the bounds: left 10 and right 30 give 20, and with radius 0 the half width
             // is (30-10)>>1 = 10. Both edges count as inside.
-            int xl = (((MarkerGeometry)pending.get(i)).bounds.left+((MarkerGeometry)pending.get(i)).bounds.right) >> 1;
-            int yl = (((MarkerGeometry)pending.get(i)).bounds.top+((MarkerGeometry)pending.get(i)).bounds.bottom) >> 1;
-            int dw = radius!=0?radius:(((MarkerGeometry)pending.get(i)).bounds.right-((MarkerGeometry)pending.get(i)).bounds.left) >> 1;
-            int ds = radius!=0?radius:(((MarkerGeometry)pending.get(i)).bounds.bottom-((MarkerGeometry)pending.get(i)).bounds.top) >> 1;
-            if (pt.x>=xl-dw&&pt.x<=xl+dw) {
-                if (pt.y>=yl-ds&&pt.y<=yl+ds)
-                    si = i;
+            int centerX = (((MarkerGeometry)pending.get(i)).bounds.left+((MarkerGeometry)pending.get(i)).bounds.right) >> 1;
+            int centerY = (((MarkerGeometry)pending.get(i)).bounds.top+((MarkerGeometry)pending.get(i)).bounds.bottom) >> 1;
+            int halfWidth = radius!=0?radius:(((MarkerGeometry)pending.get(i)).bounds.right-((MarkerGeometry)pending.get(i)).bounds.left) >> 1;
+            int halfHeight = radius!=0?radius:(((MarkerGeometry)pending.get(i)).bounds.bottom-((MarkerGeometry)pending.get(i)).bounds.top) >> 1;
+            if (pt.x>=centerX-halfWidth&&pt.x<=centerX+halfWidth) {
+                if (pt.y>=centerY-halfHeight&&pt.y<=centerY+halfHeight)
+                    hitIndex = i;
             }
         }
-        if (si!=-1)
-            return (MarkerGeometry)pending.get(si);
+        if (hitIndex!=-1)
+            return (MarkerGeometry)pending.get(hitIndex);
         return null;
     }
     /**
