@@ -127,15 +127,15 @@ public class LabelLayer extends com.brilalix.mapoverlay.MarkerRenderer {
      * Render all pending labels to the canvas.
      *
      * @param canvas Target canvas.
-     * @param dvc  Current controller state.
+     * @param controller Current controller state.
      */
-    public void drawLabels (Canvas canvas, MapController dvc) {
+    public void drawLabels (Canvas canvas, MapController controller) {
         for (int i = 0; i < pending.size(); i++) {
             MarkerGeometry li = (MarkerGeometry)pending.get(i);
             // The screen position is recomputed from location on each draw, so a label follows
             // panning without being added again.
-            li.corners[0] = dvc.toScreenWithFlag(li.location,true,li.corners[0]);
-            dvc.trackingView.toScreen(li.corners[0]);
+            li.corners[0] = controller.toScreenWithFlag(li.location,true,li.corners[0]);
+            controller.trackingView.toScreen(li.corners[0]);
             // Both corners collapse to the same screen point.
             li.corners[1].set(li.corners[0].x, li.corners[0].y);
             this.draw(canvas, li);
