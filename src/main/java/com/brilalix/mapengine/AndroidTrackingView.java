@@ -394,19 +394,19 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         {
             if ( AppState.showDeleteHandle )
             {
-                Bitmap mask = BitmapFactory.decodeResource( AppState.currentActivity.getApplicationContext().getResources(), R.drawable.posmarkerback_solo );
+                Bitmap deleteHandle = BitmapFactory.decodeResource( AppState.currentActivity.getApplicationContext().getResources(), R.drawable.posmarkerback_solo );
                 // The delete image is drawn unflipped, aligned to the right edge when mirrored and
                 // to the left edge otherwise.
-                float x = AppState.mirrorMarker ? marker.getWidth() - mask.getWidth() : 0.0f;
+                float x = AppState.mirrorMarker ? marker.getWidth() - deleteHandle.getWidth() : 0.0f;
 
-                canvas.drawBitmap( mask, x, 0, paint );
-                mask.recycle();
+                canvas.drawBitmap( deleteHandle, x, 0, paint );
+                deleteHandle.recycle();
             }
             if ( AppState.showMenuHandle )
             {
-                Bitmap hand = BitmapFactory.decodeResource( AppState.currentActivity.getApplicationContext().getResources(), R.drawable.posmarkerplus );
-                canvas.drawBitmap( hand, matrix, paint );
-                hand.recycle();
+                Bitmap menuHandle = BitmapFactory.decodeResource( AppState.currentActivity.getApplicationContext().getResources(), R.drawable.posmarkerplus );
+                canvas.drawBitmap( menuHandle, matrix, paint );
+                menuHandle.recycle();
             }
         }
         marker.recycle();
