@@ -26,7 +26,7 @@ public class CompassArrow {
 
     public void draw(Canvas canvas, Point position, int size, int direction, boolean secondDirection, int mode){
         // Draws compass arrow
-        int x2 = size / 2;
+        int halfSize = size / 2;
 
         // The paths are cached per size and rebuilt only when the size changes.
         if (this.size != size){
@@ -43,27 +43,27 @@ public class CompassArrow {
 
         if (frontPath == null) {
             frontPath = new Path();
-            frontPath.moveTo(-size + x2, size / 2);
+            frontPath.moveTo(-size + halfSize, size / 2);
             // size*2/10 uses integer division, so size 4 gives 0.
-            frontPath.lineTo(x2 + (size * 2 / 10), 0);
-            frontPath.lineTo(-size / 2 + x2, 0);
+            frontPath.lineTo(halfSize + (size * 2 / 10), 0);
+            frontPath.lineTo(-size / 2 + halfSize, 0);
             frontPath.close();
         }
 
         if (leftPath == null) {
             leftPath = new Path();
-            leftPath.moveTo(-size + x2, size / 2);
-            leftPath.lineTo(-size * 3/4 + x2, 0);
-            leftPath.lineTo(-size + x2, -size / 2);
-            leftPath.lineTo(-size / 2 + x2, 0);
+            leftPath.moveTo(-size + halfSize, size / 2);
+            leftPath.lineTo(-size * 3/4 + halfSize, 0);
+            leftPath.lineTo(-size + halfSize, -size / 2);
+            leftPath.lineTo(-size / 2 + halfSize, 0);
             leftPath.close();
         }
 
         if (rightPath == null) {
             rightPath = new Path();
-            rightPath.moveTo(-size + x2, -size / 2);
-            rightPath.lineTo(-size / 2 + x2, 0);
-            rightPath.lineTo(x2 + (size * 2 / 10), 0);
+            rightPath.moveTo(-size + halfSize, -size / 2);
+            rightPath.lineTo(-size / 2 + halfSize, 0);
+            rightPath.lineTo(halfSize + (size * 2 / 10), 0);
             rightPath.close();
         }
 
