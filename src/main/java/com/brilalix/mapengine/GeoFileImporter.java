@@ -207,12 +207,12 @@ public class GeoFileImporter extends GpxImporter {
 				DialogFactory.getInstance().messageHandler.sendMessage(msg2);
 			}
 			else {
-				String file1=tourName;
+				String localPath=tourName;
 				if (tourName.startsWith("file:"))
-					file1=tourName.substring((new String("file://")).length());
+					localPath=tourName.substring((new String("file://")).length());
 				// The length is cast to int, and progress is computed against this value.
-				int fileLength=(int)(new File(file1).length());
-				CountingFileInputStream cfis1=new CountingFileInputStream(file1);
+				int fileLength=(int)(new File(localPath).length());
+				CountingFileInputStream cfis1=new CountingFileInputStream(localPath);
 				is=cfis1;
 				streamSize=fileLength;
 				
@@ -274,9 +274,9 @@ public class GeoFileImporter extends GpxImporter {
 	
 	boolean parseTextWaypoints(InputStream inputStream, int inputSize)
 	{
-		BufferedReader d;
+		BufferedReader reader;
 		String line;
-		boolean incatalog=false;
+		boolean pcx5Found=false;
 		int linecount=0;
 		int lonindex=-1;
 		int latindex=-1;
@@ -285,19 +285,19 @@ public class GeoFileImporter extends GpxImporter {
 		int descindex=-1;
 		
 		try {
-			d = new BufferedReader(new InputStreamReader(inputStream));
+			reader = new BufferedReader(new InputStreamReader(inputStream));
 		} catch (Exception e) {
 			return false;
 		}
 
 		try {
-			while ((line = d.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				// A text file counts as PCX5 only after an "I" line naming PCX5. "H" lines then
 				// either give the track name ("H TN name") or list column names whose positions
 				// index the later "T" and "W" rows.
 				if ( line.startsWith("I") && (line.contains("PCX5")) ) {
-					incatalog=true;
-				} else if ( incatalog && line.startsWith("H") ) {						
+					pcx5Found=true;
+				} else if ( pcx5Found && line.startsWith("H") ) {						
 					String[] tokens=line.split("[ ]+");
 					if (tokens[1].equals("TN")) {
 						lastName=tokens[2];
@@ -355,7 +355,7 @@ public class GeoFileImporter extends GpxImporter {
 				}
 				linecount++;
 				// Without a PCX5 header in the first 11 lines, the reader gives up.
-				if (linecount>10 && !incatalog) return true;
+				if (linecount>10 && !pcx5Found) return true;
 
 				
 			}
@@ -667,15 +667,15 @@ public class GeoFileImporter extends GpxImporter {
 				// the Placemark ends.
 				String[] fields=parser.getText().split("[^0-9.,-]+");
 				for (int j=0; j<fields.length;j++) {
-					String[] fields2=fields[j].split("[,]+");
-					if (fields2.length>=2) {
+					String[] coords=fields[j].split("[,]+");
+					if (coords.length>=2) {
 						// Degrees are scaled by π/180·10^8 and truncated to int. For example, 11.5
 						// becomes 20071286 and 180 becomes 314159265, which still fits in an int.
-						double lon=Double.parseDouble(fields2[0])*1.7453292519943295E06;
+						double lon=Double.parseDouble(coords[0])*1.7453292519943295E06;
 						GeoFileImporter.current.waypoint.longitude=(int)lon;
-						lon=Double.parseDouble(fields2[1])*1.7453292519943295E06;
+						lon=Double.parseDouble(coords[1])*1.7453292519943295E06;
 						GeoFileImporter.current.waypoint.latitude=(int)lon;
-						if (fields2.length>=3) GeoFileImporter.current.waypoint.altitude=(int)(Double.parseDouble(fields2[2])*100);
+						if (coords.length>=3) GeoFileImporter.current.waypoint.altitude=(int)(Double.parseDouble(coords[2])*100);
 						else GeoFileImporter.current.waypoint.altitude=0;
 						// Only inside LineString or Polygon does each tuple become its own track
 						// point.
