@@ -336,19 +336,19 @@ public class GeoFileImporter extends GpxImporter {
 							if (idindex!=-1) idtext=tokens[idindex];
 							if (descindex!=-1) desctext=tokens[descindex];
 					
-							MarkerGeometry line2=new MarkerGeometry();
-							line2.fileOffset=-1;
+							MarkerGeometry markerGeometry=new MarkerGeometry();
+							markerGeometry.fileOffset=-1;
 							try {
-								line2.fileOffset=((int)turFile.getTour().file.length());
+								markerGeometry.fileOffset=((int)turFile.getTour().file.length());
 							} catch (Exception e) {}
 							// The tour file length minus byteSizeForLevel(zoom)+16+32 is counted
 							// back from the end of what addPoint and writeMarker just appended. If
 							// the length cannot be read, type stays -1 and the same amount is
 							// still subtracted.
-							line2.fileOffset-=GeoPoint.byteSizeForLevel(turFile.getTour().formatVersion)+16+32;
-							line2.marker=turFile.getTour();
-							line2.iconKey="Waypoint";
-							if (!idtext.equals("") || !desctext.equals("")) LabelLayer.writeLabelText(line2,idtext,desctext);
+							markerGeometry.fileOffset-=GeoPoint.byteSizeForLevel(turFile.getTour().formatVersion)+16+32;
+							markerGeometry.marker=turFile.getTour();
+							markerGeometry.iconKey="Waypoint";
+							if (!idtext.equals("") || !desctext.equals("")) LabelLayer.writeLabelText(markerGeometry,idtext,desctext);
 						}
 					}
 					this.finished=true;
@@ -402,15 +402,15 @@ public class GeoFileImporter extends GpxImporter {
 			GeoFileImporter.current.failed&=GeoFileImporter.current.turFile.writeMarker(GeoFileImporter.current.turFile.getTour(),GeoFileImporter.current.symbolText);
 			
 			if (GeoFileImporter.current.failed) {
-				MarkerGeometry line2=new MarkerGeometry();
-				line2.fileOffset=-1;
+				MarkerGeometry markerGeometry=new MarkerGeometry();
+				markerGeometry.fileOffset=-1;
 				try {
-					line2.fileOffset=((int)GeoFileImporter.current.turFile.getTour().file.length());
+					markerGeometry.fileOffset=((int)GeoFileImporter.current.turFile.getTour().file.length());
 				} catch (Exception e) {}
-				line2.fileOffset-=GeoPoint.byteSizeForLevel(GeoFileImporter.current.turFile.getTour().formatVersion)+16+32;
-				line2.marker=GeoFileImporter.current.turFile.getTour();
-				line2.iconKey=GeoFileImporter.current.symbolText;
-				if (!GeoFileImporter.current.nameText.equals("") || !GeoFileImporter.current.descText.equals("")) LabelLayer.writeLabelText(line2,GeoFileImporter.current.nameText,GeoFileImporter.current.descText);
+				markerGeometry.fileOffset-=GeoPoint.byteSizeForLevel(GeoFileImporter.current.turFile.getTour().formatVersion)+16+32;
+				markerGeometry.marker=GeoFileImporter.current.turFile.getTour();
+				markerGeometry.iconKey=GeoFileImporter.current.symbolText;
+				if (!GeoFileImporter.current.nameText.equals("") || !GeoFileImporter.current.descText.equals("")) LabelLayer.writeLabelText(markerGeometry,GeoFileImporter.current.nameText,GeoFileImporter.current.descText);
 			}
 		}
 	}
@@ -870,15 +870,15 @@ public class GeoFileImporter extends GpxImporter {
 				// is written only when both return true. Mark ids with no entry in marks are
 				// skipped.
 				if (mi!=null && turRecorder.addPoint(1,1,0,0,true,0,mi.position)&turRecorder.writeMarker(turRecorder.getTour(), "Waypoint")) {
-					MarkerGeometry line2=new MarkerGeometry();
-					line2.fileOffset=-1;
+					MarkerGeometry markerGeometry=new MarkerGeometry();
+					markerGeometry.fileOffset=-1;
 					try {
-						line2.fileOffset=((int)turRecorder.getTour().file.length());
+						markerGeometry.fileOffset=((int)turRecorder.getTour().file.length());
 					} catch (Exception e) {}
-					line2.fileOffset-=GeoPoint.byteSizeForLevel(turRecorder.getTour().formatVersion)+16+32;
-					line2.marker=turRecorder.getTour();
-					line2.iconKey="Waypoint";
-					LabelLayer.writeLabelText(line2,mi.label,"");
+					markerGeometry.fileOffset-=GeoPoint.byteSizeForLevel(turRecorder.getTour().formatVersion)+16+32;
+					markerGeometry.marker=turRecorder.getTour();
+					markerGeometry.iconKey="Waypoint";
+					LabelLayer.writeLabelText(markerGeometry,mi.label,"");
 				}
 			}
 
