@@ -129,11 +129,11 @@ public class BitmapCache {
 
 		// Recycle old bitmap if it's being replaced
 		if (entry.drawable != null) {
-			Bitmap bmp1 = ((BitmapDrawable) entry.drawable).getBitmap();
+			Bitmap oldBitmap = ((BitmapDrawable) entry.drawable).getBitmap();
 			if (drawable != null) {
-				Bitmap bmp2 = ((BitmapDrawable) drawable).getBitmap();
-				if (bmp1 != bmp2) {
-					if (bmp1 != null) bmp1.recycle();
+				Bitmap newBitmap = ((BitmapDrawable) drawable).getBitmap();
+				if (oldBitmap != newBitmap) {
+					if (oldBitmap != null) oldBitmap.recycle();
 					entry.drawable = null;
 				}
 			}
@@ -191,15 +191,15 @@ public class BitmapCache {
 		}
 
 		entry.key = key;
-		Bitmap bmp1 = null;
+		Bitmap bitmap = null;
 		if (data != null) {
-			bmp1 = BitmapFactory.decodeStream(data, null, opts);
+			bitmap = BitmapFactory.decodeStream(data, null, opts);
 		}
 
 		// A null stream or failed decode drops the entry from the cache, even an existing one for
 		// the same key.
-		if (bmp1 != null)
-			entry.drawable = new BitmapDrawable(bmp1);
+		if (bitmap != null)
+			entry.drawable = new BitmapDrawable(bitmap);
 		else
 			entries.remove(entry);
 
