@@ -93,9 +93,9 @@ public class CloseTrackFilter implements TrackFilter
 		return result;
 	}
 	
-	public int getIndex(GeoPoint lastPop1)
+	public int getIndex(GeoPoint point)
 	{
-		if (lastPop1 != null) lastPop1.copyFrom(lastPoint);
+		if (point != null) point.copyFrom(lastPoint);
 		return lastIndex;
 	}	
 	
