@@ -535,9 +535,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         return ( float )Math.sqrt(( double )( y * y + x * x ));
     }
 
-    private void pinchCenter( Point arg1, MotionEvent event )
+    private void pinchCenter( Point out, MotionEvent event )
     {
-        arg1.set( ( int )( ( event.getX( 0 ) + event.getX( 1 ) ) / 2.0f ),
+        out.set( ( int )( ( event.getX( 0 ) + event.getX( 1 ) ) / 2.0f ),
                 ( int )( ( event.getY( 0 ) + event.getY( 1 ) ) / 2.0f ) );
     }
 
