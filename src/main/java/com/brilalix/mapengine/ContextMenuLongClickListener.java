@@ -8,9 +8,9 @@ class ContextMenuLongClickListener implements View.OnLongClickListener
 {
 	final TrackingViewLayout layout;
 
-	ContextMenuLongClickListener(TrackingViewLayout mapengine)
+	ContextMenuLongClickListener(TrackingViewLayout layout)
 	{
-		layout = mapengine;
+		this.layout = layout;
 	}
 
 	@Override
