@@ -20,7 +20,7 @@ class LocSearchKeyListener implements android.content.DialogInterface.OnKeyListe
 		this.owner = owner;
 		this.view = view;
 	}
-	public boolean onKey(DialogInterface dialog2, int keyCode, KeyEvent event) {
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		// Only key-down is handled, so one press searches once.
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 		    switch (keyCode) {

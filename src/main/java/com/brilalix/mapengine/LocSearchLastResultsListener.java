@@ -17,7 +17,7 @@ class LocSearchLastResultsListener implements DialogInterface.OnClickListener {
 	LocSearchLastResultsListener(MapDialogs owner) {
 		this.owner = owner;
 	}
-	public void onClick(DialogInterface dd, int whichButton) {
+	public void onClick(DialogInterface dialog, int whichButton) {
 		// Set before starting the list so the flag is in place when the result returns.
 		AppState.adReturnFlagP = 1;
 		// show the list of the last search results
