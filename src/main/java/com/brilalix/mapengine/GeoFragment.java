@@ -57,18 +57,18 @@ public class GeoFragment extends Fragment implements MapFragmentHost {
 			ImageButton imgbutforward = (ImageButton) getView().findViewById(R.id.imgbutforward); 
 			// The highlighted arrow is layer 1 on tablets and layer 0 otherwise; the red arrow
 			// takes the other index.
-			int arrowtrue = 1;
-			int arrowfalse = 0;
+			int highlightedLayer = 1;
+			int redLayer = 0;
 			if (!PlatformHelper.platform.isTablet()) {
-				arrowtrue = 0;
-				arrowfalse = 1;
+				highlightedLayer = 0;
+				redLayer = 1;
 			}
 			Drawable[] layers = new Drawable[2];
-			layers[arrowtrue] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right_highlighted);
-			layers[arrowfalse] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right_red);
+			layers[highlightedLayer] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right_highlighted);
+			layers[redLayer] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right_red);
 			TransitionDrawable transitionDrawable = new TransitionDrawable(layers);
 			imgbutforward.setImageDrawable(transitionDrawable);
-			if (arrowtrue == 0)
+			if (highlightedLayer == 0)
 				transitionDrawable.reverseTransition(0);
 			else
 				transitionDrawable.setLevel(1);
