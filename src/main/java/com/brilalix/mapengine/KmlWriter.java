@@ -17,7 +17,7 @@ public class KmlWriter extends TrackFileReader{
 
 	// 0: writing track points, 1: writing waypoints
 	private int mode;
-	private com.brilalix.mapbase.GeoPoint point = new com.brilalix.mapbase.GeoPoint();
+	private com.brilalix.mapbase.GeoPoint lastTrackPoint = new com.brilalix.mapbase.GeoPoint();
 	private com.brilalix.mapbase.GeoPoint waypointPoint = new com.brilalix.mapbase.GeoPoint();
 
 	public KmlWriter(TrackOverlay m, String path,boolean bRoute){
@@ -159,7 +159,7 @@ public class KmlWriter extends TrackFileReader{
 				}
 			}
 		}
-		point.copyFrom(p);
+		lastTrackPoint.copyFrom(p);
 		basealt=p.altitude;
 	}
 	@Override
@@ -176,7 +176,7 @@ public class KmlWriter extends TrackFileReader{
 
 		// A waypoint takes the position of the last track point seen by onPoint. This copy must
 		// come before the 0x217 timestamp override, or the override would be lost.
-		if (version>=6 && mode==1) waypointPoint.copyFrom(point);
+		if (version>=6 && mode==1) waypointPoint.copyFrom(lastTrackPoint);
 
 		if (type==0x217 && mode==1){
 			waypointPoint.timestamp=GeoPoint.readInt(data,p+12);

@@ -16,7 +16,7 @@ public class LocWriter extends TrackFileReader{
 
 	// 1: writing waypoints
 	private int mode;
-	private com.brilalix.mapbase.GeoPoint point = new com.brilalix.mapbase.GeoPoint();
+	private com.brilalix.mapbase.GeoPoint lastTrackPoint = new com.brilalix.mapbase.GeoPoint();
 	private com.brilalix.mapbase.GeoPoint waypointPoint = new com.brilalix.mapbase.GeoPoint();
 
 	public LocWriter(TrackOverlay m, String path,boolean bRoute){
@@ -70,7 +70,7 @@ public class LocWriter extends TrackFileReader{
 
 		// Track points are never written, only remembered so the next waypoint block can take this
 		// position.
-		point.copyFrom(p);
+		lastTrackPoint.copyFrom(p);
 		basealt=p.altitude;
 	}
 	@Override
@@ -87,7 +87,7 @@ public class LocWriter extends TrackFileReader{
 
 		// This copy must come before the 0x217 timestamp override below, or the override would be
 		// lost.
-		if (version>=6 && mode==1) waypointPoint.copyFrom(point);
+		if (version>=6 && mode==1) waypointPoint.copyFrom(lastTrackPoint);
 
 		if (type==0x217 && mode==1){
 			waypointPoint.timestamp=GeoPoint.readInt(data,p+12);
