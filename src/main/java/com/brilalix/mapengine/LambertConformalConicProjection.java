@@ -93,18 +93,16 @@ public class LambertConformalConicProjection extends MapTransform {
 		workPoint.y=(double)(point.y);
 		workPoint.copyFrom(inverseTransform(workPoint));
 
-		double x1, y1, Org_Y, thru, theta, r, latitude, longitude;
+		double x1, y1, theta, r, latitude, longitude;
 
 		x1=workPoint.x;
 		y1=workPoint.y;
-		Org_Y=originRadius;
 		// The cone apex lies at (0, originRadius); r is the distance from it and theta the angle
 		// about it.
-		r=Math.sqrt(x1*x1 + (Org_Y - y1) * (Org_Y - y1));
-		thru= coneExponent;
-		theta=Math.atan(x1 / (Org_Y - y1));
+		r=Math.sqrt(x1*x1 + (originRadius - y1) * (originRadius - y1));
+		theta=Math.atan(x1 / (originRadius - y1));
 		// Inverse of r = F cot^n(pi/4 + lat/2); r = 0, the apex, gives lat = pi/2.
-		latitude=(((Math.atan(Math.pow(scaleFactor / r, 1 / thru))) * 2) - (Math.PI*0.5));
+		latitude=(((Math.atan(Math.pow(scaleFactor / r, 1 / coneExponent))) * 2) - (Math.PI*0.5));
 		longitude=originLongitude + (theta / coneExponent);
 		
 		// Truncated toward zero into radians times 1e8.
