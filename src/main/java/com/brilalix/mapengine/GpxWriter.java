@@ -32,7 +32,7 @@ public class GpxWriter extends TrackFileReader{
 		else
 			path=path+"/";
 
-		// With no path, the file goes beside m.filePath, using its base name and a .GPX extension.
+		// With no path, the file goes beside m.imagePath, using its base name and a .GPX extension.
 		String outputFile=path+com.brilalix.mapbase.FileUtils.getBaseName(m.imagePath)+".GPX";
 
 		try {

@@ -31,7 +31,7 @@ public class KmlWriter extends TrackFileReader{
 		else
 			path=path+"/";
 
-		// With no path, the file goes beside m.filePath, using its base name and a .KML extension.
+		// With no path, the file goes beside m.imagePath, using its base name and a .KML extension.
 		String outputFile=path+com.brilalix.mapbase.FileUtils.getBaseName(m.imagePath)+".KML";
 
 		try {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.brilalix.mapbase.CoordinateMath;
 
 /**
- * Cancel still changes state, because it overwrites viewState.rotation.
+ * Cancel still changes state: it sets markerPoint to 190 degrees longitude, the value for no found place.
  */
 class LocSearchCancelListener implements DialogInterface.OnClickListener {
 	
