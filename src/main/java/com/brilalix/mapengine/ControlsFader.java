@@ -119,8 +119,7 @@ public class ControlsFader {
 		// Removing the pending task first makes repeated calls restart the 4 s countdown instead
 		// of stacking hides.
 		handler.removeCallbacks(hideTask);
-		long delay = 4000;
-		handler.postDelayed(hideTask, delay);
+		handler.postDelayed(hideTask, 4000);
 	}
 
 	/**

@@ -27,8 +27,7 @@ class DeleteRecordingClickListener implements View.OnClickListener {
 		owner.recordState = 0;
 		button.setImageResource(R.drawable.buttonrecord);
 		
-		File dummy = new File(owner.soundPath);
-		dummy.delete();							// Can ignore return value
+		new File(owner.soundPath).delete();							// Can ignore return value
 		
 	}
 	

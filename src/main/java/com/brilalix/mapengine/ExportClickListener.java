@@ -17,8 +17,7 @@ class ExportClickListener implements DialogInterface.OnClickListener {
 		
 		// The folder scan runs on a worker thread so that this click handler, which runs on the UI
 		// thread, does not block.
-		Thread workerThread = new Thread(new ExportRunnable(this));
-		workerThread.start();
+		new Thread(new ExportRunnable(this)).start();
 		
 	}
 	

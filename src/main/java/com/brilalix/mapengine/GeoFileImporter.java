@@ -211,10 +211,8 @@ public class GeoFileImporter extends GpxImporter {
 				if (tourName.startsWith("file:"))
 					localPath=tourName.substring((new String("file://")).length());
 				// The length is cast to int, and progress is computed against this value.
-				int fileLength=(int)(new File(localPath).length());
-				CountingFileInputStream cfis1=new CountingFileInputStream(localPath);
-				is=cfis1;
-				streamSize=fileLength;
+				is=new CountingFileInputStream(localPath);
+				streamSize=(int)(new File(localPath).length());
 				
 			}
 			rawInput=is;
