@@ -85,17 +85,17 @@ public static void showLocationMap(Context context, String msg, boolean view)
 	parts = timeFormat.split("[ :/]+");
 	try
 	{
-		gf.maxLon = Integer.parseInt(parts[0]);
-		gf.maxLat = Integer.parseInt(parts[1]);
-		gf.minLon = Integer.parseInt(parts[2]);
-		gf.latDigits = Integer.parseInt(parts[3]);
-		gf.lonDigits = Integer.parseInt(parts[4]);
-		gf.altDigits = Integer.parseInt(parts[5]);
+		gf.hour = Integer.parseInt(parts[0]);
+		gf.minute = Integer.parseInt(parts[1]);
+		gf.second = Integer.parseInt(parts[2]);
+		gf.day = Integer.parseInt(parts[3]);
+		gf.month = Integer.parseInt(parts[4]);
+		gf.year = Integer.parseInt(parts[5]);
 	}
 	catch (Exception ex)
 	{		
 	}
-	title += String.format(" (%dh%02d)", gf.maxLon, gf.maxLat);
+	title += String.format(" (%dh%02d)", gf.hour, gf.minute);
 	point.timestamp = Clock.fromFormat(gf);
 	parts = coord.split("[ ,m]+");
 	if (parts.length<2) return;

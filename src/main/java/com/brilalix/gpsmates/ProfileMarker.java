@@ -307,7 +307,7 @@ public class ProfileMarker
 				if (timeValue >= 0)
 				{
 					GpsFormat time = Clock.toFields(timeValue);
-					canvas.drawText(String.format("%d:%02dh", time.maxLon, time.maxLat), x,
+					canvas.drawText(String.format("%d:%02dh", time.hour, time.minute), x,
 							labelRect.top + 3 * markerUnit, paint);
 				}
 				else

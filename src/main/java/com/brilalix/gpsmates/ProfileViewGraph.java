@@ -687,7 +687,7 @@ public class ProfileViewGraph extends View {
 
                     timeStr = "%d:%02d";
                     timeFormat = Clock.toFields(textBottomY);
-                    timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.maxLon), Integer.valueOf(timeFormat.maxLat)});
+                    timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.hour), Integer.valueOf(timeFormat.minute)});
                     canvas.drawText(timeText, this.linePoints[0], 0 + this.linePoints[3] + textSize, this.paint);
                 }
             } else {
@@ -714,7 +714,7 @@ public class ProfileViewGraph extends View {
 
                     timeStr = "%d:%02d";
                     timeFormat = Clock.toFields(textBottomY);
-                    timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.maxLon), Integer.valueOf(timeFormat.maxLat)});
+                    timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.hour), Integer.valueOf(timeFormat.minute)});
                     canvas.drawText(timeText, this.linePoints[0], this.linePoints[3] + (float) labelOffset + textSize, this.paint);
                 }
             }

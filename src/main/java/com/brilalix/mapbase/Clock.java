@@ -27,30 +27,30 @@ public class Clock {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.setTimeInMillis(time * 1000L);
 		GpsFormat f = new GpsFormat();
-		f.altDigits = c.get(Calendar.YEAR);
-		f.lonDigits = c.get(Calendar.MONTH) + 1;
-		f.latDigits = c.get(Calendar.DAY_OF_MONTH);
-		f.maxLon = c.get(Calendar.HOUR_OF_DAY);
-		f.maxLat = c.get(Calendar.MINUTE);
-		f.minLon = c.get(Calendar.SECOND);
+		f.year = c.get(Calendar.YEAR);
+		f.month = c.get(Calendar.MONTH) + 1;
+		f.day = c.get(Calendar.DAY_OF_MONTH);
+		f.hour = c.get(Calendar.HOUR_OF_DAY);
+		f.minute = c.get(Calendar.MINUTE);
+		f.second = c.get(Calendar.SECOND);
 		return f;
 	}
 
 	public static int fromFormat(GpsFormat f) {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.clear();
-		c.set(f.altDigits, f.lonDigits - 1, f.latDigits, f.maxLon, f.maxLat, f.minLon);
+		c.set(f.year, f.month - 1, f.day, f.hour, f.minute, f.second);
 		return (int) (c.getTimeInMillis() / 1000L);
 	}
 
 	public static String formatTime(int time) {
 		GpsFormat f = toFields(time);
-		return String.format("%02d:%02d:%02d", f.maxLon, f.maxLat, f.minLon);
+		return String.format("%02d:%02d:%02d", f.hour, f.minute, f.second);
 	}
 
 	public static String formatDate(int time) {
 		GpsFormat f = toFields(time);
-		return String.format("%04d/%02d/%02d", f.altDigits, f.lonDigits, f.latDigits);
+		return String.format("%04d/%02d/%02d", f.year, f.month, f.day);
 	}
 
 }

@@ -244,27 +244,27 @@ public class FileUtils {
 		// The fields are used in the same order as in getDateTimeString; the last one is left out.
 		String fileName="T%04d-%02d-%02d_%02d-%02d.TUR";
 		GpsFormat tc=Clock.toFields(Clock.now());
-		return String.format(fileName,tc.altDigits,tc.lonDigits,tc.latDigits,tc.maxLon,tc.maxLat);
+		return String.format(fileName,tc.year,tc.month,tc.day,tc.hour,tc.minute);
 	}
 
 	public static String getDateString()
 	{
 		GpsFormat tc=Clock.toFields(Clock.now());
-		return String.format("%04d/%02d/%02d",tc.altDigits,tc.lonDigits,tc.latDigits);
+		return String.format("%04d/%02d/%02d",tc.year,tc.month,tc.day);
 	}
 
 
 	public static String getDateTimeString()
 	{
 		GpsFormat tc=Clock.toFields(Clock.now());
-		return String.format("%04d/%02d/%02d %02d:%02d:%02d",tc.altDigits,tc.lonDigits,tc.latDigits,tc.maxLon,tc.maxLat,tc.minLon);
+		return String.format("%04d/%02d/%02d %02d:%02d:%02d",tc.year,tc.month,tc.day,tc.hour,tc.minute,tc.second);
 	}
 	
 	public static String getCompactTimestamp()
 	{
 		GpsFormat tc=Clock.toFields(Clock.now());
-		// altDigits%100 keeps two digits, so the result is always twelve digits long.
-		return String.format("%02d%02d%02d%02d%02d%02d",tc.altDigits%100,tc.lonDigits,tc.latDigits,tc.maxLon,tc.maxLat,tc.minLon);
+		// year%100 keeps two digits, so the result is always twelve digits long.
+		return String.format("%02d%02d%02d%02d%02d%02d",tc.year%100,tc.month,tc.day,tc.hour,tc.minute,tc.second);
 	}
 	
 	/**

@@ -18,7 +18,7 @@ public class ItemFormatter {
 				point.latitude / 1.7453292519943295E6, point.longitude / 1.7453292519943295E6));
 		if (point.altitude != -100000)
 			b.append(String.format(Locale.ENGLISH, "\t<ele>%d.%02d</ele>\r\n", point.altitude / 100, Math.abs(point.altitude % 100)));
-		b.append(String.format(Locale.ENGLISH, "\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", s.altDigits, s.lonDigits, s.latDigits, s.maxLon, s.maxLat, s.minLon));
+		b.append(String.format(Locale.ENGLISH, "\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", s.year, s.month, s.day, s.hour, s.minute, s.second));
 		if (item.title != null) b.append("\t<name><![CDATA[").append(item.title).append("]]></name>\r\n");
 		String desc = item.subtitle;
 		if (item.description != null) desc = desc == null ? item.description : desc + "\r\n" + item.description;

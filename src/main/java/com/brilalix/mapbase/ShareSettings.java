@@ -46,11 +46,11 @@ public class ShareSettings {
 	 */
 	public void setDateTime(int time) {
 		GpsFormat f = Clock.toFields(time);
-		altDigitsSetting = f.altDigits;
-		lonDigitsSetting = f.lonDigits;
-		latDigitsSetting = f.latDigits;
-		maxLonSetting = f.maxLon;
-		maxLatSetting = f.maxLat;
+		altDigitsSetting = f.year;
+		lonDigitsSetting = f.month;
+		latDigitsSetting = f.day;
+		maxLonSetting = f.hour;
+		maxLatSetting = f.minute;
 	}
 
 }

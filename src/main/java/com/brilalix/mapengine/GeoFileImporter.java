@@ -695,12 +695,12 @@ public class GeoFileImporter extends GpxImporter {
 				// and every later field keep the GpsFormat defaults.
 				String[] fields=parser.getText().split("[-T:.Z]+");
 				try {
-					format.altDigits=Integer.parseInt(fields[0]);
-					format.lonDigits=Integer.parseInt(fields[1]);
-					format.latDigits=Integer.parseInt(fields[2]);
-					format.maxLon=Integer.parseInt(fields[3]);
-					format.maxLat=Integer.parseInt(fields[4]);
-					format.minLon=Integer.parseInt(fields[5]);
+					format.year=Integer.parseInt(fields[0]);
+					format.month=Integer.parseInt(fields[1]);
+					format.day=Integer.parseInt(fields[2]);
+					format.hour=Integer.parseInt(fields[3]);
+					format.minute=Integer.parseInt(fields[4]);
+					format.second=Integer.parseInt(fields[5]);
 				} catch(Exception e) {
 				
 				}

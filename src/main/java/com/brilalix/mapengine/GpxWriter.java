@@ -107,7 +107,7 @@ public class GpxWriter extends TrackFileReader{
 			// Altitude is held in hundredths, so 12345 prints as 123.45.
 			buffer2.append(String.format(Locale.ENGLISH,"\t\t\t\t"+"<ele>%d.%02d</ele>"+'\r'+'\n',p.altitude/100,Math.abs(p.altitude%100)));
 			// The six GpsFormat fields fill the yyyy-MM-ddTHH:mm:ssZ pattern in the order listed.
-			buffer2.append(String.format(Locale.ENGLISH,"\t\t\t\t"+"<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>"+'\r'+'\n',s.altDigits,s.lonDigits,s.latDigits,s.maxLon,s.maxLat,s.minLon));
+			buffer2.append(String.format(Locale.ENGLISH,"\t\t\t\t"+"<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>"+'\r'+'\n',s.year,s.month,s.day,s.hour,s.minute,s.second));
 			// Types 2 and above print with a "d" suffix, so 3 gives <fix>3d</fix>; anything lower
 			// is written as none.
 			if (p.type>=2)
@@ -202,7 +202,7 @@ public class GpxWriter extends TrackFileReader{
 
 		buffer2.append(String.format(Locale.ENGLISH,"\t"+"<wpt lat=\"%.14f\" lon=\"%.14f\">"+'\r'+'\n',lat,lon));
 		buffer2.append(String.format(Locale.ENGLISH,"\t\t"+"<ele>%d.%02d</ele>"+'\r'+'\n',point.altitude/100,Math.abs(point.altitude%100)));
-		buffer2.append(String.format(Locale.ENGLISH,"\t\t"+"<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>"+'\r'+'\n',s.altDigits,s.lonDigits,s.latDigits,s.maxLon,s.maxLat,s.minLon));
+		buffer2.append(String.format(Locale.ENGLISH,"\t\t"+"<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>"+'\r'+'\n',s.year,s.month,s.day,s.hour,s.minute,s.second));
 		if (name!=null){
 			buffer2.append("\t\t"+"<name>");
 			buffer2.append("<![CDATA[");

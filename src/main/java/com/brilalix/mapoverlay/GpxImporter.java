@@ -631,17 +631,17 @@ public class GpxImporter {
 			}
             else if (GpxImporter.current.inGpx && GpxImporter.current.inTime) {
             	// The text is split on -, T, :, . and Z, and the first six numbers go to
-            	// altDigits, lonDigits, latDigits, maxLon, maxLat and minLon in that order.
+            	// year, month, day, hour, minute and second in that order.
             	// Fractional seconds are dropped. A shorter text keeps the fields parsed so far,
             	// and the rest stay at their GpsFormat defaults.
             	String[] nums = parser.getText().split("[-T:.Z]+");
             	try {
-	            	gpsFormat.altDigits = Integer.parseInt(nums[0]);
-	            	gpsFormat.lonDigits = Integer.parseInt(nums[1]);
-	            	gpsFormat.latDigits = Integer.parseInt(nums[2]);
-	            	gpsFormat.maxLon = Integer.parseInt(nums[3]);
-	            	gpsFormat.maxLat = Integer.parseInt(nums[4]);
-	            	gpsFormat.minLon = Integer.parseInt(nums[5]);
+	            	gpsFormat.year = Integer.parseInt(nums[0]);
+	            	gpsFormat.month = Integer.parseInt(nums[1]);
+	            	gpsFormat.day = Integer.parseInt(nums[2]);
+	            	gpsFormat.hour = Integer.parseInt(nums[3]);
+	            	gpsFormat.minute = Integer.parseInt(nums[4]);
+	            	gpsFormat.second = Integer.parseInt(nums[5]);
             	}
             	catch (Exception e) {}
             	GpxImporter.current.waypoint.timestamp = Clock.fromFormat(gpsFormat);

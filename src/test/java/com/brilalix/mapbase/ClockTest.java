@@ -10,12 +10,12 @@ public class ClockTest {
 	@Test
 	public void fieldsAndTextOfAKnownTime() {
 		GpsFormat f = Clock.toFields(1000000000);
-		assertEquals(2001, f.altDigits);
-		assertEquals(9, f.lonDigits);
-		assertEquals(9, f.latDigits);
-		assertEquals(1, f.maxLon);
-		assertEquals(46, f.maxLat);
-		assertEquals(40, f.minLon);
+		assertEquals(2001, f.year);
+		assertEquals(9, f.month);
+		assertEquals(9, f.day);
+		assertEquals(1, f.hour);
+		assertEquals(46, f.minute);
+		assertEquals(40, f.second);
 		assertEquals(1000000000, Clock.fromFormat(f));
 		assertEquals("2001/09/09", Clock.formatDate(1000000000));
 		assertEquals("01:46:40", Clock.formatTime(1000000000));
@@ -39,7 +39,7 @@ public class ClockTest {
 	@Test
 	public void durationsSplitLikeTimes() {
 		GpsFormat d = Clock.toFields(2 * 3600 + 5 * 60);
-		assertEquals(2, d.maxLon);
-		assertEquals(5, d.maxLat);
+		assertEquals(2, d.hour);
+		assertEquals(5, d.minute);
 	}
 }

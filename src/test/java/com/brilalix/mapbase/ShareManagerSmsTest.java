@@ -25,12 +25,12 @@ public class ShareManagerSmsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		AppState.userNamePlaceholder = "Anna";
 		GpsFormat t = new GpsFormat();
-		t.altDigits = 2026;
-		t.lonDigits = 12;
-		t.latDigits = 15;
-		t.maxLon = 14;
-		t.maxLat = 5;
-		t.minLon = 30;
+		t.year = 2026;
+		t.month = 12;
+		t.day = 15;
+		t.hour = 14;
+		t.minute = 5;
+		t.second = 30;
 		GeoServiceBase.position.latitude = (int) Math.round(Math.toRadians(48.1374) * 1e8);
 		GeoServiceBase.position.longitude = (int) Math.round(Math.toRadians(11.5755) * 1e8);
 		GeoServiceBase.position.altitude = 52300;
@@ -59,11 +59,11 @@ public class ShareManagerSmsTest {
 		s.maxLonSetting = 9;
 		s.maxLatSetting = 30;
 		GpsFormat t = new GpsFormat();
-		t.altDigits = s.altDigitsSetting;
-		t.lonDigits = s.lonDigitsSetting;
-		t.latDigits = s.latDigitsSetting;
-		t.maxLon = s.maxLonSetting;
-		t.maxLat = s.maxLatSetting;
+		t.year = s.altDigitsSetting;
+		t.month = s.lonDigitsSetting;
+		t.day = s.latDigitsSetting;
+		t.hour = s.maxLonSetting;
+		t.minute = s.maxLatSetting;
 		s.poi.timestamp = Clock.fromFormat(t);
 
 		String sms = ShareManager.getInstance().buildText();

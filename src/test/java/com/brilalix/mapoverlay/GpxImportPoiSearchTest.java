@@ -38,12 +38,12 @@ public class GpxImportPoiSearchTest {
 
 	private static int time(int y, int mo, int d, int h, int mi, int s) {
 		GpsFormat f = new GpsFormat();
-		f.altDigits = y;
-		f.lonDigits = mo;
-		f.latDigits = d;
-		f.maxLon = h;
-		f.maxLat = mi;
-		f.minLon = s;
+		f.year = y;
+		f.month = mo;
+		f.day = d;
+		f.hour = h;
+		f.minute = mi;
+		f.second = s;
 		return Clock.fromFormat(f);
 	}
 
