@@ -32,11 +32,11 @@ public class ShareSettings {
 	public String emptyText = "";
 
 	/** Meeting date and time: year, month (1-based), day, hour, minute. */
-	public int altDigitsSetting;
-	public int lonDigitsSetting;
-	public int latDigitsSetting;
-	public int maxLonSetting;
-	public int maxLatSetting;
+	public int meetingYear;
+	public int meetingMonth;
+	public int meetingDay;
+	public int meetingHour;
+	public int meetingMinute;
 
 	private ShareSettings() {
 	}
@@ -46,11 +46,11 @@ public class ShareSettings {
 	 */
 	public void setDateTime(int time) {
 		GpsFormat f = Clock.toFields(time);
-		altDigitsSetting = f.year;
-		lonDigitsSetting = f.month;
-		latDigitsSetting = f.day;
-		maxLonSetting = f.hour;
-		maxLatSetting = f.minute;
+		meetingYear = f.year;
+		meetingMonth = f.month;
+		meetingDay = f.day;
+		meetingHour = f.hour;
+		meetingMinute = f.minute;
 	}
 
 }

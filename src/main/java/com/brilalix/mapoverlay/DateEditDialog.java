@@ -29,8 +29,8 @@ class DateEditDialog extends DatePickerDialog {
 	 * Each change is written to ShareSettings at once, before apply is pressed.
 	 */
 	@Override public void onDateChanged (DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-		ShareSettings.getInstance().altDigitsSetting=year;
-		ShareSettings.getInstance().lonDigitsSetting=monthOfYear+1;
-		ShareSettings.getInstance().latDigitsSetting=dayOfMonth;		
+		ShareSettings.getInstance().meetingYear=year;
+		ShareSettings.getInstance().meetingMonth=monthOfYear+1;
+		ShareSettings.getInstance().meetingDay=dayOfMonth;		
 	}
 }

@@ -534,17 +534,17 @@ public class DialogFactory {
             case 14:
                 dialog = new DateEditDialog(this,
                         activity, null,
-                        com.brilalix.mapbase.ShareSettings.getInstance().altDigitsSetting,
-                        com.brilalix.mapbase.ShareSettings.getInstance().lonDigitsSetting,
-                        com.brilalix.mapbase.ShareSettings.getInstance().latDigitsSetting);
+                        com.brilalix.mapbase.ShareSettings.getInstance().meetingYear,
+                        com.brilalix.mapbase.ShareSettings.getInstance().meetingMonth,
+                        com.brilalix.mapbase.ShareSettings.getInstance().meetingDay);
                 break;
 
             case 15:
                 dialog = new TimeDialog(this,
                         activity,
                         null,
-                        com.brilalix.mapbase.ShareSettings.getInstance().maxLonSetting,
-                        com.brilalix.mapbase.ShareSettings.getInstance().maxLatSetting,
+                        com.brilalix.mapbase.ShareSettings.getInstance().meetingHour,
+                        com.brilalix.mapbase.ShareSettings.getInstance().meetingMinute,
                         true);
                 break;
 

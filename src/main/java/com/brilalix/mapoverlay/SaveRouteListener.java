@@ -15,11 +15,11 @@ class SaveRouteListener implements DialogInterface.OnClickListener {
     }
     public void onClick(DialogInterface dialog, int whichButton) {
         com.brilalix.mapbase.GpsFormat gps = new com.brilalix.mapbase.GpsFormat();
-        gps.day = com.brilalix.mapbase.ShareSettings.getInstance().latDigitsSetting;
-        gps.month = com.brilalix.mapbase.ShareSettings.getInstance().lonDigitsSetting;
-        gps.year = com.brilalix.mapbase.ShareSettings.getInstance().altDigitsSetting;
-        gps.hour = com.brilalix.mapbase.ShareSettings.getInstance().maxLonSetting;
-        gps.minute = com.brilalix.mapbase.ShareSettings.getInstance().maxLatSetting;
+        gps.day = com.brilalix.mapbase.ShareSettings.getInstance().meetingDay;
+        gps.month = com.brilalix.mapbase.ShareSettings.getInstance().meetingMonth;
+        gps.year = com.brilalix.mapbase.ShareSettings.getInstance().meetingYear;
+        gps.hour = com.brilalix.mapbase.ShareSettings.getInstance().meetingHour;
+        gps.minute = com.brilalix.mapbase.ShareSettings.getInstance().meetingMinute;
         gps.second = 0;
         com.brilalix.mapbase.ShareSettings.getInstance().poi.timestamp = com.brilalix.mapbase.Clock.fromFormat(gps);
         if (com.brilalix.mapbase.ShareSettings.getInstance().modeSetting < 16) {

@@ -38,7 +38,7 @@ class TimeDialog extends TimePickerDialog {
 	 */
 	public void onTimeChanged(TimePicker view, int hourOfDay, int minute)
 	{	
-		ShareSettings.getInstance().maxLonSetting = hourOfDay;
-		ShareSettings.getInstance().maxLatSetting = minute;
+		ShareSettings.getInstance().meetingHour = hourOfDay;
+		ShareSettings.getInstance().meetingMinute = minute;
 	}
 }

@@ -56,14 +56,14 @@ public class ShareManagerSmsTest {
 		s.poi.latitude = (int) Math.round(Math.toRadians(-33.8688) * 1e8);
 		s.poi.longitude = (int) Math.round(Math.toRadians(151.2093) * 1e8);
 		s.setDateTime(Clock.fromFormat(new GpsFormat()));
-		s.maxLonSetting = 9;
-		s.maxLatSetting = 30;
+		s.meetingHour = 9;
+		s.meetingMinute = 30;
 		GpsFormat t = new GpsFormat();
-		t.year = s.altDigitsSetting;
-		t.month = s.lonDigitsSetting;
-		t.day = s.latDigitsSetting;
-		t.hour = s.maxLonSetting;
-		t.minute = s.maxLatSetting;
+		t.year = s.meetingYear;
+		t.month = s.meetingMonth;
+		t.day = s.meetingDay;
+		t.hour = s.meetingHour;
+		t.minute = s.meetingMinute;
 		s.poi.timestamp = Clock.fromFormat(t);
 
 		String sms = ShareManager.getInstance().buildText();
