@@ -1353,7 +1353,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
             geoService.guidance.maxPoints=AppState.maxTourPoints;
             if (MapCatalog.getInstance().tourType==1)
             {
-            if (AppState.geoService!=null) AppState.geoService.onZoomChanged(-16776961, 0.0);
+            if (AppState.geoService!=null) AppState.geoService.onDistanceChanged(-16776961, 0.0);
            refreshMaps();
            updateMapState();
            Toast.makeText(instance, R.string.toast_startplanning, Toast.LENGTH_LONG).show();

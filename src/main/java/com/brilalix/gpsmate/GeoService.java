@@ -220,7 +220,7 @@ public class GeoService extends GeoServiceBase {
 	   			
 	   			// Show recorded tour
 	   			this.showTour(currentTour);
-	   			onZoomChanged(0xFFFF0000, currentTour.distance);	   			
+	   			onDistanceChanged(0xFFFF0000, currentTour.distance);	   			
 	   			// Recording resumes only if the session is not already recording.
 	   			if (!recorder.getSession().isRecording()) {
 	   				// Continue with old data (last session)
@@ -346,7 +346,7 @@ public class GeoService extends GeoServiceBase {
         lastFix.recordId=-1;
         lastDistance=0;
         distanceValid=true;
-        onZoomChanged(0xFF0000FF, -1);
+        onDistanceChanged(0xFF0000FF, -1);
 	}
 
 	/**

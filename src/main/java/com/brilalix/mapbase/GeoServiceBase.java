@@ -181,7 +181,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
                 // index i pairs each zoom with its own hdiff.
                 int zoom = (Integer) sensorValues.keySet().toArray()[i];
                 double hdiff = (Double) sensorValues.values().toArray()[i];
-                listener.onZoomChanged(zoom, hdiff);
+                listener.onDistanceChanged(zoom, hdiff);
             }
         }
     }
@@ -342,14 +342,14 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     }
 
     @Override
-    public void onZoomChanged(int zoom, double hdiff)
+    public void onDistanceChanged(int zoom, double hdiff)
     {
         // Only the latest hdiff per zoom is kept; addValueListener replays these to listeners that
         // register later.
         sensorValues.put(zoom, hdiff);
         for (int i = 0; i < valueListeners.size(); i++)
         {
-            valueListeners.get(i).onZoomChanged(zoom, hdiff);
+            valueListeners.get(i).onDistanceChanged(zoom, hdiff);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.brilalix.mapbase;
 
 /**
- * Callback for zoom and heading value changes.
+ * Callback for distance and heading value changes.
  */
 public interface MapUpdateListener {
 	
-	public void onZoomChanged(int zoomLevel, double realZoomLevel);
+	public void onDistanceChanged(int color, double distance);
 	public void onHeadingChanged(double value);
 	
 }

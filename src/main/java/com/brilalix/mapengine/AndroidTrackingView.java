@@ -1303,12 +1303,12 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         {
             if ( MapCatalog.getInstance().waypoints.size() >= 2 )
             {
-                AppState.geoService.onZoomChanged( Color.BLACK, MapCatalog.getInstance().routeLength );
+                AppState.geoService.onDistanceChanged( Color.BLACK, MapCatalog.getInstance().routeLength );
             }
             else
             {
                 // -1 means there is no route length to show.
-                AppState.geoService.onZoomChanged( Color.BLACK, -1.0D );
+                AppState.geoService.onDistanceChanged( Color.BLACK, -1.0D );
             }
         }
 

@@ -70,7 +70,7 @@ public class TrackRecorder implements GeoServiceListener {
 		// Start background service
 		AppState.currentActivity.startService(new Intent(AppState.currentActivity, GeoService.class));
 		if(AppState.geoService!=null)
-			AppState.geoService.onZoomChanged(Color.RED, 0);		
+			AppState.geoService.onDistanceChanged(Color.RED, 0);		
 	}
 	
 	public static void setProvider(TrackFilter provider) {
@@ -106,7 +106,7 @@ public class TrackRecorder implements GeoServiceListener {
 				boolean ok = session.addPoint(1, 1, 0, 0, false, 0, position);
 				distance = distance + provider.getDistance();
 				if(AppState.geoService!=null)
-					AppState.geoService.onZoomChanged(Color.RED, distance);
+					AppState.geoService.onDistanceChanged(Color.RED, distance);
 				// When addPoint refuses a point and the point limit is on, the tour ends and the
 				// limit dialog is shown.
 				if(AppState.overrideFullscreen && !ok) {
@@ -153,7 +153,7 @@ public class TrackRecorder implements GeoServiceListener {
     	edit.commit();
         		
     	if(AppState.geoService!=null)
-    		AppState.geoService.onZoomChanged(Color.RED,-1);
+    		AppState.geoService.onDistanceChanged(Color.RED,-1);
         		
 		if(AppState.overrideFullscreen&&showMessage) {
 			DialogFactory.getInstance().titleResId = R.string.info;

@@ -285,24 +285,24 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	}
 	
 	/**
-	 * flags holds the color of the distance being updated. The first value set for a color does
-	 * not redraw, but later changes and any other flag do.
+	 * color is the color of the distance being updated. The first value set for a color does
+	 * not redraw, but later changes and any other color do.
 	 */
 	@Override
-	public void onZoomChanged(int flags, double scale) {
+	public void onDistanceChanged(int color, double distance) {
 		boolean notify=true;
-		switch (flags) {
+		switch (color) {
 			case Color.BLACK:
 				notify=!(blackDistance<0);
-				blackDistance=scale;								
+				blackDistance=distance;								
 				break;
 			case Color.BLUE:
 				notify=!(blueDistance<0);
-				blueDistance=scale;
+				blueDistance=distance;
 				break;
 			case Color.RED:
 				notify=!(redDistance<0);
-				redDistance=scale;
+				redDistance=distance;
 				break;
 			default:
 				notify=true;				
