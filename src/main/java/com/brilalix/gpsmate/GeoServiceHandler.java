@@ -58,7 +58,7 @@ class GeoServiceHandler extends Handler
 			for (int i = 0; i < GeoServiceBase.valueListeners.size(); i++)
 			{
 				MapUpdateListener item = (GeoServiceBase.valueListeners.get(i));
-				item.onHeadingChanged(SettingsStore.getInstance().startY);
+				item.onTargetDistanceChanged(SettingsStore.getInstance().startY);
 			}
 			break;
 		case 10002:

@@ -354,11 +354,11 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     }
 
     @Override
-    public void onHeadingChanged(double headingDegrees)
+    public void onTargetDistanceChanged(double distance)
     {
         for (int i = 0; i < valueListeners.size(); i++)
         {
-            valueListeners.get(i).onHeadingChanged(headingDegrees);
+            valueListeners.get(i).onTargetDistanceChanged(distance);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.brilalix.mapbase;
 
 /**
- * Callback for distance and heading value changes.
+ * Callback for distance and target distance changes.
  */
 public interface MapUpdateListener {
 	
 	public void onDistanceChanged(int color, double distance);
-	public void onHeadingChanged(double value);
+	public void onTargetDistanceChanged(double distance);
 	
 }

@@ -312,7 +312,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 		}	
 	}
 	@Override
-	public void onHeadingChanged(double heading) {
+	public void onTargetDistanceChanged(double distance) {
 		postInvalidate();	
 	}	
 	
