@@ -118,7 +118,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     public int lastTickTime;
     public static TripStats tripStats = new TripStats();
 
-    private HashMap<Integer, Double> sensorValues = new HashMap<>();
+    private HashMap<Integer, Double> distancesByColor = new HashMap<>();
 
     public GeoServiceBase()
     {
@@ -175,13 +175,13 @@ public class GeoServiceBase extends Service implements MapUpdateListener
             }
 
             // pass the values known so far to the new listener
-            for (int i = 0; i < sensorValues.size(); i++)
+            for (int i = 0; i < distancesByColor.size(); i++)
             {
                 // keySet() and values() of an unchanged HashMap iterate in the same order, so
-                // index i pairs each zoom with its own hdiff.
-                int zoom = (Integer) sensorValues.keySet().toArray()[i];
-                double hdiff = (Double) sensorValues.values().toArray()[i];
-                listener.onDistanceChanged(zoom, hdiff);
+                // index i pairs each color with its own distance.
+                int color = (Integer) distancesByColor.keySet().toArray()[i];
+                double distance = (Double) distancesByColor.values().toArray()[i];
+                listener.onDistanceChanged(color, distance);
             }
         }
     }
@@ -342,14 +342,14 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     }
 
     @Override
-    public void onDistanceChanged(int zoom, double hdiff)
+    public void onDistanceChanged(int color, double distance)
     {
-        // Only the latest hdiff per zoom is kept; addValueListener replays these to listeners that
+        // Only the latest distance per color is kept; addValueListener replays these to listeners that
         // register later.
-        sensorValues.put(zoom, hdiff);
+        distancesByColor.put(color, distance);
         for (int i = 0; i < valueListeners.size(); i++)
         {
-            valueListeners.get(i).onDistanceChanged(zoom, hdiff);
+            valueListeners.get(i).onDistanceChanged(color, distance);
         }
     }
 
