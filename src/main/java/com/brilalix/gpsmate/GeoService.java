@@ -63,9 +63,9 @@ public class GeoService extends GeoServiceBase {
 		heading=headingFilter.getValue()%360;
 
         if (MapCatalog.getInstance().pending!=null) {
-            MapCatalog.getInstance().count=GeoUnits.bearingBetween(position,MapCatalog.getInstance().pending);
+            MapCatalog.getInstance().targetBearing=GeoUnits.bearingBetween(position,MapCatalog.getInstance().pending);
             // This value is not normalized, so it can be negative.
-            MapCatalog.getInstance().flags=MapCatalog.getInstance().count-heading;
+            MapCatalog.getInstance().relativeTargetBearing=MapCatalog.getInstance().targetBearing-heading;
         }
 
 		// A message is posted only when the shown heading changes, which keeps the handler from
@@ -89,8 +89,8 @@ public class GeoService extends GeoServiceBase {
         // distance to the destination marker.
         if ((MapCatalog.getInstance().nearestPoint.entries.size() == 0) || MapCatalog.getInstance().getCurrentMap() == null) {
             if (AppState.gpsTracking && MapCatalog.getInstance().pending != null) {
-                MapCatalog.getInstance().startY = (int) GeoUnits.distanceBetween(position, MapCatalog.getInstance().pending);
-                updateCourse(MapCatalog.getInstance().startY);
+                MapCatalog.getInstance().targetDistance = (int) GeoUnits.distanceBetween(position, MapCatalog.getInstance().pending);
+                updateCourse(MapCatalog.getInstance().targetDistance);
             }
             return;
         }
@@ -103,8 +103,8 @@ public class GeoService extends GeoServiceBase {
 		    	MapCatalog.getInstance().startX=routeIndex;
 	    		MapCatalog.getInstance().setTarget(MapCatalog.defaultOverlay.position, true);
 	    	}    	
-	    	MapCatalog.getInstance().startY = (int)GeoUnits.distanceBetween(position, MapCatalog.defaultOverlay.position);
-            updateCourse(MapCatalog.getInstance().startY);
+	    	MapCatalog.getInstance().targetDistance = (int)GeoUnits.distanceBetween(position, MapCatalog.defaultOverlay.position);
+            updateCourse(MapCatalog.getInstance().targetDistance);
 	    	if (roadbookFragment!=null) roadbookFragment.selectItem(routeIndex);
     	}
 	}

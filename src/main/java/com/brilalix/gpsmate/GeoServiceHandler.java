@@ -58,7 +58,7 @@ class GeoServiceHandler extends Handler
 			for (int i = 0; i < GeoServiceBase.valueListeners.size(); i++)
 			{
 				MapUpdateListener item = (GeoServiceBase.valueListeners.get(i));
-				item.onTargetDistanceChanged(SettingsStore.getInstance().startY);
+				item.onTargetDistanceChanged(SettingsStore.getInstance().targetDistance);
 			}
 			break;
 		case 10002:

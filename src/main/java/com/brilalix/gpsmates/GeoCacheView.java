@@ -127,14 +127,14 @@ public class GeoCacheView extends View {
 			center.y = getHeight() * 2 / 5;
 			radius = getHeight() / 2;
 		}
-		compass.draw(canvas, center, radius, MapCatalog.getInstance().flags-90, false, 0);	
+		compass.draw(canvas, center, radius, MapCatalog.getInstance().relativeTargetBearing-90, false, 0);	
 		paint.setTextSize(28 * AppState.densityScale);
 		paint.setColor(Color.WHITE);
 		paint.setTextAlign(Paint.Align.CENTER);	
 		// The bearing baseline is lowered by half the text size to sit roughly centred on the
 		// dial. The "---°" placeholder uses center.y as its baseline.
 		if (AppState.gpsTracking)
-			canvas.drawText(String.format("%d°", MapCatalog.getInstance().count), center.x, center.y + paint.getTextSize()/2f, paint);
+			canvas.drawText(String.format("%d°", MapCatalog.getInstance().targetBearing), center.x, center.y + paint.getTextSize()/2f, paint);
 		else
 			canvas.drawText("---°", center.x, center.y, paint);
 		paint.setTextSize(20 * AppState.densityScale);
@@ -143,7 +143,7 @@ public class GeoCacheView extends View {
 		// The altitude difference is divided by 100 before formatting.
 		if (MapCatalog.getInstance().pending != null)
 		canvas.drawText("Δh " +GeoUnits.formatDistance((MapCatalog.getInstance().pending.altitude - GeoService.position.altitude)/100), center.x, getHeight() - 10 - 20 * AppState.densityScale, paint);
-		canvas.drawText("Δd " + GeoUnits.formatDistanceDouble("%.3fuu", MapCatalog.getInstance().startY), center.x, getHeight() - 10, paint);
+		canvas.drawText("Δd " + GeoUnits.formatDistanceDouble("%.3fuu", MapCatalog.getInstance().targetDistance), center.x, getHeight() - 10, paint);
 
     }
 }

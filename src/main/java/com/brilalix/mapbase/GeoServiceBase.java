@@ -316,8 +316,8 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
         if (SettingsStore.getInstance().pending != null)
         {
-            SettingsStore.getInstance().count = GeoUnits.bearingBetween(position, SettingsStore.getInstance().pending);
-            SettingsStore.getInstance().flags = SettingsStore.getInstance().count - heading;
+            SettingsStore.getInstance().targetBearing = GeoUnits.bearingBetween(position, SettingsStore.getInstance().pending);
+            SettingsStore.getInstance().relativeTargetBearing = SettingsStore.getInstance().targetBearing - heading;
         }
 
         // lastDisplayedHeading starts at -1, so the first call always sends the message.
@@ -439,11 +439,11 @@ public class GeoServiceBase extends Service implements MapUpdateListener
                 }
 
                 // The cast truncates the distance to whole units.
-                SettingsStore.getInstance().startY = (int) GeoUnits.distanceBetween(position, SettingsStore.defaultOverlay.position);
+                SettingsStore.getInstance().targetDistance = (int) GeoUnits.distanceBetween(position, SettingsStore.defaultOverlay.position);
             } else if (SettingsStore.getInstance().pending != null)
             {
                 double distance2pending = GeoUnits.distanceBetween(position, SettingsStore.getInstance().pending);
-                SettingsStore.getInstance().startY = (int) distance2pending;
+                SettingsStore.getInstance().targetDistance = (int) distance2pending;
             }
         }
     }

@@ -35,7 +35,7 @@ class GeoServiceHandler extends Handler {
   			}
         	// Value listeners are also notified on every position update.
         	for (int i = 0; i < GeoServiceBase.valueListeners.size(); i++) 			
-        		GeoServiceBase.valueListeners.get(i).onTargetDistanceChanged(SettingsStore.getInstance().startY);
+        		GeoServiceBase.valueListeners.get(i).onTargetDistanceChanged(SettingsStore.getInstance().targetDistance);
  	    	break;
         }
 	}

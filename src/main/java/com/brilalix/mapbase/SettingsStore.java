@@ -18,13 +18,13 @@ public class SettingsStore {
 	protected static SettingsStore instance;
 	
 	public int startX=-1;
-	public int startY=-1;
+	public int targetDistance=-1;
 	public int state;
 	public Vector entries;
-	public int count;
+	public int targetBearing;
 	public MarkerGeometry display;
 	public int mode;
-	public int flags;
+	public int relativeTargetBearing;
 	public ItemSearch statusInfo;
 	public GeoPoint target;
 	public int phase;
@@ -41,8 +41,8 @@ public class SettingsStore {
 	protected SettingsStore()
 	{
 		state=0;
-		count=0;
-		flags=0;
+		targetBearing=0;
+		relativeTargetBearing=0;
 
 		statusInfo=new ItemSearch();
 

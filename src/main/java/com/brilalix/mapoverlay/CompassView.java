@@ -242,7 +242,7 @@ public class CompassView extends View implements GeoServiceListener
 			// Places the count value on the tape the same way as the heading, with
 			// sourceRect.right now holding the scroll offset. Adding the view width keeps the
 			// modulo non-negative. Width 800, offset 200, count 0: (400 - 200 + 800) % 800 = 200.
-			int markerPosition = ((strip.getWidth() * (SettingsStore.getInstance().count + 180)) / 360 - sourceRect.right + this.getWidth())
+			int markerPosition = ((strip.getWidth() * (SettingsStore.getInstance().targetBearing + 180)) / 360 - sourceRect.right + this.getWidth())
 					% this.getWidth();
 			paint.setStyle(Paint.Style.FILL);
 			Path path = new Path();

@@ -491,7 +491,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 					}
 					
 				} else {				
-					// In follow mode, green boxes show the startY distance and, in the second row,
+					// In follow mode, green boxes show the targetDistance and, in the second row,
 					// the status text or else the pending coordinates.
 					bounds.left=0;
 					bounds.right=(int)(getWidth()*(smallWidth?0.28f:0.22f));
@@ -501,7 +501,7 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 					paint.setColor(0xff00a000);
 					canvas.drawRoundRect(bounds,margin,margin,paint);
 					paint.setColor(Color.WHITE);
-	    			canvas.drawText(GeoUnits.formatDistanceFloat((float)(SettingsStore.getInstance().startY),"%.3f"),
+	    			canvas.drawText(GeoUnits.formatDistanceFloat((float)(SettingsStore.getInstance().targetDistance),"%.3f"),
 	    					(int)(bounds.left+bounds.right)>>1,
 	    					((smallWidth?1:2)-0.15f)*textSize,
 	    					paint);

@@ -85,9 +85,9 @@ public class J19NavigationTest {
 
 	private static void assertNavigation(int metres, int bearing, int heightDiff) {
 		MapCatalog c = MapCatalog.getInstance();
-		assertEquals(metres, c.startY, metres / 200 + 2);
-		assertEquals(bearing, c.count);
-		assertEquals(c.count - AppState.geoService.heading, c.flags);
+		assertEquals(metres, c.targetDistance, metres / 200 + 2);
+		assertEquals(bearing, c.targetBearing);
+		assertEquals(c.targetBearing - AppState.geoService.heading, c.relativeTargetBearing);
 		assertEquals(heightDiff, (c.pending.altitude - AppState.geoService.position.altitude) / 100);
 	}
 
@@ -192,7 +192,7 @@ public class J19NavigationTest {
 				fix(f[0], f[1], 500);
 				assertEquals((int) f[2], MapCatalog.getInstance().startX);
 				assertEquals((int) f[2], roadbook.savedIndex);
-				assertEquals(f[3], MapCatalog.getInstance().startY, 6);
+				assertEquals(f[3], MapCatalog.getInstance().targetDistance, 6);
 			}
 			host.png("target/j19-roadbook.png");
 		} finally {
