@@ -100,7 +100,7 @@ public class GeoService extends GeoServiceBase {
 	    	// still recomputed below.
 	    	if (routeIndex!=-1) {
 	    		selectedTour=MapCatalog.defaultOverlay;
-		    	MapCatalog.getInstance().startX=routeIndex;
+		    	MapCatalog.getInstance().nearestTourIndex=routeIndex;
 	    		MapCatalog.getInstance().setTarget(MapCatalog.defaultOverlay.position, true);
 	    	}    	
 	    	MapCatalog.getInstance().targetDistance = (int)GeoUnits.distanceBetween(position, MapCatalog.defaultOverlay.position);

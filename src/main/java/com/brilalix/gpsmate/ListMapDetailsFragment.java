@@ -353,7 +353,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
      */
     private void showPoiDialog() {
         loadSelection();
-        MapCatalog.getInstance().display = overlay.entries.get(MapCatalog.getInstance().pageIndex).info;
+        MapCatalog.getInstance().pendingMarker = overlay.entries.get(MapCatalog.getInstance().pageIndex).info;
         MapCatalog.getInstance().tourName=selectedItem.label;
         MapCatalog.getInstance().mode=overlay.entries.get(MapCatalog.getInstance().pageIndex).info.fileOffset;
         MapCatalog.getInstance().recordName= overlay.entries.get(MapCatalog.getInstance().pageIndex).title;

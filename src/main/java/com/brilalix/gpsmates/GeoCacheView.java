@@ -104,7 +104,7 @@ public class GeoCacheView extends View {
 		super.onDraw(canvas);
 		 if (destinationView != null)
 		 {
-			if (MapCatalog.getInstance().statusInfo.items.size() != 0 && MapCatalog.getInstance().getCurrentMap() != null)
+			if (MapCatalog.getInstance().tourSearch.items.size() != 0 && MapCatalog.getInstance().getCurrentMap() != null)
 			{
 				// Compared first so the label is not set again on every redraw while the target
 				// name is unchanged.

@@ -424,17 +424,17 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
         if (AppState.gpsTracking)
         {
-            if (SettingsStore.getInstance().statusInfo.items.size() != 0)
+            if (SettingsStore.getInstance().tourSearch.items.size() != 0)
             {
                 // look for the tour closest to the current position
-                side = SettingsStore.getInstance().statusInfo.findNearest(position, SettingsStore.defaultOverlay, "", startmode);
+                side = SettingsStore.getInstance().tourSearch.findNearest(position, SettingsStore.defaultOverlay, "", startmode);
 
                 // findNearest returns -1 when no tour qualifies; the distance below is still taken
                 // to the default overlay's target.
                 if (side != -1)
                 {
                     selectedTour = SettingsStore.defaultOverlay;
-                    SettingsStore.getInstance().startX = side;
+                    SettingsStore.getInstance().nearestTourIndex = side;
                     SettingsStore.getInstance().setTarget(SettingsStore.defaultOverlay.position, true);
                 }
 

@@ -17,22 +17,22 @@ public class SettingsStore {
 	
 	protected static SettingsStore instance;
 	
-	public int startX=-1;
+	public int nearestTourIndex=-1;
 	public int targetDistance=-1;
 	public int state;
 	public Vector entries;
 	public int targetBearing;
-	public MarkerGeometry display;
+	public MarkerGeometry pendingMarker;
 	public int mode;
 	public int relativeTargetBearing;
-	public ItemSearch statusInfo;
+	public ItemSearch tourSearch;
 	public GeoPoint target;
 	public int phase;
 	public boolean changed;
 	public String category;
 	public String label;
 	public String source;
-	public String note;
+	public String iconKey;
 	public boolean replacing;
 	public GeoPoint pending;
 
@@ -44,7 +44,7 @@ public class SettingsStore {
 		targetBearing=0;
 		relativeTargetBearing=0;
 
-		statusInfo=new ItemSearch();
+		tourSearch=new ItemSearch();
 
 		
 		target=new GeoPoint();

@@ -66,12 +66,12 @@ public class ShareInfoHelper {
 		GeoPoint pos=GeoServiceBase.position;
 		
 		int sendMode=ShareSettings.getInstance().modeSetting&0x0f;
-		ShareSettings.getInstance().lastInfo=SettingsStore.getInstance().note;		
+		ShareSettings.getInstance().lastInfo=SettingsStore.getInstance().iconKey;		
 		
 		if (sendMode>0)
 		{
 			// A poi with a nonzero timestamp defaults its label to "meet", otherwise to
-			// "information"; a non-null settings note always wins.
+			// "information"; a non-null settings iconKey always wins.
 			if ((ShareSettings.getInstance().poi.timestamp)!=0)
 			{
 				if (ShareSettings.getInstance().lastInfo==null) ShareSettings.getInstance().lastInfo="meet";

@@ -45,7 +45,7 @@ class AudioRecordClickListener implements View.OnClickListener {
 			owner.soundPath = "";
 		}
 		else{
-			owner.soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance().note + "_" + MapCatalog.getInstance().recordName;
+			owner.soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance().iconKey + "_" + MapCatalog.getInstance().recordName;
 		}
 		
 		if (owner.recordState==0){

@@ -26,7 +26,7 @@ class CancelDialogClickListener implements View.OnClickListener {
 	public void onClick(final View v) {
 	
 		// Both are reset so the next dialog does not reuse this one's marker or record type.
-		MapCatalog.getInstance().display = null;
+		MapCatalog.getInstance().pendingMarker = null;
 		
 		MapCatalog.getInstance().phase = 0;
 		

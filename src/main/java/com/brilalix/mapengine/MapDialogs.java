@@ -184,7 +184,7 @@ public class MapDialogs {
         
 		// If there is no icon for this tour id, the icon for LabelLayer.unknownText is shown
 		// instead.
-		Bitmap tourIcon = LabelLayer.getInstance().getIcon(MapCatalog.getInstance().note);
+		Bitmap tourIcon = LabelLayer.getInstance().getIcon(MapCatalog.getInstance().iconKey);
 		if (tourIcon == null) 
 			tourIcon = LabelLayer.getInstance().getIcon(LabelLayer.unknownText);		
 		imageView.setImageBitmap(tourIcon);		
@@ -227,7 +227,7 @@ public class MapDialogs {
 		// update button
 		if (MapCatalog.getInstance().recordName != null
 				&& !MapCatalog.getInstance().recordName.equals(""))
-			soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance().note + "_" + MapCatalog.getInstance().recordName;
+			soundPath = AppState.gpsMateRootPath + "Sound/" + AppState.languageCode + "/" + MapCatalog.getInstance().iconKey + "_" + MapCatalog.getInstance().recordName;
 		else
 			soundPath = "";
 		

@@ -57,7 +57,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 			// Add marker
 		        
 			tourRec.addPoint(1, 1, 0, 0,  true,  0, MapCatalog.getInstance().target);
-			tourRec.writeMarker(tourRec.getTour(), MapCatalog.getInstance().note);
+			tourRec.writeMarker(tourRec.getTour(), MapCatalog.getInstance().iconKey);
 			
 			MarkerGeometry info = new MarkerGeometry();
 			
@@ -75,7 +75,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 			info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().formatVersion) + 32);
 			
 			info.marker   = tourRec.getTour();
-			info.iconKey  = MapCatalog.getInstance().note;
+			info.iconKey  = MapCatalog.getInstance().iconKey;
 			
 			LabelLayer.writeLabelText(info,MapCatalog.getInstance().recordName,MapCatalog.getInstance().recordDescription);
 			
@@ -86,7 +86,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 		}
 		else if (MapCatalog.getInstance().phase==0){
 			
-			if (MapCatalog.getInstance().display==null){
+			if (MapCatalog.getInstance().pendingMarker==null){
 				
 				TourRecorder tourRec = GeoService.currentTour.getSession();
 					
@@ -100,7 +100,7 @@ class SaveDialogClickListener implements View.OnClickListener {
 				info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().formatVersion) + 32);
 					
 				info.marker=tourRec.getTour();
-				info.iconKey=MapCatalog.getInstance().note;
+				info.iconKey=MapCatalog.getInstance().iconKey;
 				
 				LabelLayer.writeLabelText(info,MapCatalog.getInstance().recordName,MapCatalog.getInstance().recordDescription);
 				
@@ -108,18 +108,18 @@ class SaveDialogClickListener implements View.OnClickListener {
 				
 			}
 			else{
-				LabelLayer.writeLabelText(MapCatalog.getInstance().display,MapCatalog.getInstance().recordName,MapCatalog.getInstance().recordDescription);
+				LabelLayer.writeLabelText(MapCatalog.getInstance().pendingMarker,MapCatalog.getInstance().recordName,MapCatalog.getInstance().recordDescription);
 			}
 			
 			// Only this branch clears pendingMarker; types 2 and 3 leave it as it is.
-			MapCatalog.getInstance().display = null;
+			MapCatalog.getInstance().pendingMarker = null;
 			
 		}
 		else if (MapCatalog.getInstance().phase==3){
 			
 			Settings2 settings=new Settings2();
 			
-			settings.iconKey   = MapCatalog.getInstance().note;
+			settings.iconKey   = MapCatalog.getInstance().iconKey;
 			settings.name = MapCatalog.getInstance().recordName;
 			settings.description  = MapCatalog.getInstance().recordDescription;
 			

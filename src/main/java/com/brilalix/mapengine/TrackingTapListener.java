@@ -52,7 +52,7 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 			view.mapController.rendering = false;
 			
 			view.touchMode = 0;
-			MapCatalog.getInstance().display = view.labelMarker;
+			MapCatalog.getInstance().pendingMarker = view.labelMarker;
 			
 			// The label's marker must be a TrackOverlay, or this cast throws.
 			MapCatalog.getInstance().tourName = ((TrackOverlay)view.labelMarker.marker).label;
@@ -73,7 +73,7 @@ class TrackingTapListener implements GestureDetector.OnDoubleTapListener {
 				}
 			}
 			
-			MapCatalog.getInstance().note = view.labelMarker.iconKey;
+			MapCatalog.getInstance().iconKey = view.labelMarker.iconKey;
 			MapCatalog.getInstance().recordName = LabelLayer.getInstance().readPrimaryText(view.labelMarker);					
 			MapCatalog.getInstance().recordDescription = LabelLayer.getInstance().readSecondaryText(view.labelMarker);				
 			

@@ -132,7 +132,7 @@ public class SelectPOI extends ListActivity
 			SettingsStore.getInstance().label = "";
 			// The position indexes the key order of primaryIcons, the map the list shows; the other
 			// branches index it too.
-			SettingsStore.getInstance().note = MarkerRenderer.getInstance().primaryIcons.keySet().toArray()[position].toString();
+			SettingsStore.getInstance().iconKey = MarkerRenderer.getInstance().primaryIcons.keySet().toArray()[position].toString();
 			SettingsStore.getInstance().source = "";
 			SettingsStore.getInstance().category = "";
 			if (!SettingsStore.getInstance().changed)
@@ -148,14 +148,14 @@ public class SelectPOI extends ListActivity
 		else if ((SettingsStore.getInstance().phase==0) && (GeoService.currentTour!=null) && ((MapState.getInstance().longitude!=0) || (MapState.getInstance().latitude!=0)))
 			{
 			SettingsStore.getInstance().label=GeoService.currentTour.getSession().getTour().label;
-			SettingsStore.getInstance().note=LabelLayer.getInstance().primaryIcons.keySet().toArray()[position].toString();
+			SettingsStore.getInstance().iconKey=LabelLayer.getInstance().primaryIcons.keySet().toArray()[position].toString();
 			SettingsStore.getInstance().source="";
 			SettingsStore.getInstance().category="";
 			SettingsStore.getInstance().target.copyFrom(GeoServiceBase.position);
 			TourRecorder rec=GeoService.currentTour.getSession();
 			rec.openForAppend();
 			rec.addPoint(1, 1, 0, 0, true, 0, GeoServiceBase.position);
-			rec.writeMarker(rec.getTour(), SettingsStore.getInstance().note);
+			rec.writeMarker(rec.getTour(), SettingsStore.getInstance().iconKey);
 			// mode stays -1 if the file length cannot be read. Otherwise it holds the tour file
 			// length after the marker, truncated to int.
 			SettingsStore.getInstance().mode=-1;
@@ -174,7 +174,7 @@ public class SelectPOI extends ListActivity
 		else if ((SettingsStore.getInstance().phase==1) && (AppState.geoService.guidance!=null))
 			{
 			SettingsStore.getInstance().label=AppState.geoService.guidance.getTour().label;
-			SettingsStore.getInstance().note=LabelLayer.getInstance().primaryIcons.keySet().toArray()[position].toString();
+			SettingsStore.getInstance().iconKey=LabelLayer.getInstance().primaryIcons.keySet().toArray()[position].toString();
 			SettingsStore.getInstance().source="";
 			SettingsStore.getInstance().category="";
 			SettingsStore.getInstance().target.copyFrom(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.getCenter());
@@ -183,7 +183,7 @@ public class SelectPOI extends ListActivity
 			TourRecorder rec=AppState.geoService.guidance;
 			rec.openForAppend();
 			rec.addPoint(1, 1, 0, 0, true, 0, SettingsStore.getInstance().target);
-			rec.writeMarker(rec.getTour(), SettingsStore.getInstance().note);
+			rec.writeMarker(rec.getTour(), SettingsStore.getInstance().iconKey);
 			SettingsStore.getInstance().mode=-1;
 			try
 				{

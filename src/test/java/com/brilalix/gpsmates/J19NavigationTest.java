@@ -190,7 +190,7 @@ public class J19NavigationTest {
 					{ 47.405, 10.985, 1, 672 }, { 47.415, 10.995, 2, 672 } };
 			for (double[] f : fixes) {
 				fix(f[0], f[1], 500);
-				assertEquals((int) f[2], MapCatalog.getInstance().startX);
+				assertEquals((int) f[2], MapCatalog.getInstance().nearestTourIndex);
 				assertEquals((int) f[2], roadbook.savedIndex);
 				assertEquals(f[3], MapCatalog.getInstance().targetDistance, 6);
 			}
