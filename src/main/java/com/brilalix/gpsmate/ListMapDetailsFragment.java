@@ -355,7 +355,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         loadSelection();
         MapCatalog.getInstance().pendingMarker = overlay.entries.get(MapCatalog.getInstance().pageIndex).info;
         MapCatalog.getInstance().tourName=selectedItem.label;
-        MapCatalog.getInstance().mode=overlay.entries.get(MapCatalog.getInstance().pageIndex).info.fileOffset;
+        MapCatalog.getInstance().markerFileOffset=overlay.entries.get(MapCatalog.getInstance().pageIndex).info.fileOffset;
         MapCatalog.getInstance().recordName= overlay.entries.get(MapCatalog.getInstance().pageIndex).title;
         MapCatalog.getInstance().recordDescription= overlay.entries.get(MapCatalog.getInstance().pageIndex).subtitle;
         getActivity().showDialog(51);

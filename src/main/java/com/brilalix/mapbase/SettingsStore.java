@@ -23,7 +23,7 @@ public class SettingsStore {
 	public Vector entries;
 	public int targetBearing;
 	public MarkerGeometry pendingMarker;
-	public int mode;
+	public int markerFileOffset;
 	public int relativeTargetBearing;
 	public ItemSearch tourSearch;
 	public GeoPoint target;

@@ -94,9 +94,9 @@ class SaveDialogClickListener implements View.OnClickListener {
 				
 				MarkerGeometry info=new MarkerGeometry();
 				
-				info.fileOffset    = MapCatalog.getInstance().mode;
+				info.fileOffset    = MapCatalog.getInstance().markerFileOffset;
 					
-				// The same subtraction as for a new tour, applied to the value just read into info.type.
+				// The same subtraction as for a new tour, applied to markerFileOffset.
 				info.fileOffset = info.fileOffset - (16 + GeoPoint.byteSizeForLevel(tourRec.getTour().formatVersion) + 32);
 					
 				info.marker=tourRec.getTour();

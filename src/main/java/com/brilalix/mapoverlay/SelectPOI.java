@@ -156,12 +156,12 @@ public class SelectPOI extends ListActivity
 			rec.openForAppend();
 			rec.addPoint(1, 1, 0, 0, true, 0, GeoServiceBase.position);
 			rec.writeMarker(rec.getTour(), SettingsStore.getInstance().iconKey);
-			// mode stays -1 if the file length cannot be read. Otherwise it holds the tour file
+			// markerFileOffset stays -1 if the file length cannot be read. Otherwise it holds the tour file
 			// length after the marker, truncated to int.
-			SettingsStore.getInstance().mode=-1;
+			SettingsStore.getInstance().markerFileOffset=-1;
 			try
 				{
-				SettingsStore.getInstance().mode=(int)rec.getTour().file.length();
+				SettingsStore.getInstance().markerFileOffset=(int)rec.getTour().file.length();
 				}
 			catch(Exception e)
 				{
@@ -184,10 +184,10 @@ public class SelectPOI extends ListActivity
 			rec.openForAppend();
 			rec.addPoint(1, 1, 0, 0, true, 0, SettingsStore.getInstance().target);
 			rec.writeMarker(rec.getTour(), SettingsStore.getInstance().iconKey);
-			SettingsStore.getInstance().mode=-1;
+			SettingsStore.getInstance().markerFileOffset=-1;
 			try
 				{
-				SettingsStore.getInstance().mode=(int)rec.getTour().file.length();
+				SettingsStore.getInstance().markerFileOffset=(int)rec.getTour().file.length();
 				}
 			catch(Exception e)
 				{
