@@ -13,10 +13,10 @@ public class GeoPoint
 	public short flags;
 	public byte type;
 	public byte level;
-	public int minScale;
-	public int maxScale;
-	public short sortOrder;
-	public short labelLength;
+	public int easting;
+	public int northing;
+	public short utmZone;
+	public short utmBand;
 	public int timestamp;
 
 	/**
@@ -108,10 +108,10 @@ public class GeoPoint
 		flags = 0;
 		type = 0;
 		level = 0;
-		minScale = 0;
-		maxScale = 0;
-		sortOrder = 0;
-		labelLength = 0;
+		easting = 0;
+		northing = 0;
+		utmZone = 0;
+		utmBand = 0;
 		timestamp = Clock.now();
 	}
 
@@ -124,10 +124,10 @@ public class GeoPoint
 		longitude = p.longitude;
 		latitude = p.latitude;
 		altitude = p.altitude;
-		minScale = p.minScale;
-		maxScale = p.maxScale;
-		sortOrder = p.sortOrder;
-		labelLength = p.labelLength;
+		easting = p.easting;
+		northing = p.northing;
+		utmZone = p.utmZone;
+		utmBand = p.utmBand;
 		timestamp = p.timestamp;
 	}
 
@@ -150,10 +150,10 @@ public class GeoPoint
 		flags = readShort(buf,offset+16);
 		type = buf[offset+18];
 		level = buf[offset+19];
-		minScale = readInt(buf,offset+20);
-		maxScale = readInt(buf,offset+24);
-		sortOrder = readShort(buf,offset+28);
-		labelLength = readShort(buf,offset+30);
+		easting = readInt(buf,offset+20);
+		northing = readInt(buf,offset+24);
+		utmZone = readShort(buf,offset+28);
+		utmBand = readShort(buf,offset+30);
 		timestamp = readInt(buf,offset+32);
 	}
 
@@ -166,10 +166,10 @@ public class GeoPoint
 		longitude = p.longitude;
 		latitude = p.latitude;
 		altitude = p.altitude;
-		minScale = p.minScale;
-		maxScale = p.maxScale;
-		sortOrder = p.sortOrder;
-		labelLength = p.labelLength;
+		easting = p.easting;
+		northing = p.northing;
+		utmZone = p.utmZone;
+		utmBand = p.utmBand;
 		timestamp = p.timestamp;
 	}
 

@@ -40,10 +40,10 @@ public class LocationUpdater implements LocationListener {
 		GeoServiceBase.position.latitude = MapState.getInstance().latitude;						
 		GeoServiceBase.position.altitude = MapState.getInstance().altitude;							// Altitude (in cm)						
 		service.utmConverter.convert(GeoServiceBase.position.latitude, GeoServiceBase.position.longitude);
-		GeoServiceBase.position.minScale = service.utmConverter.getEasting();
-		GeoServiceBase.position.maxScale = service.utmConverter.getNorthing();
-		GeoServiceBase.position.sortOrder = (short)service.utmConverter.getZone();
-		GeoServiceBase.position.labelLength = (short)service.utmConverter.getBand();
+		GeoServiceBase.position.easting = service.utmConverter.getEasting();
+		GeoServiceBase.position.northing = service.utmConverter.getNorthing();
+		GeoServiceBase.position.utmZone = (short)service.utmConverter.getZone();
+		GeoServiceBase.position.utmBand = (short)service.utmConverter.getBand();
 		GeoServiceBase.position.timestamp = Clock.now(); 
 		service.refreshNavigationDefault();
 		//Slower actions

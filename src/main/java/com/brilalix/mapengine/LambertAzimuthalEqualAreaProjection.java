@@ -43,11 +43,11 @@ public class LambertAzimuthalEqualAreaProjection extends MapTransform {
 			geoPoint = new GeoPoint();
 
 		DoublePoint doublePoint= new DoublePoint();
-		// Cleared first so a reused GeoPoint keeps no stale scale range.
+		// Cleared first so a reused GeoPoint keeps no stale easting or northing.
 		geoPoint.longitude = 0;
 		geoPoint.latitude = 0;
-		geoPoint.minScale = 0;
-		geoPoint.maxScale = 0;
+		geoPoint.easting = 0;
+		geoPoint.northing = 0;
 
 		doublePoint.x=(double)(point.x);
 		doublePoint.y=(double)(point.y);

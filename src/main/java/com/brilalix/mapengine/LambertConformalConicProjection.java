@@ -86,8 +86,8 @@ public class LambertConformalConicProjection extends MapTransform {
 
 		geoPoint.longitude = 0;
 		geoPoint.latitude = 0;
-		geoPoint.minScale = 0;
-		geoPoint.maxScale = 0;
+		geoPoint.easting = 0;
+		geoPoint.northing = 0;
 
 		workPoint.x=(double)(point.x);
 		workPoint.y=(double)(point.y);

@@ -424,11 +424,11 @@ public class MapController extends OverlayLayer {
 		// latitude is passed first.
 		converter.convert(MapCatalog.getInstance().markedPoint.latitude,
 				MapCatalog.getInstance().markedPoint.longitude);
-		MapCatalog.getInstance().markedPoint.minScale = converter.getEasting();
-		MapCatalog.getInstance().markedPoint.maxScale = converter.getNorthing();
+		MapCatalog.getInstance().markedPoint.easting = converter.getEasting();
+		MapCatalog.getInstance().markedPoint.northing = converter.getNorthing();
 		// Values outside the short range are truncated by the cast.
-		MapCatalog.getInstance().markedPoint.sortOrder = (short) converter.getZone();
-		MapCatalog.getInstance().markedPoint.labelLength = (short) converter.getBand();
+		MapCatalog.getInstance().markedPoint.utmZone = (short) converter.getZone();
+		MapCatalog.getInstance().markedPoint.utmBand = (short) converter.getBand();
 		this.dirtyRect.left = 0;
 	}
 
@@ -1116,9 +1116,9 @@ public class MapController extends OverlayLayer {
 
 		ScaleBar layer = currentLayer();
 
-		// minScale and maxScale are cleared before either branch fills target.
-		target.minScale = 0;
-		target.maxScale = 0;
+		// easting and northing are cleared before either branch fills target.
+		target.easting = 0;
+		target.northing = 0;
 
 		if (layer == null
 				|| layer.getItemIndex(this, viewState.zoomLevel) == Integer.MIN_VALUE

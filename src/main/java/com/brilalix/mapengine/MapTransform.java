@@ -105,25 +105,25 @@ public abstract class MapTransform
 		position.copyFrom(aPos);
 		if ((deltaGeoX  != 0) && (deltaGeoY != 0) && (scale != 0))
 		{
-			// Here minScale, maxScale, sortOrder and labelLength carry easting, northing, zone and
+			// easting, northing, utmZone and utmBand hold the UTM easting, northing, zone and
 			// band. They are recomputed when none is cached or the point's zone differs from the
 			// first anchor's.
-			if (((position.minScale == 0)) || ((aPos.longitude != 0)&&(aPos.latitude != 0) && (aPos.sortOrder != anchors.get(0).zone))) {
+			if (((position.easting == 0)) || ((aPos.longitude != 0)&&(aPos.latitude != 0) && (aPos.utmZone != anchors.get(0).zone))) {
 				converter.convert(aPos.latitude, aPos.longitude, (byte) anchors.get(0).zone);
 
-				position.minScale = converter.getEasting();
-				position.maxScale = converter.getNorthing();
-				position.sortOrder = (short) converter.getZone();
-				position.labelLength = (short) converter.getBand();
+				position.easting = converter.getEasting();
+				position.northing = converter.getNorthing();
+				position.utmZone = (short) converter.getZone();
+				position.utmBand = (short) converter.getBand();
 			}
 			// bands up to 'M' are shifted by the false northing
-			if ((position.maxScale >= 0) && (position.labelLength <= 77) && (position.labelLength > 0)) {
-				position.maxScale -= 10000000.;
+			if ((position.northing >= 0) && (position.utmBand <= 77) && (position.utmBand > 0)) {
+				position.northing -= 10000000.;
 			}
 			// Only the low 24 bits of the anchor's geoX count as easting, e.g. 0x0107A120 gives
 			// 0x07A120 = 500000.
-			double deltaX = position.minScale - (anchors.get(0).geoX&0xFFFFFF);
-			double deltaY = position.maxScale - anchors.get(0).geoY;
+			double deltaX = position.easting - (anchors.get(0).geoX&0xFFFFFF);
+			double deltaY = position.northing - anchors.get(0).geoY;
 			double rotatedDeltaX = cosAngle*deltaX-sinAngle*deltaY;
 			double rotatedDeltaY = deltaX*sinAngle+deltaY*cosAngle;
 			// hiResolution yields hundredths of a pixel: 500 units at scale 2.5 give 200, or 20000
@@ -149,8 +149,8 @@ public abstract class MapTransform
 		CoordConverter coordinateMath = new CoordConverter();
 		pos.longitude = 0;
 		pos.latitude = 0;
-		pos.minScale=0;
-		pos.maxScale=0;
+		pos.easting=0;
+		pos.northing=0;
 		if ((deltaScreenX  != 0) && (deltaScreenY != 0))
 		{
 			// Pixel offsets from the first anchor become geo units via scale, then rotate by the
@@ -158,23 +158,23 @@ public abstract class MapTransform
 			double deltaX = (aPos.x-anchors.get(0).screenX)*scale/divider;
 			double deltaY = (aPos.y-anchors.get(0).screenY)*scale/divider;
 
-			pos.minScale=anchors.get(0).geoX&0xFFFFFF;
+			pos.easting=anchors.get(0).geoX&0xFFFFFF;
 
 			int rotatedDeltaX = (int)(inverseCosAngle*deltaX-inverseSinAngle*deltaY);
-			pos.minScale += rotatedDeltaX;
+			pos.easting += rotatedDeltaX;
 
 			int rotatedDeltaY = (int)(deltaX*inverseSinAngle+deltaY*inverseCosAngle);
-			pos.maxScale=anchors.get(0).geoY;
-			pos.maxScale += rotatedDeltaY;
-			pos.sortOrder = (short) anchors.get(0).zone;
+			pos.northing=anchors.get(0).geoY;
+			pos.northing += rotatedDeltaY;
+			pos.utmZone = (short) anchors.get(0).zone;
 			// A negative northing gets the false northing back and band 'M' (77); otherwise band
 			// 'N' (78).
-			if (pos.maxScale < 0) { pos.maxScale += 10000000.; pos.labelLength = 77; }
-			else pos.labelLength = 78;
-			coordinateMath.setUtm(pos.minScale, (byte) pos.sortOrder, pos.maxScale, (char) pos.labelLength);
+			if (pos.northing < 0) { pos.northing += 10000000.; pos.utmBand = 77; }
+			else pos.utmBand = 78;
+			coordinateMath.setUtm(pos.easting, (byte) pos.utmZone, pos.northing, (char) pos.utmBand);
 
 			// The converter's band replaces the 'M'/'N' placeholder.
-			pos.labelLength = (short) coordinateMath.getBand();
+			pos.utmBand = (short) coordinateMath.getBand();
 			pos.longitude = coordinateMath.getLongitude();
 			pos.latitude = coordinateMath.getLatitude();
 		}

@@ -67,8 +67,8 @@ public class MercatorProjection extends MapTransform {
 		if(g == null) g = new GeoPoint();
 		g.longitude = 0;
 		g.latitude = 0;
-		g.minScale = 0;
-		g.maxScale = 0;
+		g.easting = 0;
+		g.northing = 0;
 		
 		scratchB.x = p.x;
 		scratchB.y = p.y;

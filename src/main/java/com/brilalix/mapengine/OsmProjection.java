@@ -152,8 +152,8 @@ public class OsmProjection extends MapTransform {
 		double adj = (corrected) ? 100 : 1;
 		geoPoint.longitude = 0;
 		geoPoint.latitude = 0;
-		geoPoint.minScale = 0;
-		geoPoint.maxScale = 0;
+		geoPoint.easting = 0;
+		geoPoint.northing = 0;
 
 		double x = (point.x - fixes.get(0).screenX) * inverseSinAngle * 1.7453292519943295E6 / metersPerDegree / adj;
 

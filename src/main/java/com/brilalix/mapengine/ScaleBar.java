@@ -211,10 +211,10 @@ public class ScaleBar extends AbstractLayer {
         this.tempCoord.latitude = lat;
         // The converter fills the projected fields of tempCoord that geoToScreen uses.
         this.tempConverter.convert(this.tempCoord.latitude, this.tempCoord.longitude);
-        this.tempCoord.minScale = this.tempConverter.getEasting();
-        this.tempCoord.maxScale = this.tempConverter.getNorthing();
-        this.tempCoord.sortOrder = (short)this.tempConverter.getZone();
-        this.tempCoord.labelLength = (short)this.tempConverter.getBand();
+        this.tempCoord.easting = this.tempConverter.getEasting();
+        this.tempCoord.northing = this.tempConverter.getNorthing();
+        this.tempCoord.utmZone = (short)this.tempConverter.getZone();
+        this.tempCoord.utmBand = (short)this.tempConverter.getBand();
         this.tempPoint = this.primaryView.geoToScreen(this.tempCoord, this.tempPoint);
         this.endpoints[0].y = this.endpoints[0].x = 0;
         this.endpoints[1].x = this.endX;
@@ -258,10 +258,10 @@ public class ScaleBar extends AbstractLayer {
             this.tempCoord.longitude = dvc.viewState.centerLongitude;
             this.tempCoord.latitude = dvc.viewState.centerLatitude;
             this.tempConverter.convert(this.tempCoord.latitude, this.tempCoord.longitude);
-            this.tempCoord.minScale = this.tempConverter.getEasting();
-            this.tempCoord.maxScale = this.tempConverter.getNorthing();
-            this.tempCoord.sortOrder = (short)this.tempConverter.getZone();
-            this.tempCoord.labelLength = (short)this.tempConverter.getBand();
+            this.tempCoord.easting = this.tempConverter.getEasting();
+            this.tempCoord.northing = this.tempConverter.getNorthing();
+            this.tempCoord.utmZone = (short)this.tempConverter.getZone();
+            this.tempCoord.utmBand = (short)this.tempConverter.getBand();
             this.tempPoint = this.primaryView.geoToScreen(this.tempCoord, this.tempPoint);
             this.screenStart = dvc.toLayerPoint(this.screenStart, this, false, 0, this.tempPoint, this.screenStart);
             this.screenEnd = dvc.toLayerPoint(this.screenEnd, this, false, 0, this.tempPoint, this.screenEnd);
@@ -289,10 +289,10 @@ public class ScaleBar extends AbstractLayer {
                 this.tempCoord.latitude = dvc.viewState.centerLatitude;
             }
             this.tempConverter.convert(this.tempCoord.latitude, this.tempCoord.longitude);
-            this.tempCoord.minScale = this.tempConverter.getEasting();
-            this.tempCoord.maxScale = this.tempConverter.getNorthing();
-            this.tempCoord.sortOrder = (short)this.tempConverter.getZone();
-            this.tempCoord.labelLength = (short)this.tempConverter.getBand();
+            this.tempCoord.easting = this.tempConverter.getEasting();
+            this.tempCoord.northing = this.tempConverter.getNorthing();
+            this.tempCoord.utmZone = (short)this.tempConverter.getZone();
+            this.tempCoord.utmBand = (short)this.tempConverter.getBand();
             this.tempPoint = this.primaryView.geoToScreen(this.tempCoord, this.tempPoint);
             this.screenStart = dvc.toLayerPoint(this.screenStart, this, false, param, this.tempPoint, this.screenStart);
             this.screenEnd = dvc.toLayerPoint(this.screenEnd, this, false, param, this.tempPoint, this.screenEnd);

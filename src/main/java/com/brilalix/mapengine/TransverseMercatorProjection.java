@@ -59,8 +59,8 @@ public class TransverseMercatorProjection extends MapTransform {
 		DoublePoint  xy = new DoublePoint();
 		geoPoint.longitude = 0;
 		geoPoint.latitude = 0;
-		geoPoint.maxScale = 0;
-		geoPoint.minScale = 0;
+		geoPoint.northing = 0;
+		geoPoint.easting = 0;
 		xy.x = (double) point.x;
 		xy.y = (double) point.y;
 		xy.copyFrom(this.inverseTransform(xy));

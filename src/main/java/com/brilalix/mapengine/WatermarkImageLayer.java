@@ -225,10 +225,10 @@ public class WatermarkImageLayer extends ScaleBar {
 		if (anchor == null) {
 			geoPoint.longitude = view.viewState.centerLongitude;
 			geoPoint.latitude = view.viewState.centerLatitude;
-			geoPoint.minScale = tileHelper.getEasting();
-			geoPoint.maxScale = tileHelper.getNorthing();
-			geoPoint.sortOrder = (short) tileHelper.getZone();
-			geoPoint.labelLength = (short) tileHelper.getBand();
+			geoPoint.easting = tileHelper.getEasting();
+			geoPoint.northing = tileHelper.getNorthing();
+			geoPoint.utmZone = (short) tileHelper.getZone();
+			geoPoint.utmBand = (short) tileHelper.getBand();
 			view.onLayerPoint(this, primaryView.geoToScreen(geoPoint, tileOrigin));
 		}
 			

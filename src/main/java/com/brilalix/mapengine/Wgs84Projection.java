@@ -93,8 +93,8 @@ public class Wgs84Projection extends MapTransform {
         // Convert screen to geo  - default return is 0 0
         destination.longitude = 0;
         destination.latitude = 0;
-        destination.minScale = 0;
-        destination.maxScale = 0;
+        destination.easting = 0;
+        destination.northing = 0;
         if ((deltaScreenX != 0) && (deltaScreenY != 0)) {
             // Geo X
             double deltaScreenXFromP0 = ((double) (screen.x - fixes.get(0).screenX)) * deltaGeoX ;
