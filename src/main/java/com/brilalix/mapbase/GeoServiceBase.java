@@ -86,8 +86,8 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     protected static float gravity[] = new float[3];
     protected static float geomagnetic[] = new float[3];
     protected static float rotationMatrix[] = new float[16];
-    protected static float remappedMatrix[] = new float[16];
     protected static float inclinationMatrix[] = new float[16];
+    protected static float remappedMatrix[] = new float[16];
     protected static float orientationValues[] = new float[3];
 
     public static SmoothingFilter headingFilter = new SmoothingFilter(15, 0);

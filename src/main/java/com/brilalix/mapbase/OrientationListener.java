@@ -43,13 +43,13 @@ class OrientationListener implements SensorEventListener {
 				if (GeoServiceBase.gravity != null && GeoServiceBase.geomagnetic != null)
 				{
 					SensorManager.getRotationMatrix(GeoServiceBase.rotationMatrix,
-						GeoServiceBase.remappedMatrix, GeoServiceBase.gravity, GeoServiceBase.geomagnetic);
+						GeoServiceBase.inclinationMatrix, GeoServiceBase.gravity, GeoServiceBase.geomagnetic);
 
 					// The axes are remapped to (Y, -X) before the orientation is read.
 					SensorManager.remapCoordinateSystem(GeoServiceBase.rotationMatrix,
 						SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X,
-						GeoServiceBase.inclinationMatrix);
-					SensorManager.getOrientation(GeoServiceBase.inclinationMatrix, GeoServiceBase.orientationValues);
+						GeoServiceBase.remappedMatrix);
+					SensorManager.getOrientation(GeoServiceBase.remappedMatrix, GeoServiceBase.orientationValues);
 					// azimuth in degrees, corrected by the screen rotation
 					service.targetHeading = (int) (GeoServiceBase.orientationValues[0] * 180 / Math.PI);
 					service.targetHeading -= 90;
