@@ -256,7 +256,7 @@ public class GeoService extends GeoServiceBase {
 	}
 
     @Override
-	public void onBeforeSave(Context context) {
+	public void loadExtraSettings(Context context) {
         SharedPreferences p=PreferenceManager.getDefaultSharedPreferences(context);
         MapCatalog.getInstance().profileMode=p.getInt("pref_modeprofile", 0);	 
 	}

@@ -575,7 +575,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
             valueListeners = new Vector();
         }
 
-        onBeforeSave(this);
+        loadExtraSettings(this);
         loadPreferences();
         loadSettings();
 
@@ -747,7 +747,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         saveBikeComputer(ctx);
     }
 
-    public void onBeforeSave(Context ctx)
+    public void loadExtraSettings(Context ctx)
     {
     }
 
