@@ -325,7 +325,7 @@ public class MyMapFragment extends MapFragment {
 					ShareSettings.getInstance().modeSetting = 0;
 				}
 				ShareSettings.getInstance().poiRecord = null;
-				ShareSettings.getInstance().lastAddress = "";
+				ShareSettings.getInstance().messageText = "";
 				ShareSettings.getInstance().smsPending = true;
 				ShareManager.getInstance().send(getActivity());
 				break;
@@ -333,7 +333,7 @@ public class MyMapFragment extends MapFragment {
 				ShareSettings.getInstance().modeSetting = 18;
 				ShareSettings.getInstance().poiRecord = null;
 				ShareSettings.getInstance().poi = trackingView.trackingView.mapController.getCenter();
-				ShareSettings.getInstance().lastAddress = "";
+				ShareSettings.getInstance().messageText = "";
 				ShareSettings.getInstance().smsPending = true;
 				ShareInfoHelper.getInstance().requestSend(getActivity());
 				break;

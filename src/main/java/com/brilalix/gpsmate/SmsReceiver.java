@@ -105,7 +105,7 @@ public static void showLocationMap(Context context, String msg, boolean view)
 	if (parts.length>=3) point.altitude = Integer.parseInt(parts[2])*100;
 
 	
-	com.brilalix.mapbase.ShareSettings.getInstance().emptyText = title;
+	com.brilalix.mapbase.ShareSettings.getInstance().receivedSmsTitle = title;
 	AbstractLayer map = null;
 	if (view) map = MapCatalog.getInstance().findMapByName(2, title);
 	if (!view || map==null)
@@ -144,7 +144,7 @@ private static void showNotification(Context context, String msg, int idoffs, Ge
 	CharSequence tickerText = msg;
 	long when = System.currentTimeMillis();
 	Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when);
-	CharSequence contentTitle = com.brilalix.mapbase.ShareSettings.getInstance().emptyText;
+	CharSequence contentTitle = com.brilalix.mapbase.ShareSettings.getInstance().receivedSmsTitle;
 	CharSequence contentText = msg;
 	PendingIntent contentIntent = createPendingIntent(context, point);
 	Notification notification = builder.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();

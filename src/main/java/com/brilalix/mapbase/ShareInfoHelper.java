@@ -58,15 +58,15 @@ public class ShareInfoHelper {
 	
 	public void sendSavedInfo()
 	{
-		sendEmail(ShareSettings.getInstance().sendText,ShareSettings.getInstance().lastAddress);
+		sendEmail(ShareSettings.getInstance().sendText,ShareSettings.getInstance().messageText);
 	}
 
-	public void sendEmail(String text,String address)
+	public void sendEmail(String text,String message)
 	{
 		GeoPoint pos=GeoServiceBase.position;
 		
 		int sendMode=ShareSettings.getInstance().modeSetting&0x0f;
-		ShareSettings.getInstance().lastInfo=SettingsStore.getInstance().iconKey;		
+		ShareSettings.getInstance().waypointSymbol=SettingsStore.getInstance().iconKey;		
 		
 		if (sendMode>0)
 		{
@@ -74,15 +74,15 @@ public class ShareInfoHelper {
 			// "information"; a non-null settings iconKey always wins.
 			if ((ShareSettings.getInstance().poi.timestamp)!=0)
 			{
-				if (ShareSettings.getInstance().lastInfo==null) ShareSettings.getInstance().lastInfo="meet";
+				if (ShareSettings.getInstance().waypointSymbol==null) ShareSettings.getInstance().waypointSymbol="meet";
 			}
 			else
-				if (ShareSettings.getInstance().lastInfo==null) ShareSettings.getInstance().lastInfo="information";
+				if (ShareSettings.getInstance().waypointSymbol==null) ShareSettings.getInstance().waypointSymbol="information";
 			// In any nonzero mode the poi replaces the current position for all fields below.
 			pos=ShareSettings.getInstance().poi;			
 		}
 		
-		if (address==null) address="?";
+		if (message==null) message="?";
 
 		double latit,longit;
 		// The divisor is π/180 × 10^8; a stored 83775804 gives 48.0 degrees.
@@ -104,15 +104,15 @@ public class ShareInfoHelper {
 		{
 			poiFormat=ShareSettings.getInstance().poiRecord.copy();
 			poiFormat.description=com.brilalix.app.AppState.userNamePlaceholder+": "+ShareSettings.getInstance().poiRecord.description;
-			poiFormat.subtitle=address;
+			poiFormat.subtitle=message;
 		}
 		else
 		{
 			poiFormat=new MapItem();
 			poiFormat.position.copyFrom(pos);
 			poiFormat.title=com.brilalix.app.AppState.userNamePlaceholder;
-			poiFormat.subtitle=address;
-			poiFormat.iconKey=ShareSettings.getInstance().lastInfo;
+			poiFormat.subtitle=message;
+			poiFormat.iconKey=ShareSettings.getInstance().waypointSymbol;
 		}
 		
 		String email="";
@@ -145,7 +145,7 @@ public class ShareInfoHelper {
 							(ShareSettings.getInstance().poiRecord!=null && ShareSettings.getInstance().poiRecord.title!=null)?(": "+ShareSettings.getInstance().poiRecord.title):""),
 					/* 4 */ pos.timestamp==0?"":Clock.formatTime(pos.timestamp),
 					/* 5 */ itemInfo ,
-					/* 6 */ address ,
+					/* 6 */ message ,
 					/* 7 */ langExt ,
 					/* 8 */ poiText,
 					/* 9 */ latit,

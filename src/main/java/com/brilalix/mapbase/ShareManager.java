@@ -47,7 +47,7 @@ public class ShareManager {
 		}
 		if (name == null || name.trim().length() == 0) name = "?";
 		GpsFormat t = Clock.toFields(pos.timestamp != 0 ? pos.timestamp : Clock.now());
-		String text = "GPS-Mate: " + prefix + name + ": " + (s.lastAddress == null ? "" : s.lastAddress)
+		String text = "GPS-Mate: " + prefix + name + ": " + (s.messageText == null ? "" : s.messageText)
 				+ String.format(Locale.ENGLISH, " (%d:%02d:%02d %d/%d/%d)", t.hour, t.minute, t.second, t.day, t.month, t.year)
 				+ String.format(Locale.ENGLISH, " (%.6f, %.6f", pos.latitude / 1.7453292519943295E06, pos.longitude / 1.7453292519943295E06);
 		if (pos.altitude != -100000) text += String.format(Locale.ENGLISH, ", %dm", pos.altitude / 100);

@@ -23,13 +23,13 @@ public class ShareSettings {
 	public int modeSetting = 0;
 	public GeoPoint poi = new GeoPoint();
 	public MapItem poiRecord = null;
-	public String lastAddress = "";
+	public String messageText = "";
 	public boolean smsPending = false;
 	public String poiName = "";
 	public String sendText = "";
-	public String lastInfo = null;
+	public String waypointSymbol = null;
 	/** Title of the last received SMS position (SmsReceiver). */
-	public String emptyText = "";
+	public String receivedSmsTitle = "";
 
 	/** Meeting date and time: year, month (1-based), day, hour, minute. */
 	public int meetingYear;

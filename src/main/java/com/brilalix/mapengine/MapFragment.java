@@ -551,7 +551,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
        			ShareSettings.getInstance().modeSetting = 18;
        			ShareSettings.getInstance().poiRecord = null;
        			ShareSettings.getInstance().poi = trackingView.trackingView.mapController.getCenter();
-       			ShareSettings.getInstance().lastAddress = "";
+       			ShareSettings.getInstance().messageText = "";
        			ShareSettings.getInstance().smsPending = true;
        			ShareInfoHelper.getInstance().requestSend(getActivity());
        			return true;
@@ -577,7 +577,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
     		// Cases 3 and 13 reach this shared send. Case 3 sets share type 0; case 13 has already
     		// set type 2 and the center point.
     		ShareSettings.getInstance().poiRecord = null;
-    		ShareSettings.getInstance().lastAddress = "";
+    		ShareSettings.getInstance().messageText = "";
     		ShareSettings.getInstance().smsPending = true;
     		ShareManager.getInstance().send(getActivity());
     		return true;

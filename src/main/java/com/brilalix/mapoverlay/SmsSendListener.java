@@ -9,7 +9,7 @@ import com.brilalix.app.AppState;
 import com.brilalix.gpsmated.R;
 
 /**
- * The send button fills lastAddress, then either asks for details via dialog 14 or sends at once.
+ * The send button fills messageText, then either asks for details via dialog 14 or sends at once.
  */
 class SmsSendListener implements DialogInterface.OnClickListener {
     final DialogFactory dialogs;
@@ -31,11 +31,11 @@ class SmsSendListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int whichButton) { /* User clicked Send */
         com.brilalix.mapbase.ShareSettings.getInstance().smsPending = false;
         // Cleared first so that nothing checked leaves the address empty.
-        com.brilalix.mapbase.ShareSettings.getInstance().lastAddress = "";
+        com.brilalix.mapbase.ShareSettings.getInstance().messageText = "";
         final ListView listView = dialogs.smsDialog.getListView();
         if (listView.isItemChecked(customPosition)) {
             com.brilalix.mapbase.ShareSettings.getInstance().
-                    lastAddress = input.getText().toString();
+                    messageText = input.getText().toString();
         } else {
             final String[] presetTexts =
                     context.getResources().getStringArray(R.array.menu_smsinfo);
@@ -43,7 +43,7 @@ class SmsSendListener implements DialogInterface.OnClickListener {
             // at most one entry is checked.
             for(int i = 0; i <= customPosition; i++) {
                 if(listView.isItemChecked(i)) {
-                    com.brilalix.mapbase.ShareSettings.getInstance().lastAddress = presetTexts[i];
+                    com.brilalix.mapbase.ShareSettings.getInstance().messageText = presetTexts[i];
                 }
             }
         }

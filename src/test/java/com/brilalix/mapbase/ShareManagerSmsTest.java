@@ -36,14 +36,14 @@ public class ShareManagerSmsTest {
 		GeoServiceBase.position.altitude = 52300;
 		GeoServiceBase.position.timestamp = Clock.fromFormat(t);
 		ShareSettings.getInstance().modeSetting = 0;
-		ShareSettings.getInstance().lastAddress = "at the fountain";
+		ShareSettings.getInstance().messageText = "at the fountain";
 
 		String sms = ShareManager.getInstance().buildText();
 		assertTrue(sms, sms.startsWith("GPS-Mate:"));
 		assertTrue(sms, sms.endsWith("(14:05:30 15/12/2026) (48.137400, 11.575500, 523m)"));
 
 		SmsReceiver.showLocationMap(app, sms, false);
-		assertEquals("Anna (14h05)", ShareSettings.getInstance().emptyText);
+		assertEquals("Anna (14h05)", ShareSettings.getInstance().receivedSmsTitle);
 	}
 
 	@Test
@@ -51,7 +51,7 @@ public class ShareManagerSmsTest {
 		ShareSettings s = ShareSettings.getInstance();
 		s.modeSetting = 2;
 		s.poiRecord = null;
-		s.lastAddress = "";
+		s.messageText = "";
 		s.poi = new GeoPoint();
 		s.poi.latitude = (int) Math.round(Math.toRadians(-33.8688) * 1e8);
 		s.poi.longitude = (int) Math.round(Math.toRadians(151.2093) * 1e8);
@@ -69,7 +69,7 @@ public class ShareManagerSmsTest {
 		String sms = ShareManager.getInstance().buildText();
 		assertTrue(sms, sms.endsWith("(9:30:00 1/1/1970) (-33.868800, 151.209300)"));
 		SmsReceiver.showLocationMap(RuntimeEnvironment.getApplication(), sms, false);
-		assertTrue(ShareSettings.getInstance().emptyText, ShareSettings.getInstance().emptyText.endsWith(" (9h30)"));
+		assertTrue(ShareSettings.getInstance().receivedSmsTitle, ShareSettings.getInstance().receivedSmsTitle.endsWith(" (9h30)"));
 		s.modeSetting = 0;
 	}
 }
