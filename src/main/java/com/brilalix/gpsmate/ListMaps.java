@@ -296,7 +296,7 @@ public class ListMaps extends ExpandableListActivity {
 	}
 	
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		PlatformHelper.mimeTypes.prepareMenu(menu);
+		PlatformHelper.platform.prepareMenu(menu);
 		boolean result = super.onPrepareOptionsMenu(menu);
 		return result;
 	}
@@ -391,7 +391,7 @@ public class ListMaps extends ExpandableListActivity {
         	else
         	{
         		Intent intent = new Intent(Intent.ACTION_PICK);
-        		intent.setType(PlatformHelper.mimeTypes.getContactMimeType()); // CONTENT_ITEM_TYPE
+        		intent.setType(PlatformHelper.platform.getContactMimeType()); // CONTENT_ITEM_TYPE
     			// Request 101: the picked contact's address is turned into a place search in
     			// onActivityResult.
     			startActivityForResult(intent, 101);
@@ -941,9 +941,9 @@ public class ListMaps extends ExpandableListActivity {
 				Cursor cursor =  getContentResolver().query(contactData, null, null, null, null);
 				if (cursor.moveToFirst()) {
 					
-					String id = PlatformHelper.mimeTypes.getContactId(cursor);
-					pickedFileName = PlatformHelper.mimeTypes.getContactName(cursor);
-					pickedFilePath = PlatformHelper.mimeTypes.getContactAddress(this, id);
+					String id = PlatformHelper.platform.getContactId(cursor);
+					pickedFileName = PlatformHelper.platform.getContactName(cursor);
+					pickedFilePath = PlatformHelper.platform.getContactAddress(this, id);
 					// Must be installed before the search starts, so its results reach this
 					// activity.
 					AppState.uiHandler = callbackHandler;

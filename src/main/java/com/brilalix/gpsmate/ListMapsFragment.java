@@ -360,7 +360,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				break;
 			}
 			Intent intent = new Intent(Intent.ACTION_PICK);
-			intent.setType(PlatformHelper.mimeTypes.getContactMimeType());
+			intent.setType(PlatformHelper.platform.getContactMimeType());
 			startActivityForResult(intent, 101);
 			break;
 		}
@@ -755,9 +755,9 @@ public class ListMapsFragment extends ExpandableListFragment {
 		if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
 			Cursor cursor = getActivity().getContentResolver().query(data.getData(), null, null, null, null);
 			if (cursor.moveToFirst()) {
-				String id = PlatformHelper.mimeTypes.getContactId(cursor);
-				pendingName = PlatformHelper.mimeTypes.getContactName(cursor);
-				pendingTitle = PlatformHelper.mimeTypes.getContactAddress(getActivity(), id);
+				String id = PlatformHelper.platform.getContactId(cursor);
+				pendingName = PlatformHelper.platform.getContactName(cursor);
+				pendingTitle = PlatformHelper.platform.getContactAddress(getActivity(), id);
 				AppState.uiHandler = messageHandler;
 				PlacesSearch.getInstance().search(pendingTitle);
 			}

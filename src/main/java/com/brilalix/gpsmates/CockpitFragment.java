@@ -241,7 +241,7 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
   @Override
   public void onPrepareOptionsMenu(Menu menu)
   {
-    PlatformHelper.mimeTypes.prepareMenu( menu );
+    PlatformHelper.platform.prepareMenu( menu );
 
     // Start Day
     MenuItem menuItem = menu.findItem( R.id.menu_startday );
@@ -290,7 +290,7 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
         try
         {
           // A refresh failure is ignored, because the day state has already changed.
-          PlatformHelper.mimeTypes.refresh( getActivity() );
+          PlatformHelper.platform.refresh( getActivity() );
         }
         catch ( Exception e )
         {
@@ -305,7 +305,7 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
         saveDayTrip();
         try
         {
-          PlatformHelper.mimeTypes.refresh( getActivity() );
+          PlatformHelper.platform.refresh( getActivity() );
         }
         catch ( Exception e )
         {

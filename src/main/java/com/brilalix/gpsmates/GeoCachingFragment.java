@@ -99,7 +99,7 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
     @Override
     public void onPrepareOptionsMenu(Menu menu)
     {
-       PlatformHelper.mimeTypes.prepareMenu(menu);
+       PlatformHelper.platform.prepareMenu(menu);
        MenuItem menuItem = menu.findItem(R.id.gm_menu_quickstart);
        // Quickstart is enabled only when featureUnlocked or overrideFullscreen is set.
        if (menuItem != null)

@@ -15,7 +15,6 @@ import android.widget.HorizontalScrollView;
 public class PlatformHelper {
 
 	public static final PlatformHelper platform = new PlatformHelper();
-	public static final PlatformHelper mimeTypes = platform;
 
 	/**
 	 * Rebuilds the options menu (action bar), whose items depend on the current state.
