@@ -1176,7 +1176,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
 
     private void applyTourState()
     {
-       Preferences.setBoolean(this, AppState.gpsEnabled, Preferences.trackingKey);
+       Preferences.setBoolean(this, AppState.gpsEnabled, Preferences.gpsByUserKey);
        if (AppState.gpsEnabled) geoService.startTracking();
        else geoService.stop();
        infoView.postInvalidate();

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 public class Preferences {
 
 	/** The user's GPS on/off choice; GeoServiceBase.loadPreferences reads it into gpsByUser. */
-	public static final String trackingKey = "pref_gpsuser";
+	public static final String gpsByUserKey = "pref_gpsuser";
 
 	public static void setBoolean(Context ctx, boolean value, String key) {
 		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(ctx).edit();

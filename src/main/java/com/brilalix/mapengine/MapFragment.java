@@ -590,7 +590,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
 	{
 		// The setting is stored even without a running service. Tracking is started or stopped
 		// only when a service exists.
-		Preferences.setBoolean(getActivity(), AppState.gpsEnabled,Preferences.trackingKey);
+		Preferences.setBoolean(getActivity(), AppState.gpsEnabled,Preferences.gpsByUserKey);
 		if (AppState.geoService!=null)
 		{
 			if (AppState.gpsEnabled)
