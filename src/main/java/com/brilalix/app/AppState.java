@@ -88,7 +88,7 @@ public class AppState {
 	public static boolean voiceEnabled = false;
 	public static boolean wakeLock = false;
 	public static boolean showStatusBar = true;
-	public static char separatorChar = '0';
+	public static char gpxMinorVersion = '0';
 	public static boolean shareLocation = false;
 	public static String userNamePlaceholder = "{MyName}";
 	public static Handler uiHandler = null;

@@ -32,7 +32,7 @@ class ExportApplyListener implements DialogInterface.OnClickListener {
 		// The GPX 1.1 and speed options are stored only when GPX is checked, and they stay set for
 		// the next export dialog.
 		if (checkGpx.isChecked()) {
-			AppState.separatorChar = (checkGpx11.isChecked()) ? '1' : '0';
+			AppState.gpxMinorVersion = (checkGpx11.isChecked()) ? '1' : '0';
 			AppState.exportGpxSpeed = checkGpxSpeed.isChecked();
 			// Each writer runs in this call between showing and removing wait dialog 59. mapView
 			// must be a TrackOverlay, or the cast throws.

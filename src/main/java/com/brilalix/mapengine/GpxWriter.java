@@ -41,15 +41,15 @@ public class GpxWriter extends TrackFileReader{
 
 			buffer2.setLength(0);
 			buffer2.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+'\r'+'\n');
-			buffer2.append("<gpx version=\"1."+com.brilalix.app.AppState.separatorChar+"\" creator=\"TrailApp http://www.trailapp.example\" xmlns=\"http://www.topografix.com/GPX/1/"+com.brilalix.app.AppState.separatorChar+"\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/"+com.brilalix.app.AppState.separatorChar+" http://www.topografix.com/GPX/1/"+com.brilalix.app.AppState.separatorChar+"/gpx.xsd\">"+'\r'+'\n');
+			buffer2.append("<gpx version=\"1."+com.brilalix.app.AppState.gpxMinorVersion+"\" creator=\"TrailApp http://www.trailapp.example\" xmlns=\"http://www.topografix.com/GPX/1/"+com.brilalix.app.AppState.gpxMinorVersion+"\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/"+com.brilalix.app.AppState.gpxMinorVersion+" http://www.topografix.com/GPX/1/"+com.brilalix.app.AppState.gpxMinorVersion+"/gpx.xsd\">"+'\r'+'\n');
 			out.write(buffer2.toString().getBytes("UTF-8"));
 			buffer2.setLength(0);
 
-			// The version attribute reads "1." plus separatorChar. Only when that char is '1' is
+			// The version attribute reads "1." plus gpxMinorVersion. Only when that char is '1' is
 			// the name wrapped in <metadata>; otherwise it stands directly under <gpx>.
-			if (com.brilalix.app.AppState.separatorChar=='1') buffer2.append("\t"+"<metadata>");
+			if (com.brilalix.app.AppState.gpxMinorVersion=='1') buffer2.append("\t"+"<metadata>");
 			buffer2.append("\t\t"+"<name>"+escapeXml(track.label)+"</name>"+'\r'+'\n');
-			if (com.brilalix.app.AppState.separatorChar=='1') buffer2.append("\t"+"</metadata>"+'\r'+'\n');
+			if (com.brilalix.app.AppState.gpxMinorVersion=='1') buffer2.append("\t"+"</metadata>"+'\r'+'\n');
 			out.write(buffer2.toString().getBytes("UTF-8"));
 			buffer2.setLength(0);
 

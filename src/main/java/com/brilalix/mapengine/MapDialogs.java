@@ -375,9 +375,9 @@ public class MapDialogs {
 		CheckBox checkKml = (CheckBox) textEntryView.findViewById(R.id.id_dlg_check_kml);
 		CheckBox checkLoc = (CheckBox) textEntryView.findViewById(R.id.id_dlg_check_loc);
 
-		// The '1' value of separatorChar is the same flag ExportApplyListener writes when the GPX
+		// The '1' value of gpxMinorVersion is the same flag ExportApplyListener writes when the GPX
 		// 1.1 box is checked.
-		checkGpx11.setChecked(AppState.separatorChar == '1');
+		checkGpx11.setChecked(AppState.gpxMinorVersion == '1');
 		checkGpxSpeed.setChecked(AppState.exportGpxSpeed);
 
 		return new AlertDialog.Builder(context)
