@@ -79,8 +79,8 @@ public class AppState {
 	public static int lastZoom = 0;
 	public static int lastMapType = 0;
 	public static boolean offlineMode = false;
-	public static String recordedType = "recorded";
-	public static String plannedType = "planned";
+	public static String newTourFolder = "recorded";
+	public static String planTourFolder = "planned";
 	public static boolean autoSave = true;
 	public static boolean confirmExit = true;
 	public static boolean soundEnabled = false;

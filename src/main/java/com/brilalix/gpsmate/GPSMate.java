@@ -1208,7 +1208,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
               final EditText nameView=(EditText)view.findViewById(R.id.id_dlg_edit_name);
               final EditText typeView=(EditText)view.findViewById(R.id.id_dlg_edit_folder);
               nameView.setText(FileUtils.buildTurFileName());
-              typeView.setText(AppState.recordedType);
+              typeView.setText(AppState.newTourFolder);
               dialogDetails=new AlertDialog.Builder(this)
                   .setTitle(R.string.dlg_title_newtour)
                   .setView(view)
@@ -1286,12 +1286,12 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
      if (MapCatalog.getInstance().tourType==0)
      {
 
-       AppState.recordedType=typeView.getText().toString();
-       pendingFilePath=AppState.tourPath+AppState.recordedType+(AppState.recordedType.endsWith("/") ? "" : "/")+nameView.getText().toString();
+       AppState.newTourFolder=typeView.getText().toString();
+       pendingFilePath=AppState.tourPath+AppState.newTourFolder+(AppState.newTourFolder.endsWith("/") ? "" : "/")+nameView.getText().toString();
        if (!pendingFilePath.endsWith(".TUR")) pendingFilePath+=".TUR";
        File file=new File(pendingFilePath);
        if (nameView.getText().toString().equals("")) nameView.setText(FileUtils.buildTurFileName());
-       else if (!FileUtils.isValidFileName(AppState.recordedType))
+       else if (!FileUtils.isValidFileName(AppState.newTourFolder))
        {
           typeView.setError(AppState.currentActivity.getString(R.string.dlg_invalid_filename));
        }
@@ -1324,12 +1324,12 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        
      else 
      {
-        AppState.plannedType=typeView.getText().toString();
-        String filePath=AppState.tourPath+AppState.plannedType+(AppState.plannedType.endsWith("/") ? "" : "/")+nameView.getText().toString();
+        AppState.planTourFolder=typeView.getText().toString();
+        String filePath=AppState.tourPath+AppState.planTourFolder+(AppState.planTourFolder.endsWith("/") ? "" : "/")+nameView.getText().toString();
         if (!filePath.endsWith(".TUR")) filePath+=".TUR";
         File file=new File(filePath);
         if (nameView.getText().toString().equals("")) nameView.setText(FileUtils.buildTurFileName());
-        else if (!FileUtils.isValidFileName(AppState.plannedType))
+        else if (!FileUtils.isValidFileName(AppState.planTourFolder))
         {
            typeView.setError(AppState.currentActivity.getString(R.string.dlg_invalid_filename));
         }

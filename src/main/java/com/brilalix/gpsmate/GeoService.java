@@ -321,8 +321,8 @@ public class GeoService extends GeoServiceBase {
 	   		MapCatalog.getInstance().pending.altitude=preferences.getInt("data_destmarker_height", -1000);
 	   	} 	  
 	   	
-	   	AppState.recordedType=preferences.getString("data_newtourfolder", getString(R.string.data_newtourfolder));
-	   	AppState.plannedType=preferences.getString("data_plantourfolder", getString(R.string.data_plantourfolder));
+	   	AppState.newTourFolder=preferences.getString("data_newtourfolder", getString(R.string.data_newtourfolder));
+	   	AppState.planTourFolder=preferences.getString("data_plantourfolder", getString(R.string.data_plantourfolder));
 	   	
 	   	// Aus Einstellungen uebernehmen
 	   	AppState.maxItemsK=preferences.getInt("data_savemap_num", AppState.maxItemsK);
@@ -391,7 +391,7 @@ public class GeoService extends GeoServiceBase {
 		else
 			editor.putString("data_seltour", "");
 
-		editor.putString("data_newtourfolder", AppState.recordedType);
+		editor.putString("data_newtourfolder", AppState.newTourFolder);
 		editor.putInt("data_poiseqnum", poiSeqNum);
 
 		// Fuer naechste Fuehrung merken

@@ -725,7 +725,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         edit.putInt("pref_lastlon", MapState.getInstance().longitude);
         edit.putInt("pref_lastlat", MapState.getInstance().latitude);
         edit.putString("data_seltour", "");
-        edit.putString("data_newtourfolder", AppState.recordedType);
+        edit.putString("data_newtourfolder", AppState.newTourFolder);
         edit.putInt("data_poiseqnum", poiSeqNum);
         // Without a pending marker the destination keys are left as they were stored before.
         if (SettingsStore.getInstance().pending != null)
@@ -1017,8 +1017,8 @@ public class GeoServiceBase extends Service implements MapUpdateListener
             SettingsStore.getInstance().pending.altitude = prefs.getInt("data_destmarker_height", -1000);
         }
 
-        AppState.recordedType = prefs.getString("data_newtourfolder", getString(com.brilalix.gpsmated.R.string.data_newtourfolder));
-        AppState.plannedType = prefs.getString("data_plantourfolder", getString(com.brilalix.gpsmated.R.string.data_plantourfolder));
+        AppState.newTourFolder = prefs.getString("data_newtourfolder", getString(com.brilalix.gpsmated.R.string.data_newtourfolder));
+        AppState.planTourFolder = prefs.getString("data_plantourfolder", getString(com.brilalix.gpsmated.R.string.data_plantourfolder));
         AppState.maxItemsK = prefs.getInt("data_savemap_num", AppState.maxItemsK);
         AppState.maxItemsL = prefs.getInt("data_import_num", AppState.maxItemsL);
 

@@ -574,7 +574,7 @@ public class MapDialogs {
 						if (editName.getText().toString().equals("")) {
 							editName.setText(FileUtils.buildTurFileName());
 						}
-						editComment.setText(AppState.recordedType);
+						editComment.setText(AppState.newTourFolder);
 		        	} else {
 		        		dialog.setTitle(R.string.dlg_title_plantour);
 						textView.setText(R.string.dlg_free_limitstourplan);
@@ -591,7 +591,7 @@ public class MapDialogs {
 							DialogFactory.getInstance().messageText = FileUtils.buildTurFileName().replaceFirst("T", "P");
 							editName.setText(DialogFactory.getInstance().messageText);				
 						}
-						editComment.setText(AppState.plannedType);
+						editComment.setText(AppState.planTourFolder);
 		        	}	        	
 		        }		        		
 			}

@@ -100,7 +100,7 @@ public class J13TourRecordingTest {
 		host.front();
 		assertNull(GeoService.currentTour);
 		assertNull(track.getTour().file);
-		File tur = new File(AppState.tourPath + AppState.recordedType + "/Walk.TUR");
+		File tur = new File(AppState.tourPath + AppState.newTourFolder + "/Walk.TUR");
 		assertEquals(tur.getPath(), track.getTour().imagePath);
 		// header 120 bytes, a tile block 24, five points of 36, start mark 8, end 16 (and a time mark)
 		assertTrue(tur.length() >= 120 + 24 + 5 * 36 + 8 + 16);

@@ -94,7 +94,7 @@ public class J14TourPlanningTest {
 		Host host = new Host();
 		TourRecorder plan = planHike(host, false);
 		assertTrue(plan.pointCount >= 3);
-		File tur = new File(AppState.tourPath + AppState.plannedType + "/Hike.TUR");
+		File tur = new File(AppState.tourPath + AppState.planTourFolder + "/Hike.TUR");
 		assertTrue(tur.exists());
 		assertTrue(MapCatalog.getInstance().getAllMaps(1).contains(plan.getTour()));
 		assertTrue(plan.getTour().isVisible());
