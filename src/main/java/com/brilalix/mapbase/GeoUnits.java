@@ -193,7 +193,7 @@ public class GeoUnits
      * unitSystem 0 is metric, 1 imperial, anything else nautical. Each limit is 100 in the display
      * unit, expressed in km: 100 mi is about 161 km and 100 nmi about 185 km.
      */
-    public static boolean isSpeedSupported(int speed)
+    public static boolean isSingleDigitSpeed(int speed)
 	{
 	    if (AppState.unitSystem == 0)
 	    	return speed < 100;
@@ -603,7 +603,7 @@ public class GeoUnits
 	 * Shared mode for distanceBetween. It persists between calls, so after a long distance the
 	 * next call starts with the great circle.
 	 */
-	private static boolean useHaversine = false; 
+	private static boolean useGreatCircle = false; 
 
 	/**
 	 * Equirectangular approximation in metres. 0.06378137 is the radius 6378137 m divided by 1e8,
@@ -647,19 +647,19 @@ public class GeoUnits
 		
 		// Under 100 km the flat result stands; at or above that, the great-circle value replaces
 		// it. A NaN or sub-100 km great-circle result falls back to flat and resets the mode.
-		if (!useHaversine)
+		if (!useGreatCircle)
 		{
 			res = flatDistance(p1, p2);
-			if (res >= 100000) useHaversine = true;
+			if (res >= 100000) useGreatCircle = true;
 		}
 		
-		if (useHaversine)
+		if (useGreatCircle)
 		{
 			res = greatCircleDistance(p1, p2);
 			if (Double.isNaN(res)) res = 0.0;
 			if (res < 100000 || Double.isNaN(res)) 
 			{
-				useHaversine = false;
+				useGreatCircle = false;
 				res = flatDistance(p1, p2);
 			}
 		}

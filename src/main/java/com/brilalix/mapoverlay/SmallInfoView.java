@@ -131,13 +131,13 @@ public class SmallInfoView extends View implements GeoServiceListener,MapUpdateL
 	
 	/**
 	 * A negative speed shows "?". The value is cut to an int before formatting, and
-	 * GeoUnits.isSpeedSupported decides whether one decimal or none is shown.
+	 * GeoUnits.isSingleDigitSpeed decides whether one decimal or none is shown.
 	 */
 	public void setSpeed(float speed,boolean invalidateNow) {
 		if (speed<0) {
 			speedText="?";	
 		} else {
-			if (GeoUnits.isSpeedSupported((int)speed)) {
+			if (GeoUnits.isSingleDigitSpeed((int)speed)) {
 				speedText=GeoUnits.formatSpeed("%.1f",(int)speed);
 			} else {
 				speedText=GeoUnits.formatSpeed("%.0f",(int)speed);
