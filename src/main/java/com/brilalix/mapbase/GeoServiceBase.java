@@ -108,7 +108,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     private boolean inMotion = false;
 
     protected MapItem selectedTour;
-    protected int targetHeading;
+    protected int compassHeading;
     public Runnable refreshRunnable;
     public Runnable timerRunnable;
 
@@ -499,11 +499,11 @@ public class GeoServiceBase extends Service implements MapUpdateListener
             handler.sendMessage(msg);
             lastSlowUpdate = curTime;
         }
-        // Without the compass function the displayed heading is driven from targetHeading, at most
+        // Without the compass function the displayed heading is driven from compassHeading, at most
         // once per 100 ms.
         if (!AppState.compassFunction && (curTime >= lastFastUpdate + 100))
         {
-            updateHeading(targetHeading);
+            updateHeading(compassHeading);
             lastFastUpdate = curTime;
         }
 

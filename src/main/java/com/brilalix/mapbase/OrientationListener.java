@@ -51,14 +51,14 @@ class OrientationListener implements SensorEventListener {
 						GeoServiceBase.remappedMatrix);
 					SensorManager.getOrientation(GeoServiceBase.remappedMatrix, GeoServiceBase.orientationValues);
 					// azimuth in degrees, corrected by the screen rotation
-					service.targetHeading = (int) (GeoServiceBase.orientationValues[0] * 180 / Math.PI);
-					service.targetHeading -= 90;
+					service.compassHeading = (int) (GeoServiceBase.orientationValues[0] * 180 / Math.PI);
+					service.compassHeading -= 90;
 
-					service.targetHeading += service.screenRotation;
+					service.compassHeading += service.screenRotation;
 
-					// A locked heading still updates targetHeading and the throttle time.
+					// A locked heading still updates compassHeading and the throttle time.
 					if (!AppState.compassFunction)
-						service.updateHeading(service.targetHeading);
+						service.updateHeading(service.compassHeading);
 					// The time is set only after a full computation, so early single-sensor events
 					// never delay the first update.
 					service.lastFastUpdate = curTime;
