@@ -92,7 +92,7 @@ public class AppState {
 	public static boolean shareLocation = false;
 	public static String userNamePlaceholder = "{MyName}";
 	public static Handler uiHandler = null;
-	public static String[] stringSlots = {"", "", "", "", "", "", "", "", ""};
+	public static String[] searchPaths = {"", "", "", "", "", "", "", "", ""};
 	public static int selectedIndex = -1;
 	public static String selectedName = "";
 	public static int selectedType = 0;

@@ -105,9 +105,9 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			groupBuilder.append(Integer.valueOf(searchCount).toString());
 			groupBuilder.append("\n");
 			final int start = groupBuilder.length();
-			// Every other group needs a row of at least 1, since row - 1 indexes stringSlots. Row
-			// 2 gives "<searchpath> 2", a newline, then stringSlots[1] in italics.
-			groupBuilder.append(AppState.stringSlots[searchCount - 1]);
+			// Every other group needs a row of at least 1, since row - 1 indexes searchPaths. Row
+			// 2 gives "<searchpath> 2", a newline, then searchPaths[1] in italics.
+			groupBuilder.append(AppState.searchPaths[searchCount - 1]);
 			final int end = groupBuilder.length();
 			groupBuilder.setSpan(italicSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
@@ -248,11 +248,11 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 
 			final String p = f.imagePath;
         	int pi = -1;
-			// Only the first stringSlots entry that prefixes the path is tried. pi stays -1 unless
+			// Only the first searchPaths entry that prefixes the path is tried. pi stays -1 unless
 			// the path also contains "<slot>/Tour/".
-			for (int i=0; i<AppState.stringSlots.length; i++) {
-        		if (p.startsWith(AppState.stringSlots[i] + "/")) {
-        			pi = p.indexOf(AppState.stringSlots[i] + "/" + "Tour" + "/");
+			for (int i=0; i<AppState.searchPaths.length; i++) {
+        		if (p.startsWith(AppState.searchPaths[i] + "/")) {
+        			pi = p.indexOf(AppState.searchPaths[i] + "/" + "Tour" + "/");
         			break;
         		}
 			}

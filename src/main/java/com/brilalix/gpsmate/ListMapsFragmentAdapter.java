@@ -74,8 +74,8 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 		final int searchCount = ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).row;
 		if (!(listIndex == 0 && groupPosition <= 0 && searchCount == 0)) {
 			// Row must be at least 1 here. Row 2 gives "<searchpath> 2", a newline, then
-			// stringSlots[1].
-			label[0] = String.format("%s %d\n%s", fragment.getString(R.string.searchpath), searchCount, AppState.stringSlots[searchCount - 1]);
+			// searchPaths[1].
+			label[0] = String.format("%s %d\n%s", fragment.getString(R.string.searchpath), searchCount, AppState.searchPaths[searchCount - 1]);
 		}
 		return label[0];
 	}
@@ -195,9 +195,9 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         	int pi = -1;
         	int k = 0;
 			// Records which slot matched, so its "<slot>/Tour/" prefix can be cut off below.
-			for (int i=0; i<AppState.stringSlots.length; i++) {
-        		if (p.startsWith(AppState.stringSlots[i] + "/")) {
-        			pi = p.indexOf(AppState.stringSlots[i] + "/" + prefix + "/");
+			for (int i=0; i<AppState.searchPaths.length; i++) {
+        		if (p.startsWith(AppState.searchPaths[i] + "/")) {
+        			pi = p.indexOf(AppState.searchPaths[i] + "/" + prefix + "/");
         			k = i;
         			break;
         		}
@@ -206,7 +206,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         		try {
 					// Only the directory between the prefix and the file name is kept. For
 					// example, "/sd/maps/Tour/Alps/a.tur" with slot "/sd/maps" gives "Alps".
-					subTitle = p.substring((AppState.stringSlots[k] + "/" + prefix + "/").length(), p.lastIndexOf("/"));
+					subTitle = p.substring((AppState.searchPaths[k] + "/" + prefix + "/").length(), p.lastIndexOf("/"));
 				} catch (Exception e) {
 				}
     		}

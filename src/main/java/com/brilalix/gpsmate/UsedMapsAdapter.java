@@ -61,7 +61,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         String text = maps.getString(R.string.onlinemaps);
         int page = ((TileCoord) MapCatalog.getInstance().pageListsAll[0].get(groupPosition)).row;
         if (groupPosition > 0)
-            text = String.format("%s %d\n%s", maps.getString(R.string.searchpath), page, AppState.stringSlots[page-1]);
+            text = String.format("%s %d\n%s", maps.getString(R.string.searchpath), page, AppState.searchPaths[page-1]);
         return text;
     }
 

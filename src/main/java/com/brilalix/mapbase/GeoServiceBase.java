@@ -810,31 +810,31 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         AppState.licenseOk = prefs.getBoolean("pref_licenseok", AppState.licenseOk);
         try
         {
-            // If stringSlots has fewer than nine entries, the exception skips the remaining
+            // If searchPaths has fewer than nine entries, the exception skips the remaining
             // assignments.
-            AppState.stringSlots[0] = prefs.getString("pref_searchpath1", AppState.gpsMateRootPath);
-            AppState.stringSlots[1] = prefs.getString("pref_searchpath2", Environment.getExternalStorageDirectory() + "/external_sd/" + "GPS-Mate");
-            AppState.stringSlots[2] = prefs.getString("pref_searchpath3", "/mnt/external_sd/GPS-Mate");
-            AppState.stringSlots[3] = prefs.getString("pref_searchpath4", "/mnt/usb_storage/GPS-Mate");
-            AppState.stringSlots[4] = prefs.getString("pref_searchpath5", "");
-            AppState.stringSlots[5] = prefs.getString("pref_searchpath6", "");
-            AppState.stringSlots[6] = prefs.getString("pref_searchpath7", "");
-            AppState.stringSlots[7] = prefs.getString("pref_searchpath8", "");
-            AppState.stringSlots[8] = prefs.getString("pref_searchpath9", "");
+            AppState.searchPaths[0] = prefs.getString("pref_searchpath1", AppState.gpsMateRootPath);
+            AppState.searchPaths[1] = prefs.getString("pref_searchpath2", Environment.getExternalStorageDirectory() + "/external_sd/" + "GPS-Mate");
+            AppState.searchPaths[2] = prefs.getString("pref_searchpath3", "/mnt/external_sd/GPS-Mate");
+            AppState.searchPaths[3] = prefs.getString("pref_searchpath4", "/mnt/usb_storage/GPS-Mate");
+            AppState.searchPaths[4] = prefs.getString("pref_searchpath5", "");
+            AppState.searchPaths[5] = prefs.getString("pref_searchpath6", "");
+            AppState.searchPaths[6] = prefs.getString("pref_searchpath7", "");
+            AppState.searchPaths[7] = prefs.getString("pref_searchpath8", "");
+            AppState.searchPaths[8] = prefs.getString("pref_searchpath9", "");
         } catch (Exception ignored)
         {
 
         }
-        long times[] = new long[AppState.stringSlots.length];
+        long times[] = new long[AppState.searchPaths.length];
         // Keys are 1-based: slot 0 uses mdate_searchpath1.
-        for (int i = 0; i < AppState.stringSlots.length; i++)
+        for (int i = 0; i < AppState.searchPaths.length; i++)
         {
             times[i] = prefs.getLong(String.format("mdate_searchpath%d", i + 1), 0);
         }
         SharedPreferences.Editor editor = prefs.edit();
-        for (int i = 0; i < AppState.stringSlots.length; i++)
+        for (int i = 0; i < AppState.searchPaths.length; i++)
         {
-            long latestTime = latestModified(AppState.stringSlots[i]);
+            long latestTime = latestModified(AppState.searchPaths[i]);
             // Any slot whose newest folder time differs from the stored one sets the static flag
             // and stores the new time. The flag is not cleared here.
             if (times[i] != latestTime)

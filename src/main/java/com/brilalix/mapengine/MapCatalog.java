@@ -1646,7 +1646,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		
 		// Whether this file exists under the first search path decides the save mode for the Bing
 		// and Google layers only.
-		File file = new File(AppState.stringSlots[0] + "/unpxz3fd");
+		File file = new File(AppState.searchPaths[0] + "/unpxz3fd");
 		
 		if (!file.exists()) {
 			useSaveMode = true;
@@ -1958,15 +1958,15 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		// Scanned maps get searchPathIndex equal to the 1-based slot number, which groups them later.
 		// searchPathIndex keeps the last enabled slot afterwards and is used by later loads.
 		if (AppState.flagH) {
-			for (int i = 0; i < AppState.stringSlots.length; i++) {
+			for (int i = 0; i < AppState.searchPaths.length; i++) {
 				// Key is "pref_searchpathEn1" for the first slot; slots are enabled unless stored
 				// false.
 				if (prefs.getBoolean("pref_searchpathEn" + ((Integer)(i+1)).toString(), true)) {
 					// Set even for an empty slot, which is then not scanned.
 					searchPathIndex = (i + 1);
-					if (!AppState.stringSlots[i].equals("")) {
-					 	scanOsmFolders(AppState.stringSlots[i]);
-					 	scanTurFiles(AppState.stringSlots[i]);
+					if (!AppState.searchPaths[i].equals("")) {
+					 	scanOsmFolders(AppState.searchPaths[i]);
+					 	scanTurFiles(AppState.searchPaths[i]);
 					}
 				}
 			}

@@ -1550,8 +1550,8 @@ public class TileMapLayer extends WatermarkImageLayer {
             int i = 0;
             // Records the 1-based index of the first storage slot whose path prefixes the target.
             // It stays unchanged if none matches.
-            while (i < AppState.stringSlots.length) {
-                if (target_path.startsWith(AppState.stringSlots[i])) {
+            while (i < AppState.searchPaths.length) {
+                if (target_path.startsWith(AppState.searchPaths[i])) {
                     MapCatalog.getInstance().searchPathIndex = i + 1;
                     break;
                 }
