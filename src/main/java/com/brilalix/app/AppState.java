@@ -149,7 +149,7 @@ public class AppState {
 	public static int gpsPower = 0;
 	public static int gpsHeightCorrection = 0;
 	public static boolean compassFunction = false;
-	public static float scaleT = 0.0F;
+	public static float heightDifference = 0.0F;
 	public static int vehicleMode = 0;
 	public static boolean rotateMap = false;
 	public static boolean screenCenter = false;
@@ -194,9 +194,9 @@ public class AppState {
 	public static int counterZ = 0;
 
 	// Scanning of the search paths in loadDefaultMaps.
-	public static boolean flagH = true;
-	public static boolean flagC = false;
-	public static boolean flagW = false;
+	public static boolean scanSearchPaths = true;
+	public static boolean startScreenResumed = false;
+	public static boolean tourPaused = false;
 	public static boolean flagX = false;
 	public static boolean fragmentsOpen = false;
 	public static boolean noGuidance = false;

@@ -356,7 +356,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
 
         ImageButton helpButton = (ImageButton) findViewById(R.id.gm_start_help_button);
 
-        AppState.flagC = true;
+        AppState.startScreenResumed = true;
 
         if (geoService != null) {
             geoService.initialize();
@@ -392,7 +392,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
             currentTab = getTabHost().getCurrentTab();
         }
 
-        AppState.flagC = false;
+        AppState.startScreenResumed = false;
 
         AppState.checkAdReturn(this);
 

@@ -468,7 +468,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 		AppState.setActivity(this);
 		ImageButton ibutton = (ImageButton) findViewById(R.id.gm_start_help_button);
 
-		AppState.flagC = true;
+		AppState.startScreenResumed = true;
 		
 		if (geoService != null)
 			geoService.initialize();
@@ -498,7 +498,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 		if (tabHost != null)
 			savedTab = tabHost.getCurrentTab();
 		
-		AppState.flagC = false;
+		AppState.startScreenResumed = false;
 
 		AppState.checkAdReturn(this);
 

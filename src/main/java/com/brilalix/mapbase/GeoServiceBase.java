@@ -847,7 +847,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
         AppState.gpsEnabled = prefs.getBoolean("pref_gps", AppState.gpsEnabled);
         AppState.gpsByUser = prefs.getBoolean("pref_gpsuser", AppState.gpsByUser);
-        AppState.scaleT = prefs.getFloat("pref_mesheightdiff", AppState.scaleT);
+        AppState.heightDifference = prefs.getFloat("pref_mesheightdiff", AppState.heightDifference);
 
         // GPS only counts as enabled if the provider is on and the user chose it
         locationManager = getLocationManager();

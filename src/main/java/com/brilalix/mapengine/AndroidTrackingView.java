@@ -1724,9 +1724,9 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 // Both values must be in the same unit. For example, elevationDelta 50 over dist
                 // 1000 shows "3°(5%)". A zero distance or delta leaves "-", which also avoids
                 // dividing by zero.
-                if ( dist != 0 && AppState.scaleT != 0 )
+                if ( dist != 0 && AppState.heightDifference != 0 )
                 {
-                    slopeText = String.format( "%.0f\u00B0(%.0f%%)", 180.0 * Math.atan( AppState.scaleT / dist ) / Math.PI, 100 * AppState.scaleT / dist );
+                    slopeText = String.format( "%.0f\u00B0(%.0f%%)", 180.0 * Math.atan( AppState.heightDifference / dist ) / Math.PI, 100 * AppState.heightDifference / dist );
                 }
                 labelPaint.setColor( Color.WHITE );
 

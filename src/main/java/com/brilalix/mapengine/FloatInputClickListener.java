@@ -21,12 +21,12 @@ class FloatInputClickListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog,final int which) {
 
 		try {
-			// Empty or non-numeric input sets scaleT to 0 instead of keeping the previous value.
+			// Empty or non-numeric input sets heightDifference to 0 instead of keeping the previous value.
 			// Inputs such as "1.5" or "1e3" parse normally.
-			AppState.scaleT = Float.parseFloat(textField.getText().toString());
+			AppState.heightDifference = Float.parseFloat(textField.getText().toString());
 		}
 		catch (Exception e) {
-			AppState.scaleT = 0;
+			AppState.heightDifference = 0;
 		}
 		
 	}

@@ -1957,7 +1957,7 @@ public class MapCatalog extends com.brilalix.mapbase.SettingsStore {
 		
 		// Scanned maps get searchPathIndex equal to the 1-based slot number, which groups them later.
 		// searchPathIndex keeps the last enabled slot afterwards and is used by later loads.
-		if (AppState.flagH) {
+		if (AppState.scanSearchPaths) {
 			for (int i = 0; i < AppState.searchPaths.length; i++) {
 				// Key is "pref_searchpathEn1" for the first slot; slots are enabled unless stored
 				// false.

@@ -130,7 +130,7 @@ public class MapDialogs {
 	private void fillHeightDiffDialog(Context context, Dialog dialog) {
     	EditText editText = (EditText)dialog.findViewById(R.id.id_dlg_edit_height);
 		// "%.0f" rounds to a whole number, for example 12.6 becomes "13".
-		editText.setText(String.format("%.0f", AppState.scaleT));		
+		editText.setText(String.format("%.0f", AppState.heightDifference));		
 	}
 	
 	/**

@@ -246,7 +246,7 @@ public class MapFragment extends GeoFragment implements ZoomListener {
     	pref.putInt("pref_autostartact", 1);
     	
     	pref.putBoolean("pref_navigation", AppState.gpsTracking);
-    	pref.putFloat("pref_mesheightdiff", AppState.scaleT);
+    	pref.putFloat("pref_mesheightdiff", AppState.heightDifference);
 		pref.commit();
 	}
 

@@ -532,12 +532,12 @@ public class TourRecorder {
 	/**
 	 * Suspend writing to file
 	 */
-	public boolean isPaused() {return(AppState.flagW);}
+	public boolean isPaused() {return(AppState.tourPaused);}
 	
 	/**
 	 * Suspend writing to file
 	 */
-	public void setPaused(boolean value) {AppState.flagW = value;}
+	public void setPaused(boolean value) {AppState.tourPaused = value;}
 	
 	/**
 	 * Stop track

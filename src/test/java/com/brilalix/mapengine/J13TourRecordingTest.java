@@ -64,7 +64,7 @@ public class J13TourRecordingTest {
 	@After
 	public void gpsAsFound() {
 		AppState.gpsEnabled = gps;
-		AppState.flagW = false;
+		AppState.tourPaused = false;
 		if (GeoService.currentTour != null)
 			GeoService.currentTour.stop();
 	}
