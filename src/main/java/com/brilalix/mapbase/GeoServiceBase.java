@@ -69,7 +69,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     public Handler handler = null;
 
     public GpsStatus gpsStatus;
-    int status = 0;
+    int gpsEventCount = 0;
     int lastAltitude = -100000;
     public GpsData trackPosition = new GpsData();
     public CoordConverter utmConverter = new CoordConverter();
@@ -110,7 +110,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
     protected MapItem selectedTour;
     protected int compassHeading;
     public Runnable refreshRunnable;
-    public Runnable timerRunnable;
+    public Runnable gpsWatchdog;
 
     // Bike computer
     public boolean bcDayRunning = false;
@@ -659,7 +659,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         // updateHeading also sends through it.
         if (handler == null) handler = new GeoServiceHandler(this);
         if (refreshRunnable == null) refreshRunnable = new PeriodicUpdater(this);
-        if (timerRunnable == null) timerRunnable = new GpsWatchdog(this);
+        if (gpsWatchdog == null) gpsWatchdog = new GpsWatchdog(this);
 
         initialize();
 

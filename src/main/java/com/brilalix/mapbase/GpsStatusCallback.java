@@ -32,7 +32,7 @@ public class GpsStatusCallback implements GpsStatus.Listener {
 			}
 			MapState.getInstance().fix.satelliteCount = satellites;
 			// Counted for GpsWatchdog, which clears it every second.
-			service.status++;
+			service.gpsEventCount++;
 			// Four or more listed satellites are treated as a 3D fix. Recording starts only once
 			// LocationUpdater has stored non-zero coordinates.
 			if (satellites >= 4) {
@@ -55,7 +55,7 @@ public class GpsStatusCallback implements GpsStatus.Listener {
 			GeoServiceBase.position.flags = -1;
 			// -100000 is the same "no altitude" marker that LocationUpdater tests.
 			GeoServiceBase.position.altitude = -100000;					// invalid altitude 
-			service.status = 0;
+			service.gpsEventCount = 0;
 			service.fixCount = 0;
 			GeoServiceBase.speedFilter.reset();
 			service.setRecording(false);

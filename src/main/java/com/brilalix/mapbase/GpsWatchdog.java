@@ -14,9 +14,9 @@ class GpsWatchdog implements Runnable {
 		
 	@Override
 	public void run() {
-		if (service.locationManager != null && service.status < 5) {
+		if (service.locationManager != null && service.gpsEventCount < 5) {
 			service.handler.postDelayed(this, 1000);
-			service.status = 0;
+			service.gpsEventCount = 0;
 		}
 	}
 	

@@ -35,7 +35,7 @@ public class LocationUpdater implements LocationListener {
 		if (service.currentSpeed > 3)
 			MapState.getInstance().bearing = location.getBearing();
 		if (AppState.counterZ != 0 && (service.currentSpeed < 3)) 
-			service.handler.postDelayed(service.timerRunnable, 1);
+			service.handler.postDelayed(service.gpsWatchdog, 1);
 		GeoServiceBase.position.longitude = MapState.getInstance().longitude;							// Real GPS Position
 		GeoServiceBase.position.latitude = MapState.getInstance().latitude;						
 		GeoServiceBase.position.altitude = MapState.getInstance().altitude;							// Altitude (in cm)						
