@@ -210,14 +210,14 @@ public class GeoUnits
 	 */
 	public static String formatSpeed(String format, int speed)
 	{
-		float speed1 = speed/10.0f;
-		float out =  speed1;
+		float kmh = speed/10.0f;
+		float out =  kmh;
 	    if (AppState.unitSystem == 0)
-	    	out = speed1;
+	    	out = kmh;
 	    else if (AppState.unitSystem == 1)
-	    	out = 1000*speed1/1609;
+	    	out = 1000*kmh/1609;
 	    else
-	    	out = 1000*speed1/1852;
+	    	out = 1000*kmh/1852;
 		
 	    if (AppState.unitSystem == 0)
 	    	return String.format(format.replace("uu","km/h"), out);
@@ -340,36 +340,36 @@ public class GeoUnits
 	    	else
 	    		h = "N";
 	        // fixed-point coordinate units per degree, minute and second
-	        int fi = 0;
+	        int degrees = 0;
 	        // Adding 0.5 rounds to the nearest unit before truncating. For example, 79412481 (45.5
-	        // degrees) gives fi = 45, fm = 30, fmd = 30.0 and fs near 0.
-	        fi = (int)((latitude+0.5)/1.7453292519943295E06);
-			int fm = 0;
-	        fm  = (int)((latitude+0.5)/29088.820866572158) - fi*60;
-	        double fmd = 0.0;
-	        fmd  = (latitude+0.5)/29088.820866572158 - fi*60;
-	        float fs = 0.0f;
-	        fs = (float)((latitude+0.5)/484.8136811095359) - fi*3600 - fm*60;
+	        // degrees) gives degrees = 45, minutes = 30, decimalMinutes = 30.0 and seconds near 0.
+	        degrees = (int)((latitude+0.5)/1.7453292519943295E06);
+			int minutes = 0;
+	        minutes  = (int)((latitude+0.5)/29088.820866572158) - degrees*60;
+	        double decimalMinutes = 0.0;
+	        decimalMinutes  = (latitude+0.5)/29088.820866572158 - degrees*60;
+	        float seconds = 0.0f;
+	        seconds = (float)((latitude+0.5)/484.8136811095359) - degrees*3600 - minutes*60;
 
 			if (format == 1) // minutes
 			{
 				// precision selects 2, 3 or otherwise 4 minute decimals. The zero-padded width
 				// keeps two integer digits, so 5.25 prints as 05.25.
 				if (precision == 2)
-					return String.format("%d\u00B0%05.2f\'%s", fi, fmd, h);
+					return String.format("%d\u00B0%05.2f\'%s", degrees, decimalMinutes, h);
 				else if (precision == 3)
-					return String.format("%d\u00B0%06.3f\'%s", fi, fmd, h);
+					return String.format("%d\u00B0%06.3f\'%s", degrees, decimalMinutes, h);
 				else
-		        return String.format("%d\u00B0%07.4f\'%s", fi, fmd, h);
+		        return String.format("%d\u00B0%07.4f\'%s", degrees, decimalMinutes, h);
 			}
 			else
 			{
 				// Below 10, whole seconds are printed in the default locale. At 10 and above, two
 				// decimals are printed with Locale.ENGLISH, so the decimal point is always '.'.
 				if (precision < 10)
-		            return String.format("%d\u00B0%02d\'%02.0f\"%s", fi, fm, fs, h);
+		            return String.format("%d\u00B0%02d\'%02.0f\"%s", degrees, minutes, seconds, h);
 				else
-					return String.format(Locale.ENGLISH, "%d\u00B0%02d\'%.2f\"%s", fi, fm, fs, h);
+					return String.format(Locale.ENGLISH, "%d\u00B0%02d\'%.2f\"%s", degrees, minutes, seconds, h);
 			}
 	}
 
@@ -442,30 +442,30 @@ public class GeoUnits
             	h = AppState.directionEast;
     	}
         // fixed-point coordinate units per degree, minute and second
-        int fi = 0;
-        fi = (int)((longitude+0.5)/1.7453292519943295E06);
-		int fm = 0;
-        fm  = (int)((longitude+0.5)/29088.820866572158) - fi*60;
-        double fmd = 0.0;
-        fmd  = (longitude+0.5)/29088.820866572158 - fi*60;
-        float fs = 0.0f;
-        fs = (float)((longitude+0.5)/484.8136811095359) - fi*3600 - fm*60;
+        int degrees = 0;
+        degrees = (int)((longitude+0.5)/1.7453292519943295E06);
+		int minutes = 0;
+        minutes  = (int)((longitude+0.5)/29088.820866572158) - degrees*60;
+        double decimalMinutes = 0.0;
+        decimalMinutes  = (longitude+0.5)/29088.820866572158 - degrees*60;
+        float seconds = 0.0f;
+        seconds = (float)((longitude+0.5)/484.8136811095359) - degrees*3600 - minutes*60;
 
 		if (format == 1) // minutes
 		{
 			if (precision == 2)
-				return String.format("%d\u00B0%05.2f\'%s", fi, fmd, h);
+				return String.format("%d\u00B0%05.2f\'%s", degrees, decimalMinutes, h);
 			else if (precision == 3)
-				return String.format("%d\u00B0%06.3f\'%s", fi, fmd, h);
+				return String.format("%d\u00B0%06.3f\'%s", degrees, decimalMinutes, h);
 			else
-	        return String.format("%d\u00B0%07.4f\'%s", fi, fmd, h);
+	        return String.format("%d\u00B0%07.4f\'%s", degrees, decimalMinutes, h);
 		}
 		else
 		{
 			if (precision < 10)
-	            return String.format("%d\u00B0%02d\'%02.0f\"%s", fi, fm, fs, h);
+	            return String.format("%d\u00B0%02d\'%02.0f\"%s", degrees, minutes, seconds, h);
 			else
-		        return String.format(Locale.ENGLISH, "%d\u00B0%02d\'%.2f\"%s", fi, fm, fs, h);
+		        return String.format(Locale.ENGLISH, "%d\u00B0%02d\'%.2f\"%s", degrees, minutes, seconds, h);
 		}
 	}
 	
@@ -507,8 +507,8 @@ public class GeoUnits
 	public static int parseCoordinate(String value)
 	{
 		int r;
-		boolean empty = !containsCoordinateSeparator(value);
-		if (empty && ((value.startsWith("N") ||(value.startsWith("n")) ||
+		boolean compactForm = !containsCoordinateSeparator(value);
+		if (compactForm && ((value.startsWith("N") ||(value.startsWith("n")) ||
 				(value.startsWith("S")) ||(value.startsWith("s")) ||
 				(value.startsWith("W")) ||(value.startsWith("w")) ||
 				(value.startsWith("O")) ||(value.startsWith("o")) ||
@@ -521,16 +521,16 @@ public class GeoUnits
 			// separate parts.
 			if (value.contains(",")) value = value.replace(",", ".");
 			
-			double f1 = 0;
-			double f2 = 0;
-			double f3 = 0;
+			double degrees = 0;
+			double minutes = 0;
+			double seconds = 0;
 			// A part that fails to parse stays 0, along with every part after it, so missing
 			// minutes or seconds count as zero.
 			try
 			{
-		        f1 = Double.parseDouble(FileUtils.getToken(value, 0, GeoUnits.dmsSymbols));
-		        f2 = Double.parseDouble(FileUtils.getToken(value, 1, GeoUnits.dmsSymbols));
-		        f3 = Double.parseDouble(FileUtils.getToken(value, 2, GeoUnits.dmsSymbols));
+		        degrees = Double.parseDouble(FileUtils.getToken(value, 0, GeoUnits.dmsSymbols));
+		        minutes = Double.parseDouble(FileUtils.getToken(value, 1, GeoUnits.dmsSymbols));
+		        seconds = Double.parseDouble(FileUtils.getToken(value, 2, GeoUnits.dmsSymbols));
 			}
 			catch (Exception e)
 			{
@@ -538,7 +538,7 @@ public class GeoUnits
 			}
 			
 	        // Example: "48°30'N" gives 48.5 degrees, which is 84648468 units.
-	        r = (int)(f2*29088.820866572158+f1*1.7453292519943295E06+f3*484.8136811095359);
+	        r = (int)(minutes*29088.820866572158+degrees*1.7453292519943295E06+seconds*484.8136811095359);
 	        // An S, W or localized West string anywhere in the text negates the result, not only a
 	        // trailing letter.
 	        if (value.contains("S") ||  value.contains("s") || value.contains("W") ||  value.contains("w") ||
@@ -555,40 +555,40 @@ public class GeoUnits
 	 */
 	private static int parseCompactCoordinate(String value)
 	{
-        double f1 = 0;
+        double result = 0;
         try {
-			f1 = 0;
-	        double s1 = 0;
-	        String s2 = null;
-	        String s3 = null;
+			result = 0;
+	        double minutes = 0;
+	        String degreeText = null;
+	        String minuteText = null;
 
 			if ((value.startsWith("W")) ||(value.startsWith("w")) ||
 					(value.startsWith("O")) ||(value.startsWith("o")) ||
 					(value.startsWith("E")) ||(value.startsWith("e")))
 			{
-				s2 = value.substring(1, 4);
-		        s3 = value.substring(4);
+				degreeText = value.substring(1, 4);
+		        minuteText = value.substring(4);
 			}
 			else
 			{
-				s2 = value.substring(1, 3);
-		        s3 = value.substring(3);
+				degreeText = value.substring(1, 3);
+		        minuteText = value.substring(3);
 			}
 			
-	        f1 = Double.parseDouble(s2);
-	        f1 *= 1.7453292519943295E06;
-	        s1 = Double.parseDouble(s3);
-	        f1 += s1*29088.820866572158;
+	        result = Double.parseDouble(degreeText);
+	        result *= 1.7453292519943295E06;
+	        minutes = Double.parseDouble(minuteText);
+	        result += minutes*29088.820866572158;
 
 			if ((value.startsWith("W")) ||(value.startsWith("w")) ||
 			    (value.startsWith("S")) ||(value.startsWith("s")))
-	        	f1 = -f1;
+	        	result = -result;
 		}
         catch (Exception x)
         {
         	;
         }
-		return (int)f1;
+		return (int)result;
 	}
 	
 	/**
@@ -713,21 +713,21 @@ public class GeoUnits
 	{
 		   int tx;
 	    	
-	    	   // miles holds thousandths of a mile: 1609.344 m gives 1000, so values below 1000
+	    	   // milliMiles holds thousandths of a mile: 1609.344 m gives 1000, so values below 1000
 	    	   // are labelled in feet.
-	    	   float miles = 1000*px_meter/1609.344f;
+	    	   float milliMiles = 1000*px_meter/1609.344f;
 	    	   text.delete(0, text.length());
-	    	   if (miles < 1000.0f)
+	    	   if (milliMiles < 1000.0f)
 	    	   {
-	    		   float feet = miles*5280/1000;
+	    		   float feet = milliMiles*5280/1000;
 	        	   float d = niceStep(feet);
 	        	   tx = (int)(px*d/feet);
 	        	   text.append(String.format("%.0fft",d));
 	    	   }
 	    	   else 
 	    	   {
-		    	   float d = niceStep(miles);
-		    	   tx = (int)(px*d/miles);
+		    	   float d = niceStep(milliMiles);
+		    	   tx = (int)(px*d/milliMiles);
 		    	   if (((int)(d/100) % 10) == 0)
 		    		   text.append(String.format("%.0fmi",d/1000.0f));
 		           else
@@ -741,21 +741,21 @@ public class GeoUnits
 	{
 		   int tx;
 	    	
-	    	   // knots holds thousandths of a nautical mile: 1852 m gives 1000. 6076.12 is feet
+	    	   // milliNauticalMiles holds thousandths of a nautical mile: 1852 m gives 1000. 6076.12 is feet
 	    	   // per nautical mile.
-	    	   float knots = 1000*px_meter/1852.0f;
+	    	   float milliNauticalMiles = 1000*px_meter/1852.0f;
 	    	   text.delete(0, text.length());
-	    	   if (knots < 1000.0f)
+	    	   if (milliNauticalMiles < 1000.0f)
 	    	   {
-	    		   float feet = knots*6076.12f/1000;
+	    		   float feet = milliNauticalMiles*6076.12f/1000;
 	        	   float d = niceStep(feet);
 	        	   tx = (int)(px*d/feet);
 	        	   text.append(String.format("%.0fft",d));
 	    	   }
 	    	   else
 	    	   {
-		    	   float d = niceStep(knots);
-		    	   tx = (int)(px*d/knots);
+		    	   float d = niceStep(milliNauticalMiles);
+		    	   tx = (int)(px*d/milliNauticalMiles);
 		    	   if (((int)(d/100) % 10) == 0)
 		    		   text.append(String.format("%.0f%s",d/1000.0f,nauticalMileUnit));
 		           else
