@@ -420,21 +420,21 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
     public void refreshNavigation(boolean startmode)
     {
-        int side;
+        int nearestIndex;
 
         if (AppState.gpsTracking)
         {
             if (SettingsStore.getInstance().tourSearch.items.size() != 0)
             {
                 // look for the tour closest to the current position
-                side = SettingsStore.getInstance().tourSearch.findNearest(position, SettingsStore.defaultOverlay, "", startmode);
+                nearestIndex = SettingsStore.getInstance().tourSearch.findNearest(position, SettingsStore.defaultOverlay, "", startmode);
 
                 // findNearest returns -1 when no tour qualifies; the distance below is still taken
                 // to the default overlay's target.
-                if (side != -1)
+                if (nearestIndex != -1)
                 {
                     selectedTour = SettingsStore.defaultOverlay;
-                    SettingsStore.getInstance().nearestTourIndex = side;
+                    SettingsStore.getInstance().nearestTourIndex = nearestIndex;
                     SettingsStore.getInstance().setTarget(SettingsStore.defaultOverlay.position, true);
                 }
 
@@ -803,7 +803,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
 
     public void loadPreferences()
     {
-        int val;
+        int compassSetting;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppState.currentActivity);
         AppState.overrideFullscreen = prefs.getBoolean("pref_freeeval", AppState.overrideFullscreen);
@@ -893,19 +893,19 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         {
         }
 
-        val = Integer.parseInt(prefs.getString("pref_compassfunc", "0"));
+        compassSetting = Integer.parseInt(prefs.getString("pref_compassfunc", "0"));
 
         // A switch of compass mode changes where heading samples come from, so the filter is
         // cleared rather than averaging both sources.
-        if ((val == 0) && AppState.compassFunction)
+        if ((compassSetting == 0) && AppState.compassFunction)
         {
             headingFilter.reset();
-        } else if ((val != 0) && !AppState.compassFunction)
+        } else if ((compassSetting != 0) && !AppState.compassFunction)
         {
             headingFilter.reset();
         }
 
-        AppState.compassFunction = (val != 0);
+        AppState.compassFunction = (compassSetting != 0);
 
         AppState.rotateMap = prefs.getBoolean("pref_scrrotate", AppState.rotateMap);
         AppState.screenCenter = prefs.getBoolean("pref_scrcenter", AppState.screenCenter);
@@ -1007,11 +1007,11 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         // longitude differs from it.
         int fallback = CoordinateMath.toFixedCoordinate(190.0F, 0.0F, 0.0F);
 
-        int dummy = prefs.getInt("data_destmarker_lon", fallback);
-        if (dummy != fallback)
+        int storedLongitude = prefs.getInt("data_destmarker_lon", fallback);
+        if (storedLongitude != fallback)
         {
             SettingsStore.getInstance().pending = new GeoPoint();
-            SettingsStore.getInstance().pending.longitude = dummy;
+            SettingsStore.getInstance().pending.longitude = storedLongitude;
             SettingsStore.getInstance().pending.latitude = prefs.getInt("data_destmarker_lat", fallback);
             // -1000 is the altitude used when no height was stored.
             SettingsStore.getInstance().pending.altitude = prefs.getInt("data_destmarker_height", -1000);
