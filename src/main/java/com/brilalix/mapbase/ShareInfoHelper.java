@@ -84,10 +84,10 @@ public class ShareInfoHelper {
 		
 		if (message==null) message="?";
 
-		double latit,longit;
+		double latitudeDeg,longitudeDeg;
 		// The divisor is π/180 × 10^8; a stored 83775804 gives 48.0 degrees.
-		latit=(double)pos.latitude/1.7453292519943295E06;
-		longit=(double)pos.longitude/1.7453292519943295E06;
+		latitudeDeg=(double)pos.latitude/1.7453292519943295E06;
+		longitudeDeg=(double)pos.longitude/1.7453292519943295E06;
 
 		// compile email body
 		
@@ -98,35 +98,35 @@ public class ShareInfoHelper {
 			if (ShareSettings.getInstance().poiRecord.description!=null) itemInfo=ShareSettings.getInstance().poiRecord.description;
 		}
 
-		MapItem poiFormat;
+		MapItem waypointItem;
 		
 		if (ShareSettings.getInstance().poiRecord!=null)
 		{
-			poiFormat=ShareSettings.getInstance().poiRecord.copy();
-			poiFormat.description=com.brilalix.app.AppState.userNamePlaceholder+": "+ShareSettings.getInstance().poiRecord.description;
-			poiFormat.subtitle=message;
+			waypointItem=ShareSettings.getInstance().poiRecord.copy();
+			waypointItem.description=com.brilalix.app.AppState.userNamePlaceholder+": "+ShareSettings.getInstance().poiRecord.description;
+			waypointItem.subtitle=message;
 		}
 		else
 		{
-			poiFormat=new MapItem();
-			poiFormat.position.copyFrom(pos);
-			poiFormat.title=com.brilalix.app.AppState.userNamePlaceholder;
-			poiFormat.subtitle=message;
-			poiFormat.iconKey=ShareSettings.getInstance().waypointSymbol;
+			waypointItem=new MapItem();
+			waypointItem.position.copyFrom(pos);
+			waypointItem.title=com.brilalix.app.AppState.userNamePlaceholder;
+			waypointItem.subtitle=message;
+			waypointItem.iconKey=ShareSettings.getInstance().waypointSymbol;
 		}
 		
 		String email="";
 		try
 		{
-			String ph="";
-			// -100000 marks a missing altitude and leaves ph empty; otherwise 52340 becomes ",
+			String altitudeText="";
+			// -100000 marks a missing altitude and leaves altitudeText empty; otherwise 52340 becomes ",
 			// 523m".
 			if (pos.altitude!=-100000)
 			{
-				ph=String.format(", %dm",pos.altitude/100);
+				altitudeText=String.format(", %dm",pos.altitude/100);
 			}
 
-			String poiText=ItemFormatter.format(poiFormat);
+			String poiText=ItemFormatter.format(waypointItem);
 			
 			String poiQryTitle="";
 			if (ShareSettings.getInstance().poiRecord!=null) 
@@ -138,9 +138,9 @@ public class ShareInfoHelper {
 			// argument order must match the numbered placeholders in emailtemplate. Any exception
 			// leaves email empty, and the chooser still opens.
 			email = String.format(Locale.ENGLISH,com.brilalix.app.AppState.currentActivity.getString(R.string.emailtemplate),
-					/* 0 */ latit ,
-					/* 1 */ longit,
-					/* 2 */ ph,
+					/* 0 */ latitudeDeg ,
+					/* 1 */ longitudeDeg,
+					/* 2 */ altitudeText,
 					/* 3 */ com.brilalix.app.AppState.userNamePlaceholder+(
 							(ShareSettings.getInstance().poiRecord!=null && ShareSettings.getInstance().poiRecord.title!=null)?(": "+ShareSettings.getInstance().poiRecord.title):""),
 					/* 4 */ pos.timestamp==0?"":Clock.formatTime(pos.timestamp),
@@ -148,8 +148,8 @@ public class ShareInfoHelper {
 					/* 6 */ message ,
 					/* 7 */ langExt ,
 					/* 8 */ poiText,
-					/* 9 */ latit,
-					/* 10 */ longit,
+					/* 9 */ latitudeDeg,
+					/* 10 */ longitudeDeg,
 					/* 11 */ URLEncoder.encode(poiQryTitle),
 					/* 12 */ "");
 		}
