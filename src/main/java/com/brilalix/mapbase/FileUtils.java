@@ -84,24 +84,24 @@ public class FileUtils {
 	 */
 	public static String getParentPath(String s)
 	{
-		String baseName="";
+		String parentPath="";
 				
 		if(s!=null)
 		{
 			try {
-				baseName=s.substring(0,s.lastIndexOf("/"));
+				parentPath=s.substring(0,s.lastIndexOf("/"));
 			} catch (Exception e) {
-				baseName=s;
+				parentPath=s;
 			}
 			if(s.lastIndexOf("\\")!=-1)
 			{
 				try {
-					baseName=s.substring(0,s.lastIndexOf("\\"));
+					parentPath=s.substring(0,s.lastIndexOf("\\"));
 				} catch (Exception e) {
 				}
 			}
 		}
-		return baseName;
+		return parentPath;
 	}
 	
 	/**
