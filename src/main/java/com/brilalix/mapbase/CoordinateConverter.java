@@ -24,9 +24,9 @@ public class CoordinateConverter {
 		DoublePoint result=new DoublePoint();
 		double KROUND = 0.017453292;     // 2 pi / 360
 		
-		// The millions digit of x is the zone. Its central meridian is LEZ*3 degrees, with 500000
+		// The millions digit of x is the zone. Its central meridian is zone*3 degrees, with 500000
 		// added: x=4468000 gives zone 4, 12°, offset -32000.
-		int LEZ = x / 1000000;
+		int zone = x / 1000000;
 		// This gives a first footpoint latitude in degrees from the northing, which the sine
 		// series refines.
 		double Y = y/111120.6196;
@@ -35,9 +35,9 @@ public class CoordinateConverter {
 		
 		double TF = Math.sin(BF*KROUND)/Math.cos(BF*KROUND);
 		double NF = Math.sqrt(1+0.006719219*Math.cos(BF*KROUND)*Math.cos(BF*KROUND));
-		double DY = ((x)-(LEZ*1000000+500000))*NF/6398786.85;
+		double DY = ((x)-(zone*1000000+500000))*NF/6398786.85;
 		result.y = BF-(DY*DY)*57.29577*TF*NF*NF*((0.5-(DY*DY)*(4.97-3*TF*TF)/24));
-		result.x = LEZ*3+(1-(NF*NF+2*TF*TF-(DY*DY)*(0.6+1.1*TF*TF)*(1.1*TF*TF+0.6))
+		result.x = zone*3+(1-(NF*NF+2*TF*TF-(DY*DY)*(0.6+1.1*TF*TF)*(1.1*TF*TF+0.6))
 		*((DY*DY)/6))*(57.29577*DY/Math.cos(BF*KROUND));
 
 		return result;
@@ -147,23 +147,23 @@ public class CoordinateConverter {
 	    double n2 = eq2*Math.pow(Math.cos(bl),2);
 	    double nq = c/Math.sqrt(1+n2);
 	    // Picks the nearest multiple of 3 degrees: lon 11.6 gives (13.1/3) → 4 → 12, so l0 = -0.4.
-	    int Meridian = (int)((1.5+lon)/3)*3;
-	    double l0 = lon-Meridian;
+	    int centralMeridian = (int)((1.5+lon)/3)*3;
+	    double l0 = lon-centralMeridian;
 
 	    double a2 = 1.0/(2*Math.pow(rho,2))*nq*Math.pow(Math.cos(bl),2)*t;
 	    double a4 = 1.0/(24*Math.pow(rho,4))*nq*Math.pow(Math.cos(bl),4)*t*(5-Math.pow(t,2)+9*n2);
-	    double HW = B0 + a2*Math.pow(l0,2) + Math.pow(l0,4)*a4;
+	    double northing = B0 + a2*Math.pow(l0,2) + Math.pow(l0,4)*a4;
 
 	    double a1 = 0.017453292519943302*nq*Math.cos(bl);
 	    double a3 = (n2+(1-Math.pow(t,2)))*(1.0/(6*Math.pow(rho,3))*nq*Math.pow(Math.cos(bl),3));
 	    double a5 = Math.pow(Math.cos(bl),5)*(nq*(1.0/(120*Math.pow(rho,5))))*(5-18*Math.pow(t,2)+Math.pow(t,4));
-	    // Meridian/3 is the zone number: 12° adds 4000000 + 500000 to the offset along the
+	    // centralMeridian/3 is the zone number: 12° adds 4000000 + 500000 to the offset along the
 	    // parallel.
-	    double MH = a5*Math.pow(l0,5) + (a1*l0 + Math.pow(l0,3)*a3) + (Meridian/3.0*1000000 + 500000);
+	    double easting = a5*Math.pow(l0,5) + (a1*l0 + Math.pow(l0,3)*a3) + (centralMeridian/3.0*1000000 + 500000);
 
 	    DoublePoint result = new DoublePoint();
-	    result.x=MH;
-	    result.y=HW;
+	    result.x=easting;
+	    result.y=northing;
 	    
 	    return result;
 	}
