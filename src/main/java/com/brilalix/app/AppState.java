@@ -265,10 +265,10 @@ public class AppState {
 
 		// Float division, so a 320 dpi screen gives 640 / 240, about 2.67.
 		densityScale = (Math.max(displayMetrics.xdpi, displayMetrics.densityDpi) * 2) / 240;
-		int j = activity.getResources().getConfiguration().screenLayout
+		int screenSize = activity.getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK;
 		// 4 = SCREENLAYOUT_SIZE_XLARGE
-		if (j == 4) {
+		if (screenSize == 4) {
 			// Only ever raised, so once it has been set on an xlarge layout it stays at 1.25.
 			layoutScale = (float) 1.25;
 		}
@@ -331,7 +331,7 @@ public class AppState {
 	}
 
 	public static void initStoragePaths() {
-		boolean exSD = false;
+		boolean sdCardWritable = false;
 		// Probe whether the external SD card is writable
 		java.io.File externalSdcard = new java.io.File(Environment
 				.getExternalStorageDirectory() + "/external_sd/gm.test");
@@ -339,7 +339,7 @@ public class AppState {
 			// Removes any leftover probe file first, so createNewFile reports true only if the
 			// card accepts a new file now.
 			externalSdcard.delete();
-			exSD = externalSdcard.createNewFile();
+			sdCardWritable = externalSdcard.createNewFile();
 			externalSdcard.delete();
 		} catch (Exception e) {
 		}
@@ -355,7 +355,7 @@ public class AppState {
 
 		// Only maps, tours, POIs and roadbooks move to the card; gpsMateRootPath and the symbol download
 		// folder do not.
-		if (exSD) {
+		if (sdCardWritable) {
 			mapPath = Environment.getExternalStorageDirectory()
 					+ "/external_sd/GPS-Mate/Map/";
 			tourPath = Environment.getExternalStorageDirectory()
