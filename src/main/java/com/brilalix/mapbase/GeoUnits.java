@@ -615,8 +615,7 @@ public class GeoUnits
 		double l = (p1.longitude - p2.longitude)*Math.cos(p1.latitude/100000000.0);
 		double b = p1.latitude - p2.latitude;
 		double ab = l*l + b*b;
-		double h = Math.sqrt(ab)*0.06378137;
-		return h;
+		return Math.sqrt(ab)*0.06378137;
 	}
 	
 	
@@ -636,8 +635,7 @@ public class GeoUnits
 
 		   dLon = (p2.longitude - p1.longitude)/100000000.0;
 		   double h = Math.sin(lat1)*Math.sin(lat2) + Math.cos(lat1)*Math.cos(lat2)*Math.cos(dLon);
-		   double ah = Math.acos(h)*EARTHS_RADIUS;
-		   return ah;
+		   return Math.acos(h)*EARTHS_RADIUS;
 		   }
 	}
 	
