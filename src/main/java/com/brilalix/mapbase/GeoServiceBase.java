@@ -442,8 +442,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
                 SettingsStore.getInstance().targetDistance = (int) GeoUnits.distanceBetween(position, SettingsStore.defaultOverlay.position);
             } else if (SettingsStore.getInstance().pending != null)
             {
-                double distance2pending = GeoUnits.distanceBetween(position, SettingsStore.getInstance().pending);
-                SettingsStore.getInstance().targetDistance = (int) distance2pending;
+                SettingsStore.getInstance().targetDistance = (int) GeoUnits.distanceBetween(position, SettingsStore.getInstance().pending);
             }
         }
     }
@@ -534,8 +533,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         // seconds.
         if (nextRateTime != -1)
         {
-            int now = Clock.now();
-            if (now >= nextRateTime)
+            if (Clock.now() >= nextRateTime)
             {
                 nextRateTime = Clock.now() + 10 * 24 * 60 * 60;
                 AppState.secondaryActivity.showDialog(34);
@@ -940,8 +938,7 @@ public class GeoServiceBase extends Service implements MapUpdateListener
         // 0 means not yet scheduled, so the first prompt is set 864000 units ahead.
         if (nextRateTime == 0)
         {
-            int now = Clock.now();
-            nextRateTime = now + 10 * 24 * 60 * 60;
+            nextRateTime = Clock.now() + 10 * 24 * 60 * 60;
         }
 
     }
