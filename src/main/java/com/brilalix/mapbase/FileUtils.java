@@ -242,9 +242,8 @@ public class FileUtils {
 	public static String buildTurFileName()
 	{
 		// The fields are used in the same order as in getDateTimeString; the last one is left out.
-		String fileName="T%04d-%02d-%02d_%02d-%02d.TUR";
 		GpsFormat tc=Clock.toFields(Clock.now());
-		return String.format(fileName,tc.year,tc.month,tc.day,tc.hour,tc.minute);
+		return String.format("T%04d-%02d-%02d_%02d-%02d.TUR",tc.year,tc.month,tc.day,tc.hour,tc.minute);
 	}
 
 	public static String getDateString()
