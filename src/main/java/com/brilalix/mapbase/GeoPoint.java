@@ -38,8 +38,7 @@ public class GeoPoint
 	{
 		int result = 0;
 		for (int i = 0; i < 4; i++) {
-			byte point = buf[i+offset];
-			result += (point & 0x000000FF) << i*8;
+			result += (buf[i+offset] & 0x000000FF) << i*8;
 		}
 		return result;
 	}
@@ -51,8 +50,7 @@ public class GeoPoint
 	{
 		short result = 0;
 		for (int i = 0; i < 2; i++) {
-			byte point = buf[i+offset];
-			result += (point & 0x000000FF) << i*8;
+			result += (buf[i+offset] & 0x000000FF) << i*8;
 		}
 		return result;
 	}
