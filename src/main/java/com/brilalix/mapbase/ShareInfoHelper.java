@@ -158,10 +158,9 @@ public class ShareInfoHelper {
 		}				
 
 		// email subject "Spotty-Info: " + user name
-		String em="Spotty-Info: "+com.brilalix.app.AppState.userNamePlaceholder;
 
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, em);
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Spotty-Info: "+com.brilalix.app.AppState.userNamePlaceholder);
 
 		try { 
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, email);
