@@ -279,7 +279,7 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
         // resets those.
         AppState.geoService.tripStats.distDay     = 0;
         AppState.geoService.tripStats.maxHeight   = 0;
-        AppState.geoService.tripStats.minHeight   = 10000000;
+        AppState.geoService.tripStats.minHeight   = TripStats.UNSET;
         AppState.geoService.tripStats.heightAscend = 0;
         AppState.geoService.tripStats.heightDescend = 0;
         AppState.geoService.tripStats.time        = 0;
