@@ -26,7 +26,7 @@ public class LocationUpdater implements LocationListener {
 		MapState.getInstance().fix.latitude = (int)(location.getLatitude()*1.7453292519943295E06);
 		MapState.getInstance().longitude = (int)(location.getLongitude()*1.7453292519943295E06);
 		MapState.getInstance().latitude = (int)(location.getLatitude()*1.7453292519943295E06);
-		// Metres to centimetres: 412.34 m plus counterA 0 gives 41234.
+		// Metres to centimetres: 412.34 m plus gpsHeightCorrection 0 gives 41234.
 		MapState.getInstance().altitude =  (int)(100*(location.getAltitude()+AppState.gpsHeightCorrection));
 		MapState.getInstance().fix.altitude = MapState.getInstance().altitude;
 		// Speed is stored as m/s times 10, so 1.25 m/s becomes 12. Bearing is taken only above 0.3
