@@ -226,7 +226,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
 
     public void onTourChanged()
     {
-        geoService.startLocationUpdates();
+        geoService.endTourPlanning();
         infoView.postInvalidate();
         updateMapState();
     }

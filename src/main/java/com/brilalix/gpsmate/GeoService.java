@@ -340,7 +340,7 @@ public class GeoService extends GeoServiceBase {
 	/**
 	 * guidance must be non-null here, or stopRecording throws.
 	 */
-	public void startLocationUpdates() {
+	public void endTourPlanning() {
 		guidance.stopRecording();
 		guidance=null;
         lastFix.recordId=-1;
