@@ -113,7 +113,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
      private GeoPoint pendingGpsPosition;
      public static int fragmentCombo=-1;
 
-     public static int defaultLevel=7;
+     public static int pendingHelpHints=7;
 
      public static int fragmentSelection=0;
 
@@ -163,7 +163,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
 
            AppState.initDisplayMetrics(this);
 
-           if (firstRun) defaultLevel=7;
+           if (firstRun) pendingHelpHints=7;
 
            display=getWindowManager().getDefaultDisplay();
            requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

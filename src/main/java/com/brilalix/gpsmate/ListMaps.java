@@ -152,12 +152,12 @@ public class ListMaps extends ExpandableListActivity {
 		
 
 		// show the context help once per list type
-		if ((GPSMate.defaultLevel & (1 << MapCatalog.scanCount)) != 0)
+		if ((GPSMate.pendingHelpHints & (1 << MapCatalog.scanCount)) != 0)
 		{
 			// toast_helpcontext needs one entry for every scanCount that can reach here.
 			Toast.makeText(this, getApplicationContext().getResources().getStringArray(R.array.toast_helpcontext)[MapCatalog.scanCount], Toast.LENGTH_LONG).show();
 			// reset the flag
-			GPSMate.defaultLevel = (~(1 << MapCatalog.scanCount)) & GPSMate.defaultLevel;
+			GPSMate.pendingHelpHints = (~(1 << MapCatalog.scanCount)) & GPSMate.pendingHelpHints;
 		}
 		
 		// onStart always follows onCreate, so the connection exists before bindGeoService uses it.

@@ -174,7 +174,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 		// Toast mit Erläuterung der Auswahl-Liste anzeigen, z.B.
 		// Maps, Tracks, Routes, POIs
 		int actHelpContext = 1 << MapCatalog.scanCount;
-		if ((GPSMate.defaultLevel & actHelpContext) != 0) {
+		if ((GPSMate.pendingHelpHints & actHelpContext) != 0) {
 			Context context2 = getActivity().getApplicationContext();
 			int duration = Toast.LENGTH_LONG;
 			String resArray[] = context2.getResources().getStringArray(
@@ -185,7 +185,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 			toast.show();
 			// Only this list's bit is cleared, so the hint shows once and the other lists still
 			// show theirs.
-			GPSMate.defaultLevel = ~actHelpContext & GPSMate.defaultLevel;
+			GPSMate.pendingHelpHints = ~actHelpContext & GPSMate.pendingHelpHints;
 		}
 
 		// service connection
