@@ -52,7 +52,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
     public int mode = 0;
     public MapFragmentHost listener;
     private MapItem selectedEntry;
-    public int dividerColor = Color.BLACK;
+    public int textColor = Color.BLACK;
     public int backgroundColor = Color.WHITE;
     public int savedIndex = -1;
     protected NearestPointOverlay overlay;

@@ -93,7 +93,7 @@ public class RouteListAdapter extends BaseAdapter
 	{
 		// Colors are reset at the start of every call, so the highlight below applies only to the
 		// pending row.
-		textColor = fragment.dividerColor;
+		textColor = fragment.textColor;
 		backgroundColor = fragment.backgroundColor;
 		
 		ViewHolder holder;
