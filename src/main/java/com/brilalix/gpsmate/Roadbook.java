@@ -54,7 +54,7 @@ public class Roadbook extends ListMapDetails {
     	AppState.currentScreen = 5;
 		// The fragment is looked up again on every resume.
 		roadbookFragment = (RoadbookFragment) getSupportFragmentManager().findFragmentById(R.id.roadb_frag);
-		bindGeoService();
+		refreshLayout();
 	}
 
 	public void onForwardButton(View view) {
@@ -66,7 +66,7 @@ public class Roadbook extends ListMapDetails {
 	/**
 	 * Only re-measures and re-lays out the main layout; no service is bound here.
 	 */
-	private void bindGeoService() {
+	private void refreshLayout() {
     	LinearLayout thisLayout = (LinearLayout) findViewById(R.id.layout_main);
 		if (thisLayout != null){
 	        thisLayout.measure(0, 0);
