@@ -44,7 +44,7 @@ public class Roadbook extends ListMapDetails {
     	// Does nothing until onResume has found the fragment.
     	if (roadbookFragment != null){
     		AppState.geoService.roadbookFragment = roadbookFragment;
-    		roadbookFragment.showPoiDialog();
+    		roadbookFragment.refreshList();
     	}
 	}
 	@Override
@@ -93,7 +93,7 @@ public class Roadbook extends ListMapDetails {
 		roadbookFragment = (RoadbookFragment) getSupportFragmentManager().findFragmentById(R.id.roadb_frag);
 		roadbookFragment.selectedItem = MapCatalog.getInstance().getCurrentMap();
 		roadbookFragment.updateTitle();
-		roadbookFragment.showPoiDialog();
+		roadbookFragment.refreshList();
 	}
 
 }

@@ -69,7 +69,7 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 		// registration.
 		if (AppState.geoService!= null) AppState.geoService.roadbookFragment = this;
 		refreshLayout();
-		showPoiDialog();
+		refreshList();
 	}
     
     @Override
@@ -144,13 +144,13 @@ public class RoadbookFragment extends ListMapDetailsFragment {
             getListView().post(new RoadbookScrollTask(this));
 		}
 		
-		showPoiDialog();
+		refreshList();
 	}
 
 	/**
 	 * Only tells the adapter to redraw; no dialog is opened here.
 	 */
-	public void showPoiDialog(){
+	public void refreshList(){
 		((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 	}
 
