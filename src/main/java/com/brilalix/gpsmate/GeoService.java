@@ -41,7 +41,7 @@ public class GeoService extends GeoServiceBase {
     public static Handler callbackHandler=null;
     public static TrackRecorder currentTour=null;
     private SoundZone[] soundZones;
-    private int lastZoneIndex = -1;
+    private int lastCheckedDistance = -1;
 
     public HistoryBuffer navRoute;
     public RoadbookFragment roadbookFragment=null;
@@ -111,9 +111,9 @@ public class GeoService extends GeoServiceBase {
 
     private void updateCourse(int distFromTarget) {
         // Zones are re-evaluated only after the distance moves by at least 3 from the last check.
-        // From 100, a distance of 102 is skipped and 103 is checked. Because lastZoneIndex starts
+        // From 100, a distance of 102 is skipped and 103 is checked. Because lastCheckedDistance starts
         // at -1, the first check needs a distance of 2 or more.
-        if (AppState.acousticSignal && Math.abs(lastZoneIndex - distFromTarget) >= 3) {
+        if (AppState.acousticSignal && Math.abs(lastCheckedDistance - distFromTarget) >= 3) {
             for (int i = 0; i < soundZones.length; i++) {
                 // The first matching zone that is not already playing wins, so at most one sound
                 // starts per update.
@@ -124,7 +124,7 @@ public class GeoService extends GeoServiceBase {
                 }
             }
             // This is updated even when no zone matched, so the next check counts from here.
-            lastZoneIndex = distFromTarget;
+            lastCheckedDistance = distFromTarget;
         }
     }
 
