@@ -32,7 +32,7 @@ public void handleMessage(Message msg)
 			maps.removeDialog(60);
 			if (PlacesSearch.getInstance().results.size()>0)
 			{
-				TourRecorder tr = new TourRecorder(AppState.poiPath+maps.pickedFileName+".TUR", 2);
+				TourRecorder tr = new TourRecorder(AppState.poiPath+maps.contactName+".TUR", 2);
 				tr.openForAppend();
 				tr.addPoint(1, 1, 0, 0, true, 0 ,PlacesSearch.getInstance().results.get(0).point);
 				tr.writeMarker(tr.getTour(),  "Building");
@@ -42,7 +42,7 @@ public void handleMessage(Message msg)
 				m.fileOffset -= (GeoPoint.byteSizeForLevel(tr.getTour().formatVersion) + 16 + 32);
 				m.marker = tr.getTour();
 				m.iconKey = "Building";
-				LabelLayer.writeLabelText(m, maps.pickedFileName, maps.pickedFilePath);
+				LabelLayer.writeLabelText(m, maps.contactName, maps.contactAddress);
 				tr.stopRecording();
 				BaseExpandableListAdapter adapter = (BaseExpandableListAdapter)maps.getExpandableListAdapter();
 				adapter.notifyDataSetChanged();				

@@ -79,8 +79,8 @@ public class ListMaps extends ExpandableListActivity {
 	public Handler importHandler = new FinishHandler(this);
     private Handler callbackHandler = new BuildHandler(this);
 
-	String pickedFilePath;
-	String pickedFileName;
+	String contactAddress;
+	String contactName;
 	
 	//**********************************************************************
 	
@@ -942,12 +942,12 @@ public class ListMaps extends ExpandableListActivity {
 				if (cursor.moveToFirst()) {
 					
 					String id = PlatformHelper.platform.getContactId(cursor);
-					pickedFileName = PlatformHelper.platform.getContactName(cursor);
-					pickedFilePath = PlatformHelper.platform.getContactAddress(this, id);
+					contactName = PlatformHelper.platform.getContactName(cursor);
+					contactAddress = PlatformHelper.platform.getContactAddress(this, id);
 					// Must be installed before the search starts, so its results reach this
 					// activity.
 					AppState.uiHandler = callbackHandler;
-					PlacesSearch.getInstance().search(pickedFilePath);
+					PlacesSearch.getInstance().search(contactAddress);
 					cursor.close();
 				}
 	    	}
