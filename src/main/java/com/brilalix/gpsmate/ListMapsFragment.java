@@ -69,8 +69,8 @@ public class ListMapsFragment extends ExpandableListFragment {
 
 	private ServiceConnection serviceConnection;
 
-	String pendingName;
-	String pendingTitle;
+	String contactName;
+	String contactAddress;
 
 	// ------------------------------------------------------------------
 
@@ -756,10 +756,10 @@ public class ListMapsFragment extends ExpandableListFragment {
 			Cursor cursor = getActivity().getContentResolver().query(data.getData(), null, null, null, null);
 			if (cursor.moveToFirst()) {
 				String id = PlatformHelper.platform.getContactId(cursor);
-				pendingName = PlatformHelper.platform.getContactName(cursor);
-				pendingTitle = PlatformHelper.platform.getContactAddress(getActivity(), id);
+				contactName = PlatformHelper.platform.getContactName(cursor);
+				contactAddress = PlatformHelper.platform.getContactAddress(getActivity(), id);
 				AppState.uiHandler = messageHandler;
-				PlacesSearch.getInstance().search(pendingTitle);
+				PlacesSearch.getInstance().search(contactAddress);
 			}
 			cursor.close();
 		}

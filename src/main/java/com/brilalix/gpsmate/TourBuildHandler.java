@@ -34,7 +34,7 @@ class TourBuildHandler extends Handler {
 		case 2:
 			// An empty result list only shows a toast, and no file is touched.
 			if (PlacesSearch.getInstance().results.size() > 0) {
-				final TourRecorder recorder = new TourRecorder(AppState.poiPath + fragment.pendingName + ".TUR", 2);
+				final TourRecorder recorder = new TourRecorder(AppState.poiPath + fragment.contactName + ".TUR", 2);
 				recorder.openForAppend();
 				recorder.addPoint(1, 1, 0, 0, true, 0, PlacesSearch.getInstance().results.get(0).point);
 				recorder.writeMarker(recorder.getTour(), "Building");
@@ -51,7 +51,7 @@ class TourBuildHandler extends Handler {
 				geom.fileOffset -= (GeoPoint.byteSizeForLevel(recorder.getTour().formatVersion) + 16 + 32);
 				geom.marker = recorder.getTour();
 				geom.iconKey = "Building";
-				LabelLayer.writeLabelText(geom, fragment.pendingName, fragment.pendingTitle);
+				LabelLayer.writeLabelText(geom, fragment.contactName, fragment.contactAddress);
 				recorder.stopRecording();
 				((BaseExpandableListAdapter)fragment.getExpandableListAdapter()).notifyDataSetChanged();
 			} else {
