@@ -96,7 +96,7 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         } else {
             holder = (UsedMapsViewHolder)convertView.getTag();
         }
-        boolean isOnTop = false;
+        boolean isUsed = false;
         int list = 0;
         // Position in getAllMaps(0) is the group's first column plus the child offset. For
         // example, column 3 and child 2 give index 5.
@@ -147,9 +147,9 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
                 holder.subtitle.setText(subtitle);
                 // A layer counts as shown when the catalog finds it by minZoom and label. That one
                 // result drives both the icon and the checkbox.
-                isOnTop = MapCatalog.getInstance().findMapByName(layer.minZoom, layer.label)!=null;
-                holder.icon.setImageBitmap((isOnTop)?defaultIcon:null);
-                holder.checkBox.setChecked(isOnTop);
+                isUsed = MapCatalog.getInstance().findMapByName(layer.minZoom, layer.label)!=null;
+                holder.icon.setImageBitmap((isUsed)?defaultIcon:null);
+                holder.checkBox.setChecked(isUsed);
                 // onClick reads this tag to get back to the layer.
                 holder.checkBox.setTag(layer);
                 break;
