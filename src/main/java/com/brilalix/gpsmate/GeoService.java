@@ -90,7 +90,7 @@ public class GeoService extends GeoServiceBase {
         if ((MapCatalog.getInstance().nearestPoint.entries.size() == 0) || MapCatalog.getInstance().getCurrentMap() == null) {
             if (AppState.gpsTracking && MapCatalog.getInstance().pending != null) {
                 MapCatalog.getInstance().targetDistance = (int) GeoUnits.distanceBetween(position, MapCatalog.getInstance().pending);
-                updateCourse(MapCatalog.getInstance().targetDistance);
+                playZoneSounds(MapCatalog.getInstance().targetDistance);
             }
             return;
         }
@@ -104,12 +104,12 @@ public class GeoService extends GeoServiceBase {
 	    		MapCatalog.getInstance().setTarget(MapCatalog.defaultOverlay.position, true);
 	    	}    	
 	    	MapCatalog.getInstance().targetDistance = (int)GeoUnits.distanceBetween(position, MapCatalog.defaultOverlay.position);
-            updateCourse(MapCatalog.getInstance().targetDistance);
+            playZoneSounds(MapCatalog.getInstance().targetDistance);
 	    	if (roadbookFragment!=null) roadbookFragment.selectItem(routeIndex);
     	}
 	}
 
-    private void updateCourse(int distFromTarget) {
+    private void playZoneSounds(int distFromTarget) {
         // Zones are re-evaluated only after the distance moves by at least 3 from the last check.
         // From 100, a distance of 102 is skipped and 103 is checked. Because lastCheckedDistance starts
         // at -1, the first check needs a distance of 2 or more.
@@ -155,7 +155,7 @@ public class GeoService extends GeoServiceBase {
     	// Both are created before super.onCreate and kept if they already exist.
     	if (handler==null) handler=new GeoServiceHandler(this);
     	if (refreshRunnable==null) refreshRunnable=new PeriodicUpdateTask(this);
-        // This must be set before initialize(), which can reach updateCourse through
+        // This must be set before initialize(), which can reach playZoneSounds through
         // refreshNavigation and read soundZones; super.onCreate() calls initialize().
         this.soundZones = new SoundZone[]{new SoundZone(this, 105, 95, 1, 10000, 10000, 0, false), new SoundZone(this, 20, 10, 2, 1000, 9000, 0, false)};
     	super.onCreate();
