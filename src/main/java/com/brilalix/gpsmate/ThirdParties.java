@@ -113,7 +113,7 @@ protected void onListItemClick(ListView l, View v, int position, long id)
 	ThirdPartyEntry e = entries.get(position);
 	try
 	{
-		String url = e.text;
+		String url = e.targetUrl;
 		if (url.startsWith("\"")) url = url.substring(1, url.length()-1);
 		if (e.order==0)
 		{

@@ -66,7 +66,7 @@ final class ThirdPartiesXmlHandler implements ContentHandler
 		else if (inUrlTag)
 		{
 			urlText.append(ch, start, length);
-			ThirdParties.entries.get(ThirdParties.entries.size() - 1).text = 
+			ThirdParties.entries.get(ThirdParties.entries.size() - 1).targetUrl = 
 				urlText.toString();
 		}
 	}
