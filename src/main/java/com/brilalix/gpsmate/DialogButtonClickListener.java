@@ -15,6 +15,6 @@ class DialogButtonClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         // The dialog must be an AlertDialog, or this cast fails.
-        activity.saveTourDialog((AlertDialog)dialog);
+        activity.confirmNewTourDialog((AlertDialog)dialog);
     }
 }

@@ -1174,7 +1174,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    private void applyTourState()
+    private void applyGpsEnabled()
     {
        Preferences.setBoolean(this, AppState.gpsEnabled, Preferences.gpsByUserKey);
        if (AppState.gpsEnabled) geoService.startTracking();
@@ -1276,7 +1276,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
         return dialogDetails;
     }
 
-    public void saveTourDialog(AlertDialog dlg)
+    public void confirmNewTourDialog(AlertDialog dlg)
     {
      final EditText nameView=(EditText)dlg.findViewById(R.id.id_dlg_edit_name);
      final EditText typeView=(EditText)dlg.findViewById(R.id.id_dlg_edit_folder);
@@ -1309,7 +1309,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        {
           // startup recording
           AppState.gpsEnabled=true;
-          applyTourState();
+          applyGpsEnabled();
           if (AppState.gpsEnabled) startRecording();
           if (pendingHandler!=null)
           {
