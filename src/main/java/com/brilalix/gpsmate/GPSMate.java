@@ -1206,9 +1206,9 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
               LayoutInflater inflater=LayoutInflater.from(this);
               View view=inflater.inflate(R.layout.dialog_newtour, null);
               final EditText nameView=(EditText)view.findViewById(R.id.id_dlg_edit_name);
-              final EditText typeView=(EditText)view.findViewById(R.id.id_dlg_edit_folder);
+              final EditText folderView=(EditText)view.findViewById(R.id.id_dlg_edit_folder);
               nameView.setText(FileUtils.buildTurFileName());
-              typeView.setText(AppState.newTourFolder);
+              folderView.setText(AppState.newTourFolder);
               dialogDetails=new AlertDialog.Builder(this)
                   .setTitle(R.string.dlg_title_newtour)
                   .setView(view)
@@ -1279,21 +1279,21 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     public void confirmNewTourDialog(AlertDialog dlg)
     {
      final EditText nameView=(EditText)dlg.findViewById(R.id.id_dlg_edit_name);
-     final EditText typeView=(EditText)dlg.findViewById(R.id.id_dlg_edit_folder);
+     final EditText folderView=(EditText)dlg.findViewById(R.id.id_dlg_edit_folder);
      TextView infoText=(TextView)dlg.findViewById(R.id.id_dlg_info);
      if (!AppState.overrideFullscreen) infoText.setVisibility(View.GONE);
 
      if (MapCatalog.getInstance().tourType==0)
      {
 
-       AppState.newTourFolder=typeView.getText().toString();
+       AppState.newTourFolder=folderView.getText().toString();
        pendingFilePath=AppState.tourPath+AppState.newTourFolder+(AppState.newTourFolder.endsWith("/") ? "" : "/")+nameView.getText().toString();
        if (!pendingFilePath.endsWith(".TUR")) pendingFilePath+=".TUR";
        File file=new File(pendingFilePath);
        if (nameView.getText().toString().equals("")) nameView.setText(FileUtils.buildTurFileName());
        else if (!FileUtils.isValidFileName(AppState.newTourFolder))
        {
-          typeView.setError(AppState.currentActivity.getString(R.string.dlg_invalid_filename));
+          folderView.setError(AppState.currentActivity.getString(R.string.dlg_invalid_filename));
        }
        else if (!FileUtils.isValidFileName(pendingFilePath))
        {
@@ -1324,14 +1324,14 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
        
      else 
      {
-        AppState.planTourFolder=typeView.getText().toString();
+        AppState.planTourFolder=folderView.getText().toString();
         String filePath=AppState.tourPath+AppState.planTourFolder+(AppState.planTourFolder.endsWith("/") ? "" : "/")+nameView.getText().toString();
         if (!filePath.endsWith(".TUR")) filePath+=".TUR";
         File file=new File(filePath);
         if (nameView.getText().toString().equals("")) nameView.setText(FileUtils.buildTurFileName());
         else if (!FileUtils.isValidFileName(AppState.planTourFolder))
         {
-           typeView.setError(AppState.currentActivity.getString(R.string.dlg_invalid_filename));
+           folderView.setError(AppState.currentActivity.getString(R.string.dlg_invalid_filename));
         }
         else if (!FileUtils.isValidFileName(filePath))
         {
