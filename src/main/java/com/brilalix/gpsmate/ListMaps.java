@@ -429,14 +429,14 @@ public class ListMaps extends ExpandableListActivity {
 	        ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
 	    	// getPackedPositionChild returns -1 for a group header, so a long press on a header
 	    	// builds no menu.
-	    	int type = ExpandableListView.getPackedPositionChild(info.packedPosition);
+	    	int childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	    	int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 	    	int i;
 	    	
-	    	if (type >= 0)
+	    	if (childPosition >= 0)
 	    	{
 	    		TileCoord tileCoord = ((TileCoord)MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount].get(group));
-	    		contextItemIndex = type+tileCoord.column;
+	    		contextItemIndex = childPosition+tileCoord.column;
 	    		
 	    		AbstractLayer track;
 	    		TrackOverlay trackOverlay;
@@ -538,11 +538,11 @@ public class ListMaps extends ExpandableListActivity {
     	ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
     	if (info != null)
     	{
-    		int type = ExpandableListView.getPackedPositionChild(info.packedPosition);
+    		int childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
     		int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
     		
     		TileCoord tileCoord = ((TileCoord)MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount].get(group));
-    		i = type + tileCoord.column;
+    		i = childPosition + tileCoord.column;
     	}
     	else
     		i = contextItemIndex;
