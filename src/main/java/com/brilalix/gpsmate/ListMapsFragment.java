@@ -403,7 +403,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 			// in NMAP or nmap get the standard item menu, while any other layer lists its mapInfos
 			// as items 200 + i.
 			if ((overlay.maxZoom & 1) != 0) {
-				TileMapLayer parent = (TileMapLayer) overlay;
+				TileMapLayer tileMap = (TileMapLayer) overlay;
 				if (overlay.imagePath.endsWith("NMAP")
 						|| overlay.imagePath.endsWith("nmap")) {
 					menu.add(0, 0, 0, R.string.menu_activate);
@@ -413,8 +413,8 @@ public class ListMapsFragment extends ExpandableListFragment {
 					menu.add(0, 8, 8, R.string.menu_properties);
 				} else {
 					int i;
-					for (i = 0; i < parent.mapInfos.size(); i++) {
-						menu.add(0, 200 + i, i, ((MapLabel) parent.mapInfos.get(i)).text);
+					for (i = 0; i < tileMap.mapInfos.size(); i++) {
+						menu.add(0, 200 + i, i, ((MapLabel) tileMap.mapInfos.get(i)).text);
 					}
 				}
 			} else {
@@ -636,20 +636,20 @@ public class ListMapsFragment extends ExpandableListFragment {
 	}
 
 	@Override
-	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition2, long id) {
+	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
 		// Converts the position within the group into the flat index used by getVisibleMaps.
-		final int childPosition = ((TileCoord) MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount]
+		final int itemIndex = ((TileCoord) MapCatalog.getInstance().pageListsVisible[MapCatalog.scanCount]
 				.get(groupPosition)).column
-				+ childPosition2;
+				+ childPosition;
 
 		// A tap on the icon view toggles visibility instead of opening the item.
 		if (v.getId() == R.id.icon) {
 			// toggle checkbox selection
 
 			((AbstractLayer) MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(
-					childPosition)).setVisible(((AbstractLayer) MapCatalog
-					.getInstance().getVisibleMaps(MapCatalog.scanCount).get(childPosition))
+					itemIndex)).setVisible(((AbstractLayer) MapCatalog
+					.getInstance().getVisibleMaps(MapCatalog.scanCount).get(itemIndex))
 					.isVisible() == false);
 			((BaseExpandableListAdapter) getExpandableListAdapter()).notifyDataSetChanged();
 
@@ -659,19 +659,19 @@ public class ListMapsFragment extends ExpandableListFragment {
 			case 0:
 				// activate map
 				ScaleBar overlay;
-				TileMapLayer parent2 = null;
+				TileMapLayer tileMap = null;
 
 				overlay = (ScaleBar) MapCatalog.getInstance()
-						.getVisibleMaps(0).get(childPosition);
+						.getVisibleMaps(0).get(itemIndex);
 
 				try {
-					parent2 = (TileMapLayer) overlay; 
+					tileMap = (TileMapLayer) overlay; 
 				} catch (Exception e) {
 				}
 
 				if (overlay != null) {
 					if (((overlay.maxZoom & 0x10) == 0)
-							|| parent2.isOverlay) {
+							|| tileMap.isOverlay) {
 						overlay
 								.refresh(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController);
 					} else {
@@ -690,7 +690,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 				// open tour/POI details
 				TrackOverlay overlayDT = (TrackOverlay) MapCatalog.getInstance()
 						.getVisibleMaps(MapCatalog.scanCount)
-						.get(childPosition);
+						.get(itemIndex);
 				MapCatalog.getInstance().mapView = overlayDT;
 
 				// What a tap does depends on launchMode: 0 opens the details screen, 1 selects the
@@ -719,7 +719,7 @@ public class ListMapsFragment extends ExpandableListFragment {
 			}
 		}
 
-		return super.onChildClick(parent, v, groupPosition, childPosition, id);
+		return super.onChildClick(parent, v, groupPosition, itemIndex, id);
 	}
 		
 	/**
