@@ -749,21 +749,21 @@ public class ListMaps extends ExpandableListActivity {
 			switch(MapCatalog.scanCount)
     		{
     		case 0: {
-    			ScaleBar mapInfo = null;
+    			ScaleBar map = null;
         		TileMapLayer tileMapLayer = null; 
-    			mapInfo = (ScaleBar)MapCatalog.getInstance().getVisibleMaps(0).get(index);
+    			map = (ScaleBar)MapCatalog.getInstance().getVisibleMaps(0).get(index);
     			
     			// A failed cast leaves tileMapLayer null. It is dereferenced only when bit 4 of
     			// maxZoom is set.
-    			try {tileMapLayer = (TileMapLayer)mapInfo;} catch (Exception e) {}
-        		if (mapInfo != null)
+    			try {tileMapLayer = (TileMapLayer)map;} catch (Exception e) {}
+        		if (map != null)
         		{
                		// An already activated tile map is only refreshed.
-               		if (((mapInfo.maxZoom & 16) != 0) && (tileMapLayer.loaded == false))
+               		if (((map.maxZoom & 16) != 0) && (tileMapLayer.loaded == false))
               			tileMapLayer.centerOnItem(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController, 0,
 		                		MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.boundsRect, MapCatalog.getInstance().trackingLayoutA.trackingView.mapController.viewState.zoomLevel);
                		else
-               			mapInfo.refresh(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController);
+               			map.refresh(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController);
                	}
         			
         		AppState.adReturnFlagP = 1;
