@@ -188,13 +188,13 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
     @Override
     public void onClick(View v) {
         CheckBox checkBox = (CheckBox)v;
-        AbstractLayer mapItem = (AbstractLayer)checkBox.getTag();
+        AbstractLayer layer = (AbstractLayer)checkBox.getTag();
         // The checked state after the click decides whether the layer is added to or removed from
         // visible maps list 0.
         if (checkBox.isChecked())
-            MapCatalog.getInstance().getVisibleMaps(0).add(mapItem);
+            MapCatalog.getInstance().getVisibleMaps(0).add(layer);
         else
-            MapCatalog.getInstance().getVisibleMaps(0).remove(mapItem);
+            MapCatalog.getInstance().getVisibleMaps(0).remove(layer);
         // Rebinds all rows, so check states are recomputed from the catalog rather than kept from
         // the click.
         notifyDataSetChanged();
