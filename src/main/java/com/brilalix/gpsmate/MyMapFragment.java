@@ -49,8 +49,8 @@ public class MyMapFragment extends MapFragment {
 		int layout = 0;
 		// Assumes the fragment view sits two levels below a ViewGroup. It reads measured sizes, so
 		// it only gives real values after a measure pass.
-		ViewGroup mainDialog = (ViewGroup) getView().getParent().getParent();
-		if (mainDialog.getMeasuredWidth() > mainDialog.getMeasuredHeight()) {
+		ViewGroup container = (ViewGroup) getView().getParent().getParent();
+		if (container.getMeasuredWidth() > container.getMeasuredHeight()) {
 			layout = 1;
 		}
 		// The activity layout is refreshed when mode is zero or below, or when the
