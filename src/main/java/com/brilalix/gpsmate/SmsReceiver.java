@@ -81,8 +81,8 @@ public static void showLocationMap(Context context, String msg, boolean view)
 	p1 = text.lastIndexOf("(");
 	p2 = text.lastIndexOf(")");
 	if (p1<0 || p2<p1) return;
-	String timeFormat = text.substring(p1+1, p2);
-	parts = timeFormat.split("[ :/]+");
+	String timeText = text.substring(p1+1, p2);
+	parts = timeText.split("[ :/]+");
 	try
 	{
 		gf.hour = Integer.parseInt(parts[0]);
