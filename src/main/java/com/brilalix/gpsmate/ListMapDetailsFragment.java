@@ -54,7 +54,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
     private MapItem selectedEntry;
     public int textColor = Color.BLACK;
     public int backgroundColor = Color.WHITE;
-    public int savedIndex = -1;
+    public int highlightedIndex = -1;
     protected NearestPointOverlay overlay;
     protected AbstractLayer selectedItem;
     protected int viewMode = 0;
@@ -140,7 +140,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         // The title falls back to an empty string when the catalog's map is not among the visible
         // maps.
         if (viewMode==0){
-            savedIndex = -1;
+            highlightedIndex = -1;
             loadSelection();
             RouteListAdapter adapter = new RouteListAdapter(getActivity(),  this);
             this.setListAdapter(adapter);

@@ -133,7 +133,7 @@ public class RoadbookFragment extends ListMapDetailsFragment {
 	 */
 	public void selectItem(int i){
 		if (i >= 0) {
-			savedIndex = i;
+			highlightedIndex = i;
 			// The map moves only when both a listener and an overlay exist; i must be a valid
 			// index into overlay.entries.
 			if (listener != null) if (overlay != null){

@@ -11,6 +11,6 @@ class RoadbookScrollTask implements Runnable {
 
     public void run() {
         // Puts the selected row 32 dp below the top. For example, densityScale 2.0 gives 64 px.
-        fragment.getListView().setSelectionFromTop(fragment.savedIndex, (int)(32f* AppState.densityScale));
+        fragment.getListView().setSelectionFromTop(fragment.highlightedIndex, (int)(32f* AppState.densityScale));
     }
 }

@@ -141,7 +141,7 @@ public class RouteListAdapter extends BaseAdapter
 			icon = LabelLayer.getInstance().getIcon(LabelLayer.unknownText);
 		holder.icon.setImageBitmap(icon);
 
-		if (position == fragment.savedIndex)
+		if (position == fragment.highlightedIndex)
 		{
 			textColor = 0xFFFFFFFF;
 			backgroundColor = 0xFF00A000;

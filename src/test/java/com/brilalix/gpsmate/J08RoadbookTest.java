@@ -55,11 +55,11 @@ public class J08RoadbookTest {
 		host.fix(47.6, 11.2, 500);
 		MapFiles.layout(host);
 		assertEquals(Arrays.asList("Mill", "0.135\nkm", "Bridge", "2.685\nkm"), host.texts().subList(0, 4));
-		assertEquals(0, book.savedIndex);
+		assertEquals(0, book.highlightedIndex);
 		host.fix(47.62, 11.22, 500);
 		MapFiles.layout(host);
 		assertEquals(Arrays.asList("Mill", "2.551\nkm", "Bridge", "0.001\nkm"), host.texts().subList(0, 4));
-		assertEquals(1, book.savedIndex);
+		assertEquals(1, book.highlightedIndex);
 		// forward: the navigation screen (GeoCaching)
 		host.click("imgbutforward");
 		assertEquals(GeoCaching.class.getName(), shadowOf(roadbook).getNextStartedActivity().getComponent().getClassName());

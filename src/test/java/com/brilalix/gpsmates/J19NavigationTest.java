@@ -191,7 +191,7 @@ public class J19NavigationTest {
 			for (double[] f : fixes) {
 				fix(f[0], f[1], 500);
 				assertEquals((int) f[2], MapCatalog.getInstance().nearestTourIndex);
-				assertEquals((int) f[2], roadbook.savedIndex);
+				assertEquals((int) f[2], roadbook.highlightedIndex);
 				assertEquals(f[3], MapCatalog.getInstance().targetDistance, 6);
 			}
 			host.png("target/j19-roadbook.png");
