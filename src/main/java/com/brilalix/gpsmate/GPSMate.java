@@ -445,12 +445,12 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
                        }
                        else if (intentDataStr.contains("q="))
                        {
-                          String tempname2;
-                          tempname2=intentDataStr.substring(intentDataStr.indexOf("q=")+"q=".length());
-                          tempname2=tempname2.substring(0, tempname2.indexOf("&"));
+                          String queryValue;
+                          queryValue=intentDataStr.substring(intentDataStr.indexOf("q=")+"q=".length());
+                          queryValue=queryValue.substring(0, queryValue.indexOf("&"));
                           // a linked file is fetched itself, a place query through the map service
-                          if (tempname2.startsWith("http")) intentDataStr=tempname2;
-                          tempname=FileUtils.getBaseName(tempname2);
+                          if (queryValue.startsWith("http")) intentDataStr=queryValue;
+                          tempname=FileUtils.getBaseName(queryValue);
                        }
                        tempname=toFileName(tempname);
                        if (tempname.equals("")) tempname="mapsimport";
@@ -1094,26 +1094,26 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
 
        TransitionDrawable td;
        Drawable[] d=new Drawable[2];
-       int a;
-       int b2;
+       int normalIndex;
+       int highlightedIndex;
        if (PlatformHelper.platform.isTablet())
        {
-          a=0;
-          b2=1;
+          normalIndex=0;
+          highlightedIndex=1;
        }
        else
        {
-          a=1;
-          b2=0;
+          normalIndex=1;
+          highlightedIndex=0;
        }
        {
         Bitmap temp=BitmapFactory.decodeResource(getResources(), R.drawable.frag_openclose_highlighted);
         temp=Bitmap.createBitmap(temp, 0, 0, temp.getWidth(),temp.getHeight(), rotationMatrix, true);
         
-         d[b2]=new BitmapDrawable(getResources(), temp);
+         d[highlightedIndex]=new BitmapDrawable(getResources(), temp);
          temp=BitmapFactory.decodeResource(getResources(), R.drawable.frag_openclose);
          temp=Bitmap.createBitmap(temp, 0, 0, temp.getWidth(),temp.getHeight(), rotationMatrix, true);
-         d[a]=new BitmapDrawable(getResources(), temp);
+         d[normalIndex]=new BitmapDrawable(getResources(), temp);
          
          td=new TransitionDrawable(d);
        }
@@ -1218,19 +1218,19 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
             break;
         case 63:
             LayoutInflater inflater5=LayoutInflater.from(this);
-            View view5=inflater5.inflate(R.layout.dialog_position, null);
-            final EditText xView=(EditText)view5.findViewById(R.id.id_dlg_edit_utmeasting);
-            final EditText zoneView=(EditText)view5.findViewById(R.id.id_dlg_edit_utmzonex);
-            final EditText bandView=(EditText)view5.findViewById(R.id.id_dlg_edit_utmzoney);
-            final EditText yView=(EditText)view5.findViewById(R.id.id_dlg_edit_utmnorthing);
-            final EditText lonView=(EditText)view5.findViewById(R.id.id_dlg_edit_longitude);
-            final EditText latView=(EditText)view5.findViewById(R.id.id_dlg_edit_latitude);
-            final EditText gkxView=(EditText)view5.findViewById(R.id.id_dlg_edit_gkeasting);
-            final EditText gkyView=(EditText)view5.findViewById(R.id.id_dlg_edit_gknorthing);
+            View positionLayout=inflater5.inflate(R.layout.dialog_position, null);
+            final EditText xView=(EditText)positionLayout.findViewById(R.id.id_dlg_edit_utmeasting);
+            final EditText zoneView=(EditText)positionLayout.findViewById(R.id.id_dlg_edit_utmzonex);
+            final EditText bandView=(EditText)positionLayout.findViewById(R.id.id_dlg_edit_utmzoney);
+            final EditText yView=(EditText)positionLayout.findViewById(R.id.id_dlg_edit_utmnorthing);
+            final EditText lonView=(EditText)positionLayout.findViewById(R.id.id_dlg_edit_longitude);
+            final EditText latView=(EditText)positionLayout.findViewById(R.id.id_dlg_edit_latitude);
+            final EditText gkxView=(EditText)positionLayout.findViewById(R.id.id_dlg_edit_gkeasting);
+            final EditText gkyView=(EditText)positionLayout.findViewById(R.id.id_dlg_edit_gknorthing);
 
-            SharedPreferences pref5=PreferenceManager.getDefaultSharedPreferences(this);
-            int lon=pref5.getInt("data_enterposlon", CoordinateMath.toFixedCoordinate(11, 33, 30));
-            int lat=pref5.getInt("data_enterposlat", CoordinateMath.toFixedCoordinate(48, 10, 3));
+            SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
+            int lon=prefs.getInt("data_enterposlon", CoordinateMath.toFixedCoordinate(11, 33, 30));
+            int lat=prefs.getInt("data_enterposlat", CoordinateMath.toFixedCoordinate(48, 10, 3));
             lonView.setText(GeoUnits.formatLongitude(lon));
             latView.setText(GeoUnits.formatLatitude(lat));
 
@@ -1247,24 +1247,24 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
             gkyView.setText(String.format("%d", (int)pos.y));
 
             // create and apply coordinate watchers for all input fields
-            LatLonInputWatcher oldWatcher=new LatLonInputWatcher(this, view5);
-            UtmInputWatcher oldWatcher2=new UtmInputWatcher(this, view5);
-            GkInputWatcher oldWatcher3=new GkInputWatcher(this, view5);
-            lonView.addTextChangedListener(oldWatcher);
-            latView.addTextChangedListener(oldWatcher);
-            xView.addTextChangedListener(oldWatcher2);
-            zoneView.addTextChangedListener(oldWatcher2);
+            LatLonInputWatcher latLonWatcher=new LatLonInputWatcher(this, positionLayout);
+            UtmInputWatcher utmWatcher=new UtmInputWatcher(this, positionLayout);
+            GkInputWatcher gkWatcher=new GkInputWatcher(this, positionLayout);
+            lonView.addTextChangedListener(latLonWatcher);
+            latView.addTextChangedListener(latLonWatcher);
+            xView.addTextChangedListener(utmWatcher);
+            zoneView.addTextChangedListener(utmWatcher);
             bandView.setEnabled(false);
-            yView.addTextChangedListener(oldWatcher2);
-            gkxView.addTextChangedListener(oldWatcher3);
-            gkyView.addTextChangedListener(oldWatcher3);
+            yView.addTextChangedListener(utmWatcher);
+            gkxView.addTextChangedListener(gkWatcher);
+            gkyView.addTextChangedListener(gkWatcher);
 
 
             dialogDetails=new AlertDialog.Builder(this)
                  .setTitle(R.string.dlg_title_enterpos)
-                 .setView(view5)
-                 .setPositiveButton(R.string.dlg_show, new PositionSaveListener2(this, lonView, latView, pref5))
-                 .setNeutralButton(R.string.quick_navigateto, new PositionSaveListener(this, lonView, latView, pref5))
+                 .setView(positionLayout)
+                 .setPositiveButton(R.string.dlg_show, new PositionSaveListener2(this, lonView, latView, prefs))
+                 .setNeutralButton(R.string.quick_navigateto, new PositionSaveListener(this, lonView, latView, prefs))
                  .setNegativeButton(R.string.cancel, new GPSMateConfirmListener(this))
                  .create();
             break;
@@ -1403,9 +1403,9 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
           case 63:
               final EditText lonView=(EditText)dlg.findViewById(R.id.id_dlg_edit_longitude);
               final EditText latView=(EditText)dlg.findViewById(R.id.id_dlg_edit_latitude);
-              SharedPreferences pref5=PreferenceManager.getDefaultSharedPreferences(this);
-              int lon=pref5.getInt("data_enterposlon", CoordinateMath.toFixedCoordinate(11, 33, 30));
-              int lat=pref5.getInt("data_enterposlat", CoordinateMath.toFixedCoordinate(48, 10, 3));
+              SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
+              int lon=prefs.getInt("data_enterposlon", CoordinateMath.toFixedCoordinate(11, 33, 30));
+              int lat=prefs.getInt("data_enterposlat", CoordinateMath.toFixedCoordinate(48, 10, 3));
 
               lonView.setText(GeoUnits.formatLongitude(lon));
               latView.setText(GeoUnits.formatLatitude(lat));
