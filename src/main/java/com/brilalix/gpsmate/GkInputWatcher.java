@@ -80,23 +80,23 @@ class GkInputWatcher implements TextWatcher
 
 			}
 
-			DoublePoint geoPoint2 = CoordinateConverter.toLatLon(e, n);
+			DoublePoint latLon = CoordinateConverter.toLatLon(e, n);
 
 			// The UTM fields are filled from the unscaled result, latitude first. The scaling
-			// below changes geoPoint2 in place, so this step must come before it.
-			CoordConverter coordConverter = new CoordConverter(geoPoint2.y,geoPoint2.x);
+			// below changes latLon in place, so this step must come before it.
+			CoordConverter coordConverter = new CoordConverter(latLon.y,latLon.x);
 			utmEastingField.setText(String.format("%d", coordConverter.getEasting()));
 			utmZoneField.setText(String.format("%d", coordConverter.getZone()));
 			utmBandField.setText(String.format("%s", coordConverter.getBand()));
 			utmNorthingField.setText(String.format("%d", coordConverter.getNorthing()));
 
 			// This is the same factor the other watchers divide by. Keep all three in step.
-			geoPoint2.x *= 1.7453292519943295E06;
-			geoPoint2.y *= 1.7453292519943295E06;
+			latLon.x *= 1.7453292519943295E06;
+			latLon.y *= 1.7453292519943295E06;
 
 			// The (int) cast truncates toward zero.
-			longitudeField.setText(GeoUnits.formatLongitude((int)geoPoint2.x));
-			latitudeField.setText(GeoUnits.formatLatitude((int)geoPoint2.y));
+			longitudeField.setText(GeoUnits.formatLongitude((int)latLon.x));
+			latitudeField.setText(GeoUnits.formatLatitude((int)latLon.y));
 		}
 	}
 
