@@ -620,17 +620,17 @@ public class ListMaps extends ExpandableListActivity {
         	break;
         }
         case 1: {
-        	AbstractLayer track2 = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
-    		track2.setVisibility(!track2.isVisible(), true, true);
+        	AbstractLayer layer = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
+    		layer.setVisibility(!layer.isVisible(), true, true);
     		((BaseExpandableListAdapter)getExpandableListAdapter()).notifyDataSetChanged();
 	    	break;
         }
         case 10: {
-        	ScaleBar scaleBar2 = (ScaleBar)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
+        	ScaleBar scaleBar = (ScaleBar)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
         	// Visibility then follows isSelectable rather than being flipped directly.
-        	scaleBar2.enabled = !scaleBar2.enabled;
-        	AbstractLayer track2 = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
-    		track2.setVisibility(track2.isSelectable(), true, true);
+        	scaleBar.enabled = !scaleBar.enabled;
+        	AbstractLayer layer = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
+    		layer.setVisibility(layer.isSelectable(), true, true);
     		((BaseExpandableListAdapter)getExpandableListAdapter()).notifyDataSetChanged();
 	    	break;
         }
@@ -656,14 +656,14 @@ public class ListMaps extends ExpandableListActivity {
         }
         case 6: {
         	// select
-    		AbstractLayer track2 = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
+    		AbstractLayer layer = (AbstractLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
     		// Choosing the selected tour again deselects it, matching the Select/Deselect label
     		// built in onCreateContextMenu.
-    		if (track2 == MapCatalog.getInstance().getSelectedMap())
+    		if (layer == MapCatalog.getInstance().getSelectedMap())
     			MapCatalog.getInstance().setSelectedMap((TrackOverlay)null);
     		else
     		{
-    			MapCatalog.getInstance().setSelectedMap((TrackOverlay)track2);
+    			MapCatalog.getInstance().setSelectedMap((TrackOverlay)layer);
     			Toast.makeText(this, R.string.toast_selecttour, Toast.LENGTH_LONG).show();
     		}
     		
