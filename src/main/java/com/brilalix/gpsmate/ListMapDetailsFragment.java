@@ -111,23 +111,23 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         super.onActivityCreated(savedInstanceState);
         if (mode!=0){
             ImageButton imgbutforward= (ImageButton) getView().findViewById(R.id.imgbutforward);
-            int ind1,ind2;
+            int normalLayer,highlightedLayer;
             // The layer order follows the highlight state, and the branch at 114 then picks the
             // cross-fade's starting frame to match.
             if (PlatformHelper.platform.isTablet()){
-                ind1=0;
-                ind2=1;
+                normalLayer=0;
+                highlightedLayer=1;
             }else{
-                ind1=1;
-                ind2=0;
+                normalLayer=1;
+                highlightedLayer=0;
             }
-            Drawable[] layers1 = new Drawable[2];
-            layers1[ind2] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right_highlighted);
-            layers1[ind1] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right_red);
+            Drawable[] layers = new Drawable[2];
+            layers[highlightedLayer] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right_highlighted);
+            layers[normalLayer] = AppState.currentActivity.getResources().getDrawable(R.drawable.arrow_right_red);
 
-            TransitionDrawable xfader = new TransitionDrawable(layers1);
+            TransitionDrawable xfader = new TransitionDrawable(layers);
             imgbutforward.setImageDrawable(xfader);
-            if (ind2==0) {
+            if (highlightedLayer==0) {
                 xfader.reverseTransition(0);
             }else{
                 xfader.setLevel(1);
@@ -255,13 +255,13 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
                     double tmpLat = point.latitude / 1.7453292519943295E06;
                     double tmpLon = point.longitude / 1.7453292519943295E06;
 
-                    Intent intent5 = new Intent(getActivity(), GPSMate.class);
-                    intent5.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    Intent intent = new Intent(getActivity(), GPSMate.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                     // Locale.ENGLISH keeps a dot as the decimal separator in the URI. %f gives six
                     // decimals.
-                    intent5.setData(Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f", tmpLat, tmpLon)));
-                    AppState.startScreenWithIntent(1, intent5);
+                    intent.setData(Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f", tmpLat, tmpLon)));
+                    AppState.startScreenWithIntent(1, intent);
                     getActivity().setResult(16);
                     getActivity().finish();
 
@@ -279,10 +279,10 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
                 double tmpLat = selectedEntry.position.latitude / 1.7453292519943295E06;
                 double tmpLon = selectedEntry.position.longitude / 1.7453292519943295E06;
 
-                Intent intent5 = new Intent(getActivity(), GPSMate.class);
-                intent5.setData(Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f", tmpLat, tmpLon)));
-                intent5.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                AppState.startScreenWithIntent(1, intent5);
+                Intent intent = new Intent(getActivity(), GPSMate.class);
+                intent.setData(Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f", tmpLat, tmpLon)));
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                AppState.startScreenWithIntent(1, intent);
 
 
             }
