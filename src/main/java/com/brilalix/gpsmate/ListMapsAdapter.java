@@ -95,19 +95,19 @@ class ListMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		// only once to the new text.
 		groupBuilder.clear();
 		groupBuilder.clearSpans();
-		final int searchCount = ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).row;
+		final int searchPathNumber = ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).row;
 		// Only the first group of list 0 with row 0 is labelled as online maps.
-		if (listIndex == 0 && groupPosition <= 0 && searchCount == 0) {
+		if (listIndex == 0 && groupPosition <= 0 && searchPathNumber == 0) {
 			groupBuilder.append(onlineMapsLabel);
 		} else {
 			groupBuilder.append(searchPathLabel);
 			groupBuilder.append(" ");
-			groupBuilder.append(Integer.valueOf(searchCount).toString());
+			groupBuilder.append(Integer.valueOf(searchPathNumber).toString());
 			groupBuilder.append("\n");
 			final int start = groupBuilder.length();
 			// Every other group needs a row of at least 1, since row - 1 indexes searchPaths. Row
 			// 2 gives "<searchpath> 2", a newline, then searchPaths[1] in italics.
-			groupBuilder.append(AppState.searchPaths[searchCount - 1]);
+			groupBuilder.append(AppState.searchPaths[searchPathNumber - 1]);
 			final int end = groupBuilder.length();
 			groupBuilder.setSpan(italicSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}

@@ -71,11 +71,11 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 		// Builds a new String on every call, so no buffer is shared between callers.
 		final String label[] = new String[1];
 		label[0] = fragment.getString(R.string.onlinemaps);
-		final int searchCount = ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).row;
-		if (!(listIndex == 0 && groupPosition <= 0 && searchCount == 0)) {
+		final int searchPathNumber = ((TileCoord) MapCatalog.getInstance().pageListsVisible[listIndex].get(groupPosition)).row;
+		if (!(listIndex == 0 && groupPosition <= 0 && searchPathNumber == 0)) {
 			// Row must be at least 1 here. Row 2 gives "<searchpath> 2", a newline, then
 			// searchPaths[1].
-			label[0] = String.format("%s %d\n%s", fragment.getString(R.string.searchpath), searchCount, AppState.searchPaths[searchCount - 1]);
+			label[0] = String.format("%s %d\n%s", fragment.getString(R.string.searchpath), searchPathNumber, AppState.searchPaths[searchPathNumber - 1]);
 		}
 		return label[0];
 	}

@@ -59,9 +59,9 @@ class UsedMapsAdapter extends BaseExpandableListAdapter implements View.OnClickL
         // Group 0 is labeled as online maps. Later groups show the search path number (the entry's
         // row) and the slot string at row-1, so those rows must be at least 1.
         String text = maps.getString(R.string.onlinemaps);
-        int page = ((TileCoord) MapCatalog.getInstance().pageListsAll[0].get(groupPosition)).row;
+        int searchPathNumber = ((TileCoord) MapCatalog.getInstance().pageListsAll[0].get(groupPosition)).row;
         if (groupPosition > 0)
-            text = String.format("%s %d\n%s", maps.getString(R.string.searchpath), page, AppState.searchPaths[page-1]);
+            text = String.format("%s %d\n%s", maps.getString(R.string.searchpath), searchPathNumber, AppState.searchPaths[searchPathNumber-1]);
         return text;
     }
 
