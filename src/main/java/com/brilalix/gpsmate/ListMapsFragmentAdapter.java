@@ -98,18 +98,18 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 			convertView = inflater.inflate(R.layout.list_item_icon_text, null);
 			holder = new RichItemHolder(this);
 			holder.layout = (RelativeLayout)convertView.findViewById(R.id.layout_top); 
-			holder.icon = (ImageView)convertView.findViewById(R.id.track);
+			holder.trackImage = (ImageView)convertView.findViewById(R.id.track);
 			holder.title = (TextView)convertView.findViewById(R.id.text);
 			holder.subtitle = (TextView)convertView.findViewById(R.id.textsmall);
 			holder.overlayIcon = (ImageView)convertView.findViewById(R.id.icon);
 			holder.statusIcon = (ImageView)convertView.findViewById(R.id.icon2);
 			holder.checkBox = (CheckBox)convertView.findViewById(R.id.checkbox);
 			holder.checkBox.setOnClickListener(this);
-			int w = holder.icon.getWidth();
-			int h = holder.icon.getHeight();
+			int w = holder.trackImage.getWidth();
+			int h = holder.trackImage.getHeight();
 			Bitmap scratchBitmap = Bitmap.createBitmap(150, 4, Bitmap.Config.RGB_565);
 			previewDrawable = new BitmapDrawable(scratchBitmap);
-			holder.icon.setImageDrawable(previewDrawable);
+			holder.trackImage.setImageDrawable(previewDrawable);
 			convertView.setTag(holder);
 		} else {
 		    holder = (RichItemHolder)convertView.getTag();
@@ -153,7 +153,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 			holder.layout.setBackgroundColor(backColor);
 			holder.overlayIcon.setBackgroundColor(backColor);
 			holder.statusIcon.setBackgroundColor(backColor);
-			holder.icon.setBackgroundColor(backColor);
+			holder.trackImage.setBackgroundColor(backColor);
 			holder.title.setBackgroundColor(backColor);
 			holder.subtitle.setBackgroundColor(backColor);
         	holder.subtitle.setText(subTitle);
@@ -171,7 +171,7 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
         	}
         	holder.overlayIcon.setImageBitmap(v ? visibleIcon : null);
 			holder.statusIcon.setImageBitmap(s.enabled ? backgroundMapIcon : null);
-        	holder.icon.setVisibility(View.GONE);
+        	holder.trackImage.setVisibility(View.GONE);
         	holder.checkBox.setChecked(s.isVisible());
         	holder.checkBox.setTag(s);
 			break;
@@ -222,17 +222,17 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 			holder.subtitle.setTextColor(txtColor);
 			holder.overlayIcon.setBackgroundColor(backColor);
 			holder.statusIcon.setBackgroundColor(backColor);
-			holder.icon.setBackgroundColor(backColor);
+			holder.trackImage.setBackgroundColor(backColor);
 			holder.title.setBackgroundColor(backColor);
 			holder.subtitle.setBackgroundColor(backColor);
         	holder.subtitle.setText(subTitle);
         	if (MapCatalog.scanCount == 1) {
-        		final int w = holder.icon.getWidth();
-        		final int h = holder.icon.getHeight();
+        		final int w = holder.trackImage.getWidth();
+        		final int h = holder.trackImage.getHeight();
         		if (h == 0) {
         		}
         		// draw a sample of the track's line style into the preview bitmap
-        		final Bitmap b = ((BitmapDrawable)holder.icon.getDrawable()).getBitmap();
+        		final Bitmap b = ((BitmapDrawable)holder.trackImage.getDrawable()).getBitmap();
         		b.eraseColor(backColor);
         		canvas.setBitmap(b);
             	paint.setPathEffect(TrackOverlay.dashEffect);
@@ -240,9 +240,9 @@ class ListMapsFragmentAdapter extends BaseExpandableListAdapter implements View.
 	            paint.setStrokeWidth(1);
 	            paint.setARGB(0xff, ((TrackOverlay)f).getColor() >> 16, ((TrackOverlay)f).getColor() >> 8, ((TrackOverlay)f).getColor() & 0xff);
 	            canvas.drawPath(path, paint);
-            	holder.icon.setEnabled(true);
+            	holder.trackImage.setEnabled(true);
 			} else {
-				holder.icon.setVisibility(View.GONE);
+				holder.trackImage.setVisibility(View.GONE);
 			}
         	holder.overlayIcon.setImageBitmap(f.isVisible() ? visibleIcon : null);
         	holder.checkBox.setChecked(f.isVisible());

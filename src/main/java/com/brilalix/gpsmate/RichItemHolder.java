@@ -22,5 +22,5 @@ class RichItemHolder {
     ImageView overlayIcon;
     ImageView statusIcon;
     CheckBox checkBox;
-    ImageView icon;
+    ImageView trackImage;
 }
