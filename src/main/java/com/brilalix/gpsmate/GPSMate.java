@@ -946,8 +946,7 @@ public class GPSMate extends FragmentActivity implements MapFragmentHost
     {
     	if (!AppState.screenLocked)
     	{
-            boolean b=fragmentCombo<0;
-            setFragmentVisibility(b, true);
+            setFragmentVisibility(fragmentCombo<0, true);
             updateLayout(true);
             updateFragmentLayout();
     	}

@@ -99,9 +99,8 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(
+        return inflater.inflate(
                 R.layout.custom_list_activity_view, container, false);
-        return v;
 
     }
 

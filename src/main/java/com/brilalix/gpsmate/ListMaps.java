@@ -277,16 +277,13 @@ public class ListMaps extends ExpandableListActivity {
 			switch(MapCatalog.scanCount)
 			{
 			case 0:
-				MenuInflater inflater0 = getMenuInflater();
-				inflater0.inflate(R.menu.menu_list_map, menu);
+				getMenuInflater().inflate(R.menu.menu_list_map, menu);
 				break;
 			case 1:
-				MenuInflater inflater1 = getMenuInflater();
-				inflater1.inflate(R.menu.menu_list_tour, menu);
+				getMenuInflater().inflate(R.menu.menu_list_tour, menu);
 				break;
 			case 2:
-				MenuInflater inflater2 = getMenuInflater();
-				inflater2.inflate(R.menu.menu_list_poi, menu);
+				getMenuInflater().inflate(R.menu.menu_list_poi, menu);
 				break;
 			default: 
 				break;
@@ -297,8 +294,7 @@ public class ListMaps extends ExpandableListActivity {
 	
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		PlatformHelper.platform.prepareMenu(menu);
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	//**********************************************************************
@@ -560,10 +556,9 @@ public class ListMaps extends ExpandableListActivity {
     	else if (id >= 200)
     	{
     		TileMapLayer tileMapLayer = (TileMapLayer)MapCatalog.getInstance().getVisibleMaps(MapCatalog.scanCount).get(i);
-    		MapController theMapController = MapCatalog.getInstance().trackingLayoutA.trackingView.mapController;
     		
     		// E.g. id 203 selects map info 3.
-    		tileMapLayer.selectMapInfo(theMapController, id-200);
+    		tileMapLayer.selectMapInfo(MapCatalog.getInstance().trackingLayoutA.trackingView.mapController, id-200);
     		AppState.adReturnFlagP = 1;
     		// Result 11 asks the caller to close as well; onActivityResult here forwards 11 the
     		// same way, so stacked lists close back to the map.

@@ -175,9 +175,8 @@ public class ListMapsFragment extends ExpandableListFragment {
 		// Maps, Tracks, Routes, POIs
 		int actHelpContext = 1 << MapCatalog.scanCount;
 		if ((GPSMate.pendingHelpHints & actHelpContext) != 0) {
-			Context context2 = getActivity().getApplicationContext();
 			int duration = Toast.LENGTH_LONG;
-			String resArray[] = context2.getResources().getStringArray(
+			String resArray[] = getActivity().getApplicationContext().getResources().getStringArray(
 					R.array.toast_helpcontext);
 			Toast toast = Toast.makeText(getActivity(),
 					resArray[MapCatalog.scanCount],

@@ -155,7 +155,6 @@ private static PendingIntent createPendingIntent(Context context, GeoPoint point
 	// internal coordinates are radians * 1e8, converted here to degrees
 	String s = String.format(Locale.ENGLISH, "geo:%f,%f", point.latitude/1.7453292519943295E06, point.longitude/1.7453292519943295E06);
 	android.content.Intent intent = AppState.createDemoIntent(context).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(Uri.parse(s));
-	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	return contentIntent;	
+	return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 }
 }

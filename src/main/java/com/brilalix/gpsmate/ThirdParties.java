@@ -194,8 +194,7 @@ final void downloadMap(String url)
 	
 	try 
 	{
-		String t = FileUtils.getParentPath(url) + "/" + URLEncoder.encode(FileUtils.getFileName(url), "UTF-8").replace("+", "%20");
-		murl = new URL(t);
+		murl = new URL(FileUtils.getParentPath(url) + "/" + URLEncoder.encode(FileUtils.getFileName(url), "UTF-8").replace("+", "%20"));
 	} catch (Exception e2) { } 
 			
 	try

@@ -103,8 +103,7 @@ protected void onDestroy()
 public boolean onCreateOptionsMenu(Menu menu)
 {
 	super.onCreateOptionsMenu(menu);
-	MenuInflater inflater = getMenuInflater();
-	inflater.inflate(R.menu.menu_usedmaps, menu);
+	getMenuInflater().inflate(R.menu.menu_usedmaps, menu);
 	return true;
 }
 @Override
