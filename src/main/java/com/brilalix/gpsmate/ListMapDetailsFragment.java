@@ -111,7 +111,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
         if (mode!=0){
             ImageButton imgbutforward= (ImageButton) getView().findViewById(R.id.imgbutforward);
             int normalLayer,highlightedLayer;
-            // The layer order follows the highlight state, and the branch at 114 then picks the
+            // The layer order follows the highlight state, and the highlightedLayer==0 branch then picks the
             // cross-fade's starting frame to match.
             if (PlatformHelper.platform.isTablet()){
                 normalLayer=0;
@@ -287,7 +287,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
             }
             break;
         case 2:
-            // showPoiDialog reads the entry at currentPage, so the page must be set first.
+            // showPoiDialog reads the entry at pageIndex, so the page must be set first.
             MapCatalog.getInstance().pageIndex = selectedPosition;
             showPoiDialog();
             break;
@@ -346,7 +346,7 @@ public class ListMapDetailsFragment extends ListFragment implements MapFragmentH
     }
 
     /**
-     * MapCatalog.currentPage must be a valid index into overlay.entries. The entry's geometry,
+     * MapCatalog.pageIndex must be a valid index into overlay.entries. The entry's geometry,
      * layer name and index, title and subtitle are copied into the catalog before the activity
      * opens the dialog.
      */
