@@ -2,6 +2,6 @@ package com.brilalix.gpsmates;
 
 public interface LicenseListener {
         
-        public void onLicenseSuccess();
-        public boolean shouldRetry();
+        public void computeTotals();
+        public boolean readPoints();
     }

@@ -160,7 +160,7 @@ public class ProfileGraphData
 
 		segmentState = 0;
 
-		boolean result = source.shouldRetry();
+		boolean result = source.readPoints();
 
 		if (noHit)
 		{
@@ -182,7 +182,7 @@ public class ProfileGraphData
 		timeSpan = 0;
 		pointCount = 0;
 		ready = false;
-		source.onLicenseSuccess();
+		source.computeTotals();
 		ready = true;
 
 		timeSpan = endTime - startTime;

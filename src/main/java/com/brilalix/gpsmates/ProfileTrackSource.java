@@ -31,12 +31,12 @@ public class ProfileTrackSource extends TrackFileReader implements LicenseListen
 	}
 	
 	@Override
-	public boolean shouldRetry() {
+	public boolean readPoints() {
 		return super.readFromStart();
 	}
 
 	@Override
-	public void onLicenseSuccess() {
+	public void computeTotals() {
 		// readFromStart() runs first with segmented false, which only gathers start/end times. If
 		// it succeeds, totals are stored and segmented is set before onBegin().
 		track = MapCatalog.getInstance().getSelectedMap();
