@@ -343,12 +343,12 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 			        		        
 			        // Profile info
 			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[0],GeoUnits.formatDistanceDouble("%.3fuu",graphview.profileData.distance)), left, top+1*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[1],GeoUnits.formatDuration(graphview.profileData.totalLength)), left, top+2*p.getTextSize(), p);
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[2],GeoUnits.formatSpeed("%.0fuu",graphview.profileData.maxDistance)), left, top+3*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[1],GeoUnits.formatDuration(graphview.profileData.duration)), left, top+2*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[2],GeoUnits.formatSpeed("%.0fuu",graphview.profileData.maxSpeed)), left, top+3*p.getTextSize(), p);
 			        // Average speed is distance*36.0/duration, truncated to int, and shown as 0
 			        // when the duration is 0 so nothing divides by zero. For example, distance
 			        // 1000 and duration 360 give 100.
-			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[3],GeoUnits.formatSpeed("%.0fuu",(int)((graphview.profileData.totalLength==0) ? 0.0 : graphview.profileData.distance*36.0/graphview.profileData.totalLength))), left, top+4*p.getTextSize(), p);
+			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[3],GeoUnits.formatSpeed("%.0fuu",(int)((graphview.profileData.duration==0) ? 0.0 : graphview.profileData.distance*36.0/graphview.profileData.duration))), left, top+4*p.getTextSize(), p);
 			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[4],GeoUnits.formatAltitude(graphview.profileData.minAltitude)), left, top+5*p.getTextSize(), p);
 			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[5],GeoUnits.formatAltitude(graphview.profileData.maxAltitude)), left, top+6*p.getTextSize(), p);
 			        c.drawText(String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[8],GeoUnits.formatAltitude(graphview.profileData.ascent/100)), left, top+7*p.getTextSize(), p);
@@ -390,9 +390,9 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 	    int n=0;
 	    MenuItem menuItem;
 	    menu.add(0,0, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatDistanceDouble("%.3fuu",graphview.profileData.distance))).setEnabled(true);
-	    menu.add(0,1, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatDuration(graphview.profileData.totalLength))).setEnabled(true);
-	    menu.add(0,2, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatSpeed("%.0fuu",graphview.profileData.maxDistance))).setEnabled(true);
-	    menu.add(0,3, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatSpeed("%.0fuu", (int)((graphview.profileData.totalLength==0) ? 0.0 : graphview.profileData.distance*36.0/graphview.profileData.totalLength)))).setEnabled(true);
+	    menu.add(0,1, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatDuration(graphview.profileData.duration))).setEnabled(true);
+	    menu.add(0,2, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatSpeed("%.0fuu",graphview.profileData.maxSpeed))).setEnabled(true);
+	    menu.add(0,3, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatSpeed("%.0fuu", (int)((graphview.profileData.duration==0) ? 0.0 : graphview.profileData.distance*36.0/graphview.profileData.duration)))).setEnabled(true);
 	    menu.add(0,4, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profileData.minAltitude))).setEnabled(true);
 	    menu.add(0,5, n,String.format("%s %s",getActivity().getApplicationContext().getResources().getStringArray(R.array.menu_profile)[n++],GeoUnits.formatAltitude(graphview.profileData.maxAltitude))).setEnabled(true);
 

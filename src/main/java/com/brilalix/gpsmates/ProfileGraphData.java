@@ -26,16 +26,16 @@ public class ProfileGraphData
 	protected int gridDivisions;
 	protected double stepSize;
 	protected double altitudeScale;
-	protected double distanceScale;
+	protected double speedScale;
 	protected int scaleFactor;
 
-	protected int maxAltitudeTicks;
+	protected int maxAltitudeScaled;
 	protected int minAltitudeTicks;
 
-	protected int maxAltitudeTicksRaw;
+	protected int maxAltitudeTicks;
 
-	protected int maxDistanceTicks;
-	protected int minDistanceTicks;
+	protected int maxSpeedTicks;
+	protected int minSpeedTicks;
 
 	protected int minAltitudeScaled;
 
@@ -57,7 +57,7 @@ public class ProfileGraphData
 	int[] tickValues;
 
 	protected Point currentPixel;
-	protected Point dataPixel;
+	protected Point speedPixel;
 	protected Point pendingPixel;
 	public Point selectedPixel;
 
@@ -102,12 +102,12 @@ public class ProfileGraphData
 	public int maxAltitude;
 	protected int startTime;
 	protected int endTime;
-	public int totalLength;
-	public double totalRange;
+	public int duration;
+	public double totalDistance;
 	public int ascent;
 	public int descent;
-	public int minDistance;
-	public int maxDistance;
+	public int minSpeed;
+	public int maxSpeed;
 	public int sampleCount;
 
 	public ProfileGraphData(LicenseListener data)
@@ -134,7 +134,7 @@ public class ProfileGraphData
 		tickValues = new int[6];
 
 		currentPixel = new Point();
-		dataPixel = new Point();
+		speedPixel = new Point();
 		pendingPixel = new Point();
 		selectedPixel = new Point();
 
@@ -197,66 +197,66 @@ public class ProfileGraphData
 		if (maxAltitude == minAltitude)
 		{
 			minAltitudeTicks = minAltitude - 1;
-			maxAltitudeTicksRaw = minAltitude + 2;
+			maxAltitudeTicks = minAltitude + 2;
 		}
 		else
 		{
 			minAltitudeTicks = minAltitude;
-			maxAltitudeTicksRaw = maxAltitude;
+			maxAltitudeTicks = maxAltitude;
 		}
 
-		minDistanceTicks = minDistance;
-		maxDistanceTicks = maxDistance;
+		minSpeedTicks = minSpeed;
+		maxSpeedTicks = maxSpeed;
 
 		if (AppState.unitSystem != 0) // Convert to feet
 		{
 			// The +1 rounds up after truncation: 100 m is 328.08 ft, truncated to 328, stored as
 			// 329.
 			minAltitudeTicks = (int) (minAltitudeTicks * 100f / 30.48f);
-			maxAltitudeTicksRaw = (int) (maxAltitudeTicksRaw * 100F / 30.48f);
-			maxAltitudeTicksRaw += 1;
+			maxAltitudeTicks = (int) (maxAltitudeTicks * 100F / 30.48f);
+			maxAltitudeTicks += 1;
 		}
 
 		if (AppState.unitSystem == 1) // Convert to miles
 		{
 			// 10 km is 6.21 mi, truncated to 6, stored as 7.
-			minDistanceTicks = (int) (minDistanceTicks * 1000F / 1609.344F);
-			maxDistanceTicks = (int) (maxDistanceTicks * 1000F / 1609.344F);
-			maxDistanceTicks += 1;
+			minSpeedTicks = (int) (minSpeedTicks * 1000F / 1609.344F);
+			maxSpeedTicks = (int) (maxSpeedTicks * 1000F / 1609.344F);
+			maxSpeedTicks += 1;
 		}
 		else if (AppState.unitSystem == 2) // Convert to NM
 		{
-			minDistanceTicks = (int) (minDistanceTicks * 1000F / 1852F);
-			maxDistanceTicks = (int) (maxDistanceTicks * 1000F / 1852F);
-			maxDistanceTicks += 1;
+			minSpeedTicks = (int) (minSpeedTicks * 1000F / 1852F);
+			maxSpeedTicks = (int) (maxSpeedTicks * 1000F / 1852F);
+			maxSpeedTicks += 1;
 		}
 
 		AxisRange params = new AxisRange();
 
 		params.min = minAltitudeTicks;
-		params.max = maxAltitudeTicksRaw;
+		params.max = maxAltitudeTicks;
 		params.divisions = gridDivisions;
 
 		GeoUnits.computeAxisRange(params);
 
 		minAltitudeTicks = params.min;
-		maxAltitudeTicksRaw = params.max;
+		maxAltitudeTicks = params.max;
 		gridDivisions = params.divisions;
 
-		params.min = minDistanceTicks;
-		params.max = maxDistanceTicks;
+		params.min = minSpeedTicks;
+		params.max = maxSpeedTicks;
 
 		GeoUnits.computeAxisRangeDefault(params);
 
-		minDistanceTicks = params.min;
-		maxDistanceTicks = params.max;
+		minSpeedTicks = params.min;
+		maxSpeedTicks = params.max;
 
 		minAltitudeScaled = minAltitudeTicks * 100;
-		maxAltitudeTicks = maxAltitudeTicksRaw * 100;
-		minDistance = minDistanceTicks;
+		maxAltitudeScaled = maxAltitudeTicks * 100;
+		minSpeed = minSpeedTicks;
 
-		double altRange = maxAltitudeTicks - minAltitudeScaled;
-		double distRange = maxDistanceTicks - minDistanceTicks;
+		double altRange = maxAltitudeScaled - minAltitudeScaled;
+		double speedRange = maxSpeedTicks - minSpeedTicks;
 
 		if (AppState.unitSystem != 0) // Convert to feet
 		{
@@ -266,25 +266,25 @@ public class ProfileGraphData
 			// gives 32900 * 30.48 = 1002792, then +50 and /100 gives 10028.
 			minAltitudeScaled = (int) (minAltitudeScaled * 30.48F);
 			minAltitudeScaled /= 100;
-			maxAltitudeTicks = (int) (maxAltitudeTicks * 30.48F);
-			maxAltitudeTicks += 50;
-			maxAltitudeTicks /= 100;
+			maxAltitudeScaled = (int) (maxAltitudeScaled * 30.48F);
+			maxAltitudeScaled += 50;
+			maxAltitudeScaled /= 100;
 		}
 
 		if (AppState.unitSystem == 1) // Convert to miles
 		{
-			distRange = distRange * 1609.344f / 1000;
+			speedRange = speedRange * 1609.344f / 1000;
 
 			// Converts the rounded tick minimum back to the source distance unit.
-			minDistance = (int) (minDistance * 1609.344F);
-			minDistance /= 1000;
+			minSpeed = (int) (minSpeed * 1609.344F);
+			minSpeed /= 1000;
 		}
 		else if (AppState.unitSystem == 2) // Convert to NM
 		{
-			distRange = distRange * 1852f / 1000;
+			speedRange = speedRange * 1852f / 1000;
 
-			minDistance = (int) (minDistance * 1852F);
-			minDistance /= 1000;
+			minSpeed = (int) (minSpeed * 1852F);
+			minSpeed /= 1000;
 		}
 
 		// Adjust vertical axis for grid and grid division
@@ -305,9 +305,9 @@ public class ProfileGraphData
 		// into the available display space
 
 		if (!AppState.timeBasedProfile)
-			stepSize = totalRange / columns;
+			stepSize = totalDistance / columns;
 		else
-			stepSize = (double) totalLength / (double) columns;
+			stepSize = (double) duration / (double) columns;
 
 		// stepSize is distance or time per column; the scales are units per pixel of height, e.g.
 		// an altRange of 50000 over 500 px gives 100. The zoom scale applies to both
@@ -315,7 +315,7 @@ public class ProfileGraphData
 		altitudeScale = altRange / height;
 		minAltitudeScaled *= ProfileViewGraph.zoomScale;
 		altitudeScale *= ProfileViewGraph.zoomScale;
-		distanceScale = distRange / height;
+		speedScale = speedRange / height;
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class ProfileGraphData
 
 			if (!AppState.timeBasedProfile)
 			{
-				currentPixel.x = dataPixel.x = (int) (distance / stepSize);
+				currentPixel.x = speedPixel.x = (int) (distance / stepSize);
 
 				if (lastColumn == -1)
 				{
@@ -382,7 +382,7 @@ public class ProfileGraphData
 			else
 			{
 				// In time mode sampleTimes holds distances per column instead of timestamps.
-				currentPixel.x = dataPixel.x = (int) ((currentPoint.timestamp - startTime) / stepSize);
+				currentPixel.x = speedPixel.x = (int) ((currentPoint.timestamp - startTime) / stepSize);
 
 				if (lastColumn == -1)
 				{
@@ -573,7 +573,7 @@ public class ProfileGraphData
 
 			// The secondary path uses the low 16 bits of flags and skips points with negative
 			// flags.
-			if (!markerMode && distanceScale != 0 && currentPoint.flags >= 0)
+			if (!markerMode && speedScale != 0 && currentPoint.flags >= 0)
 			{
 				// If this is the first point, just moveTo to the initial point.
 
@@ -581,22 +581,22 @@ public class ProfileGraphData
 				
 				if (!AppState.timeBasedProfile)
 				{
-					dataPixel.x = (int) (distance / stepSize);
+					speedPixel.x = (int) (distance / stepSize);
 				}
 				else
 				{
-					dataPixel.x = (int) ((point.timestamp - startTime) / stepSize);
+					speedPixel.x = (int) ((point.timestamp - startTime) / stepSize);
 				}
 
-				dataPixel.y = height - (int) (((currentPoint.flags & 0xFFFF) - minDistance) / distanceScale);
+				speedPixel.y = height - (int) (((currentPoint.flags & 0xFFFF) - minSpeed) / speedScale);
 
 				if (secondaryCount == 0)
 				{
-					secondaryPath.moveTo(dataPixel.x, dataPixel.y);
+					secondaryPath.moveTo(speedPixel.x, speedPixel.y);
 				}
 				else
 				{
-					secondaryPath.lineTo(dataPixel.x, dataPixel.y);
+					secondaryPath.lineTo(speedPixel.x, speedPixel.y);
 				}
 				secondaryCount += 1;
 			}

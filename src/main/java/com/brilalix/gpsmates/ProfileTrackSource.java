@@ -45,10 +45,10 @@ public class ProfileTrackSource extends TrackFileReader implements LicenseListen
 		output.endTime = 0;
 		segmented = false;
 		if(readFromStart()) {
-			output.totalRange = getDistance();
+			output.totalDistance = getDistance();
 			// For example, a start of 1000 and an end of 4600 give 3600. The result is 0 when no
 			// point carried a timestamp.
-			output.totalLength = output.endTime-output.startTime;
+			output.duration = output.endTime-output.startTime;
      	   
 			segmented = true;
 			output.pointIndex = getCount();
@@ -60,8 +60,8 @@ public class ProfileTrackSource extends TrackFileReader implements LicenseListen
 		output.minAltitude = minAltitude;
 		output.ascent = climb;
 		output.descent = descent; 
-		output.maxDistance = maxSpeed;
-		output.minDistance = minSpeed;
+		output.maxSpeed = maxSpeed;
+		output.minSpeed = minSpeed;
 		output.sampleCount = timestamp;
 	}
 	

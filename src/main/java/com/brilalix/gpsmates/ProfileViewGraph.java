@@ -313,9 +313,9 @@ public class ProfileViewGraph extends View {
         if (!AppState.timeBasedProfile) {
             // The range is split into zoom * 4 / 100 label intervals, for example 8 at zoom 200.
             // The step is then rounded by niceStep.
-            labelStep = (int)GeoUnits.niceStep((float)this.profileData.totalRange / ((float)this.zoom * 4.0F / 100.0F));
+            labelStep = (int)GeoUnits.niceStep((float)this.profileData.totalDistance / ((float)this.zoom * 4.0F / 100.0F));
         } else {
-            labelStep = (int)GeoUnits.niceStep((float)this.profileData.totalLength / ((float)this.zoom * 4.0F / 100.0F));
+            labelStep = (int)GeoUnits.niceStep((float)this.profileData.duration / ((float)this.zoom * 4.0F / 100.0F));
         }
 
     }
@@ -612,12 +612,12 @@ public class ProfileViewGraph extends View {
         int totalDistanceWidth;
         if (!AppState.timeBasedProfile) {
             // Index of the final sample. The final label shows the total distance.
-            totalSampleIdx = (int)(this.profileData.totalRange / this.profileData.stepSize);
+            totalSampleIdx = (int)(this.profileData.totalDistance / this.profileData.stepSize);
             totalDistanceWidth = (int)this.paint.measureText(GeoUnits
-                    .formatDistanceDouble("%.2f", (double)(int)this.profileData.totalRange));
+                    .formatDistanceDouble("%.2f", (double)(int)this.profileData.totalDistance));
         } else {
-            totalSampleIdx = (int)((float)this.profileData.totalLength / this.profileData.stepSize);
-            totalDistanceWidth = (int)this.paint.measureText(GeoUnits.formatDistanceDouble("%.2f", this.profileData.totalRange));
+            totalSampleIdx = (int)((float)this.profileData.duration / this.profileData.stepSize);
+            totalDistanceWidth = (int)this.paint.measureText(GeoUnits.formatDistanceDouble("%.2f", this.profileData.totalDistance));
         }
 
         int skipDistanceWidth = (int)((float)this.labelStep / this.profileData.stepSize);
@@ -678,7 +678,7 @@ public class ProfileViewGraph extends View {
                     // absolute unless relative time is chosen.
                     textBottomY = this.labelStep * last + 30;
                     if (last == this.zoom * 4 / 100) {
-                        textBottomY = this.profileData.totalLength;
+                        textBottomY = this.profileData.duration;
                     }
 
                     if (!AppState.showRelativeTime) {
@@ -695,7 +695,7 @@ public class ProfileViewGraph extends View {
                 // sample's time, taken from sampleTimes.
                 int distance = this.labelStep * last;
                 if (last == this.zoom * 4 / 100) {
-                    distance = (int)this.profileData.totalRange;
+                    distance = (int)this.profileData.totalDistance;
                 }
 
                 labelWidth = (int)this.paint.measureText(GeoUnits.formatDistanceDouble("%.2f", (double)distance));

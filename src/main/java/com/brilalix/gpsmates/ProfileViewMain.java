@@ -124,7 +124,7 @@ public class ProfileViewMain extends View {
 		points[0] = left-9+1;
 		points[2] = left-2+1;
 		h = (profileLayout.graph.profileData.minAltitudeTicks);
-		f = (profileLayout.graph.profileData.minDistanceTicks);
+		f = (profileLayout.graph.profileData.minSpeedTicks);
 		boolean bottom=false;
 		// Rows are walked from bottom (i = gridDivisions) to top (i = 0), so h and f start at
 		// their minimum ticks and grow by one step per row.
@@ -176,7 +176,7 @@ public class ProfileViewMain extends View {
 			if(AppState.profileSpeed) {
 				// The speed scale skips the bottom row. f is in tenths: f=45 prints "4.5" and
 				// f=120 prints "12".
-				if(f!=profileLayout.graph.profileData.minDistanceTicks) {
+				if(f!=profileLayout.graph.profileData.minSpeedTicks) {
 
 					paint.setColor(Color.BLACK);							
 					if(f<100) canvas.drawText(String.format("%.1f",f/10),points[0],points[1]+ProfileViewGraph.textSize*0.9f,paint);
@@ -189,8 +189,8 @@ public class ProfileViewMain extends View {
 			}
 			// Step per row = (max - min) / gridDivisions. For example, min 200, max 600 and 4
 			// divisions give a step of 100 and labels 200 to 600.
-			h+=(profileLayout.graph.profileData.maxAltitudeTicksRaw-profileLayout.graph.profileData.minAltitudeTicks)/(float)profileLayout.graph.profileData.gridDivisions;
-			f+=(profileLayout.graph.profileData.maxDistanceTicks-profileLayout.graph.profileData.minDistanceTicks)/(float)profileLayout.graph.profileData.gridDivisions;
+			h+=(profileLayout.graph.profileData.maxAltitudeTicks-profileLayout.graph.profileData.minAltitudeTicks)/(float)profileLayout.graph.profileData.gridDivisions;
+			f+=(profileLayout.graph.profileData.maxSpeedTicks-profileLayout.graph.profileData.minSpeedTicks)/(float)profileLayout.graph.profileData.gridDivisions;
 		}		
 	}
 

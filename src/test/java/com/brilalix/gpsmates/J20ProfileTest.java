@@ -115,7 +115,7 @@ public class J20ProfileTest {
 		assertEquals(10, data.pointCount);
 		assertEquals(500, data.minAltitude);
 		assertEquals(554, data.maxAltitude);
-		assertEquals(data.totalRange / data.columns, data.stepSize, 1e-9);
+		assertEquals(data.totalDistance / data.columns, data.stepSize, 1e-9);
 
 		// a tap sets marker B, a long press marker A; each stands at the track point it snapped to
 		View scroll = profile.findViewById(R.id.profgraphscroll);
@@ -166,7 +166,7 @@ public class J20ProfileTest {
 		host.activity.onBackPressed();
 		host.front();
 		host.draw();
-		assertEquals((double) data.totalLength / data.columns, data.stepSize, 1e-9);
+		assertEquals((double) data.duration / data.columns, data.stepSize, 1e-9);
 	}
 
 	@Test

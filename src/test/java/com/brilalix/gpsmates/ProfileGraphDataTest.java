@@ -60,12 +60,12 @@ public class ProfileGraphDataTest {
 			// the second pass places the points; ascent and descent run along in centimetres
 			data.prepare();
 			assertEquals(5400, data.ascent);
-			assertEquals(100, data.maxDistance);
-			assertEquals(540, data.totalLength);
+			assertEquals(100, data.maxSpeed);
+			assertEquals(540, data.duration);
 			assertEquals(100000, data.startTime);
 			assertEquals(100540, data.endTime);
-			assertTrue(data.totalRange > 700 && data.totalRange < 800);
-			assertEquals(data.totalRange, data.distance, 0.001);
+			assertTrue(data.totalDistance > 700 && data.totalDistance < 800);
+			assertEquals(data.totalDistance, data.distance, 0.001);
 			assertEquals(10, data.pointCount);
 
 			// the altitude curve runs across the graph from the bottom left up to the right
