@@ -420,7 +420,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
 
 		if (graphView!=null) {
 			// Update data
-			graphView.setTrack(GeoService.position);
+			graphView.setPosition(GeoService.position);
 			
 			// Update view
 			graphView.scrollToPosition(scroll);
@@ -441,7 +441,7 @@ public class ProfileFragment extends GeoFragment  implements View.OnTouchListene
         if (graphView!=null && graphView.profileData!=null && GeoService.currentTour!=null) {
         	// Assumes profile.track is a ProfileTrackSource. The graph is rebuilt only when the
         	// followed tour uses the same track id.
-        	if (GeoService.currentTour.getSession().getTour() == ((ProfileTrackSource)graphView.profileData.source).getSource()) {
+        	if (GeoService.currentTour.getSession().getTour() == ((ProfileTrackSource)graphView.profileData.source).getTrack()) {
         		refreshGraph();
         	}
         }

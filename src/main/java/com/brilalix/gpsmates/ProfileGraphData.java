@@ -462,7 +462,7 @@ public class ProfileGraphData
 						leftMarkerX = currentPixel.x;
 
 						leftMarker.point.copyFrom(point);
-						leftMarker.deltaValue = (int) distance;
+						leftMarker.distance = (int) distance;
 						leftMarker.climbUp = ascent;
 						leftMarker.climbDown = descent;
 						leftMarker.timeValue = point.timestamp;
@@ -480,7 +480,7 @@ public class ProfileGraphData
 						rightMarkerX = currentPixel.x;
 
 						rightMarker.point.copyFrom(point);
-						rightMarker.deltaValue = (int) distance;
+						rightMarker.distance = (int) distance;
 						rightMarker.climbUp = ascent;
 						rightMarker.climbDown = descent;
 						rightMarker.timeValue = point.timestamp;

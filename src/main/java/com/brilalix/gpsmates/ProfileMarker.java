@@ -30,7 +30,7 @@ public class ProfileMarker
 	private int baseY = 1;
 
 	public GeoPoint point = new GeoPoint();
-	public int deltaValue = 0;
+	public int distance = 0;
 	public int timeValue = 0;
 	public int climbUp = 0;
 	public int climbDown = 0;
@@ -301,7 +301,7 @@ public class ProfileMarker
 			}
 			else
 			{
-				canvas.drawText(GeoUnits.formatDistanceDouble("\u0394 %.2f", (double) deltaValue), x,
+				canvas.drawText(GeoUnits.formatDistanceDouble("\u0394 %.2f", (double) distance), x,
 						labelRect.top + 2 * markerUnit, paint);
 				// A negative timeValue is shown as "---".
 				if (timeValue >= 0)
@@ -320,8 +320,8 @@ public class ProfileMarker
 				canvas.drawText(String.format("\u2198%s", GeoUnits.formatAltitude(climbDown)), x,
 						labelRect.top + 5 * markerUnit, paint);
 				// The average climb is shown only when descent is at most 15% of ascent and
-				// deltaValue is nonzero. climbUp * 100 / deltaValue uses integer division.
-				canvas.drawText(climbDown / (float) climbUp <= 0.15f && deltaValue != 0 ? String.format("\u2197\u00D8 %d%%", climbUp * 100 / deltaValue) : "\u2197\u00D8 ---", x,
+				// distance is nonzero. climbUp * 100 / distance uses integer division.
+				canvas.drawText(climbDown / (float) climbUp <= 0.15f && distance != 0 ? String.format("\u2197\u00D8 %d%%", climbUp * 100 / distance) : "\u2197\u00D8 ---", x,
 						labelRect.top + 6 * markerUnit, paint);
 			}
 		}

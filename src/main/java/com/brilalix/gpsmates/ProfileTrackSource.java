@@ -18,13 +18,13 @@ public class ProfileTrackSource extends TrackFileReader implements LicenseListen
 	 * again at count 0.
 	 */
 	private static Point lastPoint2 = new Point();
-	private static int lastSampleIndex = -1;
+	private static int lastTimestamp = -1;
 	private static double lastDistance = -1;
 	private static GeoPoint sharedTrack = new GeoPoint();
 	
 	private ProfileGraphData output;
 	public void setOutput(ProfileGraphData o) { output = o; }
-	public TrackOverlay getSource() { return track; }
+	public TrackOverlay getTrack() { return track; }
 	
 	public ProfileTrackSource() {
 		super((TrackOverlay)null);
@@ -91,39 +91,39 @@ public class ProfileTrackSource extends TrackFileReader implements LicenseListen
 	
 	private GeoPoint pendingSample = new GeoPoint();
 	@Override
-	protected void onPoint(GeoPoint track) {
+	protected void onPoint(GeoPoint point) {
 		AppState.profilePointFlag = false;
 		// A count of 0 marks the start of a read, so the shared last-point state is cleared.
 		if(getCount()==0) {
 			lastDistance = -1;
-			lastSampleIndex = -1;
+			lastTimestamp = -1;
 			lastPoint2.x = -1;
 		}
 		// Break markers are dropped before any counter or output is touched.
-		if(isBreak(track)) return;
+		if(isBreak(point)) return;
 		if(!segmented) {
-			super.onPoint(track);
+			super.onPoint(point);
 			// startTime takes the first point with a timestamp (-1 means none). endTime is tracked
 			// only from file version 7 on.
-			if(output.startTime == 0 && track.timestamp != -1 && !isBreak(track)) output.startTime = track.timestamp;
-			if(version >= 7 && track.timestamp != -1 && !isBreak(track)) output.endTime = track.timestamp;
+			if(output.startTime == 0 && point.timestamp != -1 && !isBreak(point)) output.startTime = point.timestamp;
+			if(version >= 7 && point.timestamp != -1 && !isBreak(point)) output.endTime = point.timestamp;
 		}
 		else {
-			super.onPoint(track);
-			pendingSample.copyFrom(track);
+			super.onPoint(point);
+			pendingSample.copyFrom(point);
 			// The lower 16 bits come from the source point; GeoPoint.flags holds no upper bits
-			if(version >= 7) pendingSample.flags = (short)((pendingSample.flags&0xFFFF0000)|(track.flags&0xFFFF));
+			if(version >= 7) pendingSample.flags = (short)((pendingSample.flags&0xFFFF0000)|(point.flags&0xFFFF));
 			// Running distance, climb and descent are copied into output before the point is
 			// added.
 			output.distance = getDistance();
 			output.ascent = climb;
 			output.descent = descent;
 			output.addPoint(pendingSample);
-			if(version >= 7 && pendingSample.timestamp != -1 && !isBreak(track)) output.endTime = pendingSample.timestamp;
-			sharedTrack.copyFrom(track);
+			if(version >= 7 && pendingSample.timestamp != -1 && !isBreak(point)) output.endTime = pendingSample.timestamp;
+			sharedTrack.copyFrom(point);
 			// Remembers the distance and timestamp of the point just added.
 			lastDistance = distance;
-			lastSampleIndex = track.timestamp;
+			lastTimestamp = point.timestamp;
 		}
 	}
 	

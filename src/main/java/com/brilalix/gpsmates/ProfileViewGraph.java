@@ -191,7 +191,7 @@ public class ProfileViewGraph extends View {
      * markerMode is true only for the duration of prepare(), so the recomputation for the new
      * reference point is marker-only.
      */
-    public void setTrack(GeoPoint point) {
+    public void setPosition(GeoPoint point) {
         if (this.profileData != null) {
             this.profileData.referencePoint = point;
             this.profileData.lastSelectedColumn = -1;
@@ -228,7 +228,7 @@ public class ProfileViewGraph extends View {
                     this.markerB.climbUp -= this.markerA.climbUp;
                     this.markerB.climbDown -= this.markerA.climbDown;
                     // marker B lies before marker A: swap ascent and descent
-                    if (this.markerA.deltaValue > this.markerB.deltaValue) {
+                    if (this.markerA.distance > this.markerB.distance) {
                         previousClimbUp = this.markerB.climbUp;
                         this.markerB.climbUp = Math.abs(this.markerB.climbDown);
                         this.markerB.climbDown = Math.abs(previousClimbUp);
@@ -236,8 +236,8 @@ public class ProfileViewGraph extends View {
 
                     // The delta is taken as an absolute value, so it never goes negative whichever
                     // marker lies first.
-                    this.markerB.deltaValue -= this.markerA.deltaValue;
-                    this.markerB.deltaValue = Math.abs(this.markerB.deltaValue);
+                    this.markerB.distance -= this.markerA.distance;
+                    this.markerB.distance = Math.abs(this.markerB.distance);
                     this.markerB.timeValue -= this.markerA.timeValue;
                 } else {
                     // With only B shown, its time is measured from the track start.
@@ -487,7 +487,7 @@ public class ProfileViewGraph extends View {
                 // positions.
                 this.loadMarkers();
                 this.refreshMarkers();
-                this.setTrack(GeoService.position);
+                this.setPosition(GeoService.position);
                 HorizontalScrollView scrollView = (HorizontalScrollView)this.getParent();
                 this.scrollToPosition(scrollView);
                 this.owner.mainView.postInvalidate();
@@ -658,7 +658,7 @@ public class ProfileViewGraph extends View {
 
             int labelOffset = (int)textSize;
             int labelWidth;
-            int textBottomY;
+            int labelTime;
             String timeText;
             String timeStr;
             GpsFormat timeFormat;
@@ -676,17 +676,17 @@ public class ProfileViewGraph extends View {
                     this.paint.setColor(ProfileViewMain.BLUE_COLOR);
                     // In time mode the axis steps through time. The lower row shows the step time,
                     // absolute unless relative time is chosen.
-                    textBottomY = this.labelStep * last + 30;
+                    labelTime = this.labelStep * last + 30;
                     if (last == this.zoom * 4 / 100) {
-                        textBottomY = this.profileData.duration;
+                        labelTime = this.profileData.duration;
                     }
 
                     if (!AppState.showRelativeTime) {
-                        textBottomY += this.profileData.startTime;
+                        labelTime += this.profileData.startTime;
                     }
 
                     timeStr = "%d:%02d";
-                    timeFormat = Clock.toFields(textBottomY);
+                    timeFormat = Clock.toFields(labelTime);
                     timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.hour), Integer.valueOf(timeFormat.minute)});
                     canvas.drawText(timeText, this.linePoints[0], 0 + this.linePoints[3] + textSize, this.paint);
                 }
@@ -705,15 +705,15 @@ public class ProfileViewGraph extends View {
                     canvas.drawText(GeoUnits.formatDistanceDouble("%.2f", (double)distance), this.linePoints[0],
                             0 + this.linePoints[3] + textSize, this.paint);
                     this.paint.setColor(ProfileViewMain.BLUE_COLOR);
-                    textBottomY = this.profileData.sampleTimes[currentHorizontalPosition] + 30;
+                    labelTime = this.profileData.sampleTimes[currentHorizontalPosition] + 30;
                     // sampleTimes hold absolute times here, so a relative display subtracts the
                     // track start.
                     if (AppState.showRelativeTime) {
-                        textBottomY -= this.profileData.startTime;
+                        labelTime -= this.profileData.startTime;
                     }
 
                     timeStr = "%d:%02d";
-                    timeFormat = Clock.toFields(textBottomY);
+                    timeFormat = Clock.toFields(labelTime);
                     timeText = String.format(timeStr, new Object[]{Integer.valueOf(timeFormat.hour), Integer.valueOf(timeFormat.minute)});
                     canvas.drawText(timeText, this.linePoints[0], this.linePoints[3] + (float) labelOffset + textSize, this.paint);
                 }

@@ -129,7 +129,7 @@ public class J20ProfileTest {
 		assertEquals(500 + a * 6, graph.markerA.point.altitude / 100);
 		assertEquals(500 + b * 6, graph.markerB.point.altitude / 100);
 		// B shows the span to A: its distance and the 6 m of each segment
-		assertEquals((a - b) * data.distance / 9, graph.markerB.deltaValue, 2);
+		assertEquals((a - b) * data.distance / 9, graph.markerB.distance, 2);
 		assertEquals((a - b) * 6, graph.markerB.climbUp + graph.markerB.climbDown);
 		host.png("target/j20-markers.png");
 
