@@ -38,9 +38,9 @@ public class CockpitView extends View {
 
 	private float unitHeight = 0.0F;
 
-	private float secondRowY = 0.0F;
-	private float labelRowY = 0.0F;
-	private float bottomRowY = 0.0F;
+	private float distanceRowY = 0.0F;
+	private float timeRowY = 0.0F;
+	private float altitudeRowY = 0.0F;
 
 	private int leftColumnX = 0;
 	private int rightColumnX = 0;
@@ -141,20 +141,20 @@ public class CockpitView extends View {
 			// compute background lines and text positions: portrait (default)
 			unitHeight = (getHeight() - 3 * lineWidth) / 16;
 
-			secondRowY = 5 * unitHeight + 1 * lineWidth;
-			bottomRowY = 8 * unitHeight + 2 * lineWidth;
-			labelRowY = 13 * unitHeight + 3 * lineWidth;
+			distanceRowY = 5 * unitHeight + 1 * lineWidth;
+			altitudeRowY = 8 * unitHeight + 2 * lineWidth;
+			timeRowY = 13 * unitHeight + 3 * lineWidth;
 
 			leftColumnX = 0;
 			rightColumnX = getWidth();
 		} else {
 			// compute background lines and text positions: landscape
 			unitHeight = (getHeight() - 1 * lineWidth) / 8;
-			secondRowY = 5 * unitHeight + 1 * lineWidth;
+			distanceRowY = 5 * unitHeight + 1 * lineWidth;
 			// Landscape has only 8 units. Altitude moves to the top-left block and time shares the
 			// lower band with distance.
-			bottomRowY = 0.0f;
-			labelRowY = 5 * unitHeight + 1 * lineWidth;
+			altitudeRowY = 0.0f;
+			timeRowY = 5 * unitHeight + 1 * lineWidth;
 
 			// The left block gets 60% of the width. At a width of 480 this gives rightColumnX 287
 			// and leftColumnX 288, leaving the gap for the vertical line.
@@ -240,20 +240,20 @@ public class CockpitView extends View {
 		paint.setTextSize(1.0f * computeTextSize());
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		canvas.drawText( GeoUnits.getDistanceUnit(), leftColumnX,
-				secondRowY + 0.8f * unitHeight, paint);
+				distanceRowY + 0.8f * unitHeight, paint);
 	
 		paint.setColor(noData ? Color.BLUE : Color.BLACK);
 		paint.setTextAlign(Align.RIGHT);
 		canvas.drawText(
 				"(" + totalLabel + ") " +  
 				GeoUnits.formatDistanceDouble("%.2f", (double) stats.distTotal),
-				getWidth(), secondRowY + 2.8f * unitHeight, paint);
+				getWidth(), distanceRowY + 2.8f * unitHeight, paint);
 
 		// current trip distance in large text
 		paint.setTextSize(2.0f * computeTextSize());
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
 		canvas.drawText( GeoUnits.formatDistanceDouble("%.2f", (double) stats.distDay),
-				getWidth(), secondRowY + 1.6f * unitHeight, paint);
+				getWidth(), distanceRowY + 1.6f * unitHeight, paint);
 
 		//
 		// labels and paint in table: height related
@@ -264,25 +264,25 @@ public class CockpitView extends View {
 		
 		// Altitude is anchored at x 0 and rightColumnX, so it fills the left block in landscape.
 		canvas.drawText( GeoUnits.getAltitudeUnit(), 0,
-				bottomRowY + 0.8f * unitHeight, paint);
+				altitudeRowY + 0.8f * unitHeight, paint);
 		paint.setColor(noData ? Color.BLUE : Color.BLACK);
 		canvas.drawText(
 				 GeoUnits.formatAltitude(stats.maxHeight) + " (max.)",
-				0, bottomRowY + 3.8f * unitHeight, paint);
+				0, altitudeRowY + 3.8f * unitHeight, paint);
 		// An UNSET minimum falls back to the maximum, so the row never shows the sentinel.
 		canvas.drawText(
 				 GeoUnits.formatAltitude(stats.minHeight == TripStats.UNSET ? stats.maxHeight 
 						: stats.minHeight) + " (min.)", 0,
-				bottomRowY + 4.8f * unitHeight, paint);
+				altitudeRowY + 4.8f * unitHeight, paint);
 		paint.setTextAlign(Align.RIGHT);
 		canvas.drawText(
 				ascendLabel + " "
 						+  GeoUnits.formatAltitude(stats.heightAscend),
-				rightColumnX, bottomRowY + 3.8f * unitHeight, paint);
+				rightColumnX, altitudeRowY + 3.8f * unitHeight, paint);
 		canvas.drawText(
 				descendLabel + " "
 						+  GeoUnits.formatAltitude(stats.heightDescend),
-				rightColumnX, bottomRowY + 4.8f * unitHeight, paint);
+				rightColumnX, altitudeRowY + 4.8f * unitHeight, paint);
 		
 		paint.setColor(Color.BLACK);
 		paint.setTextSize(2.0f * computeTextSize());
@@ -290,16 +290,16 @@ public class CockpitView extends View {
 		// The current altitude is divided by 100 before formatting. When that quotient equals
 		// -1000, "---" is shown instead.
 		if (noData)
-			canvas.drawText("--", rightColumnX, bottomRowY + 1.6f
+			canvas.drawText("--", rightColumnX, altitudeRowY + 1.6f
 					* unitHeight, paint);
 		else if (GeoService.position.altitude / 100 == -1000)
 			canvas.drawText(
 					"---" +  GeoUnits.getAltitudeUnit(),
-					rightColumnX, bottomRowY + 1.6f * unitHeight, paint);
+					rightColumnX, altitudeRowY + 1.6f * unitHeight, paint);
 		else
 			canvas.drawText(
 					 GeoUnits.formatAltitude(GeoService.position.altitude / 100),
-					rightColumnX, bottomRowY + 1.6f * unitHeight, paint);
+					rightColumnX, altitudeRowY + 1.6f * unitHeight, paint);
 		
 		//
 		// labels and paint in table: time related
@@ -307,18 +307,18 @@ public class CockpitView extends View {
 		paint.setTextAlign(Align.LEFT);
 		paint.setTextSize(1.0f * computeTextSize());
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
-		canvas.drawText(timeUnitLabel, 0, labelRowY + 0.8f * unitHeight,
+		canvas.drawText(timeUnitLabel, 0, timeRowY + 0.8f * unitHeight,
 				paint);
 		paint.setColor(noData ? Color.BLUE : Color.BLACK);
 		canvas.drawText(GeoUnits.formatDuration(stats.timeTotal) + " (" + totalLabel
-				+ ")", 0, labelRowY + 2.8f * unitHeight, paint);
+				+ ")", 0, timeRowY + 2.8f * unitHeight, paint);
 		paint.setTextAlign(Align.RIGHT);
 		canvas.drawText("(" + dayLabel + ") " + GeoUnits.formatDuration(stats.timeDay),
-				rightColumnX, labelRowY + 2.8f * unitHeight, paint);
+				rightColumnX, timeRowY + 2.8f * unitHeight, paint);
 		paint.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
 		paint.setTextSize(2.0f * computeTextSize());
 		canvas.drawText(GeoUnits.formatDuration(stats.time),
-				rightColumnX, labelRowY + 1.6f * unitHeight, paint);
+				rightColumnX, timeRowY + 1.6f * unitHeight, paint);
 
 		// Each line is centred in the lineWidth gap left above a row start, at half a line width
 		// below the unit boundary. The positions must stay in step with computeLayout.
