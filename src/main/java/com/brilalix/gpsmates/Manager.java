@@ -791,14 +791,14 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 	}
 
 	boolean downloadFile(String fullFileName) {
-		String manualPath = getString(R.string.url_manual);
+		String manualUrl = getString(R.string.url_manual);
 
 		URL downloadUrl = null;
 		try {
 
 			// If an http URL fails to parse, downloadUrl stays null. openConnection then throws in
 			// the loop, and the generic catch ends with false without retrying.
-			downloadUrl = new URL(manualPath);
+			downloadUrl = new URL(manualUrl);
 
 		} catch (MalformedURLException e) {
 		}
@@ -806,34 +806,34 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 		// This counts the remaining attempts. Only a SocketTimeoutException decrements it and
 		// loops, so there are at most three tries of up to 10 s connect plus 10 s read each.
 		// Success or any other exception sets it to 0 and ends the loop.
-		int timeout = 3;
+		int attemptsLeft = 3;
 		do {
-			InputStream os = null;
+			InputStream in = null;
 			result = false;
 			HttpURLConnection connection = null;
 			try {
 
-				if (manualPath.startsWith("http")) {
+				if (manualUrl.startsWith("http")) {
 					connection = (HttpURLConnection) downloadUrl.openConnection();
 					connection.setConnectTimeout(10000);
 					connection.setReadTimeout(10000);
 					connection.setDoInput(true);
 					connection.connect();
 					// copy file
-					os = connection.getInputStream();
+					in = connection.getInputStream();
 
 				}
 
-				if (os != null && fullFileName != null) {
+				if (in != null && fullFileName != null) {
 
 					try {
 						byte buffer[] = new byte[16384];
 						int len;
 						FileOutputStream fos = new FileOutputStream(fullFileName);
-						while ((len = os.read(buffer, 0, buffer.length)) != -1)
+						while ((len = in.read(buffer, 0, buffer.length)) != -1)
 							fos.write(buffer, 0, len);
 						fos.close();
-						os.close();
+						in.close();
 					} catch (Exception eCopy) {
 					}
 				}
@@ -842,16 +842,16 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 					connection.disconnect();
 
 				result = true;
-				timeout = 0;
+				attemptsLeft = 0;
 
 			} catch (SocketTimeoutException e) {
-				timeout--;
-				Log.i("ic1", String.format("%s, t=%d", manualPath, timeout));
+				attemptsLeft--;
+				Log.i("ic1", String.format("%s, t=%d", manualUrl, attemptsLeft));
 			} catch (Exception e1) {
-				timeout = 0;
+				attemptsLeft = 0;
 			}
 		}
-		while (timeout > 0);
+		while (attemptsLeft > 0);
 		return result;
 	}
 
