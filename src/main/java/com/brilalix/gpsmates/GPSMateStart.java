@@ -710,14 +710,14 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
 
         boolean success = false;
         String localFileName = fileName;
-        String fileNameFromURL = getString(R.string.url_manual);
+        String manualUrl = getString(R.string.url_manual);
         InputStream in = null;
         URL url = null;
         int len = 0;
         byte[] buf = new byte[16384];
 
         try {
-            url = new URL(fileNameFromURL);
+            url = new URL(manualUrl);
         } catch (MalformedURLException exc) {
         }
 
@@ -725,7 +725,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
             HttpURLConnection ucon = null;
             try {
                 // Only http or https URLs are opened. For any other scheme no stream is read.
-                if (fileNameFromURL.startsWith("http")) {
+                if (manualUrl.startsWith("http")) {
                     ucon = (HttpURLConnection) url.openConnection();
                     ucon.setConnectTimeout(10000);
                     ucon.setReadTimeout(10000);
