@@ -61,11 +61,11 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
   /**
    * pageIndex 0 is the first page: it starts active, and releasing a touch on it opens screen 1.
    */
-  public CockpitFragment ( String str, int index )
+  public CockpitFragment ( String fragmentName, int pageIndex )
   {
     super();
-    tag = str;
-    mode = index;
+    tag = fragmentName;
+    mode = pageIndex;
   }
 
   @Override

@@ -24,10 +24,10 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
 	public GeoCachingFragment()
 	{
 	}
-	public GeoCachingFragment(String title, int count)
+	public GeoCachingFragment(String fragmentName, int pageIndex)
 	{
-		this.tag = title;
-		this.mode = count;
+		this.tag = fragmentName;
+		this.mode = pageIndex;
 	}
 	
     @Override
@@ -46,7 +46,7 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
     public void onActivityCreated(Bundle savedInstanceState) 
     {
     	super.onActivityCreated(savedInstanceState);
-    	// The fragment with count 0 starts out active.
+    	// The fragment with pageIndex 0 starts out active.
     	if (this.mode == 0 )
     		setLocked(true);
     	View view = getView();
@@ -71,7 +71,7 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
     	  case MotionEvent.ACTION_UP: 
     		  if (!AppState.screenLocked)
     		  {
-	    		   // For count 0, ACTION_UP opens screen 1 instead of handleTouch, while
+	    		   // For pageIndex 0, ACTION_UP opens screen 1 instead of handleTouch, while
 	    		   // ACTION_DOWN still reaches handleTouch. Nothing happens while input is locked.
 	    		   if ( this.mode == 0 && theMotion.getAction() == MotionEvent.ACTION_UP)
 	    		   {
