@@ -131,9 +131,9 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
             // settings. Each one is filled by two passes of the loop below.
             tabIndicators = new StateListDrawable[4];
 
-            int pressedState[] = { android.R.attr.state_selected };
+            int selectedState[] = { android.R.attr.state_selected };
             int normalState[] = { -android.R.attr.state_selected };
-            BitmapDrawable normalDrawable;
+            BitmapDrawable indicatorDrawable;
             Bitmap indicatorBitmap;
             Canvas indicatorCanvas;
             int resIds[] = { R.string.gm_tab_views, R.string.gm_tab_actionsmap,
@@ -147,20 +147,20 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
                 }
 
                 // Create bitmaps and canvas
-                normalDrawable = new BitmapDrawable(Bitmap.createBitmap(rect.right,
+                indicatorDrawable = new BitmapDrawable(Bitmap.createBitmap(rect.right,
                         rect.bottom, Bitmap.Config.ARGB_8888));
-                normalDrawable.setBounds(rect);
-                normalDrawable.setGravity(Gravity.FILL);
-                indicatorBitmap = normalDrawable.getBitmap();
+                indicatorDrawable.setBounds(rect);
+                indicatorDrawable.setGravity(Gravity.FILL);
+                indicatorBitmap = indicatorDrawable.getBitmap();
                 // The top byte of 0x808080 is zero, so every pixel of this fill has zero alpha.
                 indicatorBitmap.eraseColor(0x808080);
                 indicatorCanvas = new Canvas(indicatorBitmap);
                 if (i % 2 == 0) {
                     textPaint.setColor(Color.WHITE);
-                    tabIndicators[i / 2].addState(normalState, normalDrawable);
+                    tabIndicators[i / 2].addState(normalState, indicatorDrawable);
                 } else {
                     textPaint.setColor(Color.rgb(255, 168, 58));
-                    tabIndicators[i / 2].addState(pressedState, normalDrawable);
+                    tabIndicators[i / 2].addState(selectedState, indicatorDrawable);
                 }
 
                 String text = getString(resIds[i / 2]);
