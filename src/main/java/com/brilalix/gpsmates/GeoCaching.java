@@ -151,11 +151,11 @@ public class GeoCaching extends FragmentActivity
 
 	}	
 	@Override
-	public boolean onKeyDown(int id, KeyEvent keyevent) {
-		if(keyevent.getAction() == KeyEvent.ACTION_DOWN && id == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
+		if(keyevent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             AppState.adReturnFlagP = 1;		
 		} 
-		return super.onKeyDown(id, keyevent);
+		return super.onKeyDown(keyCode, keyevent);
 	}
 	
 	/**
