@@ -28,15 +28,15 @@ public class DayTrips extends ListActivity {
 	
     private ServiceConnection serviceConnection;
 
-    static ArrayList<String> tripNames;
+    static ArrayList<String> tripDates;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		AppState.setActivity(this);
 		super.onCreate(savedInstanceState);
 		setResult(Activity.RESULT_OK);
-		// tripNames is static and is refilled from CockpitFragment on every create.
-		tripNames =  CockpitFragment.getTripDateList();
+		// tripDates is static and is refilled from CockpitFragment on every create.
+		tripDates =  CockpitFragment.getTripDateList();
         setListAdapter(new DayTripsAdapter(this));
         setContentView(R.layout.custom_list_activity_view);
         setTitle(R.string.menu_daytrips);
@@ -97,16 +97,16 @@ public class DayTrips extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView 	l, View 	v, int 	position, long 	id) {
 		super.onListItemClick(l, v, position, id);
-		int selTrip= 0;
+		int tripId= 0;
 		// Position 0 always maps to trip index 0 without a name lookup.
 		if (position != 0){
-			String selectedTrip = tripNames.get(position);
-			selTrip = CockpitFragment.getTripIdForDate(selectedTrip);	
+			String tripDate = tripDates.get(position);
+			tripId = CockpitFragment.getTripIdForDate(tripDate);	
 		}
 		AppState.adReturnFlagP = 1;
-		CockpitFragment.selectedDay = selTrip;
+		CockpitFragment.selectedDay = tripId;
 		// The result code itself carries the trip index.
-		setResult(selTrip);
+		setResult(tripId);
 		finish();
 	}
 

@@ -18,7 +18,7 @@ class DayTripsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return DayTrips.tripNames.size();
+        return DayTrips.tripDates.size();
     }
 
     @Override
@@ -56,7 +56,7 @@ class DayTripsAdapter extends BaseAdapter {
         }
 
         // Bind the data efficiently with the holder.
-        holder.label.setText(DayTrips.tripNames.get(position));
+        holder.label.setText(DayTrips.tripDates.get(position));
 
         return convertView;
     }
