@@ -111,7 +111,7 @@ public class ProfileViewMain extends View {
 	{
 		paint.setAntiAlias(true);
 	    paint.setStyle(Paint.Style.FILL);		
-		float f,h;
+		float speedLabel,altitudeLabel;
 
 		// Text
 		paint.setTextSize(ProfileViewGraph.textSize);
@@ -123,10 +123,10 @@ public class ProfileViewMain extends View {
 		// left of the scroll view's edge.
 		points[0] = left-9+1;
 		points[2] = left-2+1;
-		h = (profileLayout.graph.profileData.minAltitudeTicks);
-		f = (profileLayout.graph.profileData.minSpeedTicks);
+		altitudeLabel = (profileLayout.graph.profileData.minAltitudeTicks);
+		speedLabel = (profileLayout.graph.profileData.minSpeedTicks);
 		boolean bottom=false;
-		// Rows are walked from bottom (i = gridDivisions) to top (i = 0), so h and f start at
+		// Rows are walked from bottom (i = gridDivisions) to top (i = 0), so altitudeLabel and speedLabel start at
 		// their minimum ticks and grow by one step per row.
 		for(int i=profileLayout.graph.profileData.gridDivisions;i>=0;i--) {
 
@@ -141,7 +141,7 @@ public class ProfileViewMain extends View {
 
 			// Altitude
 			paint.setColor(LABEL_COLOR);
-			canvas.drawText(Integer.valueOf((int)h).toString(),points[0],points[1],paint);
+			canvas.drawText(Integer.valueOf((int)altitudeLabel).toString(),points[0],points[1],paint);
 			
 			// Only the top row (y under 5 px) gets the altitude unit. The on/off-track icon goes
 			// one row below it.
@@ -161,7 +161,7 @@ public class ProfileViewMain extends View {
 			
 			// The bottom flag makes the distance unit and the "h" label draw only once, on the
 			// first row whose value equals the minimum.
-			if(h==profileLayout.graph.profileData.minAltitudeTicks && !bottom) {
+			if(altitudeLabel==profileLayout.graph.profileData.minAltitudeTicks && !bottom) {
 				
 				// Swap the vertical order of the distance unit and the hour label
 				int unitOffset = AppState.timeLabelFirst ? (int)ProfileViewGraph.textSize : 0;
@@ -174,13 +174,13 @@ public class ProfileViewMain extends View {
 			}
 			
 			if(AppState.profileSpeed) {
-				// The speed scale skips the bottom row. f is in tenths: f=45 prints "4.5" and
-				// f=120 prints "12".
-				if(f!=profileLayout.graph.profileData.minSpeedTicks) {
+				// The speed scale skips the bottom row. speedLabel is in tenths: speedLabel=45 prints "4.5" and
+				// speedLabel=120 prints "12".
+				if(speedLabel!=profileLayout.graph.profileData.minSpeedTicks) {
 
 					paint.setColor(Color.BLACK);							
-					if(f<100) canvas.drawText(String.format("%.1f",f/10),points[0],points[1]+ProfileViewGraph.textSize*0.9f,paint);
-					else canvas.drawText(String.format("%.0f",f/10),points[0],points[1]+ProfileViewGraph.textSize*0.9f,paint);						
+					if(speedLabel<100) canvas.drawText(String.format("%.1f",speedLabel/10),points[0],points[1]+ProfileViewGraph.textSize*0.9f,paint);
+					else canvas.drawText(String.format("%.0f",speedLabel/10),points[0],points[1]+ProfileViewGraph.textSize*0.9f,paint);						
 			
 					if(y<5) {
 				   	  canvas.drawText(GeoUnits.getSpeedUnit(),points[0],points[1]+profileLayout.graph.unitHeight/2+ProfileViewGraph.textSize*0.9f,paint);
@@ -189,8 +189,8 @@ public class ProfileViewMain extends View {
 			}
 			// Step per row = (max - min) / gridDivisions. For example, min 200, max 600 and 4
 			// divisions give a step of 100 and labels 200 to 600.
-			h+=(profileLayout.graph.profileData.maxAltitudeTicks-profileLayout.graph.profileData.minAltitudeTicks)/(float)profileLayout.graph.profileData.gridDivisions;
-			f+=(profileLayout.graph.profileData.maxSpeedTicks-profileLayout.graph.profileData.minSpeedTicks)/(float)profileLayout.graph.profileData.gridDivisions;
+			altitudeLabel+=(profileLayout.graph.profileData.maxAltitudeTicks-profileLayout.graph.profileData.minAltitudeTicks)/(float)profileLayout.graph.profileData.gridDivisions;
+			speedLabel+=(profileLayout.graph.profileData.maxSpeedTicks-profileLayout.graph.profileData.minSpeedTicks)/(float)profileLayout.graph.profileData.gridDivisions;
 		}		
 	}
 
