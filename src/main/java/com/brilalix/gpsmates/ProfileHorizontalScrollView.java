@@ -79,7 +79,7 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView{
 		// gives scale 2, so content pixel 800 is profile position 400.
 		float scale = graphView.zoom / 1600.0f;
 		float contentCoordEvent = e.getX() + getScrollX();
-		float contentCrossEvent = contentCoordEvent / scale;
+		float profileX = contentCoordEvent / scale;
 		
 		switch (e.getAction()) {
 			case (MotionEvent.ACTION_DOWN):
@@ -129,9 +129,9 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView{
 					// scrolling.
 					if (graphView.touchMode==0 && (Math.abs(contentCoordEvent - downX) < AndroidTrackingView.TOUCH_SLOP)) {
 						withinSlop = true;
-					} else if (graphView.touchMode==48 || (graphView.touchMode==0 && graphView.markerB.markerX>=0  && (Math.abs(contentCrossEvent - graphView.markerB.markerX ) < (snapThreshold / scale)))) {
+					} else if (graphView.touchMode==48 || (graphView.touchMode==0 && graphView.markerB.markerX>=0  && (Math.abs(profileX - graphView.markerB.markerX ) < (snapThreshold / scale)))) {
 						graphView.touchMode=48;
-					} else if (graphView.touchMode==32 || (graphView.touchMode==0 && graphView.markerA.markerX>=0  && (Math.abs(contentCrossEvent - graphView.markerA.markerX) < (snapThreshold / scale)))) {
+					} else if (graphView.touchMode==32 || (graphView.touchMode==0 && graphView.markerA.markerX>=0  && (Math.abs(profileX - graphView.markerA.markerX) < (snapThreshold / scale)))) {
 						graphView.touchMode=32;
 					} else if (graphView.touchMode==16 || graphView.touchMode==0) {
 						graphView.touchMode=16;
@@ -141,12 +141,12 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView{
 
 				}
 				if (graphView.touchMode==48) {
-					graphView.markerB.markerX=(int) (contentCrossEvent);
+					graphView.markerB.markerX=(int) (profileX);
 					graphView.cursor=graphView.markerB.markerX;
 					graphView.navigateToMarker(2);
 					graphView.invalidate();
 				} else if (graphView.touchMode==32) {
-					graphView.markerA.markerX=(int) (contentCrossEvent);
+					graphView.markerA.markerX=(int) (profileX);
 					graphView.cursor=graphView.markerA.markerX;
 					graphView.navigateToMarker(1);
 					graphView.invalidate();
