@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 class KillHandler extends Handler {
-    final Kill _blk;
+    final Kill activity;
     KillHandler(final Kill kill)
     {
-        _blk = kill;
+        activity = kill;
     }
     @Override
     public void handleMessage(Message msg) {

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 class ManagerHandler extends Handler {
-    final Manager _blk;
+    final Manager manager;
     ManagerHandler(final Manager manager)
     {
-        _blk = manager;
+        this.manager = manager;
     }
     @Override
     public void handleMessage(Message msg) {
@@ -15,10 +15,10 @@ class ManagerHandler extends Handler {
         // 5: the service's data task (ShutdownTask) has loaded the data
         if (arg1 == 5) {
             try {
-                _blk.dismissDialog(17);
+                manager.dismissDialog(17);
             } catch (Exception e) {
             }
-            _blk.onContentChanged();
+            manager.onContentChanged();
         }
         }
 };
