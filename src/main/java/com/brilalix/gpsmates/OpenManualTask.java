@@ -11,9 +11,9 @@ import java.io.File;
 class OpenManualTask implements Runnable {
 
     final GPSMateStart activity;
-    OpenManualTask (GPSMateStart activic)
+    OpenManualTask (GPSMateStart activity)
     {
-        activity = activic;
+        this.activity = activity;
     }
 
         @Override
