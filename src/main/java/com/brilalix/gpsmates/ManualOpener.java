@@ -23,11 +23,11 @@ class ManualOpener implements Runnable {
     public void run() {
         // Any exception, including no app to handle the intent, is swallowed.
         try {
-            String sc10=""+AppState.gpsMateRootPath+"/GPS-Mate_Manual.pdf";                            
-            this.manager.downloadFile(sc10);
-            File f = new File(sc10);
+            String manualPath=""+AppState.gpsMateRootPath+"/GPS-Mate_Manual.pdf";                            
+            this.manager.downloadFile(manualPath);
+            File f = new File(manualPath);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if(f.exists()) intent.setDataAndType(Uri.parse("file://"+sc10), "application/pdf");
+            if(f.exists()) intent.setDataAndType(Uri.parse("file://"+manualPath), "application/pdf");
             else intent.setDataAndType(Uri.parse("http://docs.google.com/viewer?url="+this.manager.getString(R.string.url_manual)), "text/html");            	            
             this.manager.startActivity(intent);
         } catch (Exception ex) {}
