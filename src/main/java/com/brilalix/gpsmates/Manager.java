@@ -233,7 +233,7 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 
 		// Ids are grouped by tab content. An id with no matching case below, or a button absent
 		// from the current layout, is skipped.
-		int[] aH = new int[] { R.id.gm_start_map, R.id.gm_start_actions_profile, R.id.gm_start_roadbook, R.id.gm_start_actions_navigation,
+		int[] buttonIds = new int[] { R.id.gm_start_map, R.id.gm_start_actions_profile, R.id.gm_start_roadbook, R.id.gm_start_actions_navigation,
 				R.id.gm_start_tripcomputer, //
 
 				R.id.gm_start_actions_savemap, R.id.gm_start_actions_usedmaps, R.id.gm_start_actions_openmap, R.id.gm_start_actions_enterpos,
@@ -251,15 +251,15 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 
 		Button button;
 
-		int i, res;
+		int i, sdkLevel;
 		// listeners are only bound by code on SDK level 3 and below
-		res = new Integer(Build.VERSION.SDK).intValue();
+		sdkLevel = new Integer(Build.VERSION.SDK).intValue();
 		// The SDK level is tested in the loop condition, so above level 3 the body never runs.
 		// Build.VERSION.SDK is a string and must parse as an integer.
-		for (i = 0; (res <= 3) && (i < aH.length); i++) {
-			button = (Button) findViewById(aH[i]);
+		for (i = 0; (sdkLevel <= 3) && (i < buttonIds.length); i++) {
+			button = (Button) findViewById(buttonIds[i]);
 			if (button != null)
-				switch (aH[i]) {
+				switch (buttonIds[i]) {
 				case R.id.gm_start_email_button:
 					button.setOnClickListener(new EmailClickListener(this));
 					break;
