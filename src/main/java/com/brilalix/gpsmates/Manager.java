@@ -121,8 +121,8 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 			paint.setTextSize(19 * AppState.densityScale);
 
 			tabIcons = new StateListDrawable[4];
-			int[] states = new int[] { android.R.attr.state_selected };
-			int[] states1 = new int[] { -android.R.attr.state_selected };
+			int[] selectedState = new int[] { android.R.attr.state_selected };
+			int[] unselectedState = new int[] { -android.R.attr.state_selected };
 
 			int[] ids = new int[] { R.string.gm_tab_views, R.string.gm_tab_actionsmap, R.string.gm_tab_actionstour, R.string.gm_tab_settings };
 
@@ -146,10 +146,10 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 				Canvas canvas = new Canvas(bitmap);
 				if ((i % 2) == 0) {
 					paint.setColor(Color.WHITE);
-					tabIcons[i / 2].addState(states1, bitmapDrawable);
+					tabIcons[i / 2].addState(unselectedState, bitmapDrawable);
 				} else {
 					paint.setColor(Color.rgb(255, 168, 58));
-					tabIcons[i / 2].addState(states, bitmapDrawable);
+					tabIcons[i / 2].addState(selectedState, bitmapDrawable);
 				}
 
 				String lines[] = getString(ids[i / 2]).split("\n");
