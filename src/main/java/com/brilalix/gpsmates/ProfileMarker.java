@@ -54,11 +54,11 @@ public class ProfileMarker
 	private static Drawable closeDrawable = null;
 	private static PathEffect dashEffect = null;
 
-	private static String label1 = "Z";
-	private static int color1 = 0xFFFF0000;
+	private static String primaryLabel = "Z";
+	private static int primaryColor = 0xFFFF0000;
 
-	private static String label2 = "S";
-	private static int color2 = 0xFF000000;
+	private static String secondaryLabel = "S";
+	private static int secondaryColor = 0xFF000000;
 
 	private boolean primaryMode = false;
 
@@ -69,7 +69,7 @@ public class ProfileMarker
 	public Rect closeBounds;
 
 	/**
-	 * primary selects a solid line with label1/color1; otherwise a dashed line with label2/color2.
+	 * primary selects a solid line with primaryLabel/primaryColor; otherwise a dashed line with secondaryLabel/secondaryColor.
 	 * The first instance loads the shared resources; later ones reuse them.
 	 */
 	public ProfileMarker(Context context, boolean primary)
@@ -150,7 +150,7 @@ public class ProfileMarker
 
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(1.5F * AppState.densityScale);
-		paint.setColor(primaryMode ? color1 : color2);
+		paint.setColor(primaryMode ? primaryColor : secondaryColor);
 
 		x = markerX * (viewWidth / 1600F);
 
@@ -198,10 +198,10 @@ public class ProfileMarker
 
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setColor(0xFFFFFFFF);
-		canvas.drawText(primaryMode ? label1 : label2, x, labelRect.top + 12 * AppState.densityScale, paint);
+		canvas.drawText(primaryMode ? primaryLabel : secondaryLabel, x, labelRect.top + 12 * AppState.densityScale, paint);
 
 		// Draw horizontal line
-		paint.setColor(primaryMode ? color1 : color2);
+		paint.setColor(primaryMode ? primaryColor : secondaryColor);
 		textWidth = paint.measureText(infoText);
 		linePoints[0] = x - textWidth / 2f;
 		linePoints[2] = x + textWidth / 2f;
@@ -267,10 +267,10 @@ public class ProfileMarker
 			// With the close button enabled, the left slot shows "0" instead of the secondary tag.
 			if (!closeEnabled)
 			{
-				paint.setColor(color2);
+				paint.setColor(secondaryColor);
 				canvas.drawRect(iconRect, paint);
 				paint.setColor(0xFFFFFFFF);
-				canvas.drawText(label2, labelRect.left + 60 * AppState.densityScale / 2 / 2,
+				canvas.drawText(secondaryLabel, labelRect.left + 60 * AppState.densityScale / 2 / 2,
 						labelRect.top + markerUnit, paint);
 			}
 			else
@@ -283,11 +283,11 @@ public class ProfileMarker
 			iconRect.left = labelRect.left + 60 * AppState.densityScale / 2 * 3 / 2 - 6 * AppState.densityScale;
 			iconRect.right = iconRect.left + 12 * AppState.densityScale;
 
-			paint.setColor(color1);
+			paint.setColor(primaryColor);
 			canvas.drawRect(iconRect, paint);
 
 			paint.setColor(0xFFFFFFFF);
-			canvas.drawText(label1, labelRect.left + 60 * AppState.densityScale / 2 * 3 / 2, labelRect.top + markerUnit,
+			canvas.drawText(primaryLabel, labelRect.left + 60 * AppState.densityScale / 2 * 3 / 2, labelRect.top + markerUnit,
 					paint);
 
 			canvas.drawText("\u2192", x, labelRect.top + markerUnit, paint);
