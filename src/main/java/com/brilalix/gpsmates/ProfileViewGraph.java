@@ -518,8 +518,8 @@ public class ProfileViewGraph extends View {
                 }
 
                 if (this.lastPosition != -1) {
-                    float arrowWidth1 = markerForward ? 0.5F : -0.5F;
-                    arrowX = offsetX + arrowWidth1 * arrowWidth;
+                    float arrowDirection = markerForward ? 0.5F : -0.5F;
+                    arrowX = offsetX + arrowDirection * arrowWidth;
                     // The arrow is flipped to the other side of the cursor when it would extend
                     // past either end of the graph.
                     if (arrowX < 0.0F) {
