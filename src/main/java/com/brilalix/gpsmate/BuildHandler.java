@@ -9,7 +9,6 @@ import com.brilalix.gpsmated.R;
 import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapengine.LabelLayer;
 import com.brilalix.mapengine.PlacesSearch;
-import com.brilalix.mapengine.SearchResult;
 import com.brilalix.mapengine.TourRecorder;
 import com.brilalix.mapoverlay.MarkerGeometry;
 import com.brilalix.app.AppState;

@@ -18,7 +18,6 @@ import com.brilalix.mapbase.GeoPoint;
 import com.brilalix.mapengine.MapCatalog;
 import com.brilalix.mapengine.MapDialogs;
 import com.brilalix.mapengine.PlacesSearch;
-import com.brilalix.mapengine.SearchResult;
 
 /**
  * Lists place search results. Picking one moves the selected point and the tour reader there, then

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.brilalix.gpsmated.R;
 import com.brilalix.mapengine.PlacesSearch;
-import com.brilalix.mapengine.SearchResult;
 
 /**
  * Rows read PlacesSearch results directly, so the view shows new results only after
