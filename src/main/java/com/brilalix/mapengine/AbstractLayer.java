@@ -8,7 +8,7 @@ import com.brilalix.mapbase.CacheFile;
  * Base for map layers; each layer attaches to at most two views.
  */
 public abstract class AbstractLayer extends CacheFile {
-	protected int priority;
+	protected int baseScale;
 	protected boolean visible;
 	protected boolean selectable;
 
@@ -31,8 +31,8 @@ public abstract class AbstractLayer extends CacheFile {
 
 	public String dateText;
 
-	public int getPriority(MapController view) {
-		return priority;
+	public int getBaseScale(MapController view) {
+		return baseScale;
 	}
 
 	public boolean isVisible() {

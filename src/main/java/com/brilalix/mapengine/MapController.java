@@ -231,7 +231,7 @@ public class MapController extends OverlayLayer {
 					.commit();
 			updateScaleBarFor((ScaleBar) layer);
 			if (!center) {
-				setScale(layer.getPriority(this));
+				setScale(layer.getBaseScale(this));
 			}
 			updateScaleBarText();
 			engine.hideOverlappingMaps(this, layer);
@@ -362,7 +362,7 @@ public class MapController extends OverlayLayer {
 				|| activeLayer == null
 				|| activeLayer.getItemIndex(this, viewState.zoomLevel) == Integer.MIN_VALUE
 				|| activeLayer.getDistance(this, viewState,
-						activeLayer.getPriority(this), gpsMode > 0) == 0)
+						activeLayer.getBaseScale(this), gpsMode > 0) == 0)
 			for (int i = 0; i < engine.getVisibleMaps(1).size(); i++) {
 				layer = (AbstractLayer) engine.getVisibleMaps(1).get(i);
 				if (layer.available && layer.isVisible()) {
@@ -379,7 +379,7 @@ public class MapController extends OverlayLayer {
 				|| activeLayer == null
 				|| activeLayer.getItemIndex(this, viewState.zoomLevel) == Integer.MIN_VALUE
 				|| activeLayer.getDistance(this, viewState,
-						activeLayer.getPriority(this), gpsMode > 0) == 0)
+						activeLayer.getBaseScale(this), gpsMode > 0) == 0)
 			for (int i = 0; i < engine.getVisibleMaps(2).size(); i++) {
 				layer = (AbstractLayer) engine.getVisibleMaps(2).get(i);
 				if (layer.available && layer.isVisible()) {
@@ -728,38 +728,38 @@ public class MapController extends OverlayLayer {
 	}
 
 	public void updateScaleBarFor(ScaleBar layer) {
-		this.zoomLevels.pruneScales(layer.getPriority(this));
-		// Example: priority 10000 adds 15000, 20000, 40000, 80000, 7500, 5000, 2500 and 10000.
+		this.zoomLevels.pruneScales(layer.getBaseScale(this));
+		// Example: base scale 10000 adds 15000, 20000, 40000, 80000, 7500, 5000, 2500 and 10000.
 		// Integer division rounds down, so 10001*3/4 is 7500.
-		this.zoomLevels.addScale(layer.getPriority(this) * 3 / 2);
-		this.zoomLevels.addScale(layer.getPriority(this) * 2);
-		this.zoomLevels.addScale(layer.getPriority(this) * 4);
-		this.zoomLevels.addScale(layer.getPriority(this) * 8);
+		this.zoomLevels.addScale(layer.getBaseScale(this) * 3 / 2);
+		this.zoomLevels.addScale(layer.getBaseScale(this) * 2);
+		this.zoomLevels.addScale(layer.getBaseScale(this) * 4);
+		this.zoomLevels.addScale(layer.getBaseScale(this) * 8);
 
 		this.zoomLevels
-				.addScale((layer.getPriority(this) + 1) * 3 / 4);
-		this.zoomLevels.addScale((layer.getPriority(this) + 1) / 2);
-		this.zoomLevels.addScale((layer.getPriority(this) + 1) / 4);
+				.addScale((layer.getBaseScale(this) + 1) * 3 / 4);
+		this.zoomLevels.addScale((layer.getBaseScale(this) + 1) / 2);
+		this.zoomLevels.addScale((layer.getBaseScale(this) + 1) / 4);
 
-		this.zoomLevels.addScale(layer.getPriority(this)); // rate 1:1
+		this.zoomLevels.addScale(layer.getBaseScale(this)); // rate 1:1
 	}
 
 	public void clearScaleBarFor(ScaleBar layer) {
 		// These formulas must match updateScaleBarFor exactly, or scales added there stay in the
 		// list.
 		this.zoomLevels
-				.removeScale((layer.getPriority(this)) * 3 / 2);
-		this.zoomLevels.removeScale((layer.getPriority(this)) * 2);
-		this.zoomLevels.removeScale((layer.getPriority(this)) * 4);
-		this.zoomLevels.removeScale((layer.getPriority(this)) * 8);
+				.removeScale((layer.getBaseScale(this)) * 3 / 2);
+		this.zoomLevels.removeScale((layer.getBaseScale(this)) * 2);
+		this.zoomLevels.removeScale((layer.getBaseScale(this)) * 4);
+		this.zoomLevels.removeScale((layer.getBaseScale(this)) * 8);
 
 		this.zoomLevels
-				.removeScale((layer.getPriority(this) + 1) * 3 / 4);
-		this.zoomLevels.removeScale((layer.getPriority(this) + 1) / 2);
-		this.zoomLevels.removeScale((layer.getPriority(this) + 1) / 4);
+				.removeScale((layer.getBaseScale(this) + 1) * 3 / 4);
+		this.zoomLevels.removeScale((layer.getBaseScale(this) + 1) / 2);
+		this.zoomLevels.removeScale((layer.getBaseScale(this) + 1) / 4);
 
-		this.zoomLevels.removeScale(layer.getPriority(this)); // rate 1:1
-		this.zoomLevels.fillScales(layer.getPriority(this)); // rate 1:1
+		this.zoomLevels.removeScale(layer.getBaseScale(this)); // rate 1:1
+		this.zoomLevels.fillScales(layer.getBaseScale(this)); // rate 1:1
 	}
 
 	public void updateBounds() {
@@ -910,7 +910,7 @@ public class MapController extends OverlayLayer {
 					&& oLayer.isActiveNow()
 					&& oLayer.getItemIndex(this, viewState.zoomLevel) != Integer.MIN_VALUE
 					&& oLayer.getDistance(this, viewState,
-							oLayer.getPriority(this) / 2,
+							oLayer.getBaseScale(this) / 2,
 							gpsMode > 0 ? true : false) != 0.0
 					&& oLayer.isVisible() && oLayer.available) {
 				redraw();
@@ -989,7 +989,7 @@ public class MapController extends OverlayLayer {
 		if (this.getActiveLayer() != null)
 			dist = (m * (((float) this.getActiveLayer().getView(this).scaleAt(
 					viewState.centerLongitude, viewState.centerLatitude)))
-					* viewState.zoomLevel) / getActiveLayer().getPriority(this);
+					* viewState.zoomLevel) / getActiveLayer().getBaseScale(this);
 		else
 			dist = m * (((float) this.projector.scaleAt(viewState.centerLongitude,
 					viewState.centerLatitude)) * viewState.zoomLevel) / this.metersPerPixel;
@@ -1086,7 +1086,7 @@ public class MapController extends OverlayLayer {
 		if (layer == null
 				|| (layer.getItemIndex(this, viewState.zoomLevel) == Integer.MIN_VALUE || layer
 						.getDistance(this, viewState,
-								layer.getPriority(this), gpsMode > 0) == 0)
+								layer.getBaseScale(this), gpsMode > 0) == 0)
 				&& scaleFlag == false) {
 			p = this.projectToScreen(point, result);
 		} else {
@@ -1123,7 +1123,7 @@ public class MapController extends OverlayLayer {
 		if (layer == null
 				|| layer.getItemIndex(this, viewState.zoomLevel) == Integer.MIN_VALUE
 				|| layer.getDistance(this, viewState,
-						layer.getPriority(this), gpsMode > 0 ? true : false) == 0) {
+						layer.getBaseScale(this), gpsMode > 0 ? true : false) == 0) {
 			geo = projectToMap(point);
 		} else {
 			Point tPoint = toLayerPointScaled(point, layer,
@@ -1151,7 +1151,7 @@ public class MapController extends OverlayLayer {
 			int zoom, Point center, Point result) {
 		if (result == null)
 			result = new Point();
-		// layer must be non-null: the center and the priority below both come from it.
+		// layer must be non-null: the center and the base scale below both come from it.
 		if (center == null) {
 			if (layer != null) {
 				center = this.getLayerPoint(layer);
@@ -1165,13 +1165,13 @@ public class MapController extends OverlayLayer {
 		// of each other.
 		if (exp)
 			scaleFactor = 100.0;
-		// Example: width 480, point.x - center.x = 100, priority 10000, zoom 20000 gives 240 +
+		// Example: width 480, point.x - center.x = 100, base scale 10000, zoom 20000 gives 240 +
 		// 100*10000/20000 = 290. y uses the same formula with the sign flipped.
 		result.x = (int) Math.floor(this.width / 2.0
-				+ (double) (point.x - center.x) * layer.getPriority(this)
+				+ (double) (point.x - center.x) * layer.getBaseScale(this)
 				/ (zoom * scaleFactor) + 0.5);
 		result.y = (int) Math.floor(this.height / 2.0
-				- (double) (point.y - center.y) * layer.getPriority(this)
+				- (double) (point.y - center.y) * layer.getBaseScale(this)
 				/ (scaleFactor * zoom) + 0.5);
 
 		// The origin is added last here and subtracted first in toLayerPointScaled.
@@ -1200,10 +1200,10 @@ public class MapController extends OverlayLayer {
 		// Inverse of toLayerPoint: screen x 290 with the numbers above gives (290 -
 		// 240)*20000/10000 = 100, plus the layer point of the GPS position.
 		result.x = (int) Math.floor((tmpPoint2.x - this.width / 2.0)
-				* (zoom * expFactor) / layer.getPriority(this) + 0.5)
+				* (zoom * expFactor) / layer.getBaseScale(this) + 0.5)
 				+ getLayerPoint(layer).x;
 		result.y = (int) Math.floor(expFactor * zoom
-				* (this.height / 2.0 - tmpPoint2.y) / layer.getPriority(this) + 0.5)
+				* (this.height / 2.0 - tmpPoint2.y) / layer.getBaseScale(this) + 0.5)
 				+ getLayerPoint(layer).y;
 		return result;
 	}
@@ -1283,7 +1283,7 @@ public class MapController extends OverlayLayer {
 		if (this.gpsMode == 1)
 			return findOverlayAt(mapPoint);
 		int currentDiff = activeLayer != null ? activeLayer
-				.getPriority(this) : zoomLevel;
+				.getBaseScale(this) : zoomLevel;
 		AbstractLayer layer, bestLayer = null;
 		ScaleBar scaleBar;
 		for (int i = 0; i < engine.getVisibleMaps(0).size(); i++) {
@@ -1307,11 +1307,11 @@ public class MapController extends OverlayLayer {
 			// try the scale steps while the layer still accepts them
 			do {
 				inScale = scaleBar.hitTestAt(this, scaleBar
-						.getPriority(this)
+						.getBaseScale(this)
 						* ScaleBar.SCALE_STEPS[step]);
 				if (inScale) {
 					zoomFound = ScaleBar.SCALE_STEPS[step]
-							* scaleBar.getPriority(this);
+							* scaleBar.getBaseScale(this);
 				}
 				step++;
 			} while (inScale && ScaleBar.SCALE_STEPS[step - 1] != 1);
@@ -1339,9 +1339,9 @@ public class MapController extends OverlayLayer {
 					} else {
 						isImage = flagFound;
 					}
-				} else if (((layer.getPriority(this) < currentDiff) || (isImage && flagFound == false))
+				} else if (((layer.getBaseScale(this) < currentDiff) || (isImage && flagFound == false))
 						&& (isImage || (inScale && flagFound == false))) {
-					currentDiff = layer.getPriority(this);
+					currentDiff = layer.getBaseScale(this);
 					bestLayer = layer;
 				} else {
 					isImage = flagFound;
@@ -1377,7 +1377,7 @@ public class MapController extends OverlayLayer {
 		AbstractLayer layer;
 		boolean flagFound = false;
 		int currentDiff = activeLayer != null ? activeLayer
-				.getPriority(this) : 0;
+				.getBaseScale(this) : 0;
 		if (activeLayer == null
 				|| activeLayer.getItemIndex(this, viewState.zoomLevel) == Integer.MIN_VALUE
 				|| (activeLayer.containsPoint(this, viewMin) == false || viewState.zoomLevel == 250)) {
@@ -1391,22 +1391,22 @@ public class MapController extends OverlayLayer {
 				boolean inArea;
 				if (layer.minZoom == 0 && layer.available && layer.isVisible()) {
 					boolean inScale = scaleBar.hitTestAt(this,
-							scaleBar.getPriority(this));
+							scaleBar.getBaseScale(this));
 					inArea = scaleBar.containsPoint(this, viewMin);
 					if ((inScale || inArea)
 							&& (activeLayer == null
-									|| greater && layer.getPriority(this) >= currentDiff
-									|| smaller && layer.getPriority(this) <= currentDiff
+									|| greater && layer.getBaseScale(this) >= currentDiff
+									|| smaller && layer.getBaseScale(this) <= currentDiff
 									|| !scaleBar.enabled && activeLayer != null
 											&& !activeLayer.containsPoint(this, viewMin)
 									|| !scaleBar.enabled && activeLayer != null
 											&& !activeLayer.hitTestAt(this, viewState.zoomLevel))
 							&& layer != activeLayer
-							&& (Math.abs(layer.getPriority(this)
+							&& (Math.abs(layer.getBaseScale(this)
 									- viewState.zoomLevel) < bestDiff
 									|| (inArea && flagFound == false))
 							&& (inArea || inScale && flagFound == false)) {
-						bestDiff = Math.abs(layer.getPriority(this)
+						bestDiff = Math.abs(layer.getBaseScale(this)
 								- viewState.zoomLevel);
 						best = layer;
 					} else {
@@ -1498,7 +1498,7 @@ public class MapController extends OverlayLayer {
 		if (activeLayer != null)
 			metersPerPixel = ((float) activeLayer.getView(this).scaleAt(viewState.centerLongitude,
 					viewState.centerLatitude) * viewState.zoomLevel)
-					/ activeLayer.getPriority(this);
+					/ activeLayer.getBaseScale(this);
 		else
 			metersPerPixel = ((float) projector.scaleAt(viewState.centerLongitude,
 					viewState.centerLatitude) * viewState.zoomLevel)

@@ -624,8 +624,8 @@ public class MapFragment extends GeoFragment implements ZoomListener {
             // candidates.
             if (map.minZoom==0)
             {
-                int priority = map.getPriority(trackingView.trackingView.mapController);
-                if (!map.hitTestAt(trackingView.trackingView.mapController, priority))
+                int baseScale = map.getBaseScale(trackingView.trackingView.mapController);
+                if (!map.hitTestAt(trackingView.trackingView.mapController, baseScale))
                 	continue;
                 
     			boolean onlineMap = false;

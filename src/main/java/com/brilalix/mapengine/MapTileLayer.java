@@ -688,9 +688,9 @@ public class MapTileLayer extends WatermarkImageLayer {
 			minX=viewRect.left/tileWidth;
 			minY=viewRect.bottom/tileHeight;
 			maxY=viewRect.top/tileHeight+1;
-			if(view.viewState.zoomLevel>=4*priority)
+			if(view.viewState.zoomLevel>=4*baseScale)
 				size=4;
-			else if(view.viewState.zoomLevel>=2*priority)
+			else if(view.viewState.zoomLevel>=2*baseScale)
 				size=2;
 			else
 				size=1;
@@ -763,10 +763,10 @@ public class MapTileLayer extends WatermarkImageLayer {
 	    		    					double ex=tileIndex[tilesAcross*i3+j3].width;
 	    		    					if(ex>256)
 	    		    						ex=256;
-	    				    			dstWidth=(int) (0.5+ex*priority/view.viewState.zoomLevel);
-	    				    			dstHeight=(int) (0.5+(double) tileIndex[tilesAcross*i3+j3].height*priority/view.viewState.zoomLevel);
-	    				    			scaleX=(float) ((double) tileWidth*priority/view.viewState.zoomLevel);
-	    				    			scaleY=(float) ((double) tileHeight*priority/view.viewState.zoomLevel);
+	    				    			dstWidth=(int) (0.5+ex*baseScale/view.viewState.zoomLevel);
+	    				    			dstHeight=(int) (0.5+(double) tileIndex[tilesAcross*i3+j3].height*baseScale/view.viewState.zoomLevel);
+	    				    			scaleX=(float) ((double) tileWidth*baseScale/view.viewState.zoomLevel);
+	    				    			scaleY=(float) ((double) tileHeight*baseScale/view.viewState.zoomLevel);
 	    		    					prevEndX=tileIndex[tilesAcross*i3+j3].width;
 	    		    					prevEndY=tileIndex[tilesAcross*i3+j3].height;
 	    			    			}
@@ -788,10 +788,10 @@ public class MapTileLayer extends WatermarkImageLayer {
 			    						srcRect.right=tile.getMinimumWidth();
 			    						srcRect.bottom=tile.getMinimumHeight();
 			    					}
-			    					dstWidth=(int) ((double) (srcRect.right*size)*priority/view.viewState.zoomLevel+0.5);
-			    					dstHeight=(int) ((double) (srcRect.bottom*size)*priority/view.viewState.zoomLevel+0.5);
-			    					scaleX=(float) ((double) tileWidth*priority/view.viewState.zoomLevel);
-			    					scaleY=(float) ((double) tileHeight*priority/view.viewState.zoomLevel);
+			    					dstWidth=(int) ((double) (srcRect.right*size)*baseScale/view.viewState.zoomLevel+0.5);
+			    					dstHeight=(int) ((double) (srcRect.bottom*size)*baseScale/view.viewState.zoomLevel+0.5);
+			    					scaleX=(float) ((double) tileWidth*baseScale/view.viewState.zoomLevel);
+			    					scaleY=(float) ((double) tileHeight*baseScale/view.viewState.zoomLevel);
 			    					prevEndX=tileWidth;
 			    					prevEndY=tileHeight;
 			    	    			dstRect.left=r1b.left+(int) (scaleX*(j-minX));

@@ -90,14 +90,14 @@ public class ScaleBar extends AbstractLayer {
         super.setLabel(label);
     }
     /**
-     * Recompute the priority from the primary view's scale and the bearing
+     * Recompute the base scale from the primary view's scale and the bearing
      * between the two reference fixes, in radians.
      */
     public void updateBearing(){
         GeoPoint b = new GeoPoint();
-        // Priority is the view scale times 4400, truncated to int; scale 0.5 gives 2200. It also
+        // The base scale is the view scale times 4400, truncated to int; scale 0.5 gives 2200. It also
         // sets the zoom range below.
-        priority = (int)(primaryView.getScale() * 44.0 * 100.0);
+        baseScale = (int)(primaryView.getScale() * 44.0 * 100.0);
         // Both probe points use fix 0's longitude, at the larger and at the smaller fix latitude,
         // so they trace a north-south line.
         b.longitude = primaryView.fixes.get(0).geoX;
@@ -151,8 +151,8 @@ public class ScaleBar extends AbstractLayer {
     }
 
     /**
-     * Zoom relative to this layer's priority.
-     * @return {@code zoom - priority}, or {@link Integer#MIN_VALUE} outside the layer's zoom range.
+     * Zoom relative to this layer's base scale.
+     * @return {@code zoom - baseScale}, or {@link Integer#MIN_VALUE} outside the layer's zoom range.
      */
     public int getItemIndex(MapController controller, int zoom)
     {
@@ -160,19 +160,19 @@ public class ScaleBar extends AbstractLayer {
             return Integer.MIN_VALUE;
         } else {
             // applyView tests for exactly Integer.MIN_VALUE as the out-of-range result.
-            return zoom - this.priority;
+            return zoom - this.baseScale;
         }
     }
 
     public int getMinZoom(MapController controller)
     {
-        // Integer division: priority 600 gives 600/6-1 = 99.
-        return (this.priority / SCALE_STEPS.length - 1);
+        // Integer division: base scale 600 gives 600/6-1 = 99.
+        return (this.baseScale / SCALE_STEPS.length - 1);
     }
     public int getMaxZoom(MapController controller)
     {
-        // Priority 600 gives 4800.
-        return this.priority * SCALE_STEPS[0];
+        // Base scale 600 gives 4800.
+        return this.baseScale * SCALE_STEPS[0];
     }
 
     public boolean isActiveNow() {
@@ -319,7 +319,7 @@ public class ScaleBar extends AbstractLayer {
     public void applyView(MapController dvc, boolean param)
     {
         // Recentres only when asked and only when the layer is off screen.
-        if(param && this.getDistance(dvc,dvc.viewState,this.priority,dvc.isTracking())==(double)0.0f){
+        if(param && this.getDistance(dvc,dvc.viewState,this.baseScale,dvc.isTracking())==(double)0.0f){
             dvc.setModeSimple(0);
             // Midpoint of the two fixes. + binds tighter than >>, so this is (a+b)>>1; 100 and 300
             // give 200.

@@ -1931,7 +1931,7 @@ public class TileMapLayer extends WatermarkImageLayer {
     } 
 
     @Override
-    public int getPriority(MapController ctrl) {
+    public int getBaseScale(MapController ctrl) {
         return ctrl.drawState.resolution;
     } 
 
@@ -1960,7 +1960,7 @@ public class TileMapLayer extends WatermarkImageLayer {
         if (mapInfos.size() > 0) {
             int distance; 
             boolean centered = false;
-            distance = (int) getDistance(controller, controller.viewState, getPriority(controller), controller.isTracking());
+            distance = (int) getDistance(controller, controller.viewState, getBaseScale(controller), controller.isTracking());
             if (refreshView && distance == 0) {
                 centered = true;
             } 
