@@ -534,9 +534,9 @@ public class ProfileViewGraph extends View {
                 this.lastPosition = this.profileData.selectedColumn;
             }
 
-            HorizontalScrollView scrollView1 = (HorizontalScrollView)this.getParent();
-            this.markerA.configure(scrollView1, this.getWidth(), this.profileData.height);
-            this.markerB.configure(scrollView1, this.getWidth(), this.profileData.height);
+            HorizontalScrollView scrollView = (HorizontalScrollView)this.getParent();
+            this.markerA.configure(scrollView, this.getWidth(), this.profileData.height);
+            this.markerB.configure(scrollView, this.getWidth(), this.profileData.height);
             this.markerA.draw(canvas, this.paint, this.zoom, ProfileViewMain.TEXT_SIZE);
             this.markerB.draw(canvas, this.paint, this.zoom, ProfileViewMain.TEXT_SIZE);
         } else {
