@@ -733,21 +733,21 @@ public class Manager extends FragmentActivity implements OnTabChangeListener {
 	public void onShare(View view) {
 		Intent sharingIntent = new Intent(Intent.ACTION_SENDTO);
 
-		String s, s1, s2;
+		String uri, subject, body;
 
-		s1 = getString(R.string.gm_recommendation);
-		s2 = getString(R.string.gm_body_recommendation);
-		s = "mailto:?subject=" + s1 + "&body=" + s2;
+		subject = getString(R.string.gm_recommendation);
+		body = getString(R.string.gm_body_recommendation);
+		uri = "mailto:?subject=" + subject + "&body=" + body;
 		// Only spaces become %20; the subject and body text otherwise enter the URI as they are.
-		s = s.replace(" ", "%20");
-		sharingIntent.setData(Uri.parse(s));
+		uri = uri.replace(" ", "%20");
+		sharingIntent.setData(Uri.parse(uri));
 		startActivity(Intent.createChooser(sharingIntent, getString(R.string.sendrecommendation)));
 	}
 
 	public void onGPSMate(View view) {
-		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-		sendIntent.setData(Uri.parse("market://details?id=com.brilalix.gpsmates"));
-		startActivity(sendIntent);
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+		marketIntent.setData(Uri.parse("market://details?id=com.brilalix.gpsmates"));
+		startActivity(marketIntent);
 
 	}
 
