@@ -15,9 +15,9 @@ import com.brilalix.mapbase.GeoServiceBinder;
 class PreferencesProfileServiceConnection implements ServiceConnection {
     final PreferencesProfile profile;
 
-    PreferencesProfileServiceConnection(PreferencesProfile profile2) {
+    PreferencesProfileServiceConnection(PreferencesProfile profile) {
         super();
-        this.profile = profile2;
+        this.profile = profile;
     }
 
     @Override

@@ -14,9 +14,9 @@ import com.brilalix.mapbase.GeoServiceBinder;
 class PreferencesTourServiceConnection implements ServiceConnection {
     final PreferencesTour tour;
 
-    PreferencesTourServiceConnection(PreferencesTour tour2) {
+    PreferencesTourServiceConnection(PreferencesTour tour) {
         super();
-        this.tour = tour2;
+        this.tour = tour;
     }
 
     @Override

@@ -7,9 +7,9 @@ import com.brilalix.gpsmated.R;
 class ProfileScalingPreferenceListener implements Preference.OnPreferenceChangeListener {
     final PreferencesProfile preferencesProfile;
 
-    ProfileScalingPreferenceListener(PreferencesProfile preferencesProfile2) {
+    ProfileScalingPreferenceListener(PreferencesProfile preferencesProfile) {
         super();
-        this.preferencesProfile = preferencesProfile2;
+        this.preferencesProfile = preferencesProfile;
     }
 
     /**

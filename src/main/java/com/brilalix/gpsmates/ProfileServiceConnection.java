@@ -11,9 +11,9 @@ import com.brilalix.mapbase.GeoServiceBinder;
 class ProfileServiceConnection implements ServiceConnection {
     final Profile profile;
 
-    ProfileServiceConnection(Profile profile2) {
+    ProfileServiceConnection(Profile profile) {
         super();
-        this.profile = profile2;
+        this.profile = profile;
     }
 
     @Override

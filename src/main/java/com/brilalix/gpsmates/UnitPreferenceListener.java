@@ -7,9 +7,9 @@ import com.brilalix.gpsmated.R;
 class UnitPreferenceListener implements Preference.OnPreferenceChangeListener {
     final PreferencesProfile preferencesProfile;
 
-    UnitPreferenceListener(PreferencesProfile preferencesProfile2) {
+    UnitPreferenceListener(PreferencesProfile preferencesProfile) {
         super();
-        this.preferencesProfile = preferencesProfile2;
+        this.preferencesProfile = preferencesProfile;
     }
 
     /**
