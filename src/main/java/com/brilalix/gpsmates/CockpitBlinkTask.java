@@ -3,8 +3,8 @@ package com.brilalix.gpsmates;
 import android.os.Message;
 
     class CockpitBlinkTask implements Runnable {
-        final CockpitFragment v;
-        CockpitBlinkTask(final CockpitFragment fragment) {this.v = fragment;}
+        final CockpitFragment fragment;
+        CockpitBlinkTask(final CockpitFragment fragment) {this.fragment = fragment;}
 
         @Override
         public void run() {
@@ -13,9 +13,9 @@ import android.os.Message;
             if (CockpitFragment.blinkPhase != CockpitFragment.lastBlinkPhase) {
                 Message msg = new Message();
                 msg.arg1 = 1;
-                v.refreshHandler.sendMessage(msg);
+                fragment.refreshHandler.sendMessage(msg);
                 CockpitFragment.lastBlinkPhase = CockpitFragment.blinkPhase;
             }
-            v.refreshHandler.postDelayed(this, 1024L);
+            fragment.refreshHandler.postDelayed(this, 1024L);
         }
     }// end of class CockpitBlinkTask
