@@ -148,13 +148,13 @@ public class ProfileViewMain extends View {
 			if(y<5) {
 				canvas.drawText(GeoUnits.getAltitudeUnit(),points[0],points[1]+profileLayout.graph.unitHeight/2,paint);
 				
-				float x1=(points[0]-onTrackIcon.getWidth())/2;
-				float y1=points[1]+profileLayout.graph.unitHeight+(profileLayout.graph.unitHeight-onTrackIcon.getHeight())/2;
+				float iconX=(points[0]-onTrackIcon.getWidth())/2;
+				float iconY=points[1]+profileLayout.graph.unitHeight+(profileLayout.graph.unitHeight-onTrackIcon.getHeight())/2;
 				if(profileLayout.graph.profileData.selectedColumn>=0) {	            		
-					canvas.drawBitmap(onTrackIcon, x1,y1, paint);
+					canvas.drawBitmap(onTrackIcon, iconX,iconY, paint);
 				}
 				else {	        			
-					canvas.drawBitmap(offTrackIcon, x1,y1, paint);
+					canvas.drawBitmap(offTrackIcon, iconX,iconY, paint);
 				}            	
 			}
 			
