@@ -34,11 +34,11 @@ class ProfileViewPanel {
 	 * Zoom and lock act on the selected track only, so they are enabled only while one is selected.
 	 */
 	void refresh() {
-		boolean track = MapCatalog.getInstance().getSelectedMap() != null;
+		boolean hasTrack = MapCatalog.getInstance().getSelectedMap() != null;
 		ImageButton[] b = buttons();
 		for (int i = 0; i < 3; i++) {
 			if (b[i] != null)
-				b[i].setEnabled(track);
+				b[i].setEnabled(hasTrack);
 		}
 	}
 
