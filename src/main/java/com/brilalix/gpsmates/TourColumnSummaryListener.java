@@ -18,8 +18,8 @@ class TourColumnSummaryListener implements Preference.OnPreferenceChangeListener
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        int curr = Integer.parseInt((String)newValue);
-        preference.setSummary((CharSequence)(this.tour.getApplicationContext().getResources().getStringArray(R.array.menu_col)[curr]));
+        int index = Integer.parseInt((String)newValue);
+        preference.setSummary((CharSequence)(this.tour.getApplicationContext().getResources().getStringArray(R.array.menu_col)[index]));
         return true;
     }
 }
