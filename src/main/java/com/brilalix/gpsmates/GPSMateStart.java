@@ -722,16 +722,16 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         }
 
         do {
-            HttpURLConnection ucon = null;
+            HttpURLConnection connection = null;
             try {
                 // Only http or https URLs are opened. For any other scheme no stream is read.
                 if (manualUrl.startsWith("http")) {
-                    ucon = (HttpURLConnection) url.openConnection();
-                    ucon.setConnectTimeout(10000);
-                    ucon.setReadTimeout(10000);
-                    ucon.setDoInput(true);
-                    ucon.connect();
-                    in = ucon.getInputStream();
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    connection.setDoInput(true);
+                    connection.connect();
+                    in = connection.getInputStream();
                 }
                 if (in != null && localFileName != null) {
                     try {
@@ -745,14 +745,14 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
 
                     }
                 }
-                if (ucon != null) {
-                    ucon.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
                 success = true;
                 attempts = 0;
-            } catch (SocketTimeoutException e2) {
+            } catch (SocketTimeoutException e) {
                 attempts--;
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 attempts = 0;
             }
         } while (attempts > 0);
