@@ -193,8 +193,7 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 textView.setTextColor(titleColors);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                String label0 = "";
-                viewsTabSpec = tabHost.newTabSpec("views").setIndicator(label0)
+                viewsTabSpec = tabHost.newTabSpec("views").setIndicator("")
                         .setContent(R.id.tab_views_layout);
                 tabHost.addTab(viewsTabSpec);
 
@@ -204,9 +203,8 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 textView.setTextColor(titleColors);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                String label0 = "";
                 viewsTabSpec = tabHost.newTabSpec("views")
-                        .setIndicator(label0, tabIndicators[0])
+                        .setIndicator("", tabIndicators[0])
                         .setContent(R.id.tab_views_layout);
                 tabHost.addTab(viewsTabSpec);
 
@@ -709,7 +707,6 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
         int attempts = 3;
 
         boolean success = false;
-        String localFileName = fileName;
         String manualUrl = getString(R.string.url_manual);
         InputStream in = null;
         URL url = null;
@@ -733,9 +730,9 @@ public class GPSMateStart extends TabActivity implements OnTabChangeListener,
                     connection.connect();
                     in = connection.getInputStream();
                 }
-                if (in != null && localFileName != null) {
+                if (in != null && fileName != null) {
                     try {
-                        FileOutputStream out = new FileOutputStream(localFileName);
+                        FileOutputStream out = new FileOutputStream(fileName);
                         while ((len = in.read(buf, 0, buf.length)) != -1) {
                             out.write(buf, 0, len);
                         }
