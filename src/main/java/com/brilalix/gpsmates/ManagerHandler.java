@@ -11,9 +11,8 @@ class ManagerHandler extends Handler {
     }
     @Override
     public void handleMessage(Message msg) {
-        int arg1 = msg.arg1;
         // 5: the service's data task (ShutdownTask) has loaded the data
-        if (arg1 == 5) {
+        if (msg.arg1 == 5) {
             try {
                 manager.dismissDialog(17);
             } catch (Exception e) {
