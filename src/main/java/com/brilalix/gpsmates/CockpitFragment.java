@@ -77,8 +77,7 @@ public class CockpitFragment extends GeoFragment implements View.OnTouchListener
   @Override
   public View onCreateView ( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
   {
-    View view = inflater.inflate( R.layout.cockpit_fragment_layout, container, false );
-    return view;
+    return inflater.inflate( R.layout.cockpit_fragment_layout, container, false );
   }
 
   @Override

@@ -49,8 +49,7 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
     	// The fragment with pageIndex 0 starts out active.
     	if (this.mode == 0 )
     		setLocked(true);
-    	View view = getView();
-    	view.setOnTouchListener(this);
+    	getView().setOnTouchListener(this);
     }  
     @Override
     public void onResume()
@@ -88,8 +87,7 @@ public class GeoCachingFragment extends GeoFragment implements View.OnTouchListe
     public void  onCreateOptionsMenu(Menu menu, MenuInflater inflater) 
     {
       super.onCreateOptionsMenu(menu, inflater);
-      MenuInflater minflater = inflater;
-      minflater.inflate(R.menu.menu_geocaching, menu); 
+      inflater.inflate(R.menu.menu_geocaching, menu); 
     }
     @Override
     public void  onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) 

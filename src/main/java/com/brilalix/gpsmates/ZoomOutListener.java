@@ -36,8 +36,7 @@ class ZoomOutListener implements View.OnClickListener
 			layout.graph.zoom /= 2;
 
 			// Keep the center of the visible area in place
-			int newScroll = (currentScroll + (currentWidth >> 1)) / 2 - (currentWidth >> 1);
-			layout.scrollView.setScrollTarget(newScroll);
+			layout.scrollView.setScrollTarget((currentScroll + (currentWidth >> 1)) / 2 - (currentWidth >> 1));
 			layout.graph.requestLayout();
 			layout.graph.buildPaths((Bitmap) null, 0, ProfileViewMain.TEXT_SIZE);
 		}
