@@ -126,7 +126,7 @@ public class Profile extends FragmentActivity {
 
    //////////////////////////////////////////////////////////
    public void onForwardButton(View v) {
-      // While forwardLocked is set, the button does nothing.
+      // While AppState.screenLocked is set, the button does nothing.
       if (AppState.screenLocked) return;
       AppState.startScreen(5);
    }
