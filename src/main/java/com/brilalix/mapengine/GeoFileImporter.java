@@ -669,10 +669,10 @@ public class GeoFileImporter extends GpxImporter {
 					if (coords.length>=2) {
 						// Degrees are scaled by π/180·10^8 and truncated to int. For example, 11.5
 						// becomes 20071286 and 180 becomes 314159265, which still fits in an int.
-						double lon=Double.parseDouble(coords[0])*1.7453292519943295E06;
-						GeoFileImporter.current.waypoint.longitude=(int)lon;
-						lon=Double.parseDouble(coords[1])*1.7453292519943295E06;
-						GeoFileImporter.current.waypoint.latitude=(int)lon;
+						double scaledCoord=Double.parseDouble(coords[0])*1.7453292519943295E06;
+						GeoFileImporter.current.waypoint.longitude=(int)scaledCoord;
+						scaledCoord=Double.parseDouble(coords[1])*1.7453292519943295E06;
+						GeoFileImporter.current.waypoint.latitude=(int)scaledCoord;
 						if (coords.length>=3) GeoFileImporter.current.waypoint.altitude=(int)(Double.parseDouble(coords[2])*100);
 						else GeoFileImporter.current.waypoint.altitude=0;
 						// Only inside LineString or Polygon does each tuple become its own track
@@ -685,10 +685,10 @@ public class GeoFileImporter extends GpxImporter {
 			} else if (GeoFileImporter.current.hasFix && GeoFileImporter.current.hasLon) {
 				// gx:coord text needs three space-separated fields: lon, lat and alt.
 				String[] fields=parser.getText().split("[ ]+");
-				double lon=Double.parseDouble(fields[0])*1.7453292519943295E06;
-				GeoFileImporter.current.waypoint.longitude=(int)lon;
-				lon=Double.parseDouble(fields[1])*1.7453292519943295E06;
-				GeoFileImporter.current.waypoint.latitude=(int)lon;
+				double scaledCoord=Double.parseDouble(fields[0])*1.7453292519943295E06;
+				GeoFileImporter.current.waypoint.longitude=(int)scaledCoord;
+				scaledCoord=Double.parseDouble(fields[1])*1.7453292519943295E06;
+				GeoFileImporter.current.waypoint.latitude=(int)scaledCoord;
 				GeoFileImporter.current.waypoint.altitude=(int)(Double.parseDouble(fields[2])*100);		
 			} else if (GpxImporter.current.hasFix && GpxImporter.current.hasPoi) {
 				// A "YYYY-MM-DDThh:mm:ss" value splits into six numbers. If one fails to parse, it
@@ -762,10 +762,10 @@ public class GeoFileImporter extends GpxImporter {
 				try {
 					// Coordinates come from the lat and lon attributes. If either is missing or
 					// unparsable, the values already in waypoint stay.
-					double lon=Double.parseDouble(parser.getAttributeValue(null, "lat"))*1.7453292519943295E06;
-					GeoFileImporter.current.waypoint.latitude=(int)lon;
-					lon=Double.parseDouble(parser.getAttributeValue(null, "lon"))*1.7453292519943295E06;
-					GeoFileImporter.current.waypoint.longitude=(int)lon;
+					double scaledCoord=Double.parseDouble(parser.getAttributeValue(null, "lat"))*1.7453292519943295E06;
+					GeoFileImporter.current.waypoint.latitude=(int)scaledCoord;
+					scaledCoord=Double.parseDouble(parser.getAttributeValue(null, "lon"))*1.7453292519943295E06;
+					GeoFileImporter.current.waypoint.longitude=(int)scaledCoord;
 				} catch (Exception e) {}
 				
 				GeoFileImporter.current.inLink = true;
