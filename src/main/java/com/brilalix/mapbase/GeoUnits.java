@@ -190,8 +190,8 @@ public class GeoUnits
 
 
     /**
-     * unitSystem 0 is metric, 1 imperial, anything else nautical. Each limit is 100 in the display
-     * unit, expressed in km: 100 mi is about 161 km and 100 nmi about 185 km.
+     * unitSystem 0 is metric, 1 imperial, anything else nautical. speed is in tenths of km/h and
+     * each limit is 10 in the display unit: 10 mph is about 161 and 10 kn about 185.
      */
     public static boolean isSingleDigitSpeed(int speed)
 	{
